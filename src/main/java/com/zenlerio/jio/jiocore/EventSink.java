@@ -1,0 +1,39 @@
+package com.zenlerio.jio.jiocore;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receiver of logging calls; only logObject is declared to throw, so callers must handle
+ * JSONException.
+ */
+public interface EventSink {
+    void flush();
+
+    void logArray(JSONArray array);
+
+    void logCounter(String name, long value);
+
+    void logDuration(String name, long start, long end);
+
+    void logMessage(String message);
+
+    void logObject(JSONObject object) throws JSONException;
+
+    void logTotal(String name, long value);
+
+    void logTotalRange(String name, long low, long high);
+
+    void pause();
+
+    void reset();
+
+    void resume();
+
+    void setLevel(int level);
+
+    void start();
+
+    void stop();
+}

@@ -1,0 +1,980 @@
+package com.zenlerio.jio.jiocore;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.zenlerio.jio.jiocore.messaging.TransferCallbacks;
+import com.zenlerio.jio.jiocore.messaging.TransferFile;
+import com.zenlerio.jio.jiocore.messaging.TransferFileSession;
+import com.zenlerio.jio.jiocore.model.AccountObject;
+import com.zenlerio.jio.jiocore.model.AppObject;
+import com.zenlerio.jio.jiocore.model.AudioObject;
+import com.zenlerio.jio.jiocore.model.CallLogObject;
+import com.zenlerio.jio.jiocore.model.ContactObject;
+import com.zenlerio.jio.jiocore.model.DeviceDescriptor;
+import com.zenlerio.jio.jiocore.model.EventObject;
+import com.zenlerio.jio.jiocore.model.FileObject;
+import com.zenlerio.jio.jiocore.model.GroupObject;
+import com.zenlerio.jio.jiocore.model.JioTransferObject;
+import com.zenlerio.jio.jiocore.model.JsonItem;
+import com.zenlerio.jio.jiocore.model.MessageObject;
+import com.zenlerio.jio.jiocore.model.PeerDevice;
+import com.zenlerio.jio.jiocore.model.PhotoInfo;
+import com.zenlerio.jio.jiocore.model.PlaylistObject;
+import com.zenlerio.jio.jiocore.model.RingtoneObject;
+import com.zenlerio.jio.jiocore.model.TransferProgress;
+import com.zenlerio.jio.jiocore.model.VideoObject;
+import com.zenlerio.jio.jiocore.model.WifiSettings;
+import com.zenlerio.jio.jiocore.support.FileLogger;
+import com.zenlerio.jio.jiocore.support.JioNotificationManager;
+import com.zenlerio.jio.jiocore.support.ServiceBinder;
+import com.zenlerio.jio.jiocore.support.ThreadManager;
+import com.zenlerio.jio.jiocore.usb.JioUsbManager;
+import com.zenlerio.jio.jiocore.utils.DeviceUtils;
+import com.zenlerio.jio.jiocore.wifidirect.JioWifiDirectManager;
+import com.zenlerio.jio.jioswitch.JioSwitchApplication;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Bound service that owns the current peer connection, either USB or Wi-Fi Direct, and turns
+ * incoming protocol events into delegate callbacks. At most one connection exists at a time;
+ * switching transport first calls startTransfer on the old one and then replaces it.
+ */
+public class JioReplicationEngine extends Service implements EventSink {
+
+	private static final FileLogger log = FileLogger.getInstance();
+	private final LocalBinder mBinder = new LocalBinder();
+
+	public class LocalBinder extends ServiceBinder {
+		public JioReplicationEngine getService() { return JioReplicationEngine.this; }
+	}
+
+	private final AtomicBoolean mIsCancelledFlag = new AtomicBoolean(false);
+	private ReplicationEventListener mDelegate;
+	/**
+	 * Static, so every engine instance and the static getters share one local device. Transport
+	 * type and session id set here are visible to all of them.
+	 */
+	private static final PeerDevice sLocalDevice = new PeerDevice(Build.MANUFACTURER, Build.MODEL, JioSwitchApplication.generateSessionId());
+	private TransferCallbacks mPeerConnection;
+
+	private TransferFileSession mTransferFileSession;
+	private Notification mNotification;
+	private boolean mIsCleaned;
+	private Marker mFileListener;
+	private Handler mUiHandler;
+
+	private final ServiceBinder.ForegroundCallback mForegroundListener = new ServiceBinder.ForegroundCallback() {
+
+		// Notification id 3 matches the id given to showNotification by each manager. Without a
+		// notification, foreground is not requested.
+		@Override
+		public void requestForeground() {
+            final JioReplicationEngine engine = JioReplicationEngine.this;
+            final boolean requiresForeground = engine.shouldRunForeground();
+            log.debug("JioReplicationEngine", "startForeground: " + engine + " " + (requiresForeground ? "requires" : "does not require") + " foreground status");
+            if (JioReplicationEngine.this.mNotification != null && requiresForeground) {
+                engine.startForeground(3, JioReplicationEngine.this.mNotification);
+            }
+		}
+
+		@Override
+		public void releaseForeground() {
+			JioReplicationEngine.this.stopForeground(true);
+		}
+	};
+
+	/**
+	 * With no connection yet, the handler is kept in mUiHandler until useUsbManager or
+	 * createWifiDirectManager hands it over.
+	 */
+	public void setUiHandler(Handler handler) {
+		log.info("JioReplicationEngine", "setUiHandler: handler " + handler);
+		log.info("JioReplicationEngine", "setUiHandler: mPeerConnection " + mPeerConnection);
+		if (mPeerConnection != null) {
+			mPeerConnection.removeHandler(handler);
+		} else {
+			mUiHandler = handler;
+		}
+	}
+
+	public void unsetUiHandler(Handler handler) {
+		log.info("JioReplicationEngine", "unsetUiHandler: handler " + handler);
+		log.info("JioReplicationEngine", "unsetUiHandler: mPeerConnection " + mPeerConnection);
+		log.info("JioReplicationEngine", "unsetUiHandler: mUiHandler " + mUiHandler);
+		if (mPeerConnection != null) {
+			mPeerConnection.addHandler(handler);
+		}
+		// Clears only when the same handler is passed, so releasing an old handler keeps a newer
+		// one.
+		if (mUiHandler == handler) {
+			mUiHandler = null;
+		}
+	}
+
+	public JioReplicationEngine() {
+		super();
+		log.info("JioReplicationEngine", "JioReplicationEngine");
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		log.info("JioReplicationEngine", "onBind:");
+		handleBinding(intent);
+		return mBinder;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		log.info("JioReplicationEngine", "onCreate:");
+	}
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        log.info("JioReplicationEngine", "onDestroy:");
+        cleanUp();
+        log.info("JioReplicationEngine", "onDestroy: DONE");
+    }
+
+	@Override
+	public void onRebind(Intent intent) {
+		log.info("JioReplicationEngine", "onRebind:");
+		handleBinding(intent);
+	}
+
+	/**
+	 * START_NOT_STICKY: the system does not recreate the service after killing it unless intents
+	 * are pending.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		log.info("JioReplicationEngine", "onStartCommand: intent=" + intent);
+		return Service.START_NOT_STICKY;
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) {
+		log.info("JioReplicationEngine", "onUnbind:");
+		cleanUp();
+		// allows onRebind to be called for later bindings
+		return true;
+	}
+
+	/**
+	 * An existing USB connection is kept and only shown with the notification again. Any other
+	 * connection gets startTransfer called on it and is then replaced. A UI handler stored while
+	 * no connection existed is handed to the new one and cleared.
+	 */
+	public void useUsbManager() {
+		
+		boolean resuming = false;
+		if (mPeerConnection != null && mPeerConnection instanceof JioUsbManager) {
+			resuming = mPeerConnection.isTransferring();
+			log.debug("JioReplicationEngine", "useUsbManager: resuming? " + resuming);
+			mPeerConnection.showNotification(3, mNotification);
+		} else {
+			if (mPeerConnection != null) {
+				log.info("JioReplicationEngine", "useUsbManager: need to stop the existing peer connection service " + mPeerConnection);
+				mPeerConnection.startTransfer();
+			}
+			sLocalDevice.setTransportType("usb");
+			mPeerConnection = new JioUsbManager(this, this);
+			mPeerConnection.showNotification(3, mNotification);
+			boolean isStartingUp = mPeerConnection.isReady();
+			log.debug("JioReplicationEngine", "useUsbManager: starting? " + isStartingUp);
+			log.debug("JioReplicationEngine", "useUsbManager: UI Handler " + ((mUiHandler != null) ? mUiHandler : "<THERE IS NO UI HANDLER>"));
+			if (mUiHandler != null) {
+				mPeerConnection.removeHandler(mUiHandler);
+				mUiHandler = null;
+			}
+			log.debug("JioReplicationEngine", "useUsbManager: new JioUsbManager instantiated .. " + mPeerConnection);
+		}
+		log.debug("JioReplicationEngine", "useUsbManager: DONE");
+	}	// useUsbManager
+
+	public boolean isUsingUsbService() {
+		
+		log.debug("JioReplicationEngine", "isUsingUsbService: mPeerConnection " + mPeerConnection);
+		return ((mPeerConnection != null) && (mPeerConnection instanceof JioUsbManager) && ((JioUsbManager)mPeerConnection).isBoundToService());
+	}
+
+	public boolean isUsingWifiDirectService() {
+		
+		log.debug("JioReplicationEngine", "isUsingWifiDirectService: mPeerConnection " + mPeerConnection);
+		return ((mPeerConnection != null) && (mPeerConnection instanceof JioWifiDirectManager) && ((JioWifiDirectManager)mPeerConnection).isServiceBound());
+	}
+
+	public ArrayList<PeerDevice> getPeerDevices() {
+		
+		ArrayList<PeerDevice> devices = null;
+		if (mPeerConnection != null) {
+			devices = mPeerConnection.getConnections();
+		}
+		return devices;
+	}
+
+	/**
+	 * The VOID "cancelTransfer" reply is handed to the connection before the delegate hears of the
+	 * cancel and before cancelTransfer is called on the connection.
+	 */
+	@Override
+	public void didReceiveTransferCancel() {
+		log.debug("JioReplicationEngine", "didReceiveTransferCancel: mDelegate=" + mDelegate);
+		if (mPeerConnection != null) {
+			mPeerConnection.trySend(VOID_REQUEST("cancelTransfer"));
+			log.debug("JioReplicationEngine", "didReceiveTransferCancel: void sent");
+		}
+		if (mDelegate != null) {
+			log.debug("JioReplicationEngine", "didReceiveTransferCancel: PASS ON CANCEL MESSAGE");
+			mDelegate.onTransferCancel();
+		}
+		log.debug("JioReplicationEngine", "didReceiveTransferCancel: mPeerConnection=" + mPeerConnection);
+		if (mPeerConnection != null) {
+			log.info("JioReplicationEngine", "didReceiveTransferCancel: stop transferring");
+			mPeerConnection.cancelTransfer();
+		}
+	}
+
+	/**
+	 * Fills in a profile name if it is empty, so the device JSON sent to the peer always carries
+	 * one. start does the same with "connect".
+	 */
+	@Override
+	public void resume() {
+		if (sLocalDevice.getProfileName().isEmpty()) {
+			sLocalDevice.generateProfileName();
+		}
+		JSONObject object = buildRequest("reconnect", null, null, sLocalDevice.toJsonObject());
+		if (mPeerConnection != null) {
+			mPeerConnection.trySend(object);
+		} else {
+			log.error("JioReplicationEngine", "sendReconnectionRequest: can't connected .. no connection protocol implementation!");
+		}
+	}
+
+	@Override
+	public void start() {
+		if (sLocalDevice.getProfileName().isEmpty()) {
+			sLocalDevice.generateProfileName();
+		}
+		JSONObject object = buildRequest("connect", null, null, sLocalDevice.toJsonObject());
+		if (mPeerConnection != null) {
+			mPeerConnection.trySend(object);
+		} else {
+			log.error("JioReplicationEngine", "sendConnectionRequest: can't connected .. no connection protocol implementation!");
+		}
+	}
+
+	/**
+	 * Sent from a worker thread as a VOID "connect" reply that carries the local device.
+	 */
+	@Override
+	public void sendConnectionConfirmation() {
+		Runnable runnable = new Runnable() {
+			@Override
+			public void run() {
+				if (sLocalDevice.getProfileName().isEmpty()) {
+					sLocalDevice.generateProfileName();
+				}
+				JSONObject object = createVoidResponse("connect", sLocalDevice.toJsonObject());
+				boolean isSent = (mPeerConnection != null) ? mPeerConnection.trySend(object) : false;
+				log.info("JioReplicationEngine", "sendConnectionConfirmation: DONE? " + isSent);
+			}
+		};
+		ThreadManager.getInstance().execute(runnable, "SEND CONNECTION CONFIRMATION");
+		log.info("JioReplicationEngine", "sendConnectionConfirmation: SCHEDULED");
+	}
+
+	/**
+	 * 1000 over USB, 50 for every other transport, including no connection.
+	 */
+	public int getRetryDelay() {
+		
+		int delay = isUsingUsbService() ? 1000 : 50;
+		return delay;
+	}
+
+	/**
+	 * An active Wi-Fi Direct manager only gets its operation mode changed and the notification
+	 * shown again. It is not recreated.
+	 */
+	public void useWifiDirectManager(int groupMode) {
+		log.debug("JioReplicationEngine", "useWifiDirectManager: groupMode? " + groupMode);
+		log.debug("JioReplicationEngine", "useWifiDirectManager: mNotification " + mNotification);
+		if (!isWifiDirectActive()) {
+			log.debug("JioReplicationEngine", "useWifiDirectManager: no valid manager currently");
+			if (mPeerConnection != null) {
+				log.info("JioReplicationEngine", "useWifiDirectManager: need to stop the existing peer connection service .. " + mPeerConnection);
+				mPeerConnection.startTransfer();
+			}
+			createWifiDirectManager(groupMode);
+			log.debug("JioReplicationEngine", "useWifiDirectManager: new JioWifiDirectManager instantiated .. " + mPeerConnection);
+		} else {
+			log.debug("JioReplicationEngine", "useWifiDirectManager: current manager " + mPeerConnection);
+			log.debug("JioReplicationEngine", "useWifiDirectManager: current manager group mode = " + ((JioWifiDirectManager)mPeerConnection).getOperationMode());
+			((JioWifiDirectManager)mPeerConnection).setOperationMode(groupMode);
+			boolean resuming = mPeerConnection.isTransferring();
+			log.debug("JioReplicationEngine", "useWifiDirectManager: resuming? " + resuming);
+			mPeerConnection.showNotification(3, mNotification);
+		}
+		log.debug("JioReplicationEngine", "useWifiDirectManager: DONE");
+	}	// useWifiDirectManager
+
+	/**
+	 * An existing Wi-Fi Direct manager has its mode reset. Otherwise a new one is created with
+	 * group mode 2.
+	 */
+	public void createWifiDirectGroup() {
+		log.debug("JioReplicationEngine", "createWifiDirectGroup:");
+		if ((mPeerConnection != null) && (mPeerConnection instanceof JioWifiDirectManager)) {
+			((JioWifiDirectManager) mPeerConnection).resetOperationMode();
+		} else {
+			createWifiDirectManager(2);
+		}
+		log.debug("JioReplicationEngine", "createWifiDirectGroup: DONE");
+	}
+
+	public void resumeTransfer() {
+		log.error("JioReplicationEngine", "resumeTransfer: mTransferFileSession " + mTransferFileSession);
+		if (mTransferFileSession != null) {
+			requestNextFile();
+		}
+	}
+
+	public void sendTransferCancel() {
+		log.info("JioReplicationEngine", "sendTransferCancel");
+		if (mPeerConnection != null) {
+			log.error("JioReplicationEngine", "sendTransferCancel: DOES THIS CAUSE PROBLEMS FOR USB? does the sending need to be delayed?");
+			mPeerConnection.isValidObject(createSimpleRequest("cancelTransfer"));
+		} else {
+			log.error("JioReplicationEngine", "sendTransferCancel: no available transfer service");
+		}
+	}
+
+	public void sendTransferComplete() {
+		log.info("JioReplicationEngine", "sendTransferComplete");
+		if (mPeerConnection != null) {
+			JSONObject data = createSimpleRequest("endTransfer");
+			mPeerConnection.trySend(data);
+		}
+	}
+
+	/**
+	 * startTransfer is called on the old connection before its reference is dropped. Does nothing
+	 * when no connection exists.
+	 */
+	public void stopPeerConnectionService() {
+		log.info("JioReplicationEngine", "stopPeerConnectionService: mPeerConnection " + mPeerConnection);
+		if (mPeerConnection != null) {
+			mPeerConnection.startTransfer();
+			mPeerConnection = null;
+		}
+	}
+
+	/**
+	 * Its body runs at most once per instance, so onUnbind followed by onDestroy releases only
+	 * once. The foreground callback and delegate are cleared before the connection is stopped.
+	 */
+	private void cleanUp() {
+		log.info("JioReplicationEngine", "cleanUp: mIsCleaned? " + mIsCleaned);
+		log.info("JioReplicationEngine", "cleanUp: clean mPeerConnection=" + mPeerConnection);
+		if (!mIsCleaned) {
+			mBinder.setForegroundCallback(null);
+			mDelegate = null;
+			stopPeerConnectionService();
+			mIsCleaned = true;
+			log.info("JioReplicationEngine", "cleanUp: DONE");
+		}
+	}
+
+	public static PeerDevice getLocalDevice() {
+		
+		return sLocalDevice;
+	}
+	
+	public static String getDeviceName() {
+		return sLocalDevice.getDisplayNameWithDetails(true);
+	}
+
+	public static String getDeviceInfo() {
+		return sLocalDevice.getCombinedName();
+	}
+
+	private boolean isWifiDirectActive() {
+		return ((mPeerConnection != null) && mPeerConnection instanceof JioWifiDirectManager);
+	}
+
+	/**
+	 * Runs on both onBind and onRebind. A manager of the requested kind is reused, not recreated.
+	 * If both flags are set, only Wi-Fi Direct starts. The replication client is started even when
+	 * the intent or its extras are missing.
+	 */
+	private void handleBinding(Intent intent) {
+		log.info("JioReplicationEngine", "handleBinding:");
+		mBinder.setForegroundCallback(mForegroundListener);
+		if (intent != null) {
+			Bundle extras = intent.getExtras();
+			if (extras != null) {
+				int appServicesToStart = extras.getInt("SERVICES_TO_START", 0);
+				int modeToStart = extras.getInt("com.zenlerio.jio.wifidirect.EXTRA_MODE", 1);
+				int transferType = extras.getInt("com.zenlerio.jio.jioswitch.transfer_type", -1);
+				mNotification = extras.getParcelable("com.zenlerio.jio.jioswitch.notification");
+				log.info("JioReplicationEngine", "handleBinding: servicesToStart=" + appServicesToStart + ", operationMode=" + modeToStart + ", transferType=" + transferType + ", mNotification=" + mNotification);
+				// showNotification and startForeground are given mNotification, so a default one
+				// is built when the binder supplied none.
+				if (mNotification == null) {	// create background notification *before* attempting to start foreground
+					mNotification = createDefaultNotification(extras);
+				}
+				if (hasFlag(appServicesToStart, 8)) {
+					log.info("JioReplicationEngine", "handleBinding: START_WIFI_DIRECT");
+					useWifiDirectManager(modeToStart);
+				} else if (hasFlag(appServicesToStart, 4)) {
+					log.info("JioReplicationEngine", "handleBinding: START_USB");
+					useUsbManager();
+				}
+			}
+		}
+		JioReplicationClient.getInstance().start();
+		log.info("JioReplicationEngine", "handleBinding: replication client started?");
+	}
+
+    private boolean hasFlag(int flags, int flag) {
+        return (flags & flag) == flag;
+    }
+
+    private boolean shouldRunForeground() {
+        return true;
+    }
+
+	public void setDelegate(ReplicationEventListener delegate) {
+		mDelegate = delegate;
+	}
+
+	/**
+	 * Returns null both when the announcement was sent and when there is no connection. The
+	 * original list comes back only when trySend fails. Missing or unreadable files are left out
+	 * of the announcement but stay in the returned list. Any existing session is replaced,
+	 * complete or not.
+	 */
+	public ArrayList<String> replicateFiles(ArrayList<String> filePaths) {
+		if (mPeerConnection != null) {
+			long start = System.nanoTime();
+			JSONArray array = buildFileAnnouncement(filePaths);
+			log.info("JioReplicationEngine", "replicateFiles: prepared after " + (System.nanoTime() - start) + " nanosecs");
+			mTransferFileSession = new TransferFileSession(array, (mPeerConnection != null) ? mPeerConnection.isConnected() : false);
+			log.info("JioReplicationEngine", "replicateFiles: mTransferFileSession " + mTransferFileSession);
+			boolean isSent = sendAnnounceFiles(array);
+			log.info("JioReplicationEngine", "replicateFiles: DONE after " + (System.nanoTime() - start) + " nanosecs");
+			if (!isSent) {
+				return filePaths;
+			}
+		}
+		return null;
+	}
+
+	private JSONArray buildFileAnnouncement(ArrayList<String> filePaths) {
+		JSONArray array = new JSONArray();
+		for (String filePath : filePaths) {
+			File file = new File(filePath);
+			if (file.exists() && file.canRead()) {
+				try {
+					JSONObject jsonFile = new JSONObject();
+					jsonFile.put("media.filepath", file.getAbsolutePath());
+					jsonFile.put("media.size", file.length());
+					array.put(jsonFile);
+				} catch (JSONException e) {
+					log.error("JioReplicationEngine", "replicateFiles: can't announce " + filePath + ": " + e.toString());
+				}
+			} else {
+				log.error("JioReplicationEngine", "replicateFiles: can't announce " + filePath + " ... it " + (file.exists() ? "is unreadable" : "doesn't exist"));
+			}
+		}
+		return array;
+	}
+
+	private boolean sendAnnounceFiles(JSONArray array) {
+		log.info("JioReplicationEngine", "sendAnnounceFiles: " + array);
+		try {
+			JSONObject object = createRequest("announceFiles", new String[]{"JSON_ARRAY"}, new Object[]{array});
+			log.debug("JioReplicationEngine", "replicateFiles: sendJSON for " + object.getString("methodName"));
+			boolean isSent = mPeerConnection.trySend(object);
+			return isSent;
+		} catch (JSONException e) {
+			log.error("JioReplicationEngine", "replicateFiles: problem .. " + e.toString());
+		}
+		return false;
+	}
+
+    /**
+     * The caller here passes a null salt and legacy 0. Returns null without a delegate.
+     */
+    public File processFile(String filePath, byte[] salt, long trailingSize, int legacy) {
+		return mDelegate != null ? mDelegate.onProcessFile(filePath, salt, trailingSize, legacy) : null;
+	}
+
+	public void connectWithDevice(PeerDevice device) {
+		
+		if (device == null) {
+			log.error("JioReplicationEngine", "connectWithDevice ... CANNOT CONNECT WITH NULL PEER DEVICE");
+		} else if (mPeerConnection == null) {
+			log.error("JioReplicationEngine", "connectWithDevice ... NO PEER CONNECTION INSTANCE AVAILABLE");
+		} else {
+			mPeerConnection.onConnectionRequest(device);
+		}
+	}
+
+	public void sendTransferBegin(String jsonsMessage) {
+		
+		if (mPeerConnection != null) {
+			log.info("JioReplicationEngine", "sendTransferBegin: mPeerConnection " + mPeerConnection);
+			try {
+				JSONObject object = createRequest("transferManifest", new String[]{"JSON_OBJECT"}, new Object[]{new JSONObject(jsonsMessage)});
+				mPeerConnection.trySend(object);
+			} catch (JSONException e) {
+				log.error("JioReplicationEngine", "sendTransferBegin: PROBLEM " + e.toString());
+				log.error("JioReplicationEngine", "sendTransferBegin: " + jsonsMessage);
+			}
+		}
+	}
+
+	/**
+	 * A null listener is ignored. Use clearFileListener to remove one.
+	 */
+	public void setFileListener(Marker listener) {
+		if (listener != null) {
+			mFileListener = listener;
+		}
+	}
+
+	/**
+	 * Clears only the same instance, so an older listener cannot remove a newer one.
+	 */
+	public void clearFileListener(Marker listener) {
+		if (listener == mFileListener) {
+			mFileListener = null;
+		}
+	}
+
+	/**
+	 * The peer is answered with a VOID "endTransfer" before the delegate resets.
+	 */
+	@Override
+	public void reset() {
+		if (mPeerConnection != null) {
+			mPeerConnection.trySend(VOID_REQUEST("endTransfer"));
+		}
+		if (mDelegate != null) {
+			mDelegate.onReset();
+		}
+	}
+
+	@Override
+	public void flush() {
+		if (mDelegate != null) {
+			mDelegate.onFlush();
+		}
+	}
+
+	@Override
+	public void logTotal(String metric, long total) {
+		if (mDelegate != null) {
+			mDelegate.onLogTotal(metric, total);
+		}
+	}
+
+	@Override
+	public void logTotalRange(String metric, long max, long min) {
+		if (mDelegate != null) {
+			mDelegate.onLogTotalRange(metric, max, min);
+		}
+	}
+
+	@Override
+	public void logDuration(String description, long start, long finish) {
+		if (mDelegate != null) {
+			mDelegate.onLogDuration(description, start, finish);
+		}
+	}
+
+	/**
+	 * Only data.type 101, progress, is acted on. Malformed JSON is printed and otherwise ignored.
+	 */
+	@Override
+	public void logMessage(String message) {
+		log.info("JioReplicationEngine", "didReceivePrepareToReceive:" + message + ", mDelegate=" + mDelegate);
+		JSONObject data;
+		try {
+			data = new JSONObject(message);
+			int dataType = data.getInt("data.type");
+			log.debug("JioReplicationEngine", "didReceivePrepareToReceive: dataType " + dataType);
+			switch (dataType) {
+				case 101:
+					TransferProgress progress = new TransferProgress(data);
+					if (mDelegate != null) {
+						mDelegate.onTransferProgress(progress);
+					}
+					break;
+				default:
+					log.error("JioReplicationEngine", "didReceivePrepareToReceive(" + message + ") unknown data type");
+					break;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The peer gets its VOID "ShowScreen" reply only when a delegate exists to show the screen.
+	 */
+	@Override
+	public void setLevel(int level) {
+		if (mDelegate != null) {
+			mDelegate.onShowScreen(level);
+			if (mPeerConnection != null) {
+				JSONObject object = VOID_REQUEST("ShowScreen");
+				mPeerConnection.trySend(object);
+			}
+		}
+	}
+
+	/**
+	 * A new announcement is ignored while the current session is still incomplete. Otherwise the
+	 * first file is requested at once. mPeerConnection must be set here.
+	 */
+	@Override
+	public void logArray(JSONArray array) {
+		if (mTransferFileSession != null) {
+			if (!mTransferFileSession.isComplete()) {
+				log.info("JioReplicationEngine", "didReceiveAnnounceFiles: existing transfer session is not complete .. " + mTransferFileSession);
+				return;
+			}
+			mTransferFileSession = null;
+		}
+		mTransferFileSession = new TransferFileSession(array, mPeerConnection.isConnected());
+		log.info("JioReplicationEngine", "didReceiveAnnounceFiles: new transfer session " + mTransferFileSession);
+		requestNextFile();
+		log.info("JioReplicationEngine", "didReceiveAnnounceFiles: first file requested");
+	}
+
+	/**
+	 * A "data.array" payload dispatches each element with the outer data.type. One VOID
+	 * "sendObject" reply follows the whole batch, not each item.
+	 */
+	@Override
+	public void logObject(JSONObject data) throws JSONException {
+		int dataType = data.getInt("data.type");
+		if (data.has("data.array")) {
+			dispatchArray(dataType, data);
+		} else {
+			dispatchObject(dataType, data);
+		}
+		
+		if (mPeerConnection != null) {
+			mPeerConnection.trySend(VOID_REQUEST("sendObject"));
+		}
+	}
+
+	private void dispatchArray(int dataType, JSONObject data) throws JSONException {
+		JSONArray array = data.getJSONArray("data.array");
+		int count = array.length();
+		for (int i = 0; i < count; i++) {
+			JSONObject object = array.getJSONObject(i);
+			dispatchObject(dataType, object);
+		}
+	}
+
+	/**
+	 * Any type without a case leaves object null, and the delegate still receives that null.
+	 */
+	private void dispatchObject(int dataType, JSONObject data) {
+		JioTransferObject object = null;
+		switch (dataType) {
+			case 1:			object = new RingtoneObject(data); break;
+			case 2:
+				object = new EventObject(data);
+				break;
+			case 3:			object = new FileObject(data); break;
+			case 4:			object = new PhotoInfo(data); break;
+			case 5:			object = new AudioObject(data); break;
+			case 6:			object = new VideoObject(data); break;
+			case 7:			object = new JsonItem(data); break;
+			case 8:			object = new CallLogObject(data); break;
+			case 9:			object = new ContactObject(data); break;
+			case 10:
+				object = new MessageObject(data);
+				break;
+			case 11:
+				object = new GroupObject(data);
+				break;
+			case 12:
+				object = new AccountObject(data);
+				break;
+			case 13: {
+				object = new PlaylistObject(data);
+				break;
+			}
+			case 14:
+				object = new AppObject(data);
+				break;
+			case 30:
+				object = new DeviceDescriptor(data);
+				break;
+			case 20:
+				object = new WifiSettings(data);
+				break;
+			default:
+				break;
+		}
+		if (mDelegate != null) {
+			mDelegate.onTransferObject(object);
+		}
+	}
+
+	/**
+	 * Runs when a file finishes and also, through requestNextFile, for files the session already
+	 * holds locally. Expects mTransferFileSession to be set. Each consecutive locally held file
+	 * adds one level of nesting: logCounter, handleCompletedFile, requestNextFile, logCounter
+	 * again.
+	 */
+	@Override
+	public void logCounter(String challengeId, long lrc) {
+		
+		if (mIsCancelledFlag.get()) {
+			log.error("JioReplicationEngine", "onFileComplete: " + this + " .. ID:" + challengeId + ", size " + lrc + ", IGNORING FILE .. TRANSFER WAS CANCELLED");
+		} else {
+			log.debug("JioReplicationEngine", "onFileComplete: ID:" + challengeId + " .. mTransferFileSession: " + mTransferFileSession);
+			String srcFilePath = mTransferFileSession.onFileComplete(challengeId, lrc);
+			if (srcFilePath != null) {
+				handleCompletedFile(srcFilePath, lrc);
+				log.info("JioReplicationEngine", "onFileComplete: ID:" + challengeId + " .. srcFilePath: " + srcFilePath);
+			} else {
+				log.error("JioReplicationEngine", "onFileComplete: NO RECORD OF THIS FILE TRANSFERRING .. ID:" + challengeId);
+			}
+		}
+	}
+	
+	/**
+	 * The result is whatever isValidObject returns for the wrapped request, or false with no
+	 * connection.
+	 */
+	public boolean sendJson(JSONObject data) {
+		
+		JSONObject request = createRequest("sendObject", new String[] { "JSON_OBJECT" }, new Object[] { data });
+		return (mPeerConnection != null) ? mPeerConnection.isValidObject(request) : false;
+	}
+
+	public boolean sendMessage(JioTransferObject message) {
+		
+		JSONObject request = createRequest("sendObject", new String[] { "JSON_OBJECT" }, new Object[] { message.getJson() });
+		return (mPeerConnection != null) ? mPeerConnection.isValidObject(request) : false;
+	}
+
+	/**
+	 * Order matters here. The sender gets its confirmation and the next request is issued before
+	 * the delegate processes this file, so a locally held next file is fully handled before this
+	 * one is processed.
+	 */
+	private void handleCompletedFile(String srcFilePath, long lrc) {
+		log.info("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + ", " + lrc + ", cancelled? " + mIsCancelledFlag.get());
+		boolean isFileRequested = false;
+		if (!mIsCancelledFlag.get()) {
+			sendFileConfirmation(srcFilePath, lrc);
+			log.debug("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + ", confirmation sent to sender");
+			log.debug("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + ", mTransferFileSession " + mTransferFileSession.describe());
+			isFileRequested = requestNextFile();
+			log.debug("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + " request for next file made? " + isFileRequested);
+		}
+		File localFile = processFile(srcFilePath, null, lrc, 0);
+		if (localFile != null) {
+			log.debug("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + ", received file processed locally .. localFile=" + localFile.getAbsolutePath());
+		} else {
+			log.debug("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + ", received file NOT processed");
+		}
+		// endTransfer is sent only when no further file was found and the session reports
+		// complete. If a next file was requested, its own completion makes this check later.
+		if (!isFileRequested && !mIsCancelledFlag.get()) {
+			if (mTransferFileSession.isComplete()) {
+				sendTransferComplete();
+			}
+		}
+	}
+
+	/**
+	 * Returns true whenever a next file exists, even one already complete and handled
+	 * synchronously through logCounter. Returns false only when the session has nothing left.
+	 */
+	private boolean requestNextFile() {
+		TransferFile nextFile = mTransferFileSession.nextFile();
+		log.debug("JioReplicationEngine", "requestNextFile: " + nextFile);
+		if (nextFile != null) {
+			if (nextFile.isComplete()) {
+				log.debug("JioReplicationEngine", "requestNextFile: ID:" + nextFile.getUniqueId() + " held locally .. " + nextFile.getAbsolutePath());
+				logCounter(nextFile.getUniqueId(), nextFile.getExpectedSize());
+			} else {
+				requestFile(nextFile.getUniqueId(), nextFile.getRelativePath(), nextFile.getExpectedSize(), nextFile.getAbsolutePath2(), nextFile.getLength());
+				log.debug("JioReplicationEngine", "requestNextFile: ID:" + nextFile.getUniqueId() + " requested? ");
+			}
+		}
+		return (nextFile != null);
+	}
+
+	/**
+	 * Runs on a ThreadManager worker, so mPeerConnection is read when the task runs, not when it
+	 * is scheduled. The second argument is the resume offset; see buildRequest.
+	 */
+	private void requestFile(final String challengeId, final String srcFilePath, final long size, final String destFilePath, final long trailingSize) {
+		log.info("JioReplicationEngine", "requestFile: file id " + challengeId + ", src file path " + srcFilePath + ", src file size " + size + ", download path " + destFilePath + ", download file size " + trailingSize);
+		Runnable runnable = new Runnable() {
+			@Override
+			public void run() {
+				JSONObject data = createRequest("requestFile", new String[] { "STRING", "LONG" }, new Object[] { srcFilePath, trailingSize });
+				mPeerConnection.sendHeavyData(challengeId, destFilePath, size, data);
+			}
+		};
+		ThreadManager.getInstance().execute(runnable, "REQUEST FILE " + srcFilePath);
+	}
+
+	/**
+	 * If building the payload fails, the partly filled object is still sent.
+	 */
+	private void sendFileConfirmation(String filePath, long fileSize) {
+		log.info("JioReplicationEngine", "sendFileConfirmation: " + filePath + ", " + fileSize);
+		JSONObject object = new JSONObject();
+		try {
+			object.put("media.filepath", filePath);
+			object.put("media.size", fileSize);
+		} catch (JSONException e) {
+			log.error("JioReplicationEngine", "sendFileConfirmation: " + e.toString());
+			log.error("JioReplicationEngine", "sendFileConfirmation: srcFilePath " + filePath);
+			log.error("JioReplicationEngine", "sendFileConfirmation: fileSize " + fileSize);
+		}
+		JSONObject data = createRequest("heavyDataFileReceived", new String[] { "JSON_OBJECT" }, new Object[] { object });
+		mPeerConnection.trySend(data);
+	}
+
+	private Notification createDefaultNotification(Bundle extras) {
+		log.info("JioReplicationEngine", "createDefaultNotification: " + extras);
+		JioNotificationManager manager = new JioNotificationManager(this);
+		manager.configure(null, extras, -1);
+		Notification notification = manager.build();
+		return notification;
+	}
+
+	private void createWifiDirectManager(int groupMode) {
+		sLocalDevice.setTransportType("wifidirect");
+		mPeerConnection = new JioWifiDirectManager(this, this, groupMode);
+		mPeerConnection.showNotification(3, mNotification);
+		boolean isStartingUp = mPeerConnection.isReady();
+		log.debug("JioReplicationEngine", "useWifiDirectManager: starting? " + isStartingUp);
+		log.debug("JioReplicationEngine", "useWifiDirectManager: UI Handler " + ((mUiHandler != null) ? mUiHandler : "<THERE IS NO EXISTING UI HANDLER>"));
+		if (mUiHandler != null) {
+			mPeerConnection.removeHandler(mUiHandler);
+			mUiHandler = null;
+		}
+	}
+
+	/**
+	 * The suffix ranges from 1000 to 9999. The JioPhone and mode 2 names return before
+	 * refreshSession is applied, so only the default name can change the shared session id.
+	 */
+	public static String generateDeviceName(boolean refreshSession, int mode) {
+		int suffix = new Random().nextInt(9000) + 1000;
+		if (DeviceUtils.isJioPhone()) {
+			return "JS-JioPhone-" + String.valueOf(suffix);
+		}
+		if (mode == 2) {
+			return "JS-WebShare-" + String.valueOf(suffix);
+		}
+		if (refreshSession) {
+			sLocalDevice.setSessionId(JioSwitchApplication.generateSessionId());
+		}
+		return String.format("SHARESNW - %s", sLocalDevice.getShortName());
+	}
+
+	public static JSONObject createSimpleRequest(String name) {
+		return buildRequest(name, null, null, null);
+	}
+
+	public static JSONObject createRequest(String name, String[] valueTypes, Object[] valueData) {
+		return buildRequest(name, valueTypes, valueData, null);
+	}
+
+	/**
+	 * Only the first two entries of valueTypes are read, and valueData must be at least as long.
+	 * The second value goes under "requestedFileOffset", not "methodArgumentValue". For example,
+	 * {"STRING","LONG"} with {"a.jpg", 4096} gives [{type STRING, value "a.jpg"}, {type LONG,
+	 * requestedFileOffset 4096}]. On JSONException the partly filled object is still returned.
+	 */
+	private static JSONObject buildRequest(String name, String[] valueTypes, Object[] valueData, JSONObject local) {
+		JSONObject metadata = new JSONObject();
+		try {
+			JSONArray array = new JSONArray();
+			if (valueTypes != null) {
+				if (valueTypes.length > 0) {
+					JSONObject typeObject0 = new JSONObject();
+					typeObject0.put("methodArgumentType", valueTypes[0]);
+					typeObject0.put("methodArgumentValue", valueData[0]);
+					array.put(typeObject0);
+				}
+				if (valueTypes.length > 1) {
+					JSONObject typeObject1 = new JSONObject();
+					typeObject1.put("methodArgumentType", valueTypes[1]);
+					typeObject1.put("requestedFileOffset", valueData[1]);
+					array.put(typeObject1);
+				}
+			}
+			metadata.put("methodName", name);
+			metadata.put("methodArguments", array);
+			// org.json drops a key whose value is null, so requests without a local device have no
+			// "fromDevice" entry.
+			metadata.put("fromDevice", local);
+		} catch (JSONException e) {
+			log.error("JioReplicationEngine", "createRequest: PROBLEM .. " + e.toString());
+		}
+		return metadata;
+	}
+
+	private JSONObject VOID_REQUEST(String name) {
+		return createResponse(name, "VOID", "VOID", null);
+	}
+
+	private JSONObject createVoidResponse(String name, JSONObject fromDevice) {
+		return createResponse(name, "VOID", "VOID", fromDevice);
+	}
+
+	/**
+	 * Builds the reply shape, with "methodReturn" holding one {type, value} entry instead of
+	 * "methodArguments". VOID_REQUEST and createVoidResponse both use this shape.
+	 */
+	private JSONObject createResponse(String name, String type, Object value, JSONObject fromDevice) {
+		JSONObject object = new JSONObject();
+		try {
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("methodReturnType", type);
+			jsonObject.put("methodReturnValue", value);
+			JSONArray array = new JSONArray();
+			array.put(jsonObject);
+			object.put("methodName", name);
+			object.put("methodReturn", array);
+			object.put("fromDevice", fromDevice);
+		} catch (JSONException e) {
+			log.error("JioReplicationEngine", "createResponse: problem " + e.toString());
+		}
+		return object;
+	}
+}

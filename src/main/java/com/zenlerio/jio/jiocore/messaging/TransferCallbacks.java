@@ -1,0 +1,80 @@
+package com.zenlerio.jio.jiocore.messaging;
+
+import android.app.Notification;
+import android.os.Handler;
+
+import com.zenlerio.jio.jiocore.model.PeerDevice;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Callbacks used to handle the outcome of an ongoing transfer
+ */
+public interface TransferCallbacks {
+
+	/**
+	 * Receives the path and size from the peer's "media.filepath" and "media.size".
+	 */
+	public void onFileConfirmed(String filepath, long mediaFileSize);
+
+    public void startFileTransfer();
+
+    /**
+     * offset is the byte position to start sending from. It is 0 for a whole file.
+     */
+    void sendFile(String filepath, long offset);
+
+    void addHandler(Handler handler);
+
+    void removeHandler(Handler handler);
+
+    void onCancelTransfer();
+
+    void clearPending();
+
+    void onFilesAnnounced(JSONArray files);
+
+	public void onManifest(String manifest);
+
+    void onObjectReceived(JSONObject object);
+
+    void onTransferConfirmed();
+
+    void onConnectionRequest(PeerDevice device);
+
+    /**
+     * response is true for an incoming connect request and false when the peer confirms ours.
+     */
+    void onConnectionResult(PeerDevice device, boolean response);
+
+    void onDisconnect();
+
+    void onTransferEnded();
+
+    void showNotification(int notification_id, Notification notification);
+
+    /**
+     * screen is -1 when the message had no readable number.
+     */
+    void showScreen(int screen);
+
+    void sendHeavyData(String filepath, String id, long size, JSONObject object);
+
+    boolean isValidObject(JSONObject objectToSend);
+
+    boolean trySend(JSONObject objectToSend);
+
+    boolean isReady();
+
+    boolean isConnected();
+
+    ArrayList<PeerDevice> getConnections();
+
+    void startTransfer();
+
+    boolean isTransferring();
+
+}

@@ -1,0 +1,114 @@
+package com.zenlerio.jio.jiocore.support.network;
+
+import com.zenlerio.jio.jiocore.support.FileLogger;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs NetworkRequest instances on a fixed pool of one thread per available processor.
+ */
+public class NetworkManager {
+
+	private static final FileLogger logger = FileLogger.getInstance();
+
+	/**
+	 * Core and maximum sizes are equal and the queue is unbounded, so the pool never grows past
+	 * this count and extra requests wait in the queue.
+	 */
+	private final static int corePoolSize = Runtime.getRuntime().availableProcessors();
+	private final static TimeUnit keepAliveUnit = TimeUnit.SECONDS;
+	private final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
+	private ThreadPoolExecutor executor;
+
+	/**
+	 * Listener that will receive notification from the NetworkManager when the
+	 * request succeeds or fails. These callbacks are made on background thread,
+	 * NOT the main thread.
+	 */
+	public interface ResponseListener {
+		public void onSuccess(String requestId, NetworkResponse response);
+
+		public void onFailure(String requestId, NetworkResponse response);
+	}
+
+	/**
+	 * Holder idiom: the shared instance is created on the first getInstance call, and class
+	 * initialization guarantees only one is built under concurrent first calls.
+	 */
+	private static class InstanceHolder {
+		private final static NetworkManager INSTANCE = new NetworkManager();
+	}
+
+	public static NetworkManager getInstance() {
+		return InstanceHolder.INSTANCE;
+	}
+
+	/**
+	 * Public, so callers can also create separate pools apart from the shared instance.
+	 */
+	public NetworkManager() {
+		executor = new ThreadPoolExecutor(corePoolSize, corePoolSize, 1, keepAliveUnit, workQueue);
+	}
+
+	public void doPost(NetworkRequest request) {
+		logger.info("NetworkManager", "doPost:");
+		// The method must be set before submission because run reads it on a pool thread.
+		request.setMethod("POST");
+		executor.execute(request);
+	}
+
+    public void doGet(NetworkRequest request) {
+        logger.info("NetworkManager", "doGet:");
+		request.setMethod("GET");
+		executor.execute(request);
+	}
+
+    public void interruptRequests(boolean networkAvailable, boolean networkP2P) {
+        // Only requests still in the work queue are examined, from a snapshot array; the active
+        // count is only logged.
+        int activeCount = executor.getActiveCount();
+        logger.error("NetworkManager", "interrupt: there are " + activeCount + " requests active");
+        logger.error("NetworkManager", "interrupt: there are " + workQueue.size() + " downloads");
+        if (workQueue.isEmpty()) {
+            return;
+        }
+        NetworkRequest[] requests = new NetworkRequest[workQueue.size()];
+        workQueue.toArray(requests);
+        final int n = requests.length;
+        // Locks on the shared instance, so concurrent calls on it run this loop one at a time.
+        synchronized (InstanceHolder.INSTANCE) {
+            for (int i = 0; i < n; ++i) {
+                NetworkRequest request = requests[i];
+                boolean doInterrupt = shouldInterrupt(request, networkAvailable, networkP2P);
+                if (doInterrupt) {
+                    logger.error("NetworkManager", "we will try interrupt request: " + request.getRequestId() + " to " + request.getUrl() + "[APP LIST]");
+                    Thread worker = request.getWorker();
+                    // A request has a worker only while its run is executing; otherwise nothing is
+                    // interrupted.
+                    if (worker != null) {
+                        logger.error("NetworkManager", "interrupting [APP LIST]");
+                        worker.interrupt();
+                    }
+                } else {
+                    logger.error("NetworkManager", "we will NOT interrupt request: " + request.getRequestId() + " to " + request.getUrl() + "[APP LIST]");
+                }
+            }
+        }
+    }
+
+    /**
+     * Open requests stop when a network is available or there is no P2P link; box requests stop
+     * when there is no network or there is a P2P link. With available=true and p2p=false only open
+     * requests match; with false/true only box requests; with true/true or false/false both match.
+     * Other types never match.
+     */
+    private boolean shouldInterrupt(NetworkRequest request, boolean networkAvailable, boolean networkP2P) {
+        boolean doInterrupt = (request.isOpenNetwork() && (networkAvailable || !networkP2P))
+                || (request.isBoxNetwork() && (!networkAvailable || networkP2P));
+        return doInterrupt;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.zenlerio.jio.jiocore.usb;
+
+import com.zenlerio.jio.jiocore.support.FileLogger;
+import com.zenlerio.jio.otg.ProgressListener;
+
+/**
+ * Forwards the USB service's connection callbacks to the manager. The single int from onProgress
+ * is passed on as a permission result, and the pair from onProgressPair as a connection update.
+ */
+class JioUsbConnectionListener implements ProgressListener {
+    private final JioUsbManager manager;
+    private static final FileLogger LOG = FileLogger.getInstance();
+
+    JioUsbConnectionListener(JioUsbManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onProgress(int msg) {
+        manager.signalPermissionGranted(msg);
+    }
+
+    @Override
+    public void onProgressPair(int mode, int checkAndConnectDevices) {
+        JioUsbConnectionListener.LOG.info("JioUsbConnectionListener", "onConnectionUpdate: " + this + " mUsbManager " + this.manager + " [" + mode + "," + checkAndConnectDevices + "]");
+        this.manager.signalConnectionUpdate(mode, checkAndConnectDevices);
+    }
+}

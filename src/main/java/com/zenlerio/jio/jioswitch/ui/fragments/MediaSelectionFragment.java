@@ -1,0 +1,327 @@
+package com.zenlerio.jio.jioswitch.ui.fragments;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.format.Formatter;
+import android.util.Base64;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.zenlerio.jio.jiocore.media.AppManager;
+import com.zenlerio.jio.jiocore.model.AppDescription;
+import com.zenlerio.jio.jioswitch.R;
+import com.zenlerio.jio.jioswitch.icons.DrawableLoader;
+import com.zenlerio.jio.jioswitch.ui.BasePeerTransferActivity;
+import com.zenlerio.jio.jioswitch.ui.JioBaseActivity;
+import com.zenlerio.jio.jioswitch.ui.elements.section.SimpleSectionAdapter;
+import com.zenlerio.jio.jioswitch.utils.StatusListener;
+import com.zenlerio.jio.jioswitch.utils.TextFormatter;
+
+/**
+ * Lists the apps held by the AppManager under key 11. An app counts as selected when its isSystem
+ * flag is true, and the row checkboxes write that flag.
+ */
+public class MediaSelectionFragment extends MediaSelectionFragment3 {
+
+    AppManager transferSession;
+    /**
+     * Static, so it is shared by every instance and keeps the last clicked row index.
+     */
+    private static int selectedPosition = -1;
+    AppSelectionAdapter adapter;
+    TextView selectedCountView;
+    CheckBox selectAllBox;
+    private ArrayList<AppDescription> selectableItems = new ArrayList<>();
+    private List<AppDescription> allItems;
+    /**
+     * Every checkbox change sets isRefreshing and recomputes the title count.
+     */
+    Listener selectionListener = new Listener() {
+        @Override
+        public void onUpdate() {
+            isRefreshing = true;
+            updateTitle();
+        }
+    };
+
+    private int countSelectedItems(){
+        AppDescription app;
+        int count = 0;
+        for(int i =0; i < selectableItems.size();i++){
+            app = selectableItems.get(i);
+            if(app.isSystem())
+                count++;
+        }
+
+        return count;
+    }
+
+    private void updateTitle() {
+        // Send mode shows the ticked count, otherwise the whole list size. With 3 of 10 ticked,
+        // send mode shows "3 " before the apps label and other modes show "10 ". The host must be
+        // a JioBaseActivity.
+        int selection = isSendMode() ? countSelectedItems() : selectableItems.size();
+        ((JioBaseActivity) b()).setDrawerLockAndTitle(1, selection + " " + a(R.string.data_type_apps));
+    }
+
+    @Override
+    public void X() {
+        super.X();
+        updateTitle();
+    }
+
+    @Override
+    public boolean hasSelection() {
+        return false;
+    }
+
+    @Override
+    public void refreshSelection() {
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        int id = item.getItemId();
+        // With a null or empty list, the controller gets neither the flag nor code 11.
+        if (id == R.id.action_add) {
+            if (selectableItems != null && selectableItems.size() > 0)
+            {
+                this.selectionController.onFlagH(true);
+                this.selectionController.onCodeChanged(11);
+            } else {
+                b().r().d();
+            }
+            return true;
+        }
+        return super.b(item);
+    }
+
+    public MediaSelectionFragment() {
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        Bundle bundle = this.k();
+        // Key 11 is also the type passed to onCodeChanged and onProgressUpdate. If nothing is
+        // registered there, onCreateView fails on transferSession.
+        transferSession = (AppManager)BasePeerTransferActivity.transferManagers.get(11);
+        if(bundle != null){
+            // A missing byte total defaults to 0.
+            pendingStartTime = bundle.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0);
+            visibleCount = bundle.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
+            isSelectAllChecked = bundle.getBoolean("isShowIndividualScreen");
+            bundle.getStringArrayList("com.zenlerio.jio.jioswitch.individual.apps.list");
+            contentType = bundle.getInt("card_action");
+            Log.i("APPLISTSELECTION", "onCreate: total bytes to transfer = " + pendingStartTime);
+        }
+        firstVisiblePosition = 0;
+        screenName = y().getString(R.string.individual_app_selection_screen);
+    }
+
+
+    @Override
+    public boolean isListEmpty() {
+        // Store the selected apps and report the new selection.
+        ArrayList<AppDescription> appsList = getSelectedItems();
+
+        transferSession.setSelectedInstallApps(appsList);
+        transferSession.setTotalBytes(lastClickTime);
+        transferSession.updateSelection(firstVisiblePosition,lastClickTime);
+        backHandler.onProgressUpdate(11,
+                true,firstVisiblePosition,lastClickTime,
+                transferSession.itemsTransferred,
+                transferSession.bytesTransferred);
+        b().r().d();
+        return true;
+    }
+
+    ArrayList<AppDescription> getSelectedItems(){
+        AppDescription app;
+        // Both totals restart at zero on every call. Two ticked apps of 5 MB and 3 MB give
+        // lastClickTime 8 MB and firstVisiblePosition 2.
+        lastClickTime = 0;
+        firstVisiblePosition = 0;
+        ArrayList<AppDescription> list = new ArrayList<AppDescription>();
+        for(int i = 0; i< selectableItems.size(); i++){
+            app = selectableItems.get(i);
+            if(app.isSystem()) {
+                list.add(app);
+                lastClickTime += app.getSize();firstVisiblePosition++;
+            }
+        }
+        return list;
+    }
+
+    public static MediaSelectionFragment newInstance(long totalBytes, int count, boolean isShowIndividual,int action) {
+        MediaSelectionFragment fragment = new MediaSelectionFragment();
+        Bundle args = new Bundle();
+        args.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", count);
+        args.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", totalBytes);
+        args.putBoolean("isShowIndividualScreen",isShowIndividual);
+        args.putInt("card_action",action);
+        fragment.m(args);
+        return fragment;
+    }
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        FragmentActivity activity = this.b();
+        if (activity == null) {
+            return;
+        }
+        // Throws ClassCastException if the host does not implement StatusListener.
+        selectionController = (StatusListener) activity;
+    }
+
+    @Override
+    public android.view.View onCreateView(android.view.LayoutInflater inflater,  android.view.ViewGroup container,
+            android.os.Bundle savedInstanceState) {
+        g(true);
+        selectableItems = transferSession.getFilteredInstalledApps();
+        allItems = transferSession.getSelectedInstallApps();
+        View root =  inflater.inflate(R.layout.fragment_media_selection, container, false);
+        root.findViewById(R.id.root_actionbar_top).setVisibility(isSelectAllChecked?View.VISIBLE:View.GONE);
+        // Seeds the count from the stored selection's size; it is 0 when there is no filtered
+        // list.
+        firstVisiblePosition = selectableItems == null ? 0 : allItems.size();
+        if ( selectableItems != null) {
+            mediaAdapter.e();
+            // Sorts selectableItems in place, so the row positions used as tags index the sorted
+            // order. AppDescription must be Comparable.
+            Collections.sort(selectableItems);
+            adapter = new AppSelectionAdapter(selectableItems, b(), selectionListener);
+            mediaAdapter.a(adapter);
+        }
+        recyclerView = root.findViewById(R.id.recyclerview);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(mediaAdapter);
+        recyclerView.setBackgroundColor(ContextCompat.getColor(b(), R.color.bg_light_grey));
+        recyclerView.setPadding(recyclerPadding / 2, 0, recyclerPadding / 2, 0);
+        selectedCountView =  root.findViewById(R.id.tv_selected_count);
+        selectedCountView.setTypeface(TextFormatter.regularTypeface);
+        updateTitle();
+        selectAllBox = root.findViewById(R.id.checkBox);
+        selectAllBox.setVisibility(View.VISIBLE);
+        Button doneBtn =  root.findViewById(R.id.doneBtn);
+        doneBtn.setVisibility(View.VISIBLE);
+        doneBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                isListEmpty();
+
+            }
+        });
+        if (transferSession.isReadyForSelection()) {
+            setSelectionEnabled(true);
+        }
+        return root;
+    }
+
+    class AppSelectionAdapter extends SimpleSectionAdapter {
+
+        List<AppDescription> items;
+        Context context;
+        Drawable placeholderIcon;
+
+        public AppSelectionAdapter(List<AppDescription> items, Context ctx, Listener selectionListener) {
+            super(R.layout.app_selection_list);
+            this.items = items;
+            context = ctx;
+            this.placeholderIcon = DrawableLoader.loadDrawable(context, R.xml.ic_app_placeholder);
+        }
+
+        @Override
+        public int countContent() {
+            return items.size();
+        }
+
+        @Override
+        public void onBindContent(RecyclerView.d0 holder, int position, int offset) {
+            AppDescription appMeta = items.get(position);
+            ItemViewHolder itemHolder = (ItemViewHolder) holder;
+            itemHolder.titleText.setText(appMeta.getAppName());
+            itemHolder.titleText.setTag(position);
+            // Checkboxes are shown only in send mode.
+            itemHolder.checkBox.setVisibility(isSendMode() ? View.VISIBLE : View.GONE);
+            itemHolder.sizeText.setText("Size: " + Formatter.formatShortFileSize(b(), appMeta.getSize()));
+            // Checked state is set both ways because recycled rows keep their previous state.
+            if (appMeta.isSystem()) {
+                itemHolder.checkBox.setChecked(true);
+
+            } else {
+                itemHolder.checkBox.setChecked(false);
+            }
+            // The tag is reset on every bind so a recycled checkbox points at its current row.
+            itemHolder.checkBox.setTag(position);
+            itemHolder.checkBox.setOnClickListener(createCheckListener());
+            byte[] decode_image = decodeBase64(appMeta.getIcon());
+            loadImage(decode_image, itemHolder);
+
+        }
+
+        @Override
+        public RecyclerView.d0 createContentHolder(View root){
+
+            return new ItemViewHolder(root);
+        }
+
+        public byte[] decodeBase64(String input) {
+            byte[] decodedBytes = null;
+            try {
+                // Flag 0 is Base64.DEFAULT. Bad or null input is caught, so the result is null on
+                // any failure.
+                decodedBytes = Base64.decode(input, 0);
+            } catch (Exception e) {
+                e.getMessage();
+            }
+            return decodedBytes;
+        }
+
+        private View.OnClickListener createCheckListener() {
+            return new View.OnClickListener() {
+                public void onClick(View view) {
+                    CheckBox v = (CheckBox) view;
+                    // The tag is the position set in onBindContent, an index into the sorted items
+                    // list.
+                    selectedPosition = (int) v.getTag();
+                    AppDescription appMeta = items.get(selectedPosition);
+                    // Copies the checkbox state into isSystem, the flag used as the selection
+                    // mark.
+                    if (v.isChecked() == false)
+                        appMeta.setSystem(false);
+                    else
+                        appMeta.setSystem(true);
+                    selectionListener.onUpdate();
+                }
+            };
+        }
+
+        private void loadImage(byte[] imageSourceData, MediaSelectionFragment3.ItemViewHolder holder) {
+
+
+            c.a.a.f_2 requestBuilder = c.a.a.l.a(b()).a(imageSourceData);
+            requestBuilder.c_5();
+            requestBuilder.d();
+            requestBuilder.b_5(placeholderIcon);
+            requestBuilder.a(holder.iconView);
+        }
+    }
+}

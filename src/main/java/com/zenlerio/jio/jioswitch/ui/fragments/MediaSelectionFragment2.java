@@ -1,0 +1,460 @@
+package com.zenlerio.jio.jioswitch.ui.fragments;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenlerio.jio.jiocore.media.JioAudioManager;
+import com.zenlerio.jio.jiocore.model.CustomRingtone;
+import com.zenlerio.jio.jiocore.model.OfferItem;
+import com.zenlerio.jio.jiocore.model.TransferItem;
+import com.zenlerio.jio.jioswitch.R;
+import com.zenlerio.jio.jioswitch.icons.DrawableLoader;
+import com.zenlerio.jio.jioswitch.ui.JioBaseActivity;
+import com.zenlerio.jio.jioswitch.ui.ManagerRegistry;
+import com.zenlerio.jio.jioswitch.ui.elements.section.SimpleSectionAdapter;
+import com.zenlerio.jio.jioswitch.utils.AudioImageOperations;
+import com.zenlerio.jio.jioswitch.utils.StatusListener;
+import com.zenlerio.jio.jioswitch.utils.TextFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Row checkboxes keep mediaType as the count of flagged audio items and lastClickTime as the
+ * running sum of their getMimeType() values parsed as long.
+ */
+public class MediaSelectionFragment2 extends BaseFragment {
+
+  private JioAudioManager dataClass;
+  private int totalTransferCount;
+  private long totalBytesToTransfer;
+  private CheckBox selectAllCheckBox;
+  private TextView selectedCountText;
+
+  private List<OfferItem> audioItems;
+  private List<CustomRingtone> ringtoneItems;
+  private SectionAdapter songSectionAdapter;
+
+  SelectionListener updateListener = new SelectionListener() {
+
+    @Override
+    public void onUpdate() {
+      // The flag is raised before the label is redrawn, so the label update runs as part of a
+      // refresh.
+      MediaSelectionFragment2.this.isRefreshing = true;
+      updateSelectionLabel();
+    }
+
+  };
+
+  // Recounts the flagged items and their total size.
+  private void recalcSelection() {
+    // Both counters restart from zero so that repeated calls recount the list instead of adding to
+    // the old totals.
+    mediaType = 0;
+    lastClickTime = 0;
+    List<OfferItem> source = audioItems;
+
+    if (source != null) {
+      for (TransferItem e : source) {
+        if (e.isFlagged()) {
+          mediaType++;
+          // getMimeType() must hold a decimal integer string here, or Long.parseLong throws
+          // NumberFormatException.
+          lastClickTime += Long.parseLong(e.getMimeType());
+        }
+      }
+    }
+  }
+
+  private void updateSelectionLabel() {
+    // In send mode the label shows the flagged count; otherwise it shows the whole list size.
+    int count = isSendMode() ? mediaType : audioItems.size();
+    ((JioBaseActivity) b()).setDrawerLockAndTitle(1,
+        count + " " + a(R.string.data_type_music));
+  }
+
+  @Override
+  public void X() {
+    super.X();
+    updateSelectionLabel();
+  }
+
+  @Override
+  public boolean isListEmpty() {
+    // This recomputes firstVisiblePosition and lastClickTime first, so the calls below get fresh
+    // totals and not the running values from checkbox clicks.
+    List<OfferItem> filesToSend = collectSelectedItems();
+
+    dataClass.setFilesToTransfer(filesToSend);
+
+    dataClass.setSelectedBytes(lastClickTime);
+    dataClass.updateSelectedAudio(firstVisiblePosition, lastClickTime);
+    backHandler.onProgressUpdate(12, true, firstVisiblePosition,
+        lastClickTime, dataClass.itemsTransferred, dataClass.bytesTransferred);
+    b().r().d();
+    // Always returns true, whatever the selection holds.
+    return true;
+  }
+
+  List<OfferItem> collectSelectedItems() {
+    // Both totals are rebuilt from scratch. For example, two flagged items with values "1000" and
+    // "2500" give firstVisiblePosition 2 and lastClickTime 3500.
+    lastClickTime = 0;
+    firstVisiblePosition = 0;
+    List<OfferItem> filesToSend = new ArrayList<>();
+    for (OfferItem e : audioItems) {
+      if (e.isFlagged()) {
+        filesToSend.add(e);
+        lastClickTime += Long.parseLong(e.getMimeType());
+        firstVisiblePosition++;
+      }
+    }
+    return filesToSend;
+  }
+
+  @Override
+  public boolean b(MenuItem item) {
+    int id = item.getItemId();
+    if (id == R.id.action_add) {
+      selectionController.setAddMode(true);
+      selectionController.onCodeChanged(12);
+      return true;
+    }
+
+    return super.b(item);
+  }
+
+  @Override
+  public void c(Bundle savedInstanceState) {
+    super.c(savedInstanceState);
+    dataClass = (JioAudioManager) ManagerRegistry.transferManagers.get(12);
+    Bundle bundle = k();
+    if (bundle != null) {
+      totalBytesToTransfer =
+          bundle.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0);
+      // Bundle.getInt and getBoolean return 0 and false when a key is absent.
+      totalTransferCount = bundle.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
+      isSelectAllChecked = (boolean) bundle.getBoolean("isShowIndividualScreen");
+      contentType = (int) bundle.getInt("card_action");
+      Log.i("AudioSelectionFragment", "onCreate: total bytes to transfer = " + totalBytesToTransfer);
+    }
+
+    dataClass.getCustomRingtoneMap();
+
+    screenName = y().getString(R.string.individual_audio_selection_screen);
+  }
+
+  public static MediaSelectionFragment2 newInstance(long totalCount, int totalBytesToTransfer, boolean selectedAll, int cardAction) {
+    Bundle args = new Bundle();
+    args.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", totalBytesToTransfer);
+    args.putBoolean("isShowIndividualScreen", selectedAll);
+    args.putInt("card_action", cardAction);
+    MediaSelectionFragment2 fragment = new MediaSelectionFragment2();
+    fragment.m(args);
+    return fragment;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    g(true);
+
+    audioItems = dataClass.getSelectedAudio();
+    // This must run after audioItems is loaded and before updateSelectionLabel, so the first label
+    // matches the list.
+    recalcSelection();
+
+    View view = inflater.inflate(R.layout.fragment_media_selection, container, false);
+
+    View rootActionBar = view.findViewById(R.id.root_actionbar_top);
+    rootActionBar.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
+
+    recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+    recyclerView.setLayoutManager(linearLayoutManager);
+    // Clearing first keeps sections from being added again each time the view is recreated.
+    mediaAdapter.clearSections();
+    songSectionAdapter = new SectionAdapter(b().getResources().getString(
+        R.string.song_section_title), audioItems, b(), updateListener);
+    mediaAdapter.addSection(songSectionAdapter);
+    // The ringtone section is added only when there is at least one ringtone.
+    if (ringtoneItems != null && ringtoneItems.size() > 0) {
+      mediaAdapter.addSection(new SectionAdapter(b().getResources().getString(
+          R.string.ringtone_section_title), ringtoneItems, b(), updateListener));
+    }
+    recyclerView.setAdapter(mediaAdapter);
+    recyclerView.setBackgroundColor(ContextCompat.getColor(b(), R.color.bg_light_grey));
+    // Integer halving: a padding of 32 gives 16 on each side, and 33 also gives 16.
+    recyclerView.setPadding(recyclerPadding / 2, 0, recyclerPadding / 2, 0);
+
+    selectAllCheckBox = ((CheckBox) view.findViewById(R.id.checkBox));
+    selectAllCheckBox.setVisibility(View.GONE);
+    selectedCountText = ((TextView) view.findViewById(R.id.tv_selected_count));
+    selectedCountText.setTypeface(TextFormatter.regularTypeface);
+
+    updateSelectionLabel();
+
+    Button button = (Button) view.findViewById(R.id.doneBtn);
+    button.setVisibility(View.VISIBLE);
+    button.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        isListEmpty();
+      }
+    });
+
+    if (dataClass.isActive()) {
+      j(true);
+    }
+    return view;
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    final FragmentActivity activity = b();
+    if (activity == null) {
+      return;
+    }
+    selectionController = (StatusListener) activity;
+  }
+
+  @Override
+  public boolean hasSelection() {
+    return true;
+  }
+
+  @Override
+  public void refreshList() {
+  }
+
+  class SectionAdapter extends SimpleSectionAdapter {
+
+    String sectionTitle;
+    List<? extends TransferItem> items;
+    SelectionListener selectionListener;
+    Context context;
+    boolean expanded = false;
+    int lastPosition;
+    Drawable placeholder;
+
+    public SectionAdapter(String sectionTitle, List<? extends TransferItem> items, Context context,
+        SelectionListener selectionListener) {
+      super(R.layout.media_selection_list_header, R.layout.app_selection_list);
+      this.items = items;
+      this.selectionListener = selectionListener;
+      this.sectionTitle = sectionTitle;
+      this.context = context;
+      // Only the song section starts expanded. Sections are told apart by comparing title text
+      // with the string resources.
+      if (this.sectionTitle.equals(MediaSelectionFragment2.this.y().getString(R.string.song_section_title))) {
+        expanded = true;
+      }
+      placeholder = DrawableLoader.load(context, R.xml.ic_audio_placeholder);
+    }
+
+    @Override
+    public int countContent() {
+      // A collapsed section reports no rows, so only its header is shown.
+      return expanded ? items.size() : 0;
+    }
+
+    @Override
+    public void onBindContent(RecyclerView.ViewHolder holder_, final int position, int dataPos) {
+      final ItemViewHolder holder = (ItemViewHolder) holder_;
+      holder.checkBox.setVisibility(isSendMode() ? View.VISIBLE : View.GONE);
+      String title = null;
+      String iconUrl = null;
+      // For ringtone rows, artist and price stay null when the subtitle is formatted.
+      String artist = null;
+      String price = null;
+      if (sectionTitle.equals(context.getResources().getString(R.string.song_section_title))) {
+        OfferItem offerItem = (OfferItem) items.get(position);
+        title = offerItem.getTitle();
+        iconUrl = offerItem.getIconUrl();
+        artist = offerItem.getArtist();
+        price = offerItem.getPrice();
+      } else if (sectionTitle.equals(context.getResources().getString(
+          R.string.ringtone_section_title))) {
+        CustomRingtone ringTone = (CustomRingtone) items.get(position);
+        title = ringTone.getTitle();
+        iconUrl = ringTone.getIconUrl();
+      }
+      holder.title.setText(title);
+      holder.subtitle.setText(String.format(MediaSelectionFragment2.this.y().getString(R.string.audio_row_subtitle), artist, price));
+      if (items.get(position).isFlagged()) {
+        holder.checkBox.setChecked(true);
+      } else {
+        holder.checkBox.setChecked(false);
+      }
+      c.a.a.f_2 requestBuilder = ((c.a.a.l) null).b(context).a(iconUrl);
+      requestBuilder.c_5();
+      requestBuilder.b(new AudioImageOperations(context));
+      requestBuilder.b_5(placeholder);
+      requestBuilder.a_8(placeholder);
+      requestBuilder.a(holder.icon);
+
+      holder.checkBox.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          boolean checked = holder.checkBox.isChecked();
+
+          // position is the one captured when this row was bound.
+          OfferItem offerItem = (OfferItem) items.get(position);
+          if (checked) {
+            offerItem.setFlagged(true);
+          } else {
+            offerItem.setFlagged(false);
+          }
+          // The counters move by this one item, so they stay in step with recalcSelection without
+          // a full recount.
+          if (!offerItem.isFlagged()) {
+            mediaType--;
+            lastClickTime -= Long.parseLong(offerItem.getMimeType());
+          } else {
+            mediaType++;
+            lastClickTime += Long.parseLong(offerItem.getMimeType());
+          }
+          selectionListener.onUpdate();
+          getOuter().mediaAdapter.c(lastPosition);
+        }
+      });
+    }
+
+    @Override
+    public RecyclerView.ViewHolder createLoadingHolder(View itemView) {
+      return new SectionViewHolder(itemView);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder createContentHolder(View itemView) {
+      return new ItemViewHolder(itemView);
+    }
+
+    // Tag "2" means all items are selected, "1" some, "0" none.
+    public void updateCheckIcon(View v) {
+      ImageView checkIcon = ((ImageView) v);
+      int c = countSelectedItems();
+      if (c == items.size()) {
+        checkIcon.setImageResource(R.drawable.ic_checkbox);
+        checkIcon.setTag("2");
+      } else if (c < items.size() && c > 0) {
+        checkIcon.setImageResource(R.drawable.ic_intermidiate);
+        checkIcon.setTag("1");
+      } else {
+        checkIcon.setImageResource(R.drawable.ic_box);
+        checkIcon.setTag("0");
+      }
+    }
+
+    public int countSelectedItems() {
+      int count = 0;
+      for (TransferItem item : items) {
+        // This counts isSelected(), which is set by selectAll and deselectAll, not isFlagged().
+        if (item.isSelected()) {
+          count++;
+        }
+      }
+      return count;
+    }
+
+    @Override
+    public void onBindPosition(RecyclerView.ViewHolder holder_, final int position) {
+      final SectionViewHolder holder = (SectionViewHolder) holder_;
+      // The header position is recorded so that later row checkbox clicks can refresh this header.
+      lastPosition = position;
+      holder.title.setText(sectionTitle);
+      holder.selectedCount.setText(countSelectedItems() + " " + MediaSelectionFragment2.this.y().getString(R.string.selected));
+      updateCheckIcon(holder.checkIcon);
+      // All header widgets are shown only when isSelectAllChecked is true.
+      holder.title.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
+      holder.selectedCount.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
+      holder.expandIcon.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
+      holder.checkIcon.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
+
+      holder.expandIcon.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          expanded = !expanded;
+          holder.expandIcon.setImageResource(expanded ? R.drawable.ic_chevron_up
+              : R.drawable.ic_chevron_down);
+          mediaAdapter.d();
+        }
+      });
+      holder.checkIcon.setOnClickListener(new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+          String tag = (String) holder.checkIcon.getTag();
+          // Only a full selection clears everything. Both the partial ("1") and empty ("0") states
+          // select all.
+          if (tag.equals("2")) {
+            deselectAll(position);
+            holder.checkIcon.setTag("0");
+          } else if (tag.equals("1")) {
+            selectAll(position);
+            holder.checkIcon.setTag("2");
+          } else {
+            selectAll(position);
+            holder.checkIcon.setTag("2");
+          }
+          mediaAdapter.c(position);
+          selectionListener.onUpdate();
+        }
+      });
+    }
+
+    public void selectAll(int position) {
+      int i = 0;
+      for (TransferItem item : items) {
+
+        // Only items not already selected add to the totals, so selecting all twice does not count
+        // anything twice.
+        if (!item.isSelected()) {
+          totalBytesToTransfer += Long.parseLong(item.getMimeType());
+          totalTransferCount++;
+        }
+
+        item.setSelected(true);
+
+        // Rows sit right after the header. A header at 3 with two items refreshes positions 4 and
+        // 5.
+        mediaAdapter.c(position + ++i);
+      }
+    }
+
+    public void deselectAll(int position) {
+      int i = 0;
+      for (TransferItem item : items) {
+        // The count guard stops the totals from going below zero. Items are still cleared either
+        // way.
+        if (item.isSelected() && totalTransferCount > 0) {
+          totalBytesToTransfer -= Long.parseLong(item.getMimeType());
+          totalTransferCount--;
+        }
+        item.setSelected(false);
+        mediaAdapter.c(position + ++i);
+      }
+    }
+
+    final MediaSelectionFragment2 getOuter() {
+      return MediaSelectionFragment2.this;
+    }
+  }
+
+}

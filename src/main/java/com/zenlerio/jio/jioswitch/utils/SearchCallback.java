@@ -1,0 +1,7 @@
+package com.zenlerio.jio.jioswitch.utils;
+
+public interface SearchCallback {
+    void onFailure();
+
+    void onSuccess();
+}

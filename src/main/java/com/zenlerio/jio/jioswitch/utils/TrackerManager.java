@@ -1,0 +1,48 @@
+package com.zenlerio.jio.jioswitch.utils;
+
+import android.content.Context;
+
+import com.zenlerio.jio.jioswitch.R;
+
+public class TrackerManager
+{
+  private static Context appContext;
+  private static TrackerManager instance = null;
+  private com.google.android.gms.analytics.k tracker = null;
+  
+  private TrackerManager() {}
+  
+  /**
+   * Each call replaces the stored context, so a tracker created later is built from the latest
+   * context passed in.
+   */
+  public static TrackerManager getInstance(Context context)
+  {
+    if (instance == null) {
+      instance = new TrackerManager();
+    }
+    appContext = context;
+    return instance;
+  }
+  
+  public void enableTracking()
+  {
+    if (this.tracker == null) {
+      this.tracker = getTracker();
+    }
+    this.tracker.c(true);
+  }
+  
+  /**
+   * Synchronized so that concurrent first calls create only one tracker from R.xml.global_tracker.
+   */
+  public synchronized com.google.android.gms.analytics.k getTracker()
+  {
+    if (this.tracker == null)
+    {
+      this.tracker = com.google.android.gms.analytics.d_2.a(appContext).a(R.xml.global_tracker);
+      this.tracker.a(true);
+    }
+    return this.tracker;
+  }
+}

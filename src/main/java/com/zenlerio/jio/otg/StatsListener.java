@@ -1,0 +1,22 @@
+package com.zenlerio.jio.otg;
+
+import org.json.JSONObject;
+
+/**
+ * Transfer statistics callbacks; per-file events pair bytes sent with the file's total size.
+ */
+public interface StatsListener {
+    void onStats(JSONObject stats);
+
+    void onFileStart(String fileName, long size);
+
+    void onFileProgress(String fileName, long sent, long total);
+
+    void onFileFailed(String fileName, long sent, long total);
+
+    void onFileComplete(String fileName, long sent, long total);
+
+    void onRates(double mbps, double sys, double avg, double avg10);
+
+    void onError(int errorCode, String message);
+}

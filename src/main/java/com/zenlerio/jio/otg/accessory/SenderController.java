@@ -1,0 +1,34 @@
+package com.zenlerio.jio.otg.accessory;
+
+import com.zenlerio.jio.otg.ProgressListener;
+import com.zenlerio.jio.otg.StatsListener;
+
+import org.json.JSONObject;
+
+/**
+ * Contract for the sending side. trySendJson and checkPart report a result, while sendJsonAsync
+ * returns nothing to the caller.
+ */
+public interface SenderController
+{
+    void connect();
+
+    void disconnect();
+
+    void sendJsonAsync(JSONObject json);
+
+    void send(Object object);
+
+    void addStatsListener(StatsListener listener);
+    void removeStatsListener(StatsListener listener);
+
+    void addProgressListener(ProgressListener listener);
+    void removeProgressListener(ProgressListener listener);
+
+    boolean trySendJson(JSONObject json);
+    boolean checkPart(String savePath, long partNumber);
+
+    void sendMessage(String message, String jsonKey, JSONObject jsonValue);
+
+    void setSaving(boolean saving);
+}

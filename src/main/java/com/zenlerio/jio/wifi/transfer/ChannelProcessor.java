@@ -1,0 +1,13 @@
+package com.zenlerio.jio.wifi.transfer;
+
+import com.zenlerio.jio.wifi.transport.ChannelCiphers;
+
+import java.nio.channels.SocketChannel;
+
+public interface ChannelProcessor {
+    void processData(SocketChannel channel, byte[] data,
+                     long readSoFar, int messageType, ChannelCiphers ciphers
+    );
+    void start();
+    void stop();
+}

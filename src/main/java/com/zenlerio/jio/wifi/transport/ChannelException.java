@@ -1,0 +1,7 @@
+package com.zenlerio.jio.wifi.transport;
+
+public class ChannelException extends Exception {
+	public ChannelException(String detailMessage) {
+		super(detailMessage);
+	}
+}

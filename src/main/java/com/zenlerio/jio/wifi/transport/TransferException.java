@@ -1,0 +1,6 @@
+package com.zenlerio.jio.wifi.transport;
+
+public class TransferException extends Exception {
+	public TransferException() {
+	}
+}
