@@ -20,7 +20,8 @@ for a in $t/aar/*.aar; do
   fi
 done
 rm -rf $t/classes/META-INF
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+A=(); if [ -d src/main/assets ]; then A=(-A src/main/assets); fi  # Robolectric reads assets from the apk
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${A[@]}" "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${P[*]}")" -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<EOT

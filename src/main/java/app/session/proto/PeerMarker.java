@@ -1,6 +1,7 @@
 package app.session.proto;
 
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
@@ -38,11 +39,11 @@ public final class PeerMarker extends GeneratedMessageLite<PeerMarker, PeerMarke
                 boolean done = false;
                 while (!done) {
                     try {
-                        int tag = input.q();
+                        int tag = input.readTag();
                         if (tag == 0) {
                             done = true;
                         } else if (tag == 10) {
-                            this.marker = input.p();
+                            this.marker = input.readStringRequireUtf8();
                         } else if (!input.skipField(tag)) {
                             done = true;
                         }
@@ -73,6 +74,23 @@ public final class PeerMarker extends GeneratedMessageLite<PeerMarker, PeerMarke
         return defaultInstance;
     }
 
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (!this.marker.isEmpty()) {
+            output.writeString(1, this.marker);
+        }
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = this.memoizedSerializedSize;
+        if (size == -1) {
+            size = this.marker.isEmpty() ? 0 : CodedOutputStream.computeStringSize(1, this.marker);
+            this.memoizedSerializedSize = size;
+        }
+        return size;
+    }
+
     public static final class Builder extends GeneratedMessageLite.Builder<PeerMarker, Builder> implements PeerMarkerOrBuilder {
         private Builder() {
             super(PeerMarker.defaultInstance);
@@ -82,10 +100,10 @@ public final class PeerMarker extends GeneratedMessageLite<PeerMarker, PeerMarke
     static {
         PeerMarker instance = new PeerMarker();
         defaultInstance = instance;
-        instance.f();
+        instance.makeImmutable();
     }
 
     public static Parser<PeerMarker> getParser() {
-        return defaultInstance.d();
+        return defaultInstance.getParserForType();
     }
 }

@@ -1,6 +1,7 @@
 package app.session.proto;
 
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.Internal;
@@ -16,7 +17,7 @@ public final class SessionInfo extends GeneratedMessageLite<SessionInfo, Session
     private int bitField0_;
     private String cipherName_ = "";
     private String keyAlgorithm_ = "";
-    private Internal.ProtobufList<PeerMarker> markers_ = GeneratedMessageLite.h();
+    private Internal.ProtobufList<PeerMarker> markers_ = GeneratedMessageLite.emptyProtobufList();
     private String nonce_ = "";
     private String peerName_ = "";
     private String publicKey_ = "";
@@ -62,7 +63,7 @@ public final class SessionInfo extends GeneratedMessageLite<SessionInfo, Session
             case IS_INITIALIZED:
                 return defaultInstance;
             case MAKE_IMMUTABLE:
-                this.markers_.a();
+                this.markers_.makeImmutable();
                 return null;
             case NEW_BUILDER:
                 return new Builder();
@@ -82,7 +83,7 @@ public final class SessionInfo extends GeneratedMessageLite<SessionInfo, Session
                 this.nonce_ = merge.visitString(!this.nonce_.isEmpty(), this.nonce_, !sessionInfo.nonce_.isEmpty(), sessionInfo.nonce_);
                 this.version_ = merge.visitInt(this.version_ != 0, this.version_, sessionInfo.version_ != 0, sessionInfo.version_);
                 this.markers_ = merge.visitList(this.markers_, sessionInfo.markers_);
-                if (merge == GeneratedMessageLite.MergeFromVisitor.a) {
+                if (merge == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     this.bitField0_ |= sessionInfo.bitField0_;
                 }
                 return this;
@@ -92,49 +93,49 @@ public final class SessionInfo extends GeneratedMessageLite<SessionInfo, Session
                 boolean done = false;
                 while (!done) {
                     try {
-                        int tag = input.q();
+                        int tag = input.readTag();
                         switch (tag) {
                             case 0:
                                 done = true;
                                 break;
                             case 10:
-                                this.sessionId_ = input.p();
+                                this.sessionId_ = input.readStringRequireUtf8();
                                 continue;
                             case 18:
-                                this.peerName_ = input.p();
+                                this.peerName_ = input.readStringRequireUtf8();
                                 continue;
                             case 24:
-                                this.sentAt_ = input.h();
+                                this.sentAt_ = input.readInt64();
                                 continue;
                             case 34:
-                                this.address_ = input.p();
+                                this.address_ = input.readStringRequireUtf8();
                                 continue;
                             case 40:
-                                this.receivedAt_ = input.h();
+                                this.receivedAt_ = input.readInt64();
                                 continue;
                             case 48:
-                                this.sequence_ = input.h();
+                                this.sequence_ = input.readInt64();
                                 continue;
                             case 58:
-                                this.cipherName_ = input.p();
+                                this.cipherName_ = input.readStringRequireUtf8();
                                 continue;
                             case 66:
-                                this.keyAlgorithm_ = input.p();
+                                this.keyAlgorithm_ = input.readStringRequireUtf8();
                                 continue;
                             case 74:
-                                this.publicKey_ = input.p();
+                                this.publicKey_ = input.readStringRequireUtf8();
                                 continue;
                             case 82:
-                                this.signature_ = input.p();
+                                this.signature_ = input.readStringRequireUtf8();
                                 continue;
                             case 90:
-                                this.nonce_ = input.p();
+                                this.nonce_ = input.readStringRequireUtf8();
                                 continue;
                             case 96:
-                                this.version_ = input.d();
+                                this.version_ = input.readInt32();
                                 continue;
                             case 106:
-                                if (!this.markers_.b()) {
+                                if (!this.markers_.isModifiable()) {
                                     this.markers_ = GeneratedMessageLite.mutableCopy(this.markers_);
                                 }
                                 this.markers_.add(input.readMessage(PeerMarker.getParser(), extensionRegistry));
@@ -172,6 +173,73 @@ public final class SessionInfo extends GeneratedMessageLite<SessionInfo, Session
         return defaultInstance;
     }
 
+    /**
+     * Fields at their default value are not written (proto3).
+     */
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        String[] strings = strings();
+        for (int i = 0; i < strings.length; i++) {
+            if (!strings[i].isEmpty()) {
+                output.writeString(STRING_FIELDS[i], strings[i]);
+            }
+        }
+        if (this.sentAt_ != 0) {
+            output.writeInt64(3, this.sentAt_);
+        }
+        if (this.receivedAt_ != 0) {
+            output.writeInt64(5, this.receivedAt_);
+        }
+        if (this.sequence_ != 0) {
+            output.writeInt64(6, this.sequence_);
+        }
+        if (this.version_ != 0) {
+            output.writeInt32(12, this.version_);
+        }
+        for (PeerMarker marker : this.markers_) {
+            output.writeMessage(13, marker);
+        }
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = this.memoizedSerializedSize;
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+        String[] strings = strings();
+        for (int i = 0; i < strings.length; i++) {
+            if (!strings[i].isEmpty()) {
+                size += CodedOutputStream.computeStringSize(STRING_FIELDS[i], strings[i]);
+            }
+        }
+        if (this.sentAt_ != 0) {
+            size += CodedOutputStream.computeInt64Size(3, this.sentAt_);
+        }
+        if (this.receivedAt_ != 0) {
+            size += CodedOutputStream.computeInt64Size(5, this.receivedAt_);
+        }
+        if (this.sequence_ != 0) {
+            size += CodedOutputStream.computeInt64Size(6, this.sequence_);
+        }
+        if (this.version_ != 0) {
+            size += CodedOutputStream.computeInt32Size(12, this.version_);
+        }
+        for (PeerMarker marker : this.markers_) {
+            size += CodedOutputStream.computeMessageSize(13, marker);
+        }
+        this.memoizedSerializedSize = size;
+        return size;
+    }
+
+    private static final int[] STRING_FIELDS = {1, 2, 4, 7, 8, 9, 10, 11};
+
+    private String[] strings() {
+        return new String[] {this.sessionId_, this.peerName_, this.address_, this.cipherName_,
+                this.keyAlgorithm_, this.publicKey_, this.signature_, this.nonce_};
+    }
+
     public static final class Builder extends GeneratedMessageLite.Builder<SessionInfo, Builder> implements SessionInfoOrBuilder {
         private Builder() {
             super(SessionInfo.defaultInstance);
@@ -181,10 +249,10 @@ public final class SessionInfo extends GeneratedMessageLite<SessionInfo, Session
     static {
         SessionInfo instance = new SessionInfo();
         defaultInstance = instance;
-        instance.f();
+        instance.makeImmutable();
     }
 
-    public static SessionInfo parseFrom(byte[] data) {
+    public static SessionInfo parseFrom(byte[] data) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(defaultInstance, data);
     }
 }

@@ -124,7 +124,7 @@ public class JioClassDefinitions {
     }
 
     private void addLightClass(DataManager mgr, boolean enabled, boolean permitted) {
-        JSONObject classDef = buildClassJson(mgr.getDataType(), mgr.getOrder(), mgr.getName(), enabled, permitted);
+        JSONObject classDef = buildClassJson(mgr.getDataType(), mgr.getOrder(), mgr.getName2(), enabled, permitted);
         if (classDef != null) {
             this.lightClasses.put(classDef);
             allClasses.put(classDef);
@@ -132,7 +132,7 @@ public class JioClassDefinitions {
     }
 
     private void addHeavyClass(DataManager mgr, boolean enabled, boolean permitted) {
-        JSONObject classDef = buildClassJson(mgr.getDataType(), mgr.getOrder(), mgr.getName(), enabled, permitted);
+        JSONObject classDef = buildClassJson(mgr.getDataType(), mgr.getOrder(), mgr.getName2(), enabled, permitted);
         if (classDef != null) {
             this.heavyClasses.put(classDef);
             allClasses.put(classDef);

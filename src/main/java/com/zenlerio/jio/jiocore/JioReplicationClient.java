@@ -14,6 +14,7 @@ import com.zenlerio.jio.jiocore.model.TransferProgress;
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jiocore.support.ThreadManager;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
+import com.zenlerio.jio.jioswitch.utils.BoxNetworkController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,6 +106,11 @@ public class JioReplicationClient implements ReplicationEventListener {
      * Whether or not we are currently bound to a JioReplicationEngine service
      */
     private boolean engineBound;
+
+    /**
+     * The last host getActiveHost found
+     */
+    private String activeHost;
 
     /**
      * Contains connection details/status for the JioReplicationEngine service
@@ -227,6 +233,21 @@ public class JioReplicationClient implements ReplicationEventListener {
                 + engineBound);
         // Returns false while unbound rather than touching a possibly stale engine.
         return engineBound && replicationEngine.isUsingWifiDirectService();
+    }
+
+    /**
+     * Get the base URL of the host that takes our requests: the in-store box while its Wi-Fi is
+     * joined, the server otherwise
+     * @param aForceCheck - true to look at the current network again rather than use the last answer
+     * @return - the host's base URL
+     */
+    public String getActiveHost(boolean aForceCheck)
+    {
+        if (aForceCheck || activeHost == null) {
+            activeHost = BoxNetworkController.isBoxNetwork(JioSwitchApplication.getWifiSsid())
+                    ? JioSwitchApplication.getBox() : JioSwitchApplication.getServerUrl();
+        }
+        return activeHost;
     }
 
     /**
@@ -428,7 +449,7 @@ public class JioReplicationClient implements ReplicationEventListener {
         TransferListener tl = transferListeners.get(currentDataType);
         logger.info("JioReplicationClient", "didReceiveTransferCancel: transferListener=" + tl);
         if (tl != null) {
-            tl.onTransferCancel();
+            tl.onTransferStart();
         }
     }
 
@@ -626,7 +647,7 @@ public class JioReplicationClient implements ReplicationEventListener {
     {
         // Progress for a data type with no registered TransferListener is silently dropped.
         TransferListener tl = transferListeners.get(currentDataType);
-        if (tl != null) tl.onTransferProgress(aItemId, aItemCount, aTotalItems);
+        if (tl != null) tl.onFileDone(aItemId, aItemCount, aTotalItems);
     }
 
     /**
@@ -648,7 +669,7 @@ public class JioReplicationClient implements ReplicationEventListener {
         logger.info("JioReplicationClient",
                 "didReceiveTransferComplete: transferListener : " + tl);
         if (tl != null) {
-            tl.onTransferComplete();
+            tl.onTransferFinished();
         }
     }
 
@@ -668,7 +689,7 @@ public class JioReplicationClient implements ReplicationEventListener {
     public void addTransferListener(TransferListener aListener)
     {
         // A null listener throws NullPointerException; an empty array registers nothing.
-        int[] types = aListener.getSupportedDataTypes();
+        int[] types = aListener.getDataTypes();
         logger.info("JioReplicationClient", "addTransferListener(" + aListener
                 + ") supports " + types.length + " data types");
         for (int ii = 0; ii < types.length; ii++) {
@@ -740,7 +761,7 @@ public class JioReplicationClient implements ReplicationEventListener {
      * Tell the destination device we are about to begin transferring data
      * @param aSessionId - the session ID for the transfer
      */
-    public void sendTransferBegin(final String aSessionId)
+    public void sendProgressSetup(final String aSessionId)
     {
         if (engineBound) {
             Runnable r = new Runnable() {
@@ -827,7 +848,7 @@ public class JioReplicationClient implements ReplicationEventListener {
         logger.debug("JioReplicationClient", "handleFileConfirmed(" + aFileName
                 + "," + aNumItemsLeft + ") transferListener=" + tl);
         if (tl != null) {
-            tl.onFileConfirmed(aFileName, aNumItemsLeft);
+            tl.onFileChunk(aFileName, aNumItemsLeft);
         }
     }
 
@@ -858,7 +879,7 @@ public class JioReplicationClient implements ReplicationEventListener {
         // no File for it.
         TransferListener tl = transferListeners.get(currentDataType);
         if (tl != null) {
-            return tl.processFile(aFileName.replaceAll(" ", "\\ "), aDataType, aFileSize, aMessageId);
+            return tl.createFile(aFileName.replaceAll(" ", "\\ "), aDataType, aFileSize, aMessageId);
         }
         else {
             return null;
@@ -892,7 +913,7 @@ public class JioReplicationClient implements ReplicationEventListener {
         /**
          * Get an array of the data type keys this object supports
          */
-        int[] getSupportedDataTypes();
+        int[] getDataTypes();
 
         /**
          * Handle receiving a JioTransferObject from another device
@@ -905,7 +926,7 @@ public class JioReplicationClient implements ReplicationEventListener {
          * @param aFileName - the name of the file that was received
          * @param aNumItemsLeft - the number of items remaining that need to be received for the current transfer
          */
-        void onFileConfirmed(String aFileName, long aNumItemsLeft);
+        void onFileChunk(String aFileName, long aNumItemsLeft);
 
         /**
          * Notify the TransferListener how many bytes of a file have been received
@@ -922,7 +943,7 @@ public class JioReplicationClient implements ReplicationEventListener {
          * @param aFileSize - the size of the file
          * @param aMessageId - the ID of the message that originated the sending of the file
          */
-        File processFile(String aFileName, byte[] aDataType, long aFileSize, int aMessageId);
+        File createFile(String aFileName, byte[] aDataType, long aFileSize, int aMessageId);
 
         /**
          * Handle notification that some progress has been made with the given item
@@ -930,17 +951,17 @@ public class JioReplicationClient implements ReplicationEventListener {
          * @param aItemCount - the number of items transferred so far
          * @param aTotalItems - the total number of items to be transferred
          */
-        void onTransferProgress(String aItemId, long aItemCount, long aTotalItems);
+        void onFileDone(String aItemId, long aItemCount, long aTotalItems);
 
         /**
          * Handle notification that the current transfer has been completed
          */
-        void onTransferComplete();
+        void onTransferFinished();
 
         /**
          * Handle notification that the current transfer has received a cancel message
          */
-        void onTransferCancel();
+        void onTransferStart();
     }
 
     /**

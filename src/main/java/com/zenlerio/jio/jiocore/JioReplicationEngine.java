@@ -33,6 +33,7 @@ import com.zenlerio.jio.jiocore.model.WifiSettings;
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jiocore.support.JioNotificationManager;
 import com.zenlerio.jio.jiocore.support.ServiceBinder;
+import com.zenlerio.jio.jiocore.support.TextCodec;
 import com.zenlerio.jio.jiocore.support.ThreadManager;
 import com.zenlerio.jio.jiocore.usb.JioUsbManager;
 import com.zenlerio.jio.jiocore.utils.DeviceUtils;
@@ -82,7 +83,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		// Notification id 3 matches the id given to showNotification by each manager. Without a
 		// notification, foreground is not requested.
 		@Override
-		public void requestForeground() {
+		public void onStartForeground() {
             final JioReplicationEngine engine = JioReplicationEngine.this;
             final boolean requiresForeground = engine.shouldRunForeground();
             log.debug("JioReplicationEngine", "startForeground: " + engine + " " + (requiresForeground ? "requires" : "does not require") + " foreground status");
@@ -92,7 +93,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		}
 
 		@Override
-		public void releaseForeground() {
+		public void onStopForeground() {
 			JioReplicationEngine.this.stopForeground(true);
 		}
 	};
@@ -230,10 +231,10 @@ public class JioReplicationEngine extends Service implements EventSink {
 
 	/**
 	 * The VOID "cancelTransfer" reply is handed to the connection before the delegate hears of the
-	 * cancel and before cancelTransfer is called on the connection.
+	 * cancel and before the connection is told to stop transferring (onDisconnect).
 	 */
 	@Override
-	public void didReceiveTransferCancel() {
+	public void pause() {
 		log.debug("JioReplicationEngine", "didReceiveTransferCancel: mDelegate=" + mDelegate);
 		if (mPeerConnection != null) {
 			mPeerConnection.trySend(VOID_REQUEST("cancelTransfer"));
@@ -246,7 +247,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		log.debug("JioReplicationEngine", "didReceiveTransferCancel: mPeerConnection=" + mPeerConnection);
 		if (mPeerConnection != null) {
 			log.info("JioReplicationEngine", "didReceiveTransferCancel: stop transferring");
-			mPeerConnection.cancelTransfer();
+			mPeerConnection.onDisconnect();
 		}
 	}
 
@@ -257,7 +258,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	@Override
 	public void resume() {
 		if (sLocalDevice.getProfileName().isEmpty()) {
-			sLocalDevice.generateProfileName();
+			sLocalDevice.setProfileName(null);
 		}
 		JSONObject object = buildRequest("reconnect", null, null, sLocalDevice.toJsonObject());
 		if (mPeerConnection != null) {
@@ -270,7 +271,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	@Override
 	public void start() {
 		if (sLocalDevice.getProfileName().isEmpty()) {
-			sLocalDevice.generateProfileName();
+			sLocalDevice.setProfileName(null);
 		}
 		JSONObject object = buildRequest("connect", null, null, sLocalDevice.toJsonObject());
 		if (mPeerConnection != null) {
@@ -284,12 +285,12 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * Sent from a worker thread as a VOID "connect" reply that carries the local device.
 	 */
 	@Override
-	public void sendConnectionConfirmation() {
+	public void stop() {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				if (sLocalDevice.getProfileName().isEmpty()) {
-					sLocalDevice.generateProfileName();
+					sLocalDevice.setProfileName(null);
 				}
 				JSONObject object = createVoidResponse("connect", sLocalDevice.toJsonObject());
 				boolean isSent = (mPeerConnection != null) ? mPeerConnection.trySend(object) : false;
@@ -524,7 +525,7 @@ public class JioReplicationEngine extends Service implements EventSink {
      * The caller here passes a null salt and legacy 0. Returns null without a delegate.
      */
     public File processFile(String filePath, byte[] salt, long trailingSize, int legacy) {
-		return mDelegate != null ? mDelegate.onProcessFile(filePath, salt, trailingSize, legacy) : null;
+		return mDelegate != null ? mDelegate.processFile(filePath, salt, trailingSize, legacy) : null;
 	}
 
 	public void connectWithDevice(PeerDevice device) {
@@ -579,35 +580,35 @@ public class JioReplicationEngine extends Service implements EventSink {
 			mPeerConnection.trySend(VOID_REQUEST("endTransfer"));
 		}
 		if (mDelegate != null) {
-			mDelegate.onReset();
+			mDelegate.onTransferComplete();
 		}
 	}
 
 	@Override
 	public void flush() {
 		if (mDelegate != null) {
-			mDelegate.onFlush();
+			mDelegate.onReady();
 		}
 	}
 
 	@Override
 	public void logTotal(String metric, long total) {
 		if (mDelegate != null) {
-			mDelegate.onLogTotal(metric, total);
+			mDelegate.onFileConfirmed(metric, total);
 		}
 	}
 
 	@Override
 	public void logTotalRange(String metric, long max, long min) {
 		if (mDelegate != null) {
-			mDelegate.onLogTotalRange(metric, max, min);
+			mDelegate.onTransferProgress(metric, max, min);
 		}
 	}
 
 	@Override
 	public void logDuration(String description, long start, long finish) {
 		if (mDelegate != null) {
-			mDelegate.onLogDuration(description, start, finish);
+			mDelegate.onFileProgress(description, start, finish);
 		}
 	}
 
@@ -626,7 +627,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 				case 101:
 					TransferProgress progress = new TransferProgress(data);
 					if (mDelegate != null) {
-						mDelegate.onTransferProgress(progress);
+						mDelegate.onPrepareToReceive(progress);
 					}
 					break;
 				default:
@@ -704,44 +705,44 @@ public class JioReplicationEngine extends Service implements EventSink {
 	private void dispatchObject(int dataType, JSONObject data) {
 		JioTransferObject object = null;
 		switch (dataType) {
-			case 1:			object = new RingtoneObject(data); break;
+			case 1:			object = new JsonItem(data); break;
 			case 2:
-				object = new EventObject(data);
-				break;
-			case 3:			object = new FileObject(data); break;
-			case 4:			object = new PhotoInfo(data); break;
-			case 5:			object = new AudioObject(data); break;
-			case 6:			object = new VideoObject(data); break;
-			case 7:			object = new JsonItem(data); break;
-			case 8:			object = new CallLogObject(data); break;
-			case 9:			object = new ContactObject(data); break;
-			case 10:
-				object = new MessageObject(data);
-				break;
-			case 11:
 				object = new GroupObject(data);
 				break;
+			case 3:			object = new ContactObject(data); break;
+			case 4:			object = new RingtoneObject(data); break;
+			case 5:			object = new DeviceDescriptor(data); break;
+			case 6:			object = new EventObject(data); break;
+			case 7:			object = new FileObject(data); break;
+			case 8:			object = new MessageObject(data); break;
+			case 9:			object = new CallLogObject(data); break;
+			case 10:
+				object = new WifiSettings(data);
+				break;
+			case 11:
+				object = new AppObject(data);
+				break;
 			case 12:
-				object = new AccountObject(data);
+				object = new AudioObject(data);
 				break;
 			case 13: {
-				object = new PlaylistObject(data);
+				object = new PhotoInfo(data);
 				break;
 			}
 			case 14:
-				object = new AppObject(data);
+				object = new VideoObject(data);
 				break;
 			case 30:
-				object = new DeviceDescriptor(data);
+				object = new PlaylistObject(data);
 				break;
 			case 20:
-				object = new WifiSettings(data);
+				object = new AccountObject(data);
 				break;
 			default:
 				break;
 		}
 		if (mDelegate != null) {
-			mDelegate.onTransferObject(object);
+			mDelegate.onObjectReceived(object);
 		}
 	}
 
@@ -870,8 +871,8 @@ public class JioReplicationEngine extends Service implements EventSink {
 	private Notification createDefaultNotification(Bundle extras) {
 		log.info("JioReplicationEngine", "createDefaultNotification: " + extras);
 		JioNotificationManager manager = new JioNotificationManager(this);
-		manager.configure(null, extras, -1);
-		Notification notification = manager.build();
+		manager.showTransferNotification(null, extras, -1);
+		Notification notification = manager.getTransferNotification();
 		return notification;
 	}
 
@@ -901,9 +902,29 @@ public class JioReplicationEngine extends Service implements EventSink {
 			return "JS-WebShare-" + String.valueOf(suffix);
 		}
 		if (refreshSession) {
-			sLocalDevice.setSessionId(JioSwitchApplication.generateSessionId());
+			sLocalDevice.setUuid(JioSwitchApplication.generateSessionId());
 		}
-		return String.format("SHARESNW - %s", sLocalDevice.getShortName());
+		return String.format("SHARESNW - %s", sLocalDevice.getUuid());
+	}
+
+	/**
+	 * The hotspot name for an Android peer, which reads it back with
+	 * JioSwitchApplication.decodeContactField: "JSA-", then TextCodec's encoding of
+	 * "name|picture index|".
+	 */
+	public static String getAndroidHotspotName(boolean refreshSession) {
+		return "JSA-" + TextCodec.encode(generateDeviceName(refreshSession, 1) + "|" + sLocalDevice.resolveIconIndex(false) + "|");
+	}
+
+	public static String getIosHotspotName(boolean refreshSession) {
+		return generateDeviceName(refreshSession, 1);
+	}
+
+	/**
+	 * The web share's network name, e.g. "JS-" + the device name.
+	 */
+	public static String buildDisplayName(boolean appendJS, String deviceName) {
+		return appendJS ? "JS-" + deviceName : deviceName;
 	}
 
 	public static JSONObject createSimpleRequest(String name) {

@@ -7,9 +7,9 @@ package com.zenlerio.jio.jiocore;
 public interface TaskCallback {
 
     /**
-     * Neither callback passes a value; the outcome is only which one is called.
+     * pause: a screen of the app is in front; resume: none is.
      */
-    public void onSuccess();
-    public void onFailure();
+    public void pause();
+    public void resume();
 
 }

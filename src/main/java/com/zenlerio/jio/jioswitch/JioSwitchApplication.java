@@ -29,9 +29,10 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.ContextCompat;
 
-import c.c.a.b.c.h_2;
-
 import com.clevertap.android.sdk.ActivityLifecycleCallback;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.zenlerio.jio.jiocore.JioReplicationEngine;
 import com.zenlerio.jio.jiocore.TaskCallback;
 import com.zenlerio.jio.jiocore.support.FileLogger;
@@ -85,18 +86,18 @@ public class JioSwitchApplication extends Application {
 			if (!isContactExist)
 				JioSwitchApplication.initContactsDirectory();
 
-			c.c.a.b.a.a.a_2.a_3 localA_3 = null;
+			AdvertisingIdClient.Info localA_3 = null;
 			try {
-				localA_3 = c.c.a.b.a.a.a_2.a(JioSwitchApplication.appContext);
-			} catch (c.c.a.b.c.g_2 e) {
+				localA_3 = AdvertisingIdClient.getAdvertisingIdInfo(JioSwitchApplication.appContext);
+			} catch (GooglePlayServicesNotAvailableException e) {
 				e.printStackTrace();
-			} catch (h_2 e) {
+			} catch (GooglePlayServicesRepairableException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			try {
-				localA_3.a();
+				localA_3.getId();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
@@ -254,7 +255,7 @@ public class JioSwitchApplication extends Application {
 		StringBuilder localStringBuilder = new StringBuilder();
 		for (int i = 0; i < 4; i++) {
 			int j = localRandom.nextInt(36);
-			localStringBuilder.append("".charAt(j));
+			localStringBuilder.append(Character.forDigit(j, 36));
 		}
 		String str2 = localStringBuilder.toString();
 		FileLogger localFileLogger = log;
@@ -299,6 +300,8 @@ public class JioSwitchApplication extends Application {
 	
     public static void markAppIdle() {
             recordBooleanPreference("is_app_idle",true);
+            if (isKeywordSearchEnabled())
+                appContext.startService(new Intent(appContext, KeywordSearchService.class));
     }
 	 
 	static void initContactsDirectory() {
@@ -314,7 +317,7 @@ public class JioSwitchApplication extends Application {
 			log.info("JioSwitchApplication", "startAppMonitorService");
 			enableComponent(ConnectivityReceiver.class);
 			enableComponent(AppMonitorService.class);
-			bindToService(AppMonitorService.class, null, AppMonitorService.AppMonitorBinder.class);
+			bindToService(AppMonitorService.class, null, AppMonitorService.LocalBinder.class);
 		}
 	}
 
@@ -967,6 +970,18 @@ public class JioSwitchApplication extends Application {
 	public static boolean getBooleanPreference(String paramString,
 			boolean paramBoolean) {
 		return preferences.getBoolean(paramString, paramBoolean);
+	}
+
+	public static boolean getBooleanPreference(String paramString) {
+		return getBooleanPreference(paramString, false);
+	}
+
+	public static String getStoreId() {
+		return getStringPreference("com.zenlerio.jio.jioswitch.store_id", "-1");
+	}
+
+	public static void disableNotificationReminders() {
+		recordBooleanPreference("com.zenlerio.jio.jioswitch.show_online_reminder", false);
 	}
 
 	@SuppressLint("InlinedApi")

@@ -246,8 +246,9 @@ public class NioChannelController implements Runnable {
                         "initServerSelector: serverSocket is " + (serverSocket.isBound() ? "" : "NOT ") + "bound");
                 if (!serverSocket.isBound()) {
                     // Binds the wildcard address on the fixed port 64242. onConnectionRequested
-                    // assumes peers listen on this same port.
-                    InetSocketAddress theAddress = new InetSocketAddress(64242);
+                    // assumes peers listen on this same port. Off a phone, the system property
+                    // jioswitch.wifi.port gives another, so that two ends can run on one machine.
+                    InetSocketAddress theAddress = new InetSocketAddress(Integer.getInteger("jioswitch.wifi.port", 64242));
                     serverSocket.bind(theAddress);
 
                     log.info(NioChannelController.class.getSimpleName(),
@@ -735,7 +736,7 @@ public class NioChannelController implements Runnable {
         queueMessage(socketChannel, packet.getPayload(), 3);
     }
 
-    public void sendQueuedMessage(final OutgoingMessage dataToSend) throws MessageException {
+    public void sendQueuedMessage(final OutgoingMessage dataToSend) throws MessageException, IOException {
         queueMessage(dataToSend.channel, dataToSend.data, dataToSend.dataType);
     }
 
@@ -1391,11 +1392,12 @@ public class NioChannelController implements Runnable {
     }
 
     /**
-     * The work runs on the executor, not the calling thread. Messages arriving while stopped are
-     * dropped. Type 1 is key exchange, 2 is JSON, 3 is file bytes, and 4 and 5 are connection
-     * requests that keep their type.
+     * The work runs on the executor, not the calling thread, except for file bytes, which are
+     * queued on the calling thread so that the parts of a file keep their order. Messages arriving
+     * while stopped are dropped. Type 1 is key exchange, 2 is JSON, 3 is file bytes, and 4 and 5
+     * are connection requests that keep their type.
      */
-    public void handOffMessage(final int type, final byte[] bytes, final SocketChannel socketChannel) {
+    public void handOffMessage(final int type, final byte[] bytes, final SocketChannel socketChannel) throws IOException {
         if (!isRunning()) {
             log.error(NioChannelController.class.getSimpleName(), "handOffMessage: not running");
             return;
@@ -1423,7 +1425,11 @@ public class NioChannelController implements Runnable {
                 }
             }
         };
-        executor.execute(runnable);
+        if (type == 3) {
+            runnable.run();
+        } else {
+            executor.execute(runnable);
+        }
 
     }
 

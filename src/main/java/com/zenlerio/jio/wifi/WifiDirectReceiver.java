@@ -25,7 +25,7 @@ class WifiDirectReceiver extends BroadcastReceiver {
 		void onP2pStateChanged(boolean isEnabled);
 		void onPeersChanged(Collection<WifiP2pDevice> deviceList);
 		void onPeersChangedLegacy();
-		void onConnectionChanged(WifiP2pInfo wifiP2pInfo);
+		void onPeerConnectionChanged(WifiP2pInfo wifiP2pInfo);
 		void onDiscoveryChanged(boolean discoveryState);
 		void onThisDeviceChanged( final WifiP2pDevice p2pDevice );
 	}
@@ -82,10 +82,10 @@ class WifiDirectReceiver extends BroadcastReceiver {
 			
 			// The listener gets null whenever no group is formed, so null stands for disconnected.
 			if( wifiP2pInfo.groupFormed ) {
-				listener.onConnectionChanged(wifiP2pInfo);
+				listener.onPeerConnectionChanged(wifiP2pInfo);
 			}
 			else {
-				listener.onConnectionChanged((WifiP2pInfo)null);
+				listener.onPeerConnectionChanged((WifiP2pInfo)null);
 			}
 		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
 			// Respond to this device's details changing

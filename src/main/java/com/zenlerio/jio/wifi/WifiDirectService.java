@@ -335,7 +335,7 @@ public class WifiDirectService extends Service
         // values.
         if (intent.hasExtra("com.zenlerio.jio.wifidirect.EXTRA_LOGGING_ENABLED")) {
             boolean loggingEnabled = intent.getBooleanExtra("com.zenlerio.jio.wifidirect.EXTRA_LOGGING_ENABLED", false);
-            LOG.setLevel4((loggingEnabled ? 2 : 0));
+            LOG.setLevel((loggingEnabled ? 2 : 0));
         }
         if (intent.hasExtra("com.zenlerio.jio.wifidirect.EXTRA_MODE")) {
             groupRole = intent.getIntExtra("com.zenlerio.jio.wifidirect.EXTRA_MODE", 1);
@@ -656,8 +656,8 @@ public class WifiDirectService extends Service
         boolean hasStoragePermission = true;
         // Below API 16 the check is skipped and the result stays true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            int read = androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int write = androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int read = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int write = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             hasStoragePermission = (read == PackageManager.PERMISSION_GRANTED && write == PackageManager.PERMISSION_GRANTED);
             if (!hasStoragePermission) {
                 LOG.error("WifiDirectService", "startReceivingFiles: permission to android.permission.READ_EXTERNAL_STORAGE and/or android.permission.READ_EXTERNAL_STORAGE NOT GRANTED");
@@ -1092,7 +1092,7 @@ public class WifiDirectService extends Service
      * @param expectedDataListener Data listener expected to be current
      * @param expectedConnectionListener Connection listened we except to be unset
      */
-    public void unsetListeners(WifiStatsListener expectedDataListener, WifiP2pListener expectedConnectionListener) {
+    public void unregisterListeners(WifiStatsListener expectedDataListener, WifiP2pListener expectedConnectionListener) {
         LOG.info("WifiDirectService", "unsetListeners: expected listeners .. data " + expectedDataListener + ", conn " + expectedConnectionListener);
         // Compared by identity, so a late unset from a replaced client does not clear the newer
         // listeners.
@@ -1376,7 +1376,7 @@ public class WifiDirectService extends Service
     /**
      * Called by a client of this service when they are ready to receive callbacks from us.
      */
-    public void setListeners(WifiStatsListener dataListener, WifiP2pListener connectionListener) {
+    public void registerListeners(WifiStatsListener dataListener, WifiP2pListener connectionListener) {
         LOG.info("WifiDirectService", "setListeners: new listeners .. data " + dataListener + ", conn " + connectionListener);
         this.dataListener = dataListener;
         this.connectionListener = connectionListener;
@@ -1390,7 +1390,7 @@ public class WifiDirectService extends Service
         }
     }
 
-    public void stopTransferring(String peerReference) {
+    public void stopTransfer(String peerReference) {
         LOG.info("WifiDirectService", "stopTransferring: " + peerReference);
         if (channelController != null && peerReference != null) {
             channelController.stopTransferringFiles(peerReference);
@@ -1405,7 +1405,7 @@ public class WifiDirectService extends Service
      * @param peerRef         The peer reference of the targeted user's phone
      * @param targetDeviceAddress  The peer device address of the targeted user's device
      */
-    public void connectTo(String peerRef, String targetDeviceAddress) {
+    public void connectToPeer(String peerRef, String targetDeviceAddress) {
         if (needToInitP2p.get() || peerRef == null) {
             LOG.error("WifiDirectService", "connectTo: " +
                     (manager == null ? "<p2p is not initialised>" : "") + " " +
@@ -1832,7 +1832,7 @@ public class WifiDirectService extends Service
         LOG.debug("WifiDirectService", "onGroupUpdate: Peer " + peerP2pDevice);
         LOG.debug("WifiDirectService", "onGroupUpdate: mP2pConnectionListener " + connectionListener);
         if (connectionListener != null) {
-            connectionListener.onGroupChanged(currentP2pInfo, group);
+            connectionListener.onConnectionInfo(currentP2pInfo, group);
         }
         // In role 2, creation is retried 0.5 s later, and this repeats through group info until a
         // group exists.
@@ -1854,7 +1854,7 @@ public class WifiDirectService extends Service
      * @param port               Port number to connect to
      * @param groupOwnerIsClient whether the group owner acts as client
      */
-    public void createSecurePeerTcpConnection(String thisDeviceId, String peerReference, InetAddress address, int port, boolean groupOwnerIsClient) {
+    public void connectToPeer(String thisDeviceId, String peerReference, InetAddress address, int port, boolean groupOwnerIsClient) {
         LOG.info("WifiDirectService", "createSecurePeerTcpConnection: " +
                 "thisDeviceId " + thisDeviceId +
                 ", peerReference " + peerReference +
@@ -1883,7 +1883,7 @@ public class WifiDirectService extends Service
      * @param recipientPeerRef   Peer reference of waiting recipient
      * @param groupOwnerIsClient whether the group owner acts as client
      */
-    public void securePeerTcpConnection(String localDeviceId, String recipientPeerRef, boolean groupOwnerIsClient) {
+    public void connectToPeer(String localDeviceId, String recipientPeerRef, boolean groupOwnerIsClient) {
         LOG.debug("WifiDirectService", "securePeerTcpConnection: between " + localDeviceId + " and " + recipientPeerRef);
         LOG.debug("WifiDirectService", "securePeerTcpConnection: mConnecting? " + connecting.get() + ", mConnectedP2p? " + connectedP2p.get() + ", mConnectedTcp? " + connectedTcp.get());
         channelController.securePeerTcpConnection(localDeviceId, recipientPeerRef, groupOwnerIsClient);
@@ -1893,7 +1893,7 @@ public class WifiDirectService extends Service
      * Synchronized on the service, so concurrent sendJSON calls reach the controller one at a
      * time.
      */
-    public synchronized boolean sendJSON(String peerReference, JSONObject json) {
+    public synchronized boolean sendJson(String peerReference, JSONObject json) {
         if (channelController == null || peerReference == null) {
             LOG.error("WifiDirectService", "sendJSON: can't send ... " + (channelController == null ? "no channel controller" : "") + " " + (peerReference == null ? "no peer reference" : ""));
             return false;

@@ -1,6 +1,11 @@
 package com.google.firebase.remoteconfig.n;
 
-import c.c.c.q;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
@@ -8,22 +13,22 @@ import java.io.IOException;
  * Message with three optional fields; each bit of d records whether one was set: 1 for e, 2 for f,
  * 4 for g.
  */
-public final class l extends c.c.c.i<l, l.a_2> implements m {
+public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
     private static final l h = new l();
-    private static volatile q<l> i_3;
+    private static volatile Parser<l> i_3;
     private int d;
     private String g = "";
     private int e;
     private long f;
 
-    public static final class a_2 extends c.c.c.i.b_2<l, l.a_2> implements m {
+    public static final class a_2 extends GeneratedMessageLite.Builder<l, l.a_2> implements m {
         private a_2() {
             super(l.h);
         }
     }
 
     static {
-        h.f();
+        h.makeImmutable();
     }
 
     private l() {
@@ -32,12 +37,12 @@ public final class l extends c.c.c.i<l, l.a_2> implements m {
     /**
      * Returns the parser shared by all instances, taken from the default instance.
      */
-    public static q<l> m() {
-        return h.d();
+    public static Parser<l> m() {
+        return h.getParserForType();
     }
 
     @Override
-    protected final Object a(c.c.c.i.j method, Object arg0, Object arg1) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         boolean done = false;
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
@@ -49,49 +54,49 @@ public final class l extends c.c.c.i<l, l.a_2> implements m {
             case NEW_BUILDER:
                 return new l.a_2();
             case VISIT:
-                c.c.c.i.k visitor = (c.c.c.i.k) arg0;
+                GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
                 l other = (l) arg1;
                 // Fields are merged one at a time, each with its own presence flag from both
                 // sides.
-                this.e = visitor.a(k(), this.e, other.k(), other.e);
-                this.f = visitor.a(i(), this.f, other.i(), other.f);
-                this.g = visitor.a(j(), this.g, other.j(), other.g);
+                this.e = visitor.visitInt(k(), this.e, other.k(), other.e);
+                this.f = visitor.visitLong(i(), this.f, other.i(), other.f);
+                this.g = visitor.visitString(j(), this.g, other.j(), other.g);
                 // Presence bits are combined only for this one visitor; any other visitor leaves d
                 // unchanged.
-                if (visitor == c.c.c.i.i_2.a) {
+                if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     this.d |= other.d;
                 }
                 return this;
             case MERGE_FROM_STREAM:
-                c.c.c.e_2 input = (c.c.c.e_2) arg0;
-                c.c.c.g_2 extensionRegistry = (c.c.c.g_2) arg1;
+                CodedInputStream input = (CodedInputStream) arg0;
+                ExtensionRegistryLite extensionRegistry = (ExtensionRegistryLite) arg1;
                 while (!done) {
                     try {
                         // Tags follow the protobuf wire format, field number times 8 plus wire
                         // type: 8 is field 1 varint, 17 is field 2 fixed 64-bit, 26 is field 3
                         // length-delimited, and 0 ends input.
-                        int tag = input.q();
+                        int tag = input.readTag();
                         if (tag == 0) {
                             done = true;
                         } else if (tag == 8) {
                             this.d |= 1;
-                            this.e = input.g();
+                            this.e = input.readInt32();
                         } else if (tag == 17) {
                             this.d |= 2;
-                            this.f = input.f();
+                            this.f = input.readFixed64();
                         } else if (tag == 26) {
-                            String value = input.o();
+                            String value = input.readString();
                             this.d |= 4;
                             this.g = value;
-                        } else if (!a(tag, input)) {
+                        } else if (!parseUnknownField(tag, input)) {
                             done = true;
                         }
-                    } catch (c.c.c.k ex) {
-                        ex.a(this);
+                    } catch (InvalidProtocolBufferException ex) {
+                        ex.setUnfinishedMessage(this);
                         throw new RuntimeException(ex);
                     } catch (IOException ex) {
-                        c.c.c.k error = new c.c.c.k(ex.getMessage());
-                        error.a(this);
+                        InvalidProtocolBufferException error = new InvalidProtocolBufferException(ex.getMessage());
+                        error.setUnfinishedMessage(this);
                         throw new RuntimeException(error);
                     }
                 }
@@ -104,7 +109,7 @@ public final class l extends c.c.c.i<l, l.a_2> implements m {
                 if (i_3 == null) {
                     synchronized (l.class) {
                         if (i_3 == null) {
-                            i_3 = new c.c.c.i.c_2<>(h);
+                            i_3 = new GeneratedMessageLite.DefaultInstanceBasedParser<>(h);
                         }
                     }
                 }
@@ -113,6 +118,41 @@ public final class l extends c.c.c.i<l, l.a_2> implements m {
                 throw new UnsupportedOperationException();
         }
         return h;
+    }
+
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (k()) {
+            output.writeInt32(1, this.e);
+        }
+        if (i()) {
+            output.writeFixed64(2, this.f);
+        }
+        if (j()) {
+            output.writeString(3, this.g);
+        }
+        this.unknownFields.writeTo(output);
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = this.memoizedSerializedSize;
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+        if (k()) {
+            size += CodedOutputStream.computeInt32Size(1, this.e);
+        }
+        if (i()) {
+            size += CodedOutputStream.computeFixed64Size(2, this.f);
+        }
+        if (j()) {
+            size += CodedOutputStream.computeStringSize(3, this.g);
+        }
+        size += this.unknownFields.getSerializedSize();
+        this.memoizedSerializedSize = size;
+        return size;
     }
 
     public boolean j() {

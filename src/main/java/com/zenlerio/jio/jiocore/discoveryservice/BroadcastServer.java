@@ -61,9 +61,9 @@ public class BroadcastServer implements Runnable{
 	}
 
 	private void determineBroadcastAddress() {
-		mDeviceIpAddr = Utils.getMyIPAddress(JioSwitchApplication.getContext());
+		mDeviceIpAddr = Utils.getMyIPAddress(JioSwitchApplication.getAppContext());
 		try {
-			mBroadcastAddr = Utils.getBroadcastAddress(JioSwitchApplication.getContext());
+			mBroadcastAddr = Utils.getBroadcastAddress(JioSwitchApplication.getAppContext());
 		} catch (IOException e) {
 			LOG.e(TAG,"determineBroadcastAddress() " + e.toString());
 		}

@@ -757,7 +757,7 @@ public class JioDiscoveryService {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();
-            jsonObject.put("ipAddress", Utils.getMyIPAddress(JioSwitchApplication.getContext()));
+            jsonObject.put("ipAddress", Utils.getMyIPAddress(JioSwitchApplication.getAppContext()));
             jsonObject.put("manufacture", JioReplicationEngine.getMyDevice().getManufacture());
             jsonObject.put("model", JioReplicationEngine.getMyDevice().getModel());
             jsonObject.put("uuid", JioReplicationEngine.getMyDevice().getUUID());

@@ -137,7 +137,7 @@ public class FileShareManager implements HttpServer.ServerListener {
 
 	private boolean isPathListed(String selectedFileOrFolder) {
 		for (JSONObject fileMetadata : pendingFutures) {
-			String fileFolderPath = JsonUtils.getStringField(fileMetadata, "path");
+			String fileFolderPath = JsonUtils.getStringFromJson(fileMetadata, "path");
 			if ((fileFolderPath != null) && fileFolderPath.equalsIgnoreCase(selectedFileOrFolder)) {
 				return true;
 			}
@@ -454,7 +454,7 @@ public class FileShareManager implements HttpServer.ServerListener {
 		 */
 		private Response downloadResponse(String method, Properties header, Properties parms) {
 			final String selectedFile = parms.get("path").toString();
-			log.debug("WebServer", "selectedFile = " + JsonUtils.getStringField(pendingFutures.get(0), "path"));
+			log.debug("WebServer", "selectedFile = " + JsonUtils.getStringFromJson(pendingFutures.get(0), "path"));
 			return fileResponse(new File(selectedFile), method, parms.get("fileName"), header);
 		}
 						

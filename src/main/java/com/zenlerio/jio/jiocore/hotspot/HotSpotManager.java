@@ -30,7 +30,11 @@ public class HotSpotManager implements HotspotNetworkController.HotspotListener,
 	 * the URL only through configure, which rebuilds it.
 	 */
 	public static int hotspotPort = 9999;
-	private static final String hotspotIP = "192.168.43.1";
+	/**
+	 * The phone's own hotspot address. Off a phone, the system property jioswitch.hotspot.ip
+	 * points it at this machine (127.0.0.1).
+	 */
+	private static final String hotspotIP = System.getProperty("jioswitch.hotspot.ip", "192.168.43.1");
 	public static String hotspotUrl = "http://" + hotspotIP + ":" + hotspotPort + "/";
 
 	private static String hotspotName;
@@ -80,9 +84,13 @@ public class HotSpotManager implements HotspotNetworkController.HotspotListener,
 
 	/**
 	 * Returns the first non-loopback IPv4 address whose text contains "192.168" anywhere. Any
-	 * exception, or no match, falls back to the fixed hotspot address.
+	 * exception, or no match, falls back to the hotspot address, which the property, when set,
+	 * gives at once.
 	 */
 	public static String findLocalIp() {
+		if (System.getProperty("jioswitch.hotspot.ip") != null) {
+			return hotspotIP;
+		}
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
 				NetworkInterface intf = en.nextElement();
@@ -101,7 +109,7 @@ public class HotSpotManager implements HotspotNetworkController.HotspotListener,
 			}
 		} catch (Exception ex) {
 		}
-		return "192.168.43.1";
+		return hotspotIP;
 	}
 
 	public static HotSpotManager getInstance() {

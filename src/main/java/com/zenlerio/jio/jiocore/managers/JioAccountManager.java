@@ -126,7 +126,7 @@ public class JioAccountManager extends JioDataManager {
   
   @Override
   public void error() {
-    JioSwitchApplication.LOG.d(TAG, "ERROR IN TRANSFER");
+    LOG.d(TAG, "ERROR IN TRANSFER");
     mTransferStatus = 4;
   }  
   

@@ -191,7 +191,7 @@ public class JioAppManager extends JioMediaManager {
 
 	@Override
 	public void initItemCountAsync(JioDataManager.DataManagerListener dataInterface) {
-		Context context = JioSwitchApplication.getContext();
+		Context context = JioSwitchApplication.getAppContext();
 		File file = null;
 		try {
 			mBytesTotal = 0;
@@ -253,7 +253,7 @@ public class JioAppManager extends JioMediaManager {
 		/* get the singleton instance of the ReplicationClient */
 		JioReplicationClient repClient = JioReplicationClient.getInstance();
 
-		Context context = JioSwitchApplication.getContext();
+		Context context = JioSwitchApplication.getAppContext();
 
 		String jAppName = null;
 		String jPackage = null;
@@ -375,7 +375,7 @@ public class JioAppManager extends JioMediaManager {
 			if (isTransferAsLight) {
 				mDataManagerInterface.transferCompleteForDataClass(CLASS_TYPE, mTransferStatus);
 				if (mClassItemsTransferred > 0)
-					JioSwitchApplication.recordPreference("com.zenlerio.jio.jioswitch.local_apps_sent",
+					JioSwitchApplication.recordIntPreference("com.zenlerio.jio.jioswitch.local_apps_sent",
 							mClassItemsTransferred);
 			}
 		}
@@ -444,7 +444,7 @@ public class JioAppManager extends JioMediaManager {
 			LOG.i(TAG, "handleFileConfirmed() there are now " + mFilesToTransfer.size() + " files left");
 			LOG.i(TAG, "handleFileConfirmed() there are now " + mFilesTransferred.size() + " files done");
 			mDataManagerInterface.transferCompleteforFile(CLASS_TYPE, filesize);
-			JioSwitchApplication.recordPreference("com.zenlerio.jio.jioswitch.local_apps_sent",
+			JioSwitchApplication.recordIntPreference("com.zenlerio.jio.jioswitch.local_apps_sent",
 					mClassItemsTransferred);
 			if (mFilesToTransfer.size() == 0) {
 				mDataManagerInterface.transferClassStatus(CLASS_TYPE, null);
@@ -531,7 +531,7 @@ public class JioAppManager extends JioMediaManager {
 			BufferedWriter bw = null;
 
 			try {
-				fos = JioSwitchApplication.getContext().openFileOutput(TRANSFERRED_APPS_FILENAME, Context.MODE_PRIVATE);
+				fos = JioSwitchApplication.getAppContext().openFileOutput(TRANSFERRED_APPS_FILENAME, Context.MODE_PRIVATE);
 				fw = new FileWriter(fos.getFD());
 				bw = new BufferedWriter(fw);
 
@@ -545,7 +545,7 @@ public class JioAppManager extends JioMediaManager {
 				}
 
 				bw.flush();
-				JioSwitchApplication.recordPreference("com.zenlerio.jio.jioswitch.local_apps_available",
+				JioSwitchApplication.recordIntPreference("com.zenlerio.jio.jioswitch.local_apps_available",
 						mTransferredApps.size());
 			} catch (IOException e) {
 				LOG.e(TAG, "saveTransferredAppListToFile() problem writing received apps to file: " + e.toString());
@@ -592,7 +592,7 @@ public class JioAppManager extends JioMediaManager {
 
 		try {
 
-			fis = JioSwitchApplication.getContext().openFileInput(TRANSFERRED_APPS_FILENAME);
+			fis = JioSwitchApplication.getAppContext().openFileInput(TRANSFERRED_APPS_FILENAME);
 			fr = new FileReader(fis.getFD());
 			br = new BufferedReader(fr);
 
@@ -654,7 +654,7 @@ public class JioAppManager extends JioMediaManager {
 		if (remainingItems == 0) {
 			LOG.i(TAG, "all transferred apps installed");
 			JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.local_apps_available");
-			JioSwitchApplication.getContext().deleteFile(TRANSFERRED_APPS_FILENAME);
+			JioSwitchApplication.getAppContext().deleteFile(TRANSFERRED_APPS_FILENAME);
 		} else if (updated) {
 			LOG.i(TAG, "state changed save app list ?");
 		}
@@ -672,14 +672,14 @@ public class JioAppManager extends JioMediaManager {
 
 	public void saveRecommendedAppsListToFile() {
 		if (mRecommendedApps.size() == 0) {
-			JioSwitchApplication.getContext().deleteFile(RECOMMENDED_APPS_FILENAME);
+			JioSwitchApplication.getAppContext().deleteFile(RECOMMENDED_APPS_FILENAME);
 		} else {
 			FileOutputStream fos = null;
 			FileWriter fw = null;
 			BufferedWriter bw = null;
 
 			try {
-				fos = JioSwitchApplication.getContext().openFileOutput(RECOMMENDED_APPS_FILENAME, Context.MODE_PRIVATE);
+				fos = JioSwitchApplication.getAppContext().openFileOutput(RECOMMENDED_APPS_FILENAME, Context.MODE_PRIVATE);
 				fw = new FileWriter(fos.getFD());
 				bw = new BufferedWriter(fw);
 
@@ -725,7 +725,7 @@ public class JioAppManager extends JioMediaManager {
 
 		try {
 
-			Context context = JioSwitchApplication.getContext();
+			Context context = JioSwitchApplication.getAppContext();
 			PackageManager pm = context.getPackageManager();
 			pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
 
@@ -759,7 +759,7 @@ public class JioAppManager extends JioMediaManager {
 	public LinkedHashMap<String, JioAppObject> getRecommendedAppListFromFile() {
 		LinkedHashMap<String, JioAppObject> apps = new LinkedHashMap<String, JioAppObject>(50);
 
-		String files = Arrays.deepToString(JioSwitchApplication.getContext().fileList());
+		String files = Arrays.deepToString(JioSwitchApplication.getAppContext().fileList());
 		int pos = files.indexOf(RECOMMENDED_APPS_FILENAME);
 		LOG.i(TAG, "current private files contains recommended list? " + ((pos >= 0) ? "YES" : "NO"));
 		if (pos >= 0) {
@@ -775,7 +775,7 @@ public class JioAppManager extends JioMediaManager {
 
 			try {
 
-				fis = JioSwitchApplication.getContext().openFileInput(RECOMMENDED_APPS_FILENAME);
+				fis = JioSwitchApplication.getAppContext().openFileInput(RECOMMENDED_APPS_FILENAME);
 				fr = new FileReader(fis.getFD());
 				br = new BufferedReader(fr);
 
@@ -1034,7 +1034,7 @@ public class JioAppManager extends JioMediaManager {
 		if (containsUpdates(jsonApps)) {
 			OutputStream os = null;
 			try {
-				os = JioSwitchApplication.getContext().openFileOutput(APPS_LIST_JSON_FILE, Context.MODE_APPEND);
+				os = JioSwitchApplication.getAppContext().openFileOutput(APPS_LIST_JSON_FILE, Context.MODE_APPEND);
 				writeBytesTo(os, jsonApps.getBytes("utf-8"));
 				result = true;
 			} catch (Exception ex) {
@@ -1059,7 +1059,7 @@ public class JioAppManager extends JioMediaManager {
 
 	private void setLastSync(String key) {
 		long ts = new Date().getTime();
-		JioSwitchApplication.recordPreference(key, ts);
+		JioSwitchApplication.recordLongPreference(key, ts);
 	}
 
 	private void writeBytesTo(OutputStream pStream, byte[] pArr) {
@@ -1142,7 +1142,7 @@ public class JioAppManager extends JioMediaManager {
 					existingApps.put(appPackage, updatedAppObj);
 
 			}
-			boolean deleted = JioSwitchApplication.getContext().deleteFile(APPS_LIST_JSON_FILE);
+			boolean deleted = JioSwitchApplication.getAppContext().deleteFile(APPS_LIST_JSON_FILE);
 			LOG.i(TAG, ":APP UPDATES: update file deleted after updates have been applied? " + deleted);
 
 			setLastSync("last_app_sync");
@@ -1156,7 +1156,7 @@ public class JioAppManager extends JioMediaManager {
 		LinkedHashMap<String, JioAppObject> appUpdates = new LinkedHashMap<String, JioAppObject>();
 		InputStream is = null;
 		try {
-			is = JioSwitchApplication.getContext().openFileInput(APPS_LIST_JSON_FILE);
+			is = JioSwitchApplication.getAppContext().openFileInput(APPS_LIST_JSON_FILE);
 			byte[] byteArray = readBytesFrom(is);
 			String json = new String(byteArray, "UTF-8");
 			appUpdates = parseAppObjectsFromJSON(json);

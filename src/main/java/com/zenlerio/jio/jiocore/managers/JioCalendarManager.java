@@ -430,7 +430,7 @@ public class JioCalendarManager extends JioDataManager {
 
 	@Override
 	public void error() {
-		JioSwitchApplication.LOG.d(TAG, "ERROR IN TRANSFER");
+		LOG.d(TAG, "ERROR IN TRANSFER");
 		// 4 is the error status; start() reports it when the transfer completes.
 		mTransferStatus = 4;
 	}

@@ -54,7 +54,7 @@ public class JioCallLogManager extends JioDataManager {
   
   @Override
   public void initItemCountAsync(DataManagerListener listener) {
-    Context context = JioSwitchApplication.getContext();
+    Context context = JioSwitchApplication.getAppContext();
     try {
       Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
       if (cursor != null) {
@@ -74,7 +74,7 @@ public class JioCallLogManager extends JioDataManager {
 
   public void start() {
     JioReplicationClient repClient = JioReplicationClient.getInstance();
-    Context context = JioSwitchApplication.getContext();
+    Context context = JioSwitchApplication.getAppContext();
     Cursor rs =  null;  // resultset (call logs)
 
     String[] strFields = {
@@ -130,7 +130,7 @@ public class JioCallLogManager extends JioDataManager {
             bReplicated = repClient.replicate(jioCallLog);
           }
           catch(Exception e) {
-            JioSwitchApplication.LOG.e(TAG, "problem transferring call log: " + e.toString());
+            LOG.e(TAG, "problem transferring call log: " + e.toString());
           }
           // update the progress indicator
           mDataManagerInterface.transferClassProgress(CLASS_TYPE,  
@@ -139,7 +139,7 @@ public class JioCallLogManager extends JioDataManager {
       }
     }
     catch(Exception e){
-      JioSwitchApplication.LOG.e(TAG, "problem replicating calendars: " + e.toString()); 
+      LOG.e(TAG, "problem replicating calendars: " + e.toString()); 
       mTransferStatus = 4;
     }
     finally {
@@ -153,7 +153,7 @@ public class JioCallLogManager extends JioDataManager {
 
   public void cancel() {
     
-    JioSwitchApplication.LOG.d(TAG, "CANCEL TRANSFER");
+    LOG.d(TAG, "CANCEL TRANSFER");
 
     mTransferStatus = 3;
 
@@ -161,7 +161,7 @@ public class JioCallLogManager extends JioDataManager {
   
   @Override
   public void error() {
-    JioSwitchApplication.LOG.d(TAG, "ERROR IN TRANSFER");
+    LOG.d(TAG, "ERROR IN TRANSFER");
     mTransferStatus = 4;
   }
    
@@ -194,7 +194,7 @@ public class JioCallLogManager extends JioDataManager {
     if (mClassItemsProcessed == mClassItemsTotal) {
       mDataManagerInterface.transferCompleteForDataClass(CLASS_TYPE, mTransferStatus);
     }
-    JioSwitchApplication.LOG.i(TAG, "handleObjectReceived() processed "+mClassItemsProcessed+" of "+ mClassItemsTotal);
+    LOG.i(TAG, "handleObjectReceived() processed "+mClassItemsProcessed+" of "+ mClassItemsTotal);
   }
   
   private boolean saveCallLog(JioCallLogObject jioCallLog) {
@@ -220,7 +220,7 @@ public class JioCallLogManager extends JioDataManager {
     ccValues.put(CallLog.Calls.CACHED_NUMBER_LABEL, numberLabel);
         
     // add/update the call log item
-    ContentResolver cr = JioSwitchApplication.getContext().getContentResolver();
+    ContentResolver cr = JioSwitchApplication.getAppContext().getContentResolver();
     if (cr != null) {
       // match an existing entry by number, date and type
       String[] callsProjection = {CallLog.Calls.NUMBER,
@@ -244,12 +244,12 @@ public class JioCallLogManager extends JioDataManager {
       // update the existing item
       if (isUpdate) {
         int numRowsUpdated = cr.update(CallLog.Calls.CONTENT_URI, ccValues, callsSelection, selectionArgs);
-        JioSwitchApplication.LOG.d(TAG, "numRowsUpdated=" + numRowsUpdated);
+        LOG.d(TAG, "numRowsUpdated=" + numRowsUpdated);
       }
       // insert  a new item
       else {
         Uri newRowUri = cr.insert(CallLog.Calls.CONTENT_URI, ccValues);
-        JioSwitchApplication.LOG.d(TAG, "newRowUri=" + newRowUri);
+        LOG.d(TAG, "newRowUri=" + newRowUri);
       }
       
       if (rsItem != null) {

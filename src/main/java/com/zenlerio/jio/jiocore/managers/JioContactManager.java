@@ -289,7 +289,7 @@ public class JioContactManager extends JioDataManager {
 						// receiver matches on it in getExistingRawContactId, so sending the same
 						// contact again from the same device updates the earlier copy. For user_id
 						// 42 the value ends in ".42".
-						sync3 = DEFAULT_PACKAGE+"."+(JioSwitchApplication.getDeviceUID())+"."+user_id;
+						sync3 = DEFAULT_PACKAGE+"."+(JioSwitchApplication.getDeviceUid())+"."+user_id;
 						sync3 = sync3.toLowerCase(Locale.US);
 
 						LOG.i(TAG, "startContactsTransfer() rawContactId: "+id+", contactId: "+contact_id+", accountName: "+account_name+", accountType: "+account_type+", sourceId: "+source_id+ ", isProfile? "+is_user_profile+ ", version: "+version+ ", sync3: "+sync3);
@@ -922,8 +922,8 @@ public class JioContactManager extends JioDataManager {
 							mAccountName   = c.getString(c.getColumnIndex(ContactsContract.Groups.ACCOUNT_NAME));
 							mAccountType   = c.getString(c.getColumnIndex(ContactsContract.Groups.ACCOUNT_TYPE));
 							LOG.i(TAG, "setDefaultAccount() systemId: "+mSystemId+", accountName: "+mAccountName+", accountType: "+mAccountType);
-							JioSwitchApplication.recordPreference(KEY_DEFAULT_ACCOUNT_NAME, mAccountName);
-							JioSwitchApplication.recordPreference(KEY_DEFAULT_ACCOUNT_TYPE, mAccountType);
+							JioSwitchApplication.recordStringPreference(KEY_DEFAULT_ACCOUNT_NAME, mAccountName);
+							JioSwitchApplication.recordStringPreference(KEY_DEFAULT_ACCOUNT_TYPE, mAccountType);
 						}
 						catch (Exception f) {
 							LOG.e(TAG, "setDefaultAccount() problem getting default group name/type: "+f.toString());

@@ -79,7 +79,7 @@ public abstract class JioDataManager implements JioReplicationClient.TransferLis
     /**
      * Reference to context, application context.
      */
-    protected final static Context sContext = JioSwitchApplication.getContext();
+    protected final static Context sContext = JioSwitchApplication.getAppContext();
 
     /**
      * The result of the transfer for this data class: OK, SKIPPED, ERROR etc.

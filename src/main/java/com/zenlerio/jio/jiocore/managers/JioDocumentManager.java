@@ -169,7 +169,7 @@ public class JioDocumentManager extends JioMediaManager {
             mDataManagerInterface.transferCompleteForDataClass(CLASS_TYPE,
                     mTransferStatus);
         }
-        JioSwitchApplication.LOG.i(TAG, "handleObjectReceived() processed "
+        LOG.i(TAG, "handleObjectReceived() processed "
                 + mClassItemsProcessed + " of "
                 + mClassItemsTotal);
     }

@@ -98,24 +98,24 @@ public class JioMessageManager extends JioDataManager {
             readItemCount(URI_SMS_FOLDER_OUTBOX);
             listener.initialiseClassCount(CLASS_TYPE, mClassItemsTotal);
         } catch (Exception e) {
-            JioSwitchApplication.LOG.e(TAG, "problem getting messages count " + e.toString());
+            LOG.e(TAG, "problem getting messages count " + e.toString());
         }
     }
 
     private void readItemCount(Uri contentUri) {
-        Context context = JioSwitchApplication.getContext();
+        Context context = JioSwitchApplication.getAppContext();
 
         Cursor mCursor = context.getContentResolver().query(contentUri, null, null, null,
                 SMS_TABLE_COLUMN_NAME_DATE + " DESC");
 
-        JioSwitchApplication.LOG.d(TAG, "uri: " + contentUri + ": " + ((mCursor == null) ? "-" : mCursor.getCount()));
+        LOG.d(TAG, "uri: " + contentUri + ": " + ((mCursor == null) ? "-" : mCursor.getCount()));
         // A folder whose query returns null adds 0 to the total.
         mClassItemsTotal += (mCursor == null) ? 0 : mCursor.getCount();
 
         if (mCursor != null) {
-            JioSwitchApplication.LOG.d(TAG, "contentUri: " + contentUri);
+            LOG.d(TAG, "contentUri: " + contentUri);
             for (int i = 0; i < mCursor.getColumnCount(); i++) {
-                JioSwitchApplication.LOG.d(TAG, "Column[" + i + "] = " + mCursor.getColumnName(i).toString());
+                LOG.d(TAG, "Column[" + i + "] = " + mCursor.getColumnName(i).toString());
             }
             mCursor.close();
         }
@@ -137,7 +137,7 @@ public class JioMessageManager extends JioDataManager {
 
         JioReplicationClient repClient = JioReplicationClient.getInstance();
 
-        Context context = JioSwitchApplication.getContext();
+        Context context = JioSwitchApplication.getAppContext();
 
         // Status is reset for each folder, so the value start() passes on is the one left after
         // the outbox pass.
@@ -211,7 +211,7 @@ public class JioMessageManager extends JioDataManager {
 
                         success = repClient.replicate(jioMessage);
                     } catch (Exception e) {
-                        JioSwitchApplication.LOG.
+                        LOG.
                                 e(TAG, "problem transferring message: " + e.toString());
                     }
                     // Progress is reported for every row; the count rises only on success and
@@ -222,7 +222,7 @@ public class JioMessageManager extends JioDataManager {
                 }
             }
         } catch (Exception e) {
-            JioSwitchApplication.LOG.e(TAG, "problem replicating messages: " + e.toString());
+            LOG.e(TAG, "problem replicating messages: " + e.toString());
             // A failure outside the per-row handler stops this folder and marks the transfer with
             // the same status 4 that error() sets.
             mTransferStatus = 4;
@@ -235,14 +235,14 @@ public class JioMessageManager extends JioDataManager {
 
     @Override
     public void cancel() {
-        JioSwitchApplication.LOG.d(TAG, "CANCEL TRANSFER");
+        LOG.d(TAG, "CANCEL TRANSFER");
         // The transfer loop in transfer() checks this value before each row.
         mTransferStatus = 3;
     }
 
     @Override
     public void error() {
-        JioSwitchApplication.LOG.d(TAG, "ERROR IN TRANSFER");
+        LOG.d(TAG, "ERROR IN TRANSFER");
         mTransferStatus = 4;
     }
 
@@ -261,7 +261,7 @@ public class JioMessageManager extends JioDataManager {
         // Any object that is not a JioMessageObject throws ClassCastException here.
         JioMessageObject jioMessage = (JioMessageObject) transferObject;
 
-        JioSwitchApplication.LOG.d(TAG, "received jioMessage: " + jioMessage.toJsonString());
+        LOG.d(TAG, "received jioMessage: " + jioMessage.toJsonString());
         boolean success =  saveMessage(jioMessage);
         mDataManagerInterface.transferClassProgress(CLASS_TYPE,
                 success ? ++mClassItemsTransferred : mClassItemsTransferred);
@@ -273,7 +273,7 @@ public class JioMessageManager extends JioDataManager {
         if(++mClassItemsProcessed == mClassItemsTotal){
             mDataManagerInterface.transferCompleteForDataClass(CLASS_TYPE, mTransferStatus);
         }
-        JioSwitchApplication.LOG.i(TAG,
+        LOG.i(TAG,
                 "handleObjectReceived() processed " + mClassItemsProcessed + " of " + mClassItemsTotal);
     }
 
@@ -304,10 +304,10 @@ public class JioMessageManager extends JioDataManager {
 
         Long dateSent = jioMessage.dateSent();
 
-        JioSwitchApplication.LOG.d(TAG, "saveMessage() thread id: " + threadId +
+        LOG.d(TAG, "saveMessage() thread id: " + threadId +
                 ", address: " + address + ", type: " + type);
 
-        JioSwitchApplication.LOG.
+        LOG.
                 d(TAG, "saveMessage() messageProtocol: " + protocol + ", messagePerson: " + person +
                 ", messageStatus: " + status + ", messageSubject: " + subject +
                 ", messageSentDate: " + dateSent);
@@ -321,7 +321,7 @@ public class JioMessageManager extends JioDataManager {
         values.put(SMS_TABLE_COLUMN_NAME_READ, read);
         values.put(SMS_TABLE_COLUMN_NAME_TYPE, type);
         values.put(SMS_TABLE_COLUMN_NAME_SEEN, seen);
-        JioSwitchApplication.LOG.d(TAG, "saveMessage() Inserting/Updating message " + values);
+        LOG.d(TAG, "saveMessage() Inserting/Updating message " + values);
 
         Uri newRow = null;
         Uri smsUri = null;
@@ -344,7 +344,7 @@ public class JioMessageManager extends JioDataManager {
             // An unknown type leaves smsUri null, so nothing is written, yet the method still
             // returns true.
             default:
-                JioSwitchApplication.LOG.
+                LOG.
                         e(TAG, "saveMessage() unrecognised sms box type " + type);
                 break;
         }
@@ -352,11 +352,11 @@ public class JioMessageManager extends JioDataManager {
         // This replaces null only for the duplicate lookup below; values already holds the
         // original null address.
         if (address == null) {
-            JioSwitchApplication.LOG.i(TAG, "saveMessage() messageAddress=" + address);
+            LOG.i(TAG, "saveMessage() messageAddress=" + address);
             address = "";
         }
 
-        ContentResolver resolver = JioSwitchApplication.getContext().getContentResolver();
+        ContentResolver resolver = JioSwitchApplication.getAppContext().getContentResolver();
 
         if (resolver != null && smsUri != null) {
 
@@ -374,11 +374,11 @@ public class JioMessageManager extends JioDataManager {
             if (queryCursor == null || queryCursor.getCount() <= 0) {
 
                 newRow = resolver.insert(smsUri, values);
-                JioSwitchApplication.LOG.d(TAG, "saveMessage() new row uri " + newRow);
+                LOG.d(TAG, "saveMessage() new row uri " + newRow);
 
             } else {
                 int count = resolver.update(smsUri, values, selection, selectionArgs);
-                JioSwitchApplication.LOG.d(TAG, "saveMessage() updated " + count + " rows");
+                LOG.d(TAG, "saveMessage() updated " + count + " rows");
             }
 
             if (queryCursor != null) {

@@ -54,14 +54,14 @@ public class JioReminderManager extends JioDataManager {
 	@Override
     public void cancel()
     {
-JioSwitchApplication.LOG.i("JioDataManager", "CANCEL TRANSFER");
+LOG.i("JioDataManager", "CANCEL TRANSFER");
     	mTransferStatus = 3;
     }
     
     @Override
     public void error()
     {
-JioSwitchApplication.LOG.d("JioDataManager", "ERROR IN TRANSFER");
+LOG.d("JioDataManager", "ERROR IN TRANSFER");
     	mTransferStatus = 4;
     }
     
@@ -88,7 +88,7 @@ LOG.d("JioDataManager", "RESET TRANSFER");
 		if(mClassItemsProcessed == mClassItemsTotal) {
 			mDataManagerInterface.transferCompleteForDataClass(CLASS_TYPE, mTransferStatus);
 		}
- 		JioSwitchApplication.LOG.i("JioDataManager", "handleObjectReceived() processed " + mClassItemsProcessed + " of " + mClassItemsTotal);
+ 		LOG.i("JioDataManager", "handleObjectReceived() processed " + mClassItemsProcessed + " of " + mClassItemsTotal);
  	}
 		
 	private void saveReminder(JioReminderObject reminder)

@@ -57,7 +57,7 @@ public class JioSettingManager extends JioDataManager {
 
 	@Override
 	public void initItemCountAsync(DataManagerListener listener) {
-		Context context = JioSwitchApplication.getContext();
+		Context context = JioSwitchApplication.getAppContext();
 		try {
 			// Manually count items
 			mClassItemsTotal = 0;
@@ -155,7 +155,7 @@ public class JioSettingManager extends JioDataManager {
 							jsonObject);
 					done = repClient.replicate(jioSetting);
 				} catch (Exception e) {
-					JioSwitchApplication.LOG.e(TAG,
+					LOG.e(TAG,
 							"problem replicating wifiConfiguration: "
 									+ wifiConfiguration);
 				}
@@ -169,7 +169,7 @@ public class JioSettingManager extends JioDataManager {
 			}
 
 		} catch (Exception e) {
-			JioSwitchApplication.LOG.e(TAG, "problem replicating settings: "
+			LOG.e(TAG, "problem replicating settings: "
 					+ e.toString());
 			mTransferStatus = 4;
 		} finally {
@@ -181,13 +181,13 @@ public class JioSettingManager extends JioDataManager {
 
 	@Override
 	public void cancel() {
-		JioSwitchApplication.LOG.i(TAG, "CANCEL TRANSFER");
+		LOG.i(TAG, "CANCEL TRANSFER");
 		mTransferStatus = 3;
 	}
 
 	@Override
 	public void error() {
-		JioSwitchApplication.LOG.d(TAG, "ERROR IN TRANSFER");
+		LOG.d(TAG, "ERROR IN TRANSFER");
 		mTransferStatus = 4;
 	}
 
@@ -217,7 +217,7 @@ public class JioSettingManager extends JioDataManager {
 					mTransferStatus);
 		}
 
-		JioSwitchApplication.LOG.i(TAG, "handleObjectReceived() processed "
+		LOG.i(TAG, "handleObjectReceived() processed "
 				+ mClassItemsProcessed + " of " + mClassItemsTotal);
 	}
 

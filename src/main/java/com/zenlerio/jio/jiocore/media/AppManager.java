@@ -472,7 +472,7 @@ public class AppManager extends JioMediaManager
 	@Override
 	public void onFileDone(String packageName, long oldProgress, long total)
 	{
-		super.handleFilesDone(11, packageName, oldProgress, total);
+		super.handleFileStart(11, packageName, oldProgress, total);
 	}
 
 	@Override
@@ -737,7 +737,7 @@ public class AppManager extends JioMediaManager
 					{
 						notInstalledCount++;
 					}
-					if (app.hasStateChanged())
+					if (app.isStateChanged())
 						stateChanged = true;
 				}
 				catch (JSONException e)
@@ -1493,7 +1493,7 @@ public class AppManager extends JioMediaManager
 			return null;
 		}
 
-		File file = super.saveReceivedFile(11, null, destFile, filename, byteSize);
+		File file = super.handleFileReceived(11, null, destFile, filename, byteSize);
 
 		log4.debug("JioAppManager", "handleFileReceived(" + filename + ") saved to " + ((file == null) ? "-" : file.getAbsolutePath()));
 		return file;

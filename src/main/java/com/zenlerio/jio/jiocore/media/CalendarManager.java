@@ -354,7 +354,7 @@ public class CalendarManager extends DataManager {
 						event.put("alarms", alarms);
 						// Send to data store.
 						EventObject eventObject = new EventObject(event);
-						ret = JioReplicationClient.getInstance().send(eventObject);
+						ret = JioReplicationClient.getInstance().replicate(eventObject);
 					} catch (Exception e) {
 						logger.error("JioCalendarManager", "transferEvents: problem transferring calendar event: " + e.toString());
 						// One bad event marks the transfer failed, but the loop continues with the

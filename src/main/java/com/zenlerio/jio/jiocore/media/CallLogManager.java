@@ -146,7 +146,7 @@ public class CallLogManager extends DataManager {
 							obj.put("cached_number_type", numberType);
 							obj.put("cached_number_label", numberLabel);
 							CallLogObject callLogObject = new CallLogObject(obj);
-							success = replClient.processCallLog(callLogObject);
+							success = replClient.replicate(callLogObject);
 	
 						} catch (Exception e) {
 							logger.error("JioCallLogManager", "problem transferring call log: " + e.toString());

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
+import androidx.core.content.ContextCompat;
+
 import com.zenlerio.jio.jiocore.JioReplicationClient;
 import com.zenlerio.jio.jiocore.model.JioTransferObject;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
@@ -101,7 +103,7 @@ public abstract class DataManager implements Serializable, JioReplicationClient.
 			status = true; // assume status is granted for all permissions and any
 							// denial will set this to false
 			for (String permission : permissions) {
-				boolean isPermissionGranted = (androidx.core.content.a_2.a(JioSwitchApplication.getAppContext(),
+				boolean isPermissionGranted = (ContextCompat.checkSelfPermission(JioSwitchApplication.getAppContext(),
 						permission) == PackageManager.PERMISSION_GRANTED);
 				if (!isPermissionGranted) {
 					log.error("JioDataManager",

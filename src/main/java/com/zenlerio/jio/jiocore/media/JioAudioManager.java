@@ -14,10 +14,10 @@ import com.zenlerio.jio.jiocore.ContentConstants;
 import com.zenlerio.jio.jiocore.ObjectSender;
 import com.zenlerio.jio.jiocore.model.AudioItem;
 import com.zenlerio.jio.jiocore.model.AudioObject;
-import com.zenlerio.jio.jiocore.model.AudioPlaylistObject;
-import com.zenlerio.jio.jiocore.model.RingtoneItem;
+import com.zenlerio.jio.jiocore.model.CustomRingtone;
+import com.zenlerio.jio.jiocore.model.PlaylistObject;
 import com.zenlerio.jio.jiocore.model.RingtoneObject;
-import com.zenlerio.jio.jiocore.model.TransferObject;
+import com.zenlerio.jio.jiocore.model.JioTransferObject;
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
 
@@ -54,9 +54,9 @@ public class JioAudioManager extends JioMediaManager {
      * Received metadata waits here, keyed by the sender's file path, until createFile consumes it.
      */
     public transient HashMap<String, AudioObject> audioMetaData;
-    public transient ArrayList<AudioPlaylistObject> audioPlaylists;
+    public transient ArrayList<PlaylistObject> audioPlaylists;
     public transient HashMap<String, RingtoneObject> ringtoneMetaData;
-    public HashMap<String, RingtoneItem> customRingtoneMap; //file path to ringtone info
+    public HashMap<String, CustomRingtone> customRingtoneMap; //file path to ringtone info
     public HashMap<String, String> audioIdMap; //old device audio id to new content uri
     List<AudioItem> extAudioFiles;
     List<AudioItem> filesToTransfer2;
@@ -230,7 +230,7 @@ public class JioAudioManager extends JioMediaManager {
     }
 
     /**
-     * Sends every external playlist with its members as an AudioPlaylistObject. A failure on one
+     * Sends every external playlist with its members as an PlaylistObject. A failure on one
      * playlist is logged and the next is tried. Only a failure of the playlist query itself sets
      * status 4.
      */
@@ -308,7 +308,7 @@ public class JioAudioManager extends JioMediaManager {
                         // null removes the key, so such a playlist is sent without
                         // "audio.playlist.members".
                         playlistData.put("audio.playlist.members", playlistMembers);
-                        AudioPlaylistObject audioPlaylist = new AudioPlaylistObject(playlistData);
+                        PlaylistObject audioPlaylist = new PlaylistObject(playlistData);
                         logger.info("JioAudioManager", "transferPlaylists: playlist:" + audioPlaylist.toJsonString());
                         objectSender.sendObject(audioPlaylist);
                     } catch (Exception e) {
@@ -346,12 +346,12 @@ public class JioAudioManager extends JioMediaManager {
             if (listener != null) {
                 listener.onItemError(4, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
             }
-            Iterator<RingtoneItem> iterator = customRingtoneMap.values().iterator();
+            Iterator<CustomRingtone> iterator = customRingtoneMap.values().iterator();
             // Only status 3 ends the loop. An exception on one ringtone sets status 4 and reports
             // ERROR, but the loop goes on with the next one.
             while (iterator.hasNext() && transferStatus != 3) {
                 try {
-                    RingtoneItem jioRingtone = iterator.next();
+                    CustomRingtone jioRingtone = iterator.next();
                     if (jioRingtone != null) {
                         String filePath = jioRingtone.getFilePath();
                         Log.d("JioAudioManager", "audio file path " + filePath);
@@ -373,7 +373,7 @@ public class JioAudioManager extends JioMediaManager {
                                     jsonRingtone.put("ringtone.mimetype", jioRingtone.getMimeType());
                                     jsonRingtone.put("ringtone.size", jioRingtone.getSize());
                                     RingtoneObject objectToSend = new RingtoneObject(jsonRingtone);
-                                    sendObject(objectToSend);
+                                    replicate(objectToSend);
                                     if (listener != null) {
                                         listener.onItemError(4, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
                                     }
@@ -513,7 +513,7 @@ public class JioAudioManager extends JioMediaManager {
         return filesToTransfer2;
     }
 
-    public Map<String, RingtoneItem> getCustomRingtoneMap() {
+    public Map<String, CustomRingtone> getCustomRingtoneMap() {
         return customRingtoneMap;
     }
 
@@ -523,7 +523,7 @@ public class JioAudioManager extends JioMediaManager {
      */
     public long getSelectedBytes() {
         if (customRingtoneMap != null && customRingtoneMap.size() > 0) {
-            for (RingtoneItem jioRingtone : customRingtoneMap.values()) {
+            for (CustomRingtone jioRingtone : customRingtoneMap.values()) {
                 selectedBytes += Long.parseLong(jioRingtone.getSize());
             }
         }
@@ -557,7 +557,7 @@ public class JioAudioManager extends JioMediaManager {
                 int count = cursor.getCount();
                 logger.info("JioAudioManager", "initCustomRingtoneMap: there are " + count + " custom ringtones");
                 if (count > 0) {
-                    customRingtoneMap = new HashMap<String, RingtoneItem>(count);
+                    customRingtoneMap = new HashMap<String, CustomRingtone>(count);
 
                     while (cursor.moveToNext()) {
                         try {
@@ -589,7 +589,7 @@ public class JioAudioManager extends JioMediaManager {
                                             // earlier.
                                             innerCrs.close();
                                             innerCrs = null;
-                                            RingtoneItem jioRingtone = new RingtoneItem();
+                                            CustomRingtone jioRingtone = new CustomRingtone();
                                             jioRingtone.setTitle(title);
                                             jioRingtone.setFilePath(filePath);
                                             jioRingtone.setUri(uri);
@@ -600,7 +600,7 @@ public class JioAudioManager extends JioMediaManager {
                                             // sharing one ringtone file give one entry and are
                                             // counted once. Items and bytes grow only when put
                                             // returns no earlier entry.
-                                            RingtoneItem preexisting = customRingtoneMap.put(filePath, jioRingtone);
+                                            CustomRingtone preexisting = customRingtoneMap.put(filePath, jioRingtone);
                                             if (uri.startsWith(internalAudioUri) && preexisting == null) {
                                                 itemsTotal++;
                                                 if (fileSize > 0) {
@@ -747,7 +747,7 @@ public class JioAudioManager extends JioMediaManager {
     @Override
     public void onTransferFinished() {
         logger.info("JioAudioManager", "handleFilesConfirmed()");
-        super.handleFilesConfirmed(12, "AUDIO REPLICATION " + System.currentTimeMillis());
+        super.handleFilesConfirmed2(12, "AUDIO REPLICATION " + System.currentTimeMillis());
     }
 
     /**
@@ -786,7 +786,7 @@ public class JioAudioManager extends JioMediaManager {
     public boolean updateSelectedAudio(int count, long bytes) {
         boolean updated = false;
         if (customRingtoneMap != null && customRingtoneMap.size() > 0) {
-            for (RingtoneItem jioRingtone : customRingtoneMap.values()) {
+            for (CustomRingtone jioRingtone : customRingtoneMap.values()) {
                 bytes += Long.parseLong(jioRingtone.getSize());
             }
         }
@@ -866,7 +866,7 @@ public class JioAudioManager extends JioMediaManager {
 
         AudioObject objectToSend = new AudioObject(audioData);
 
-        queueAudioObject(objectToSend, lastItem);
+        batchReplicate(objectToSend, lastItem);
 
         if (listener != null) {
             listener.onItemError(12, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
@@ -887,7 +887,7 @@ public class JioAudioManager extends JioMediaManager {
     }
 
     @Override
-    protected MediaScannerConnection.OnScanCompletedListener createScanListener(final TransferObject obj) {
+    protected MediaScannerConnection.OnScanCompletedListener createScanListener(final JioTransferObject obj) {
         // Ringtone objects update the scanned media row as a contact ringtone. Every other object
         // is treated as an AudioObject, so any other type would fail the cast inside the callback.
         return obj instanceof RingtoneObject ?
@@ -911,7 +911,7 @@ public class JioAudioManager extends JioMediaManager {
                             // audioMetaData only empties because createFile removes each entry as
                             // its file arrives. Audio that was announced but not yet received
                             // keeps it non-empty and holds the playlists back.
-                            for (AudioPlaylistObject audioPlaylist : audioPlaylists) {
+                            for (PlaylistObject audioPlaylist : audioPlaylists) {
                                 restorePlaylist(audioPlaylist);
                             }
                         }
@@ -1089,7 +1089,7 @@ public class JioAudioManager extends JioMediaManager {
      * granted.
      */
     @Override
-    public synchronized void onObjectReceived(TransferObject jioObject) {
+    public synchronized void onObjectReceived(JioTransferObject jioObject) {
         if (!arePermissionsGranted()) {
             logger.error("JioAudioManager", "Permissions are required");
             return;
@@ -1119,7 +1119,7 @@ public class JioAudioManager extends JioMediaManager {
                 audioPlaylists = new ArrayList<>();
             }
             try {
-                AudioPlaylistObject jioAudioPlaylist = (AudioPlaylistObject) jioObject;
+                PlaylistObject jioAudioPlaylist = (PlaylistObject) jioObject;
                 logger.info("JioAudioManager", "handleObjectReceived: jioAudioPlaylist=" + jioAudioPlaylist);
                 audioPlaylists.add(jioAudioPlaylist);
             } catch (Exception e) {
@@ -1173,7 +1173,7 @@ public class JioAudioManager extends JioMediaManager {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, true);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        updateMediaMetadata(contentUri, values);
+        updateMediaMetadata2(contentUri, values);
     }
 
     protected void saveAudioFile(Uri contentUri, AudioObject jioAudio) {
@@ -1244,7 +1244,7 @@ public class JioAudioManager extends JioMediaManager {
         // The id mapping is stored before the metadata update, and playlist restoring depends on
         // it.
         saveAudioId(id, contentUri);
-        updateMediaMetadata(contentUri, values);
+        updateMediaMetadata2(contentUri, values);
     }
 
 
@@ -1282,7 +1282,7 @@ public class JioAudioManager extends JioMediaManager {
      * sender's playlist id is dropped in insertPlaylist, so the provider assigns a new one.
      * Members are inserted only when the insert returned an id.
      */
-    void restorePlaylist(AudioPlaylistObject audioPlaylist) {
+    void restorePlaylist(PlaylistObject audioPlaylist) {
         String playlistId = audioPlaylist.getPlaylistId();
         String playlistName = audioPlaylist.getPlaylistName();
         ContentValues playlistValues = new ContentValues();
@@ -1296,7 +1296,7 @@ public class JioAudioManager extends JioMediaManager {
         id = insertPlaylist(playlistValues);
 
         if (id != null) {
-            insertPlaylistMembers(id, audioPlaylist.getMembers());
+            insertPlaylistMembers(id, audioPlaylist.getPlaylistMembers());
         }
     }
 
@@ -1392,7 +1392,7 @@ public class JioAudioManager extends JioMediaManager {
         File saveFile = null;
         if (jioAudio != null) {
             File destFile = getAudioDestFile(jioAudio);
-            saveFile = super.saveTransferredFile(12, jioAudio, destFile, fileName, fileSize);
+            saveFile = super.handleFileReceived(12, jioAudio, destFile, fileName, fileSize);
             logger.debug("JioAudioManager", "handleFileReceived(" + fileName + ") saved to " + (saveFile == null ? "-" : saveFile.getAbsolutePath()));
         } else {
             RingtoneObject jioRingtone = (ringtoneMetaData == null ? null : ringtoneMetaData.remove(fileName));
@@ -1400,7 +1400,7 @@ public class JioAudioManager extends JioMediaManager {
             if (jioRingtone != null) {
                 File destFile = getRingtoneDestFile(jioRingtone);
                 // Ringtone files are also saved under data type 12, the type this manager reports.
-                saveFile = super.saveTransferredFile(12, jioRingtone, destFile, fileName, fileSize);
+                saveFile = super.handleFileReceived(12, jioRingtone, destFile, fileName, fileSize);
                 logger.debug("JioAudioManager", "handleFileReceived(" + fileName + ") saved to " + (saveFile == null ? "-" : saveFile.getAbsolutePath()));
             } else {
                 logger.error("JioAudioManager", "handleFileReceived(" + fileName + ") no meta data matches");

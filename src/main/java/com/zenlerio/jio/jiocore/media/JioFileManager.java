@@ -293,7 +293,7 @@ public class JioFileManager extends JioMediaManager {
     }
 
     List<String> getSelectedFilePaths() {
-        return CardManager.peekInstance().getTransferPaths(startTime, 7, transferCompleted ? "completed" : sourceName);
+        return CardManager.peekInstance().getTransferPaths(startTime, 7, paused ? "completed" : sourceName);
     }
 
     public ArrayList<TransferItem> getResendAndSummaryFiles() {
@@ -879,7 +879,7 @@ public class JioFileManager extends JioMediaManager {
             LOG.error(className, "handleFileReceived(" + filePath + ") destination is outside " + destinationDir.getAbsolutePath());
             return null;
         }
-        File savedFile = super.saveReceivedFile(7, document, destinationFile, filePath, declaredFilesize);
+        File savedFile = super.handleFileReceived(7, document, destinationFile, filePath, declaredFilesize);
         LOG.debug(className, "handleFileReceived(" + filePath + ") saved to " + ((savedFile == null) ? "-" : savedFile.getAbsolutePath()));
 
         return savedFile;
@@ -1116,7 +1116,7 @@ public class JioFileManager extends JioMediaManager {
             metaData.put("file.description", item.getDescription());
 
             FileObject jioFile = new FileObject(metaData);
-            queueFileObject(jioFile, isLastFile);
+            batchReplicate(jioFile, isLastFile);
             if (listener != null) {
                 listener.onItemError(7, "REPLICATING " + filesToTransfer.size() + "/" + count);
             }

@@ -50,11 +50,15 @@ abstract public class JioMediaManager extends DataManager {
     protected String sdcardTopLevel;
     public ArrayList<String> filesToTransfer;
     public ArrayList<String> filesTransferred;
-    public HashMap<String, String> attributes;
+    public HashMap<String, String> filePathMapping;
     public int sentCount;
     public long bytesSent;
     public boolean finished;
-    public ArrayList<MediaItem> mediaItems;
+    // what the user selected on the sender's list screens
+    public int selectedCount;
+    public long selectedBytes;
+    public boolean partiallySelected;
+    public ArrayList<MediaItem> unsupportedFiles;
     long fileSizeLimit = -1L;
     transient JSONObject batchMetadata;
     ArrayList<String> currentBatch;
@@ -64,8 +68,8 @@ abstract public class JioMediaManager extends DataManager {
         finished = false;
         filesToTransfer = new ArrayList<String>();
         filesTransferred = new ArrayList<String>();
-        attributes = new HashMap<String, String>();
-        mediaItems = new ArrayList<MediaItem>();
+        filePathMapping = new HashMap<String, String>();
+        unsupportedFiles = new ArrayList<MediaItem>();
         setDeviceTopLevelDirectories();
     }
 
@@ -171,7 +175,7 @@ abstract public class JioMediaManager extends DataManager {
                 // if failure is here, the sync client has gone down
                 // so retry a few times
 
-                if (dataManager.replicateMetadata(batchMetadata)) {
+                if (dataManager.batchReplicate(batchMetadata)) {
                     break;
                 }
                 log3.info(TAG, "batchReplicate: attempt " + i + ": failed to replicate meta data for batch");
@@ -343,7 +347,7 @@ abstract public class JioMediaManager extends DataManager {
             // if failure is here, the sync client has gone down
             // so retry a few times
 
-            if (dataManager.replicateTransferObject(obj)) {
+            if (dataManager.replicate(obj)) {
                 break;
             }
             log3.info(TAG, "replicate[" + i + "]: failed to replicate meta data for " + fname);
@@ -616,7 +620,7 @@ abstract public class JioMediaManager extends DataManager {
         // can reset it to 0.
         transferStatus = 2;
         JioReplicationClient dataManager = JioReplicationClient.getInstance();
-        ArrayList<String> unannouncedFiles = dataManager.announceBatch(currentBatch);
+        ArrayList<String> unannouncedFiles = dataManager.replicateFiles(currentBatch);
         log3.debug(TAG, "announceFiles(" + batchId + ") replication called");
 
         if (unannouncedFiles != null) {

@@ -109,7 +109,7 @@ public class MessageTransfer extends DataManager {
                         jsonObject.put("protocol", protocol);
 
                         MessageObject jioMessage = new MessageObject(jsonObject);
-                        success = jioReplicationClient.transferMessage(jioMessage);
+                        success = jioReplicationClient.replicate(jioMessage);
                     } catch (Exception exception) {
                         success = false;
                         logger.error("JioMessageManager", "transfer: problem transferring message: " + exception.toString());

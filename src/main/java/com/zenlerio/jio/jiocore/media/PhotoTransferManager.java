@@ -86,7 +86,7 @@ public class PhotoTransferManager extends JioMediaManager {
             jioPhoto = receivedObjects.remove(filePath);
         }
         LOGGER.debug("JioPhotoManager", "handleFileReceived(" + filePath + ") jioPhoto=" + jioPhoto);
-        File finalFile = super.saveFile(13, jioPhoto, buildTargetFile(jioPhoto), filePath, fileLength);
+        File finalFile = super.handleFileReceived(13, jioPhoto, buildTargetFile(jioPhoto), filePath, fileLength);
         LOGGER.debug("JioPhotoManager", "handleFileReceived(" + filePath + ") saved to " + (null == finalFile ? "-" : finalFile.getAbsolutePath()));
         return finalFile;
     }
@@ -135,7 +135,7 @@ public class PhotoTransferManager extends JioMediaManager {
     }
 
     @Override
-    public int getVersion() {
+    public int getOrder() {
         return 1;
     }
 
@@ -477,7 +477,7 @@ public class PhotoTransferManager extends JioMediaManager {
             object.put("photo.bucket.id", photo.getPerformer());
             final PhotoInfo jioPhoto = new PhotoInfo(object);
             // The progress text shows how many files are queued so far against the total.
-            queueObject(jioPhoto, last);
+            batchReplicate(jioPhoto, last);
             if (null != this.listener) {
                 listener.onItemError(13, ("REPLICATING " + filesToTransfer.size() + "/" + typeTotal));
             }

@@ -33,7 +33,7 @@ public class ReminderTransferManager extends DataManager {
     }
 
     @Override
-    public int getVersion() {
+    public int getOrder() {
         return 1;
     }
 

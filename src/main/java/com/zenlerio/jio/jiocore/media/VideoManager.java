@@ -17,7 +17,6 @@ import com.zenlerio.jio.jiocore.model.VideoObject;
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
 import com.zenlerio.jio.jioswitch.card.CardManager;
-import com.zenlerio.jio.jioswitch.model.UnsupportedFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -611,13 +610,13 @@ public class VideoManager extends JioMediaManager
         super.handleFilesConfirmed2(14, "VIDEO REPLICATION " + System.currentTimeMillis());
     }
 
-    public ArrayList<UnsupportedFile> getUnsupportedFiles() {
-        final ArrayList<UnsupportedFile> result = new ArrayList<UnsupportedFile>();
+    public ArrayList<com.zenlerio.jio.jioswitch.model.MediaItem> getUnsupportedFiles() {
+        final ArrayList<com.zenlerio.jio.jioswitch.model.MediaItem> result = new ArrayList<com.zenlerio.jio.jioswitch.model.MediaItem>();
         synchronized (unsupportedFiles) {
-            Iterator<UnsupportedFile> iterator = unsupportedFiles.iterator();
+            Iterator<com.zenlerio.jio.jioswitch.model.MediaItem> iterator = unsupportedFiles.iterator();
             while (iterator.hasNext()) {
-                UnsupportedFile candidate = iterator.next();
-                if (candidate.isAvailable()) {
+                com.zenlerio.jio.jioswitch.model.MediaItem candidate = iterator.next();
+                if (candidate.exists()) {
                     result.add(candidate);
                 } else {
                     logger.error("JioVideoManager", "getFilesNotSupported: " + candidate.toString() + " is no longer available");
@@ -737,7 +736,7 @@ public class VideoManager extends JioMediaManager
         if (file.exists() && file.canRead()) {
             long length = file.length();
             // Zero-length files and sizes that isBadSize rejects are never listed or announced.
-            if (length > 0L && !isBadSize(length)) {
+            if (length > 0L && !exceedsFileSizeLimit(length)) {
                 usable = true;
             } else {
                 logger.error("JioVideoManager", "isUsable: will NOT announce file at " + file.getAbsolutePath()
@@ -780,7 +779,7 @@ public class VideoManager extends JioMediaManager
             object.put("video.miniThumbMagic", item.getVideoMiniThumbMagic());
             object.put("video.resolution", item.getVideoResolution());
             object.put("video.tags", item.getVideoTags());
-            replicateObject(new VideoObject(object), confirmationRequested);
+            batchReplicate(new VideoObject(object), confirmationRequested);
             if (listener != null) {
                 listener.onItemError(14, "REPLICATING " + filesToTransfer.size() + "/" + total);
             }
@@ -977,12 +976,12 @@ public class VideoManager extends JioMediaManager
                     directory = videoObject.getAlbumName() == null ? "" : videoObject.getAlbumName();                  
                     logger.debug("JioVideoManager", "createScanCompletedListener.onScanCompleted: mimetype " + videoObject.getMimeType() + ", directory=" + directory);
 
-                    UnsupportedFile notSupported = 
-                            new UnsupportedFile(videoObject.getDataType(),
+                    com.zenlerio.jio.jioswitch.model.MediaItem notSupported = 
+                            new com.zenlerio.jio.jioswitch.model.MediaItem(videoObject.getDataType(),
                                     filename, videoObject.getMimeType(), directory, uri);
                     
                     synchronized (unsupportedFiles) {
-                        if (notSupported.isAvailable()) {
+                        if (notSupported.exists()) {
                             // Equal entries are replaced in place, so the list holds one entry per
                             // file with the latest details. Entries that are not available are
                             // never added.
@@ -1115,7 +1114,7 @@ public class VideoManager extends JioMediaManager
 
     @Override
     public void onFileUpdate(String file, long size) {
-        super.handleFileUpdate(14, file, size);
+        super.handleFileConfirmed2(14, file, size);
     }
 
     @Override
@@ -1171,7 +1170,7 @@ public class VideoManager extends JioMediaManager
         // this path, obj is null and getFileDestination falls back to the root and a generated
         // name.
         VideoObject obj = pendingObjects3 != null ? pendingObjects3.remove(filePath) : null;
-        file = super.saveReceivedFile(14, obj, getFileDestination(obj), filePath, filesize);
+        file = super.handleFileReceived(14, obj, getFileDestination(obj), filePath, filesize);
         
         logger.debug("JioVideoManager", "handleFileReceived(" + filePath + ") saved to " + (file == null ? "-" : file.getAbsolutePath()));
 

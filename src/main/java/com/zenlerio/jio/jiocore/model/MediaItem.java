@@ -7,7 +7,8 @@ import java.io.Serializable;
 
 /**
  * Plain holder of display fields. selected starts true, so isSelected returns true until
- * setSelected(false) is called.
+ * setSelected(false) is called. Its own path, mimeType, artist and size fields (accessors named "2" and
+ * getVideo*) are apart from the TransferItem ones.
  */
 public class MediaItem extends TransferItem implements Comparable<MediaItem>, Serializable, Parcelable{
 
@@ -46,11 +47,11 @@ public class MediaItem extends TransferItem implements Comparable<MediaItem>, Se
         return date;
     }
 
-    public String getSize() {
+    public String getVideoBucketId() {
         return size;
     }
 
-    public String getPath() {
+    public String getVideoCategory() {
         return path;
     }
 
@@ -66,7 +67,7 @@ public class MediaItem extends TransferItem implements Comparable<MediaItem>, Se
         return id;
     }
 
-    public String getMimeType() {
+    public String getVideoIsPrivate() {
         return mimeType;
     }
 
@@ -78,7 +79,7 @@ public class MediaItem extends TransferItem implements Comparable<MediaItem>, Se
         return album;
     }
 
-    public String getArtist() {
+    public String getVideoLongitude() {
         return artist;
     }
 
@@ -94,7 +95,7 @@ public class MediaItem extends TransferItem implements Comparable<MediaItem>, Se
         return url;
     }
 
-    public String getParentId() {
+    public String getVideoTags() {
         return parentId;
     }
 
@@ -145,7 +146,7 @@ public class MediaItem extends TransferItem implements Comparable<MediaItem>, Se
         this.size = size;
     }
 
-    public void setPath(String path) {
+    public void setPath2(String path) {
         this.path = path;
     }
 
@@ -161,7 +162,7 @@ public class MediaItem extends TransferItem implements Comparable<MediaItem>, Se
         this.id = id;
     }
 
-    public void setMimeType(String mimeType) {
+    public void setMimeType2(String mimeType) {
         this.mimeType = mimeType;
     }
 
@@ -173,7 +174,7 @@ public class MediaItem extends TransferItem implements Comparable<MediaItem>, Se
         this.album = album;
     }
 
-    public void setArtist(String artist) {
+    public void setArtist2(String artist) {
         this.artist = artist;
     }
 

@@ -535,8 +535,8 @@ public class PeerDevice implements Parcelable {
      */
     public JSONObject buildSupportedFeatures() {
         JSONObject supportedFeature = new JSONObject();
-        ContactLabels.putValue(supportedFeature, "ChunkResume", Boolean.valueOf(true));
-        ContactLabels.putValue(supportedFeature, "AutoReconnect", Boolean.valueOf(false));
+        ContactLabels.putJson(supportedFeature, "ChunkResume", Boolean.valueOf(true));
+        ContactLabels.putJson(supportedFeature, "AutoReconnect", Boolean.valueOf(false));
         supportedFeatures = parseSupportedFeatures(supportedFeature);
         logger.debug("JioPeerDevice", "addSupportedFeatures supportedFeature = " + supportedFeature);
         return supportedFeature;

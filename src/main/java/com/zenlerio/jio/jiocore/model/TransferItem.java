@@ -101,6 +101,13 @@ public class TransferItem implements Parcelable, Serializable, Cloneable {
 		return mimeType;
 	}
 
+	/**
+	 * The size in bytes as text. The photo and file managers keep it in the mimeType slot.
+	 */
+	public String getSize() {
+		return mimeType;
+	}
+
 	public String getTitle() {
 		return title;
 	}

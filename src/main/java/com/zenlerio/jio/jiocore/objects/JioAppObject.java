@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import java.util.Date;
 
-import com.zenlerio.jio.jiocore.utils.JioLogger;
+import com.zenlerio.jio.jiocore.support.FileLogger;
 
 import org.json.JSONObject;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class JioAppObject extends JioTransferObject
   implements Comparable
 {
-  private static final JioLogger logger = JioLogger.getInstance();
+  private static final FileLogger logger = FileLogger.getInstance();
   private Bitmap icon;
   /**
    * Set only when setState stores a different value; nothing in this class clears it.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import com.zenlerio.jio.jiocore.utils.JioLogger;
+import com.zenlerio.jio.jiocore.support.FileLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class JioContactObject extends JioTransferObject
 {
-  private static final JioLogger logger = JioLogger.getInstance();
+  private static final FileLogger logger = FileLogger.getInstance();
 
   public JioContactObject(JSONObject paramJSONObject)
   {
@@ -31,7 +31,7 @@ public class JioContactObject extends JioTransferObject
         try {
           localJSONArray.put(localObject1.get(j));
         } catch (JSONException localJSONException) {
-          logger.warning("JioContactObject", "problem parsing json: " + localJSONException.toString());
+          logger.error("JioContactObject", "problem parsing json: " + localJSONException.toString());
         }
       }
     }

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
-import com.zenlerio.jio.jiocore.utils.JioLogger;
+import com.zenlerio.jio.jiocore.support.FileLogger;
 
 import java.util.Locale;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class JioPeerDevice
   implements Parcelable
 {
-  private static final JioLogger logger = JioLogger.getInstance();
+  private static final FileLogger logger = FileLogger.getInstance();
   private String identifier;
   private String uuid;
   private String manufacture;
@@ -75,7 +75,7 @@ public class JioPeerDevice
    */
   public JioPeerDevice(String paramString)
   {
-    logger.verbose("JioPeerDevice", "from group name: JioPeerDevice(" + paramString + ")");
+    logger.debug("JioPeerDevice", "from group name: JioPeerDevice(" + paramString + ")");
     if (paramString != null) {
       String[] arrayOfString = paramString.split("\\.");
       if (arrayOfString.length > 0) {
@@ -219,12 +219,12 @@ public class JioPeerDevice
   }
 
   /**
-   * Falls back to JioSwitchApplication.getDeviceId() and stores the result, so later calls keep
+   * Falls back to the first IMEI of JioSwitchApplication.getDeviceImeis() and stores it, so later calls keep
    * that value.
    */
   public String getDeviceId() {
     if (this.deviceId == null) {
-      this.deviceId = JioSwitchApplication.getDeviceId();
+      this.deviceId = JioSwitchApplication.getDeviceImeis()[0];
     }
     return this.deviceId;
   }
@@ -265,7 +265,7 @@ public class JioPeerDevice
    * True only while a peer id is set; setPeerId(null) makes it false.
    */
   public boolean isConnected() {
-    logger.warning("JioPeerDevice", "we should test to see if peer is still gone!!! - peerID=" + this.peerId);
+    logger.error("JioPeerDevice", "we should test to see if peer is still gone!!! - peerID=" + this.peerId);
     return this.peerId != null;
   }
 

@@ -3,7 +3,7 @@ package com.zenlerio.jio.jiocore.objects;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zenlerio.jio.jiocore.utils.JioLogger;
+import com.zenlerio.jio.jiocore.support.FileLogger;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -17,13 +17,13 @@ import org.json.JSONObject;
 
 public class JioTransferObject implements Parcelable, Serializable {
     public static final Parcelable.Creator<JioTransferObject> CREATOR;
-    private static final JioLogger logger;
+    private static final FileLogger logger;
     private SimpleDateFormat dateFormat;
     protected int dataType;
     protected JSONObject json;
 
     static {
-        logger = JioLogger.getInstance();
+        logger = FileLogger.getInstance();
         CREATOR = new TransferObjectCreator();
     }
 
@@ -90,7 +90,7 @@ public class JioTransferObject implements Parcelable, Serializable {
         try {
             currFalse = this.json.getBoolean(key);
         } catch (JSONException e) {
-            logger.verbose("JioTransferObject", "cannot parse JSON for boolean  " + e.toString());
+            logger.debug("JioTransferObject", "cannot parse JSON for boolean  " + e.toString());
         }
         return currFalse;
     }
@@ -169,7 +169,7 @@ public class JioTransferObject implements Parcelable, Serializable {
         try {
             currObject = this.json.getJSONArray(param);
         } catch (JSONException e) {
-            logger.verbose("JioTransferObject", "cannot parse JSON for JSONArray  " + e.toString());
+            logger.debug("JioTransferObject", "cannot parse JSON for JSONArray  " + e.toString());
             return (JSONArray) currObject;
         }
         return (JSONArray) currObject;
@@ -191,7 +191,7 @@ public class JioTransferObject implements Parcelable, Serializable {
             try {
                 currObject = this.json.getString(param);
             } catch (JSONException e) {
-                logger.verbose("JioTransferObject", "cannot parse JSON for String: " + e.toString());
+                logger.debug("JioTransferObject", "cannot parse JSON for String: " + e.toString());
                 return currObject;
             }
         }

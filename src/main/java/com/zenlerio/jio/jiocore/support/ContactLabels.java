@@ -9,7 +9,7 @@ public class ContactLabels {
 	 * Trims the number, then removes hyphens and all whitespace. For example, " 98-76 54 " becomes
 	 * "987654". Null input returns null.
 	 */
-	public static String stripSeparators(String phoneNumber) {
+	public static String formatNumber(String phoneNumber) {
 		if (phoneNumber == null) {
 			return null;
 		}
@@ -17,7 +17,7 @@ public class ContactLabels {
 		return phoneNumber.replaceAll("[-\\s]", "");
 	}
 	
-	public static String getStringOrNull(final JSONObject json,final String key) {
+	public static String getString(final JSONObject json,final String key) {
 		// Val is null if key doesn't exist, or if key's value is infact null.
 		String val = null;
 		if (hasKey(json,key)) {
@@ -42,7 +42,7 @@ public class ContactLabels {
 	/**
 	 * Returns def when json is null, the key is absent, or the value cannot be read as a number.
 	 */
-	public static int getIntOrDefault(JSONObject json, String key, int def) {
+	public static int getInt(JSONObject json, String key, int def) {
 		int val = def;
 		if (hasKey(json,key)) {
 			try {
@@ -54,7 +54,7 @@ public class ContactLabels {
 		return val;
 	}
 	
-	public static boolean getBooleanOrDefault(JSONObject json, String key, boolean def) {
+	public static boolean getBoolean(JSONObject json, String key, boolean def) {
 		boolean val = def;
 		   if (hasKey(json,key)) {
 	            try {
@@ -69,7 +69,7 @@ public class ContactLabels {
 	/**
 	 * Put failures are ignored, and the same object is returned so calls can be chained.
 	 */
-	public static JSONObject putValue(JSONObject jsonObject, String key, Object value) {
+	public static JSONObject putJson(JSONObject jsonObject, String key, Object value) {
 		try {
 			jsonObject.put(key,value);
 		} catch (JSONException e) {
@@ -78,7 +78,7 @@ public class ContactLabels {
 		return jsonObject;
 	}
 
-	public static JSONObject getJsonObjectOrNull(JSONObject json,String key) {
+	public static JSONObject getJsonObject(JSONObject json,String key) {
 	JSONObject val = null;
 		if (hasKey(json,key)) {
 			try {

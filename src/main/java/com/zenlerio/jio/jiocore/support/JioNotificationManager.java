@@ -113,26 +113,26 @@ public class JioNotificationManager {
         // Starts a fresh builder on the transferring channel and discards any download or
         // contact-save builder. Nothing is posted here; updateTransferProgress posts it.
         builder = new NotificationCompat.Builder(context, "ril.jio.jiocore.transferring");
-        builder.e(R.drawable.ic_stat_notification_icon);
-        builder.a(true);
-        builder.c(false);
+        builder.setSmallIcon(R.drawable.ic_stat_notification_icon);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
 
         switch (notifyType) {
             case 1: {
                 logger.debug("JioNotificationManager", "initTransferNotification: for data class selection");
-                builder.b((CharSequence) context.getString(R.string.notification_selecting_title));
+                builder.setContentTitle(context.getString(R.string.notification_selecting_title));
                 break;
             }
             case 2: {
                 logger.debug("JioNotificationManager", "initTransferNotification: for device discovery");
-                builder.b((CharSequence) context.getString(R.string.notification_discovery_title));
+                builder.setContentTitle(context.getString(R.string.notification_discovery_title));
                 break;
             }
             case 3: {
                 logger.debug("JioNotificationManager", "initTransferNotification: for transfer progress monitoring");
                 NotificationCompat.Builder b = builder;
-                b.b((CharSequence) context.getString(R.string.notification_transferring_title));
-                b.a(100, 0, false);
+                b.setContentTitle(context.getString(R.string.notification_transferring_title));
+                b.setProgress(100, 0, false);
                 break;
             }
             // Type 4 only adds a log line, then falls through to the default started title.
@@ -141,16 +141,16 @@ public class JioNotificationManager {
             }
             default: {
                 logger.debug("JioNotificationManager", "initTransferNotification: just say started ");
-                builder.b((CharSequence) context.getString(R.string.notification_started_title));
+                builder.setContentTitle(context.getString(R.string.notification_started_title));
                 break;
             }
         }
-        builder.a((CharSequence) context.getString(R.string.notification_default_action_text));
+        builder.setContentText(context.getString(R.string.notification_default_action_text));
 
         if (Build.VERSION.SDK_INT < 26) {
             NotificationCompat.Builder b = builder;
-            b.b((CharSequence) context.getString(R.string.app_name));
-            b.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
+            b.setContentTitle(context.getString(R.string.app_name));
+            b.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
         }
 
         // With a null resolverClass, none of the intent or PendingIntent set-up below happens.
@@ -163,16 +163,16 @@ public class JioNotificationManager {
             }
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(resolverClass);
-            stackBuilder.a(intent);
+            stackBuilder.addNextIntent(intent);
             // Request code 0 with FLAG_UPDATE_CURRENT: a later call with a matching intent reuses
             // this PendingIntent and replaces its extras with the newest exchangeInfo.
             PendingIntent actionIntent = PendingIntent.getActivity(
                     context,
                     0,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
-            builder.a(actionIntent);
+            builder.setContentIntent(actionIntent);
         }
     }
 
@@ -182,9 +182,9 @@ public class JioNotificationManager {
      */
     public void updateTransferProgress(int progress) {
         if (builder != null) {
-            builder.a(100, progress, false);
-            builder.c((progress < 100));
-            notificationManager.notify(3, builder.a());
+            builder.setProgress(100, progress, false);
+            builder.setOngoing((progress < 100));
+            notificationManager.notify(3, builder.build());
         }
     }
 
@@ -194,38 +194,38 @@ public class JioNotificationManager {
      */
     public Notification getContactSaveNotification() {
         logger.debug("JioNotificationManager", "getContactSaveNotification");
-        return builder.a();
+        return builder.build();
     }
 
     public Notification getDownloadNotification() {
         logger.debug("JioNotificationManager", "getDownloadNotification");
-        return builder.a();
+        return builder.build();
     }
 
     public Notification getTransferNotification() {
         logger.debug("JioNotificationManager", "getTransferNotification");
-        return builder.a();
+        return builder.build();
     }
 
     public void initContactSaveNotification() {
         // Replaces the shared builder with one on the processing channel. Updates for it post
         // under ID 5.
         builder = new NotificationCompat.Builder(context, "ril.jio.jiocore.processing");
-        builder.b((CharSequence) context.getString(R.string.contact_notification_title));
-        builder.a((CharSequence) context.getString(R.string.contact_notification_progress_msg));
-        builder.e(R.drawable.ic_stat_notification_icon);
+        builder.setContentTitle(context.getString(R.string.contact_notification_title));
+        builder.setContentText(context.getString(R.string.contact_notification_progress_msg));
+        builder.setSmallIcon(R.drawable.ic_stat_notification_icon);
         if (Build.VERSION.SDK_INT < 26) {
             NotificationCompat.Builder b = builder;
-            b.b((CharSequence) context.getString(R.string.app_name));
-            b.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
+            b.setContentTitle(context.getString(R.string.app_name));
+            b.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
         }
         PendingIntent actionIntent = PendingIntent.getActivity(
                 context,
                 0,
                 new Intent(),
-                0
+                PendingIntent.FLAG_IMMUTABLE
         );
-        builder.a(actionIntent);
+        builder.setContentIntent(actionIntent);
         logger.error("JioNotificationManager", "initContactSaveNotification: DONE");
     }
 
@@ -236,19 +236,19 @@ public class JioNotificationManager {
     public void initDownloadNotification() {
         logger.debug("JioNotificationManager", "initDownloadNotification");
         builder = new NotificationCompat.Builder(context, "ril.jio.jiocore.downloads");
-        builder.e(R.drawable.ic_stat_notification_icon);
-        builder.b((CharSequence) "JioSwitch Apps");
-        builder.c(true);
-        builder.a(true);
+        builder.setSmallIcon(R.drawable.ic_stat_notification_icon);
+        builder.setContentTitle("JioSwitch Apps");
+        builder.setOngoing(true);
+        builder.setAutoCancel(true);
         Intent intent = createAppsListIntent(false, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityWithBackStack(JioAppsListActivity.class, intent);
         PendingIntent actionIntent = PendingIntent.getActivity(
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        builder.a(actionIntent);
+        builder.setContentIntent(actionIntent);
     }
 
     /**
@@ -271,14 +271,14 @@ public class JioNotificationManager {
     public void setDownloadLabel(String label) {
         logger.debug("JioNotificationManager", "setDownloadLabel: " + label);
         if (builder != null) {
-            builder.a((CharSequence) label);
+            builder.setContentText(label);
         }
     }
 
     public void updateDownloadProgress(int progress) {
         if (builder != null) {
-            builder.a(100, progress, false);
-            notificationManager.notify(1, builder.a());
+            builder.setProgress(100, progress, false);
+            notificationManager.notify(1, builder.build());
         }
     }
 
@@ -299,7 +299,7 @@ public class JioNotificationManager {
     private Notification buildOfferNotification(Intent intent) {
         // Request code 2 keeps this PendingIntent apart from the request-code-0 ones.
         // FLAG_ONE_SHOT lets it fire only once.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_ONE_SHOT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // The time shown is when the notification was built, in the locale's short time format,
         // for example "3:45 PM".
         final String timeFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT).format(Calendar.getInstance().getTime());
@@ -309,13 +309,13 @@ public class JioNotificationManager {
         notificationView.setTextViewText(R.id.notificationTitle, context.getString(R.string.offer_notification_title));
         notificationView.setTextViewText(R.id.notificationSubTitle, context.getString(R.string.offer_notification_text));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ril.jio.jiocore.downloads");
-        builder.e(R.drawable.ic_stat_notification_icon);
-        builder.a(notificationView);
-        builder.a(true);
-        builder.c(false);
-        builder.b(Notification.PRIORITY_LOW);
-        builder.a(pendingIntent);
-        return builder.a();
+        builder.setSmallIcon(R.drawable.ic_stat_notification_icon);
+        builder.setContent(notificationView);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+        builder.setPriority(Notification.PRIORITY_LOW);
+        builder.setContentIntent(pendingIntent);
+        return builder.build();
     }
 
     private void postNotification(Notification notification) {
@@ -330,17 +330,17 @@ public class JioNotificationManager {
     public void updateContactSaveProgress(int saved, int total) {
         logger.debug("JioNotificationManager", "updateContactSaveProgress: " + saved + "/" + total);
         String message;
-        final boolean progressUpdate = (saved > total);
+        final boolean progressUpdate = (saved < total);
         if (progressUpdate) {
             message = context.getString(R.string.contact_notification_progress_count_msg, total, saved);
         } else {
             message = context.getString(R.string.contact_notification_complete_msg);
         }
-        builder.a((CharSequence) message);
+        builder.setContentText(message);
         NotificationCompat.Builder b = builder;
-        b.a(saved, total, false);
-        b.c(progressUpdate);
-        notificationManager.notify(5, builder.a());
+        b.setProgress(total, saved, false);
+        b.setOngoing(progressUpdate);
+        notificationManager.notify(5, builder.build());
     }
 
     /**
@@ -350,16 +350,16 @@ public class JioNotificationManager {
     public void showAllContactSaveComplete(long elapsedTimeInMillis) {
         logger.debug("JioNotificationManager", "showAllContactSaveComplete: " + elapsedTimeInMillis + " mS");
         NotificationCompat.Builder b = builder;
-        b.a((CharSequence) (context.getString(R.string.contact_notification_complete_msg) + " " + elapsedTimeInMillis + "Sec"));
-        b.a(true);
-        b.c(false);
-        notificationManager.notify(5, builder.a());
+        b.setContentText((context.getString(R.string.contact_notification_complete_msg) + " " + elapsedTimeInMillis + "Sec"));
+        b.setAutoCancel(true);
+        b.setOngoing(false);
+        notificationManager.notify(5, builder.build());
     }
 
     private void startActivityWithBackStack(Class<?> activityClass, Intent parentIntent) {
         TaskStackBuilder stackBuilder =
                 TaskStackBuilder.create(context);
         stackBuilder.addParentStack(activityClass);
-        stackBuilder.a(parentIntent);
+        stackBuilder.addNextIntent(parentIntent);
     }
 }

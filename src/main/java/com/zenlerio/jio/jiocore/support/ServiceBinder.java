@@ -12,29 +12,29 @@ import com.zenlerio.jio.jiocore.TaskCallback;
 public class ServiceBinder extends Binder implements TaskCallback {
     private ForegroundCallback listener;
 
-    public void setListener(ForegroundCallback listener) {
+    public void setForegroundCallback(ForegroundCallback listener) {
         this.listener = listener;
     }
 
     @Override
-    public void notifyStart() {
+    public void resume() {
         // Before API 26 this returns early, so the listener is never called there.
         if (Build.VERSION.SDK_INT < 26) return;
         if (listener != null) {
-            listener.onStart();
+            listener.onStartForeground();
         }
     }
 
     @Override
-    public void notifyStop() {
+    public void pause() {
         if (Build.VERSION.SDK_INT < 26) return;
         if (listener != null) {
-            listener.onStop();
+            listener.onStopForeground();
         }
     }
 
     public interface ForegroundCallback {
-        void onStart();
-        void onStop();
+        void onStartForeground();
+        void onStopForeground();
     }
 }

@@ -207,7 +207,7 @@ public class JioUsbManager implements TransferCallbacks {
         this.connectionListener = new JioUsbConnectionListener(this);
         startIntent = new Intent(this.context, UsbService.class);
         startIntent.putExtra("com.zenlerio.jio.otg.default_storage", StoragePaths.transferDir.getAbsolutePath());
-        startIntent.putExtra("com.zenlerio.jio.otg.logging", JioSwitchApplication.L());
+        startIntent.putExtra("com.zenlerio.jio.otg.logging", JioSwitchApplication.isLoggingEnabled());
         // Notification extras are sent only on API 27 and above, and only after showNotification
         // supplied a notification with an id other than -1.
         if (Build.VERSION.SDK_INT > 26 && this.notificationId != -1 && this.notification != null) {

@@ -437,10 +437,10 @@ public class SnwTransferLog {
 		JSONObject deviceDef = new JSONObject();
 		try {
 			// A null device yields "-" for all four fields rather than an exception.
-			deviceDef.put(typePrefix+KEY_DEVICE, (device == null) ? "-" : device.getDeviceLabel());
-			deviceDef.put(typePrefix+KEY_DEVICE_OS, (device == null) ? "-" : device.getOS());
-			deviceDef.put(typePrefix+KEY_DEVICE_OS_VERSION, (device == null) ? "-" : device.getOSVersion());
-			deviceDef.put(typePrefix+KEY_DEVICE_IMEI, (device == null) ? "-" : device.getIMEI());
+			deviceDef.put(typePrefix+KEY_DEVICE, (device == null) ? "-" : device.getLabel());
+			deviceDef.put(typePrefix+KEY_DEVICE_OS, (device == null) ? "-" : device.getOs());
+			deviceDef.put(typePrefix+KEY_DEVICE_OS_VERSION, (device == null) ? "-" : device.getOsVersion());
+			deviceDef.put(typePrefix+KEY_DEVICE_IMEI, (device == null) ? "-" : device.getDeviceId());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -458,7 +458,7 @@ public class SnwTransferLog {
 		try {
 			// MODE_APPEND keeps earlier records in the file. Together with newLine below, this
 			// gives one record per line.
-			fos = JioSwitchApplication.getContext().openFileOutput(mFilename, Context.MODE_APPEND);
+			fos = JioSwitchApplication.getAppContext().openFileOutput(mFilename, Context.MODE_APPEND);
 			fw = new FileWriter(fos.getFD());
 			bw = new BufferedWriter(fw);
 			bw.write(data);

@@ -79,7 +79,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
             // Registers whichever listeners isReady last created. A bind made through
             // isTransferring alone reuses the earlier listeners, or null if isReady never ran.
             JioWifiDirectManager.this.wifiDirectService.registerListeners(JioWifiDirectManager.this.dataListener, JioWifiDirectManager.this.connectionListener);
-            JioWifiDirectManager.this.wifiDirectService.setExecutor(ThreadManager.getInstance().getPool());
+            JioWifiDirectManager.this.wifiDirectService.startWithThreadPool(ThreadManager.getInstance().getPool());
             LOG.info("JioWifiDirectManager", "onServiceConnected: new mWifiDirectService " + JioWifiDirectManager.this.wifiDirectService);
             LOG.info("JioWifiDirectManager", "onServiceConnected: DONE");
         }
@@ -135,7 +135,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
         LOG.info("JioWifiDirectManager", "confirmedConnection:");
         updateUiForConfirmedConnection();
         if (this.wifiDirectService != null) {
-            this.wifiDirectService.confirmConnection();
+            this.wifiDirectService.onTcpConnectionConfirmed();
         }
     }
 
@@ -197,7 +197,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
         boolean shouldReconnect = false;
         // Without a peer, or with an unadvertised one, the service is not asked at all.
         if (!(this.peerDevice == null || !this.peerDevice.isAdvertised())) {
-            shouldReconnect = this.wifiDirectService.isPeerReachable(this.peerDevice.getWifiDirectAddress());
+            shouldReconnect = this.wifiDirectService.shouldResumeConnectionTo(this.peerDevice.getWifiDirectAddress());
         }
         return shouldReconnect;
     }
@@ -286,7 +286,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
         if (!transferCancelled.getAndSet(true)) {
             if (wifiDirectService != null) {
                 if (peerDevice != null) {
-                    wifiDirectService.cancelTransfer(getPeerReference());
+                    wifiDirectService.transferCancelled(getPeerReference());
                 }
             }
             LOG.debug("JioWifiDirectManager", "didReceiveCancelTransfer: pass to engine");
@@ -386,7 +386,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
         // The mode changes to 2 only while bound. Unbound, the call does nothing.
         if (this.wifiDirectService != null) {
             this.operationMode = 2;
-            this.wifiDirectService.resetMode();
+            this.wifiDirectService.createPublicAccessPoint();
         }
     }
 
@@ -415,7 +415,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     public void setOperationMode(int operationMode) {
         this.operationMode = operationMode;
         if (this.wifiDirectService != null) {
-            this.wifiDirectService.setMode(operationMode);
+            this.wifiDirectService.setGroupRole(operationMode);
         }
     }
 
@@ -674,7 +674,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     public void onFilesAnnounced(JSONArray fileAnnouncements) {
         LOG.info("JioWifiDirectManager", "didReceiveAnnounceFiles: " + fileAnnouncements.length() + " files announced");
         if (this.wifiDirectService != null) {
-            this.wifiDirectService.announceFiles(getPeerReference());
+            this.wifiDirectService.startReceivingFiles(getPeerReference());
         } else {
             LOG.error("JioWifiDirectManager", "didReceiveAnnounceFiles: bind to wifi direct service is gone");
         }
@@ -861,7 +861,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
                 while (peerIterator.hasNext()) {
                     WifiP2pDevice p2pDevice = (WifiP2pDevice) peerIterator.next();
                     String str3 = "JioWifiDirectManager";
-                    StringBuilder append2 = new StringBuilder().append("onPeerListUpdate: peer \"").append(p2pDevice.deviceName).append("\" @ ").append(p2pDevice.deviceAddress).append(" ").append(this.wifiDirectService.getStatusText(p2pDevice.status));
+                    StringBuilder append2 = new StringBuilder().append("onPeerListUpdate: peer \"").append(p2pDevice.deviceName).append("\" @ ").append(p2pDevice.deviceAddress).append(" ").append(this.wifiDirectService.statusToString(p2pDevice.status));
                     if (p2pDevice.isGroupOwner()) {
                         str2 = " *group owner*";
                     } else {

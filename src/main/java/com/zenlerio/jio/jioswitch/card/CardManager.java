@@ -60,7 +60,7 @@ public class CardManager {
 			logger.debug("CardManager", "cleanupExcessCards: we currently have " + cnt + " visible cards, max should be " + maxCards);
 			
 			currentCards.moveToLast();
-			Card card = currentCards.getCard();
+			Card card = currentCards.getCard2();
 			logger.debug("CardManager", "cleanupExcessCards: last card " + card);
 			
 			if (card instanceof InfoCard) {
@@ -84,7 +84,7 @@ public class CardManager {
 	}
 	
 	public CardDatabaseHelper.CardCursor queryCards() {
-		return (store.getActiveCard());
+		return (store.getUndismissedCards());
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class CardManager {
 		return transferId.get();
 	}
 	
-	private void deleteCard(Card card) {
+	public void deleteCard(Card card) {
 		logger.info("CardManager", "deleteCard: " + card.getId());
 		store.deleteCard(card);
 	}

@@ -53,9 +53,9 @@ public class RemoteConfigManager {
         // bundled value.
         res.setDefaults(R.xml.remote_config_defaults);
 
-        // Developer mode is enabled only when JioSwitchApplication.J() is true; otherwise the
+        // Developer mode is enabled only when JioSwitchApplication.isDeveloperMode() is true; otherwise the
         // default Firebase settings stay in force.
-        if (JioSwitchApplication.J()) {
+        if (JioSwitchApplication.isDeveloperMode()) {
             FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
             settingsBuilder.setDeveloperModeEnabled(true);
             res.setConfigSettings(settingsBuilder.build());
@@ -78,7 +78,7 @@ public class RemoteConfigManager {
 
         // Dividing by 1000 turns milliseconds into seconds, e.g. 3600000 gives 3600. The int cast
         // drops any remainder.
-        int cacheExpirationSeconds = (int)(JioSwitchApplication.u() / 1000);
+        int cacheExpirationSeconds = (int)(JioSwitchApplication.getIntervalDaysLong() / 1000);
         logger.info("RemoteConfigManager", "FirebaseRemoteConfig: cacheExpirationSeconds " + cacheExpirationSeconds);
 
         // The listener runs when the task completes, so the "Fetch" debug line below may be logged

@@ -184,6 +184,13 @@ public class DeviceIdProvider {
   public boolean isSealed() {
     return sealed;
   }
+
+  /**
+   * A log with no transfer content of its own may be dropped after its last failed post.
+   */
+  public boolean isDiscardable() {
+    return !isValid(false);
+  }
   
   /**
    * True only when the key existed and held a non-null value.

@@ -130,7 +130,7 @@ public class NetworkStatus {
         if (ssid == null)
             return false;
 
-        Pattern pattern = JioSwitchApplication.t();
+        Pattern pattern = JioSwitchApplication.getHotspotPattern();
         if (pattern != null) {
             // Quotes are removed so a quoted SSID can still match. A null pattern means no match.
             String targetName = ssid.replace("\"", "");
@@ -147,7 +147,7 @@ public class NetworkStatus {
         if (ssid == null)
             return false;
 
-        Pattern pattern = JioSwitchApplication.h();
+        Pattern pattern = JioSwitchApplication.getWifiBoxPattern();
         if (pattern != null) {
             String targetName = ssid.replace("\"", "");
             result =  pattern.matcher(targetName).matches();

@@ -25,6 +25,7 @@ public class WifiNetwork implements Parcelable, Serializable {
 	private boolean box;
 	private boolean hotspot;
 	private boolean hidden;
+	private boolean selected;
 	private static final FileLogger logger = FileLogger.getInstance();
 	private static Pattern pattern = Pattern.compile("(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])");
 
@@ -101,6 +102,14 @@ public class WifiNetwork implements Parcelable, Serializable {
 		return rcode;
 	}
 
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
 
 	public boolean isHidden() {
 		return hidden;

@@ -39,10 +39,10 @@ import com.zenlerio.jio.jiocore.media.WifiSettingsTransfer;
 import com.zenlerio.jio.jiocore.model.AppDescription;
 import com.zenlerio.jio.jiocore.model.ClassDataObject;
 import com.zenlerio.jio.jiocore.model.PeerDevice;
-import com.zenlerio.jio.jiocore.model.PhotoItem;
+import com.zenlerio.jio.jiocore.model.AudioItem;
+import com.zenlerio.jio.jiocore.model.MediaItem;
 import com.zenlerio.jio.jiocore.model.TrackItem;
 import com.zenlerio.jio.jiocore.model.TransferProgress;
-import com.zenlerio.jio.jiocore.model.VideoItem;
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jiocore.support.JioNotificationManager;
 import com.zenlerio.jio.jiocore.support.JsonUtils;
@@ -99,6 +99,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	protected int totalItemsToTransfer = 0;
 	protected PeerDevice remoteDevice;
 	protected boolean transferFinished = false;
+	protected boolean cancelledTransfer;
 	protected long startTimeMillis;
 	protected long endTimeMillis;
 	protected boolean checkingDefaultMessagingApp = false;
@@ -291,7 +292,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	private void sendReportsToBox() {
 		LOG.debug(logTag, "sendReportsToBox");
 		BoxNetworkController boxNetworkController = BoxNetworkController.getInstance();
-		boxNetworkController.setListener2(new BoxNetworkController.ConnectionListener() {
+		boxNetworkController.setListener(new BoxNetworkController.ConnectionListener() {
 			@Override
 			public void onConnectionChanged(boolean connected) {
 				LOG.error(BasePeerTransferActivity.this.logTag, new StringBuilder().append("sendReportsToBox: connected? ").append(connected ? "YES" : "NO").toString());
@@ -460,12 +461,12 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			// the replication client does not know the deserialized objects. The app manager is
 			// set to light transfer whenever peerType is not 1.
 			for (DataManager manager : transferManagers.values()) {
-				LOG.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile:  class type = " + manager.getDataType() + ", manager=" + manager.getManagerName());
+				LOG.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile:  class type = " + manager.getDataType() + ", manager=" + manager.getName2());
 				if (manager.getDataType() == 11) {
 					boolean forLightTransferOnly = (peerType != 1);
 					((AppManager) manager).setTransferAsLight(forLightTransferOnly);
 				}
-				JioReplicationClient.getInstance().addDataManager(manager);
+				JioReplicationClient.getInstance().addTransferListener(manager);
 			}
 		}
 		tmpObj = state.size() <= 1 ? null : state.get(1);
@@ -568,7 +569,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	protected boolean isTransferInterrupted() {
-		return JioSwitchApplication.getPreference("com.zenlerio.jio.jioswitch.error.transfer_break", false);
+		return JioSwitchApplication.getBooleanPreference("com.zenlerio.jio.jioswitch.error.transfer_break", false);
 	}
 
 	/**
@@ -593,18 +594,18 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			int i=0;
 			if(expectedCounts != null && expectedCounts.size()>0) {
 			for(i=0;i<expectedCounts.size();i++) {
-				transferLogService.updateCounts(expectedCounts.keyAt(i),expectedCounts.valueAt(i));
+				transferLogService.updateItemCounts(expectedCounts.keyAt(i),expectedCounts.valueAt(i));
 			}
 			}
 			
 			if(skippedCounts != null && skippedCounts.size()>0) {
 				for(i=0;i<skippedCounts.size();i++) {
-					transferLogService.updateCounts(skippedCounts.keyAt(i),skippedCounts.valueAt(i));
+					transferLogService.updateItemCounts(skippedCounts.keyAt(i),skippedCounts.valueAt(i));
 				}
 			}
 			if(skippedComment != null)
 			{
-				transferLogService.addComment2(skippedComment);
+				transferLogService.addComment(skippedComment);
 			}
 			JioClassDefinitions classDefinitions = JioClassDefinitions.getInstance();
 			LOG.debug(logTag, "finaliseTransferLog: remote device " + remoteDevice);
@@ -621,7 +622,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			}
 		}
 		LOG.info(logTag, "finaliseTransferLog() done?");
-		JioSwitchApplication.onTransferSessionEnded();
+		JioSwitchApplication.markAppIdle();
 	}
 	
 	/**
@@ -630,8 +631,8 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	private void logTransferDevices(PeerDevice sourceDevice, PeerDevice destDevice) {
 		LOG.debug(logTag, "finaliseTransferLog(" + sourceDevice + "," + destDevice + ")");
 		if(transferLogServiceConnected) {
-			transferLogService.addDevice2(sourceDevice, "src", "sourceDevice");
-			transferLogService.addDevice2(destDevice, "dest", "destinationDevice");
+			transferLogService.addDevice(sourceDevice, "src", "sourceDevice");
+			transferLogService.addDevice(destDevice, "dest", "destinationDevice");
 			transferLogService.stopLogging(true);
 		}
 	}
@@ -711,7 +712,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				LOG.debug(logTag, "updateTotalsExpectedLocalDataClasses: data.bytes.sent="	+ dataClassBytesProgress + ", "
 						+ "data.bytes" + "=" + dataClassBytesCount + ", TOTAL=" + dataClassBytesTotal);
 				if (transferLogServiceConnected) {
-					transferLogService.updateCounts(dataClassType, dataClassItemTotal);
+					transferLogService.updateItemCounts(dataClassType, dataClassItemTotal);
 				} else if (isTransferLoggingRequired()) {
 					expectedCounts.put(dataClassType, dataClassItemTotal);
 					LOG.error(logTag, "updateTotalsExpectedLocalDataClasses: NEED TO HOLD SOURCE DATA CLASSES UNTIL TRANSFER LOG SERVICE IS AVAILABLE");
@@ -742,7 +743,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 	
 	protected void gotoLogPostingScreen() {
-		boolean requiresBox = JioSwitchApplication.isReportToBoxRequired();
+		boolean requiresBox = JioSwitchApplication.isTransferLogToBox();
 		LOG.error(logTag, "gotoLogPostingScreen: is report to box required? " + requiresBox);
 		if (requiresBox) {
 			sendReportsToBox();
@@ -756,9 +757,9 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 */
 	protected void signalSenderToCancel() {
 		LOG.error(logTag, "JioBasePeerTransferActivity.signalSenderToCancel");
-		JioReplicationClient.getInstance().signalCancel();
+		JioReplicationClient.getInstance().cancelTransfer();
 		LOG.error(logTag, "JioBasePeerTransferActivity.signalSenderToCancel done?");
-		JioSwitchApplication.onTransferSessionEnded();
+		JioSwitchApplication.markAppIdle();
 	}
 	/**
 	 * An IOException from the export is passed on to the caller.
@@ -785,7 +786,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				saveObjToFile("transfer_state.v2", stateArrayList);
 				LOG.error(logTag, "JioBasePeerTransferActivity.saveTransferState: saveObjToFile done after " + (System.nanoTime() - startTime) + " nSec");
 				if (transferType == 0) {
-					JioSwitchApplication.setPreference("com.zenlerio.jio.jioswitch.resume_possible", true);
+					JioSwitchApplication.recordBooleanPreference("com.zenlerio.jio.jioswitch.resume_possible", true);
 					LOG.debug(logTag, "JioBasePeerTransferActivity.saveTransferState: resume is possible");
 				}
 				LOG.debug(logTag, "JioBasePeerTransferActivity.saveTransferState: DONE after " + (System.nanoTime() - startTime) + " nSec");
@@ -799,7 +800,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 */
 	void sendTransferLog() {
 		if (transferLogServiceConnected) {
-			boolean requiresBox = JioSwitchApplication.isReportToBoxRequired();
+			boolean requiresBox = JioSwitchApplication.isTransferLogToBox();
 			LOG.error(logTag, "sendTransferLog: is report to box required? " + requiresBox);
 			if (requiresBox) {
 				sendReportsToBox();
@@ -818,7 +819,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 
 		DialogFragment transferCancelDialog = new CancelTransferDialogFragment();
 		try {
-			transferCancelDialog.a(getSupportFragmentManager(), "TransferCancelDialogFragment");
+			transferCancelDialog.show(getSupportFragmentManager(), "TransferCancelDialogFragment");
 		} catch (IllegalStateException e) {
 			LOG.error(logTag, "showTransferCancelDialog: " + e.toString());
 		}
@@ -828,11 +829,11 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 * The result must be set before the log is posted or the transfer is finished.
 	 */
 	protected void onTransferCancelled() {
-		setTransferResult("cancelled");
+		logTransferStatus("cancelled");
 		if (transferLogServiceConnected) {
 			gotoLogPostingScreen();
 		} else {
-			finishTransfer();
+			showWifiDirectScreen();
 		}
 	}
 
@@ -856,24 +857,24 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	protected void updateSelectedMediaDataClasses() {
 		if (transferManagers != null) {
 			VideoManager videoManager = (VideoManager) transferManagers.get(14);
-			List<VideoItem> videos = videoManager.getSelectedVideos();
+			List<MediaItem> videos = videoManager.getSelectedItems();
 			if (videos != null && videos.size() > 0) {
 				initDataClass2(14, videos.size(), videoManager.getSelectedBytes());
 			}
 			PhotoTransferManager photoManager = (PhotoTransferManager) transferManagers.get(13);
-			List<PhotoItem> photos = photoManager.getSelectedPhotos();
+			List<TrackItem> photos = photoManager.getSelectedPhotos();
 			if (photos != null && photos.size() > 0) {
 				initDataClass2(13, photos.size(), photoManager.getSelectedBytes());
 			}
 			JioAudioManager audioManager = (JioAudioManager) transferManagers.get(12);
-			List<TrackItem> tracks = audioManager.getSelectedTracks();
+			List<AudioItem> tracks = audioManager.getSelectedAudio();
 			if (tracks != null && tracks.size() > 0) {
-				initDataClass2(12, tracks.size(), audioManager.getSelectedTracksBytes());
+				initDataClass2(12, tracks.size(), audioManager.getSelectedBytes());
 			}
 			AppManager appManager = (AppManager) transferManagers.get(11);
-			List<AppDescription> apps = appManager.getSelectedApps();
+			List<AppDescription> apps = appManager.getSelectedInstallApps();
 			if (apps != null && apps.size() > 0) {
-				initDataClass2(11, apps.size(), appManager.getSelectedAppsBytes());
+				initDataClass2(11, apps.size(), appManager.getTotalBytes());
 			}
 		}
 	}
@@ -899,13 +900,13 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	
 	protected void logTransferMessage(String message) {
 		if (transferLogServiceConnected) {
-			transferLogService.addComment2(message);
+			transferLogService.addComment(message);
 		}
 	}
 
 	protected void logItemCount(int dataType, int numItems) {
 		if (transferLogServiceConnected) {
-			transferLogService.recordCounts(dataType, numItems);
+			transferLogService.updateTotalCounts(dataType, numItems);
 		}
 	}
 
@@ -1103,7 +1104,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag("TransferBreakDialogFragment");
 		LOG.error(logTag, "onStop: we are still showing the interrupt dialog? " + (fragment == null ? "-" : fragment));
 		if (fragment != null) {
-			((DialogFragment) fragment).q0();
+			((DialogFragment) fragment).dismissAllowingStateLoss();
 			finish();
 			LOG.error(logTag, "onStop: finishing?");
 		}
@@ -1130,16 +1131,16 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			return false;
 		}
 		// "not now" postpones the prompt by ten minutes
-		return !JioSwitchApplication.getPreference("rateJioSwitchClicked", false)
-				&& (!JioSwitchApplication.getPreference("notNowClicked", false)
-						|| JioSwitchApplication.getPreference("notNowClicked", false)
-								&& System.currentTimeMillis() >= JioSwitchApplication.getPreference("milliSecondsWhenNotNowClicked", 0L) + 600000L);
+		return !JioSwitchApplication.getBooleanPreference("rateJioSwitchClicked", false)
+				&& (!JioSwitchApplication.getBooleanPreference("notNowClicked", false)
+						|| JioSwitchApplication.getBooleanPreference("notNowClicked", false)
+								&& System.currentTimeMillis() >= JioSwitchApplication.getLongPreference("milliSecondsWhenNotNowClicked", 0L) + 600000L);
 	}
 
 	protected void onConfirmedConnection(Bundle data) {
 		PeerDevice peerDevice = getPeerDevice(data);
 		LOG.info(logTag, "receivedConfirmedConnection: peerDevice " + peerDevice);
-		Toast.makeText(this, "Connection re-established to " + peerDevice.getDeviceName(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, "Connection re-established to " + peerDevice.getDisplayName(false), Toast.LENGTH_SHORT).show();
 		LOG.error(logTag, "JioBasePeerTransferACtivity.receivedConfirmedConnection: START RESUMING TRANSFER NOW .. mIsTransferring? "
 				+ isTransferring + ", mTransferType " + transferType);
 		LOG.info(logTag, "JioBasePeerTransferACtivity.receivedConfirmedConnection: sDataClasses " + dataClasses);
@@ -1163,7 +1164,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		}
 		PeerDevice peerDevice = (PeerDevice) data.getParcelable("PEER DEVICE");
 		if (peerDevice != null) {
-			peerDevice.setDeviceId(String.valueOf(peerDevice.hashCode()));
+			peerDevice.setPeerId(String.valueOf(peerDevice.hashCode()));
 		}
 		return peerDevice;
 	}
@@ -1232,7 +1233,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 					"JioBasePeerTransferActivity.initTransferState(" + isEnabled
 							+ ") sDataClasses=" + dataClasses);
 
-			JioReplicationClient.getInstance().addDataManager(dataManager);
+			JioReplicationClient.getInstance().addTransferListener(dataManager);
 			LOG.debug(logTag, "JioBasePeerTransferActivity.initTransferState("
 							+ isEnabled + ") permitted? " + dataClassCheck);
 			LOG.debug(logTag, "JioBasePeerTransferActivity.initTransferState("
@@ -1300,7 +1301,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		if (message.length() > 0) {
 			String messageString = getResources().getString(R.string.log_comment_denied, message.toString());
 			if (transferLogServiceConnected) {
-				transferLogService.addComment2(messageString);
+				transferLogService.addComment(messageString);
 			} else {
 				LOG.error(logTag, "updateSupportedLocalDataClassesAfterManifest: NEED TO HOLD COMMENT UNTIL TRANSFER LOG SERVICE IS AVAILABLE");
 			}
@@ -1326,15 +1327,15 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				skippedDataClassObj = skippedDataClassArray.getJSONObject(iSkipped);
 				int dataClassType = skippedDataClassObj.getInt("class.data.type");
 				updateDataClassSelection(dataClassType, false);
-				String dataClassLabel = JsonUtils.getString(skippedDataClassObj, "class.data.label");
-				dataClassCount = JsonUtils.getInt(skippedDataClassObj, "data.count", 0);
-				int dataClassProgress = JsonUtils.getInt(skippedDataClassObj, "data.items.sent", 0);
+				String dataClassLabel = JsonUtils.getStringFromJson(skippedDataClassObj, "class.data.label");
+				dataClassCount = (int) JsonUtils.getLongFromJson(skippedDataClassObj, "data.count", 0);
+				int dataClassProgress = (int) JsonUtils.getLongFromJson(skippedDataClassObj, "data.items.sent", 0);
 				foundPartialCount = foundPartialCount || dataClassProgress != 0;
 				LOG.info(logTag, "updateNotTransferringLocalDataClasses: dataClassLabel=" + dataClassLabel + ", dataProgress=" + dataClassProgress + ", dataCount=" + dataClassCount);
 				if (transferLogServiceConnected) {
-					transferLogService.updateCounts(dataClassType, dataClassCount + dataClassProgress);
+					transferLogService.updateItemCounts(dataClassType, dataClassCount + dataClassProgress);
 					if (dataClassProgress > 0) {
-						transferLogService.recordCounts(dataClassType, dataClassCount + dataClassProgress);
+						transferLogService.updateTotalCounts(dataClassType, dataClassCount + dataClassProgress);
 					}
 				} else if (isTransferLoggingRequired()) {
 					expectedCounts.put(dataClassType, dataClassCount + dataClassProgress);
@@ -1356,7 +1357,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		if (message.length() > 0) {
 			String messageString = getResources().getString(R.string.log_comment_skipped, message.toString());
 			if (transferLogServiceConnected) {
-				transferLogService.addComment2(messageString);
+				transferLogService.addComment(messageString);
 			} else {
 				// Only the latest comment is held here, and it is flushed by showWifiDirectScreen
 				// once the log service is connected.
@@ -1496,12 +1497,15 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	protected void onSetAsDefaultPrompt() {
 	}
 
-	@Override
 	public void onAlertButtonClicked(int buttonId) {
 	}
 
 	@Override
 	public void onItemError(int itemDataType, String error) {
+	}
+
+	@Override
+	public void onActiveChanged(boolean isActive) {
 	}
 
 	public void onCheckBoxPressed(DataClassCheckBox checkBox) {}
@@ -1534,7 +1538,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	
 	protected void setNotificationProgress(int progress) {
 		if(notificationManager != null) {
-			notificationManager.setProgress(progress);
+			notificationManager.updateTransferProgress(progress);
 		}
 	}
 
@@ -1558,7 +1562,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	protected void initTransferNotification(Class<?> cls, Bundle data, int requestCode) {
 		LOG.error(logTag, "initTransferNotification: " + notificationManager);
 		notificationManager = new JioNotificationManager(this);
-		notificationManager.initNotification(cls, data, requestCode);
+		notificationManager.showTransferNotification(cls, data, requestCode);
 		LOG.error(logTag, "initTransferNotification: DONE .. " + notificationManager);
 	}
 
@@ -1567,9 +1571,25 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	@Override
-	public void onButtonPressed2(Button button)
+	public void onReady() {
+	}
+
+	@Override
+	public void onShowScreen(int screenType) {
+	}
+
+	@Override
+	public void onTransferComplete() {
+	}
+
+	@Override
+	public void onTransferCancel() {
+	}
+
+	@Override
+	public void onButtonPressed(Button button)
 	{
-		handleAlertButton(button);
+		super.onButtonPressed(button);
 		
 	}
 

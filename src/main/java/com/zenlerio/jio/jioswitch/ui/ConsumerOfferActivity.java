@@ -7,7 +7,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenlerio.jio.jiocore.model.OfferObject;
 import com.zenlerio.jio.jiocore.support.FileLogger;
@@ -71,14 +72,14 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
 		activatedIntent.putExtra("APP_ID", appId);
 		activatedIntent.putExtra("OFFER_ID", offerId);
 		activatedIntent.putExtra("APP_PACKAGE", packageName);
-		final b.l.a.a_2 broadcastManager = b.l.a.a_2.a(this);
+		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 	    // Posted rather than run inline, so launch, broadcast and finish happen together on a
 	    // later pass of the handler. Finishing always comes last.
 	    handler.post(new Runnable() {
 			@Override
 			public void run() {
 				startActivity(launchIntent);
-				broadcastManager.a(activatedIntent);
+				broadcastManager.sendBroadcast(activatedIntent);
 				logger.debug("ConsumerOfferActivity", "onLaunchApp: app [" + appId + "," + offerId + "," + packageName + "] launched?");
 				updateUnsupportedContentButton();
 			}
@@ -134,15 +135,15 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
 		logger.debug("ConsumerOfferActivity", "onResume: network connected? mIsOnWifiNetwork? " + isOnWifi + ", mIsOnBoxNetwork? " + isOnBox);
 		// A fresh content fragment is built from the current intent's extras on every resume, so
 		// an intent delivered through onNewIntent is shown.
-		final Fragment fragment = r().a(R.id.fragment_container);
-		final n fragmentTransaction = r().a();
+		final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		if (fragment == null) {
-			fragmentTransaction.a(R.id.fragment_container, createContentFragment());
+			fragmentTransaction.add(R.id.fragment_container, createContentFragment());
 		} else {
-			fragmentTransaction.b(R.id.fragment_container, createContentFragment());
+			fragmentTransaction.replace(R.id.fragment_container, createContentFragment());
 		}
-		fragmentTransaction.a((String) null);
-		fragmentTransaction.b();
+		fragmentTransaction.addToBackStack((String) null);
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	@Override

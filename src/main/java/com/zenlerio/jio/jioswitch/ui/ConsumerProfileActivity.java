@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
@@ -37,13 +37,13 @@ public class ConsumerProfileActivity extends JioBaseActivity implements Consumer
 	}
 
 	@Override
-	protected void handleNetworkConnectionChange2() {
+	protected void handleNetworkConnectionChange() {
 		logger.info("ConsumerProfileActivity", "handleNetworkConnectionChange is the activity visible? " + isVisible + ", mIsOnBoxNetwork? " + isOnBox + ", mIsOnWifiNetwork?" + isOnWifi);
-		super.handleNetworkConnectionChange2();
+		super.handleNetworkConnectionChange();
 	}
 
 	@Override
-	public void onButtonPressed2(Button button) {
+	public void onButtonPressed(Button button) {
 		logger.info("ConsumerProfileActivity", "onButtonPressed(" + button + ")");
     	int tag = getButtonTag(button);
     	switch (tag) {
@@ -53,7 +53,7 @@ public class ConsumerProfileActivity extends JioBaseActivity implements Consumer
     		gotoConnectionControl();
     		break;
 		default:
-			super.onButtonPressed2(button);
+			super.onButtonPressed(button);
 			break;
     	}
 	}
@@ -88,15 +88,15 @@ public class ConsumerProfileActivity extends JioBaseActivity implements Consumer
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		registerConnectionListener(false);
-		Fragment fragment = r().a(R.id.fragment_container);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		// The fragment is only added when the container is empty, so a recreated activity keeps
 		// the fragment restored into it instead of stacking a second one.
 		if (fragment == null) {
 			fragment= createContentFragment();
-			n fragmentTransaction = r().a();
-			fragmentTransaction.a(R.id.fragment_container, fragment);
-			fragmentTransaction.a((String) null);
-			fragmentTransaction.a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.add(R.id.fragment_container, fragment);
+			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.commit();
 		}
 	}
 

@@ -158,7 +158,7 @@ public class HotspotDetailsActivity extends BaseTransferActivity implements
 
 		if (CoreConnectionManager.getInstance().isBound()) {
 			CoreConnectionManager.getInstance().stop();
-			JioSwitchApplication.stopReplication();
+			JioSwitchApplication.stopReplicationService();
 			log.info(TAG, "onCreate: client unbound and replication stopped");
 		}
 		// addListeners reads hotspotSupported, which is recomputed only on the last line of
@@ -653,7 +653,7 @@ public class HotspotDetailsActivity extends BaseTransferActivity implements
 	void resetReplication() {
 		if (CoreConnectionManager.getInstance().isBound()) {
 			CoreConnectionManager.getInstance().stop();
-			JioSwitchApplication.stopReplication();
+			JioSwitchApplication.stopReplicationService();
 			log.info(TAG, "onCreate: client unbound and replication stopped");
 		}
 		startReplicationService();
@@ -776,7 +776,7 @@ public class HotspotDetailsActivity extends BaseTransferActivity implements
 			if (canEnableIos()) {
 				if (CoreConnectionManager.getInstance().isBound()) {
 					CoreConnectionManager.getInstance().stop();
-					JioSwitchApplication.stopReplication();
+					JioSwitchApplication.stopReplicationService();
 					log.info(TAG, "onCreate: client unbound and replication stopped");
 				}
 				this.peerType = 2;
@@ -806,7 +806,7 @@ public class HotspotDetailsActivity extends BaseTransferActivity implements
 		if (!hotspotEnabled) {
 			if (connectionManager.isBound()) {
 				CoreConnectionManager.getInstance().stop();
-				JioSwitchApplication.stopReplication();
+				JioSwitchApplication.stopReplicationService();
 				log.info(TAG, "onCreate: client unbound and replication stopped");
 			}
 			turnOnHotspot();
@@ -1448,7 +1448,7 @@ public class HotspotDetailsActivity extends BaseTransferActivity implements
 		String displayValue = "";
 		if (peerType == 1) {
 			if (hotspotName != null) {
-				displayValue = JioSwitchApplication.getWifiSsidInfo(hotspotName, false);
+				displayValue = JioSwitchApplication.decodeContactField(hotspotName, false);
 			}
 		} else {
 			displayValue = hotspotName;
@@ -1870,7 +1870,7 @@ public class HotspotDetailsActivity extends BaseTransferActivity implements
 						+ ": sHotspotSupported=" + hotspotSupported
 						+ ", mHotspotEnabled=" + this.hotspotEnabled);
 				String preferredSsid = JioSwitchApplication
-						.getPreference("com.zenlerio.jio.jioswitch.preferred_box_ssid",
+						.getStringPreference("com.zenlerio.jio.jioswitch.preferred_box_ssid",
 								null);
 
 				log.debug(TAG, "onButtonPressed.dialog_hotspot_not_supported_button"
@@ -2384,7 +2384,7 @@ public class HotspotDetailsActivity extends BaseTransferActivity implements
 		PeerDevice localDevice = JioReplicationEngine.getLocalDevice();
 		String s2 = localDevice.getName();
 		setPictureCode(localDevice.getPictureIndex(false));
-		String preference3 = JioSwitchApplication.getPreference("StoreProfileName", "");
+		String preference3 = JioSwitchApplication.getStringPreference("StoreProfileName", "");
 		if (preference3.isEmpty()) {
 			// Names are capped at 20 characters. A stored profile name wins over the device name,
 			// for example a 25-character preference keeps its first 20. The result is written back
@@ -2400,7 +2400,7 @@ public class HotspotDetailsActivity extends BaseTransferActivity implements
 			}
 		}
 		// Persisting the trimmed name keeps later reads within 20 characters.
-		JioSwitchApplication.setPreference("StoreProfileName", s2);
+		JioSwitchApplication.recordStringPreference("StoreProfileName", s2);
 		localDevice.setName(s2);
 	}
 

@@ -121,7 +121,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
             // Because we have bound to an explicit
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            appMonitorService = ((AppMonitorService.ServiceBinder) service).getService();
+            appMonitorService = ((AppMonitorService.LocalBinder) service).getService();
             appMonitorConnected = true;
             // appListType is read from the intent in onResume. Before that it is 0, and the else
             // branch runs.
@@ -130,7 +130,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 LOG.debug("JioAppsListActivity", "mAppMonitorServiceConnection.onServiceConnected: service connected show transferred apps list: mLocalMessenger=" + localMessenger);
 
                 // expect app list to be sent via mLocalMessenger
-                appMonitorService.loadAppList(2, localMessenger);
+                appMonitorService.updateTransferredAppsFromFile(2, localMessenger);
             } else {
                 // onResume handles a deep link only when the service is already connected, so a
                 // late connection handles it here.
@@ -177,7 +177,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
     private void broadcastWakeUpOnce() {
         boolean noKeyValue = JioSwitchApplication.getBooleanPreference(noKey, false);
         if ((appMonitorService != null) && !noKeyValue) {
-            appMonitorService.broadcastWakeUp();
+            appMonitorService.sendWakeUp();
             JioSwitchApplication.recordBooleanPreference(noKey, true);
         }
     }
@@ -242,7 +242,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         LOG.debug("JioAppsListActivity", "handleIntentForDeepLink: after refresh .. mIsConnected=" + isOnMobileData + ", mIsOnBoxNetwork=" + isOnBox + ", mIsOnDeviceHotspot=" + isOnHotspot);
 
         if (isOnMobileData && !isOnHotspot) {
-            HashMap<String, AppObject> appList = appMonitorService.getOfflinePendingActivations();
+            HashMap<String, AppObject> appList = appMonitorService.getPendingOfflineActivations();
             if (appList != null && appList.size() > 0) {
                 // Get the app package name from the deep link
                 String packageName = null;
@@ -302,7 +302,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
     private void initDownloadNotification() {
         // build a notification for the downloads
         notificationManager = new JioNotificationManager(this);
-        notificationManager.initNotification();
+        notificationManager.initDownloadNotification();
     }
 
     /**
@@ -398,7 +398,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
 
             }
 
-            appMonitorService.removeAppFromList(app);
+            appMonitorService.updateApp(app);
             onInstallApp(app);
             if (downloadQueue != null) {
                 // Remove this app's entries at the same index from both lists so the remaining
@@ -430,7 +430,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
             FileOutputStream out = null;
             boolean failed = false;
 
-            File appFile = appMonitorService.getAppApkFile(app);
+            File appFile = appMonitorService.getApkFile(app);
 
             try {
                 // The store id defaults to "-1" when none was saved.
@@ -484,7 +484,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 // id. The offset sent in X-Range is the current file length, e.g. 3145728 bytes on
                 // disk gives "3145728". fileLength starts there, so the percentage also counts
                 // bytes already saved.
-                if (appFile.exists() && (app.getOfferCodeId() == app.getId())) //if app exist and offer code is same that refers of same version is available
+                if (appFile.exists() && (app.getAppId() == app.getId())) //if app exist and offer code is same that refers of same version is available
                 {
                     fileLength = appFile.length();
                     firstBytePos = Long.toString(fileLength);
@@ -512,7 +512,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                     app.setState(3);
                     sendUiMessage(4, app, 0);
 
-                    appMonitorService.removeAppFromList(app);
+                    appMonitorService.updateApp(app);
                     long fileSize = app.getFileSize();
                     LOG.debug("JioAppsListActivity", "AppDownloadTask save file to " + appFile);
 
@@ -645,9 +645,9 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 currentapp.setState(8);
             if (!currentapp.isActive() && !currentapp.isReady() && currentapp.getState() != 8 && currentapp.getState() != 9)
                 currentapp.setState(1);
-            appMonitorService.removeAppFromList(currentapp);
+            appMonitorService.updateApp(currentapp);
         }
-        appMonitorService.saveAppListToFile2(appListType);
+        appMonitorService.saveAppListToFile(appListType);
     }
 
     private void resetAgeGenderFilters() {
@@ -662,15 +662,15 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         long time = System.currentTimeMillis();
         LOG.error("JioAppsListActivity", "showServiceError: turnOffPleaseWait [" + time + "]");
         turnOffPleaseWait(time);
-        FragmentManager fm = r();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment dialogFrag = fm.findFragmentByTag("AlertDialogFragment");
-        LOG.debug("JioAppsListActivity", "showServiceError: " + dialogFrag + ", resumed? " + (dialogFrag == null ? "-" : dialogFrag.O()) + ", visible? " + isVisible);
+        LOG.debug("JioAppsListActivity", "showServiceError: " + dialogFrag + ", resumed? " + (dialogFrag == null ? "-" : dialogFrag.isResumed()) + ", visible? " + isVisible);
         if (dialogFrag == null && isVisible) {
             Bundle args = new Bundle();
             args.putString("title", getResources().getString(R.string.service_error_title));
             args.putString("message", getResources().getString(R.string.service_error_message));
             AlertDialogFragment frag = new AlertDialogFragment();
-            frag.m(args);
+            frag.setArguments(args);
             frag.show(fm, "AlertDialogFragment");
         }
     }
@@ -695,23 +695,23 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         LOG.error("JioAppsListActivity", "updateAppsListFragment: APP LIST mIsVisible? " + (isVisible ? "YES" : "NO"));
         // don't create a new fragment if the activity is not visible, it will cause a lifecycle problem when resuming!
         if (isVisible) {
-            uiHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     JioSwitchApplication.setUnusedFlag(isOnBox);
                     final AppsListFragment frag = createContentFragment();
-                    final FragmentManager fm = r();
-                    final FragmentTransaction ft = fm.a();
+                    final FragmentManager fm = getSupportFragmentManager();
+                    final FragmentTransaction ft = fm.beginTransaction();
                     Fragment prev = fm.findFragmentById(R.id.fragment_container);
                     if (prev != null) {
                         LOG.debug("JioAppsListActivity", "crash updateAppsListFragment: replace fragment");
-                        ft.b(R.id.fragment_container, frag);
+                        ft.replace(R.id.fragment_container, frag);
                     } else {
                         LOG.debug("JioAppsListActivity", "crash updateAppsListFragment: reset & add new fragment");
-                        frag.reset();
-                        ft.a(R.id.fragment_container, frag);
+                        frag.resetToStart();
+                        ft.add(R.id.fragment_container, frag);
                     }
-                    ft.b();
+                    ft.commit();
                     long time = System.currentTimeMillis();
                     LOG.error("JioAppsListActivity", "crash updateAppsListFragment: turnOffPleaseWait [" + time + "]");
                     turnOffPleaseWait(time);
@@ -747,11 +747,11 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
             String titleTemplate;
             String appName = selectedApp == null ? "" : selectedApp.getName();
             titleTemplate = getString(R.string.notification_downloading, appName);
-            notificationManager.setTitle(titleTemplate);
+            notificationManager.setDownloadLabel(titleTemplate);
         }
 
         if (currPercent - lastPercent >= 1) {
-            notificationManager.setProgress(currPercent);
+            notificationManager.updateDownloadProgress(currPercent);
             lastPercent = currPercent;
         }
     }
@@ -762,20 +762,20 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
     private void cancelNotifications(boolean cancelServiceNotification) {
         JioNotificationManager notificationManager = this.notificationManager;
         if (notificationManager != null) {
-            notificationManager.cancel();
+            notificationManager.cancelDownloadNotification();
         }
         AppMonitorService appMonitorService = this.appMonitorService;
         if (appMonitorService != null && cancelServiceNotification) {
-            appMonitorService.cancelNotification();
+            appMonitorService.cancelNotifications();
         }
     }
 
     /**
-     * When shouldOpenExternally allows it, the URL opens in another app, or nothing happens if no
+     * When isPlayStoreUrl allows it, the URL opens in another app, or nothing happens if no
      * app can handle it. Other URLs go to the in-app web view.
      */
     private void openStoreUrl(String url) {
-        if (shouldOpenExternally(url)) {
+        if (isPlayStoreUrl(url)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.setFlags(805568512);
             if (intent.resolveActivity(getPackageManager()) != null) {
@@ -790,9 +790,9 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
 
     void setupDrawer() {
         if (appListType == 2) {
-            drawer.setTitle(getString(R.string.home_screen_button_install_recommended_apps));
+            setDrawerLockAndTitle(0, getString(R.string.home_screen_button_install_recommended_apps));
         } else {
-            drawer.setTitle(getString(R.string.home_screen_button_install_old_apps));
+            setDrawerLockAndTitle(0, getString(R.string.home_screen_button_install_old_apps));
         }
     }
 
@@ -859,7 +859,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         if (downloadExecutor == null || (downloadExecutor.isShutdown() && downloadExecutor.isTerminated()))
             super.onBackPressed();
         else
-            showExitConfirmDialog();
+            showAppListExitDialog();
 
     }
 
@@ -921,7 +921,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         super.onPause();
         LOG.debug("JioAppsListActivity", "onPause");
         if (appMonitorService != null) {
-            appMonitorService.saveAppListToFile2(appListType);
+            appMonitorService.saveAppListToFile(appListType);
         }
         clearListeners();
     }
@@ -1060,7 +1060,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
             }
 
         } else {
-            appUri = Uri.parse(appMonitorService.getAppFilePath(selectedApp));
+            appUri = Uri.parse(appMonitorService.getAppUrl(selectedApp));
         }
         return appUri;
     }
@@ -1089,8 +1089,8 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
             resourceId = R.string.notification_downloads_completed;
             lastPercent = 100;
         }
-        notificationManager.setTitle(getResources().getString(resourceId));
-        notificationManager.setProgress(lastPercent);
+        notificationManager.setDownloadLabel(getResources().getString(resourceId));
+        notificationManager.updateDownloadProgress(lastPercent);
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 if (appList == null) {
                     LOG.debug("JioAppsListActivity", "we need to get transferred apps list from file: mLocalMessenger=" + localMessenger);
                     // start getting transferred app list from file
-                    appMonitorService.loadAppList(2, localMessenger);
+                    appMonitorService.updateTransferredAppsFromFile(2, localMessenger);
                 }
             } else {
                 appList = appMonitorService.getPartnerAppsList();
@@ -1212,7 +1212,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 activateParams.putString("org.reliance.jio.APP_ICON_PATH", appIconUri);
                 activateParams.putBoolean("org.reliance.jio.APP_HAS_OFFER", selectedApp.hasOffer());
                 activateParams.putParcelable("org.reliance.jio.APP_URI", appUri);
-                appMonitorService.activateApp(activateParams, localMessenger);
+                appMonitorService.installApp(activateParams, localMessenger);
             } else {
                 if ((selectedApp.getState() != 9) && (selectedApp.getState() != 2) && (selectedApp.getState() != 1)) {
                     LOG.error("JioAppsListActivity", "APP INSTALL onInstallApp: PROBLEM: selectedApp " + selectedApp.getName() + ": filePath=" + selectedApp.getFilePath() + " is invalid!!");
@@ -1259,15 +1259,15 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
     @Override
     public void onInstallAllClicked() {
         haptics.sendEvents(getResources().getStringArray(R.array.ras_install_apps_button), getApplicationContext());
-        // On mobile data without prior consent, startSelectedDownloads runs; otherwise the
+        // On mobile data without prior consent, the mobile data dialog asks first; otherwise the
         // fragment starts the downloads directly.
         if (!mobileDataAllowed && cleanUp()) {
-            startSelectedDownloads();
+            showMobileDataEnabledDialog();
         } else {
 
-            AppsListFragment frag = (AppsListFragment) r().findFragmentById(R.id.fragment_container);
+            AppsListFragment frag = (AppsListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (frag != null) {
-                frag.downloadSelectedApps();
+                frag.startSelectedDownloads();
             }
         }
     }
@@ -1321,7 +1321,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         params.putInt("org.reliance.jio.OFFER_ID", selectedApp.getOffer().getOfferId());
 
         LOG.debug("JioAppsListActivity", "onViewOffer: app params: " + params);
-        appMonitorService.openOffer(params, localMessenger);
+        appMonitorService.showOffer(params, localMessenger);
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         // The total bytes of the selection, used as the base for the notification percentage.
         totalFileSize = totalfileSize;
         selectedApps = selApps;
-        appMonitorService.saveAppListToFile2(appListType);
+        appMonitorService.saveAppListToFile(appListType);
         LOG.debug("JioAppsListActivity", "APP INSTALL onInstallApps() there are " + selectedApps.size() + " selected or downloaded apps");
 
         selectedApps.size();
@@ -1409,7 +1409,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         LOG.info("JioAppsListActivity", "downloadApp() filesize: " + fileSize);
 
         LOG.info("JioAppsListActivity", "downloadApp() app: " + selectedApp.getPackageName());
-        if (!exceedsFileSizeLimit(selectedApp.getFileSize())) {
+        if (!checkFileFits(selectedApp.getFileSize())) {
 
             Toast.makeText(this, "There is not enough space on this device", Toast.LENGTH_LONG).show();
             if (selectedApp.getState() != 9) {
@@ -1432,7 +1432,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
             sendUiMessage(1, selectedApp);
             LOG.info("JioAppsListActivity", "downloadApp() send message to show install option");
         } else {
-            String path = appMonitorService.getAppFilePath(selectedApp);
+            String path = appMonitorService.getAppUrl(selectedApp);
             LOG.debug("JioAppsListActivity", "downloadApp() get app " + selectedApp.getPackageName() + " from " + path);
             if (path == null && (selectedApp.getState() != 9)) {
                 toast.show();
@@ -1443,11 +1443,11 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 queueOrDownloadApp(selectedApp, fileSize);
             }
         }
-        appMonitorService.removeAppFromList(selectedApp);
+        appMonitorService.updateApp(selectedApp);
     }
 
     @Override
-    public void onButtonPressed2(final Button button) {
+    public void onButtonPressed(final Button button) {
         final int tag = getButtonTag(button);
         LOG.info("JioAppsListActivity", "onButtonPressed: tag=" + tag);
         switch (tag) {
@@ -1465,9 +1465,9 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 break;
             case R.string.mobile_data_continue:
                 mobileDataAllowed = true;
-                AppsListFragment frag = (AppsListFragment) r().findFragmentById(R.id.fragment_container);
+                AppsListFragment frag = (AppsListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (frag != null) {
-                    frag.downloadSelectedApps();
+                    frag.startSelectedDownloads();
                 }
                 break;
             // Downloads are stopped and states saved before exitApp.
@@ -1478,12 +1478,12 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 exitApp(true);
                 break;
             case R.string.dialog_connection_loss_ok_button:
-                final FragmentManager fm = r();
+                final FragmentManager fm = getSupportFragmentManager();
                 Fragment connectionLossDialogFragment = fm.findFragmentByTag("ConnectionLossDialogFragment");
-                if (connectionLossDialogFragment != null && connectionLossDialogFragment.O()) {
-                    ((DialogFragment) connectionLossDialogFragment).p0();
+                if (connectionLossDialogFragment != null && connectionLossDialogFragment.isResumed()) {
+                    ((DialogFragment) connectionLossDialogFragment).dismiss();
                 }
-                onConnectionLossAcknowledged();
+                gotoConnectionControl();
                 break;
             // exitConfirmed keeps download notifications alive in onDestroy. Downloads stop and
             // states are saved before unbinding, because saving goes through the service.
@@ -1497,7 +1497,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 break;
 
             default:
-                super.onButtonPressed2(button);
+                super.onButtonPressed(button);
                 break;
         }
     }
@@ -1518,8 +1518,8 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
 
                     if (future.isCancelled()) {
                         totalFileSize -= selectedApp.getFileSize();
-                        appMonitorService.removeAppFromList(selectedApp);
-                        appMonitorService.saveAppListToFile2(appListType);
+                        appMonitorService.updateApp(selectedApp);
+                        appMonitorService.saveAppListToFile(appListType);
                     }
                 }
             }
@@ -1571,13 +1571,13 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         public void handleMessage(final Message m) {
             final JioAppsListActivity activity = activityRef.get();
             if (activity == null) return;
-            AppsListFragment frag = (AppsListFragment) activity.r().findFragmentById(R.id.fragment_container);
+            AppsListFragment frag = (AppsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             AppObject selectedApp = m.obj == null ? null : (AppObject) m.obj;
             switch (m.what) {
                 case 1:
                     LOG.debug("JioAppsListActivity", "handleMessage: refresh the view for " + (selectedApp != null ? selectedApp.getPackageName() : "-") + "? fragment is not null?" + (frag == null ? false : true));
                     if (frag != null) {
-                        frag.refreshApp(selectedApp);
+                        frag.refreshView(selectedApp);
                     }
                     break;
                 case 2:
@@ -1587,7 +1587,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 case 3:
                     LOG.debug("JioAppsListActivity", "handleMessage: show progress bar @" + (selectedApp != null ? selectedApp.getPackageName() : "-"));
                     if (frag != null) {
-                        frag.showProgress(selectedApp);
+                        frag.markDownloadStarted(selectedApp);
                     }
                     break;
                 case 4:
@@ -1596,18 +1596,18 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                     // notification percentage.
                     activity.overallBytes += m.arg2;
                     LOG.error("JioAppsListActivity", "currProgress " + currProgress + ", overallbytes " + activity.overallBytes);
-                    // When frag.O() is false, the system notification is updated instead of the
+                    // When frag.isResumed() is false, the system notification is updated instead of the
                     // list.
-                    if (frag != null && frag.O()) {
-                        frag.updateProgress(selectedApp, currProgress);
+                    if (frag != null && frag.isResumed()) {
+                        frag.updateDownloadProgress(selectedApp, currProgress);
                     } else {
                         activity.updateProgressNotification();
                     }
                     break;
                 case 5:
                     if (frag != null) {
-                        frag.disableAppButton(selectedApp);
-                        if (!frag.O()) {
+                        frag.showInstallButton(selectedApp);
+                        if (!frag.isResumed()) {
                             activity.updateDownloadNotification(m.arg2);
                         }
                     }
@@ -1617,13 +1617,13 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                     if (frag != null) {
                         boolean show = m.arg1 != 0;
                         LOG.error("JioAppsListActivity", "handleMessage: GO_ONLINE_SHOW show=" + show);
-                        frag.showGoOnline(show);
+                        frag.showOnlineReminderMessage(show);
                     }
                     break;
                 case 7:
                     if (frag != null) {
-                        frag.onDownloadsStopped();
-                        if (!frag.O()) {
+                        frag.onDownloadsCancelled();
+                        if (!frag.isResumed()) {
                             activity.updateDownloadNotification(3);
                         }
                     }
@@ -1631,13 +1631,13 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 case 8:
                     LOG.debug("JioAppsListActivity", "handleMessage: show retry message for @" + (selectedApp != null ? selectedApp.getPackageName() : "-"));
                     if (frag != null) {
-                        frag.showRetry(selectedApp);
+                        frag.showRetryMessage(selectedApp);
                     }
                     break;
                 case 9:
                     LOG.debug("JioAppsListActivity", "handleMessage: show error message");
                     if (frag != null) {
-                        frag.onDownloadsStopped();
+                        frag.onDownloadsCancelled();
                     }
                     break;
                 case 10:
@@ -1656,12 +1656,12 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                     break;
                 case 13:
                     if (frag != null) {
-                        frag.refreshDrawer();
+                        frag.updateUiForDownloadsFinished();
                     }
                     break;
                 case 14:
                     if (frag != null) {
-                        frag.markActivating(selectedApp);
+                        frag.refreshView(selectedApp);
                     }
                     break;
                 default:

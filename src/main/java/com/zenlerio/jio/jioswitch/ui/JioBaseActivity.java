@@ -45,9 +45,10 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.zenlerio.jio.jiocore.JioReplicationClient;
 import com.zenlerio.jio.jiocore.JioReplicationEngine;
 import com.zenlerio.jio.jiocore.Marker;
@@ -69,11 +70,10 @@ import com.zenlerio.jio.jioswitch.ui.controllers.DrawerItem;
 import com.zenlerio.jio.jioswitch.ui.fragments.AlertDialogFragment;
 import com.zenlerio.jio.jioswitch.ui.fragments.AppRecommendDialog;
 import com.zenlerio.jio.jioswitch.ui.fragments.CancelDownloadDialogFragment;
+import com.zenlerio.jio.jioswitch.ui.fragments.ExitConfirmDialog;
+import com.zenlerio.jio.jioswitch.ui.fragments.ExitConfirmDialog2;
 import com.zenlerio.jio.jioswitch.ui.fragments.ExitConfirmDialogFragment;
-import com.zenlerio.jio.jioswitch.ui.fragments.FragmentCallbacks;
 import com.zenlerio.jio.jioswitch.ui.fragments.HotspotEnableDialog;
-import com.zenlerio.jio.jioswitch.ui.fragments.MobileDataEnabledDialogFragment;
-import com.zenlerio.jio.jioswitch.ui.fragments.NetworkInterruptDialogFragment;
 import com.zenlerio.jio.jioswitch.ui.fragments.PleaseWaitDialogFragment;
 import com.zenlerio.jio.jioswitch.ui.fragments.TransferBreakDialogFragment;
 import com.zenlerio.jio.jioswitch.utils.AnalyticsEventSender;
@@ -103,9 +103,9 @@ import java.util.Random;
  * navigation. Subclasses supply the content fragment and clearListeners(); every navigation
  * started here calls clearListeners() before leaving.
  */
-public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 implements Marker, FragmentCallbacks,
-        TransferBreakDialogFragment.TransferBreakListener, ExitConfirmDialogFragment.OnButtonPressedListener,
-        AlertDialogFragment.OnAlertButtonListener {
+public abstract class JioBaseActivity extends androidx.appcompat.app.AppCompatActivity implements Marker, com.zenlerio.jio.jioswitch.ui.fragments.Marker,
+        TransferBreakDialogFragment.TransferBreakListener, ExitConfirmDialog.OnButtonPressedListener,
+        ExitConfirmDialogFragment.OnExitConfirmListener, AlertDialogFragment.OnAlertButtonListener {
     private static final String FILENAME_UNSUPPORTED_CONTENT_LIST = "unsupported_videos";
     private static final int REQUEST_CODE_ACTION_ENABLE_USAGE_STATS_SETTINGS = 102;
     /**
@@ -120,7 +120,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
      */
     private static boolean pleaseWaitShown;
     static boolean unusedFlag = false;
-    androidx.appcompat.app.a_2 actionBar;
+    androidx.appcompat.app.ActionBar actionBar;
     protected boolean isVisible;
     protected boolean isTransferring;
     protected NetworkStatus currentNetworkStatus;
@@ -133,8 +133,8 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
     private DrawerLayout drawerLayout;
     private ListView drawerList;
     public ViewGroup headerView;
-    private androidx.appcompat.app.b_2 drawerToggle;
-    private k tracker;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
+    private Tracker tracker;
     private MenuItem progressMenuItem;
     protected FrameLayout fragmentContainer;
     private ImageView avatarView;
@@ -255,8 +255,8 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         logger.error(this.logTag, "JioBaseActivity.cancelNotifications: mNotificationMgr " + this.notificationManager);
         JioNotificationManager jioNotificationManager = this.notificationManager;
         if (jioNotificationManager != null) {
-            jioNotificationManager.cancelPending();
-            this.notificationManager.cancelAll();
+            jioNotificationManager.cancelTransferNotification();
+            this.notificationManager.cancelDownloadNotification();
         }
     }
 
@@ -268,15 +268,15 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         try {
             // A 250 × 250 QR matrix is requested. The bitmap takes the matrix's own width and
             // height.
-            c.c.d.k.b_2 bitMatrix = new c.c.d.e_2().a(message, c.c.d.a_2.QR_CODE, 250, 250, null);
-            int width = bitMatrix.c();
-            int height = bitMatrix.b();
+            com.google.zxing.common.BitMatrix bitMatrix = new com.google.zxing.MultiFormatWriter().encode(message, com.google.zxing.BarcodeFormat.QR_CODE, 250, 250, null);
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             int[] pixels = new int[(width * height)];
             for (int y = 0; y < height; y++) {
                 // Pixels are row-major: the module at (x, y) lands at y × width + x.
                 int offset = y * width;
                 for (int x = 0; x < width; x++) {
-                    pixels[offset + x] = bitMatrix.a(x, y) ? getColorCompat(R.color.black) : getColorCompat(R.color.white);
+                    pixels[offset + x] = bitMatrix.get(x, y) ? getColorCompat(R.color.black) : getColorCompat(R.color.white);
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
@@ -303,7 +303,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
     }
 
     protected int getColorCompat(int id) {
-        return androidx.core.content.a_2.a(this, id);
+        return androidx.core.content.ContextCompat.getColor(this, id);
     }
 
     protected Bundle getIntentExtras() {
@@ -315,7 +315,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         return this.progressMenuItem;
     }
 
-    public androidx.appcompat.app.a_2 getAppActionBar() {
+    public androidx.appcompat.app.ActionBar getAppActionBar() {
         return this.actionBar;
     }
 
@@ -336,7 +336,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
 
     /**
      * Returns null if nothing was saved. Otherwise returns a new list holding only the MediaItem
-     * entries that still report isAvailable(). Other element types are dropped without a log.
+     * entries that still report exists(). Other element types are dropped without a log.
      */
     ArrayList<MediaItem> getUnsupportedContentItems() {
         Object obj = retrieveObjFromFile(FILENAME_UNSUPPORTED_CONTENT_LIST);
@@ -348,7 +348,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         for (Object o : (ArrayList) obj) {
             if (o instanceof MediaItem) {
                 MediaItem item = (MediaItem) o;
-                if (item.isAvailable()) {
+                if (item.exists()) {
                     items.add(item);
                 } else {
                     logger.error(this.logTag, "addViewUnsupportedContentButton: " + item.toString() + " is no longer available");
@@ -385,14 +385,14 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         try {
             // Showing can throw IllegalStateException. It is logged with the visibility flag and
             // no dialog appears.
-            new ExitConfirmDialogFragment().a(r(), "ExitConfirmDialogFragment");
+            new ExitConfirmDialog().show(getSupportFragmentManager(), "ExitConfirmDialogFragment");
         } catch (IllegalStateException e) {
             logger.error(this.logTag, "gotoExitConfirmation: mIsVisible? " + this.isVisible + ", problem .. " + e.toString());
         }
     }
 
     protected void showMobileDataEnabledDialog() {
-        new MobileDataEnabledDialogFragment().a(r(), "MobileDataEnabledDialogFragment");
+        new ExitConfirmDialog2().show(getSupportFragmentManager(), "MobileDataEnabledDialogFragment");
     }
 
     public void gotoSnwFileShare() {
@@ -437,9 +437,9 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
     }
 
     protected void dismissNetworkInterruptDialog() {
-        Fragment dialog = r().a("NetworkInterruptDialogFragment");
-        if (dialog != null && dialog.O()) {
-            ((androidx.fragment.app.c_2) dialog).p0();
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag("NetworkInterruptDialogFragment");
+        if (dialog != null && dialog.isResumed()) {
+            ((androidx.fragment.app.DialogFragment) dialog).dismiss();
         }
     }
 
@@ -477,9 +477,9 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
     }
 
     protected boolean isUIValid() {
-        Fragment fragment = r().a(R.id.fragment_container);
-        boolean valid = fragment != null && fragment.O();
-        logger.debug(this.logTag, "JioBasesActivity.isUIValid? fragment=" + fragment + ", fragment.isResumed()? " + (fragment == null ? "-" : Boolean.valueOf(fragment.O())) + ", valid? " + valid);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        boolean valid = fragment != null && fragment.isResumed();
+        logger.debug(this.logTag, "JioBasesActivity.isUIValid? fragment=" + fragment + ", fragment.isResumed()? " + (fragment == null ? "-" : Boolean.valueOf(fragment.isResumed())) + ", valid? " + valid);
         return valid;
     }
 
@@ -531,28 +531,28 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
     }
 
     protected void showAppListExitDialog() {
-        new CancelDownloadDialogFragment().a(r(), "OnAppListExitDialogFragment");
+        new CancelDownloadDialogFragment().show(getSupportFragmentManager(), "OnAppListExitDialogFragment");
     }
 
     protected void showAppRecommendDialog() {
-        new AppRecommendDialog().a(r(), "AppRecommendFragment");
+        new AppRecommendDialog().show(getSupportFragmentManager(), "AppRecommendFragment");
     }
 
     protected void showMessageWithRetry(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener retryListener) {
         logger.error(this.logTag, "showMessage(" + message + "," + okListener + ")");
-        final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.a(message);
-        builder.b(getString(R.string.button_ok), okListener);
-        builder.a(getString(R.string.retry), retryListener);
-        builder.a();
-        builder.a(false);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.button_ok), okListener);
+        builder.setNegativeButton(getString(R.string.retry), retryListener);
+        builder.create();
+        builder.setCancelable(false);
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                androidx.appcompat.app.d_2 dialog = builder.c();
+                androidx.appcompat.app.AlertDialog dialog = builder.show();
                 // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                dialog.b(-1).setTextColor(JioBaseActivity.this.getResources().getColor(R.color.blue));
-                dialog.b(-2).setTextColor(JioBaseActivity.this.getResources().getColor(R.color.blue));
+                dialog.getButton(-1).setTextColor(JioBaseActivity.this.getResources().getColor(R.color.blue));
+                dialog.getButton(-2).setTextColor(JioBaseActivity.this.getResources().getColor(R.color.blue));
                 JioBaseActivity.logger.error(JioBaseActivity.this.logTag, "showMessage: dialog showing? " + dialog);
             }
         });
@@ -639,7 +639,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
 
     protected void showNetworkInterruptDialog() {
         try {
-            new NetworkInterruptDialogFragment().a(r(), "NetworkInterruptDialogFragment");
+            new ExitConfirmDialogFragment().show(getSupportFragmentManager(), "NetworkInterruptDialogFragment");
         } catch (IllegalStateException e) {
             logger.error(this.logTag, "Failed to load network interrupt confirmation " + e);
         }
@@ -700,7 +700,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         this.editIcon.setImageDrawable(DrawableLoader.create(this, R.xml.ic_jsedit));
         // setDrawableOnView on the line above sets avatarView, so it must run before this color
         // call.
-        setAvatarColor(this.avatarView, ColorPalette.colors[0].intValue());
+        setAvatarColor(this.avatarView, ColorPalette.COLORS[0].intValue());
         this.userNameEdit.setEnabled(false);
         this.editIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -780,7 +780,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
 
     protected void showHotspotEnableDialog() {
         this.hotspotDialog = new HotspotEnableDialog();
-        this.hotspotDialog.a(r(), "HotspotEnableConfirmDialog");
+        this.hotspotDialog.show(getSupportFragmentManager(), "HotspotEnableConfirmDialog");
         // The user-dismissed flag and hotspotDialogShown are set after the dialog is handed over
         // for showing.
         this.hotspotDialog.dismissedByUser = false;
@@ -1031,7 +1031,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
 
     protected void releaseBoxPriority() {
         logger.error(this.logTag, "releaseBoxPriority");
-        BoxNetworkController.getInstance().signalBoxUsage2(false);
+        BoxNetworkController.getInstance().signalBoxUsage(false);
     }
 
     protected void releaseHotspotDialog() {
@@ -1040,7 +1040,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         // the user.
         if (dialog != null) {
             dialog.dismissedByUser = true;
-            dialog.p0();
+            dialog.dismiss();
         }
     }
 
@@ -1156,14 +1156,14 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         if (this.headerView != null) {
             setDrawableOnView(this.headerView, R.drawable.ic_profile_mobile_icon_01, R.id.avatar);
             // itemPosition must be a valid index into ColorPalette.colors.
-            setAvatarColor((ImageView) this.headerView.findViewById(R.id.avatar), ColorPalette.colors[itemPosition].intValue());
+            setAvatarColor((ImageView) this.headerView.findViewById(R.id.avatar), ColorPalette.COLORS[itemPosition].intValue());
         }
     }
 
     public void setAvatarColor(ImageView drawerCircularImage, int color) {
         // The shape is taken from layer_list and given a solid color, then set as the view
         // background behind the avatar image.
-        GradientDrawable avatarShape = (GradientDrawable) ((LayerDrawable) androidx.core.content.a_2.c(this, R.drawable.layer_list)).findDrawableByLayerId(R.id.your_shape);
+        GradientDrawable avatarShape = (GradientDrawable) ((LayerDrawable) androidx.core.content.ContextCompat.getDrawable(this, R.drawable.layer_list)).findDrawableByLayerId(R.id.your_shape);
         avatarShape.setColor(color);
         if (Build.VERSION.SDK_INT < 16) {
             drawerCircularImage.setBackgroundDrawable(avatarShape);
@@ -1174,12 +1174,12 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
 
     protected void requestBoxPriority() {
         logger.error(this.logTag, "requestBoxPriority");
-        BoxNetworkController.getInstance().signalBoxUsage2(true);
+        BoxNetworkController.getInstance().signalBoxUsage(true);
     }
 
     protected void requestAppPermissions(String[] permission, int requestCode) {
         logger.info(this.logTag, "JioBaseActivity.requestPermissions(" + Arrays.toString(permission) + "," + requestCode + ")");
-        androidx.core.app.a_2.a(this, permission, requestCode);
+        androidx.core.app.ActivityCompat.requestPermissions(this, permission, requestCode);
     }
 
     protected void returnToStart(boolean destroy) {
@@ -1230,7 +1230,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
             // bar title.
             setDrawerLockAndTitle(0, editTextView.getText().toString());
             JioSwitchApplication.recordStringPreference("StoreProfileName", storeProfileNameInput);
-            JioReplicationEngine.getLocalDevice().createSimpleRequest(storeProfileNameInput);
+            JioReplicationEngine.getLocalDevice().setProfileName(storeProfileNameInput);
             editImage.setImageDrawable(DrawableLoader.create(this, R.xml.ic_jsedit));
         } else {
             editTextView.setText(JioSwitchApplication.getStringPreference("StoreProfileName", ""));
@@ -1297,18 +1297,18 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(JioBaseActivity.this);
-                builder.a(str);
-                builder.b("OK", okListener);
-                builder.a(false);
-                builder.b(message);
-                final androidx.appcompat.app.d_2 dialog = builder.a();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(JioBaseActivity.this);
+                builder.setTitle(str);
+                builder.setPositiveButton("OK", okListener);
+                builder.setCancelable(false);
+                builder.setMessage(message);
+                final androidx.appcompat.app.AlertDialog dialog = builder.create();
                 // Button color is set in the show listener, once the buttons exist. -1 is
                 // DialogInterface.BUTTON_POSITIVE.
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface di) {
-                        dialog.b(-1).setTextColor(JioBaseActivity.this.getResources().getColor(R.color.blue));
+                        dialog.getButton(-1).setTextColor(JioBaseActivity.this.getResources().getColor(R.color.blue));
                     }
                 });
                 dialog.show();
@@ -1324,15 +1324,15 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(JioBaseActivity.this);
-                builder.a(str);
-                builder.b("OK", okListener);
-                builder.a(false);
-                final androidx.appcompat.app.d_2 dialog = builder.a();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(JioBaseActivity.this);
+                builder.setMessage(str);
+                builder.setPositiveButton("OK", okListener);
+                builder.setCancelable(false);
+                final androidx.appcompat.app.AlertDialog dialog = builder.create();
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface di) {
-                        dialog.b(-1).setTextColor(JioBaseActivity.this.getResources().getColor(R.color.blue));
+                        dialog.getButton(-1).setTextColor(JioBaseActivity.this.getResources().getColor(R.color.blue));
                     }
                 });
                 dialog.show();
@@ -1345,7 +1345,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         List<String> permissionsRequired = new ArrayList<>(permissionsWanted.size());
         for (String permission : permissionsWanted) {
             logger.info(this.logTag, "JioBaseActivity.getPermissionsRequired: check " + permission);
-            int result = androidx.core.content.a_2.a(this, permission);
+            int result = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
             String str = this.logTag;
             StringBuilder append = new StringBuilder().append("JioBaseActivity.getPermissionsRequired: hasPermission? ");
             logger.info(str, append.append(result == 0).toString());
@@ -1376,7 +1376,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
                         // The flag is set before the dialog is handed over, so a second call
                         // during that handoff is skipped.
                         pleaseWaitShown = true;
-                        this.pleaseWaitDialog.a(r(), "PleaseWaitDialogFragment");
+                        this.pleaseWaitDialog.show(getSupportFragmentManager(), "PleaseWaitDialogFragment");
                         logger.debug(this.logTag, "JioBaseActivity.showPleaseWaitScreen(" + visible + "," + sessionId + ") " + this.pleaseWaitDialog + " added");
                     }
                 } else {
@@ -1462,23 +1462,23 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         // drawerItems must be filled by initDrawerItems above before the adapter is built on it.
         this.drawerAdapter = new DrawerAdapter(this, drawerItems, this.typefaceManager);
         this.drawerList.setAdapter(this.drawerAdapter);
-        this.actionBar = v();
+        this.actionBar = getSupportActionBar();
         int amplitudeColor = getResources().getColor(R.color.actionbar_color);
-        this.actionBar.a(new ColorDrawable(amplitudeColor));
-        this.actionBar.d(true);
-        this.actionBar.e(false);
-        this.actionBar.a(0.0f);
-        this.drawerToggle = new androidx.appcompat.app.b_2(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+        this.actionBar.setBackgroundDrawable(new ColorDrawable(amplitudeColor));
+        this.actionBar.setDisplayHomeAsUpEnabled(true);
+        this.actionBar.setDisplayShowHomeEnabled(false);
+        this.actionBar.setElevation(0.0f);
+        this.drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 JioBaseActivity.buttonTracker.sendEvents(JioBaseActivity.this.getResources().getStringArray(R.array.hs_hamburger_button), JioBaseActivity.this.getApplicationContext());
                 JioBaseActivity.this.invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 JioBaseActivity.this.invalidateOptionsMenu();
                 JioBaseActivity.this.hideSoftKeyboard();
                 JioBaseActivity.this.isEditingProfile = false;
@@ -1489,35 +1489,35 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                JioBaseActivity.this.drawerToggle.b();
+                JioBaseActivity.this.drawerToggle.syncState();
             }
         });
         this.drawerLayout.setDrawerListener(this.drawerToggle);
-        this.drawerToggle.a(false);
-        this.drawerToggle.a(new View.OnClickListener() {
+        this.drawerToggle.setDrawerIndicatorEnabled(false);
+        this.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 8388611 = Gravity.START
-                if (JioBaseActivity.this.drawerLayout.e(8388611)) {
-                    JioBaseActivity.this.drawerLayout.a(8388611);
+                if (JioBaseActivity.this.drawerLayout.isDrawerOpen(8388611)) {
+                    JioBaseActivity.this.drawerLayout.closeDrawer(8388611);
                 } else {
-                    JioBaseActivity.this.drawerLayout.g(8388611);
+                    JioBaseActivity.this.drawerLayout.openDrawer(8388611);
                 }
             }
         });
         // StartActivity keeps the drawer indicator. Other screens show the back arrow drawable.
         if (this instanceof StartActivity) {
-            this.drawerToggle.a(true);
+            this.drawerToggle.setDrawerIndicatorEnabled(true);
         } else {
             DrawableLoader upArrow = DrawableLoader.create(this, R.xml.back_for_actionbar);
-            this.drawerToggle.a(upArrow);
+            this.drawerToggle.setHomeAsUpIndicator(upArrow);
         }
-        this.drawerToggle.b();
+        this.drawerToggle.syncState();
         this.drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (JioBaseActivity.this.drawerLayout.e(8388611)) {
-                    JioBaseActivity.this.drawerLayout.a(8388611);
+                if (JioBaseActivity.this.drawerLayout.isDrawerOpen(8388611)) {
+                    JioBaseActivity.this.drawerLayout.closeDrawer(8388611);
                 }
                 // List positions count the profile header as 0, so a position is a drawerItems
                 // index plus 1. Position 2 is Send (index 1), 3 Receive, 4 WebShare, 8 the store
@@ -1527,7 +1527,9 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
                     JioBaseActivity.buttonTracker.sendEvents(JioBaseActivity.this.getResources().getStringArray(R.array.hbm_send_button), JioBaseActivity.this.getApplicationContext());
                     JioBaseActivity.this.gotoSenderListMerge();
                 } else if (position == 3) {
-                    ((StartActivity) JioBaseActivity.this).logTransferStart();
+                    if (JioBaseActivity.this instanceof StartActivity) {
+                        ((StartActivity) JioBaseActivity.this).logTransferStart();
+                    }
                     JioBaseActivity.this.acceptTnCs();
                     JioBaseActivity.buttonTracker.sendEvents(JioBaseActivity.this.getResources().getStringArray(R.array.hbm_receive_button), JioBaseActivity.this.getApplicationContext());
                     JioBaseActivity.this.gotoWifiDirectScreen();
@@ -1679,22 +1681,22 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
                 if (!JioBaseActivity.this.isVisible) {
                     JioBaseActivity.logger.error(JioBaseActivity.this.logTag, "JioBasesActivity.updateFragment: ACTIVITY IS NOT VISIBLE can screen be updated?");
                 }
-                androidx.fragment.app.i fm = JioBaseActivity.this.r();
-                n ft = fm.a();
-                Fragment previous = fm.a(R.id.fragment_container);
+                androidx.fragment.app.FragmentManager fm = JioBaseActivity.this.getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                Fragment previous = fm.findFragmentById(R.id.fragment_container);
                 try {
                     JioBaseActivity.logger.debug(JioBaseActivity.this.logTag, "JioBasesActivity.updateFragment: fragment=" + previous
-                            + ", resumed? " + (previous == null ? "-" : Boolean.valueOf(previous.O()))
-                            + ", is visible? " + (previous != null ? Boolean.valueOf(previous.Q()) : "-"));
+                            + ", resumed? " + (previous == null ? "-" : Boolean.valueOf(previous.isResumed()))
+                            + ", is visible? " + (previous != null ? Boolean.valueOf(previous.isVisible()) : "-"));
                     // Branches on whether the container already holds a fragment.
                     // createContentFragment is called once per update.
                     if (previous == null) {
-                        ft.a(R.id.fragment_container, JioBaseActivity.this.createContentFragment());
+                        ft.add(R.id.fragment_container, JioBaseActivity.this.createContentFragment());
                     } else {
-                        ft.b(R.id.fragment_container, JioBaseActivity.this.createContentFragment());
+                        ft.replace(R.id.fragment_container, JioBaseActivity.this.createContentFragment());
                     }
-                    ft.a((String) null);
-                    ft.b();
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } catch (Exception e) {
                     JioBaseActivity.logger.error(JioBaseActivity.this.logTag, "JioBasesActivity.updateFragment: problem creating/updating fragment " + e.toString());
                 }
@@ -1710,7 +1712,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         // preference flag. Only one dialog with this tag is shown at a time.
         if (this.isVisible) {
             JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.error.connection_failure");
-            Fragment fragment = r().a("ConnectionFailureDialog");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("ConnectionFailureDialog");
             logger.error(this.logTag, "JioBaseActivity.updateUIForConnectionFailure: dialog open? " + fragment);
             if (fragment != null) {
                 return;
@@ -1723,9 +1725,9 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
             args.putInt("button", R.string.connection_failure_button);
             try {
                 AlertDialogFragment dialog = new AlertDialogFragment();
-                dialog.m(args);
-                dialog.a(r(), "ConnectionFailureDialog");
-                dialog.j(false);
+                dialog.setArguments(args);
+                dialog.show(getSupportFragmentManager(), "ConnectionFailureDialog");
+                dialog.setCancelable(false);
             } catch (IllegalStateException e) {
                 logger.error(this.logTag, "JioBaseActivity.updateUIForConnectionFailure: " + e.toString());
             }
@@ -1744,15 +1746,15 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Fragment tbdf = JioBaseActivity.this.r().a("TransferBreakDialogFragment");
+                    Fragment tbdf = JioBaseActivity.this.getSupportFragmentManager().findFragmentByTag("TransferBreakDialogFragment");
                     JioBaseActivity.logger.debug(JioBaseActivity.this.logTag, "JioBaseActivity.updateUIForTransferBreak: tbdf=" + tbdf
-                            + ", tbdf is visible? " + (tbdf == null ? "-" : Boolean.valueOf(tbdf.Q()))
-                            + ", tbdf is resumed? " + (tbdf != null ? Boolean.valueOf(tbdf.O()) : "-"));
+                            + ", tbdf is visible? " + (tbdf == null ? "-" : Boolean.valueOf(tbdf.isVisible()))
+                            + ", tbdf is resumed? " + (tbdf != null ? Boolean.valueOf(tbdf.isResumed()) : "-"));
                     // The dialog is looked up by tag, so repeated breaks never stack a second
                     // copy.
                     if (tbdf == null) {
                         try {
-                            new TransferBreakDialogFragment().a(JioBaseActivity.this.r(), "TransferBreakDialogFragment");
+                            new TransferBreakDialogFragment().show(JioBaseActivity.this.getSupportFragmentManager(), "TransferBreakDialogFragment");
                         } catch (Exception e) {
                             JioBaseActivity.logger.error(JioBaseActivity.this.logTag, "updateUIForTransferBreak: " + e.toString());
                         }
@@ -1794,9 +1796,9 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
     }
 
     public void setDrawableOnView(View view, int drawableId, int imageId) {
-        Drawable drawable = androidx.appcompat.widget.j.b().a(this, drawableId);
+        Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, drawableId);
         if (Build.VERSION.SDK_INT < 21) {
-            drawable = androidx.core.graphics.drawable.a_2.i(drawable).mutate();
+            drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable).mutate();
         }
         // Besides showing the drawable, this replaces avatarView, which setAvatarColor and
         // initProfileHeader use.
@@ -1806,7 +1808,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
 
     public void setDrawerLockAndTitle(int mode, String name) {
         this.drawerLayout.setDrawerLockMode(mode);
-        this.actionBar.a(styleTitle(name));
+        this.actionBar.setTitle(styleTitle(name));
     }
 
     protected abstract Fragment createContentFragment();
@@ -1870,10 +1872,10 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
                 return;
             case R.string.invalid_transport_button:
                 // The invalid transport dialog is looked up by tag before the app exits.
-                Fragment dialog = r().a("InvalidTransportDialog");
+                Fragment dialog = getSupportFragmentManager().findFragmentByTag("InvalidTransportDialog");
                 logger.error(this.logTag, "onButtonPressed: invalid_transport_button, dialog open? " + dialog);
                 if (dialog != null) {
-                    ((androidx.fragment.app.c_2) dialog).p0();
+                    ((androidx.fragment.app.DialogFragment) dialog).dismiss();
                 }
                 exitApp(true);
                 return;
@@ -1958,16 +1960,16 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
             // On StartActivity and SenderTransferMergeClassesActivity, Home toggles the drawer.
             // Elsewhere it acts as Back.
             if ((this instanceof StartActivity) || (this instanceof SenderTransferMergeClassesActivity)) {
-                if (this.drawerLayout.e(8388611)) {
-                    this.drawerLayout.a(8388611);
+                if (this.drawerLayout.isDrawerOpen(8388611)) {
+                    this.drawerLayout.closeDrawer(8388611);
                 } else {
-                    this.drawerLayout.g(8388611);
+                    this.drawerLayout.openDrawer(8388611);
                 }
             } else {
                 onBackPressed();
             }
         }
-        if (this.drawerToggle.a(item)) {
+        if (this.drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         switch (item.getItemId()) {
@@ -1990,7 +1992,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Items 4, 5 and 6 are re-evaluated every time the menu is prepared. The unsupported
         // content check reads and rewrites its file each time.
-        this.drawerLayout.h(this.drawerList);
+        this.drawerLayout.isDrawerOpen(this.drawerList);
         addInstallTransferredAppsButton();
         addInstallRecommendedAppsButton();
         addUnsupportedContentButton();
@@ -2013,8 +2015,8 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.e_2 impleme
         // Bound services are paused while a screen is in front and resumed in onPause.
         JioSwitchApplication.pauseBoundServices();
         Log.i(this.logTag, "Setting screen name: " + getClass().getSimpleName());
-        this.tracker.g(getClass().getSimpleName());
-        this.tracker.a(new com.google.android.gms.analytics.h_2().a());
+        this.tracker.setScreenName(getClass().getSimpleName());
+        this.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         RemoteConfigManager.getInstance().fetch(new RemoteConfigManager.FetchCallback() {
             @Override
             public void onFetchComplete() {

@@ -5,10 +5,12 @@ import android.os.Bundle;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.zenlerio.jio.jiocore.ClientListener;
 import com.zenlerio.jio.jiocore.JioReplicationClient;
 import com.zenlerio.jio.jiocore.model.PeerDevice;
+import com.zenlerio.jio.jiocore.model.TransferProgress;
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jioswitch.R;
 import com.zenlerio.jio.jioswitch.ui.fragments.Marker;
@@ -21,7 +23,7 @@ import java.util.ArrayList;
  * Device discovery step of a transfer. The sending side lists nearby devices, and the receiving
  * side shows its own details.
  */
-public class JioNearByDevicesActivity extends JioBaseActivity implements JioReplicationClient.ProgressListener, Marker, NearbyDevicesListFragment.DeviceSelectionListener {
+public class JioNearByDevicesActivity extends JioBaseActivity implements JioReplicationClient.ProgressListener, Marker, ClientListener, NearbyDevicesListFragment.DeviceSelectionListener {
 
 	private static final FileLogger logger = FileLogger.getInstance();
 	private int transferType;
@@ -41,7 +43,7 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements JioRepl
 
 	@Override
 	protected Fragment createContentFragment() {
-		final String platformPrefix = getPlatformPrefix();
+		final String platformPrefix = getPeerTypeLabel();
 		Fragment fragment;
 		// transfer type 0 is the sending side
 		if (transferType == 0) {
@@ -64,7 +66,7 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements JioRepl
 	}
 
 	@Override
-	public void onButtonPressed2(Button button) {
+	public void onButtonPressed(Button button) {
 		int tag = getButtonTag(button);
 		switch (tag) {
 		case R.string.dialog_connection_loss_ok_button:
@@ -75,7 +77,7 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements JioRepl
 			gotoActivityRestart();
 			break;
 		default:
-			super.onButtonPressed2(button);
+			super.onButtonPressed(button);
 			break;
 		}
 	}
@@ -152,21 +154,49 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements JioRepl
 		// A new fragment is built on each resume. When the container already holds one, it is
 		// replaced only if the check on the current fragment passes.
 		Fragment fragment = createContentFragment();
-		n fragmentTransaction = r().a();
-		Fragment currentFragment = r().a(R.id.fragment_container);
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		if (currentFragment == null) {
-			fragmentTransaction.a(R.id.fragment_container, fragment);
-		} else if (currentFragment.Q()) {
-			fragmentTransaction.b(R.id.fragment_container, fragment);
+			fragmentTransaction.add(R.id.fragment_container, fragment);
+		} else if (currentFragment.isVisible()) {
+			fragmentTransaction.replace(R.id.fragment_container, fragment);
 		}
-		fragmentTransaction.a((String) null);
-		fragmentTransaction.b();
+		fragmentTransaction.addToBackStack((String) null);
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 		logger.info("JioNearByDevicesActivity", "onStart");
+	}
+
+	/**
+	 * Client events are only logged; the pairing screens that follow handle the transfer.
+	 */
+	@Override
+	public void onReady() {
+		logger.debug("JioNearByDevicesActivity", "onReady");
+	}
+
+	@Override
+	public void onShowScreen(int screenType) {
+		logger.debug("JioNearByDevicesActivity", "onShowScreen(" + screenType + ")");
+	}
+
+	@Override
+	public void onPrepareToReceive(TransferProgress setup) {
+		logger.debug("JioNearByDevicesActivity", "onPrepareToReceive(" + setup + ")");
+	}
+
+	@Override
+	public void onTransferComplete() {
+		logger.debug("JioNearByDevicesActivity", "onTransferComplete");
+	}
+
+	@Override
+	public void onTransferCancel() {
+		logger.debug("JioNearByDevicesActivity", "onTransferCancel");
 	}
 
 	protected void updateUnsupportedContentButton() {

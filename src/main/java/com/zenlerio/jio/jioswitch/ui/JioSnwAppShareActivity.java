@@ -128,9 +128,9 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
     	super.onCreate(savedInstanceState);
 		logger.error("JioSnwAppShareActivity", "onCreate");
 		setContentView(R.layout.activity_share);
-		ssidView = TextStyler.applyTypeface(findViewById(R.id.accessPointName), TextFormatter.notoSansRegularTypeface);
-		passwordView = TextStyler.applyTypeface(findViewById(R.id.accessPointPassword), TextFormatter.notoSansRegularTypeface);
-		ipAddressView = TextStyler.applyTypeface(findViewById(R.id.accessPointIpAddress), TextFormatter.notoSansRegularTypeface);
+		ssidView = typefaceManager.toTextView(findViewById(R.id.accessPointName), TextFormatter.notoSansRegularTypeface);
+		passwordView = typefaceManager.toTextView(findViewById(R.id.accessPointPassword), TextFormatter.notoSansRegularTypeface);
+		ipAddressView = typefaceManager.toTextView(findViewById(R.id.accessPointIpAddress), TextFormatter.notoSansRegularTypeface);
 		qrCodeView = (ImageView) findViewById(R.id.qrcode);
 		hotspotManager = new JioWifiDirectManager(this, null, 2);
 		hotspotManager.removeHandler(messageHandler);
@@ -180,7 +180,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
 				cleanUp();
 			}
 			// cleanUp keeps colorIndex within the array, so this lookup is always in range.
-			Spannable spannable = TextStyler.styleText(beforeText, colors[colorIndex], 1, 1.5f);
+			Spannable spannable = typefaceManager.applyFormatSpans(beforeText, colors[colorIndex], 1, 1.5f);
 			passwordView.setText(spannable);
 		}
 		if (ipAddressView != null) {
@@ -228,7 +228,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
 	}
 
     @Override
-    public void onButtonPressed2(Button button) {
+    public void onButtonPressed(Button button) {
 	    int tag = getButtonTag(button);
 	    switch (tag) {
 	    // Cancel, and "No" on the exit dialog, both keep the user on this screen.
@@ -238,7 +238,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
     		Log.d("JioSnwAppShareActivity", "Nothing to do stay on the screen");
 			break;
 		default:
-			super.onButtonPressed2(button);
+			super.onButtonPressed(button);
 			break;
 		}
 	}

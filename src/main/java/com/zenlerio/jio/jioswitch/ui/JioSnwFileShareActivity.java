@@ -31,9 +31,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.k;
-import c.a.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GifTypeRequest;
 
+import com.zenlerio.jio.jiocore.JioReplicationClient;
 import com.zenlerio.jio.jiocore.JioReplicationEngine;
 import com.zenlerio.jio.jiocore.hotspot.FileShareManager;
 import com.zenlerio.jio.jiocore.hotspot.HotSpotManager;
@@ -45,10 +46,10 @@ import com.zenlerio.jio.jiocore.media.JioFileManager;
 import com.zenlerio.jio.jiocore.media.PhotoTransferManager;
 import com.zenlerio.jio.jiocore.media.VideoManager;
 import com.zenlerio.jio.jiocore.model.AppDescription;
-import com.zenlerio.jio.jiocore.model.PhotoItem;
+import com.zenlerio.jio.jiocore.model.AudioItem;
 import com.zenlerio.jio.jiocore.model.TrackItem;
 import com.zenlerio.jio.jiocore.model.TransferItem;
-import com.zenlerio.jio.jiocore.model.VideoItem;
+import com.zenlerio.jio.jiocore.model.MediaItem;
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jiocore.wifidirect.JioWifiDirectManager;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
@@ -193,9 +194,9 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
             logger8.debug("JioSnwFileSharing", "getSelectedFileDetails: dataType " + dataType + " selectedByUser? " + isSelectedByUser);
             boolean isSupported = dataClassInfo.isSupported();
             logger8.debug("JioSnwFileSharing", "getSelectedFileDetails: dataType " + dataType + " isSupported? " + isSupported);
-            boolean permissionGranted = dataClassInfo.isPermissionGranted();
+            boolean permissionGranted = dataClassInfo.isPermitted();
             logger8.debug("JioSnwFileSharing", "getSelectedFileDetails: dataType " + dataType + " permissionGranted? " + permissionGranted);
-            boolean manTransferFinished = manager.isTransferFinished();
+            boolean manTransferFinished = manager.isFinished();
             logger8.debug("JioSnwFileSharing", "getSelectedFileDetails: dataType " + dataType + " transferFinished? " + manTransferFinished);
 
             if (isSelectedByUser && isSupported && permissionGranted) {
@@ -210,7 +211,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                             try {
                                 obj.put("path", new File(transferItem.getPath()));
                                 obj.put("fileName", new File(transferItem.getFileName()));
-                                obj.put("fileSize", new File(transferItem.getFileSize()));
+                                obj.put("fileSize", new File(transferItem.getSize()));
                                 obj.put("dataType", 7);
                                 obj.put("thumbnail", URLEncoder.encode(uri.toString(), "UTF-8"));
                                 obj.put("identifier", "");
@@ -237,16 +238,16 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                         if (bitmapAudio != null) {
                             thumbnailUri = saveThumbnail(bitmapAudio, new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Date()));
                         }
-                        for (int i = 0; i < ((JioAudioManager)manager).getTracks().size(); i++) {
+                        for (int i = 0; i < ((JioAudioManager)manager).getSelectedAudio().size(); i++) {
 
                             JSONObject obj = new JSONObject();
                             try {
                                 if (thumbnailUri != null) {
                                     obj.put("thumbnail", URLEncoder.encode(thumbnailUri.toString(), "UTF-8"));
                                 }
-                                obj.put("path", new File(((TrackItem) ((JioAudioManager) manager).getTracks().get(i)).getPath()));
-                                obj.put("fileName", new File(((TrackItem) ((JioAudioManager) manager).getTracks().get(i)).getFileName()));
-                                obj.put("fileSize", new File(((TrackItem) ((JioAudioManager) manager).getTracks().get(i)).getFileSize()));
+                                obj.put("path", new File(((AudioItem) ((JioAudioManager) manager).getSelectedAudio().get(i)).getPath()));
+                                obj.put("fileName", new File(((AudioItem) ((JioAudioManager) manager).getSelectedAudio().get(i)).getFileName()));
+                                obj.put("fileSize", new File(((AudioItem) ((JioAudioManager) manager).getSelectedAudio().get(i)).getSize()));
                                 obj.put("dataType", 12);
                                 obj.put("identifier", "");
                             }catch (JSONException e) {
@@ -265,8 +266,8 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                     // loading or saving fails.
                     case 13:
 
-                        for (int i = 0; i <((PhotoTransferManager)manager).getPhotos().size(); i++) {
-                            File img = new File(((PhotoItem) ((PhotoTransferManager) manager).getPhotos().get(i)).getPath());
+                        for (int i = 0; i <((PhotoTransferManager)manager).getSelectedPhotos().size(); i++) {
+                            File img = new File(((TrackItem) ((PhotoTransferManager) manager).getSelectedPhotos().get(i)).getPath());
                             Bitmap bitmapPhoto = loadThumbnail(img);
                             Uri imgUri = null;
                             if( bitmapPhoto == null){
@@ -279,9 +280,9 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                             }
                             JSONObject obj = new JSONObject();
                             try {
-                                obj.put("path", new File(((PhotoItem) ((PhotoTransferManager) manager).getPhotos().get(i)).getPath()));
-                                obj.put("fileName", new File(((PhotoItem) ((PhotoTransferManager) manager).getPhotos().get(i)).getFileName()));
-                                obj.put("fileSize", new File(((PhotoItem) ((PhotoTransferManager) manager).getPhotos().get(i)).getFileSize()));
+                                obj.put("path", new File(((TrackItem) ((PhotoTransferManager) manager).getSelectedPhotos().get(i)).getPath()));
+                                obj.put("fileName", new File(((TrackItem) ((PhotoTransferManager) manager).getSelectedPhotos().get(i)).getFileName()));
+                                obj.put("fileSize", new File(((TrackItem) ((PhotoTransferManager) manager).getSelectedPhotos().get(i)).getSize()));
                                 obj.put("dataType", 13);
                                 obj.put("thumbnail", URLEncoder.encode(imgUri.toString(), "UTF-8"));
                                 obj.put("identifier", "");
@@ -299,8 +300,8 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                         break;
                     case 14:
 
-                        for (int i = 0; i < ((VideoManager)manager).getVideos().size(); i++) {
-                            File video = new File(((VideoItem) ((VideoManager) manager).getVideos().get(i)).getPath());
+                        for (int i = 0; i < ((VideoManager)manager).getSelectedItems().size(); i++) {
+                            File video = new File(((MediaItem) ((VideoManager) manager).getSelectedItems().get(i)).getPath());
                             Bitmap bitmapVideo = loadThumbnail(video);
                             Uri videoUri = null;
                             if( bitmapVideo == null){
@@ -314,9 +315,9 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                             }
                             JSONObject obj = new JSONObject();
                             try {
-                                obj.put("path", new File(((VideoItem) ((VideoManager) manager).getVideos().get(i)).getPath()));
-                                obj.put("fileName", new File(((VideoItem) ((VideoManager) manager).getVideos().get(i)).getFileName()));
-                                obj.put("fileSize", new File(((VideoItem) ((VideoManager) manager).getVideos().get(i)).getFileSize()));
+                                obj.put("path", new File(((MediaItem) ((VideoManager) manager).getSelectedItems().get(i)).getPath()));
+                                obj.put("fileName", new File(((MediaItem) ((VideoManager) manager).getSelectedItems().get(i)).getFileName()));
+                                obj.put("fileSize", new File(((MediaItem) ((VideoManager) manager).getSelectedItems().get(i)).getSize()));
                                 obj.put("dataType", 14);
                                 obj.put("thumbnail", URLEncoder.encode(videoUri.toString(), "UTF-8"));
                                 obj.put("identifier", "");
@@ -334,14 +335,14 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                     // App entries use the APK's icon, and the file is named after the app name
                     // plus ".apk".
                     case 11:
-                        for (int i = 0; i <((AppManager)manager).getApps().size(); i++) {
-                            Bitmap bitmapApk = getApkIcon(new File(((AppDescription) ((AppManager)manager).getApps().get(i)).getApkPath()));
+                        for (int i = 0; i <((AppManager)manager).getSelectedInstallApps().size(); i++) {
+                            Bitmap bitmapApk = getApkIcon(new File(((AppDescription) ((AppManager)manager).getSelectedInstallApps().get(i)).getSourceDir()));
                             Uri apkUri = null;
                             if( bitmapApk == null ){
                                 apkUri = Uri.parse(storageRoot8 + "/JioSwitch/thumbnails/www/" + "images/" + "file_icon.png");
                             }
                             else {
-                                apkUri = saveThumbnail(bitmapApk, ((AppDescription) ((AppManager) manager).getApps().get(i)).getAppName());
+                                apkUri = saveThumbnail(bitmapApk, ((AppDescription) ((AppManager) manager).getSelectedInstallApps().get(i)).getAppName());
                                 if( apkUri == null ){
                                     apkUri = Uri.parse(storageRoot8 + "/JioSwitch/thumbnails/www/" + "images/" + "file_icon.png");
                                 }
@@ -351,9 +352,9 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                                 if (apkUri != null) {
                                     obj.put("thumbnail", URLEncoder.encode(apkUri.toString(), "UTF-8"));
                                 }
-                                obj.put("path", new File(((AppDescription) ((AppManager) manager).getApps().get(i)).getApkPath()));
-                                obj.put("fileName", ((AppDescription) ((AppManager) manager).getApps().get(i)).getAppName() + ".apk");
-                                obj.put("fileSize", new File(String.valueOf(((AppDescription) ((AppManager) manager).getApps().get(i)).getApkSize())));
+                                obj.put("path", new File(((AppDescription) ((AppManager) manager).getSelectedInstallApps().get(i)).getSourceDir()));
+                                obj.put("fileName", ((AppDescription) ((AppManager) manager).getSelectedInstallApps().get(i)).getAppName() + ".apk");
+                                obj.put("fileSize", new File(String.valueOf(((AppDescription) ((AppManager) manager).getSelectedInstallApps().get(i)).getSize())));
                                 obj.put("dataType", 11);
                                 obj.put("identifier", "");
                             } catch (JSONException e) {
@@ -428,7 +429,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
 
                 }
                 else if( manager.getDataType() == 13 ){
-                    final int photoCount = ((PhotoTransferManager)manager).getPhotos().size();
+                    final int photoCount = ((PhotoTransferManager)manager).getSelectedPhotos().size();
                     HashMap<String,String> itemObject = new HashMap<String,String>();
                     itemObject.put("dataType",String.valueOf(13));
                     itemObject.put("count",String.valueOf(photoCount));
@@ -438,7 +439,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                     }
                 }
                 else if( manager.getDataType() == 14 ){
-                    final int videoCount = ((VideoManager)manager).getVideos().size();
+                    final int videoCount = ((VideoManager)manager).getSelectedItems().size();
                     HashMap<String,String> itemObject = new HashMap<String,String>();
                     itemObject.put("dataType",String.valueOf(14));
                     itemObject.put("count",String.valueOf(videoCount));
@@ -450,7 +451,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                 }
                 else if( manager.getDataType() == 11 ){
 
-                    final int appCount = ((AppManager)manager).getApps().size();
+                    final int appCount = ((AppManager)manager).getSelectedInstallApps().size();
                     HashMap<String,String> itemObject = new HashMap<String,String>();
                     itemObject.put("dataType",String.valueOf(11));
                     itemObject.put("count",String.valueOf(appCount));
@@ -462,7 +463,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
 
                 }
                 else if( manager.getDataType() == 12 ){
-                    final int musicCount = ((JioAudioManager)manager).getTracks().size();
+                    final int musicCount = ((JioAudioManager)manager).getSelectedAudio().size();
                     HashMap<String,String> itemObject = new HashMap<String,String>();
                     itemObject.put("dataType",String.valueOf(12));
                     itemObject.put("count",String.valueOf(musicCount));
@@ -521,20 +522,20 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
         ImageView rightIconView = (ImageView) findViewById(R.id.imgView3);
         ImageView uploadView = null, downloadView = null;
         Button button = (Button) findViewById(R.id.stopButton);
-        Drawable drawableweb = androidx.appcompat.widget.j.b().a((Context) this, R.drawable.web_mobile_sender);
+        Drawable drawableweb = androidx.appcompat.content.res.AppCompatResources.getDrawable((Context) this, R.drawable.web_mobile_sender);
         // mutate gives this screen its own drawable state, so later changes don't reach other
         // users of the same resource.
         if ( Build.VERSION.SDK_INT < 21 )
-            drawableweb  = androidx.core.graphics.drawable.a_2.i(drawableweb).mutate();
+            drawableweb  = androidx.core.graphics.drawable.DrawableCompat.wrap(drawableweb).mutate();
 
-        Drawable drawable = androidx.appcompat.widget.j.b().a((Context) this, R.drawable.ic_mobile_sender_web);
+        Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable((Context) this, R.drawable.ic_mobile_sender_web);
         if ( Build.VERSION.SDK_INT < 21 )
-            drawable  = androidx.core.graphics.drawable.a_2.i (drawable).mutate();
+            drawable  = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable).mutate();
 
 
-        Drawable drawableJioPhone = androidx.appcompat.widget.j.b().a((Context) this, R.drawable.ic_jiophone);
+        Drawable drawableJioPhone = androidx.appcompat.content.res.AppCompatResources.getDrawable((Context) this, R.drawable.ic_jiophone);
         if ( Build.VERSION.SDK_INT < 21 )
-            drawableJioPhone = androidx.core.graphics.drawable.a_2.i(drawableJioPhone).mutate();
+            drawableJioPhone = androidx.core.graphics.drawable.DrawableCompat.wrap(drawableJioPhone).mutate();
         boolean istransferactive = SharingState.isTransferActive();
         if( istransferactive ) {
 
@@ -560,12 +561,12 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                 leftIconView.setImageDrawable(drawableJioPhone);
                 downloadView.setVisibility(View.VISIBLE);
 
-                k<Integer> myCustomQualitySignature =
-                        l.a(this)
-                        .a(Integer.valueOf(R.drawable.jioswitch_receive))
-                                .h();
-                myCustomQualitySignature.b_5(mIconSize, mIconSize);
-                myCustomQualitySignature. a(downloadView);
+                GifTypeRequest<Integer> myCustomQualitySignature =
+                        Glide.with(this)
+                        .load(Integer.valueOf(R.drawable.jioswitch_receive))
+                                .asGif();
+                myCustomQualitySignature.override(mIconSize, mIconSize);
+                myCustomQualitySignature.into(downloadView);
             }
             else{
                 leftIconView.setImageDrawable(drawableweb);
@@ -579,12 +580,12 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
             if(SharingState.isTransferActive()){
                 rightIconView.setImageDrawable(drawableJioPhone);
                 uploadView.setVisibility(View.VISIBLE);
-                k<Integer> myCustomQualitySignature =
-                        l.a(this)
-                                .a(Integer.valueOf(R.drawable.jioswitch_send))
-                                .h();
-                myCustomQualitySignature.b_5(mIconSize, mIconSize);
-                myCustomQualitySignature.a(uploadView);
+                GifTypeRequest<Integer> myCustomQualitySignature =
+                        Glide.with(this)
+                                .load(Integer.valueOf(R.drawable.jioswitch_send))
+                                .asGif();
+                myCustomQualitySignature.override(mIconSize, mIconSize);
+                myCustomQualitySignature.into(uploadView);
 
             }
             else{
@@ -602,7 +603,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                     // Cleared inside the branch, after isWifiDirectCompatible has chosen the path.
                     SharingState.setTransferActive(false);
                     stopSharing();
-                } else if (isHotspotEnabled2() || hotspotEnabled) {
+                } else if (isHotspotEnabled() || hotspotEnabled) {
                     SharingState.setTransferActive(false);
                     shareServer.stopFileSharing();
                     if (mFileShareManager != null) mFileShareManager.stopServer();
@@ -647,7 +648,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      */
     public boolean initDataManagers() {
         logger8.debug("JioSnwFileSharing", "checkNeedToshowWifiEnablePopup(" + handler + ")");
-        return !isHotspotEnabled2() && Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
+        return !isHotspotEnabled() && Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
     }
 
 
@@ -663,7 +664,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      * Otherwise the existing thumbnails folder, including thumbnails/www, is deleted.
      */
     protected void initDataManagersForCheck() {
-        if (!isMarshmallowOrLater()) {
+        if (!isAtLeastMarshmallow()) {
             return;
         }
         criticalPermissions = new ArrayList<>();
@@ -706,7 +707,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
         initDataManagersForCheck();
         // When receiving, nothing is counted or collected.
         if (!SharingState.isSharingEnabled()) {
-            reportManagerCounts();
+            updateSelectedMediaDataClasses();
             updateSelectedSupportedLocalDataClasses();
 
         }
@@ -727,7 +728,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
         } else {
             // otherwise start the hotspot and web server, asking for the
             // write-settings permission first where it is needed
-            if( isMarshmallowOrLater())
+            if( isAtLeastMarshmallow())
                 sendReportsToBox();
             else
                 sendTransferLogToServer();
@@ -755,9 +756,9 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
         // The hotspot dialog is offered only in hotspot mode, with settings writable, the hotspot
         // off, on API 25 (see initDataManagers), and while hotspotDialogShown is false.
         if (!isWifiDirectCompatible()) {
-            logger8.debug("JioSnwFileSharing", "isHotspotEnabled()=" + (isHotspotEnabled2()));
+            logger8.debug("JioSnwFileSharing", "isHotspotEnabled()=" + (isHotspotEnabled()));
             // show the hotspot dialog only when settings are writable and the hotspot is off
-            if( sendTransferLogToBox() && !isHotspotEnabled2() && initDataManagers() && !hotspotDialogShown) {
+            if( sendTransferLogToBox() && !isHotspotEnabled() && initDataManagers() && !hotspotDialogShown) {
                 showHotspotEnableDialog();
             }
 
@@ -768,7 +769,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      */
     @SuppressLint("InlinedApi")
     protected boolean sendTransferLogToBox() {
-        if( !isMarshmallowOrLater())
+        if( !isAtLeastMarshmallow())
             return true;
         boolean canWrite = Settings.System.canWrite(this);
         if(!canWrite) {
@@ -784,7 +785,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
         do{
             logger8.debug("JioSnwFileSharing", "waitForHotSpotToDisable: isHotSpotEnabled: " + hotspotEnabled);
         }
-        while(isHotspotEnabled2());
+        while(isHotspotEnabled());
     }
     /**
      * Returns false only below API 26 (Android O) while a JioPhone transfer is active; every other
@@ -828,7 +829,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
         Log.d("JioSnwFileSharing", "onBackPressed Called");
         if (isWifiDirectCompatible()) {
             gotoExitConfirmation();
-        } else if (isHotspotEnabled2() || hotspotEnabled) {
+        } else if (isHotspotEnabled() || hotspotEnabled) {
             gotoExitConfirmation();
         }else {
             Context context = this;
@@ -844,11 +845,11 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      * interrupted.
      */
     private Bitmap loadThumbnail(File img) {
-        Future<Bitmap> fi = l.b(getBaseContext())
-                .a(Uri.fromFile(img))
-                .g()
+        Future<Bitmap> fi = Glide.with(getBaseContext())
+                .load(Uri.fromFile(img))
+                .asBitmap()
 
-                .a(100,100);
+                .into(100,100);
         Bitmap bitmap =null;
         if( null != fi) {
             try {
@@ -966,7 +967,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onStateChanged(boolean enabled) {
+    public void onActiveChanged(boolean enabled) {
     }
 
     /**
@@ -976,11 +977,11 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      * without starting anything, so onCreate calls sendTransferLogToServer directly there.
      */
     protected void sendReportsToBox(){
-        if( !isMarshmallowOrLater())
+        if( !isAtLeastMarshmallow())
             return;
         boolean canWrite = Settings.System.canWrite(this);
         if(!canWrite) {
-            showMessage2(getResources().getString(R.string.change_system_settings), new DialogInterface.OnClickListener() {
+            showMessage(getResources().getString(R.string.change_system_settings), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent mIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1028,7 +1029,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
             boolean appendJS=true;
             // Replaces the default "JS-WebShare"; onHotSpotReady shows this value as the network
             // name.
-            ACCESS_SSID = JioReplicationEngine.buildDisplayName(appendJS,deviceName);
+            ACCESS_SSID = JioReplicationEngine.buildDisplayName(appendJS,JioReplicationClient.getLocalDeviceName());
             shareServer.configure(ACCESS_SSID, accessPassword,9999, itemJsonList, itemSummaryList,this);
             shareServer.startFileSharing();
             if (initDataManagers() && !hotspotDialogShown) {
@@ -1050,8 +1051,8 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
         return dp * ((float)context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
     @Override
-    public void onResultClosed(androidx.fragment.app.c_2 dialog) {
-        dialog.p0();
+    public void onOkClicked(androidx.fragment.app.DialogFragment dialog) {
+        dialog.dismiss();
 
     }
 
@@ -1106,7 +1107,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                 public void onPleaseWaitShown() {
                     try {
                         waitDialog = new PleaseWaitDialogFragment();
-                        waitDialog.a(r(), "PleaseWaitDialogFragment");
+                        waitDialog.show(getSupportFragmentManager(), "PleaseWaitDialogFragment");
                     }catch (IllegalStateException ex){
                         ex.printStackTrace();
                     }
@@ -1116,7 +1117,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                 public void onPleaseWaitDismissed() {
                     // Relies on onPleaseWaitShown having created waitDialog. The field is static,
                     // so it is shared by every instance of this activity.
-                    waitDialog.t0();
+                    waitDialog.dismissSafely();
                 }
 
                 @Override
@@ -1128,8 +1129,8 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                     bundle.putString("sharingItems",fileshareItem);
                     bundle.putString("complitionStatus",completePartialStatus);
                     TransferResultDialogFragment mTransferResultListener = new TransferResultDialogFragment();
-                    mTransferResultListener.m(bundle);
-                    mTransferResultListener.a(r(), "WebShareSuccessDialog");
+                    mTransferResultListener.setArguments(bundle);
+                    mTransferResultListener.show(getSupportFragmentManager(), "WebShareSuccessDialog");
                     }catch (IllegalStateException ex){
                         ex.printStackTrace();
                     }
@@ -1162,7 +1163,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      * first could change which stop path is chosen.
      */
     @Override
-    public void onButtonPressed2(Button button) {
+    public void onButtonPressed(Button button) {
         int action = getButtonTag(button);
         switch (action) {
             case R.string.exit_confirm_yes:
@@ -1300,10 +1301,10 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      * read it.
      */
     @Override
-    public void onResultStopped(androidx.fragment.app.c_2 dialog) {
+    public void onStopClicked(androidx.fragment.app.DialogFragment dialog) {
         if (isWifiDirectCompatible()) {
             stopSharing();
-        } else if (isHotspotEnabled2() || hotspotEnabled) {
+        } else if (isHotspotEnabled() || hotspotEnabled) {
             shareServer.stopFileSharing();
             if (mFileShareManager != null) mFileShareManager.stopServer();
         } else{

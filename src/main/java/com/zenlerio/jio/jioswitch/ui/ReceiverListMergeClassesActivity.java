@@ -53,6 +53,8 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
      * finish the setup.
      */
     private TransferProgress pendingSetup;
+    private boolean pendingUiUpdate;
+    private boolean resumeHandled;
     /**
      * Each permission keys to one data type. If two types need the same permission, only the type
      * put last is kept.
@@ -99,7 +101,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
                     // Without a connected log service, the denied comment only reaches the file
                     // log.
                     if (transferLogServiceConnected) {
-                        transferLogService.logMessage(comment);
+                        transferLogService.addComment(comment);
                     } else{
                         log.error(TAG, "getProgressSetup: NEED TO HOLD COMMENT UNTIL TRANSFER LOG SERVICE IS AVAILABLE");
                     }
@@ -142,7 +144,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
 
 
     @Override
-    protected void handleNetworkConnectionChange2() {
+    protected void handleNetworkConnectionChange() {
         log.error(TAG, "handleNetworkConnectionChange: is the activity visible? " + isVisible + ", is on wifi? " + isOnWifi + ", is on box? " + isOnBox + ", is on hotspot? " + isOnHotspot + ", is transferring? " + isTransferring);
     }
 
@@ -159,7 +161,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
      * ReceiverTransferMergeClassesActivity with the sender's totals.
      */
     public void updateLocalDataClassesFromSetup(TransferProgress setup) {
-        log.debug(TAG, "updateLocalDataClassesfromSetup(" + setup.getJsonString() + ")");
+        log.debug(TAG, "updateLocalDataClassesfromSetup(" + setup.toJsonString() + ")");
 
         long turnOffDialogAt = System.currentTimeMillis();
         log.error(TAG, "updateLocalDataClassesfromSetup: turnOffPleaseWait [" + turnOffDialogAt + "]");
@@ -181,8 +183,8 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
 
         // A fresh transfer starts with no cards. A resumed transfer keeps the existing ones.
         if (!isTransferResuming) {
-            CardManager.getInstance().clear();
-            CardManager.getInstance().setPeerDevice(remoteDevice);
+            CardManager.getInstance(this).completeCurrentTransfer();
+            CardManager.getInstance(this).logPeerDevice(remoteDevice);
         }
         // The extras this activity was started with are passed on to the next screen together with
         // the transfer totals.
@@ -211,7 +213,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
      * the update is deferred through pendingUiUpdate.
      */
     @Override
-    public void didReceiveTransferCancel2(){
+    public void onTransferCancel(){
         log.debug(TAG, "didReceiveTransferCancel() mIsTransferring: " + isTransferring);
         if (isTransferring) {
             logTransferMessage("Cancelled data transfer.");
@@ -230,7 +232,6 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showWebShareSelectionScreen();
         String targetDeviceId = getIntent().getStringExtra("com.zenlerio.jio.jioswitch.target_device_id");
         log.error(TAG, "onCreate: target peerId=" + targetDeviceId + ", peer type? " + peerType + ", transfer type=" + transferType);
         initTransferState(false);
@@ -351,7 +352,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
     public void onPrepareToReceive(TransferProgress setup) {
         pendingSetup = setup;
         JSONArray transferring = setup.getSetupKeyList();
-        log.debug(TAG, "didReceivePrepareToReceive: jsonString=" + setup.getJsonString());
+        log.debug(TAG, "didReceivePrepareToReceive: jsonString=" + setup.toJsonString());
 
         log.debug(TAG, "didReceivePrepareToReceive: transferring=" + transferring);
 
@@ -411,7 +412,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onButtonPressed2(Button button) {
+    public void onButtonPressed(Button button) {
         log.debug(TAG, "onButtonPressed(" + button + ")");
 
         // Dispatches on the button's tag. Continue and "no" only dismiss the dialog, and any
@@ -461,7 +462,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
                 gotoActivityRestart();
                 break;
             default:
-                super.onButtonPressed2(button);
+                super.onButtonPressed(button);
                 break;
         }
     }

@@ -64,6 +64,8 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     private String targetDeviceLabel;
     private boolean contactSaveSignalSent;
     private boolean transferCompletePending;
+    private boolean isUsingThirdPartyWifi;
+    private boolean activityStarted;
     private ArrayList<DataClassInfo> transferableDataClasses;
     private boolean saveState = true;
     private int totalItemsTransferred = 0;
@@ -118,26 +120,26 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                     transaction = fragmentManager.beginTransaction();
                     if (fragment == null) {
                         fragment = activity.createContentFragment();
-                        transaction.a(R.id.fragment_container, fragment);
+                        transaction.add(R.id.fragment_container, fragment);
                         transaction.addToBackStack(null);
-                        transaction.a();
+                        transaction.commitAllowingStateLoss();
                     } else {
                         // When the activity is hidden and not checking, the existing fragment is
                         // kept and no transaction is committed.
                         if (activity.isVisible || activity.checkingDefaultMessagingApp) {
                             fragment = activity.createContentFragment();
-                            transaction.b(R.id.fragment_container, fragment);
+                            transaction.replace(R.id.fragment_container, fragment);
                             transaction.addToBackStack(null);
-                            transaction.b();
+                            transaction.commit();
                         } else {
-                            LOG2.c("ReceiverTransferMergeClassesActivity", "mHandler.handleMessage: activity not visible");
+                            LOG2.info("ReceiverTransferMergeClassesActivity", "mHandler.handleMessage: activity not visible");
                         }
                     }
                     break;
 
                 case 3:
                     totalNumber = msg.arg1;
-                    LOG2.b("ReceiverTransferMergeClassesActivity", "MSG_POST_UPDATE_PROGRESS_LIGHT: totalTransferred " + totalNumber);
+                    LOG2.debug("ReceiverTransferMergeClassesActivity", "MSG_POST_UPDATE_PROGRESS_LIGHT: totalTransferred " + totalNumber);
                     if (fragment != null && fragment instanceof DataClassTransferFragment &&
                             (activity.isVisible || activity.checkingDefaultMessagingApp)) {
                         progressText = activity.getProgressTextForCounts(totalNumber,
@@ -168,8 +170,8 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                     // bar. The class counters reset when a class completes.
                     sentBytes = activity.currentClassBytesSent + sentItemBytes;
                     percentComplete = activity.getPercent(sentBytes, activity.currentClassTotalBytes);
-                    progressText = activity.getProgressText(activity.deviceMonitor.formatBytes(sentBytes),
-                            activity.deviceMonitor.formatBytes(activity.currentClassTotalBytes));
+                    progressText = activity.getProgressText(activity.deviceMonitor.formatFileSize(sentBytes),
+                            activity.deviceMonitor.formatFileSize(activity.currentClassTotalBytes));
 
                     if (fragment != null && fragment instanceof DataClassTransferFragment &&
                         (activity.isVisible || activity.checkingDefaultMessagingApp)) {
@@ -211,9 +213,9 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                     if (fragment == null) {
                         fragment = activity.createContentFragment();
                         transaction = fragmentManager.beginTransaction();
-                        transaction.a(R.id.fragment_container, fragment);
+                        transaction.add(R.id.fragment_container, fragment);
                         transaction.addToBackStack(null);
-                        transaction.b();
+                        transaction.commit();
                     } else if (activity.isVisible || activity.checkingDefaultMessagingApp) {
                         DataClassTransferFragment frag =
                                 (DataClassTransferFragment) fragment;
@@ -226,7 +228,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
 
                     // The set-as-default prompt is held back while the please-wait dialog is
                     // showing.
-                    if (!activity.pleaseWaitDialog.isShowing()) {
+                    if (!activity.pleaseWaitDialog.isAdded()) {
                         activity.onSetAsDefaultPrompt();
                     }
                     break;
@@ -242,7 +244,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                             fragTransferBreak.show(activity.getSupportFragmentManager(), "TransferBreakDialogFragment");
                             JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.error.transfer_break");
                         } else {
-                            LOG2.b("ReceiverTransferMergeClassesActivity", "MSG_POST_TRANSFER_BREAK save state for later");
+                            LOG2.debug("ReceiverTransferMergeClassesActivity", "MSG_POST_TRANSFER_BREAK save state for later");
                             JioSwitchApplication.recordBooleanPreference("com.zenlerio.jio.jioswitch.error.transfer_break", true);
                         }
                     }
@@ -265,16 +267,16 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     private void checkDefaultMessagingApp() {
-        LOG2.a("ReceiverTransferMergeClassesActivity", "checkDefaultMessagingApp: mCheckingDefaultMessagingApp=" +
+        LOG2.error("ReceiverTransferMergeClassesActivity", "checkDefaultMessagingApp: mCheckingDefaultMessagingApp=" +
                 checkingDefaultMessagingApp);
-        LOG2.a("ReceiverTransferMergeClassesActivity", "checkDefaultMessagingApp: sSelectedManagers=" +
+        LOG2.error("ReceiverTransferMergeClassesActivity", "checkDefaultMessagingApp: sSelectedManagers=" +
                 BasePeerTransferActivity.selectedManagers);
         // If selectedManagers is null but dataClasses is set, the else branch runs and only the
         // manager lookup guards it.
         if (BasePeerTransferActivity.selectedManagers == null && BasePeerTransferActivity.dataClasses == null) {
-            LOG2.b("ReceiverTransferMergeClassesActivity", "checkDefaultMessagingApp: no selected managers BitSet??? !");
+            LOG2.debug("ReceiverTransferMergeClassesActivity", "checkDefaultMessagingApp: no selected managers BitSet??? !");
         } else if (BasePeerTransferActivity.selectedManagers != null && !BasePeerTransferActivity.selectedManagers.get(8)) {
-            LOG2.c("ReceiverTransferMergeClassesActivity", "checkDefaultMessagingApp: messages not being transferred");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "checkDefaultMessagingApp: messages not being transferred");
         } else {
             DataManager dataManager = transferManagers.get(8);
             if (dataManager == null) {
@@ -287,7 +289,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
             if (checkingDefaultMessagingApp) {
                 if (dataManager.listener == null) {
                     boolean postedDefaultAppPrompt = onDefaultAppCheckFailed();
-                    LOG2.a("ReceiverTransferMergeClassesActivity", "checkDefaultMessagingApp: after mCheckingDefaultMessagingApp=" +
+                    LOG2.error("ReceiverTransferMergeClassesActivity", "checkDefaultMessagingApp: after mCheckingDefaultMessagingApp=" +
                             checkingDefaultMessagingApp);
                     if (!postedDefaultAppPrompt) {
                         dataManager.setListener(this);
@@ -337,19 +339,19 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         boolean isTransferred = false;
 
         if (BasePeerTransferActivity.dataClasses == null || BasePeerTransferActivity.selectedManagers == null) {
-            LOG2.a("ReceiverTransferMergeClassesActivity", "isContactTransferred: sDataClasses " + BasePeerTransferActivity.dataClasses);
-            LOG2.a("ReceiverTransferMergeClassesActivity", "isContactTransferred: sSelectedManagers " + BasePeerTransferActivity.selectedManagers);
+            LOG2.error("ReceiverTransferMergeClassesActivity", "isContactTransferred: sDataClasses " + BasePeerTransferActivity.dataClasses);
+            LOG2.error("ReceiverTransferMergeClassesActivity", "isContactTransferred: sSelectedManagers " + BasePeerTransferActivity.selectedManagers);
         } else {
-            LOG2.b("ReceiverTransferMergeClassesActivity", "isContactTransferred: sSelectedManagers " + BasePeerTransferActivity.selectedManagers);
+            LOG2.debug("ReceiverTransferMergeClassesActivity", "isContactTransferred: sSelectedManagers " + BasePeerTransferActivity.selectedManagers);
             if (BasePeerTransferActivity.selectedManagers.get(3)) {
                 DataClassInfo dataClassInfo = BasePeerTransferActivity.dataClasses.get(3);
-                LOG2.b("ReceiverTransferMergeClassesActivity", "isContactTransferred: dataClassInfo " + dataClassInfo);
+                LOG2.debug("ReceiverTransferMergeClassesActivity", "isContactTransferred: dataClassInfo " + dataClassInfo);
                 // Returns true only when both static collections exist, bit 3 is selected and at
                 // least one item of class 3 has been sent.
                 isTransferred = (dataClassInfo.getItemsSent() > 0);
             }
         }
-        LOG2.b("ReceiverTransferMergeClassesActivity", "isContactTransferred: isTransferred? " + isTransferred);
+        LOG2.debug("ReceiverTransferMergeClassesActivity", "isContactTransferred: isTransferred? " + isTransferred);
 
         return isTransferred;
     }
@@ -358,7 +360,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         // The manager under key 14 is cast to VideoManager, as in updateUIForTransferComplete.
         ArrayList unsupportedFiles = ((VideoManager) BasePeerTransferActivity.transferManagers.get(14))
                 .getUnsupportedFiles();
-        LOG2.a("ReceiverTransferMergeClassesActivity", "showUnsupportedContent: videoManager.mFilesNotSupported=" +
+        LOG2.error("ReceiverTransferMergeClassesActivity", "showUnsupportedContent: videoManager.mFilesNotSupported=" +
                 unsupportedFiles);
 
         Intent intent = new Intent(this, UnsupportedContentActivity.class);
@@ -400,16 +402,16 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    protected void handleNetworkConnectionChange2() {
-        LOG2.b("ReceiverTransferMergeClassesActivity", "handleNetworkConnectionChange: is the activity visible? " + isVisible +
+    protected void handleNetworkConnectionChange() {
+        LOG2.debug("ReceiverTransferMergeClassesActivity", "handleNetworkConnectionChange: is the activity visible? " + isVisible +
                 ", is on wifi? " + isOnWifi +
                 ", is on box? " + isOnBox + ", is on hotspot? " + isOnHotspot +
                 ", is transferring? " + isTransferring);
-        super.handleNetworkConnectionChange2();
+        super.handleNetworkConnectionChange();
     }
 
     protected void initDataManagers() {
-        LOG2.a("ReceiverTransferMergeClassesActivity", "addListeners: transfer type: " + transferType);
+        LOG2.error("ReceiverTransferMergeClassesActivity", "addListeners: transfer type: " + transferType);
 
         JioReplicationClient client =
                 JioReplicationClient.getInstance();
@@ -434,8 +436,8 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     private void signalSenderToComplete() {
-        LOG2.a("ReceiverTransferMergeClassesActivity", "signalSenderToComplete");
-        JioReplicationClient.getInstance().signalComplete();
+        LOG2.error("ReceiverTransferMergeClassesActivity", "signalSenderToComplete");
+        JioReplicationClient.getInstance().completeTransfer();
     }
 
     private void freezeState(int state) {
@@ -444,7 +446,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         try {
             uiMessenger.send(uiMsg);
         } catch (RemoteException e) {
-            LOG2.b("ReceiverTransferMergeClassesActivity", "problem sending UI update message: " +
+            LOG2.debug("ReceiverTransferMergeClassesActivity", "problem sending UI update message: " +
                     e.toString());
         }
     }
@@ -452,34 +454,34 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     @Override
     protected void onConfirmedConnection(Bundle extras) {
         PeerDevice pd = getPeerDevice(extras);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: peerDevice " + pd);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: peerDevice " + pd);
         Toast toast = Toast.makeText(this, "Connection re-established to " + pd.getWifiDirectNameValue(), Toast.LENGTH_SHORT);
         toast.show();
-        LOG2.b("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: START RESUMING TRANSFER NOW .. mIsTransferring? " + isTransferring + ", mTransferType " + transferType);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: sDataClasses " + BasePeerTransferActivity.dataClasses);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: sTransferManagers " + BasePeerTransferActivity.transferManagers);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: sSelectedManagers " + BasePeerTransferActivity.selectedManagers);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mTotalBytesToTransfer .. " + totalBytesToTransfer);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mTotalItemsToTransfer .. " + totalItemsToTransfer);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: current transfer type (" + transferClass + ") is " +
+        LOG2.debug("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: START RESUMING TRANSFER NOW .. mIsTransferring? " + isTransferring + ", mTransferType " + transferType);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: sDataClasses " + BasePeerTransferActivity.dataClasses);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: sTransferManagers " + BasePeerTransferActivity.transferManagers);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: sSelectedManagers " + BasePeerTransferActivity.selectedManagers);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mTotalBytesToTransfer .. " + totalBytesToTransfer);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mTotalItemsToTransfer .. " + totalItemsToTransfer);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: current transfer type (" + transferClass + ") is " +
                 ((transferClass == 0) ? "LIGHT DATA" : "HEAVY DATA"));
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: current data class .. " + currentDataClassId + " [" + currentDataLabel + "]");
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mTotalItemsTransferred .. " + totalItemsTransferred);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mTotalBytesTransferred .. " + totalBytesTransferred);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mCurrentDataClassTotalCount .. " + currentClassTotalCount);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mCurrentDataClassSent .. " + currentClassSentCount);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mCurrentDataClassBytesSent .. " + currentClassBytesSent);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mCurrentDataClassTotalBytes .. " + currentClassTotalBytes);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mCurrentFileBytesSent .. " + currentFileBytesSent);
-        LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mNumOfUnsupportedFiles .. " + unsupportedFileCount);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: current data class .. " + currentDataClassId + " [" + currentDataLabel + "]");
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mTotalItemsTransferred .. " + totalItemsTransferred);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mTotalBytesTransferred .. " + totalBytesTransferred);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mCurrentDataClassTotalCount .. " + currentClassTotalCount);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mCurrentDataClassSent .. " + currentClassSentCount);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mCurrentDataClassBytesSent .. " + currentClassBytesSent);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mCurrentDataClassTotalBytes .. " + currentClassTotalBytes);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mCurrentFileBytesSent .. " + currentFileBytesSent);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: mNumOfUnsupportedFiles .. " + unsupportedFileCount);
 
         // Resuming is requested only when the current class's manager is not finished. Otherwise
         // the receiver waits for the sender to resume.
         if (!isManagerFinished(currentDataClassId)) {
-            LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: will resume requesting heavy classes");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: will resume requesting heavy classes");
             JioReplicationClient.getInstance().resumeTransfer();
         } else {
-            LOG2.c("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: will wait for light class resume to start from sender side");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "receivedConfirmedConnection: will wait for light class resume to start from sender side");
         }
     }
 
@@ -488,17 +490,17 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         // A missing extra reads as -1 and matches no case. Only status 5 during a transfer changes
         // the UI.
         int connectionStatus = extras.getInt("CONNECTION STATUS", -1);
-        LOG2.b("ReceiverTransferMergeClassesActivity", "updatePeerConnectionStatus: connectionStatus " + connectionStatus);
+        LOG2.debug("ReceiverTransferMergeClassesActivity", "updatePeerConnectionStatus: connectionStatus " + connectionStatus);
 
         switch (connectionStatus) {
             case 3:
-                LOG2.b("ReceiverTransferMergeClassesActivity", "updatePeerConnectionStatus: DEVICES CONNECTED");
+                LOG2.debug("ReceiverTransferMergeClassesActivity", "updatePeerConnectionStatus: DEVICES CONNECTED");
                 break;
             case 4:
-                LOG2.b("ReceiverTransferMergeClassesActivity", "updatePeerConnectionStatus: NOT CONNECTED .. mTransferComplete? " + transferComplete + ", mIsTransferring? " + isTransferring + ", mCancelledTransfer? " + cancelledTransfer);
+                LOG2.debug("ReceiverTransferMergeClassesActivity", "updatePeerConnectionStatus: NOT CONNECTED .. mTransferComplete? " + transferComplete + ", mIsTransferring? " + isTransferring + ", mCancelledTransfer? " + cancelledTransfer);
                 break;
             case 5:
-                LOG2.b("ReceiverTransferMergeClassesActivity", "updatePeerConnectionStatus: CONNECTION_FAILED .. mTransferComplete? " + transferComplete + ", mIsTransferring? " + isTransferring + ", mCancelledTransfer? " + cancelledTransfer);
+                LOG2.debug("ReceiverTransferMergeClassesActivity", "updatePeerConnectionStatus: CONNECTION_FAILED .. mTransferComplete? " + transferComplete + ", mIsTransferring? " + isTransferring + ", mCancelledTransfer? " + cancelledTransfer);
 
                 if (isTransferring) {
                     updateUIForTransferBreak();
@@ -508,15 +510,15 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     void updateUIForTransferComplete() {
-        LOG2.a("ReceiverTransferMergeClassesActivity", "updateUIForTransferComplete: files transferred " +
+        LOG2.error("ReceiverTransferMergeClassesActivity", "updateUIForTransferComplete: files transferred " +
                 totalItemsTransferred + "/" + totalItemsToTransfer);
-        LOG2.a("ReceiverTransferMergeClassesActivity", "updateUIForTransferComplete: bytes transferred " +
+        LOG2.error("ReceiverTransferMergeClassesActivity", "updateUIForTransferComplete: bytes transferred " +
                 totalBytesTransferred + "/" + totalBytesToTransfer);
         LinkedHashMap<Integer, DataManager> managers = BasePeerTransferActivity.transferManagers;
         if (managers != null) {
             VideoManager videoManager = (VideoManager) managers.get(14);
-            LOG2.a("ReceiverTransferMergeClassesActivity", "updateUIForTransferComplete: any videos which may not be supported? " +
-                    ((videoManager != null) ? (Object) videoManager.unsupportedFiles.size() : "no"));
+            LOG2.error("ReceiverTransferMergeClassesActivity", "updateUIForTransferComplete: any videos which may not be supported? " +
+                    ((videoManager != null) ? (Object) videoManager.getUnsupportedFiles().size() : "no"));
             if (videoManager != null) {
                 ArrayList unsupportedVideos = videoManager.getUnsupportedFiles();
                 if (!unsupportedVideos.isEmpty()) {
@@ -524,7 +526,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                     // Set only when unsupported videos exist. Otherwise the field keeps its
                     // earlier value.
                     unsupportedFileCount = unsupportedVideos.size();
-                    LOG2.a("ReceiverTransferMergeClassesActivity", "updateUIForTransferComplete: " + unsupportedVideos);
+                    LOG2.error("ReceiverTransferMergeClassesActivity", "updateUIForTransferComplete: " + unsupportedVideos);
                 }
             }
         }
@@ -538,7 +540,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     public synchronized void onItemsTransferredChanged(int dataTypeId, int itemsTransferred) {
         updateItemCount(dataTypeId, itemsTransferred);
         logItemCount(dataTypeId, itemsTransferred);
-        updateClassCount(dataTypeId, itemsTransferred);
+        logTransferItemCompleted(dataTypeId, itemsTransferred);
 
         // Counters and messages change only when isManagerFinished is true for this type.
         if (isManagerFinished(dataTypeId)) {
@@ -583,9 +585,9 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onItemStarted(int dataTypeId,
+    public void onItemProgressed(int dataTypeId,
             String name, long bytesInFile, long totalBytes) {
-        LOG2.b("ReceiverTransferMergeClassesActivity", "transferStartForFile(" + dataTypeId + "," + name +
+        LOG2.debug("ReceiverTransferMergeClassesActivity", "transferStartForFile(" + dataTypeId + "," + name +
                 "," + bytesInFile + "," + totalBytes + ") mCurrentDataClass " + currentDataClassId);
         // On a class change, the totals come from dataClasses. Sent counters are not reset here;
         // they reset when onItemProgressed sees a class complete.
@@ -599,9 +601,9 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onItemProgressed(int dataTypeId,
+    public void onItemStarted(int dataTypeId,
             String name, long bytesTransferred) {
-        LOG2.a("ReceiverTransferMergeClassesActivity", "transferCompleteForFile(" + dataTypeId + "," + bytesTransferred +
+        LOG2.error("ReceiverTransferMergeClassesActivity", "transferCompleteForFile(" + dataTypeId + "," + bytesTransferred +
                 ") mCurrentDataClass=" + currentDataClassId);
         // A negative size is kept out of the totals and the class bytes. The file still raises
         // currentClassSentCount, and currentFileBytesSent still takes the negative value.
@@ -609,7 +611,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
             totalItemsTransferred += 1;
             totalBytesTransferred += bytesTransferred;
         }
-        LOG2.a("ReceiverTransferMergeClassesActivity", "complete file (" + dataTypeId + "," + bytesTransferred +
+        LOG2.error("ReceiverTransferMergeClassesActivity", "complete file (" + dataTypeId + "," + bytesTransferred +
                 ") mTotalItems=" + totalItemsTransferred + ", mTotalBytes=" + totalBytesTransferred);
 
         currentClassSentCount++;
@@ -619,9 +621,9 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         // Posts message 4 with no obj, so the handler adds 0 and shows currentClassBytesSent on
         // its own.
         freezeState(4);
-        LOG2.a("ReceiverTransferMergeClassesActivity", "complete file (" + dataTypeId + "," + bytesTransferred +
+        LOG2.error("ReceiverTransferMergeClassesActivity", "complete file (" + dataTypeId + "," + bytesTransferred +
                 ") classes " + currentClassSentCount + ", bytes " + currentClassBytesSent);
-        updateDataClass2(dataTypeId, currentClassSentCount, currentClassBytesSent);
+        updateDataClass(dataTypeId, currentClassSentCount, currentClassBytesSent);
 
         // current class is complete, reset its counters
         if (currentClassBytesSent == currentClassTotalBytes ||
@@ -631,14 +633,14 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         }
 
         sendUiMessageWithArgs(5, dataTypeId, 0);
-        LOG2.a("ReceiverTransferMergeClassesActivity", "transferCompleteForFile(" + dataTypeId + "," + bytesTransferred +
+        LOG2.error("ReceiverTransferMergeClassesActivity", "transferCompleteForFile(" + dataTypeId + "," + bytesTransferred +
                 ") done, mCurrentDataClassSent " + currentClassSentCount);
     }
 
     @Override
     public void onActiveChanged(boolean isWorking) {
         if (isWorking) {
-            showPleaseWaitScreen2(isWorking, System.currentTimeMillis());
+            showPleaseWaitScreen(isWorking, System.currentTimeMillis());
         } else {
             turnOffPleaseWait(System.currentTimeMillis());
         }
@@ -646,7 +648,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
 
     @Override
     public void onPrepareToReceive(TransferProgress progress) {
-        LOG2.a("ReceiverTransferMergeClassesActivity", "didReceivePrepareToReceive(" + progress + ") - IGNORE ");
+        LOG2.error("ReceiverTransferMergeClassesActivity", "didReceivePrepareToReceive(" + progress + ") - IGNORE ");
     }
 
     @Override
@@ -655,12 +657,12 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         // isTransferComplete(). Once one call has seen completion, every later call returns here,
         // so the completion steps below run at most once from this callback.
         if (transferComplete.getAndSet(isTransferComplete())) {
-            LOG2.a("ReceiverTransferMergeClassesActivity", "transferCompleteForDataClass(" + dataClass + "," + concurrent +
+            LOG2.error("ReceiverTransferMergeClassesActivity", "transferCompleteForDataClass(" + dataClass + "," + concurrent +
                     ") complete called already");
             return;
         }
         totalItemsTransferred = openUsageAccessSettings();
-        LOG2.a("ReceiverTransferMergeClassesActivity", "transferCompleteforDataClass(" + dataClass + "," + concurrent +
+        LOG2.error("ReceiverTransferMergeClassesActivity", "transferCompleteforDataClass(" + dataClass + "," + concurrent +
                 ") transfer status " + totalItemsTransferred +
                 "/" + totalItemsToTransfer);
 
@@ -676,7 +678,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
             // not signalled a second time.
             if (JioClassDefinitions.isPermittedType(dataClass) &&
                     !transferCompletePending) {
-                LOG2.c("ReceiverTransferMergeClassesActivity", "transferCompleteForDataClass(" + dataClass +
+                LOG2.info("ReceiverTransferMergeClassesActivity", "transferCompleteForDataClass(" + dataClass +
                         ") ending on a light class manager");
                 signalSenderToComplete();
             }
@@ -685,16 +687,16 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
             if (transferCompletePending) {
                 unbindFromTransferLogService2();
             }
-            LOG2.c("ReceiverTransferMergeClassesActivity", "transferCompleteForDataClass(" + dataClass + ") DONE");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "transferCompleteForDataClass(" + dataClass + ") DONE");
         } else {
-            LOG2.b("ReceiverTransferMergeClassesActivity", "transferCompleteForDataClass(" + dataClass +
+            LOG2.debug("ReceiverTransferMergeClassesActivity", "transferCompleteForDataClass(" + dataClass +
                     "," + concurrent + ") SAVING IS NOT COMPLETE?");
         }
     }
 
     @Override
-    public void onTransferCompleteConfirmed() {
-        LOG2.a("ReceiverTransferMergeClassesActivity", "didReceiveTransferCompleteConfirmed: mTransferComplete? " + transferComplete.get() +
+    public void onReady() {
+        LOG2.error("ReceiverTransferMergeClassesActivity", "didReceiveTransferCompleteConfirmed: mTransferComplete? " + transferComplete.get() +
                 " mCheckingDefaultMessagingApp? " + checkingDefaultMessagingApp);
         if (checkingDefaultMessagingApp) {
             // While the default messaging app check is running, completion is only recorded here.
@@ -708,13 +710,13 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 finishTransferring(false);
             }
             unbindFromTransferLogService2();
-            LOG2.c("ReceiverTransferMergeClassesActivity", "didReceiveTransferCompleteConfirmed: .. DONE");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "didReceiveTransferCompleteConfirmed: .. DONE");
         }
     }
 
     @Override
-    public void onTransferCancelled2() {
-        LOG2.c("ReceiverTransferMergeClassesActivity", "didReceiveTransferCancel: mIsTransferring? " + isTransferring + ", mCheckingDefaultMessagingApp? " + checkingDefaultMessagingApp);
+    public void onTransferCancel() {
+        LOG2.info("ReceiverTransferMergeClassesActivity", "didReceiveTransferCancel: mIsTransferring? " + isTransferring + ", mCheckingDefaultMessagingApp? " + checkingDefaultMessagingApp);
 
         if (isTransferring) {
             logTransferMessage("Cancelled during data transfer.");
@@ -727,15 +729,15 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
 
     @Override
     public void onTransferComplete() {
-        LOG2.a("ReceiverTransferMergeClassesActivity",
+        LOG2.error("ReceiverTransferMergeClassesActivity",
                 "didReceiveTransferComplete: mIsTransferring? " + isTransferring + ", transferComplete? " + isTransferComplete());
         isTransferring = false;
     }
 
     void finishTransferring(boolean cancelled) {
-        LOG2.a("ReceiverTransferMergeClassesActivity",
+        LOG2.error("ReceiverTransferMergeClassesActivity",
                 "finishTransferring: mCheckingDefaultMessagingApp? " + checkingDefaultMessagingApp);
-        LOG2.a("ReceiverTransferMergeClassesActivity",
+        LOG2.error("ReceiverTransferMergeClassesActivity",
                 "finishTransferring: sSelectedManagers " + BasePeerTransferActivity.selectedManagers);
         // onStop saves transfer state only while this is true.
         saveState = cancelled;
@@ -744,26 +746,26 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
 
         sendReportsToBox();
 
-        LOG2.a("ReceiverTransferMergeClassesActivity", "finishTransferring: cancel notifications");
+        LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: cancel notifications");
         cancelNotifications();
 
         // The completion UI is posted only when a fragment exists and the activity is visible.
         if (getSupportFragmentManager().findFragmentById(
                 R.id.fragment_container) != null && isVisible) {
-            LOG2.a("ReceiverTransferMergeClassesActivity", "finishTransferring: update ui");
+            LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: update ui");
             updateUIForTransferComplete();
         }
 
-        LOG2.a("ReceiverTransferMergeClassesActivity", "finishTransferring: sendContactSaveSignal");
+        LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: sendContactSaveSignal");
         sendTransferLogToServer();
 
-        LOG2.a("ReceiverTransferMergeClassesActivity", "finishTransferring: finaliseTransferLog");
+        LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: finaliseTransferLog");
         showWifiDirectScreen();
 
-        LOG2.a("ReceiverTransferMergeClassesActivity", "finishTransferring: logTransferEnd");
-        logTransferEnd("completed");
+        LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: logTransferEnd");
+        logTransferStatus("completed");
 
-        LOG2.a("ReceiverTransferMergeClassesActivity", "finishTransferring: DONE");
+        LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: DONE");
     }
 
     void sendReportsToBox() {
@@ -771,7 +773,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     void unbindFromTransferLogService2() {
-        LOG2.a("ReceiverTransferMergeClassesActivity", "transferCompleteConfirmed:");
+        LOG2.error("ReceiverTransferMergeClassesActivity", "transferCompleteConfirmed:");
 
         // Replication is stopped before the client listeners are removed.
         stopReplication();
@@ -781,20 +783,20 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
 
         sendTransferLog();
 
-        LOG2.a("ReceiverTransferMergeClassesActivity", "transferCompleteConfirmed: .. DONE");
+        LOG2.error("ReceiverTransferMergeClassesActivity", "transferCompleteConfirmed: .. DONE");
     }
 
     @Override
-    public void onButtonPressed2(Button btn) {
-        LOG2.a("ReceiverTransferMergeClassesActivity", "onButtonPressed(" + btn + ")");
+    public void onButtonPressed(Button btn) {
+        LOG2.error("ReceiverTransferMergeClassesActivity", "onButtonPressed(" + btn + ")");
         switch (getButtonTag(btn)) {
             case R.string.exit_confirm_no:
             case R.string.dialog_cancel_transfer_continue_button:
-                LOG2.a("ReceiverTransferMergeClassesActivity", "continue transfer - do nothing, the transfer will continue");
+                LOG2.error("ReceiverTransferMergeClassesActivity", "continue transfer - do nothing, the transfer will continue");
                 break;
 
             case R.string.exit_confirm_yes:
-                LOG2.a("ReceiverTransferMergeClassesActivity", "user wants to exit the transfer?");
+                LOG2.error("ReceiverTransferMergeClassesActivity", "user wants to exit the transfer?");
                 signalSenderToCancel();
                 finishTransferring(false);
                 unbindFromTransferLogService2();
@@ -803,7 +805,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 break;
 
             case R.string.button_cancel:
-                LOG2.a("ReceiverTransferMergeClassesActivity", "does user really want to cancel the transfer?");
+                LOG2.error("ReceiverTransferMergeClassesActivity", "does user really want to cancel the transfer?");
                 showTransferCancelDialog2();
                 break;
 
@@ -820,7 +822,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 break;
 
             case R.string.dialog_hotspot_failure_button:
-                LOG2.a("ReceiverTransferMergeClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
+                LOG2.error("ReceiverTransferMergeClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
                 logTransferMessage("HotSpot failed.");
                 finishTransferring(true);
                 break;
@@ -830,13 +832,13 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 break;
 
             case R.string.button_done:
-                // The in-progress flag mirrors the result of cleanUp.
-                if (cleanUp()) {
+                // The in-progress flag mirrors the result of shouldShowRatingPrompt.
+                if (shouldShowRatingPrompt()) {
                     JioSwitchApplication.setInProgress(true);
                 } else {
                     JioSwitchApplication.setInProgress(false);
                 }
-                LOG2.a("ReceiverTransferMergeClassesActivity", "user is DONE with transfer");
+                LOG2.error("ReceiverTransferMergeClassesActivity", "user is DONE with transfer");
 
                 final String[] eventsDefaultsReceivedDone = getResources().getStringArray(R.array.receiver_transfer_done);
                 announcer.sendEvents(eventsDefaultsReceivedDone, getApplicationContext());
@@ -849,7 +851,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 final String[] eventsDefaultsReceivedCancel = isDefaultSmsApp().getStringArray(R.array.receiver_transfer_cancel);
                 announcer.sendEvents(eventsDefaultsReceivedCancel, getApplicationContext());
                 isTransferring = false;
-                LOG2.a("ReceiverTransferMergeClassesActivity", "cancel transfer - update the UI - switch to the log posting list");
+                LOG2.error("ReceiverTransferMergeClassesActivity", "cancel transfer - update the UI - switch to the log posting list");
                 logTransferMessage("Cancelled during data transfer.");
 
                 // This task runs off the UI thread. sendTransferLogToBox posts finishTransferring
@@ -868,19 +870,19 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 break;
 
             default:
-                super.onButtonPressed2(btn);
+                super.onButtonPressed(btn);
                 break;
         }
     }
 
     protected void sendTransferLogToServer() {
-        LOG2.a("ReceiverTransferMergeClassesActivity", "sendContactSaveSignal: isContactSaveSignalSent already? " +
+        LOG2.error("ReceiverTransferMergeClassesActivity", "sendContactSaveSignal: isContactSaveSignalSent already? " +
                 contactSaveSignalSent);
         // The contact save service starts at most once per onStart, and only when
         // isContactTransferred returns true.
         if (!contactSaveSignalSent && isContactTransferred()) {
             contactSaveSignalSent = true;
-            LOG2.c("ReceiverTransferMergeClassesActivity", "sendContactSaveSignal: start contact save service");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "sendContactSaveSignal: start contact save service");
             JioSwitchApplication.startContactSaveService2(2);
         }
     }
@@ -896,7 +898,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
 
     @Override
     protected void stopTransfers() {
-        LOG2.a("ReceiverTransferMergeClassesActivity", "stopTransfers");
+        LOG2.error("ReceiverTransferMergeClassesActivity", "stopTransfers");
         JioSwitchApplication.markAppIdle();
     }
 
@@ -904,7 +906,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LOG2.c("ReceiverTransferMergeClassesActivity", "onCreate");
+        LOG2.info("ReceiverTransferMergeClassesActivity", "onCreate");
 
         if (savedInstanceState != null) {
             totalItemsToTransfer = savedInstanceState.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
@@ -930,7 +932,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 3);
         activityStarted = true;
         // This must come before updateCurrentTransferClass, which reads this list.
-        transferableDataClasses = getSelectedDataClasses(true);
+        transferableDataClasses = getDataClasses(true);
 
         updateCurrentTransferClass();
 
@@ -939,12 +941,12 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
             for (DataManager dataManager : transferManagers.values()) {
                 int dataClass = dataManager.getDataType();
                 if (!BasePeerTransferActivity.selectedManagers.get(dataClass)) {
-                    LOG2.a("ReceiverTransferMergeClassesActivity", "onCreate: data manager not selected => not transferring " +
+                    LOG2.error("ReceiverTransferMergeClassesActivity", "onCreate: data manager not selected => not transferring " +
                             dataClass);
                     continue;
                 }
                 if (!BasePeerTransferActivity.dataClasses.containsKey(dataClass)) {
-                    LOG2.a("ReceiverTransferMergeClassesActivity", "onCreate: no data class available => not transferring " +
+                    LOG2.error("ReceiverTransferMergeClassesActivity", "onCreate: no data class available => not transferring " +
                             dataClass);
                     continue;
                 }
@@ -957,7 +959,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                     // may attach it later.
                     if (dataClass == 8 && dataManager.itemsTotal > 0) {
                         if (!onDefaultAppCheckFailed()) {
-                            LOG2.a("ReceiverTransferMergeClassesActivity",
+                            LOG2.error("ReceiverTransferMergeClassesActivity",
                                     "onCreate: dataManager[" + dataManager.getDataType() + "]=" +
                                             dataManager + " we are not currently checking");
                             dataManager.setListener(this);
@@ -965,7 +967,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                     } else {
                         dataManager.setListener(this);
                     }
-                    LOG2.a("ReceiverTransferMergeClassesActivity", "onCreate: dataManager[" + dataClass + "]=" + dataManager +
+                    LOG2.error("ReceiverTransferMergeClassesActivity", "onCreate: dataManager[" + dataClass + "]=" + dataManager +
                             ", listener=" + dataManager.listener);
                     // The map is updated while its values are being iterated. This is safe only
                     // while getDataType() equals the key the manager is stored under: a put with
@@ -973,20 +975,20 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                     // structure.
                     BasePeerTransferActivity.transferManagers.put(dataClass, dataManager);
                 } else {
-                    LOG2.a("ReceiverTransferMergeClassesActivity", "onCreate: transfer is not supported for " +
+                    LOG2.error("ReceiverTransferMergeClassesActivity", "onCreate: transfer is not supported for " +
                             dataClass);
                 }
             }
         }
 
-        LOG2.c("ReceiverTransferMergeClassesActivity", "onCreate: data managers=" + BasePeerTransferActivity.transferManagers);
+        LOG2.info("ReceiverTransferMergeClassesActivity", "onCreate: data managers=" + BasePeerTransferActivity.transferManagers);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        LOG2.a("ReceiverTransferMergeClassesActivity", "onSaveInstanceState mTotalItemsToTransfer=" + totalItemsToTransfer);
+        LOG2.error("ReceiverTransferMergeClassesActivity", "onSaveInstanceState mTotalItemsToTransfer=" + totalItemsToTransfer);
         outState.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", totalItemsToTransfer);
         outState.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", totalBytesToTransfer);
         outState.putString("com.zenlerio.jio.jioswitch.transferable_current_data_label", currentDataLabel);
@@ -999,7 +1001,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     @Override
     protected void onStart() {
         super.onStart();
-        LOG2.c("ReceiverTransferMergeClassesActivity", "onStart");
+        LOG2.info("ReceiverTransferMergeClassesActivity", "onStart");
         activityStarted = true;
         initDataManagers();
         checkDefaultMessagingApp();
@@ -1007,7 +1009,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         // Without data classes there is no transfer state to show. Only the break message is
         // posted, and the rest of onStart is skipped, including enabling the boot receiver.
         if (dataClasses == null) {
-            LOG2.c("ReceiverTransferMergeClassesActivity", "onStart: sDataClasses == null transfer was interrupted may be App is killed by process ");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "onStart: sDataClasses == null transfer was interrupted may be App is killed by process ");
             freezeState(8);
             return;
         }
@@ -1015,11 +1017,11 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         // Checks run in this order: finished, then interrupted, then complete. Only the first
         // match acts.
         if (isTransferFinished()) {
-            LOG2.c("ReceiverTransferMergeClassesActivity", "onStart: transfer was cancelled");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "onStart: transfer was cancelled");
             finishTransferring(true);
             unbindFromTransferLogService2();
         } else if (isTransferInterrupted()) {
-            LOG2.c("ReceiverTransferMergeClassesActivity", "onStart: transfer was interrupted");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "onStart: transfer was interrupted");
             isTransferring = false;
             // Both messages go to the same handler queue in order, so the fragment is added before
             // the break dialog is considered.
@@ -1027,7 +1029,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
             freezeState(8);
 
         } else if (isTransferComplete()) {
-            LOG2.c("ReceiverTransferMergeClassesActivity", "onStart: transfer has completed .. mIsTransferring? " + isTransferring);
+            LOG2.info("ReceiverTransferMergeClassesActivity", "onStart: transfer has completed .. mIsTransferring? " + isTransferring);
             isTransferring = false;
             freezeState(1);
             finishTransferring(false);
@@ -1043,7 +1045,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LOG2.a("ReceiverTransferMergeClassesActivity", "onDestroy()");
+        LOG2.error("ReceiverTransferMergeClassesActivity", "onDestroy()");
         clearListeners();
     }
 
@@ -1051,28 +1053,28 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     public void onResume() {
         super.onResume();
         if (dataClasses == null) {
-            LOG2.c("ReceiverTransferMergeClassesActivity", "onStart: sDataClasses == null transfer was interrupted may be App is killed by process ");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "onStart: sDataClasses == null transfer was interrupted may be App is killed by process ");
             freezeState(8);
             return;
         }
         // Unlike in onStart, this branch does not return, so the interrupted and complete checks
         // below still run after it.
         if (isTransferFinished()) {
-            LOG2.c("ReceiverTransferMergeClassesActivity", "onStart: transfer was cancelled");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "onStart: transfer was cancelled");
             finishTransferring(true);
             unbindFromTransferLogService2();
         }
 
-        LOG2.c("ReceiverTransferMergeClassesActivity", "onResume: is visible? " + isVisible + ", mTotalItemsToTransfer=" + totalItemsToTransfer +
+        LOG2.info("ReceiverTransferMergeClassesActivity", "onResume: is visible? " + isVisible + ", mTotalItemsToTransfer=" + totalItemsToTransfer +
                 ", mCheckingDefaultMessagingApp? " + checkingDefaultMessagingApp);
 
         if (isTransferInterrupted()) {
-            LOG2.c("ReceiverTransferMergeClassesActivity", "onResume: transfer was interrupted");
+            LOG2.info("ReceiverTransferMergeClassesActivity", "onResume: transfer was interrupted");
             isTransferring = false;
             freezeState(1);
             freezeState(8);
         } else if (isTransferComplete()) {
-            LOG2.c("ReceiverTransferMergeClassesActivity", "onResume: transfer has completed .. mIsTransferring? " + isTransferring);
+            LOG2.info("ReceiverTransferMergeClassesActivity", "onResume: transfer has completed .. mIsTransferring? " + isTransferring);
             isTransferring = false;
             finishTransferring(false);
         }
@@ -1081,14 +1083,14 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     @Override
     public void onPause() {
         super.onPause();
-        LOG2.c("ReceiverTransferMergeClassesActivity", "onPause: mIsVisible? " + isVisible + ", mTotalItemsToTransfer=" + totalItemsToTransfer +
+        LOG2.info("ReceiverTransferMergeClassesActivity", "onPause: mIsVisible? " + isVisible + ", mTotalItemsToTransfer=" + totalItemsToTransfer +
                 ", isFinishing? " + isFinishing());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        LOG2.c("ReceiverTransferMergeClassesActivity", "onStop: isFinishing? " + isFinishing() + ", mIsTransferring? " + isTransferring +
+        LOG2.info("ReceiverTransferMergeClassesActivity", "onStop: isFinishing? " + isFinishing() + ", mIsTransferring? " + isTransferring +
                 ", mSaveState? " + saveState);
         // saveState starts true, and finishTransferring sets it to its cancelled argument. State
         // is therefore saved until a normal finish, and again after a cancelled one.
@@ -1097,7 +1099,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         }
 
         int total = openUsageAccessSettings();
-        LOG2.c("ReceiverTransferMergeClassesActivity", "onStop: so far " + total +
+        LOG2.info("ReceiverTransferMergeClassesActivity", "onStop: so far " + total +
                 "/" + totalItemsToTransfer + " items transferred. isFinishing? " + isFinishing());
         if (!isFinishing()) {
             // Example: 45 of 180 items gives 25. A zero total shows 0.
@@ -1120,7 +1122,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         try {
             uiMessenger.send(uiMsg);
         } catch (RemoteException e) {
-            LOG2.b("ReceiverTransferMergeClassesActivity", "problem sending UI update message: " +
+            LOG2.debug("ReceiverTransferMergeClassesActivity", "problem sending UI update message: " +
                     e.toString());
         }
     }
@@ -1135,7 +1137,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         try {
             uiMessenger.send(uiMsg);
         } catch (RemoteException e) {
-            LOG2.b("ReceiverTransferMergeClassesActivity", "problem sending UI update message: " +
+            LOG2.debug("ReceiverTransferMergeClassesActivity", "problem sending UI update message: " +
                     e.toString());
         }
     }
@@ -1149,7 +1151,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         try {
             uiMessenger.send(uiMsg);
         } catch (RemoteException e) {
-            LOG2.b("ReceiverTransferMergeClassesActivity", "problem sending UI update message: " +
+            LOG2.debug("ReceiverTransferMergeClassesActivity", "problem sending UI update message: " +
                     e.toString());
         }
     }

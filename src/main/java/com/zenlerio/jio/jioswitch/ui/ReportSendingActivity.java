@@ -211,7 +211,6 @@ public class ReportSendingActivity extends BasePeerTransferActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LOGGER.error("ReportSendingActivity", "onCreate");
-        getActionBarHelper().setupActionBar();
         // Keeps the screen on while the log is being sent.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -317,10 +316,6 @@ public class ReportSendingActivity extends BasePeerTransferActivity
         }
     }
 
-    /**
-     * @see com.zenlerio.jio.jioswitch.utils.TransferLogService.ResultListener#onActiveChanged(boolean)
-     */
-    @Override
     public void onActiveChanged(boolean active) {
     }
 

@@ -20,6 +20,7 @@ import com.zenlerio.jio.jiocore.media.JioMediaManager;
 import com.zenlerio.jio.jiocore.media.PhotoTransferManager;
 import com.zenlerio.jio.jiocore.media.VideoManager;
 import com.zenlerio.jio.jiocore.model.AppDescription;
+import com.zenlerio.jio.jiocore.model.AudioItem;
 import com.zenlerio.jio.jiocore.model.MediaItem;
 import com.zenlerio.jio.jiocore.model.TrackItem;
 import com.zenlerio.jio.jiocore.model.TransferItem;
@@ -35,15 +36,14 @@ import com.zenlerio.jio.jioswitch.ui.fragments.AppSelectionFragment;
 import com.zenlerio.jio.jioswitch.ui.fragments.AudioSelectionFragment;
 import com.zenlerio.jio.jioswitch.ui.fragments.BasePeerTransferFragment;
 import com.zenlerio.jio.jioswitch.ui.fragments.CancelTransferDialogFragment;
-import com.zenlerio.jio.jioswitch.ui.fragments.CardAppSelectionFragment;
-import com.zenlerio.jio.jioswitch.ui.fragments.CardAudioSelectionFragment;
-import com.zenlerio.jio.jioswitch.ui.fragments.CardPhotoSelectionFragment;
-import com.zenlerio.jio.jioswitch.ui.fragments.CardVideoSelectionFragment;
+import com.zenlerio.jio.jioswitch.ui.fragments.MediaSelectionFragment;
+import com.zenlerio.jio.jioswitch.ui.fragments.MediaSelectionFragment2;
+import com.zenlerio.jio.jioswitch.ui.fragments.PhotoSelectFragment;
+import com.zenlerio.jio.jioswitch.ui.fragments.VideoSelectionFragment2;
 import com.zenlerio.jio.jioswitch.ui.fragments.DataClassListFragment;
-import com.zenlerio.jio.jioswitch.ui.fragments.DataClassSelectionListener;
 import com.zenlerio.jio.jioswitch.ui.fragments.ExitConfirmDialog;
 import com.zenlerio.jio.jioswitch.ui.fragments.FileSelectionFragment;
-import com.zenlerio.jio.jioswitch.ui.fragments.ItemSelectionFragment;
+import com.zenlerio.jio.jioswitch.ui.fragments.BaseFragment;
 import com.zenlerio.jio.jioswitch.ui.fragments.Marker;
 import com.zenlerio.jio.jioswitch.ui.fragments.PhotoSelectionFragment;
 import com.zenlerio.jio.jioswitch.ui.fragments.TwoButtonDialogFragment;
@@ -62,8 +62,8 @@ import java.util.List;
  * <p>Works in conjunction with {@link com.zenlerio.jio.jioswitch.ui.fragments.DataClassListFragment}.
  */
 public class SenderListMergeClassesActivity extends BasePeerTransferActivity implements BasePeerTransferFragment.OnButtonPressedListener,
-        ExitConfirmDialog.OnButtonPressedListener, Marker, CancelTransferDialogFragment.CancelTransferListener, DataClassSelectionListener,
-        ItemSelectionFragment.BackHandler, TwoButtonDialogFragment.OnDialogButtonListener, FileSelectionFragment.FileSelectionListener,
+        ExitConfirmDialog.OnButtonPressedListener, Marker, CancelTransferDialogFragment.CancelTransferListener,
+        BaseFragment.BackHandler, TwoButtonDialogFragment.OnDialogButtonListener, FileSelectionFragment.FileSelectionListener,
         StatusListener {
 
     private static final FileLogger logger = FileLogger.getInstance();
@@ -72,6 +72,8 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
      * true if the selection screen of a single data class is to be shown
      */
     private boolean needsIndividualScreen = false;
+    private boolean needToDiscoverPeers;
+    private boolean cancelPendingOnResume;
     /**
      * the selection state of the data class whose checkbox was clicked last
      */
@@ -115,7 +117,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     /**
      * The callback interface handle for the current selection fragment
      */
-    private ItemSelectionFragment transferCallback;
+    private BaseFragment transferCallback;
     /**
      * The item counts (key = data type) recorded for the card being repeated or resumed
      */
@@ -169,10 +171,10 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                     // Documents (7) take their totals from JioFileManager's transfer totals
                     // instead of itemsTotal and bytesTotal.
                     int n = (dataType == 7)
-                            ? ((JioFileManager) manager).getTotalItemsToTransfer()
+                            ? ((JioFileManager) manager).getSelectedCount()
                             : manager.itemsTotal;
                     long b = (dataType == 7)
-                            ? ((JioFileManager) manager).getTotalBytesToTransfer()
+                            ? ((JioFileManager) manager).getSelectedBytes()
                             : manager.bytesTotal;
                     updateItemCountState(dataType, n, b);
                     onCardItemCountReady();
@@ -185,15 +187,15 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                         final JioMediaManager mediaManager = (JioMediaManager) manager;
                         mediaManager.replicateInBackground(new DataManager.ProgressListener() {
                             @Override
-                            public void onItemCountReady(final int dataType, final int items, final long bytes) {
+                            public void onProgress(final int dataType, final int items, final long bytes) {
                                 DataClassInfo info = dataClasses.get(dataType);
                                 logger.info("SenderListMergeClassesActivity", "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync: info=" + info);
                                 if (info != null) {
                                     int n = (dataType == 7)
-                                            ? ((JioFileManager) manager).getTotalItemsToTransfer()
+                                            ? ((JioFileManager) manager).getSelectedCount()
                                             : manager.itemsTotal;
                                     long b = (dataType == 7)
-                                            ? ((JioFileManager) manager).getTotalBytesToTransfer()
+                                            ? ((JioFileManager) manager).getSelectedBytes()
                                             : manager.bytesTotal;
                                     updateItemCountState(dataType, n, b);
                                 }
@@ -216,7 +218,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                             // totals, not the callback values.
                             manager.countItemsAsync(new DataManager.ProgressListener() {
                                 @Override
-                                public void onItemCountReady(int dataType, int items, long bytes) {
+                                public void onProgress(int dataType, int items, long bytes) {
                                     DataClassInfo info2 = dataClasses.get(dataType);
                                     if (info2 != null) {
                                         logger.debug("SenderListMergeClassesActivity", "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync[" + dataType + "] items = " + items + ", total items = " + totalItemsToTransfer);
@@ -260,7 +262,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 // onNegativeClick, but only while both totals are positive.
                 showFileDeleteDialog(false);
             } else {
-                showWifiDirectScreen();
+                showWifiDirectActivity();
             }
         }
     }
@@ -337,7 +339,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                     @Override
                     public void run() {
                         int n = (dataType == 7)
-                                ? ((JioFileManager) manager).getTotalItemsToTransfer()
+                                ? ((JioFileManager) manager).getSelectedCount()
                                 : manager.itemsTotal;
                         updateCountUi(dataType, n);
                     }
@@ -348,7 +350,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 DataClassInfo info = dataClasses.get(dataType);
                 // In a card send or resume started by a checkbox, an unavailable type is not
                 // counted; only the please-wait is removed.
-                if (individualMode && (isSending || cardStatus) && !info.isAvailable()) {
+                if (individualMode && (isSending || cardStatus) && !info.isEnabled()) {
                     turnOffPleaseWait(System.currentTimeMillis());
                 } else {
                     logger.error("SenderListMergeClassesActivity", "initItemCount: for " + dataType + ", need to initialise .. data class info " + info);
@@ -360,7 +362,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                         manager.countItemsAsync(
                                 new DataManager.ProgressListener() {
                                     @Override
-                                    public void onItemCountReady(int dataType, int items, long bytes) {
+                                    public void onProgress(int dataType, int items, long bytes) {
                                         DataClassInfo info = dataClasses.get(dataType);
                                         logger.info("SenderListMergeClassesActivity", "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync: info=" + info);
                                         if (info != null) {
@@ -370,7 +372,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                                             // applies to it.
                                             if (dataType != 7) {
                                                 // set transfer status here where count is updated
-                                                info.setStatus(0);
+                                                info.setItemsSent(0);
                                                 info.setCount(items);
                                                 info.setSelectionIndex(items);
                                                 info.setBytesSent(0L);
@@ -412,23 +414,23 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 // The stored document selection is fetched only once, while the list is empty, so
                 // reopening the screen shows the same files.
                 if (selectedFiles.isEmpty()) {
-                    selectedFiles = documentManager.getSelection();
+                    selectedFiles = new ArrayList<TransferItem>(documentManager.getSelectedItems().values());
                 }
                 Fragment fileSelectionFragmentInst = FileSelectionFragment.newInstance(cardAction, selectedFiles);
                 replaceFragment(fileSelectionFragmentInst, "FileSelectionFragment");
-                showScreenTitle(1, getString(R.string.data_type_documents));
+                setDrawerLockAndTitle(1, getString(R.string.data_type_documents));
                 break;
             case 12:
-                replaceFragment(CardAudioSelectionFragment.newInstance(0L, 0, false, cardAction), "AUDIOLIST");
+                replaceFragment(MediaSelectionFragment2.newInstance(0L, 0, false, cardAction), "AUDIOLIST");
                 break;
             case 13:
-                replaceFragment(CardPhotoSelectionFragment.newInstance(false, cardAction), "PHOTOLIST");
+                replaceFragment(PhotoSelectFragment.newInstance(false, cardAction), "PHOTOLIST");
                 break;
             case 14:
-                replaceFragment(CardVideoSelectionFragment.newInstance(false, cardAction), "VIDEOLIST");
+                replaceFragment(VideoSelectionFragment2.newInstance(false, cardAction), "VIDEOLIST");
                 break;
             case 11:
-                replaceFragment(CardAppSelectionFragment.newInstance(0L, 0, false, cardAction), "APPLIST");
+                replaceFragment(MediaSelectionFragment.newInstance(0L, 0, false, cardAction), "APPLIST");
                 break;
             default:
                 break;
@@ -438,7 +440,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     @Override
     public void onBackPressed() {
         // The active selection fragment handles back first; otherwise the activity finishes.
-        if (transferCallback == null || !transferCallback.handleBackPressed()) {
+        if (transferCallback == null || !transferCallback.isListEmpty()) {
             finish();
         }
     }
@@ -505,7 +507,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         // An empty result array is ignored. Only the first result decides, so when two permissions
         // were requested the outcome of the second does not matter.
         if (grantResults.length > 0) {
-            JioSwitchApplication.onPermissionResult(requestCode);
+            JioSwitchApplication.setPermissionAsked(requestCode);
             // The request code is the data type whose permissions were requested.
             handlePermissionResult(requestCode, grantResults[0]);
         }
@@ -565,7 +567,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         turnOnPleaseWait(startTime);
 
         // Without runtime permissions the items are counted straight away.
-        if (!needsRuntimePermissions()) {
+        if (!isAtLeastMarshmallow()) {
             initItemCount(dataType);
         } else {
             final List<String> permissionList = Arrays.asList(permissions);
@@ -578,7 +580,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                     String[] toBeRequested = getPermissionsRequired(permissionList);
                     logger.info("SenderListMergeClassesActivity", "checkPermissions: " + Arrays.toString(toBeRequested));
                     if (toBeRequested.length > 0) {
-                        requestDataPermissions(toBeRequested, dataType);
+                        requestAppPermissions(toBeRequested, dataType);
                     } else {
                         initItemCount(dataType);
                     }
@@ -601,8 +603,8 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (currentFragment != null && currentFragment instanceof DataClassListFragment) {
             DataClassListFragment fragment = (DataClassListFragment) currentFragment;
-            int totalCount = dataManager.getTotalItemsToTransfer();
-            long totalLength = dataManager.getTotalBytesToTransfer();
+            int totalCount = dataManager.getSelectedCount();
+            long totalLength = dataManager.getSelectedBytes();
             logger.info("SenderListMergeClassesActivity", "onCompleted: documentManager.totalItemsToTransfer " + totalCount);
             logger.info("SenderListMergeClassesActivity", "onCompleted: documentManager.totalBytesToTransfer " + totalLength);
             // Only the byte total is rebuilt from the selected classes here; the item total is
@@ -615,7 +617,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             ArrayList<DataClassInfo> supportedDataClassArrayList = getDataClassesForTransfer(true);
             for (DataClassInfo info : supportedDataClassArrayList) {
                 // The documents entry is matched by its display name, given as description.
-                if (info.getName().equals(description)) {
+                if (info.getLabel().equals(description)) {
                     // Documents stay selected only if at least one file was picked.
                     info.setSelected(totalCount > 0);
                     info.setBytes(totalLength);
@@ -665,7 +667,6 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         refreshFileFragment();
     }
 
-    @Override
     public void showFileDeleteDialog(boolean isAllFilesDeleteSucess) {
 
         String contentText = getResources().getString(R.string.resend_delete_dialog_msg);
@@ -746,7 +747,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         logger.info("SenderListMergeClassesActivity", "onCheckboxClicked: checkbox is selected? " + checkBox.isChecked());
 
         DataClassInfo info = (DataClassInfo) checkBox.getTag();
-        int dataType = info.getDataType();
+        int dataType = info.getType();
         boolean isPermitted = info.isPermitted();
         // allDataSelected takes the state the class had when its checkbox was clicked. The
         // refresh, prepare and restore methods all apply this one value.
@@ -787,14 +788,14 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
      * Handles a cancel of the transfer signalled by the peer.
      */
     @Override
-    public void didReceiveTransferCancel() {
+    public void onTransferCancel() {
         // The cancel is logged only while peers were still being discovered.
         if (needToDiscoverPeers) {
-            logTransferEvent("Cancelled data transfer.");
+            logTransferMessage("Cancelled data transfer.");
         }
         needToDiscoverPeers = false;
 
-        endTransfer();
+        showWifiDirectScreen();
         long endTime = System.currentTimeMillis();
         logger.error("SenderListMergeClassesActivity", "didReceiveTransferCancel: turnOffPleaseWait: " + endTime);
         turnOffPleaseWait(endTime);
@@ -812,7 +813,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         // The discard dialog forwards to the active selection fragment that registered through
         // setActiveFragment.
         if ("discarddialogtag".equals(dialog.getTag())) {
-            transferCallback.onDiscardConfirmed();
+            transferCallback.hasSelection();
         }
         dialog.dismiss();
     }
@@ -829,7 +830,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         logger.info("SenderListMergeClassesActivity", "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync: info=" + info);
         if (info != null) {
             // set transfer status here where count is updated
-            info.setStatus(0);
+            info.setItemsSent(0);
             info.setCount(itemCount);
             info.setSelectionIndex(itemCount);
             info.setBytesSent(0L);
@@ -848,7 +849,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     }
 
     @Override
-    public void setNeedsIndividualScreen(boolean showIndividualScreen) {
+    public void onOptionChanged(boolean showIndividualScreen) {
         needsIndividualScreen = showIndividualScreen;
     }
 
@@ -864,9 +865,9 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             // loads the expected counts. A new transfer leaves the result null, so applyItemCounts
             // changes nothing.
             if (!isNewTransfer() && !cardStatus) {
-                result = CardManager.getInstance().getActualItemCounts(cardId[0]);
+                result = CardManager.getInstance(SenderListMergeClassesActivity.this).getActualItemCounts(cardId[0]);
             } else if (cardStatus) {
-                result = CardManager.getInstance().getExpectedItemCounts(cardId[0]);
+                result = CardManager.getInstance(SenderListMergeClassesActivity.this).getExpectedItemCounts(cardId[0]);
             }
 
             // The pending unannounced-files preference is cleared on every run, whether or not a
@@ -901,7 +902,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         }
     }
 
-    private void showWifiDirectScreen() {
+    private void showWifiDirectActivity() {
         logger.info("SenderListMergeClassesActivity", "showWifiDirectScreen");
         Intent intent = new Intent(this, WifiDirectActivity.class);
         intent.putExtra("com.zenlerio.jio.jioswitch.transfer_type", transferType);
@@ -1013,8 +1014,8 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
 
     private void refreshAudioList() {
         final JioAudioManager manager = (JioAudioManager) transferManagers.get(12);
-        List<TransferItem> audioToTransfer = manager.getItems();
-        for (TransferItem item : audioToTransfer) {
+        List<AudioItem> audioToTransfer = manager.getCurrentTransferItems();
+        for (AudioItem item : audioToTransfer) {
             item.setSelected(allDataSelected);
             item.setPartiallySelected(allDataSelected);
         }
@@ -1022,7 +1023,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             manager.setFilesToTransfer(audioToTransfer);
             setDataManagerTotals(manager, manager.itemsTotal, manager.bytesTotal);
         } else {
-            manager.setFilesToTransfer((List<TransferItem>) null);
+            manager.setFilesToTransfer((List<AudioItem>) null);
             setDataManagerTotals(manager, 0, 0L);
         }
         updateDataClassTotals(12, manager.itemsToTransfer, manager.bytesToTransfer);
@@ -1056,7 +1057,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
 
     private void refreshVideoList() {
         final VideoManager manager = (VideoManager) transferManagers.get(14);
-        List<MediaItem> videosToTransfer = manager.getVideos();
+        List<MediaItem> videosToTransfer = manager.getFilesList();
         for (MediaItem item : videosToTransfer) {
             item.setSelected(allDataSelected);
             item.setPartiallySelected(allDataSelected);
@@ -1098,7 +1099,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
 
     private void signalReceiverToCancel() {
         logger.info("SenderListMergeClassesActivity", "signalReceiverToCancel");
-        JioReplicationClient.getInstance().cancel();
+        JioReplicationClient.getInstance().cancelTransfer();
     }
 
     /**
@@ -1151,31 +1152,31 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 DataManager manager = transferManagers.get(dataType);
                 if (dataType == 14) {
                     VideoManager videoManager = (VideoManager) manager;
-                    if (videoManager.getSelectedVideos() == null) {
+                    if (videoManager.getSelectedItems() == null) {
                         videoManager.loadVideos();
-                        videoManager.setSelectAll(allDataSelected);
+                        videoManager.setAllSelected(allDataSelected);
                     }
                 }
                 if (dataType == 13) {
                     PhotoTransferManager photoManager = (PhotoTransferManager) manager;
-                    if (photoManager.getSelection() == null) {
-                        photoManager.loadItems();
-                        photoManager.setSelectAll(allDataSelected);
+                    if (photoManager.getSelectedPhotos() == null) {
+                        photoManager.loadAllPhotos();
+                        photoManager.setAllSelected(allDataSelected);
                     }
                 }
                 if (dataType == 12) {
                     JioAudioManager audioManager = (JioAudioManager) manager;
-                    if (audioManager.getSelection() == null) {
+                    if (audioManager.getSelectedAudio() == null) {
                         audioManager.loadItems();
-                        audioManager.setSelectAll(allDataSelected);
+                        audioManager.setAllAudioSelected(allDataSelected);
                     }
 
                 }
                 if (dataType == 11) {
                     AppManager appManager = (AppManager) manager;
-                    if (appManager.getSelectedApps() == null) {
+                    if (appManager.getSelectedInstallApps() == null) {
                         appManager.loadApps();
-                        appManager.setSelectAllApps(allDataSelected);
+                        appManager.setAllSelected(allDataSelected);
                     }
                 }
 
@@ -1185,8 +1186,8 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                     // The document selection is fetched only while selectedFiles is empty, so an
                     // earlier selection is kept.
                     if (selectedFiles.isEmpty()) {
-                        selectedFiles = fileManager.getSelection();
-                        fileManager.applySelection(allDataSelected, selectedFiles);
+                        selectedFiles = new ArrayList<TransferItem>(fileManager.getSelectedItems().values());
+                        fileManager.setItemsSelected(allDataSelected, selectedFiles);
                     }
                 }
             }
@@ -1214,24 +1215,24 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             DataManager manager = transferManagers.get(dataType);
             if (dataType == 14) {
                 VideoManager videoManager = (VideoManager) manager;
-                videoManager.setSelectAll(allDataSelected);
+                videoManager.setAllSelected(allDataSelected);
             }
             if (dataType == 13) {
                 PhotoTransferManager photoManager = (PhotoTransferManager) manager;
-                photoManager.setSelectAll(allDataSelected);
+                photoManager.setAllSelected(allDataSelected);
             }
             if (dataType == 12) {
                 JioAudioManager audioManager = (JioAudioManager) manager;
-                audioManager.setSelectAll(allDataSelected);
+                audioManager.setAllAudioSelected(allDataSelected);
             }
             if (dataType == 11) {
                 AppManager appManager = (AppManager) manager;
-                appManager.setSelectAllApps(allDataSelected);
+                appManager.setAllSelected(allDataSelected);
             }
 
             if (dataType == 7) {
                 JioFileManager fileManager = (JioFileManager) manager;
-                fileManager.applySelection(allDataSelected, selectedFiles);
+                fileManager.setItemsSelected(allDataSelected, selectedFiles);
             }
 
         }
@@ -1267,10 +1268,10 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 // The documents screen opens only in a new transfer.
                 if (isNewTransfer()) {
                     final JioFileManager documentManager = (JioFileManager) transferManagers.get(7);
-                    ArrayList<TransferItem> fileData = documentManager.getCurrentFiles();
+                    ArrayList<TransferItem> fileData = documentManager.getTopLevelFileList();
                     Fragment fragment = FileSelectionFragment.newInstance(cardAction, fileData);
                     replaceFragment(fragment, "FileSelectionFragment");
-                    showScreenTitle(1, getString(R.string.data_type_documents));
+                    setDrawerLockAndTitle(1, getString(R.string.data_type_documents));
                 }
                 break;
             default:
@@ -1347,15 +1348,15 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     @Override
     protected void clearListeners() {
         JioReplicationClient client = JioReplicationClient.getInstance();
-        client.unsetDeviceDiscoveryListener(this);
+        client.unsetDeviceDiscoveryListener2(this);
         client.unsetClientListener(this);
         // The transfer log is sent every time the listeners are cleared, which happens on both
         // pause and destroy.
-        sendTransferLogToBox();
+        sendTransferLog();
     }
 
     @Override
-    public void onDataClassSelected(int dataType) {
+    public void onCodeChanged(int dataType) {
         switch (dataType) {
             case 11:
             case 12:
@@ -1395,7 +1396,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
 
         // The please-wait is shown only if the manager is busy when the update starts. The task
         // removes it once the manager is no longer busy.
-        if (manager.isBusy()) {
+        if (manager.isLocked()) {
             logger.error("SenderListMergeClassesActivity", "updateFileSelection: turnOffPleaseWait: " + startTime);
             turnOnPleaseWait(startTime);
         }
@@ -1403,9 +1404,9 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         Runnable updateFileSelectionTask = new Runnable() {
             @Override
             public void run() {
-                manager.updateSelection(file, strackFolder);
+                manager.updateFileSelection(file, strackFolder);
                 refreshFileFragment();
-                if (!manager.isBusy()) {
+                if (!manager.isLocked()) {
                     turnOffPleaseWait(startTime);
                 }
             }
@@ -1445,12 +1446,12 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     public void onNegativeClick(DialogFragment dialog) {
 
         if ("discarddialogtag".equals(dialog.getTag())) {
-            transferCallback.onDiscardDeclined();
+            transferCallback.refreshList();
         } else if ("filedeletedialogtag".equals(dialog.getTag())) {
             // "Send anyway" continues only if there are both bytes and items to send; otherwise
             // the list is rebuilt for a new selection.
             if (totalBytesToTransfer > 0L && totalItemsToTransfer > 0) {
-                showWifiDirectScreen();
+                showWifiDirectActivity();
             } else {
                 updateFragment();
             }
@@ -1477,9 +1478,9 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         // Clearing individualMode makes updateCountUi navigate to a selection screen instead of
         // refreshing the list.
         individualMode = false;
-        // getButtonId yields a data type for the data class buttons and a string resource id for
+        // getButtonTag yields a data type for the data class buttons and a string resource id for
         // the others; both kinds share this switch.
-        int buttonId = getButtonId(button);
+        int buttonId = getButtonTag(button);
         switch (buttonId) {
             case 7:
             case 11:
@@ -1490,18 +1491,18 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 break;
             case R.string.button_cancel:
                 logger.debug("SenderListMergeClassesActivity", "ask user if they really want to cancel the transfer?");
-                showCancelTransferDialog();
+                showTransferCancelDialog2();
                 break;
             case R.string.dialog_broken_transfer_ok_button:
-                logTransferEvent("Break during data transfer.");
-                endTransfer();
-                returnToStart();
+                logTransferMessage("Break during data transfer.");
+                showWifiDirectScreen();
+                returnToStart(false);
                 break;
             case R.string.dialog_cancel_transfer_cancel_button:
                 logger.error("SenderListMergeClassesActivity", "cancel transfer");
-                logTransferEvent("Cancelled data transfer.");
+                logTransferMessage("Cancelled data transfer.");
                 signalReceiverToCancel();
-                endTransfer();
+                showWifiDirectScreen();
                 logger.error("SenderListMergeClassesActivity", "onButtonPressed signalReceiverToCancel");
                 onTransferCancelled();
                 break;
@@ -1510,27 +1511,27 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 logger.error("SenderListMergeClassesActivity", "continue transfer - do nothing, the transfer will continue");
                 break;
             case R.string.dialog_connection_loss_ok_button:
-                logTransferEvent("Connection lost during data transfer.");
-                endTransfer();
-                handleConnectionLoss();
+                logTransferMessage("Connection lost during data transfer.");
+                showWifiDirectScreen();
+                gotoConnectionControl();
                 break;
             case R.string.dialog_hotspot_failure_button:
-                logTransferEvent("HotSpot failed.");
-                endTransfer();
+                logTransferMessage("HotSpot failed.");
+                showWifiDirectScreen();
                 logger.error("SenderListMergeClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
-                returnToStart();
+                returnToStart(false);
                 break;
             case R.string.dialog_transfer_resume_no:
-                CardManager.getInstance().startNewCard();
+                CardManager.getInstance(SenderListMergeClassesActivity.this).startNewCard();
                 // A declined resume starts a new card before the screen is rebuilt for it.
                 updateUIForTransferRestart();
                 break;
             case R.string.dialog_transfer_resume_yes:
-                resumeTransfer();
+                initSenderStateFromFile();
                 // A resume clears countsLoaded so onResume does not rebuild the list until counts
                 // are loaded again.
                 countsLoaded = false;
-                logTransferEvent("Resumed transfer. ");
+                logTransferMessage("Resumed transfer. ");
                 updateFragment();
                 break;
             // Falls through to the done case, so after starting a receive a summary also finishes
@@ -1547,8 +1548,8 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 }
                 break;
             case R.string.exit_confirm_yes:
-                logTransferEvent("User exit during data transfer");
-                endTransfer();
+                logTransferMessage("User exit during data transfer");
+                showWifiDirectScreen();
                 logger.error("SenderListMergeClassesActivity", "signalReceiverToCancel EXIT");
                 signalReceiverToCancel();
                 logger.error("SenderListMergeClassesActivity", "exitApp EXIT");
@@ -1559,24 +1560,24 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 // An existing USB connection takes priority over every other start path, including
                 // card flows.
                 if (isUsbConnected()) {
-                    prepareForTransfer();
+                    saveTransferState();
                     startTransferOverUSB();
                 } else if (!isSending && !cardStatus) {
                     if (isReceiveMode()) {
                         startReceiveActivity();
                     } else {
-                        prepareForTransfer();
-                        showWifiDirectScreen();
+                        saveTransferState();
+                        showWifiDirectActivity();
                     }
                 } else {
                     // A card send or resume first starts or resumes the card and recounts its
                     // types. onCardItemCountReady moves on once all counts are in.
                     turnOnPleaseWait(System.currentTimeMillis());
                     if (cardStatus) {
-                        CardManager.getInstance().resumeCard();
-                        logTransferEvent("Resumed transfer. ");
+                        CardManager.getInstance(SenderListMergeClassesActivity.this).resumeCard();
+                        logTransferMessage("Resumed transfer. ");
                     } else {
-                        CardManager.getInstance().startNewCard();
+                        CardManager.getInstance(SenderListMergeClassesActivity.this).startNewCard();
                     }
                     initCardItemCounts();
                 }
@@ -1600,12 +1601,16 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     }
 
     @Override
-    public void setActiveFragment(ItemSelectionFragment callback) {
+    public void setActiveFragment(BaseFragment callback) {
         this.transferCallback = callback;
     }
 
     @Override
     public void onActiveChanged(boolean isActive2) {
+    }
+
+    @Override
+    public void onStateChanged(boolean isNewTransfer) {
     }
 
     @Override
@@ -1631,16 +1636,16 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 // count leaves the selection unchanged.
                 if (itemCount == 0) {
                     for (DataClassInfo info : supportedDataClassArrayList) {
-                        if (info.getName().equals(categoryName)) {
+                        if (info.getLabel().equals(categoryName)) {
                             info.setSelected(false);
                             if (fragmentInstance != null) {
-                                fragmentInstance.updateDataClassCount(categoryName, info.getItemCount());
+                                fragmentInstance.updateDataClassCount(categoryName, info.getCount());
                             }
                         }
                     }
                 } else if (itemCount > 0) {
                     for (DataClassInfo info : supportedDataClassArrayList) {
-                        if (info.getName().equals(categoryName)) {
+                        if (info.getLabel().equals(categoryName)) {
                             info.setSelected(true);
                         }
                     }

@@ -665,7 +665,7 @@ public class SenderTransferHeavyClassesActivity extends BaseTransferActivity imp
         // An interrupted permission request delivers an empty result array. The request code is
         // only forwarded when at least one result arrived.
         if (grantResult.length > 0) {
-            JioSwitchApplication.onPermissionResult(requestCode);
+            JioSwitchApplication.setPermissionAsked(requestCode);
             int i = grantResult[0];
         }
         logger.info("SenderTransferHeavyClassesActivity", "onRequestPermissionsResult: permissions: " + Arrays.toString(permission));

@@ -50,6 +50,11 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     private int itemsTransferredInClass = 0;
     private long totalBytesTransferred = 0;
     private int currentDataClassTotalCount;
+    private int currentDataClass;
+    private int currentDataClassFilesSent;
+    private long currentDataClassBytesSent;
+    private long currentDataClassTotalBytes;
+    private boolean resumed;
     private String peerName;
     private boolean heavyDataTransferring = false;
     protected long remainingTimeEstimate;
@@ -124,7 +129,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     private void signalReceiverToStop() {
-        JioReplicationClient.getInstance().signalStop();
+        JioReplicationClient.getInstance().cancelTransfer();
     }
 
     private void signalReceiverToComplete() {
@@ -132,7 +137,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
                 + ", mTotalItemsTransferred " + totalItemsTransferred
                 + ", mTotalItemsToTransfer " + totalItemsToTransfer
                 + ", mTransferComplete " + transferComplete);
-        JioReplicationClient.getInstance().signalComplete();
+        JioReplicationClient.getInstance().completeTransfer();
     }
 
     /**
@@ -188,8 +193,8 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
                 DataClassTransferFragment fragment = (DataClassTransferFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (fragment != null && isVisible) {
                     int percent = getPercent(bytes, currentDataClassTotalBytes);
-                    String bytesProgress = byteFormatter.format(bytes);
-                    String total = byteFormatter.format(currentDataClassTotalBytes);
+                    String bytesProgress = deviceMonitor.formatFileSize(bytes);
+                    String total = deviceMonitor.formatFileSize(currentDataClassTotalBytes);
                     String text = getProgressText(bytesProgress, total);
                     fragment.showProgressWithTime(percent, text, currentDataLabel, remainingTimeEstimate);
                 }
@@ -221,15 +226,15 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
         LOGGER.debug("SenderTransferMergeClassesActivity", "updateUIForTransferComplete: files transferred "+totalItemsTransferred+"/"+totalItemsToTransfer);
         LOGGER.debug("SenderTransferMergeClassesActivity", "updateUIForTransferComplete: bytes transferred "+totalBytesTransferred+"/"+totalBytesToTransfer);
         transferComplete = true;
-        logTransferEnd("completed");
+        logTransferStatus("completed");
         handler.post(new Runnable() {
             @Override
             public void run() {
                 final boolean continueEnabled = (selectedManagers != null && ! selectedManagers.get(8));
-                handleTransferCompleted();
+                cancelNotifications();
                 int unannouncedFiles = JioSwitchApplication.getIntPreference("com.zenlerio.jio.jioswitch.unannounced_files", 0);
                 LOGGER.debug("SenderTransferMergeClassesActivity", "updateUIForTransferComplete create fragment #unannouncedFiles = " + unannouncedFiles);
-                boolean mLocalAppsAvailable = JioSwitchApplication.getBooleanPreference("com.zenlerio.jio.jioswitch.local_apps_sent");
+                boolean mLocalAppsAvailable = JioSwitchApplication.getIntPreference("com.zenlerio.jio.jioswitch.local_apps_sent", 0) > 0;
                 LOGGER.debug("SenderTransferMergeClassesActivity", "updateUIForTransferComplete create fragment localAppsAvailable? " + mLocalAppsAvailable);
                 LOGGER.debug("SenderTransferMergeClassesActivity", "updateUIForTransferComplete create fragment peer is android? " + (peerType == 1));
                 final DataClassTransferFragment fragment = (DataClassTransferFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -257,7 +262,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
 
     @Override
     protected Fragment createContentFragment() {
-        ArrayList<DataClassInfo> dataClassList = getDataClassList(true);
+        ArrayList<DataClassInfo> dataClassList = getDataClasses(true);
         Bundle args = new Bundle();
         args.putString("com.zenlerio.jio.jioswitch.target_group_name", peerName);
         args.putInt("com.zenlerio.jio.jioswitch.transfer_type", 0);
@@ -346,7 +351,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
      * does not block the caller.
      */
     void sendTransferLogToBox(){
-        final boolean mLocalAppsAvailable = JioSwitchApplication.getBooleanPreference("com.zenlerio.jio.jioswitch.local_apps_sent");
+        final boolean mLocalAppsAvailable = JioSwitchApplication.getIntPreference("com.zenlerio.jio.jioswitch.local_apps_sent", 0) > 0;
         LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled create fragment localAppsAvailable? " + mLocalAppsAvailable);
         LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled create fragment peer is android? " + (peerType == 1));
         runOnUiThread(new Runnable() {
@@ -380,7 +385,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
                 LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled: finaliseTransferLog");
                 showWifiDirectScreen();
                 LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled: logTransferEnd");
-                logTransferEnd("cancelled");
+                logTransferStatus("cancelled");
                 LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled: stopReplication");
                 stopReplication();
                 LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled: done");
@@ -390,7 +395,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
         LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled: clean up called");
     }
     @Override
-    public void didReceiveTransferCancel() {
+    public void onTransferCancel() {
         LOGGER.info("SenderTransferMergeClassesActivity", "didReceiveTransferCancel: mIsTransferring=" + isTransferring);
         // The cancel is written to the transfer log only if data was moving.
         if (isTransferring) {
@@ -643,7 +648,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void didReceiveTransferCompleteConfirmed() {
+    public void onReady() {
 
         LOGGER.debug("SenderTransferMergeClassesActivity", "didReceiveTransferCompleteConfirmed");
         // Replication is stopped only when this side completed the transfer. Listeners are cleared
@@ -656,7 +661,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void didReceiveTransferComplete() {
+    public void onTransferComplete() {
 
         // The receiver reported completion. The button is enabled only while the screen shows.
         isTransferring = false;
@@ -677,7 +682,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void updatePeerConnectionStatus(Bundle args) {
+    public void logDefaultImplementation(Bundle args) {
         // A missing status gives -1 and falls to the default. Only status 5 acts, and only while
         // transferring; 3 and 4 are just logged.
         int status = args.getInt("CONNECTION STATUS", -1);
@@ -743,7 +748,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onButtonPressed2(final Button button) {
+    public void onButtonPressed(final Button button) {
         LOGGER.debug("SenderTransferMergeClassesActivity", "button pressed: " + button);
         switch (getButtonTag(button)) {
 
@@ -792,9 +797,9 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
             }
 
             case R.string.button_done: {
-                // The result of cleanUp decides the in-progress flag. The local transfer is then
+                // The result of shouldShowRatingPrompt decides the in-progress flag. The local transfer is then
                 // stopped before the receiver is told to stop, and exitApp comes last.
-                if(cleanUp()){
+                if(shouldShowRatingPrompt()){
                     JioSwitchApplication.setInProgress(true);
                 }else{
                     JioSwitchApplication.setInProgress(false);
@@ -824,7 +829,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
 
             default: {
                 LOGGER.info("SenderTransferMergeClassesActivity", "falling through to default behaviour");
-                super.onButtonPressed2(button);
+                super.onButtonPressed(button);
             }
 
         }
@@ -933,7 +938,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
         ++currentDataClassFilesSent;
         currentDataClassBytesSent += fileSize;
         totalBytesTransferred += fileSize;
-        updateDataClass2(dataType, currentDataClassFilesSent, currentDataClassBytesSent);
+        updateDataClass(dataType, currentDataClassFilesSent, currentDataClassBytesSent);
 
         LOGGER.debug("SenderTransferMergeClassesActivity", "transferCompleteForFile("+dataType+","+fileSize+") mCurrentDataClassFilesSent="+currentDataClassFilesSent+", mTotalItemsTransferred="+totalItemsTransferred);
         LOGGER.debug("SenderTransferMergeClassesActivity", "transferCompleteForFile("+dataType+","+fileSize+") mCurrentDataClassBytesSent="+currentDataClassBytesSent+", mTotalBytesTransferred="+totalBytesTransferred);
@@ -1028,7 +1033,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
                     // and releases its data type.
                     if (activeDataManager != null && ! dataManager.equals(activeDataManager) ) {
                         activeDataManager.setListener(null);
-                        transferService.releaseDataType(activeDataManager.getDataType());
+                        transferService.clearDataType(activeDataManager.getDataType());
                     }
 
                     // The listener and the current data type are in place before transfer() starts
@@ -1050,7 +1055,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
                     // the current type.
                     if (activeDataManager.isFinished()) {
                         LOGGER.debug("SenderTransferMergeClassesActivity", "SendingHandler.handleMessage: transfer done for "+activeDataManager+"? transfer status = "+activeDataManager.transferStatus+", remove listener?");
-                        transferService.releaseDataType(activeDataManager.getDataType());
+                        transferService.clearDataType(activeDataManager.getDataType());
                     }
                     break;
                 }
@@ -1066,9 +1071,9 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
                         LOGGER.debug("SenderTransferMergeClassesActivity", "SendingHandler.handleMessage: set listener to NULL for " + activeDataManager);
                         activeDataManager.setListener(null);
                         LOGGER.debug("SenderTransferMergeClassesActivity", "SendingHandler.handleMessage: transfer cancelled for " + activeDataManager + "? transfer status = " + activeDataManager.transferStatus);
-                        transferService.cancelAllTransfers();
+                        transferService.cancelTransfer();
                         LOGGER.debug("SenderTransferMergeClassesActivity", "SendingHandler.handleMessage: transfers stopped? " + activeDataManager.transferStatus);
-                        transferService.releaseDataType(activeDataManager.getDataType());
+                        transferService.clearDataType(activeDataManager.getDataType());
                         activeDataManager = null;
                     }
                     break;

@@ -16,7 +16,7 @@ import com.zenlerio.jio.jiocore.media.PhotoTransferManager;
 import com.zenlerio.jio.jiocore.media.VideoManager;
 import com.zenlerio.jio.jiocore.model.AppDescription;
 import com.zenlerio.jio.jiocore.model.MediaItem;
-import com.zenlerio.jio.jiocore.model.OfferItem;
+import com.zenlerio.jio.jiocore.model.AudioItem;
 import com.zenlerio.jio.jiocore.model.TrackItem;
 import com.zenlerio.jio.jiocore.model.TransferItem;
 import com.zenlerio.jio.jiocore.model.TransferProgress;
@@ -70,11 +70,11 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
                 final JSONArray dataClassList = new JSONArray();
                 final JSONArray unsupportedClassList = new JSONArray();
                 for (DataClassInfo info : dataClasses.values()) {
-                    int itemCurrent = info.getTransferredCount();
+                    int itemCurrent = info.getItemsSent();
                     int itemTotal = info.getCount();
-                    long byteCurrent = info.getTransferredBytes();
+                    long byteCurrent = info.getBytesSent();
                     long byteTotal = info.getBytes();
-                    LOGGER.debug(logTag, "getProgressSetup: " + info.getName() +
+                    LOGGER.debug(logTag, "getProgressSetup: " + info.getLabel() +
                             ", itemProgress=" + itemCurrent + "/" + itemTotal
                             + ", byteProgress=" + byteCurrent + "/" + byteTotal);
                     LOGGER.debug(logTag, "getProgressSetup: mResumePossible? " + resumeTransfer);
@@ -87,7 +87,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
                     }
                     boolean selected = info.isSelected();
                     boolean supported = info.isSupported();
-                    JSONObject obj = info.toJson();
+                    JSONObject obj = info.toJsonObject();
                     // The test uses the total from before the reduction. A selected class whose
                     // items were all transferred (10 of 10) is still listed, with a count of 0.
                     if (selected && itemTotal > 0) {
@@ -203,7 +203,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
     @Override
     protected void clearListeners() {
         JioReplicationClient client = JioReplicationClient.getInstance();
-        client.unsetDeviceDiscoveryListener(this);
+        client.unsetDeviceDiscoveryListener2(this);
         client.unsetClientListener(this);
         unregisterConnectionListener();
     }
@@ -211,7 +211,6 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
     /** Reports the selected items of each transfer manager as cancelled in the transfer log.
      *
      */
-    @Override
     protected void reportManagerCounts() {
         // transferManagers must hold these keys with these exact types. A missing entry or a
         // different type throws here.
@@ -241,7 +240,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
             }
         }
         JioAudioManager amgr = (JioAudioManager) transferManagers.get(12);
-        List<OfferItem> audioList = amgr.getFilesToTransfer();
+        List<AudioItem> audioList = amgr.getFilesToTransfer();
         if (audioList != null && audioList.size() > 0) {
             updateDataClass(12, audioList.size(), amgr.getSelectedBytes());
             for (TransferItem audioItem : audioList) {
@@ -260,13 +259,13 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
             }
         }
         JioFileManager jiofileMgr = (JioFileManager) transferManagers.get(7);
-        Map<String, TransferItem> selectedFileList = jiofileMgr.getSelectedItems();
+        Map<Long, TransferItem> selectedFileList = jiofileMgr.getSelectedItems();
         // values() and entrySet() of the same map iterate in the same order, so indexes in this
         // list match the loop below.
         List<TransferItem> list = new ArrayList<TransferItem>(selectedFileList.values());
         LOGGER.debug(logTag, "size of selectedFileList = " + selectedFileList.size());
-        Set<Map.Entry<String, TransferItem>> fileSet = selectedFileList.entrySet();
-        for (Map.Entry<String, TransferItem> entry : fileSet) {
+        Set<Map.Entry<Long, TransferItem>> fileSet = selectedFileList.entrySet();
+        for (Map.Entry<Long, TransferItem> entry : fileSet) {
             TransferItem item = (TransferItem) entry.getValue();
             LOGGER.debug(logTag, "updateDataForTransfer : dataType = 7, filePath= " + item.getPath()
                     + ", fileSize= " + Long.parseLong(item.getSize())
@@ -283,7 +282,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
 
         JioReplicationClient client = JioReplicationClient.getInstance();
         client.setClientListener(this);
-        client.setDeviceDiscoveryListener(this);
+        client.setDeviceDiscoveryListener2(this);
     }
 
 
@@ -321,7 +320,6 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupToolbar();
         setContentView(R.layout.activity_transfer_prepare);
         Bundle extras = getIntentExtras();
         if (extras != null) {
@@ -494,7 +492,6 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
         return null;
     }
 
-    @Override
     public void onActiveChanged(boolean active) {
         // Nothing
     }

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
@@ -58,10 +58,10 @@ public class SplashActivity
     }
     updateProcedure = new AppUpgradeManager(this);
     updateProcedure.setListener(this);
-    // Set before checkForUpdates so that a callback that clears the flag, if it runs before
-    // checkForUpdates returns, is not overwritten afterwards.
+    // Set before checkForApplicationUpdate so that a callback that clears the flag, if it runs
+    // before checkForApplicationUpdate returns, is not overwritten afterwards.
     appUpdateProcedureCalled = true;
-    updateProcedure.checkForUpdates();
+    updateProcedure.checkForApplicationUpdate();
   }
   
   /**
@@ -76,13 +76,13 @@ public class SplashActivity
   }
   
   @Override
-  protected void handleNetworkConnectionChange2()
+  protected void handleNetworkConnectionChange()
   {
     logger.debug("SplashActivity", "handleNetworkConnectionChange active network: " + this.connectionStatus + ", connected? " + this.isOnMobileData + ", on wifi? " + this.isOnWifi + ", on box? " + this.isOnBox + ", on device hotspot? " + this.isOnHotspot);
   }
   
   @Override
-  public void onButtonPressed2(Button button)
+  public void onButtonPressed(Button button)
   {
     // Button tags are string resource ids. updateProcedure is non-null here only if a check was
     // started; the upgrade dialogs are created from its callbacks.
@@ -99,17 +99,17 @@ public class SplashActivity
       System.exit(0);
       return;
     case R.string.app_upgrade_allow: 
-      this.updateProcedure.startUpgrade();
+      this.updateProcedure.openPlayStorePage();
       logger.debug("SplashActivity", "exit_confirm");
       return;
     case R.string.app_upgrade_deny: 
-      this.updateProcedure.declineUpgrade();
+      this.updateProcedure.saveServerCallTime();
       // Declining continues to the next screen, the same way as when no update is found.
       cleanup();
       Log.d("SplashActivity", "Nothing to do stay on the screen");
       return;
     case R.string.done_confirm_upgrade: 
-      this.updateProcedure.startUpgrade();
+      this.updateProcedure.openPlayStorePage();
       logger.debug("SplashActivity", "Mandatory app upgrade");
       return;
     }
@@ -128,9 +128,9 @@ public class SplashActivity
   public void onUpgradeAvailable()
   {
     ExitUpgradeDialog exitUpgradeDialog = new ExitUpgradeDialog();
-    n transaction = r().a();
-    transaction.a(exitUpgradeDialog, null);
-    transaction.b();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.add(exitUpgradeDialog, null);
+    transaction.commit();
     // Cleared so that a later resume can run the check again once the dialog is dismissed.
     this.appUpdateProcedureCalled = false;
   }
@@ -161,7 +161,7 @@ public class SplashActivity
   {
     super.onCreate(bundle);
     setContentView(R.layout.activity_splash);
-    v().i();
+    getSupportActionBar().hide();
     // keep the screen on
     getWindow().addFlags(128);
     logger.error("SplashActivity", "onCreate Time " + System.currentTimeMillis());
@@ -245,9 +245,9 @@ public class SplashActivity
   public void onMandatoryUpdate()
   {
     MandatoryUpgradeDialog mandatoryUpgradeDialog = new MandatoryUpgradeDialog();
-    n transaction = r().a();
-    transaction.a(mandatoryUpgradeDialog, null);
-    transaction.b();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.add(mandatoryUpgradeDialog, null);
+    transaction.commit();
     // Same as for the optional upgrade: a later resume may check again.
     this.appUpdateProcedureCalled = false;
   }

@@ -10,14 +10,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.zenlerio.jio.jiocore.ClientListener;
 import com.zenlerio.jio.jiocore.JioReplicationClient;
+import com.zenlerio.jio.jiocore.model.TransferProgress;
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jiocore.support.ThreadManager;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
 import com.zenlerio.jio.jioswitch.R;
 import com.zenlerio.jio.jioswitch.ui.fragments.AlertDialogFragment;
 import com.zenlerio.jio.jioswitch.ui.fragments.ExitConfirmDialog;
-import com.zenlerio.jio.jioswitch.ui.fragments.MarkerInterfaceC;
+import com.zenlerio.jio.jioswitch.ui.fragments.Marker;
 import com.zenlerio.jio.jioswitch.utils.AnalyticsEventSender;
 import com.zenlerio.jio.jioswitch.utils.AppMonitorService;
 import com.zenlerio.jio.jioswitch.utils.TextFormatter;
@@ -32,7 +34,7 @@ import java.util.Arrays;
  */
 public class StartPeerActivity
   extends JioBaseActivity
-  implements ExitConfirmDialog.OnButtonPressedListener, MarkerInterfaceC, AlertDialogFragment.OnAlertButtonListener
+  implements ExitConfirmDialog.OnButtonPressedListener, Marker, ClientListener, AlertDialogFragment.OnAlertButtonListener
 {
   private static final FileLogger logger = FileLogger.getInstance();
   private static final AnalyticsEventSender permissionHelper = AnalyticsEventSender.getInstance();
@@ -52,7 +54,7 @@ public class StartPeerActivity
    */
   private void openUsageAccessSettings()
   {
-    Button button = TextStyler.styleButton(findViewById(R.id.connectToAndroidPeerButton), TextFormatter.boldTypeface);
+    Button button = typefaceManager.toButton(findViewById(R.id.connectToAndroidPeerButton), TextFormatter.boldTypeface);
     int  color = transferType == 0 ? R.color.solid_red : R.color.solid_orange;
     button.setBackgroundResource(color);
     button.setOnClickListener(new View.OnClickListener()
@@ -89,7 +91,7 @@ public class StartPeerActivity
   private void stopAppMonitorService()
   {
     // Styles and wires the iOS peer button.
-    Button button = TextStyler.styleButton(findViewById(R.id.connectToIOSPeerButton), TextFormatter.boldTypeface);
+    Button button = typefaceManager.toButton(findViewById(R.id.connectToIOSPeerButton), TextFormatter.boldTypeface);
     int  color = transferType == 0 ? R.color.solid_red : R.color.solid_orange;
     button.setBackgroundResource(color);
     button.setOnClickListener(new View.OnClickListener()
@@ -127,7 +129,7 @@ public class StartPeerActivity
   
   private void setupTransferTypeView()
   {
-    TextView tv = TextStyler.styleTextView(findViewById(R.id.transferType), TextFormatter.boldTypeface);
+    TextView tv = typefaceManager.toTextView(findViewById(R.id.transferType), TextFormatter.boldTypeface);
     int id = transferType == 0 ? R.string.select_peer_title_message_sender : R.string.select_peer_title_message_receiver;
     String message = getString(id);
     tv.setText(message);
@@ -205,7 +207,7 @@ public class StartPeerActivity
   }
   
   @Override
-  protected void handleNetworkConnectionChange2()
+  protected void handleNetworkConnectionChange()
   {
     logger.info("StartPeerActivity", "handleNetworkConnectionChange - IGNORE");
   }
@@ -286,6 +288,39 @@ public class StartPeerActivity
     startNextActivity(intent, true);
   }
   
+  /**
+   * No peer is connected while the platform is being chosen, so client events are only logged.
+   */
+  @Override
+  public void onReady()
+  {
+    logger.debug("StartPeerActivity", "onReady");
+  }
+  
+  @Override
+  public void onShowScreen(int screenType)
+  {
+    logger.debug("StartPeerActivity", "onShowScreen(" + screenType + ")");
+  }
+  
+  @Override
+  public void onPrepareToReceive(TransferProgress setup)
+  {
+    logger.debug("StartPeerActivity", "onPrepareToReceive(" + setup + ")");
+  }
+  
+  @Override
+  public void onTransferComplete()
+  {
+    logger.debug("StartPeerActivity", "onTransferComplete");
+  }
+  
+  @Override
+  public void onTransferCancel()
+  {
+    logger.debug("StartPeerActivity", "onTransferCancel");
+  }
+  
   protected void addListeners()
   {
     logger.debug("StartPeerActivity", "addListeners");
@@ -316,7 +351,7 @@ public class StartPeerActivity
         if (needed.length > 0)
         {
           logger.info("StartPeerActivity", "checkPermissions: we require " + needed.length + " permissions");
-          requestMissingPermissions(needed, 100);
+          requestAppPermissions(needed, 100);
           return;
         }
         setupDrawer();
@@ -326,14 +361,14 @@ public class StartPeerActivity
   }
   
   @Override
-  public void onButtonPressed2(Button button)
+  public void onButtonPressed(Button button)
   {
     int tag = getButtonTag(button);
     // OK, Cancel and No only let the dialog close. Unknown tags are passed to the base class.
     switch (tag)
     {
     default: 
-      super.onButtonPressed2(button);
+      super.onButtonPressed(button);
       break;
     case R.string.dialog_connection_loss_ok_button: 
       gotoConnectionControl();

@@ -42,7 +42,7 @@ public class StoreCodeActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    actionBar.a(getString(R.string.store_code_lable));
+    actionBar.setTitle(getString(R.string.store_code_lable));
     setContentView(R.layout.storecode_layout);
     this.storeCode = JioSwitchApplication.getStringPreference("StoreCodeId", "");
     final EditText storeCodeField = (EditText)findViewById(R.id.store_code);
@@ -83,7 +83,7 @@ public class StoreCodeActivity
     {
       storeCodeField.setText("");
     }
-    Button confirmButton = TextStyler.styleButton(findViewById(R.id.storecode_confirmButton), TextFormatter.regularTypeface);
+    Button confirmButton = typefaceManager.toButton(findViewById(R.id.storecode_confirmButton), TextFormatter.regularTypeface);
     confirmButton.setTag(Integer.valueOf(R.string.confirm_button));
     confirmButton.setOnClickListener(new View.OnClickListener()
     {
@@ -93,7 +93,7 @@ public class StoreCodeActivity
         submitStoreCode(storeCodeField.getText().toString());
       }
     });
-    TextView skipButton = TextStyler.styleTextView(findViewById(R.id.skip_tv), TextFormatter.regularTypeface);
+    TextView skipButton = typefaceManager.toTextView(findViewById(R.id.skip_tv), TextFormatter.regularTypeface);
     skipButton.setOnClickListener(new View.OnClickListener()
     {
       @Override

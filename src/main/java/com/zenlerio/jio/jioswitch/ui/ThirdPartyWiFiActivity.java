@@ -266,14 +266,14 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
             @Override
             public void run() {
                 LOG.debug("ThirdPartyWifiActivity", "showWifiList: connectedWifiInfo=" + connectedWifiInfo);
-                LOG.debug("ThirdPartyWifiActivity", "showWifiList: fragment=" + fragment + ", fragment is resumed? " + (fragment == null ? "-" : fragment.O()));
+                LOG.debug("ThirdPartyWifiActivity", "showWifiList: fragment=" + fragment + ", fragment is resumed? " + (fragment == null ? "-" : fragment.isResumed()));
 
                 final Fragment wifiListFragment = createWifiListFragment(connectedWifiInfo);
                 if (fragment == null) {
                     transaction.add(R.id.fragment_container, wifiListFragment);
                     transaction.addToBackStack(null);
                 } else {
-                    if (fragment.Q()) {
+                    if (fragment.isVisible()) {
                         transaction.replace(R.id.fragment_container, wifiListFragment);
                     } else {
                         LOG.error("ThirdPartyWifiActivity", "showWifiList: SHOW WHEN?");
@@ -316,9 +316,9 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
     protected void setupDrawer() {
 
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("LocationRequired");
-        LOG.debug("ThirdPartyWifiActivity", "hideLocationRequiredWarning: " + fragment + ", resumed? " + (fragment == null ? "-" : fragment.O()) + ", visible? " + isVisible);
+        LOG.debug("ThirdPartyWifiActivity", "hideLocationRequiredWarning: " + fragment + ", resumed? " + (fragment == null ? "-" : fragment.isResumed()) + ", visible? " + isVisible);
         if (fragment != null) {
-            ((AlertDialogFragment) fragment).hideDialog();
+            ((AlertDialogFragment) fragment).dismiss();
             LOG.debug("ThirdPartyWifiActivity", "hideLocationRequiredWarning");
         }
     }
@@ -404,7 +404,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
                     if (supl_error == WifiManager.ERROR_AUTHENTICATING) {
                         LOG.info("ERROR_AUTHENTICATING", "ERROR_AUTHENTICATING!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                         if (selectedNetwork != null) {
-                            showMessage2("Failed to connect to " + selectedNetwork.getSsid(), new DialogInterface.OnClickListener() {
+                            showMessage("Failed to connect to " + selectedNetwork.getSsid(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -428,7 +428,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         }
         final FragmentManager fragmentManager = getSupportFragmentManager();
         final Fragment fragment = fragmentManager.findFragmentByTag("LocationRequired");
-        if (fragment != null && fragment.Q()) {
+        if (fragment != null && fragment.isVisible()) {
             LOG.debug("ThirdPartyWifiActivity", "showLocationRequiredWarning: " + fragment + " is already showing");
         } else {
             mainHandler.post(new Runnable() {
@@ -469,7 +469,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
     }
 
     @Override
-    protected void handleNetworkConnectionChange2() {
+    protected void handleNetworkConnectionChange() {
         LOG.debug("ThirdPartyWifiActivity", "handleNetworkConnectionChange is on device hotspot? " + isOnHotspot);
         LOG.debug("ThirdPartyWifiActivity", "handleNetworkConnectionChange mIsConnected? " + isOnMobileData);
         LOG.debug("ThirdPartyWifiActivity", "handleNetworkConnectionChange mCurrentNetworkStatus=" + currentNetworkStatus);
@@ -478,7 +478,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         LOG.error("ThirdPartyWifiActivity", "handleNetworkConnectionChange: mSelectedNetwork=" + selectedNetwork);
         if (selectedNetwork != null) {
             LOG.error("ThirdPartyWifiActivity", "handleNetworkConnectionChange: mCurrentNetworkStatus=" + currentNetworkStatus);
-            if (currentNetworkStatus.isConnected() && currentNetworkStatus.getSsid().equals(selectedNetwork.getSsid())) {
+            if (currentNetworkStatus.isConnected() && currentNetworkStatus.getNetworkName().equals(selectedNetwork.getSsid())) {
                 selectedNetwork.setConnected(true);
                 finishWithSelectedNetwork(selectedNetwork);
             }
@@ -509,8 +509,8 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
                 continue;
             }
             WifiNetwork wifiNetwork = new WifiNetwork();
-            wifiNetwork.setScanResult(scanResult);
-            wifiNetwork.setLastSeen(timestamp);
+            wifiNetwork.readScanResult(scanResult);
+            wifiNetwork.setTimestamp(timestamp);
             boolean isBox = BoxNetworkController.isBoxNetwork(scanResult.SSID);
             boolean isHotspot = HotspotNetworkController.isMatchingSsid(scanResult.SSID);
 
@@ -520,7 +520,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
                 wifiNetwork.setNetworkId(findConfiguredNetworkId(configuredNetworks, scanResult));
                 wifiNetwork.setConnected(scanResult.SSID.equals(connectedSsid));
 
-                if (wifiNetwork.isSameNetwork(selectedNetwork)) {
+                if (wifiNetwork.isSameSsid(selectedNetwork)) {
                     LOG.debug("ThirdPartyWifiActivity", "parseAvailableWifiNetworks: " + wifiNetwork.getSsid() + " IS SELECTED");
                     wifiNetwork.setSelected(true);
                     if (wifiNetwork.isConnected()) {
@@ -531,11 +531,11 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
                 String ssid = wifiNetwork.getSsid();
                 if (scannedNetworks.containsKey(ssid)) {
                     WifiNetwork existingRecord = scannedNetworks.get(ssid);
-                    if (wifiNetwork.isPreferredOver(existingRecord)) {
+                    if (!wifiNetwork.isWeakerThan(existingRecord)) {
                         scannedNetworks.put(ssid, wifiNetwork);
                     } else {
                         existingRecord.setSelected(wifiNetwork.isSelected());
-                        existingRecord.setLastSeen(timestamp);
+                        existingRecord.setTimestamp(timestamp);
                         scannedNetworks.put(ssid, existingRecord);
                     }
                 } else {
@@ -631,7 +631,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
                 }
             }
         }
-        localDeviceName = JioReplicationClient.getDefaultDevice().getLocalDeviceName(false);
+        localDeviceName = JioReplicationClient.getDefaultDevice().getDisplayName(false);
     }
 
     @Override
@@ -744,7 +744,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
             LOG.error("ThirdPartyWifiActivity", "handleNetworkSelection: connected access point selected");
             connectToNetwork(selectedNetwork);
             finishWithSelectedNetwork(selectedNetwork);
-        } else if (selectedNetwork.isKnown()) {
+        } else if (selectedNetwork.hasNetworkId()) {
             LOG.error("ThirdPartyWifiActivity", "handleNetworkSelection: known access point selected .. " + selectedNetwork.getSsid() + "/" + selectedNetwork.getNetworkId());
             updateUnsupportedContentButton();
         } else {
@@ -756,7 +756,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
             String ssid = selectedNetwork.getSsid();
 
             int networkId = -1;
-            if (selectedNetwork.isSavedConfig() || !selectedNetwork.isSecured()) {
+            if (selectedNetwork.hasNetworkId() || !selectedNetwork.isSecured()) {
                 WifiConfiguration configuration = new WifiConfiguration();
                 configuration.SSID = "" + ssid + "\"";
 
@@ -856,7 +856,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         ArrayList<WifiNetwork> toBeRemoved = new ArrayList<>();
 
         for (WifiNetwork entry : array) {
-            if (entry.getLastSeen() < cutoffTime) {
+            if (entry.getTimestamp() < cutoffTime) {
                 toBeRemoved.add(entry);
             }
         }

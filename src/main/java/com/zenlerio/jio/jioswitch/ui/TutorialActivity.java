@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.j;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -30,14 +29,15 @@ import com.zenlerio.jio.jioswitch.config.RemoteConfigManager;
 import com.zenlerio.jio.jioswitch.icons.DrawableLoader;
 import com.zenlerio.jio.jioswitch.ui.elements.CommentsPager;
 import com.zenlerio.jio.jioswitch.ui.elements.PageIndicator;
+import com.zenlerio.jio.jioswitch.utils.TextFormatter;
 
 public class TutorialActivity extends JioBaseActivity {
 
     /**
-     * Adapter for the customer reviews. a() reports Integer.MAX_VALUE pages, so the pager can be
-     * scrolled almost without end, while b() cycles through only three reviews.
+     * Adapter for the customer reviews. getCount() reports Integer.MAX_VALUE pages, so the pager can
+     * be scrolled almost without end, while getItem() cycles through only three reviews.
      */
-    public static class CommentsPagerAdapter extends b.j.a.b_2 {
+    public static class CommentsPagerAdapter extends androidx.legacy.app.FragmentPagerAdapter {
 
         /**
          * Reviews are numbered 1 to cycleSize, and CommentFragment reads remote config keys with
@@ -49,14 +49,14 @@ public class TutorialActivity extends JioBaseActivity {
         }
 
         @Override
-        public android.app.Fragment b(int position) {
+        public android.app.Fragment getItem(int position) {
             // Maps any position onto 1..cycleSize. For example, position 3000 gives 3000 % 3 + 1 =
             // 1, and 3002 gives 3.
             return CommentFragment.newInstance(position % cycleSize + 1);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
 
             return Integer.MAX_VALUE;
         }
@@ -88,7 +88,7 @@ public class TutorialActivity extends JioBaseActivity {
 
         setContentView(R.layout.activity_jio_switch_tutorial);
 
-        getTypefaceManager().init();
+        TextFormatter.getInstance(this);
 
         tutorialAdapter = new TutorialPagerAdapter(getFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.tutorial_container);
@@ -116,16 +116,16 @@ public class TutorialActivity extends JioBaseActivity {
             }
         });
 
-        // a(int, float, int) moves the indicator and recolours the background. b(int) swaps
+        // onPageScrolled moves the indicator and recolours the background. onPageSelected swaps
         // between the bottom note and the start button.
-        viewPager.a(new ViewPager.j(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 pageIndicator.setCurrentIndicator(position);
                 // Blends toward the next page's colour while both this page and the next one have
                 // a colour. For example, position 1 at offset 0.5 gives the midpoint of the second
                 // and third colours. From the last page on, the final colour (white) is held.
-                if(position< tutorialAdapter.a()-1 && position< pageColors.length-1 ) {
+                if(position< tutorialAdapter.getCount()-1 && position< pageColors.length-1 ) {
                     rootLayout.setBackgroundColor((Integer) colorEvaluator.evaluate(positionOffset, pageColors[position], pageColors[position + 1]));
                 } else {
                     rootLayout.setBackgroundColor(pageColors[pageColors.length - 1]);
@@ -133,12 +133,12 @@ public class TutorialActivity extends JioBaseActivity {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 //If you are in last position show the start now button instead of bottom note
                 TextView bottomNote = (TextView) findViewById(R.id.bottom_note);
                 // Both the start button and the bottom note end the tutorial through
@@ -201,10 +201,10 @@ public class TutorialActivity extends JioBaseActivity {
     ArgbEvaluator colorEvaluator = new ArgbEvaluator();
 
     /**
-     * Fixed four-page adapter. b() passes a 1-based section number, so position 0 becomes section
+     * Fixed four-page adapter. getItem() passes a 1-based section number, so position 0 becomes section
      * 1.
      */
-    public class TutorialPagerAdapter extends b.j.a.b_2 {
+    public class TutorialPagerAdapter extends androidx.legacy.app.FragmentPagerAdapter {
 
 
         public TutorialPagerAdapter(FragmentManager p_oFragmentManager) {
@@ -212,13 +212,13 @@ public class TutorialActivity extends JioBaseActivity {
         }
 
         @Override
-        public android.app.Fragment b(int position) {
+        public android.app.Fragment getItem(int position) {
 
             return TutorialPageFragment.newInstance(position + 1);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 4;
         }
 
@@ -328,18 +328,18 @@ public class TutorialActivity extends JioBaseActivity {
                     ImageView rightArrow = (ImageView) rightArrowLayout.getChildAt(0);
                     rightArrow.setImageDrawable(drawableLoader);
 
-                    commentsPager.a(new ViewPager.j(){
+                    commentsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
                         @Override
-                        public void a(int i, float v, int i1) {
+                        public void onPageScrolled(int i, float v, int i1) {
                         }
 
                         @Override
-                        public void a(int i) {
+                        public void onPageScrollStateChanged(int i) {
 
                         }
 
                         @Override
-                        public void b(int i) {
+                        public void onPageSelected(int i) {
                             // Tracks the page shown so both arrows step from it, including after
                             // swipes.
                             currentCommentPage = i;
@@ -384,10 +384,10 @@ public class TutorialActivity extends JioBaseActivity {
          * rootView must contain that id.
          */
         void loadImageInto(View rootView, int drawableID, int elementID){
-            Drawable drawable = j.b().a(getActivity(), drawableID);
+            Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(getActivity(), drawableID);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 //Before Lollipop, use a mutated copy of the drawable
-                drawable = androidx.core.graphics.drawable.a_2.i(drawable).mutate();
+                drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable).mutate();
             }
             ImageView image =(ImageView)rootView.findViewById(elementID);
             image.setImageDrawable(drawable);

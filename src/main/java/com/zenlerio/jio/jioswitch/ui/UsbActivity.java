@@ -296,7 +296,7 @@ public class UsbActivity extends JioBaseActivity
                 if (isConnected) {
                     // Sent on every call that reports a connected accessory state, not just the
                     // first.
-                    JioReplicationClient.getInstance().sendConnectionRequest();
+                    JioReplicationClient.getInstance().startTransfer();
                     audioPrompter.sendEvents(getResources().getStringArray(R.array.otg_sender_connected), getApplicationContext());
                     logger15.error("UsbActivity", "updatePeerConnectionStatus: connection request sent?");
                 }
@@ -326,7 +326,7 @@ public class UsbActivity extends JioBaseActivity
         }
         logger15.debug("UsbActivity", "updatePeerConnectionStatus: set mConnectionMessageView to \"" + connectionMessage + "\"");
 
-        Spannable spannable = TextStyler.createSpannable(connectionMessage, TextFormatter.darkGreyColor, 0, 1.5f);
+        Spannable spannable = typefaceManager.applyFormatSpans(connectionMessage, TextFormatter.darkGreyColor, 0, 1.5f);
         this.connectionMessageView.setText(spannable);
         // Keyword search is stopped whenever a connected state is shown, in either mode.
         if (isConnected) {

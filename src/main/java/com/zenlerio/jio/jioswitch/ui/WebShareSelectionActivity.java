@@ -29,7 +29,6 @@ public class WebShareSelectionActivity extends BasePeerTransferActivity {
     protected void clearListeners() {
     }
 
-    @Override
     public void onActiveChanged(boolean active) {
     }
 
@@ -40,7 +39,7 @@ public class WebShareSelectionActivity extends BasePeerTransferActivity {
     }
 
     private void initButtons() {
-        startButton = ButtonStyler.toButton(findViewById(R.id.startButton), TextFormatter.regularTypeface);
+        startButton = typefaceManager.toButton(findViewById(R.id.startButton), TextFormatter.regularTypeface);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -54,7 +53,7 @@ public class WebShareSelectionActivity extends BasePeerTransferActivity {
             }
         });
 
-        receiveButton = ButtonStyler.toButton(findViewById(R.id.receiveButton), TextFormatter.regularTypeface);
+        receiveButton = typefaceManager.toButton(findViewById(R.id.receiveButton), TextFormatter.regularTypeface);
         // The tag holds a string resource id; nothing in this class reads it.
         receiveButton.setTag(Integer.valueOf(R.string.receive_files_from_computer));
         receiveButton.setOnClickListener(new View.OnClickListener() {

@@ -177,7 +177,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
                 if (this.existingFragment == null) {
                     this.transaction.add(R.id.fragment_container, fragment);
                     this.transaction.addToBackStack((String) null);
-                } else if (this.existingFragment.Q()) {
+                } else if (this.existingFragment.isVisible()) {
                     this.transaction.replace(R.id.fragment_container, fragment);
                 } else {
                     LOG.error("WifiConnectionActivity", "showWifiList: SHOW WHEN?");
@@ -209,16 +209,16 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
             final String connectedSsid = this.getConnectedSsid(connectedWifiInfo);
             for (final ScanResult result : scanResults) {
                 final WifiNetwork newNetwork = new WifiNetwork();
-                newNetwork.setScanResult(result);
+                newNetwork.readScanResult(result);
                 LOG.debug("WifiConnectionActivity", "getAvailableWifiNetworks: newNetwork=" + newNetwork);
                 final boolean deviceHotspot = BoxNetworkController.isBoxNetwork(result.SSID);
-                final boolean isDeviceHotspot = HotspotNetworkController.isDeviceHotspotSsid(result.SSID);
+                final boolean isDeviceHotspot = HotspotNetworkController.isMatchingSsid(result.SSID);
                 // other networks are only listed when open networks are accepted
                 if (!deviceHotspot && !isDeviceHotspot && !mOpenNetworksAccepted) {
                     continue;
                 }
-                newNetwork.setBoxNetwork(deviceHotspot);
-                newNetwork.setDeviceHotspot(isDeviceHotspot);
+                newNetwork.setBox(deviceHotspot);
+                newNetwork.setHotspot(isDeviceHotspot);
                 final int networkId = this.findNetworkId(configuredNetworks, result);
                 newNetwork.setNetworkId(networkId);
                 if (connectedSsid != null && result.SSID.equals(connectedSsid)) {
@@ -232,13 +232,13 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
                 final int existingIndex = this.indexOfNetwork(newNetwork, available);
                 if (existingIndex >= 0) {
                     final WifiNetwork existing = available.get(existingIndex);
-                    if (newNetwork.isBetterThan(existing)) {
+                    if (existing.isWeakerThan(newNetwork)) {
                         available.set(existingIndex, newNetwork);
                     }
                 } else {
                     available.add(newNetwork);
                 }
-                LOG.debug("WifiConnectionActivity", "getAvailableWifiNetworks: added newNetwork " + newNetwork.getSsid() + ", is device hotspot? " + newNetwork.isDeviceHotspot());
+                LOG.debug("WifiConnectionActivity", "getAvailableWifiNetworks: added newNetwork " + newNetwork.getSsid() + ", is device hotspot? " + newNetwork.isHotspot());
 
             }
             Collections.sort(available, new WifiNetworkComparator());
@@ -301,7 +301,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
                 final Intent nextActivityIntent = (Intent) nextActivityObject;
             }
         }
-        this.localKey = JioReplicationClient.getDefaultDevice().getLocalKey(false);
+        this.localKey = JioReplicationClient.getDefaultDevice().getDisplayName(false);
     }
 
     @Override
@@ -358,8 +358,8 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
     }
 
     private boolean isUsableNetwork(final WifiNetwork network) {
-        LOG.error("WifiConnectionActivity", "isUsableNetwork: " + network.getSsid() + ", connected? " + network.isConnected() + ", known? " + network.isKnown() + ", device hotspot? " + network.isDeviceHotspot());
-        return network.isConnected() || network.isKnown() || network.isDeviceHotspot();
+        LOG.error("WifiConnectionActivity", "isUsableNetwork: " + network.getSsid() + ", connected? " + network.isConnected() + ", known? " + network.hasNetworkId() + ", device hotspot? " + network.isHotspot());
+        return network.isConnected() || network.hasNetworkId() || network.isHotspot();
     }
 
     private Fragment createWifiListFragment(final WifiInfo connectedWifiInfo) {
@@ -386,13 +386,13 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
     }
 
     @Override
-    public void onNetworkSelected2(final WifiNetwork network) {
+    public void onNetworkSelected(final WifiNetwork network) {
         this.selectedNetwork = network;
         if (this.isUsableNetwork(network)) {
             boolean enabled = false;
             LOG.debug("WifiConnectionActivity", "onNetworkSelected(" + network + ")");
             this.connectionAttempts = 0;
-            if (network.isDeviceHotspot()) {
+            if (network.isHotspot()) {
                 LOG.debug("WifiConnectionActivity", "onNetworkSelected(" + network + ") have selected a device hotspot");
                 return;
             } else {

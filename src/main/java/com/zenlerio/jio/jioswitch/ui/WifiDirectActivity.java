@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class WifiDirectActivity extends BasePeerTransferActivity implements DeviceListAdapter.deviceSelected, AlertDialogFragment.OnAlertButtonListener,
+public class WifiDirectActivity extends BasePeerTransferActivity implements DeviceListAdapter.OnDeviceSelectedListener, AlertDialogFragment.OnAlertButtonListener,
 		CancelTransferDialogFragment.CancelTransferListener, ExitConfirmDialog.OnButtonPressedListener,
 		SharedFileLoader.SharedFileLoaderListener, TwoButtonDialogFragment.OnDialogButtonListener, HotspotFailureDialog.OnActionButtonListener
 {
@@ -108,7 +108,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	}
 
 	/**
-	 * The only button offered exits the activity, through exit_activity in onButtonPressed2.
+	 * The only button offered exits the activity, through exit_activity in onButtonPressed.
 	 */
 	private void showLocationError()
 	{
@@ -118,8 +118,8 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		bundle.putString("message", getResources().getString(R.string.location_required_message));
 		bundle.putInt("button",R.string.exit_activity);
 		AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
-		alertDialogFragment.m(bundle);
-		alertDialogFragment.show(this.r(), "AlertDialogFragment");
+		alertDialogFragment.setArguments(bundle);
+		alertDialogFragment.show(this.getSupportFragmentManager(), "AlertDialogFragment");
 	}
 
 	private void startTransferFlow()
@@ -225,7 +225,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	 */
 	private void showInvalidResumeDialog()
 	{
-		showMessage2(getString(R.string.invalid_receiver_for_resume), new DialogInterface.OnClickListener()
+		showMessage(getString(R.string.invalid_receiver_for_resume), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
@@ -246,7 +246,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	private void showPleaseWaitDialog()
 	{
 		this.waitDialog.setMessage(getString(R.string.please_wait_for_contacts));
-		this.waitDialog.show(this.r(), "PleaseWaitDialogFragment");
+		this.waitDialog.show(this.getSupportFragmentManager(), "PleaseWaitDialogFragment");
 	}
 
 	private void startAnimations()
@@ -276,7 +276,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				try
 				{
 					WifiDirectActivity.this.showPleaseWaitDialog();
-					final int totalContactsCount = WifiDirectActivity.this.countContacts();
+					final int totalContactsCount = WifiDirectActivity.this.getLocalStatusCode();
 					WifiDirectActivity.this.needsDefaultAppPrompt(totalContactsCount);
 				}
 				catch (IOException e)
@@ -309,7 +309,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 			}
 			intentExtras.putInt("SERVICES_TO_START", 8);
 			intentExtras.putInt("com.zenlerio.jio.wifidirect.EXTRA_MODE", operationMode);
-			intentExtras.putParcelable("com.zenlerio.jio.jioswitch.notification", PleaseWaitDialogFragment.buildNotification());
+			intentExtras.putParcelable("com.zenlerio.jio.jioswitch.notification", this.notificationManager.getTransferNotification());
 			final boolean replicationServiceStarted = JioSwitchApplication.startReplicationService(intentExtras);
 			log.debug("WifiDirectActivity", "startReplicationService: replication service starting? " + (replicationServiceStarted ? "YES" : "NO"));
 		}
@@ -420,7 +420,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 					final Animation slide = AnimationUtils.loadAnimation(WifiDirectActivity.this.getApplicationContext(), R.anim.slide_up_animation);
 					WifiDirectActivity.this.sliderLayout.startAnimation(slide);
 					WifiDirectActivity.this.sliderLayout.setClickable(true);
-					JioReplicationClient.getInstance().startDiscovery();
+					JioReplicationClient.getInstance().createWifiDirectGroup();
 				}
 			}
 		});
@@ -545,7 +545,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		final TwoButtonDialogFragment dialog = TwoButtonDialogFragment.newInstance
 				(getString(R.string.wifi_direct_continue_ios_title),getString(R.string.wifi_direct_continue_ios_message),
 						getString(R.string.wifi_direct_continue_positive_button),getString(R.string.wifi_direct_continue_negative_button));
-		dialog.show(r(),"ContinueWithIosDialogFragment");
+		dialog.show(getSupportFragmentManager(),"ContinueWithIosDialogFragment");
 	}
 
 	private void checkLighterDataType()
@@ -594,8 +594,8 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 					final Bundle dialogParams = new Bundle();
 					dialogParams.putBoolean("isHeavy", true);
 					final HotspotFailureDialog lighterDataForJioPhoneDialog = new HotspotFailureDialog();
-					lighterDataForJioPhoneDialog.m(dialogParams);
-					lighterDataForJioPhoneDialog.show(this.r(), "LighterDataForJioPhoneDialog");
+					lighterDataForJioPhoneDialog.setArguments(dialogParams);
+					lighterDataForJioPhoneDialog.show(this.getSupportFragmentManager(), "LighterDataForJioPhoneDialog");
 				}
 				catch (IllegalStateException e)
 				{
@@ -616,8 +616,8 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				final Bundle params = new Bundle();
 				params.putBoolean("isHeavy", false);
 				final HotspotFailureDialog lighterDataForJioPhoneDialog2 = new HotspotFailureDialog();
-				lighterDataForJioPhoneDialog2.m(params);
-				lighterDataForJioPhoneDialog2.show(this.r(), "LighterDataForJioPhoneDialog");
+				lighterDataForJioPhoneDialog2.setArguments(params);
+				lighterDataForJioPhoneDialog2.show(this.getSupportFragmentManager(), "LighterDataForJioPhoneDialog");
 			}
 			catch (IllegalStateException e2)
 			{
@@ -782,8 +782,8 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		this.shareButtonLayout = (LinearLayout) findViewById(R.id.share_jiophone_buttonBG);
 		this.wifiInfoText = (TextView) this.findViewById(R.id.wifi_info_space);
 		this.sliderLayout = (LinearLayout) findViewById(R.id.sliderLayout);
-		this.statusText = TextStyler.toTextView(this.findViewById(R.id.status_text), TextFormatter.notoSansRegularTypeface);
-		this.deviceConnectedText = TextStyler.toTextView(this.findViewById(R.id.device_connected), TextFormatter.notoSansRegularTypeface);
+		this.statusText = this.typefaceManager.toTextView(this.findViewById(R.id.status_text), TextFormatter.notoSansRegularTypeface);
+		this.deviceConnectedText = this.typefaceManager.toTextView(this.findViewById(R.id.device_connected), TextFormatter.notoSansRegularTypeface);
 		setupCloseIcon();
 		this.setupIosButton();
 		this.setupJioPhoneButton();
@@ -836,7 +836,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	}
 
 	@Override
-	protected void handleNetworkConnectionChange2()
+	protected void handleNetworkConnectionChange()
 	{
 		log.error("WifiDirectActivity", "handleNetworkConnectionChange ignored");
 	}
@@ -1139,8 +1139,8 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				bundle.putString("title", getResources().getString(R.string.wifi_disabled_title));
 				bundle.putString("message", getResources().getString(R.string.wifi_disabled_message));
 				final AlertDialogFragment fragment = new AlertDialogFragment();
-				fragment.m(bundle);
-				fragment.show(this.r(), "AlertDialogFragment");
+				fragment.setArguments(bundle);
+				fragment.show(this.getSupportFragmentManager(), "AlertDialogFragment");
 			}
 			else
 			{
@@ -1214,8 +1214,8 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 			final PeerDevice localDevice = JioReplicationEngine.getLocalDevice();
 			localDevice.setWifiDirectName(wifiDirectName);
 			localDevice.setWifiDirectId(wifiDirectId);
-			localDevice.setGroupOwner(isGroupOwner);
-			deviceLabel = localDevice.getDeviceLabel();
+			localDevice.setWifiDirectGroupOwner(isGroupOwner);
+			deviceLabel = localDevice.getDisplayTitle();
 		}
 		else
 		{
@@ -1349,12 +1349,12 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				}
 			}
 			log.debug("WifiDirectActivity", "updateAccessPointDetails: mPasswordColourIndex " + this.passwordColourIndex);
-			final Spannable styledText = TextStyler.applyFormatSpans(statusDisplay, this.passwordColours[this.passwordColourIndex], 1, 1.25f);
+			final Spannable styledText = this.typefaceManager.applyFormatSpans(statusDisplay, this.passwordColours[this.passwordColourIndex], 1, 1.25f);
 			this.statusText.setText(styledText);
 			if( peerType == 2 )
 			{
 				final String subText = getString(R.string.file_share_note_with_iphone, new Object[]{ssid});
-				final Spannable styledText2 = TextStyler.applyFormatSpans(subText,
+				final Spannable styledText2 = this.typefaceManager.applyFormatSpans(subText,
 						(transferType == 0) ? TextFormatter.whiteColor : TextFormatter.hotspotEnableTextColor, 1, 1.1f);
 				this.deviceConnectedText.setText(styledText2);
 				startAnimations();
@@ -1450,7 +1450,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	}
 
 	@Override
-	public void onButtonPressed2(Button sender)
+	public void onButtonPressed(Button sender)
 	{
 		final int tag = this.getButtonTag(sender);
 		log.debug("WifiDirectActivity", "onButtonPressed: sender " + sender + " tag " + tag);
@@ -1491,7 +1491,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 
 			default:
 				// let the parent deal with it
-				super.onButtonPressed2(sender);
+				super.onButtonPressed(sender);
 				break;
 		}
 	}
@@ -1499,7 +1499,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	@Override
 	public void onNegativeClick(DialogFragment dialog)
 	{
-		final String dialogTag = dialog.E();
+		final String dialogTag = dialog.getTag();
 		if(dialogTag != null)
 		{
 			if(dialogTag.equals("ContinueWithIosDialogFragment"))
@@ -1507,19 +1507,19 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		}
 		// Only the continue-with-iOS dialog restarts the transfer flow. Every dialog reaching here
 		// goes through p0 either way.
-		dialog.p0();
+		dialog.dismiss();
 	}
 
 	@Override
 	public void onPositiveClick(DialogFragment dialog)
 	{
-		final String dialogTag = dialog.E();
+		final String dialogTag = dialog.getTag();
 		if(dialogTag != null)
 		{
 			if(dialogTag.equals("ContinueWithIosDialogFragment"))
 				reopenSlider();
 		}
-		dialog.p0();
+		dialog.dismiss();
 	}
 
 	@Override
@@ -1535,7 +1535,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				// hides it again.
 				if (this.transferType == 0)
 				{
-					this.showConnectingProgress(true, 0L);
+					this.showPleaseWaitScreen(true, 0L);
 				}
 				break;
 			case 2:
@@ -1544,7 +1544,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 			case 3:
 				log.info("WifiDirectActivity", "updatePeerConnectionStatus: DEVICES CONNECTED");
 				this.stopAnimations();
-				this.showConnectingProgress(false, 0L);
+				this.showPleaseWaitScreen(false, 0L);
 				break;
 			case 4:
 				log.info("WifiDirectActivity", "updatePeerConnectionStatus: NOT CONNECTED");
@@ -1552,7 +1552,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				{
 					this.startAnimations();
 				}
-				this.showConnectingProgress(false, 0L);
+				this.showPleaseWaitScreen(false, 0L);
 				break;
 			// Statuses 5 to 8 share the failure handling, and each also gets its own voice prompt
 			// in sendConnectionFailureEvents. Animations restart only while discovery is still on.
@@ -1561,14 +1561,14 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 			case 7:
 			case 8:
 				log.error("WifiDirectActivity", "updatePeerConnectionStatus: CONNECTION FAILED");
-				this.handleConnectionFailure();
+				this.updateUIForConnectionFailure();
 				this.sendConnectionFailureEvents(status);
 				log.error("WifiDirectActivity", "updatePeerConnectionStatus: mDiscoveryEnabled? " + this.discoveryEnabled);
 				if (this.discoveryEnabled)
 				{
 					this.startAnimations();
 				}
-				this.showConnectingProgress(false, 0L);
+				this.showPleaseWaitScreen(false, 0L);
 				break;
 			default:
 				log.error("WifiDirectActivity", "updatePeerConnectionStatus: STATUS UNKNOWN " + status);

@@ -2,6 +2,7 @@ package com.zenlerio.jio.jioswitch.utils;
 
 import android.content.Context;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.zenlerio.jio.jiocore.support.FileLogger;
 
 import java.util.Arrays;
@@ -32,14 +33,14 @@ public class AnalyticsEventSender
       int valueCount = 2;
       if ((eventValues.length >= 2) && (!eventValues[0].isEmpty()) && (!eventValues[1].isEmpty()))
       {
-        com.google.android.gms.analytics.e_2 eventBuilder = new com.google.android.gms.analytics.e_2(eventValues[0], eventValues[1]);
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder(eventValues[0], eventValues[1]);
         if ((eventValues.length > 2) && (!eventValues[2].isEmpty())) {
-          eventBuilder.c(eventValues[2]);
+          eventBuilder.setLabel(eventValues[2]);
           valueCount = 3;
         }
-        Map event = eventBuilder.a();
+        Map event = eventBuilder.build();
         logger.debug("GoogleAnalyticsEventListener", "sendEvents: " + event);
-        TrackerManager.getInstance(context).getTracker().a(event);
+        TrackerManager.getInstance(context).getTracker().send(event);
         // True only when the built map has one entry more than the values used: 3 for category and
         // action, 4 with a label.
         return event.size() == valueCount + 1;

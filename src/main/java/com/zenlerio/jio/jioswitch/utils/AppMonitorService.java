@@ -876,7 +876,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
             headers.put("version", String.valueOf(Build.VERSION.SDK_INT));
             headers.put("storeId", JioSwitchApplication.getStoreId());
             headers.put("vId", deviceId);
-            headers.put("deviceLifespan", JioSwitchApplication.getDeviceLifespan());
+            headers.put("deviceLifespan", JioSwitchApplication.getDeviceClassification());
         }
 
         appRepository.refreshAppsFromServer(headers, new AppManager.Callback() {
@@ -1151,7 +1151,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
 
             saveAppListToFile(2);
 
-            if (JioSwitchApplication.isAutoLaunchPackage(packageName)) {
+            if (JioSwitchApplication.isAutoActiveApp(packageName)) {
                 Intent runableApp = getPackageManager().getLaunchIntentForPackage(packageName);
                 runableApp.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1355,7 +1355,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
             headers.put("gender", JioSwitchApplication.getStringPreference("com.zenlerio.jio.jioswitch.gender", "all"));
             headers.put("age", JioSwitchApplication.getStringPreference("com.zenlerio.jio.jioswitch.age_group", "all"));
             headers.put("osrev", String.valueOf(Build.VERSION.SDK_INT));
-            headers.put("deviceLifespan", JioSwitchApplication.getDeviceLifespan());
+            headers.put("deviceLifespan", JioSwitchApplication.getDeviceClassification());
         }
 
         appRepository.refreshAppsFromBox(headers, new AppManager.Callback() {

@@ -12,22 +12,22 @@ import android.graphics.Shader;
  * Crops the source to its centred square and draws it as a circle; pixels outside the circle stay
  * transparent.
  */
-public class CropCircleTransformation implements c.a.a.s.g_2<Bitmap>
+public class CropCircleTransformation implements com.bumptech.glide.load.Transformation<Bitmap>
 {
-  private c.a.a.s.i.m.c_2 bitmapPool;
+  private com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool;
   
   public CropCircleTransformation(Context context)
   {
-    this(c.a.a.l.a(context).e());
+    this(com.bumptech.glide.Glide.get(context).getBitmapPool());
   }
   
-  public CropCircleTransformation(c.a.a.s.i.m.c_2 bitmapPool)
+  public CropCircleTransformation(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool)
   {
     this.bitmapPool = bitmapPool;
   }
   
   @Override
-  public c.a.a.s.i.k<Bitmap> a(c.a.a.s.i.k<Bitmap> resource, int outWidth, int outHeight)
+  public com.bumptech.glide.load.engine.Resource<Bitmap> transform(com.bumptech.glide.load.engine.Resource<Bitmap> resource, int outWidth, int outHeight)
   {
     Bitmap source = resource.get();
     // Example: a 400x300 source gives size 300, dx 50 and dy 0, so the middle 300x300 block is
@@ -37,7 +37,7 @@ public class CropCircleTransformation implements c.a.a.s.g_2<Bitmap>
     int dy = (source.getHeight() - size) / 2;
     // ARGB_8888 keeps an alpha channel for the transparent corners; when the pool call returns
     // null a new bitmap is made.
-    Bitmap result = this.bitmapPool.a(size, size, Bitmap.Config.ARGB_8888);
+    Bitmap result = this.bitmapPool.get(size, size, Bitmap.Config.ARGB_8888);
     if (result == null) {
       result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
     }
@@ -55,11 +55,11 @@ public class CropCircleTransformation implements c.a.a.s.g_2<Bitmap>
     paint.setAntiAlias(true);
     float radius = size / 2.0F;
     canvas.drawCircle(radius, radius, radius, paint);
-    return c.a.a.s.k.e.c_2.a(result, this.bitmapPool);
+    return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(result, this.bitmapPool);
   }
   
   @Override
-  public String d()
+  public String getId()
   {
     return "CropCircleTransformation()";
   }

@@ -139,7 +139,7 @@ public class HotspotNetworkController
     return null;
   }
   
-  public boolean isHotspotEnabled()
+  public boolean isHotspotEnabled() throws AppException
   {
     // A missing or failing isWifiApEnabled counts as off here. The state is set to 13 only when
     // the hotspot is on and is never lowered.

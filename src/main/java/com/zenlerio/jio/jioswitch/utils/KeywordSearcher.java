@@ -33,7 +33,7 @@ public class KeywordSearcher {
         try {
             DeviceIdProvider deviceId = createDeviceInfo();
             jsonObject.put("googleAdId", JioSwitchApplication.getGoogleAdId());
-            jsonObject.put("vId", deviceId.getVId());
+            jsonObject.put("vId", deviceId.getTransferId());
             jsonObject.put("imei", deviceImeis[0]);
             jsonObject.put("keywords", this.keywordStore.getKeywordCounts());
         } catch (JSONException e) {

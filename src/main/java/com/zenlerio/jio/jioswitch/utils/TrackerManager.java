@@ -2,13 +2,15 @@ package com.zenlerio.jio.jioswitch.utils;
 
 import android.content.Context;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.zenlerio.jio.jioswitch.R;
 
 public class TrackerManager
 {
   private static Context appContext;
   private static TrackerManager instance = null;
-  private com.google.android.gms.analytics.k tracker = null;
+  private Tracker tracker = null;
   
   private TrackerManager() {}
   
@@ -30,18 +32,18 @@ public class TrackerManager
     if (this.tracker == null) {
       this.tracker = getTracker();
     }
-    this.tracker.c(true);
+    this.tracker.enableAutoActivityTracking(true);
   }
   
   /**
    * Synchronized so that concurrent first calls create only one tracker from R.xml.global_tracker.
    */
-  public synchronized com.google.android.gms.analytics.k getTracker()
+  public synchronized Tracker getTracker()
   {
     if (this.tracker == null)
     {
-      this.tracker = com.google.android.gms.analytics.d_2.a(appContext).a(R.xml.global_tracker);
-      this.tracker.a(true);
+      this.tracker = GoogleAnalytics.getInstance(appContext).newTracker(R.xml.global_tracker);
+      this.tracker.enableExceptionReporting(true);
     }
     return this.tracker;
   }

@@ -19,7 +19,7 @@ import com.zenlerio.jio.jioswitch.ui.StartActivity;
 import com.zenlerio.jio.jiocore.TlsSocketFactory;
 import com.zenlerio.jio.jiocore.model.PeerDevice;
 import com.zenlerio.jio.jiocore.support.FileLogger;
-import com.zenlerio.jio.jiocore.support.NotificationHelper;
+import com.zenlerio.jio.jiocore.support.JioNotificationManager;
 import com.zenlerio.jio.jiocore.support.ServiceBinder;
 import com.zenlerio.jio.jiocore.support.network.BoxSslContextFactory;
 import com.zenlerio.jio.jiocore.support.network.NetworkResponse;
@@ -60,7 +60,7 @@ public class TransferLogService extends Service {
     private boolean posting;
     private boolean receiverRegistered;
     private ResultListener listener;
-    private NotificationHelper notificationHelper;
+    private JioNotificationManager notificationHelper;
     private TlsSocketFactory socketFactory = null;
     private final IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
@@ -88,7 +88,7 @@ public class TransferLogService extends Service {
             // The notification is shown only when there is pending work. Without a helper no
             // foreground start is attempted.
             if (notificationHelper != null && foreground) {
-                startForeground(3, notificationHelper.getNotification());
+                startForeground(3, notificationHelper.getTransferNotification());
             }
         }
 
@@ -155,16 +155,16 @@ public class TransferLogService extends Service {
             final WifiManager wman = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             final WifiInfo winfo = wman.getConnectionInfo();
             log.debug(TAG, "checkConnectionStatus: wifiInfo: " + winfo);
-            newStatus.setSsid(winfo.getSSID());
+            newStatus.setNetworkName(winfo.getSSID());
         }
 
         log.debug(TAG, "checkConnectionStatus: network update: " + newStatus + ", mCurrentNetworkStatus: " + networkStatus);
         // The box and open flags change only when the network really differs. Even so, every
         // broadcast that arrives on a box or open network starts another send.
-        if (newStatus.differsFrom(networkStatus)) {
+        if (newStatus.isDifferentFrom(networkStatus)) {
             networkStatus = newStatus;
-            onBoxNetwork = newStatus.isBoxNetwork();
-            onOpenNetwork = newStatus.isOpenNetwork();
+            onBoxNetwork = newStatus.isBoxConnected();
+            onOpenNetwork = newStatus.isConnectedDirect();
         }
         if ((onBoxNetwork) || (onOpenNetwork)) {
             handleNetworkConnectionChange();
@@ -172,12 +172,12 @@ public class TransferLogService extends Service {
     }
 
     private synchronized void deleteQueueFile() {
-        final boolean deleted = JioSwitchApplication.getContext().deleteFile("transfer.json");
+        final boolean deleted = JioSwitchApplication.getAppContext().deleteFile("transfer.json");
         log.error(TAG, "deleteQueueFile: deleted queue file transfer.json? " + deleted);
     }
 
     private String getBoxLogURL() {
-        final String url = JioSwitchApplication.getBoxPath();
+        final String url = JioSwitchApplication.getBox();
         log.debug(TAG, "getBoxLogURL boxPath=" + url);
         // Appends the fixed log path to the box path. A null box path is formatted as the text
         // "null".
@@ -185,7 +185,7 @@ public class TransferLogService extends Service {
     }
 
     private String getServerLogURL() {
-        final String url = JioSwitchApplication.getServerPath();
+        final String url = JioSwitchApplication.getServerUrl();
         log.debug(TAG, "getServerLogURL serverPath="  + url);
         return String.format("%s/snw/mob/reports/transfer", url);
     }
@@ -204,8 +204,8 @@ public class TransferLogService extends Service {
 
     private void initNotificationManager() {
         log.info(TAG, "initNotificationManager:");
-        notificationHelper = new NotificationHelper(this);
-        notificationHelper.init(StartActivity.class, null, 4);
+        notificationHelper = new JioNotificationManager(this);
+        notificationHelper.showTransferNotification(StartActivity.class, null, 4);
     }
 
     /**
@@ -227,7 +227,7 @@ public class TransferLogService extends Service {
         } else {
             FileInputStream fis = null;
             try {
-                fis = JioSwitchApplication.getContext().openFileInput("transfer.json");
+                fis = JioSwitchApplication.getAppContext().openFileInput("transfer.json");
 
                 final byte[] data = readBytes(fis);
                 final String dataString = new String(data, "UTF-8");
@@ -337,7 +337,7 @@ public class TransferLogService extends Service {
                     try {
                         final String data = logQueue.toString();
                         log.debug(TAG, "saveQueueToFile: " + data);
-                        fos = JioSwitchApplication.getContext().openFileOutput("transfer.json", Context.MODE_PRIVATE);
+                        fos = JioSwitchApplication.getAppContext().openFileOutput("transfer.json", Context.MODE_PRIVATE);
                         fos.write(data.getBytes("UTF-8"));
                         fos.flush();
                         log.debug(TAG, "saveQueueToFile: done");
@@ -385,7 +385,7 @@ public class TransferLogService extends Service {
         log.debug(TAG, "startLogging: existing mTransferLog=" + transferLog);
         if (transferLog == null) {
             transferLog = new DeviceIdProvider();
-            transferLog.start();
+            transferLog.open2();
         }
     }
 
@@ -418,11 +418,12 @@ public class TransferLogService extends Service {
         log.debug(TAG, "stopLogging: was already stopped? " + (transferLog == null ? "YES" : "NO"));
         if (transferLog != null) {
             if (stripPrivateData) {
-                transferLog.endWithoutPrivateData();
+                transferLog.close2();
+                transferLog.stripAppData();
             } else {
-                transferLog.end();
+                transferLog.close2();
             }
-            transferLog.complete();
+            transferLog.seal();
             logQueue.add(transferLog);
             log.debug(TAG, "stopLogging: there are now "
                            + logQueue.size()
@@ -476,7 +477,7 @@ public class TransferLogService extends Service {
             log.info(TAG, "sendLogs: THERE ARE NO LOGS TO SEND, is snw finished? " + isFinished);
             if (isFinished) {
                 log.error(TAG, "sendLogs: REQUEST SERVICE TO STOP");
-                JioSwitchApplication.requestServiceStop(); // request service be stopped if necessary
+                JioSwitchApplication.stopTransferLogService(); // request service be stopped if necessary
             }
         }
     }
@@ -498,7 +499,7 @@ public class TransferLogService extends Service {
      */
     public synchronized void updateItemCounts(final int itemCount, final int fileCount) {
         if (transferLog != null) {
-            transferLog.updateItemCounts(itemCount, fileCount);
+            transferLog.addSrcCount(itemCount, fileCount);
         }
 
     }
@@ -539,13 +540,13 @@ public class TransferLogService extends Service {
                        + ") mTransferLog is "
                        + (transferLog != null ? "open" : " NOT OPEN!!!!"));
         if (transferLog != null) {
-            transferLog.addDevice(pd, keyName, keyValue);
+            transferLog.addDevice3(pd, keyName, keyValue);
         }
     }
 
     public synchronized void updateTotalCounts(final int itemCount, final int fileCount) {
         if (transferLog != null) {
-            transferLog.updateTotalCounts(itemCount, fileCount);
+            transferLog.addDestCount(itemCount, fileCount);
         }
     }
 
@@ -554,7 +555,7 @@ public class TransferLogService extends Service {
                        + ") mTransferLog is "
                        + (transferLog != null ? "open" : " NOT OPEN!!!!"));
         if (transferLog != null) {
-            transferLog.addInstalledApp(userId, packageName, lastUpdateTime);
+            transferLog.addInstalledApp3(userId, packageName, lastUpdateTime);
         }
     }
 
@@ -576,7 +577,7 @@ public class TransferLogService extends Service {
                        + ") mTransferLog is "
                        + (transferLog != null ? "open" : " NOT OPEN!!!!"));
         if (transferLog != null) {
-            transferLog.addComment(comment);
+            transferLog.addComment3(comment);
         }
     }
 
@@ -730,7 +731,7 @@ public class TransferLogService extends Service {
                 }
 
                 // ask the application to stop the service if it can
-                JioSwitchApplication.requestServiceStop();
+                JioSwitchApplication.stopTransferLogService();
             }
         };
 

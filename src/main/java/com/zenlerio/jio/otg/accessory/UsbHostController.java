@@ -77,7 +77,7 @@ public class UsbHostController implements SenderController, Runnable {
     private HashMap<String, String> requestedFileNames = new HashMap<>();
 
     /**
-     * Queue bound example: 50 chunks of at most 163831 bytes each keep queued file data under
+     * Queue bound example: 50 chunks of at most 163832 bytes each keep queued file data under
      * about 8.2 MB.
      */
     public UsbHostController(final Context context) {
@@ -395,7 +395,7 @@ public class UsbHostController implements SenderController, Runnable {
                     LOG.error("UsbHostController", "handleJSONMessage: new file: now mTransferringFiles " + transferringFiles);
 
 
-                } catch (JSONException | FileNotFoundException | NoSuchAlgorithmException | UnsupportedEncodingException ex) {
+                } catch (FileNotFoundException | NoSuchAlgorithmException ex) {
                     LOG.error("UsbHostController", "handleJSONMessage: problem instantiating TransferFile " + ex.toString());
                     reportError(90, "Problem transferring file #" + fileCount + " .. " + fileHeader.toString());
                 }
@@ -775,7 +775,7 @@ public class UsbHostController implements SenderController, Runnable {
         // close the file being received, if any
         LOG.debug("UsbHostController", "stopPeerSession: mCurrentReceivingFile " + currentReceivingFile);
         if (currentReceivingFile != null) {
-            currentReceivingFile.close();
+            currentReceivingFile.cleanup();
             LOG.debug("UsbHostController", "stopPeerSession: now mCurrentReceivingFile " + currentReceivingFile);
             currentReceivingFile = null;
         }
@@ -839,13 +839,13 @@ public class UsbHostController implements SenderController, Runnable {
 
             dataType = Utils.bytesToInt(readBuffer, 0, 2);
             // Header layout as read here: type at offset 0, declared payload length at offset 4,
-            // payload from offset 8. Lengths from 1 to 163831 are accepted. Any other length
+            // payload from offset 8. Lengths from 1 to 163832 are accepted. Any other length
             // discards this whole read, including any further message inside it.
             declaredLength = Utils.bytesToInt(readBuffer, 4, 2);
 
             // protect against overruns as well as crazy incorrect header site
-            if (declaredLength <= 0 || declaredLength >= 163832) {
-                LOG.error("UsbHostController", "handleIncomingData: declared length is outside valid limits [0,163832} will ignore");
+            if (declaredLength <= 0 || declaredLength > 163832) {
+                LOG.error("UsbHostController", "handleIncomingData: declared length is outside valid limits [1,163832] will ignore");
                 return null;
             }
 
@@ -887,8 +887,8 @@ public class UsbHostController implements SenderController, Runnable {
             int actualDataSize = dataBuffer.remaining();
 
             // protect against overruns as well as crazy incorrect header site
-            if (declaredLength <= 0 || declaredLength >= 163832) {
-                LOG.error("UsbHostController", "handleIncomingData: declared length is outside valid limits [0,163832} will ignore");
+            if (declaredLength <= 0 || declaredLength > 163832) {
+                LOG.error("UsbHostController", "handleIncomingData: declared length is outside valid limits [1,163832] will ignore");
                 return previousDataBuffer;
             }
 
@@ -901,11 +901,11 @@ public class UsbHostController implements SenderController, Runnable {
             } else {
                 byte[] receivedData = previousDataBuffer.array();
                 //dont't read more than we declared
-                dataBuffer.put(receivedData, 0, declaredLength);
+                dataBuffer.put(receivedData, previousDataBuffer.position(), declaredLength);
                 // captures any data we've already read
                 int remainingDataSize = actualDataSize - declaredLength;
                 byte[] prefixedData = new byte[remainingDataSize];
-                System.arraycopy(receivedData, declaredLength, prefixedData, 0, prefixedData.length);
+                System.arraycopy(receivedData, previousDataBuffer.position() + declaredLength, prefixedData, 0, prefixedData.length);
                 bytesToReturn = ByteBuffer.wrap(prefixedData);
             }
         }

@@ -14,7 +14,7 @@ public class FileChunk
     this.data = data;
   }
 
-  public void write()
+  public void write() throws java.io.IOException
   {
     file.writeData(data);
   }

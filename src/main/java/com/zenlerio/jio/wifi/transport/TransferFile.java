@@ -61,7 +61,7 @@ public class TransferFile extends File {
 		return bytesWritten > 0L;
 	}
 
-	public void writeChunk(final ByteBuffer byteBuffer, long position) {
+	public void writeChunk(final ByteBuffer byteBuffer, long position) throws TransferException {
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(TransferFile.this, true);

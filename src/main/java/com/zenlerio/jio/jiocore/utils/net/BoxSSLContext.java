@@ -35,7 +35,7 @@ public class BoxSSLContext {
      */
     public static SSLContext getSSLContext()
             throws KeyStoreException, NoSuchAlgorithmException, CertificateException, Resources.NotFoundException, IOException, UnrecoverableKeyException, KeyManagementException {
-        Context context = JioSwitchApplication.getContext();
+        Context context = JioSwitchApplication.getAppContext();
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         Certificate ca;
         InputStream caFile = context.getResources().openRawResource(

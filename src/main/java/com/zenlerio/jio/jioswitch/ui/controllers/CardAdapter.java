@@ -2,6 +2,7 @@ package com.zenlerio.jio.jioswitch.ui.controllers;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -15,8 +16,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.l;
-
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jioswitch.R;
 import com.zenlerio.jio.jioswitch.card.Card;
@@ -68,9 +69,9 @@ public class CardAdapter extends CursorAdapter<CardAdapter.CardViewHolder> imple
     }
 
     @Override
-    public CardViewHolder b(ViewGroup parent, int viewType) {
+    public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.card, parent, false);
-        // View types 1 and 2 match what CursorAdapter.b(int) returns for "info" and "transfer"
+        // View types 1 and 2 match what CursorAdapter.getItemViewType returns for "info" and "transfer"
         // rows. Type 0, from any other or unreadable row, returns null.
         switch (viewType) {
             case 1:
@@ -376,15 +377,15 @@ public class CardAdapter extends CursorAdapter<CardAdapter.CardViewHolder> imple
                 cardImage.setImageDrawable(errorDrawable);
             } else {
                 Log.d("CardAdapter", "filePath " + fileName);
-                c.a.a.b_2 thumbnailRequest = l.b(context)
-                        .a(fileName)
-                        .g();
-                thumbnailRequest.b_6(iconSize, iconSize);
-                thumbnailRequest.b_5(errorDrawable);
-                thumbnailRequest.a_8(errorDrawable);
-                thumbnailRequest.d();
-                thumbnailRequest.d();
-                thumbnailRequest.a(cardImage);
+                BitmapRequestBuilder<String, Bitmap> thumbnailRequest = Glide.with(context)
+                        .load(fileName)
+                        .asBitmap();
+                thumbnailRequest.override(iconSize, iconSize);
+                thumbnailRequest.placeholder(errorDrawable);
+                thumbnailRequest.error(errorDrawable);
+                thumbnailRequest.centerCrop();
+                thumbnailRequest.dontAnimate();
+                thumbnailRequest.into(cardImage);
             }
         }else{
             cardImage.setImageDrawable(errorDrawable);
@@ -395,7 +396,7 @@ public class CardAdapter extends CursorAdapter<CardAdapter.CardViewHolder> imple
      * Holds every view of R.layout.card. Both subclasses inflate the same layout and differ only
      * in visibility, scaling and line limits.
      */
-    public class CardViewHolder extends RecyclerView.d0 {
+    public class CardViewHolder extends RecyclerView.ViewHolder {
         public ImageView cardImage;
         public TextView detailsText;
         RelativeLayout deleteButton;
@@ -445,9 +446,9 @@ public class CardAdapter extends CursorAdapter<CardAdapter.CardViewHolder> imple
                     CardManager.getInstance(context).deleteCard(card);
                     CardDatabaseHelper.CardCursor cursor = CardManager.getInstance(context).queryCards();
                     // The false reaches swapCursor as its notify flag, so the swap itself does not
-                    // call d(). changeCursor still closes the previous cursor.
+                    // call notifyDataSetChanged(). changeCursor still closes the previous cursor.
                     changeCursor(cursor, false);
-                    CardViewHolder.this.outerAdapter().d(CardViewHolder.this.f());
+                    CardViewHolder.this.outerAdapter().notifyItemRemoved(CardViewHolder.this.getAdapterPosition());
                     // Tracking runs after deletion and uses the in-memory card, which stays
                     // readable after its row is gone.
                     trackCardAction(card,3);

@@ -7,16 +7,16 @@ import android.database.DataSetObserver;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Adapter backed by a Cursor. Rows need an "_id" column, and b(int) also reads a "type" column.
+ * Adapter backed by a Cursor. Rows need an "_id" column, and getItemViewType also reads a "type" column.
  */
-public abstract class CursorAdapter<VH extends RecyclerView.d0> extends RecyclerView.g_2<VH> {
+public abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     private Cursor cursor;
     private boolean dataValid;
     private int idColumn;
     private DataSetObserver observer;
 
     /**
-     * Lets the cursor itself mark the data valid or invalid, then calls d().
+     * Lets the cursor itself mark the data valid or invalid, then calls notifyDataSetChanged().
      */
     private class CursorObserver extends DataSetObserver {
         private CursorObserver() {
@@ -26,14 +26,14 @@ public abstract class CursorAdapter<VH extends RecyclerView.d0> extends Recycler
         public void onChanged() {
             super.onChanged();
             CursorAdapter.this.dataValid = true;
-            CursorAdapter.this.d();
+            CursorAdapter.this.notifyDataSetChanged();
         }
 
         @Override
         public void onInvalidated() {
             super.onInvalidated();
             CursorAdapter.this.dataValid = false;
-            CursorAdapter.this.d();
+            CursorAdapter.this.notifyDataSetChanged();
         }
     }
 
@@ -53,7 +53,7 @@ public abstract class CursorAdapter<VH extends RecyclerView.d0> extends Recycler
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         int returnType = 0;
         // An invalid cursor or a position the cursor cannot reach gives type 0. An unrecognised
         // type string also gives 0.
@@ -69,7 +69,7 @@ public abstract class CursorAdapter<VH extends RecyclerView.d0> extends Recycler
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // An invalidated or absent cursor reports zero rows rather than a stale count.
         if (!this.dataValid || this.cursor == null) {
             return 0;
@@ -78,7 +78,7 @@ public abstract class CursorAdapter<VH extends RecyclerView.d0> extends Recycler
     }
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         if (this.dataValid && this.cursor != null && this.cursor.moveToPosition(position)) {
             return this.cursor.getLong(this.idColumn);
         }
@@ -89,7 +89,7 @@ public abstract class CursorAdapter<VH extends RecyclerView.d0> extends Recycler
      * Throws rather than binding from an invalidated cursor or a position the cursor cannot reach.
      */
     @Override
-    public void b(VH holder, int position) {
+    public void onBindViewHolder(VH holder, int position) {
         if (this.dataValid) {
             if (this.cursor.moveToPosition(position)) {
                 bindViewHolder(holder, this.cursor);
@@ -129,13 +129,13 @@ public abstract class CursorAdapter<VH extends RecyclerView.d0> extends Recycler
             this.idColumn = newCursor.getColumnIndexOrThrow("_id");
             this.dataValid = true;
             if (notify) {
-                d();
+                notifyDataSetChanged();
             }
         } else {
             this.idColumn = -1;
             this.dataValid = false;
             if (notify) {
-                d();
+                notifyDataSetChanged();
             }
         }
         return oldCursor;

@@ -67,10 +67,10 @@ public class UnsupportedContentAdapter extends ArrayAdapter<MediaItem> {
         // Only type 14 items set text and the button tag. Enabled state is still applied to every
         // row below.
         if (isUnsupportedItem(item)) {
-            logger.debug("UnsupportedContentListAdapter", "getView[" + position + "] user wants to share " + item.name + " from " + Environment.getExternalStorageDirectory().getAbsolutePath().concat(item.path));
-            holder.name.setText(item.name);
+            logger.debug("UnsupportedContentListAdapter", "getView[" + position + "] user wants to share " + item.fileName + " from " + Environment.getExternalStorageDirectory().getAbsolutePath().concat(item.directory));
+            holder.name.setText(item.fileName);
             holder.name.setSelected(true);
-            String storage = "Device storage > ".concat(item.path);
+            String storage = "Device storage > ".concat(item.directory);
             holder.location.setText(storage);
             holder.location.setSelected(true);
             // The tag is reset on each bind so the shared listener resolves the current position,
@@ -84,10 +84,10 @@ public class UnsupportedContentAdapter extends ArrayAdapter<MediaItem> {
 
     private boolean isItemEnabled(MediaItem item) {
         // A null item counts as disabled.
-        return item != null && item.isEnabled();
+        return item != null && item.exists();
     }
 
     private boolean isUnsupportedItem(MediaItem item) {
-        return item != null && item.type == 14;
+        return item != null && item.category == 14;
     }
 }

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.widget.CheckBox;
 
 import com.zenlerio.jio.jiocore.support.FileLogger;
-import com.zenlerio.jio.jioswitch.CustomAttrs;
 import com.zenlerio.jio.jioswitch.R;
 import com.zenlerio.jio.jioswitch.icons.DrawableLoader;
 
@@ -116,7 +115,7 @@ public class DataClassCheckBox extends CheckBox {
 	}
 
 	private void loadAttributes(Context context, AttributeSet attrs) {
-		final TypedArray attrVals = context.obtainStyledAttributes(attrs, CustomAttrs.TransferState, 0, 0);
+		final TypedArray attrVals = context.obtainStyledAttributes(attrs, R.styleable.TransferState, 0, 0);
 		// Only transferComplete is read from XML, defaulting to false; transferSupported is set
 		// only through its setter.
 		transferComplete = attrVals.getBoolean(0, false);

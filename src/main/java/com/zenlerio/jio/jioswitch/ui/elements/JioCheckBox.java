@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.widget.CheckBox;
 
 import com.zenlerio.jio.jioswitch.R;
-import com.zenlerio.jio.jioswitch.Styleables;
 
 /**
  * CheckBox that adds two custom drawable states, transfer complete and transfer supported, for
@@ -42,7 +41,7 @@ public class JioCheckBox extends CheckBox {
      * through its setter.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.TransferState, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TransferState, 0, 0);
         transferComplete = a.getBoolean(0, false);
         a.recycle();
     }

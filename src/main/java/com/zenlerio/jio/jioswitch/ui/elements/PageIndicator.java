@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenlerio.jio.jioswitch.CustomAttrs;
+import com.zenlerio.jio.jioswitch.R;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class PageIndicator extends LinearLayout {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs) {
-		final TypedArray styleAttrs = context.obtainStyledAttributes(attrs, CustomAttrs.PageIndicator);
+		final TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
 		// With no attributes set, both pageCount and currentPage default to 1.
 		pageCount = styleAttrs.getInteger(1, 1);
 		currentPage = styleAttrs.getInteger(0, 1);

@@ -26,7 +26,7 @@ import com.zenlerio.jio.jioswitch.utils.TextFormatter;
 public class AlertDialogFragment extends DialogFragment {
 
 	public interface OnAlertButtonListener {
-		void onButtonPressed2(Button button);
+		void onButtonPressed(Button button);
 	}
 
 	private int buttonTextRes = R.string.button_ok;
@@ -50,14 +50,14 @@ public class AlertDialogFragment extends DialogFragment {
 		if(window != null)
         	window.requestFeature(Window.FEATURE_NO_TITLE);
 
-        viewStyler = TextFormatter.getInstance(b());
+        viewStyler = TextFormatter.getInstance(getActivity());
         return dialog;
 	}
 	
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FragmentActivity activity = b();
+        FragmentActivity activity = getActivity();
 		// With no activity, attach returns early and listener stays null.
 		if (activity == null) return;
         try {
@@ -71,7 +71,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
     
     private void dismissDialog() {
-    	this.p0();
+    	this.dismiss();
     }
 
 
@@ -79,13 +79,13 @@ public class AlertDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		Dialog dialog = r0();
+		Dialog dialog = getDialog();
 		dialog.setCanceledOnTouchOutside(false);
 		
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_alert_dialog, container);
 		
-		Bundle args = k();
+		Bundle args = getArguments();
 		if (args != null) {
 			title = args.getString("title");
 			message = args.getString("message");
@@ -103,14 +103,14 @@ public class AlertDialogFragment extends DialogFragment {
 		messageTextView.setVisibility(message == null ? View.GONE : View.VISIBLE);
 		
 		final Button okButton = viewStyler.toButton(view.findViewById(R.id.okButton), TextFormatter.regularTypeface);
-		okButton.setText(y().getString(buttonTextRes));
+		okButton.setText(getResources().getString(buttonTextRes));
 		// The tag is the label's string resource id, so the listener identifies the button by that
 		// resource.
 		okButton.setTag(buttonTextRes);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onButtonPressed2(okButton);
+				listener.onButtonPressed(okButton);
 				dismissDialog();
 			}
 		});
@@ -118,13 +118,13 @@ public class AlertDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void a(FragmentManager manager, String className) {
+	public void show(FragmentManager manager, String className) {
 		// Adds this dialog under the className tag. An IllegalStateException from the transaction
 		// is only logged, so the caller gets no error.
 		try {
-			FragmentTransaction transaction = manager.a();
+			FragmentTransaction transaction = manager.beginTransaction();
 			transaction.add(this, className);
-			transaction.b();
+			transaction.commit();
 		} catch (IllegalStateException e) {
 			Log.d("AlertDialogFragment", "Exception", e);
 		}

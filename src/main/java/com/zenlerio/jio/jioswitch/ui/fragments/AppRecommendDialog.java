@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
 
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
 import com.zenlerio.jio.jioswitch.R;
@@ -22,7 +23,7 @@ import com.zenlerio.jio.jioswitch.utils.UserSettings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AppRecommendDialog extends androidx.fragment.app.c_2 {
+public class AppRecommendDialog extends DialogFragment {
 
     private OnButtonPressedListener listener;
     private TextFormatter fontHelper;
@@ -37,11 +38,11 @@ public class AppRecommendDialog extends androidx.fragment.app.c_2 {
     }
 
     public interface OnButtonPressedListener {
-        void onButtonPressed2(Button button);
+        void onButtonPressed(Button button);
     }
 
     private void dismissDialog() {
-        p0();
+        dismiss();
     }
 
     /**
@@ -55,14 +56,14 @@ public class AppRecommendDialog extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // fontHelper is set here and read later in a() for the No button, so this must run first.
-        this.fontHelper = TextFormatter.getInstance(b());
-        com.google.android.gms.analytics.k mTracker = TrackerManager.getInstance(m()).getTracker();
-        mTracker.g("AppRecommend Screen");
-        mTracker.a(new com.google.android.gms.analytics.h_2().a());
+        this.fontHelper = TextFormatter.getInstance(getActivity());
+        com.google.android.gms.analytics.Tracker mTracker = TrackerManager.getInstance(getContext()).getTracker();
+        mTracker.setScreenName("AppRecommend Screen");
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         this.awaitingAccept = true;
         return dialog;
     }
@@ -81,8 +82,8 @@ public class AppRecommendDialog extends androidx.fragment.app.c_2 {
      * ClassCastException that names the activity.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             this.listener = (OnButtonPressedListener) activity;
         } catch (ClassCastException e) {
@@ -91,8 +92,8 @@ public class AppRecommendDialog extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        r0().setCanceledOnTouchOutside(false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().setCanceledOnTouchOutside(false);
         final View view = inflater.inflate(R.layout.fragment_app_recommend_dialog, container);
         final String message = RemoteConfigManager.getInstance().getString("app_recommend_message");
         ((TextView) view.findViewById(R.id.message)).setText(message);
@@ -103,7 +104,7 @@ public class AppRecommendDialog extends androidx.fragment.app.c_2 {
             @Override
             public void onClick(View v) {
                 if (AppRecommendDialog.this.awaitingAccept) {
-                    AnalyticsEventSender.getInstance().sendEvents(AppRecommendDialog.this.y().getStringArray(R.array.accept_app_recommendation), AppRecommendDialog.this.m());
+                    AnalyticsEventSender.getInstance().sendEvents(AppRecommendDialog.this.getResources().getStringArray(R.array.accept_app_recommendation), AppRecommendDialog.this.getContext());
                     markRecommendationShown();
                     JSONObject attr = new JSONObject();
                     try {
@@ -117,7 +118,7 @@ public class AppRecommendDialog extends androidx.fragment.app.c_2 {
                     // it.
                     return;
                 }
-                AppRecommendDialog.this.listener.onButtonPressed2(buttonYes);
+                AppRecommendDialog.this.listener.onButtonPressed(buttonYes);
                 AppRecommendDialog.this.dismissDialog();
             }
         });
@@ -129,7 +130,7 @@ public class AppRecommendDialog extends androidx.fragment.app.c_2 {
                 // Saves the refusal before the flag is cleared and the dialog is dismissed.
                 UserSettings.getInstance().setAppRecommendation(false);
                 markRecommendationShown();
-                AnalyticsEventSender.getInstance().sendEvents(AppRecommendDialog.this.y().getStringArray(R.array.deny_app_recommendation), AppRecommendDialog.this.m());
+                AnalyticsEventSender.getInstance().sendEvents(AppRecommendDialog.this.getResources().getStringArray(R.array.deny_app_recommendation), AppRecommendDialog.this.getContext());
                 AppRecommendDialog.this.dismissDialog();
             }
         });

@@ -49,40 +49,39 @@ public class AppSelectionFragment extends BaseFragment {
      * change to selectedCount.
      */
     private void refreshCountLabel() {
-        selectedCountLabel.setText(y().getString(R.string.data_type_apps) + "(" + selectedCount + ")");
-        JioBaseActivity gaia = (JioBaseActivity) b();
-        gaia.setDrawerLockAndTitle(1, selectedCount + a(R.string.applications_selected));
+        selectedCountLabel.setText(getResources().getString(R.string.data_type_apps) + "(" + selectedCount + ")");
+        JioBaseActivity gaia = (JioBaseActivity) getActivity();
+        gaia.setDrawerLockAndTitle(1, selectedCount + getString(R.string.applications_selected));
     }
 
     /**
-     * Clears every row. totalBytes and totalItems drop only for rows that were marked, and never
-     * while totalItems is already 0. selectedCount is not touched here, so the caller has to zero
+     * Clears every row. pendingStartTime and visibleCount drop only for rows that were marked, and never
+     * while visibleCount is already 0. selectedCount is not touched here, so the caller has to zero
      * it.
      */
     private void deselectAll() {
         for (AppDescription app : this.selectableApps) {
-            if (app.isUpdated() && this.totalItems > 0) {
-                this.totalBytes -= app.getSize();
-                this.totalItems--;
+            if (app.isUpdated() && this.visibleCount > 0) {
+                this.pendingStartTime -= app.getSize();
+                this.visibleCount--;
             }
             app.setUpdated(false);
         }
-        this.adapter.d();
+        this.mediaAdapter.notifyDataSetChanged();
         refreshCountLabel();
     }
 
     /**
      * Applies or reverts the pending edits and returns the apps that end up marked. With
-     * discardChanges, each row goes back to its saved isSelected state. Otherwise the isUpdated
-     * marks are saved into isSelected. selectedCount is rebuilt from zero, but selectedBytes keeps
-     * adding to its earlier value.
+     * isFirstLoad, each row goes back to its saved isSelected state. Otherwise the isUpdated
+     * marks are saved into isSelected. selectedCount and lastClickTime are rebuilt from zero.
      */
     private ArrayList<AppDescription> collectSelectedApps() {
-        pendingBytes = 0L;
+        lastClickTime = 0L;
         selectedCount = 0;
         ArrayList<AppDescription> list = new ArrayList<>();
         for (AppDescription app : this.selectableApps) {
-            if (this.discardChanges) {
+            if (this.isFirstLoad) {
                 app.setUpdated(app.isSelected());
             } else {
                 app.setSelected(app.isUpdated());
@@ -90,7 +89,7 @@ public class AppSelectionFragment extends BaseFragment {
 
             if (app.isUpdated()) {
                 list.add(app);
-                this.selectedBytes += app.getSize();
+                this.lastClickTime += app.getSize();
                 selectedCount++;
                 // In send mode, a chosen app that is not installed is flagged as installed and
                 // system before it goes to the session.
@@ -105,60 +104,60 @@ public class AppSelectionFragment extends BaseFragment {
 
     /**
      * Adds 1 to selectedCount for every app, so the caller must zero it first. With 5 apps the
-     * count ends at 5. Only rows not yet marked add to totalBytes and totalItems, so pressing
+     * count ends at 5. Only rows not yet marked add to pendingStartTime and visibleCount, so pressing
      * select-all again does not count them twice.
      */
     private void selectAll() {
         for (AppDescription app : this.selectableApps) {
             selectedCount++;
             if (!app.isUpdated()) {
-                this.totalBytes += app.getSize();
-                this.totalItems++;
+                this.pendingStartTime += app.getSize();
+                this.visibleCount++;
             }
             app.setUpdated(true);
         }
-        this.adapter.d();
+        this.mediaAdapter.notifyDataSetChanged();
         refreshCountLabel();
     }
 
     @Override
-    public void X() {
-        super.X();
-        JioBaseActivity gaia = (JioBaseActivity) b();
-        gaia.setDrawerLockAndTitle(1, selectedCount + a(R.string.applications_selected));
+    public void onResume() {
+        super.onResume();
+        JioBaseActivity gaia = (JioBaseActivity) getActivity();
+        gaia.setDrawerLockAndTitle(1, selectedCount + getString(R.string.applications_selected));
     }
 
     /**
-     * Clears changedByUser, so isListEmpty always takes the commit path, and discardChanges makes
+     * Clears isRefreshing, so isListEmpty always takes the commit path, and isFirstLoad makes
      * that path restore the saved selection. Always returns false.
      */
     @Override
     public  boolean hasSelection() {
-        this.discardChanges = true;
-        changedByUser = false;
+        this.isFirstLoad = true;
+        isRefreshing = false;
         this.isListEmpty();
         return false;
     }
     @Override
     public  void refreshList() {
-        changedByUser = false;
+        isRefreshing = false;
         this.isListEmpty();
     }
     @Override
     public boolean isListEmpty() {
-        if (changedByUser) {
-            if (b() != null) {
-                ((SenderListMergeClassesActivity) b()).confirmSelectionChanges();
+        if (isRefreshing) {
+            if (getActivity() != null) {
+                ((SenderListMergeClassesActivity) getActivity()).onDone();
             }
         } else {
             ArrayList<AppDescription> updatedList = collectSelectedApps();
             showButtonMessages(updatedList);
             this.transferSession.setInstalledApps(this.selectableApps);
             this.transferSession.setSelectedInstallApps(updatedList);
-            this.transferSession.setTotalBytes(this.selectedBytes);
-            boolean result = this.transferSession.updateSelection(this.selectedCount, this.selectedBytes);
-            this.callbacks.onProgressUpdate(11, result, this.selectedCount, this.selectedBytes, this.transferSession.itemsTransferred, this.transferSession.bytesTransferred);
-            this.callbacks.onStatusMessage(this.selectedCount, y().getString(R.string.data_type_apps));
+            this.transferSession.setTotalBytes(this.lastClickTime);
+            boolean result = this.transferSession.updateSelection(this.selectedCount, this.lastClickTime);
+            this.backHandler.onProgressUpdate(11, result, this.selectedCount, this.lastClickTime, this.transferSession.itemsTransferred, this.transferSession.bytesTransferred);
+            this.backHandler.onStatusMessage(this.selectedCount, getResources().getString(R.string.data_type_apps));
         }
 
         return true;
@@ -173,37 +172,37 @@ public class AppSelectionFragment extends BaseFragment {
         bndlArgs.putLong("com.zenlerio.jio.jioswitch" + ".transferable_data_classes_total_bytes", total_bytes);
         bndlArgs.putInt("card_action", action);
         AppSelectionFragment fragment = new AppSelectionFragment();
-        fragment.m(bndlArgs);
+        fragment.setArguments(bndlArgs);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Key 11 must match the one passed to onProgressUpdate in isListEmpty.
         this.transferSession = (AppManager) BasePeerTransferActivity.transferManagers.get(11);
         if (args != null) {
-            this.totalBytes = args.getLong("com.zenlerio.jio.jioswitch" + ".transferable_data_classes_total_bytes", 0L);
-            this.totalItems = args.getInt("com.zenlerio.jio.jioswitch" + ".transferable_data_classes_total");
-            this.cardAction = args.getInt("card_action");
-            Log.i("APPLISTSELECTION", "onCreate: total bytes to transfer = " + this.totalBytes);
+            this.pendingStartTime = args.getLong("com.zenlerio.jio.jioswitch" + ".transferable_data_classes_total_bytes", 0L);
+            this.visibleCount = args.getInt("com.zenlerio.jio.jioswitch" + ".transferable_data_classes_total");
+            this.contentType = args.getInt("card_action");
+            Log.i("APPLISTSELECTION", "onCreate: total bytes to transfer = " + this.pendingStartTime);
         }
         this.selectedCount = 0;
         // The rows come from the session's installed-app list, and the starting count comes from
         // its selected list.
         this.selectableApps = this.transferSession.getInstalledApps();
         this.sourceApps = this.transferSession.getSelectedInstallApps();
-        this.screenName = y().getString(R.string.individual_app_selection_screen);
+        this.screenName = getResources().getString(R.string.individual_app_selection_screen);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_media_selection, container, false);
         if (this.sourceApps == null) {
@@ -215,14 +214,14 @@ public class AppSelectionFragment extends BaseFragment {
             // Sort before the adapter is built, because row positions are used as checkbox tags
             // and index straight into this list.
             Collections.sort(this.selectableApps);
-            this.adapter.a(new AppListAdapter(this.selectableApps, b(), selectionListener));
+            this.mediaAdapter.addSection(new AppListAdapter(this.selectableApps, getActivity(), selectionListener));
         }
 
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         this.recyclerView.setLayoutManager(layoutManager);
-        this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.setBackgroundColor(androidx.core.content.a_2.a(b(), R.color.bg_light_grey));
+        this.recyclerView.setAdapter(this.mediaAdapter);
+        this.recyclerView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.bg_light_grey));
         this.recyclerView.setPadding(this.recyclerPadding / 2, 0, this.recyclerPadding / 2, 0);
         this.selectedCountLabel = (TextView) view.findViewById(R.id.tv_selected_count);
         this.selectedCountLabel.setTypeface(TextFormatter.regularTypeface);
@@ -238,7 +237,7 @@ public class AppSelectionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 boolean clicked = AppSelectionFragment.this.selectAllBox.isChecked();
-                AppSelectionFragment.this.changedByUser = true;
+                AppSelectionFragment.this.isRefreshing = true;
                 // Both selectAll and deselectAll rely on the count starting at zero.
                 AppSelectionFragment.this.selectedCount = 0;
                 if (clicked) {
@@ -251,8 +250,8 @@ public class AppSelectionFragment extends BaseFragment {
         ((Button) view.findViewById(R.id.doneBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showButtons(y().getStringArray(R.array.ass_done_button));
-                // Clears changedByUser first, so the done button always saves the selection.
+                scanFiles(getResources().getStringArray(R.array.ass_done_button));
+                // Clears isRefreshing first, so the done button always saves the selection.
                 refreshList();
 
             }
@@ -264,12 +263,12 @@ public class AppSelectionFragment extends BaseFragment {
         // The back buttons appear only for a partial selection: some apps, but not all. The
         // discard or keep buttons below may appear as well.
         if(updatedList!=null && updatedList.size()>0 && updatedList.size()!=selectableApps.size()) {
-            showButtons(y().getStringArray(R.array.ass_back_button));
+            scanFiles(getResources().getStringArray(R.array.ass_back_button));
         }
-        if (discardChanges && !changedByUser) {
-            showButtons(y().getStringArray(R.array.ass_discard_button));
-        } else if (!discardChanges && !changedByUser) {
-            showButtons(y().getStringArray(R.array.ass_keep_button));
+        if (isFirstLoad && !isRefreshing) {
+            scanFiles(getResources().getStringArray(R.array.ass_discard_button));
+        } else if (!isFirstLoad && !isRefreshing) {
+            scanFiles(getResources().getStringArray(R.array.ass_keep_button));
         }
     }
 
@@ -296,17 +295,17 @@ public class AppSelectionFragment extends BaseFragment {
                     lastClickedPosition = (Integer) check.getTag();
                     AppDescription clickedApp = AppListAdapter.this.apps.get(lastClickedPosition);
                     if (!check.isChecked()) {
-                        // Totals change only when the row's mark really changes, and totalItems
+                        // Totals change only when the row's mark really changes, and visibleCount
                         // never goes below 0.
-                        if (clickedApp.isUpdated() && AppSelectionFragment.this.totalItems > 0) {
-                            AppSelectionFragment.this.totalBytes -= clickedApp.getSize();
-                            AppSelectionFragment.this.totalItems--;
+                        if (clickedApp.isUpdated() && AppSelectionFragment.this.visibleCount > 0) {
+                            AppSelectionFragment.this.pendingStartTime -= clickedApp.getSize();
+                            AppSelectionFragment.this.visibleCount--;
                         }
                         clickedApp.setUpdated(false);
                     } else {
                         if (!clickedApp.isUpdated()) {
-                            AppSelectionFragment.this.totalBytes += clickedApp.getSize();
-                            AppSelectionFragment.this.totalItems++;
+                            AppSelectionFragment.this.pendingStartTime += clickedApp.getSize();
+                            AppSelectionFragment.this.visibleCount++;
                         }
                         clickedApp.setUpdated(true);
                     }
@@ -322,12 +321,12 @@ public class AppSelectionFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindContent(RecyclerView.d0 holder, int position,int viewType) {
+        public void onBindContent(RecyclerView.ViewHolder holder, int position,int viewType) {
             AppDescription app = this.apps.get(position);
             ItemViewHolder viewHolder = (ItemViewHolder) holder;
-            viewHolder.nameView.setText(app.getAppName());
-            viewHolder.nameView.setTag(position);
-            viewHolder.sizeView.setText("Size: " + Formatter.formatShortFileSize(AppSelectionFragment.this.b(), app.getSize()));
+            viewHolder.titleView.setText(app.getAppName());
+            viewHolder.titleView.setTag(position);
+            viewHolder.subtitleView.setText("Size: " + Formatter.formatShortFileSize(AppSelectionFragment.this.getActivity(), app.getSize()));
             if (app.isUpdated()) {
                 viewHolder.checkBox.setChecked(true);
             } else {
@@ -340,7 +339,7 @@ public class AppSelectionFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.d0 createContentHolder(View v) {
+        public RecyclerView.ViewHolder createContentHolder(View v) {
             return new ItemViewHolder(v);
         }
 
@@ -362,11 +361,11 @@ public class AppSelectionFragment extends BaseFragment {
         }
 
         private void loadIcon(byte[] inputStream, ItemViewHolder viewHolder) {
-            c.a.a.f_2 temp = c.a.a.l.a(AppSelectionFragment.this.b()).a(inputStream);
-            temp.c_5();
-            temp.d();
-            temp.b_5(this.placeholderIcon);
-            temp.a(viewHolder.iconView);
+            com.bumptech.glide.DrawableTypeRequest<?> temp = com.bumptech.glide.Glide.with(AppSelectionFragment.this.getActivity()).load(inputStream);
+            temp.centerCrop();
+            temp.dontAnimate();
+            temp.placeholder(this.placeholderIcon);
+            temp.into(viewHolder.iconView);
         }
     }
 
@@ -377,14 +376,14 @@ public class AppSelectionFragment extends BaseFragment {
     private AppSelectionFragment.SelectionListener selectionListener=new SelectionListener() {
         @Override
         public void onAppToggled(boolean toggeledOn, AppDescription artifact) {
-            AppSelectionFragment.this.changedByUser = true;
+            AppSelectionFragment.this.isRefreshing = true;
             if (toggeledOn) {
                 AppSelectionFragment.this.selectedCount++;
             } else {
                 AppSelectionFragment.this.selectedCount--;
             }
-            JioBaseActivity gaia = (JioBaseActivity) b();
-            gaia.setDrawerLockAndTitle(1, selectedCount + a(R.string.applications_selected));
+            JioBaseActivity gaia = (JioBaseActivity) getActivity();
+            gaia.setDrawerLockAndTitle(1, selectedCount + getString(R.string.applications_selected));
             refreshCountLabel();
             int size = selectableApps.size();
             if (size == selectedCount) {

@@ -50,7 +50,7 @@ public class AppThankYouFragment extends Fragment {
      * The flags are stored as fragment arguments, so they are restored when the framework
      * recreates the fragment.
      */
-    public static AppThankYouFragment newInstance2(boolean sender, boolean isSendingFailed) {
+    public static AppThankYouFragment newInstance(boolean sender, boolean isSendingFailed) {
         logger.info("AppThankYouFragment", "newInstance(" + sender + ")");
         Bundle arguments = new Bundle();
         arguments.putBoolean("Sender", sender);
@@ -73,7 +73,7 @@ public class AppThankYouFragment extends Fragment {
         nextButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
-                buttonListener.onButtonPressed2(nextButton);
+                buttonListener.onButtonPressed(nextButton);
             }
         });
         messageView = (TextView) view.findViewById(R.id.message);
@@ -107,6 +107,6 @@ public class AppThankYouFragment extends Fragment {
     }
 
     public interface OnButtonPressedListener {
-        void onButtonPressed2(Button button);
+        void onButtonPressed(Button button);
     }
 }

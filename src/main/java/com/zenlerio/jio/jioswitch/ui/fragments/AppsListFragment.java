@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.s;
+import androidx.fragment.app.ListFragment;
 
 import com.zenlerio.jio.jiocore.model.AppObject;
 import com.zenlerio.jio.jiocore.support.FileLogger;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.ListIterator;
 
-public class AppsListFragment extends s {
+public class AppsListFragment extends ListFragment {
 
 	private static final FileLogger logger = FileLogger.getInstance();
 	
@@ -62,7 +62,7 @@ public class AppsListFragment extends s {
 		args.putBoolean("com.zenlerio.jio.jioswitch.downloading", isDownloading);
 		
 		AppsListFragment fragment = new AppsListFragment();
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -96,17 +96,17 @@ public class AppsListFragment extends s {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		logger.error("AppsListFragment", "APP LIST: onCreate");
-		i(true);
+		setHasOptionsMenu(true);
 
 		if (savedInstanceState != null) {
 			// A saved selection replaces the shared static value.
 			mSelectedPosition = savedInstanceState.getInt("com.zenlerio.jio.jioswitch.selected_position");
 		}
 
-		Bundle args = k();
+		Bundle args = getArguments();
 		if (args != null) {
 			mApps = args.getParcelableArrayList("com.zenlerio.jio.jioswitch.apps");
 			mIsTransferredAppsList = args.getBoolean("com.zenlerio.jio.jioswitch.which_app_list");
@@ -116,41 +116,41 @@ public class AppsListFragment extends s {
 			mIsConnected = args.getBoolean("com.zenlerio.jio.jioswitch.is_connected");
 		}
 		
-		mFontHelper = TextFormatter.getInstance(b());
+		mFontHelper = TextFormatter.getInstance(getActivity());
 		logger.error("AppsListFragment", "APP LIST: onCreate DONE");
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt("com.zenlerio.jio.jioswitch.selected_position",
 				mSelectedPosition);
 		logger.error("AppsListFragment", "onSaveInstanceState");
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onStart() {
+		super.onStart();
 		// Restores the first visible row saved when the fragment was last stopped.
-		p0().setSelection(mScrollPosition);
+		getListView().setSelection(mScrollPosition);
 		logger.error("AppsListFragment", "onStart");
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStop() {
+		super.onStop();
 
 		// Remembers the first visible row so the list can be scrolled back to it on the next
 		// start.
-		mScrollPosition = p0().getFirstVisiblePosition();
+		mScrollPosition = getListView().getFirstVisiblePosition();
 		logger.error("AppsListFragment", "onStop");
 	}
 
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 
-		Activity hostActivity = b();
+		Activity hostActivity = getActivity();
 
 		// Without a host there is no callback to attach, so the listener stays unset.
 		if (hostActivity == null) { // the activity may not be available yet
@@ -169,7 +169,7 @@ public class AppsListFragment extends s {
 
 	@SuppressLint("NewApi")
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		logger.error("AppsListFragment", "onCreateView: mSelectedPosition=" + mSelectedPosition + ", mIsOnBoxNetwork=" + mIsOnBoxNetwork);
 		View v = inflater.inflate(R.layout.fragment_apps_list, container, false);
@@ -205,10 +205,10 @@ public class AppsListFragment extends s {
 				mLoadingStatus.setText("All transferred apps have already been installed");
 				mLoadingStatus.setVisibility(View.VISIBLE);
 			} else {
-				StringBuilder message = new StringBuilder(y().getString(R.string.no_apps_available));
+				StringBuilder message = new StringBuilder(getResources().getString(R.string.no_apps_available));
 				logger.info("AppsListFragment", "onCreateView: showNoAppsAvailable: mIsOnBoxNetwork=" + mIsOnBoxNetwork);
 				if (!mIsConnected) {
-					message.append(y().getString(R.string.no_apps_offline));
+					message.append(getResources().getString(R.string.no_apps_offline));
 				}
 
 				mLoadingStatus.setText(message.toString());
@@ -267,7 +267,7 @@ public class AppsListFragment extends s {
 	}
 
 	protected Activity getHostActivity() {
-		return b();
+		return getActivity();
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class AppsListFragment extends s {
 			
 			logger.info("AppsListFragment", "resetToStart() mAppListAdapter: " + mAppListAdapter);
 			if (mAppListAdapter != null) {
-				ListView lv = p0();
+				ListView lv = getListView();
 				try {
 					lv.setSelection(mScrollPosition);
 				} catch (Exception e) {
@@ -345,7 +345,7 @@ public class AppsListFragment extends s {
 	}
 
 	private void showToast(String aMessage) {
-		Toast.makeText(b(), aMessage, Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), aMessage, Toast.LENGTH_LONG).show();
 	}
 
 	private class AppListAdapter extends ArrayAdapter<AppObject> {
@@ -359,10 +359,10 @@ public class AppsListFragment extends s {
 		private Drawable placeholderIcon;
 
 		public AppListAdapter(ArrayList<AppObject> list) {
-			super(b(), 0, list);
+			super(getActivity(), 0, list);
 			mSelectedCategories.clear();
 			mUsePlaceholderIcons = JioSwitchApplication.isAndroidNougatOrLater();
-			placeholderIcon = DrawableLoader.loadDrawable(b(), R.xml.ic_app_placeholder);
+			placeholderIcon = DrawableLoader.loadDrawable(getActivity(), R.xml.ic_app_placeholder);
 		}
 
 		/**
@@ -375,7 +375,7 @@ public class AppsListFragment extends s {
 			int appState = appObject.getState();
 			
 			if (convertView == null) {
-				convertView = b().getLayoutInflater().inflate(
+				convertView = getActivity().getLayoutInflater().inflate(
 						R.layout.apps_list_row, parent, false);
 
 				ViewHolder holder = new ViewHolder();
@@ -437,7 +437,7 @@ public class AppsListFragment extends s {
 			logger.info("AppsListFragment", "APP LIST is there an offer for " + appObject.getName() + "? " + appObject.hasOffer());
 			if (appObject.hasOffer()) {
 
-				String appOfferTitle = appObject.getOffer().getTitle();
+				String appOfferTitle = appObject.getOffer().getOfferShortDesc();
 				logger.info("AppsListFragment", "APP LIST appOfferTitle " + appOfferTitle);
 				holder.offerTitle.setText(appOfferTitle);
 				holder.offerTitle.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class AppsListFragment extends s {
 					// falls through
 				case 7:
 					holder.offerButton.setVisibility(View.VISIBLE);
-					String buttonText = (appObject.hasOffer() ? y().getString(R.string.app_offer_button) : y().getString(R.string.app_installed_label));
+					String buttonText = (appObject.hasOffer() ? getResources().getString(R.string.app_offer_button) : getResources().getString(R.string.app_installed_label));
 					holder.offerButton.setText(buttonText);
 					// The offer button is enabled only when there is an offer, the device is
 					// connected, and it is off the box network. Otherwise it just shows the
@@ -548,7 +548,7 @@ public class AppsListFragment extends s {
 		private void bindInstallOffer(ViewHolder holder, AppObject appObject) {
 			logger.debug("AppsListFragment", "APP INSTALL app " + appObject.getName() + " downloaded/installing. Offer available? " + appObject.hasOffer());
 			holder.installButton.setVisibility(View.VISIBLE);
-			String s = (appObject.hasOffer() ? y().getString(R.string.app_install_to_redeem_button) : y().getString(R.string.app_install_button));
+			String s = (appObject.hasOffer() ? getResources().getString(R.string.app_install_to_redeem_button) : getResources().getString(R.string.app_install_button));
 			holder.installButton.setText(s);
 			holder.installButton.setEnabled(true);
 			holder.statusText.setText("");
@@ -596,9 +596,9 @@ public class AppsListFragment extends s {
 						} else {
 							iconUrl = new URL(baseUrl, appObject.getLogo()).toExternalForm();
 						}
-						c.a.a.f_2 request = c.a.a.l.a(b()).a(iconUrl);
-						request.b_6(100, 100);
-						request.a(imageView);
+						com.bumptech.glide.DrawableTypeRequest<?> request = com.bumptech.glide.Glide.with(getActivity()).load(iconUrl);
+						request.override(100, 100);
+						request.into(imageView);
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -618,7 +618,7 @@ public class AppsListFragment extends s {
 					AppObject appObject = getItem((Integer) button.getTag());
 					int categoryId = appObject.getCategoryId();
 					String buttonText = (String) button.getText();
-					if (buttonText.equals(y().getString(R.string.app_select_button))) {
+					if (buttonText.equals(getResources().getString(R.string.app_select_button))) {
 						// Only apps below state 1 are promoted, so apps already further along keep
 						// their state.
 						if (categoryId >= 0) {
@@ -634,7 +634,7 @@ public class AppsListFragment extends s {
 								}
 							}
 						}
-					} else if (buttonText.equals(y().getString(R.string.app_deselect_button))) {
+					} else if (buttonText.equals(getResources().getString(R.string.app_deselect_button))) {
 						if (categoryId >= 0) {
 							mSelectedCategories.clear(categoryId);
 						}
@@ -869,13 +869,13 @@ public class AppsListFragment extends s {
 		int appPosition = indexOfApp(appObject);
 		int appPositionOnScreen = getScreenPosition(appPosition);
 		if (appPositionOnScreen >= 0) {
-	        View appItemView = p0().getChildAt(appPositionOnScreen);
+	        View appItemView = getListView().getChildAt(appPositionOnScreen);
 	        if (appItemView != null) {
 	            ViewHolder holder = (ViewHolder) appItemView.getTag();
 				logger.debug("AppsListFragment", "APP INSTALL app " + appObject.getName() + " downloaded/installing. Offer available? " + appObject.hasOffer());
 				holder.installButton.setVisibility(View.VISIBLE);
 				int buttonTextId = (appObject.hasOffer() ? R.string.app_install_to_redeem_button : R.string.app_install_button);
-				holder.installButton.setText(y().getString(buttonTextId));
+				holder.installButton.setText(getResources().getString(buttonTextId));
 				holder.installButton.setEnabled(true);
 	            holder.statusText.setText("");
 	            holder.cancelIcon.setVisibility(View.GONE);
@@ -886,7 +886,7 @@ public class AppsListFragment extends s {
 	public void refreshView(AppObject appObject) {
 		// Reads the connection flag again from the same key newInstance wrote, before rebinding
 		// with it.
-		mIsConnected = k().getBoolean("com.zenlerio.jio.jioswitch.is_connected");
+		mIsConnected = getArguments().getBoolean("com.zenlerio.jio.jioswitch.is_connected");
 
 		logger.error("AppsListFragment", "refreshView(" + appObject + ")");
 		if (appObject != null) {
@@ -896,10 +896,10 @@ public class AppsListFragment extends s {
 					+ ", appPositionInList=" + appPosition + ", appPositionOnScreen=" + appPositionOnScreen
 					+ ", mCurrentProgress=" + mCurrentProgress);
 			if (appPositionOnScreen >= 0) {
-		        View view = p0().getChildAt(appPositionOnScreen);
+		        View view = getListView().getChildAt(appPositionOnScreen);
 				// Rebinds only this row by passing its existing child view back through getView,
 				// instead of redrawing the whole list.
-				mAppListAdapter.getView(appPosition, view, p0());
+				mAppListAdapter.getView(appPosition, view, getListView());
 			}
 		} else {
 	        mAppListAdapter.notifyDataSetChanged();
@@ -938,7 +938,7 @@ public class AppsListFragment extends s {
 		
 		int appPositionOnScreen = getScreenPosition(appPosition);
 		if (appPositionOnScreen >= 0) {
-	        View appItemView = p0().getChildAt(appPositionOnScreen);
+	        View appItemView = getListView().getChildAt(appPositionOnScreen);
 	        if (appItemView != null) {
 	            ViewHolder holder = (ViewHolder) appItemView.getTag();
 	            if (currentAppProgress > 0) {
@@ -951,9 +951,9 @@ public class AppsListFragment extends s {
 	                holder.statusText.setText(R.string.appCancelled);
 	                holder.retryButton.setVisibility(View.VISIBLE);
 	                holder.cancelIcon.setVisibility(View.GONE);
-					mAppListAdapter.getView(appPosition, appItemView, p0());
+					mAppListAdapter.getView(appPosition, appItemView, getListView());
 	            } else {
-					mAppListAdapter.getView(appPosition, appItemView, p0());
+					mAppListAdapter.getView(appPosition, appItemView, getListView());
 				}
 	        }
 		}
@@ -978,8 +978,8 @@ public class AppsListFragment extends s {
 	 * give -1; those rows are rebound by getView when they scroll back into view.
 	 */
 	private int getScreenPosition(int appPosition) {
-	    final int firstListItemPosition = p0().getFirstVisiblePosition();
-	    final int lasttListItemPosition = p0().getLastVisiblePosition();
+	    final int firstListItemPosition = getListView().getFirstVisiblePosition();
+	    final int lasttListItemPosition = getListView().getLastVisiblePosition();
 
 	    if ((appPosition < firstListItemPosition) || (appPosition > lasttListItemPosition) ) {
 	        return -1;

@@ -23,10 +23,10 @@ import com.zenlerio.jio.jioswitch.ui.JioBaseActivity;
 import com.zenlerio.jio.jioswitch.ui.SenderListMergeClassesActivity;
 import com.zenlerio.jio.jioswitch.ui.elements.section.SimpleSectionAdapter;
 import com.zenlerio.jio.jioswitch.utils.TextFormatter;
-import com.zenlerio.jio.jioswitch.utils.ThumbnailTransformation;
+import com.zenlerio.jio.jioswitch.utils.CropCircleTransformation;
 import com.zenlerio.jio.jiocore.media.JioAudioManager;
 import com.zenlerio.jio.jiocore.model.CustomRingtone;
-import com.zenlerio.jio.jiocore.model.OfferItem;
+import com.zenlerio.jio.jiocore.model.AudioItem;
 import com.zenlerio.jio.jiocore.model.TransferItem;
 
 import java.util.ArrayList;
@@ -37,11 +37,11 @@ import java.util.List;
  * shared mediaAdapter. selectedBytes and selectedCount keep running totals that start from the
  * values passed in newInstance.
  */
-public class AudioSelectionFragment extends MediaSelectionFragment3 {
+public class AudioSelectionFragment extends BaseFragment {
 
     private TextView selectedCountLabel;
     private CheckBox selectAllBox;
-    private List<OfferItem> musicItems;
+    private List<AudioItem> musicItems;
     private List<CustomRingtone> ringtoneItems;
     private int selectedItems;
     private boolean hasMusic = false;
@@ -55,7 +55,7 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
         public void onSelectionChanged() {
             isRefreshing = true;
             selectedItems = countSelected();
-            ((JioBaseActivity) b()).setHeaderText(1, selectedItems + a(R.string.music_selected));
+            ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, selectedItems + getString(R.string.music_selected));
             updateSelectedCount(selectedItems);
             if (selectedItems == musicItems.size()) {
                 selectAllBox.setChecked(true);
@@ -70,15 +70,15 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
 
     /**
      * Bytes and count grow only for items that were not already selected, so calling this twice
-     * does not double count. Sizes come from getMimeType parsed as a long, and a non-numeric value
+     * does not double count. Sizes come from getSize parsed as a long, and a non-numeric value
      * throws NumberFormatException.
      */
     private void selectAllItems() {
 
         if (hasMusic) {
-            for (OfferItem folder : musicItems) {
+            for (AudioItem folder : musicItems) {
                 if (!folder.isSelected()) {
-                    selectedBytes = selectedBytes + Long.parseLong(folder.getMimeType());
+                    selectedBytes = selectedBytes + Long.parseLong(folder.getSize());
                     selectedCount++;
                 }
                 folder.setSelected(true);
@@ -88,13 +88,13 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
         if (hasRingtones) {
             for (CustomRingtone folder : ringtoneItems) {
                 if (!folder.isSelected()) {
-                    selectedBytes = selectedBytes + Long.parseLong(folder.getMimeType());
+                    selectedBytes = selectedBytes + Long.parseLong(folder.getSize());
                     selectedCount++;
                 }
                 folder.setSelected(true);
             }
         }
-        mediaAdapter.d();
+        mediaAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -103,9 +103,9 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
      */
     private void deselectAllItems() {
         if (hasMusic) {
-            for (OfferItem folder : musicItems) {
+            for (AudioItem folder : musicItems) {
                 if (folder.isSelected()) {
-                    selectedBytes = selectedBytes - Long.parseLong(folder.getMimeType());
+                    selectedBytes = selectedBytes - Long.parseLong(folder.getSize());
                     selectedCount--;
                 }
                 folder.setSelected(false);
@@ -115,30 +115,30 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
         if (hasRingtones) {
             for (CustomRingtone ringtoneItem : ringtoneItems) {
                 if (ringtoneItem.isSelected()) {
-                    selectedBytes = selectedBytes - Long.parseLong(ringtoneItem.getMimeType());
+                    selectedBytes = selectedBytes - Long.parseLong(ringtoneItem.getSize());
                     selectedCount--;
                 }
                 ringtoneItem.setSelected(false);
             }
         }
 
-        mediaAdapter.d();
+        mediaAdapter.notifyDataSetChanged();
     }
 
     /**
      * On first load, each item's partial-selection flag becomes its selection. Later, the
      * selection is copied back into that flag. firstVisiblePosition counts selected items here and
-     * lastUpdateTime adds up their sizes.
+     * lastClickTime adds up their sizes.
      */
-    private List<OfferItem> updateSelection() {
+    private List<AudioItem> updateSelection() {
 
         lastClickTime = 0;
         firstVisiblePosition = 0;
         int filesToTransfer = 0;
         long bytesToTransfer = 0;
-        List<OfferItem> selectedAudio = new ArrayList<>();
-        List<OfferItem> launchedItems = new ArrayList<>();
-        for (OfferItem item : musicItems) {
+        List<AudioItem> selectedAudio = new ArrayList<>();
+        List<AudioItem> launchedItems = new ArrayList<>();
+        for (AudioItem item : musicItems) {
             boolean selected;
             if (isFirstLoad) {
                 selected = item.isPartiallySelected();
@@ -151,7 +151,7 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
             if (selected) {
 
                 selectedAudio.add(item);
-                lastUpdateTime += Long.parseLong(item.getMimeType());
+                lastClickTime += Long.parseLong(item.getSize());
                 firstVisiblePosition++;
                 // In send mode, a selected but disabled item is flagged and enabled, so the
                 // enabled check below also puts it in the transfer list.
@@ -166,7 +166,7 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
             // and filesToTransfer 3.
             if (isSendMode() && item.isEnabled()) {
                 launchedItems.add(item);
-                bytesToTransfer += Long.parseLong(item.getMimeType());
+                bytesToTransfer += Long.parseLong(item.getSize());
                 filesToTransfer++;
             }
         }
@@ -191,7 +191,7 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
         int count = 0;
 
         if (hasMusic) {
-            for (OfferItem item : musicItems) {
+            for (AudioItem item : musicItems) {
                 if (item.isSelected()) {
                     count++;
                 }
@@ -209,9 +209,9 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
     }
 
     @Override
-    public void X() {
-        super.X();
-        ((JioBaseActivity) b()).setHeaderText(1, countSelected() + a(R.string.music_selected));
+    public void onResume() {
+        super.onResume();
+        ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, countSelected() + getString(R.string.music_selected));
     }
 
     /**
@@ -239,20 +239,20 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
     public boolean isListEmpty() {
 
         if (isRefreshing) {
-            if (b() != null) {
-                ((SenderListMergeClassesActivity) b()).onSelectionUpdated();
+            if (getActivity() != null) {
+                ((SenderListMergeClassesActivity) getActivity()).onDone();
             }
         } else {
-            List<OfferItem> selectedFiles = updateSelection();
+            List<AudioItem> selectedFiles = updateSelection();
 
             updateButtons(selectedFiles);
             transferTask.setFilesToTransfer(selectedFiles);
-            transferTask.setSelectedBytes(lastUpdateTime);
-            boolean announceNext = transferTask.updateSelectedAudio(firstVisiblePosition, lastUpdateTime);
+            transferTask.setSelectedBytes(lastClickTime);
+            boolean announceNext = transferTask.updateSelectedAudio(firstVisiblePosition, lastClickTime);
             // 12 is the same key used to look up transferTask in onCreate.
             backHandler.onProgressUpdate(12, announceNext, firstVisiblePosition,
-                    lastUpdateTime, transferTask.itemsTransferred, transferTask.bytesTransferred);
-            backHandler.onStatusMessage(countSelected(), y().getString(R.string.data_type_music));
+                    lastClickTime, transferTask.itemsTransferred, transferTask.bytesTransferred);
+            backHandler.onStatusMessage(countSelected(), getResources().getString(R.string.data_type_music));
         }
         return true;
     }
@@ -277,8 +277,8 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
     }
 
     private void updateSelectedCount(int selectedItems) {
-        selectedCountLabel.setText(y().getString(R.string.data_type_music) + "(" + selectedItems + ")");
-        ((JioBaseActivity) b()).setHeaderText(1, selectedItems + a(R.string.music_selected));
+        selectedCountLabel.setText(getResources().getString(R.string.data_type_music) + "(" + selectedItems + ")");
+        ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, selectedItems + getString(R.string.music_selected));
     }
 
     @Override
@@ -289,7 +289,7 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
         // stored there.
         transferTask = (JioAudioManager) BasePeerTransferActivity.transferManagers.get(12);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             // Missing arguments default to 0 bytes and 0 items.
             selectedBytes = args.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0);
@@ -298,11 +298,11 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
             Log.i("AudioSelectionFragment", "onCreate: total bytes to transfer = " + selectedBytes);
         }
 
-        // The cast through raw List is unchecked, so an element that is not an OfferItem fails
+        // The cast through raw List is unchecked, so an element that is not an AudioItem fails
         // only when it is read.
-        musicItems = (List<OfferItem>) (List) transferTask.nextBatchToAnnounce();
+        musicItems = (List<AudioItem>) (List) transferTask.getCurrentTransferItems();
         transferTask.getCustomRingtoneMap();
-        screenName = y().getString(R.string.individual_audio_selection_screen);
+        screenName = getResources().getString(R.string.individual_audio_selection_screen);
     }
 
     /**
@@ -314,7 +314,7 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
         args.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", itemsToBeTransferred);
         args.putInt("card_action", cardAction);
         AudioSelectionFragment fragment = new AudioSelectionFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -327,20 +327,20 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
         // first, so it appears above ringtones.
         if (musicItems != null && musicItems.size() > 0) {
             hasMusic = true;
-            mediaAdapter.addSection(new AudioSectionAdapter(b().getResources().getString(R.string.song_section_title), musicItems, b(), selectionListener));
+            mediaAdapter.addSection(new AudioSectionAdapter(getActivity().getResources().getString(R.string.song_section_title), musicItems, getActivity(), selectionListener));
         }
 
         if (ringtoneItems != null && ringtoneItems.size() > 0) {
             hasRingtones = true;
-            mediaAdapter.addSection(new AudioSectionAdapter(b().getResources().getString(R.string.ringtone_section_title), ringtoneItems, b(), selectionListener));
+            mediaAdapter.addSection(new AudioSectionAdapter(getActivity().getResources().getString(R.string.ringtone_section_title), ringtoneItems, getActivity(), selectionListener));
         }
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(mediaAdapter);
-        recyclerView.setBackgroundColor(ContextCompat.getColor(b(), R.color.bg_light_grey));
+        recyclerView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.bg_light_grey));
         // Half the padding on each side makes up the full recyclerPadding horizontally.
         recyclerView.setPadding(recyclerPadding / 2, 0, recyclerPadding / 2, 0);
         selectAllBox = (CheckBox) view.findViewById(R.id.checkBox);
@@ -381,7 +381,7 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                scanFiles(y().getStringArray(R.array.afss_done_button));
+                scanFiles(getResources().getStringArray(R.array.afss_done_button));
                 refreshList();
             }
         });
@@ -398,17 +398,17 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
      * The back button is applied only when some, but not all, music items are selected. Discard
      * goes with a first load and keep with later loads, and neither applies while refreshing.
      */
-    private void updateButtons(List<OfferItem> files) {
+    private void updateButtons(List<AudioItem> files) {
         if (files != null && files.size() > 0) {
             if (files.size() != musicItems.size()) {
-                scanFiles(y().getStringArray(R.array.afss_back_button));
+                scanFiles(getResources().getStringArray(R.array.afss_back_button));
             }
         }
 
         if (isFirstLoad && !isRefreshing) {
-            scanFiles(y().getStringArray(R.array.afss_discard_button));
+            scanFiles(getResources().getStringArray(R.array.afss_discard_button));
         } else if (!isFirstLoad && !isRefreshing) {
-            scanFiles(y().getStringArray(R.array.afss_keep_button));
+            scanFiles(getResources().getStringArray(R.array.afss_keep_button));
         }
     }
 
@@ -439,14 +439,14 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
 
             // The songs section is recognised only by its title text, both here and when binding
             // rows.
-            if (this.title.equals(y().getString(R.string.song_section_title))) {
+            if (this.title.equals(getResources().getString(R.string.song_section_title))) {
                 expanded = true;
             }
             placeholder = DrawableLoader.getDrawable(this.context, R.xml.ic_audio_placeholder);
         }
 
         @Override
-        public int getContentItemsTotal() {
+        public int countContent() {
             return expanded ? items.size() : 0;
         }
 
@@ -460,11 +460,11 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
             // The row type follows the title. A title matching neither section leaves all texts
             // null.
             if (title.equals(context.getResources().getString(R.string.song_section_title))) {
-                OfferItem item = (OfferItem) items.get(position);
+                AudioItem item = (AudioItem) items.get(position);
                 trackName = item.getTitle();
                 artistName = item.getArtist();
-                albumName = item.getOfferId();
-                price = item.getPrice();
+                albumName = item.getAlbum();
+                price = item.getArtist();
             } else if (title.equals(context.getResources().getString(R.string.ringtone_section_title))) {
                 CustomRingtone item = (CustomRingtone) items.get(position);
                 trackName = item.getTitle();
@@ -473,7 +473,7 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
             }
 
             row.titleView.setText(trackName);
-            row.subtitleView.setText(String.format(y().getString(R.string.audio_row_subtitle), albumName, price));
+            row.subtitleView.setText(String.format(getResources().getString(R.string.audio_row_subtitle), albumName, price));
 
             if (items.get(position).isSelected()) {
                 row.checkBox.setChecked(true);
@@ -481,12 +481,12 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
                 row.checkBox.setChecked(false);
             }
 
-            c.a.a.f_2 request = ((c.a.a.l) null).b(context).a(artistName);
-            request.c_5();
-            request.b(new ThumbnailTransformation(context));
-            request.b_5(placeholder);
-            request.a_8(placeholder);
-            request.a(row.thumbnail);
+            com.bumptech.glide.DrawableTypeRequest<?> request = com.bumptech.glide.Glide.with(context).load(artistName);
+            request.centerCrop();
+            request.bitmapTransform(new CropCircleTransformation(context));
+            request.placeholder(placeholder);
+            request.error(placeholder);
+            request.into(row.iconView);
 
             row.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -496,14 +496,14 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
                     if (row.checkBox.isChecked()) {
 
                         if (!items.get(position).isSelected()) {
-                            selectedBytes = selectedBytes + Long.parseLong(items.get(position).getMimeType());
+                            selectedBytes = selectedBytes + Long.parseLong(items.get(position).getSize());
                             selectedCount++;
                         }
                         items.get(position).setSelected(true);
                         listener.onSelectionChanged();
                     } else {
                         if (items.get(position).isSelected() && selectedCount > 0) {
-                            selectedBytes = selectedBytes - Long.parseLong(items.get(position).getMimeType());
+                            selectedBytes = selectedBytes - Long.parseLong(items.get(position).getSize());
                             selectedCount--;
                         }
                         items.get(position).setSelected(false);
@@ -511,7 +511,7 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
                     }
                     // Redraws the header bound most recently, so its selected label and group icon
                     // follow the row change.
-                    mediaAdapter.c(lastPosition);
+                    mediaAdapter.notifyItemChanged(lastPosition);
                 }
             });
         }
@@ -522,35 +522,35 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
             // Saved so row clicks can refresh this header.
             lastPosition = position;
             header.titleView.setText(title);
-            header.selectedLabel.setText(countSelected() + " " + y().getString(R.string.selected));
-            updateGroupCheckbox(header.groupCheckbox);
-            header.expandIcon.setOnClickListener(new View.OnClickListener() {
+            header.countView.setText(countSelected() + " " + getResources().getString(R.string.selected));
+            updateGroupCheckbox(header.sectionButtonView);
+            header.arrowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     expanded = !expanded;
-                    header.expandIcon.setImageResource(expanded ? R.drawable.ic_chevron_up :
+                    header.arrowView.setImageResource(expanded ? R.drawable.ic_chevron_up :
                             R.drawable.ic_chevron_down);
-                    mediaAdapter.d();
+                    mediaAdapter.notifyDataSetChanged();
                 }
             });
 
-            header.groupCheckbox.setOnClickListener(new View.OnClickListener() {
+            header.sectionButtonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The tag was set by updateGroupCheckbox: "2" deselects everything, while "1"
                     // or "0" selects everything.
-                    String tag = (String) header.groupCheckbox.getTag();
+                    String tag = (String) header.sectionButtonView.getTag();
                     if (tag.equals("2")) {
                         deselectAll(position);
-                        header.groupCheckbox.setTag("0");
+                        header.sectionButtonView.setTag("0");
                     } else if (tag.equals("1")) {
                         selectAll(position);
-                        header.groupCheckbox.setTag("2");
+                        header.sectionButtonView.setTag("2");
                     } else {
                         selectAll(position);
-                        header.groupCheckbox.setTag("2");
+                        header.sectionButtonView.setTag("2");
                     }
-                    mediaAdapter.c(position);
+                    mediaAdapter.notifyItemChanged(position);
                     listener.onSelectionChanged();
                 }
             });
@@ -591,11 +591,11 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
             int i = 1;
             for (TransferItem item : items) {
                 if (!item.isSelected()) {
-                    selectedBytes = selectedBytes + Long.parseLong(item.getMimeType());
+                    selectedBytes = selectedBytes + Long.parseLong(item.getSize());
                     selectedCount++;
                 }
                 item.setSelected(true);
-                mediaAdapter.c(position + i);
+                mediaAdapter.notifyItemChanged(position + i);
                 i++;
             }
         }
@@ -608,11 +608,11 @@ public class AudioSelectionFragment extends MediaSelectionFragment3 {
             int i = 1;
             for (TransferItem item : items) {
                 if (item.isSelected() && selectedCount > 0) {
-                    selectedBytes = selectedBytes - Long.parseLong(item.getMimeType());
+                    selectedBytes = selectedBytes - Long.parseLong(item.getSize());
                     selectedCount--;
                 }
                 item.setSelected(false);
-                mediaAdapter.c(position + i);
+                mediaAdapter.notifyItemChanged(position + i);
                 i++;
             }
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jioswitch.R;
@@ -48,6 +49,11 @@ public abstract class BaseFragment extends Fragment {
     long selectedSize;
     int totalCount;
     long lastClickTime;
+    // The selected item count, and the byte and item totals of the data class, as the subclasses
+    // keep them.
+    int firstVisiblePosition;
+    long pendingStartTime;
+    int visibleCount;
 
     int recyclerPadding = 0;
 
@@ -65,28 +71,28 @@ public abstract class BaseFragment extends Fragment {
      */
     int contentType = -1;
     public boolean isSelectAllChecked;
-    private com.google.android.gms.analytics.k analyticsTracker;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         // screenName starts as null, so a subclass has to assign it before this runs or the hit
         // goes out with no screen name.
-        analyticsTracker.g(screenName);
-        analyticsTracker.a(new com.google.android.gms.analytics.h_2().a());
+        analyticsTracker.setScreenName(screenName);
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
         // Z passes null to the same call, so the host only refers to this fragment between these
         // two points.
         backHandler.setActiveFragment(this);
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStop() {
+        super.onStop();
         backHandler.setActiveFragment(null);
         // Clear the image cache on a background thread
         new Thread(new Runnable() {
@@ -94,11 +100,11 @@ public abstract class BaseFragment extends Fragment {
             public void run() {
                 // Any exception is only logged, so a failed clear never reaches the UI.
                 try {
-                    androidx.fragment.app.d_2 activity = BaseFragment.this.b();
-                    // The thread can run after the fragment has lost its host, so b() may be null
+                    FragmentActivity activity = BaseFragment.this.getActivity();
+                    // The thread can run after the fragment has lost its host, so getActivity() may be null
                     // by then and the clear is skipped.
                     if (null != activity)
-                        c.a.a.l.a((Context) activity).a();
+                        com.bumptech.glide.Glide.get((Context) activity).clearDiskCache();
                 } catch (Exception e) {
                     logger.error("MediaSelectionFragment", "onStop: problem clearing disk cache " + e.toString());
                 }
@@ -107,16 +113,16 @@ public abstract class BaseFragment extends Fragment {
     }
 
     void scanFiles(String[] filepaths) {
-        // The fragment must be attached when this is called: the result of b() is used without a
+        // The fragment must be attached when this is called: the result of getActivity() is used without a
         // null check.
-        fileHelper.sendEvents(filepaths, b().getApplicationContext());
+        fileHelper.sendEvents(filepaths, getActivity().getApplicationContext());
     }
 
     /**
      * Holder for header rows. All four views are looked up by id, so the row layout must contain
      * every one of them.
      */
-    class SectionViewHolder extends RecyclerView.d0 {
+    class SectionViewHolder extends RecyclerView.ViewHolder {
         final TextView titleView;
         final ImageView arrowView;
         final TextView countView;
@@ -138,7 +144,7 @@ public abstract class BaseFragment extends Fragment {
      * Holder for item rows. The subtitle is always made visible here, whatever the layout sets,
      * and it is bold while the title is regular.
      */
-    class ItemViewHolder extends RecyclerView.d0 {
+    class ItemViewHolder extends RecyclerView.ViewHolder {
         final CircleImageView iconView;
         TextView titleView;
         TextView subtitleView;
@@ -184,43 +190,43 @@ public abstract class BaseFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fails fast while the fragment is being created if the host cannot receive
         // setActiveFragment calls.
-        if (!(b() instanceof BackHandler)) {
+        if (!(getActivity() instanceof BackHandler)) {
             throw new ClassCastException("Hosting activity must implement " +
                     "BackHandlerInterface");
         }
 
-        backHandler = (BackHandler) b();
+        backHandler = (BackHandler) getActivity();
         // Computed once, so items are compared against the moment of creation until the fragment
         // is recreated.
         cutoffTime = getSixMonthsAgoMillis();
-        olderTitle = y().getString(R.string.older_title);
+        olderTitle = getResources().getString(R.string.older_title);
         mediaAdapter = new SectionAdapter();
 
         // The span count of 4 must match the 4 returned by the lookup below. If they differ,
         // full-width rows would no longer fill exactly one row.
-        gridLayoutManager = new GridLayoutManager(m(), 4);
+        gridLayoutManager = new GridLayoutManager(getContext(), 4);
 
-        gridLayoutManager.a(new GridLayoutManager.c_2() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 // Section headers span the whole row, items take one column
-                return (mediaAdapter.f(position) != 0) ? 1 : 4;
+                return (mediaAdapter.getSectionItemViewType(position) != 0) ? 1 : 4;
             }
         });
 
-        recyclerPadding = y().getDimensionPixelSize(R.dimen.recycler_padding);
-        y().getDimensionPixelSize(R.dimen.click_delegate);
-        TextFormatter.getInstance(b());
-        analyticsTracker = TrackerManager.getInstance(b().getApplicationContext()).getTracker();
+        recyclerPadding = getResources().getDimensionPixelSize(R.dimen.recycler_padding);
+        getResources().getDimensionPixelSize(R.dimen.click_delegate);
+        TextFormatter.getInstance(getActivity());
+        analyticsTracker = TrackerManager.getInstance(getActivity().getApplicationContext()).getTracker();
     }
 
     void setSelectionEnabled(boolean enable) {
-        selectionController.setSelectionEnabled(enable);
+        selectionController.onActiveChanged(enable);
     }
 
     /**
@@ -238,7 +244,7 @@ public abstract class BaseFragment extends Fragment {
         void setActiveFragment(BaseFragment fragment);
     }
 
-    interface Listener {
+    interface SelectionListener {
         void onUpdate();
     }
 
@@ -268,11 +274,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         if (isSendMode()) {
             menuInflater.inflate(R.menu.addfiletoresend_action, menu);
             MenuItem item = menu.findItem(R.id.action_add);
-            item.setIcon(DrawableLoader.load(b(), R.xml.ic_add_file_icon));
+            item.setIcon(DrawableLoader.load(getActivity(), R.xml.ic_add_file_icon));
         }
     }
 

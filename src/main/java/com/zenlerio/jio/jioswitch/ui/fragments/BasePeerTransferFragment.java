@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.s;
+import androidx.fragment.app.ListFragment;
 
 import com.zenlerio.jio.jioswitch.R;
 import com.zenlerio.jio.jioswitch.model.DataClassInfo;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Base for peer transfer screens. onCreate reads the peer and transfer settings from the bundle,
  * and the host activity must implement OnButtonPressedListener.
  */
-public abstract class BasePeerTransferFragment extends s {
+public abstract class BasePeerTransferFragment extends ListFragment {
     private static final FileLogger logger = FileLogger.getInstance();
     protected int transferClass;
     protected OnButtonPressedListener listener;
@@ -83,22 +83,22 @@ public abstract class BasePeerTransferFragment extends s {
     }
 
     public interface OnButtonPressedListener {
-        void onButtonPressed2(Button button);
+        void onButtonPressed(Button button);
 
         void onCheckBoxPressed(DataClassCheckBox dataClassCheckBox);
     }
 
     protected void showToast(String msg) {
         // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(b(), msg, 0).show();
+        Toast.makeText(getActivity(), msg, 0).show();
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The cast runs only when b() returns non-null; otherwise listener stays null. A host that
+        // The cast runs only when getActivity() returns non-null; otherwise listener stays null. A host that
         // does not implement the interface fails at attach time, not on the first button press.
-        FragmentActivity activity = b();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             try {
                 this.listener = (OnButtonPressedListener) activity;
@@ -111,7 +111,7 @@ public abstract class BasePeerTransferFragment extends s {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             this.peerName = bundle.getString("com.zenlerio.jio.jioswitch.target_group_name");
             // A missing name falls back to "UNKNOWN". Underscores then become spaces, so
@@ -129,10 +129,10 @@ public abstract class BasePeerTransferFragment extends s {
             this.nonTransferableDataClasses = bundle.getParcelableArrayList("com.zenlerio.jio.jioswitch.non_transferable_data_classes");
         }
         // This runs whether or not a bundle was present.
-        this.utils = TextFormatter.getInstance(b());
+        this.utils = TextFormatter.getInstance(getActivity());
     }
 
     public int getDarkGreyTextColor() {
-        return ContextCompat.getColor(b(), R.color.text_dark_grey);
+        return ContextCompat.getColor(getActivity(), R.color.text_dark_grey);
     }
 }

@@ -22,7 +22,7 @@ import com.zenlerio.jio.jioswitch.utils.TextFormatter;
 public class CancelDownloadDialogFragment extends DialogFragment {
 
 	public interface OnCancelDownloadListener {
-		void onButtonPressed2(Button button);
+		void onButtonPressed(Button button);
 	}
 
 	private TextFormatter viewStyler;
@@ -39,7 +39,7 @@ public class CancelDownloadDialogFragment extends DialogFragment {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        viewStyler = TextFormatter.getInstance(b());
+        viewStyler = TextFormatter.getInstance(getActivity());
         return dialog;
 	}
 	
@@ -57,7 +57,7 @@ public class CancelDownloadDialogFragment extends DialogFragment {
     }
     
     private void dismissDialog() {
-    	this.p0();
+    	this.dismiss();
     }
 
 
@@ -65,13 +65,13 @@ public class CancelDownloadDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		Dialog dialog = r0();
+		Dialog dialog = getDialog();
 		// A touch outside the dialog does not close it; it closes through Yes or No.
 		dialog.setCanceledOnTouchOutside(false);
 		
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_exit_confirm_dialog, container);
-		if (b().getClass().getSimpleName().equals("JioAppsListActivity")) {
+		if (getActivity().getClass().getSimpleName().equals("JioAppsListActivity")) {
 			TextView messageTextView = (TextView) view.findViewById(R.id.message);
 			messageTextView.setText(R.string.cancel_download_confirm_message);
 		}
@@ -82,10 +82,10 @@ public class CancelDownloadDialogFragment extends DialogFragment {
 		yesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The listener runs first, then finish() is called on b(), then the dialog is
+				// The listener runs first, then finish() is called on getActivity(), then the dialog is
 				// dismissed.
-				listener.onButtonPressed2(yesButton);
-				b().finish();
+				listener.onButtonPressed(yesButton);
+				getActivity().finish();
 				dismissDialog();
 			}
 		});
@@ -96,7 +96,7 @@ public class CancelDownloadDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// No only notifies the listener and closes the dialog.
-				listener.onButtonPressed2(noButton);
+				listener.onButtonPressed(noButton);
 				dismissDialog();
 			}
 		});

@@ -22,11 +22,11 @@ public class CancelTransferDialogFragment extends DialogFragment {
     private TextFormatter utils;
 
     public interface CancelTransferListener {
-        void onButtonPressed2(Button button);
+        void onButtonPressed(Button button);
     }
 
     private void dismissDialog() {
-        p0();
+        dismiss();
     }
 
     @Override
@@ -35,7 +35,7 @@ public class CancelTransferDialogFragment extends DialogFragment {
         // Feature 1 is Window.FEATURE_NO_TITLE and must be requested before content is set. utils
         // is also set here for use in onCreateView.
         dialog.getWindow().requestFeature(1);
-        this.utils = TextFormatter.getInstance(b());
+        this.utils = TextFormatter.getInstance(getActivity());
         return dialog;
     }
 
@@ -53,16 +53,16 @@ public class CancelTransferDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cancel_transfer_dialog, container, false);
         // Taps outside the dialog do not dismiss it; one of the two buttons must be pressed.
-        r0().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         final Button cancelButton = this.utils.toButton(view.findViewById(R.id.cancelButton), TextFormatter.regularTypeface);
         // Each button's tag is its own string resource ID. Both report through the same
-        // onButtonPressed2, so the tag is what tells them apart.
+        // onButtonPressed, so the tag is what tells them apart.
         cancelButton.setTag(Integer.valueOf(R.string.dialog_cancel_transfer_cancel_button));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // For either button, the listener runs before the dialog is dismissed.
-                CancelTransferDialogFragment.this.listener.onButtonPressed2(cancelButton);
+                CancelTransferDialogFragment.this.listener.onButtonPressed(cancelButton);
                 CancelTransferDialogFragment.this.dismissDialog();
             }
         });
@@ -71,7 +71,7 @@ public class CancelTransferDialogFragment extends DialogFragment {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CancelTransferDialogFragment.this.listener.onButtonPressed2(continueButton);
+                CancelTransferDialogFragment.this.listener.onButtonPressed(continueButton);
                 CancelTransferDialogFragment.this.dismissDialog();
             }
         });

@@ -57,15 +57,15 @@ public class ConsumerOfferFragment extends Fragment {
 
     public static ConsumerOfferFragment newInstance(Bundle args) {
         ConsumerOfferFragment fragment = new ConsumerOfferFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i(false);
-        this.utils = TextFormatter.getInstance(b());
+        setHasOptionsMenu(false);
+        this.utils = TextFormatter.getInstance(getActivity());
         // Arguments are read only in onCreateView, so this log always shows the field defaults
         // (-1, null, null, null, false, null).
         LOG.info("ConsumerOfferFragment", "onCreate() mAppId=" + this.mAppId + ", mAppName=" + this.mAppName + ", mAppPackage=" + this.mAppPackage + ", mAppIconPath=" + this.mAppIconPath + ", mAppActivated=" + this.mAppActivated + ", offer=" + this.mOffer);
@@ -74,7 +74,7 @@ public class ConsumerOfferFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FragmentActivity activity = b();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             try {
                 this.mCallback = (ConsumerOfferCallback) activity;
@@ -95,7 +95,7 @@ public class ConsumerOfferFragment extends Fragment {
         }
         try {
             LOG.info("ConsumerOfferFragment", "getAppIcon(" + appIconPath + ") iconPath: " + appIconPath);
-            icon = (Bitmap) c.a.a.l.b(context).a(appIconPath).g().a(100, 100).get();
+            icon = (Bitmap) com.bumptech.glide.Glide.with(context).load(appIconPath).asBitmap().into(100, 100).get();
             LOG.info("ConsumerOfferFragment", "getAppIcon(" + appIconPath + ") icon: " + icon);
         } catch (Exception e) {
             LOG.error("ConsumerOfferFragment", "getView() problem getting icon URL " + e.toString());
@@ -108,7 +108,7 @@ public class ConsumerOfferFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_consumer_offer, container, false);
         // The application context supplies the not-installed strings below.
         Context context = JioSwitchApplication.getAppContext();
-        Bundle b = k();
+        Bundle b = getArguments();
         if (b != null) {
             this.mAppId = b.getInt("org.reliance.jio.APP_ID");
             this.mAppName = b.getString("org.reliance.jio.APP_NAME");
@@ -137,14 +137,14 @@ public class ConsumerOfferFragment extends Fragment {
             final String couponCode = this.mOffer.getOfferCode();
             // The code line is filled only for a real code. A null code, or one equal to the
             // no-coupon placeholder text, leaves it as laid out.
-            if (!(couponCode == null || couponCode.equals(y().getString(R.string.offer_screen_nocouponcode_text)))) {
-                this.utils.toTextView(view.findViewById(R.id.offerCode), TextFormatter.regularTypeface).setText(y().getString(R.string.offer_screen_code, new Object[]{couponCode}));
+            if (!(couponCode == null || couponCode.equals(getResources().getString(R.string.offer_screen_nocouponcode_text)))) {
+                this.utils.toTextView(view.findViewById(R.id.offerCode), TextFormatter.regularTypeface).setText(getResources().getString(R.string.offer_screen_code, new Object[]{couponCode}));
             }
             TextView validityText = this.utils.toTextView(view.findViewById(R.id.offerValidity), TextFormatter.regularTypeface);
             // The start date omits the year and the end date includes it.
             String startDate = this.mOffer.formatOfferStartDate("dd MMM");
             String endDate = this.mOffer.formatOfferEndDate("dd MMM yyyy");
-            validityText.setText(y().getString(R.string.offer_screen_validity_period, new Object[]{startDate, endDate}));
+            validityText.setText(getResources().getString(R.string.offer_screen_validity_period, new Object[]{startDate, endDate}));
             Button launchAppButton = this.utils.toButton(view.findViewById(R.id.launchAppButton), TextFormatter.regularTypeface);
             launchAppButton.setText(getLaunchButtonText2(couponCode));
             launchAppButton.setOnClickListener(new View.OnClickListener() {
@@ -179,8 +179,8 @@ public class ConsumerOfferFragment extends Fragment {
             } else {
                 sadImageView.setVisibility(0);
                 expireMsgTV2.setVisibility(8);
-                expireMsgTV1.setText(a(R.string.offer_screen_expired));
-                okButton.setText(a(R.string.offer_screen_back_button));
+                expireMsgTV1.setText(getString(R.string.offer_screen_expired));
+                okButton.setText(getString(R.string.offer_screen_back_button));
             }
         }
         return view;
@@ -201,7 +201,7 @@ public class ConsumerOfferFragment extends Fragment {
     private int getLaunchButtonText2(String couponCode) {
         int resourceId;
         LOG.info("ConsumerOfferFragment", "getLaunchButtonText(" + couponCode + "), mAppActivated? " + this.mAppActivated);
-        if (couponCode == null || !couponCode.equals(y().getString(R.string.offer_screen_nocouponcode_text))) {
+        if (couponCode == null || !couponCode.equals(getResources().getString(R.string.offer_screen_nocouponcode_text))) {
             if (this.mAppActivated) {
                 resourceId = R.string.offer_screen_activated_app_button_text;
             } else if (isNetworkUrl(couponCode)) {

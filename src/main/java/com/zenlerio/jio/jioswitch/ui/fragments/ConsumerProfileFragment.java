@@ -59,7 +59,7 @@ public class ConsumerProfileFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FragmentActivity activity = b();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             try {
                 this.callback = (ConsumerProfileCallback) activity;
@@ -72,8 +72,8 @@ public class ConsumerProfileFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i(false);
-        this.utils = TextFormatter.getInstance(b());
+        setHasOptionsMenu(false);
+        this.utils = TextFormatter.getInstance(getActivity());
     }
 
     @Override

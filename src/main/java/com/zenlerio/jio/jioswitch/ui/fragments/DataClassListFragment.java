@@ -67,7 +67,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
         } else if (summaryMode) {
             titleId = R.string.transfer_summary;
         }
-        return y().getString(titleId, peerName);
+        return getResources().getString(titleId, peerName);
     }
 
     private void refreshTimeEstimate() {
@@ -82,15 +82,15 @@ public class DataClassListFragment extends BasePeerTransferFragment {
 
     private void updateTitle() {
         String title = getTitle();
-        ((JioBaseActivity) b()).setDrawerLockAndTitle(1,
+        ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1,
                 title);
     }
 
     @Override
-    public void X() {
+    public void onResume() {
         // After the base call, the start button is brought back in line with the current
         // selection.
-        super.X();
+        super.onResume();
         updateStartButton();
     }
 
@@ -100,39 +100,39 @@ public class DataClassListFragment extends BasePeerTransferFragment {
         // row icon empty.
         switch (type) {
             case 12:
-                drawableLoader = DrawableLoader.create(b(),
+                drawableLoader = DrawableLoader.create(getActivity(),
                         R.xml.ic_audio_placeholder);
                 break;
             case 7:
-                drawableLoader = DrawableLoader.create(b(),
+                drawableLoader = DrawableLoader.create(getActivity(),
                         R.xml.ic_doc_placeholeder_icon);
                 break;
             case 11:
-                drawableLoader = DrawableLoader.create(b(),
+                drawableLoader = DrawableLoader.create(getActivity(),
                         R.xml.ic_app_placeholder);
                 break;
             case 3:
-                drawableLoader = DrawableLoader.create(b(),
+                drawableLoader = DrawableLoader.create(getActivity(),
                         R.xml.ic_contact_placeholder);
                 break;
             case 14:
-                drawableLoader = DrawableLoader.create(b(),
+                drawableLoader = DrawableLoader.create(getActivity(),
                         R.xml.ic_video_placeholder);
                 break;
             case 8:
-                drawableLoader = DrawableLoader.create(b(),
+                drawableLoader = DrawableLoader.create(getActivity(),
                         R.xml.ic_message_placeholder_icon);
                 break;
             case 13:
-                drawableLoader = DrawableLoader.create(b(),
+                drawableLoader = DrawableLoader.create(getActivity(),
                         R.xml.ic_image_placeholder);
                 break;
             case 9:
-                drawableLoader = DrawableLoader.create(b(),
+                drawableLoader = DrawableLoader.create(getActivity(),
                         R.xml.ic_calllog_placeholder_icon);
                 break;
             case 6:
-                drawableLoader = DrawableLoader.create(b(),
+                drawableLoader = DrawableLoader.create(getActivity(),
                         R.xml.ic_calander_placeholder_icon);
                 break;
         }
@@ -166,13 +166,13 @@ public class DataClassListFragment extends BasePeerTransferFragment {
             }
             listener.onButtonPressed(startButton);
         } else {
-            showToast(a(R.string.nothing_selected));
+            showToast(getString(R.string.nothing_selected));
         }
     }
 
     public static DataClassListFragment newInstance(Bundle args) {
         DataClassListFragment fragment = new DataClassListFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -259,13 +259,13 @@ public class DataClassListFragment extends BasePeerTransferFragment {
         }
 
         private int getGreyColor() {
-            return b() != null ? ContextCompat.getColor(b(), R.color.text_light_grey) : Color.GRAY;
+            return getActivity() != null ? ContextCompat.getColor(getActivity(), R.color.text_light_grey) : Color.GRAY;
         }
 
         private ColorStateList getSelectedColorStateList() {
             // Transfer types 0 and 2 use the red selector and the others use orange. Without a
             // host, this falls back to plain grey.
-            return b() != null ? ( transferType != 0 && transferType != 2 ? ContextCompat.getColorStateList(b(), R.color.selector_orange) : ContextCompat.getColorStateList(b(), R.color.selector_red) ): ColorStateList.valueOf(Color.GRAY);
+            return getActivity() != null ? ( transferType != 0 && transferType != 2 ? ContextCompat.getColorStateList(getActivity(), R.color.selector_orange) : ContextCompat.getColorStateList(getActivity(), R.color.selector_red) ): ColorStateList.valueOf(Color.GRAY);
         }
 
         @Override
@@ -335,9 +335,9 @@ public class DataClassListFragment extends BasePeerTransferFragment {
                         // Before the app list opens, the helper learns whether this screen is a
                         // new transfer. This is done only for supported classes.
                         if (isNewTransfer()) {
-                            transferHelper.setNewTransfer(true);
+                            transferHelper.onStateChanged(true);
                         } else {
-                            transferHelper.setNewTransfer(false);
+                            transferHelper.onStateChanged(false);
                         }
                         // The tag carries the type, so the listener can tell which class's list to
                         // open.
@@ -440,9 +440,9 @@ public class DataClassListFragment extends BasePeerTransferFragment {
         }
 
         public void styleAvatar(ItemViewHolder holder) {
-            ((JioBaseActivity) b())
+            ((JioBaseActivity) getActivity())
                     .setAvatarColor(holder.icon,
-                            y().getColor(R.color.blue));
+                            getResources().getColor(R.color.blue));
         }
 
         private void onCheckBoxChanged(ItemViewHolder holder, DataClassInfo dataClassInfo,
@@ -450,7 +450,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
             logger.debug("DataClassListFragment",
                     "checkBoxClickChange: dataClassInfo " + dataClassInfo + ", isChecked? " + isChecked);
             // Any manual toggle marks the selection as no longer a fresh default transfer.
-            transferHelper.setNewTransfer(false);
+            transferHelper.onStateChanged(false);
             holder.checkBox.setChecked(isChecked);
             // The model and the bit are read back from the checkbox, so all three agree even if
             // setChecked ignored the value.
@@ -488,7 +488,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
     }
 
     protected Activity getHostActivity() {
-        return b();
+        return getActivity();
     }
 
     public float estimateTransferTime(long totalBytesToTransfer) {
@@ -528,7 +528,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
     }
 
     public void refreshAdapter() {
-        if (p0() != null) {
+        if (getListView() != null) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -544,12 +544,12 @@ public class DataClassListFragment extends BasePeerTransferFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Transfer types 0 and 2 use the sender layout. Every other type uses the receiver layout.
         sender = transferType == 0 || transferType == 2;
-        Bundle extras = k();
+        Bundle extras = getArguments();
         if (extras != null) {
             totalBytesToTransfer =
                     extras.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0);
@@ -572,8 +572,8 @@ public class DataClassListFragment extends BasePeerTransferFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // Both interfaces are required. If either cast fails, the error is rethrown as a
             // ClassCastException that names the activity.
@@ -606,7 +606,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         View view =
@@ -631,14 +631,14 @@ public class DataClassListFragment extends BasePeerTransferFragment {
                 TextFormatter.regularTypeface);
         transferStatusTv.setText(getTitle());
         transferStatusTv.setTextColor(
-                ContextCompat.getColor(b(),
+                ContextCompat.getColor(getActivity(),
                         sender ? R.color.red : R.color.orange));
 
         updateTitle();
         if (sender) { // SENDER LAYOUT
             timeEstimateView = utils.toTextView(view.findViewById(R.id.timeEstimate),
                     TextFormatter.regularTypeface);
-            adapter = new DataClassAdapter(b(),
+            adapter = new DataClassAdapter(getActivity(),
                     transferableDataClasses, nonTransferableDataClasses);
             list = (ListView) view.findViewById(android.R.id.list);
             list.setOverScrollMode(ListView.OVER_SCROLL_IF_CONTENT_SCROLLS);
@@ -690,7 +690,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
             TextView receiverMsg =
                     utils.toTextView(view.findViewById(R.id.receivermesaage),
                             TextFormatter.regularTypeface);
-            String msg = a(R.string.receiver_list_screen_msg);
+            String msg = getString(R.string.receiver_list_screen_msg);
             receiverMsg.setText(msg);
             receiverMsg.setVisibility(View.VISIBLE);
         }
@@ -734,7 +734,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
     public Spannable buildEstimateSpannable(float hours) {
         String timeEstimate = formatHours(hours);
         String timeEstimateMessage =
-                a(R.string.dialog_transfer_heavy_message,timeEstimate);
+                getString(R.string.dialog_transfer_heavy_message,timeEstimate);
         logger.debug("DataClassListFragment",
                 "convertToSpannable: timeEstimateMessage=" + timeEstimateMessage);
 

@@ -58,16 +58,16 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
     private void setHeavyReceiverButton() {
         logger.error("DataClassTransferFragment", "updateHeavyReceiverUI: change button to continue");
         int buttonResId = getDoneLabelId();
-        actionButton.setBackgroundColor(y().getColor(R.color.moderate_cyan_donebtn));
-        actionButton.setTextColor(y().getColor(R.color.white));
+        actionButton.setBackgroundColor(getResources().getColor(R.color.moderate_cyan_donebtn));
+        actionButton.setTextColor(getResources().getColor(R.color.white));
         actionButton.setText(buttonResId);
         actionButton.setTag(buttonResId);
     }
 
     private void setHeavySenderButton() {
         updateAppsAvailableMessage();
-        actionButton.setBackgroundColor(y().getColor(R.color.moderate_cyan_donebtn));
-        actionButton.setTextColor(y().getColor(R.color.white));
+        actionButton.setBackgroundColor(getResources().getColor(R.color.moderate_cyan_donebtn));
+        actionButton.setTextColor(getResources().getColor(R.color.white));
         int buttonResId = getButtonLabelId();
         actionButton.setText(buttonResId);
         actionButton.setTag(buttonResId);
@@ -117,12 +117,12 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
     }
 
     private String formatPercent(int percent) {
-        return y().getString(R.string.transfer_progress_pc, percent);
+        return getResources().getString(R.string.transfer_progress_pc, percent);
     }
 
     public static DataClassTransferFragment newInstance(Bundle bundle) {
         DataClassTransferFragment fragment = new DataClassTransferFragment();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -136,19 +136,19 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         actionButton.setTextColor(getButtonTextColor());
 
         if (transferFinished) {
-            actionButton.setBackgroundColor(y().getColor(R.color.moderate_cyan_donebtn));
-            actionButton.setTextColor(y().getColor(R.color.white));
+            actionButton.setBackgroundColor(getResources().getColor(R.color.moderate_cyan_donebtn));
+            actionButton.setTextColor(getResources().getColor(R.color.white));
             buttonTextResId = getDoneLabelId();
         }
         return buttonTextResId;
     }
 
     /**
-     * Falls back to plain grey when b() returns null, so a row can still be coloured.
+     * Falls back to plain grey when getActivity() returns null, so a row can still be coloured.
      */
     private ColorStateList getGreyTextColor() {
-        if (b() != null) {
-            return ContextCompat.getColorStateList(b(), R.color.selector_grey);
+        if (getActivity() != null) {
+            return ContextCompat.getColorStateList(getActivity(), R.color.selector_grey);
         } else {
             return ColorStateList.valueOf(Color.GRAY);
         }
@@ -160,9 +160,9 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
      */
     private ColorStateList getButtonTextColor() {
         if (transferType == 0) {
-            return ContextCompat.getColorStateList(b(), R.color.selector_red);
+            return ContextCompat.getColorStateList(getActivity(), R.color.selector_red);
         } else {
-            return ContextCompat.getColorStateList(b(), R.color.selector_orange);
+            return ContextCompat.getColorStateList(getActivity(), R.color.selector_orange);
         }
     }
 
@@ -171,12 +171,12 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
      */
     private void updateAppsAvailableMessage() {
         if (appsAvailable) {
-            String message = y().getString(R.string.heavy_sender_body_warning);
-            Spannable txt = utils.styledText(message, TextFormatter.redColor, 1, 1f);
+            String message = getResources().getString(R.string.heavy_sender_body_warning);
+            Spannable txt = utils.applyFormatSpans(message, TextFormatter.redColor, 1, 1f);
             chargesWarning.setVisibility(View.GONE);
             chargesWarning.setText(txt);
-            String message2 = y().getString(R.string.heavy_sender_body_status, peerName);
-            Spannable txt2 = utils.styledText(message2, TextFormatter.redColor, 1, 1f);
+            String message2 = getResources().getString(R.string.heavy_sender_body_status, peerName);
+            Spannable txt2 = utils.applyFormatSpans(message2, TextFormatter.redColor, 1, 1f);
             appsAvailableMessage.setVisibility(View.VISIBLE);
             appsAvailableMessage.setText(txt2);
         } else {
@@ -245,13 +245,13 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         adapter.setShowProgressCount(true);
         updateUI();
         String doneString = getTitleForState(1);
-        ((JioBaseActivity) b()).setDrawerLockAndTitle(1, doneString);
+        ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, doneString);
         if (menuItem != null) {
             menuItem.setVisible(false);
         }
         titleText.setText(doneString);
         if (unsupportedFileCount > 0) {
-            String unsupportedMessage = y().getQuantityString(
+            String unsupportedMessage = getResources().getQuantityString(
                     R.plurals.unsupported_files_count, unsupportedFileCount, unsupportedFileCount);
             unsupportedText.setText(unsupportedMessage);
         }
@@ -260,19 +260,19 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         unsupportedText.setVisibility(unsupportedFileCount > 0 ? View.VISIBLE : View.GONE);
         unsupportedButton.setVisibility(unsupportedFileCount > 0 ? View.VISIBLE : View.GONE);
         if (unannouncedFileCount > 0) {
-            FragmentManager supportFragmentManager = b().r();
+            FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
             String tag = "UnannouncedFilesDialogFragment";
             // The tag lookup keeps repeated finish calls from stacking a second unannounced-files
             // dialog.
             if (supportFragmentManager.findFragmentByTag(tag) == null) {
-                String title = y().getQuantityString(R.plurals.unannounced_files_message, unannouncedFileCount, unannouncedFileCount);
+                String title = getResources().getQuantityString(R.plurals.unannounced_files_message, unannouncedFileCount, unannouncedFileCount);
                 Bundle args = new Bundle();
                 args.putString("message", title);
                 args.putInt("button", R.string.button_ok);
                 AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
-                alertDialogFragment.m(args);
+                alertDialogFragment.setArguments(args);
                 alertDialogFragment.show(supportFragmentManager, tag);
-                alertDialogFragment.j(false);
+                alertDialogFragment.setCancelable(false);
             }
         }
     }
@@ -294,47 +294,47 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
                 titleResId = R.string.empty;
                 break;
         }
-        return y().getString(titleResId);
+        return getResources().getString(titleResId);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_data_class_transfer, container, false);
-        titleText = utils.styledTextView(view.findViewById(R.id.progressTitle),
+        titleText = utils.toTextView(view.findViewById(R.id.progressTitle),
                 TextFormatter.regularTypeface);
         titleText.setText(getTitleForState(0));
-        titleText.setTextColor(y().getColor(isSender ? R.color.red : R.color.orange));
-        unsupportedText = utils.styledTextView(view.findViewById(R.id.unsupportedContent),
+        titleText.setTextColor(getResources().getColor(isSender ? R.color.red : R.color.orange));
+        unsupportedText = utils.toTextView(view.findViewById(R.id.unsupportedContent),
                 TextFormatter.boldTypeface);
-        unsupportedButton = utils.styledButton(view.findViewById(R.id.unsupportedContentButton),
+        unsupportedButton = utils.toButton(view.findViewById(R.id.unsupportedContentButton),
                 TextFormatter.regularTypeface);
         unsupportedButton.setTag(R.string.button_view);
         unsupportedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 logger.debug("DataClassTransferFragment", "onclick(" + view + ") mCallback: " + listener + ", button tag: " + unsupportedButton.getTag());
-                listener.onButtonPressed2((Button) unsupportedButton);
+                listener.onButtonPressed((Button) unsupportedButton);
             }
         });
         progressBar = (ProgressBar) view.findViewById(R.id.transferProgress);
         progressBar.setProgressDrawable(
-                y().getDrawable(isSender ? R.drawable.progress_red : R.drawable.progress_orange));
-        percentText = utils.styledTextView(view.findViewById(R.id.progressPerCent),
+                getResources().getDrawable(isSender ? R.drawable.progress_red : R.drawable.progress_orange));
+        percentText = utils.toTextView(view.findViewById(R.id.progressPerCent),
                 TextFormatter.regularTypeface);
-        bytesText = utils.styledTextView(view.findViewById(R.id.progressBytes),
+        bytesText = utils.toTextView(view.findViewById(R.id.progressBytes),
                 TextFormatter.regularTypeface);
         adapter = new DataClassAdapter(transferableDataClasses);
 
         transferList = view.findViewById(android.R.id.list);
         transferList.setAdapter(adapter);
         transferList.setClickable(false);
-        appsAvailableMessage = utils.styledTextView(view.findViewById(R.id.appsAvailableMessage),
+        appsAvailableMessage = utils.toTextView(view.findViewById(R.id.appsAvailableMessage),
                 TextFormatter.regularTypeface);
-        chargesWarning = utils.styledTextView(view.findViewById(R.id.chargesWarning),
+        chargesWarning = utils.toTextView(view.findViewById(R.id.chargesWarning),
                 TextFormatter.regularTypeface);
         // actionButton must be assigned before getButtonLabelId, which recolours the button as a
         // side effect.
-        actionButton = utils.styledButton(view.findViewById(R.id.button), TextFormatter.regularTypeface);
+        actionButton = utils.toButton(view.findViewById(R.id.button), TextFormatter.regularTypeface);
         int buttonTextId = getButtonLabelId();
         logger.debug("DataClassTransferFragment", "buttonTextId- " + buttonTextId);
         actionButton.setText(buttonTextId);
@@ -347,7 +347,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
                     + ", button tag: " + actionButton.getTag()
                     + ", label: " + actionButton.getText()
                 );
-                listener.onButtonPressed2((Button) actionButton);
+                listener.onButtonPressed((Button) actionButton);
             }
         });
         // Rebuilds the screen from the state restored in c. A completed transfer goes straight to
@@ -359,9 +359,9 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
             String text = formatProgressText(currentClassFilesSent, currentClassTotal);
             showProgressState(computePercent(currentClassFilesSent, currentClassTotal), text, null, true);
         } else {
-            String text = y().getString(R.string.transfer_progress_text,
-                    utils.formatBytes(currentBytesSent),
-                    utils.formatBytes(currentBytesTotal));
+            String text = getResources().getString(R.string.transfer_progress_text,
+                    utils.formatFileSize(currentBytesSent),
+                    utils.formatFileSize(currentBytesTotal));
             showProgressState(computePercent(currentBytesSent, currentBytesTotal), text, null, false);
         }
         return view;
@@ -376,19 +376,19 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         String total = Integer.toString(totalValue);
 
         return totalValue >= 0
-            ? y().getString(R.string.transfer_progress_text, current, total)
+            ? getResources().getString(R.string.transfer_progress_text, current, total)
             : "preparing...";
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // transferType 0 means this side sends. transferClass 0 selects file-count progress
         // instead of byte progress.
         isSender = this.transferType == 0;
         isPerClassProgress = this.transferClass == 0;
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             args.getBoolean("com.zenlerio.jio.jioswitch.logging_enabled", false);
             appsAvailable = args.getBoolean("com.zenlerio.jio.jioswitch.local_apps_available", false);
@@ -434,11 +434,11 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         if (!transferFinished) {
             String statusTitle = combineTitle(getTitleForState(0), title);
             String statusPercent = formatPercent(percentComplete);
-            ((JioBaseActivity) b()).setDrawerLockAndTitle(1, statusTitle);
-            menuItem = ((JioBaseActivity) b()).getProgressMenuItem();
-            ActionBar actionBar = ((JioBaseActivity) b()).getSupportActionBar();
+            ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, statusTitle);
+            menuItem = ((JioBaseActivity) getActivity()).getProgressMenuItem();
+            ActionBar actionBar = ((JioBaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.d(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
             if (menuItem != null) {
                 menuItem.setVisible(isPerClassProgress);
@@ -460,7 +460,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
     }
 
     /**
-     * Synchronized because progress with time may arrive from more than one caller. When b() is
+     * Synchronized because progress with time may arrive from more than one caller. When getActivity() is
      * not a JioBaseActivity, the title and menu updates are skipped but the in-fragment views
      * still update.
      */
@@ -470,7 +470,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
             String statusPercent = formatPercent(percentComplete);
             String statusTime = formatDuration(time);
 
-            FragmentActivity activity = b();
+            FragmentActivity activity = getActivity();
 
             if (activity != null && activity instanceof JioBaseActivity) {
                 JioBaseActivity baseActivity = (JioBaseActivity) activity;
@@ -478,7 +478,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
                 baseActivity.setDrawerLockAndTitle(1, statusTitle);
                 ActionBar actionBar = baseActivity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.d(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
                 }
                 menuItem = baseActivity.getProgressMenuItem();
                 if (menuItem != null) {
@@ -566,7 +566,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         boolean showProgressCount = false;
 
         DataClassAdapter(ArrayList<DataClassInfo> transferableDataClasses) {
-            super(DataClassTransferFragment.this.b(), R.layout.data_class_row, transferableDataClasses);
+            super(DataClassTransferFragment.this.getActivity(), R.layout.data_class_row, transferableDataClasses);
         }
 
         void setShowProgressCount(boolean show) {
@@ -581,14 +581,14 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = DataClassTransferFragment.this.b().getLayoutInflater()
+                convertView = DataClassTransferFragment.this.getActivity().getLayoutInflater()
                         .inflate(R.layout.data_class_row, parent, false);
                 BasePeerTransferFragment.ItemViewHolder newHolder = DataClassTransferFragment.this.new ItemViewHolder();
-                newHolder.titleText = utils.styledTextView(convertView.findViewById(R.id.classType),
+                newHolder.titleText = utils.toTextView(convertView.findViewById(R.id.classType),
                         TextFormatter.regularTypeface);
-                newHolder.sizeText = utils.styledTextView(convertView.findViewById(R.id.classCount),
+                newHolder.sizeText = utils.toTextView(convertView.findViewById(R.id.classCount),
                         TextFormatter.regularTypeface);
-                newHolder.countText = utils.styledTextView(convertView.findViewById(R.id.permissionDeniedTv),
+                newHolder.countText = utils.toTextView(convertView.findViewById(R.id.permissionDeniedTv),
                         TextFormatter.regularTypeface);
                 newHolder.checkBox = (DataClassCheckBox) convertView.findViewById(R.id.transfer);
                 newHolder.checkBox.setTransferScreen(true);
@@ -612,7 +612,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
                 if (isSender) {
                     if (info.isSelected() && info.getCount() > 0) {
                         if (info.isSupported() && info.isEnabled()) {
-                            holder.titleText.setTextColor(DataClassTransferFragment.this.y().getColor(R.color.red));
+                            holder.titleText.setTextColor(DataClassTransferFragment.this.getResources().getColor(R.color.red));
                             holder.checkBox.setChecked(info.isComplete());
                             // After the finish, the count column switches from the class total to
                             // the number of items sent.
@@ -621,7 +621,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
                             } else {
                                 holder.sizeText.setText(String.valueOf(info.getCount()));
                             }
-                            holder.sizeText.setTextColor(DataClassTransferFragment.this.y().getColor(R.color.black));
+                            holder.sizeText.setTextColor(DataClassTransferFragment.this.getResources().getColor(R.color.black));
                             holder.setViewsVisibility(View.VISIBLE);
                             holder.countText.setVisibility(View.GONE);
                         } else {
@@ -642,16 +642,16 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
                         holder.setViewsVisibility(View.GONE);
                     }
                 } else if (info.getCount() != 0 && info.isPermitted() && info.isSupported()) {
-                    holder.titleText.setTextColor(DataClassTransferFragment.this.y().getColor(R.color.orange));
+                    holder.titleText.setTextColor(DataClassTransferFragment.this.getResources().getColor(R.color.orange));
                     holder.sizeText.setText(String.valueOf(info.getItemsSent()));
-                    holder.sizeText.setTextColor(DataClassTransferFragment.this.y().getColor(R.color.black));
+                    holder.sizeText.setTextColor(DataClassTransferFragment.this.getResources().getColor(R.color.black));
                     holder.setViewsVisibility(View.VISIBLE);
                     holder.countText.setVisibility(View.GONE);
                 } else if (!info.isPermitted() && info.getCount() > 0 && info.isSupported()) {
                     logger.debug("DataClassTransferFragment",
                             "receiverDenied dataType " + info.getType() + " permitted " + info.isPermitted());
                     holder.countText.setVisibility(View.VISIBLE);
-                    holder.countText.setText(DataClassTransferFragment.this.a(R.string.permission_denied_on_sender_msg));
+                    holder.countText.setText(DataClassTransferFragment.this.getString(R.string.permission_denied_on_sender_msg));
                     holder.countText.setTextSize(12.0F);
                     holder.countText.setTextColor(getGreyTextColor());
                     holder.titleText.setTextColor(getGreyTextColor());
@@ -662,7 +662,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
                     logger.debug("DataClassTransferFragment",
                             "receiverDenied dataType " + info.getType() + " permitted " + info.isPermitted());
                     holder.countText.setVisibility(View.VISIBLE);
-                    holder.countText.setText(DataClassTransferFragment.this.a(R.string.not_supported));
+                    holder.countText.setText(DataClassTransferFragment.this.getString(R.string.not_supported));
                     holder.countText.setTextSize(12.0F);
                     holder.countText.setTextColor(getGreyTextColor());
                     holder.titleText.setTextColor(getGreyTextColor());

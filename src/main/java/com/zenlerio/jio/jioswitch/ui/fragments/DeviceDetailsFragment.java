@@ -1,7 +1,7 @@
 package com.zenlerio.jio.jioswitch.ui.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -32,7 +32,7 @@ public class DeviceDetailsFragment extends Fragment {
         // The body line is filled with the current Wi-Fi network name.
         View v = inflater.inflate(R.layout.fragment_receiving_device_details, container, false);
         TextView infoBodyText = (TextView) v.findViewById(R.id.wifiInfo);
-        String wifiSSID = JioSwitchApplication.getWifiNetworkName();
+        String wifiSSID = JioSwitchApplication.getWifiSsid();
         String bodyText = getString(R.string.wifi_info, new Object[]{wifiSSID});
         infoBodyText.setText(bodyText);
         int pinkColour = getResources().getColor(R.color.pink);
@@ -52,7 +52,7 @@ public class DeviceDetailsFragment extends Fragment {
         spannableTitleText.setSpan(spanSizePercentage, 0, to1st, 33);
         TextView title = (TextView) v.findViewById(R.id.header);
         title.setText(spannableTitleText);
-        String deviceName = JioReplicationClient.getMyAdvertisedGroupNameForDisplay();
+        String deviceName = JioReplicationClient.getLocalDeviceName();
         String bodyText2 = getString(R.string.receiving_device_body, new Object[]{deviceName});
         // The body's second line is highlighted. With no newline, indexOf gives -1 and start
         // becomes 0, so the span covers the whole text. For "X\nY\nZ" it covers only "Y".

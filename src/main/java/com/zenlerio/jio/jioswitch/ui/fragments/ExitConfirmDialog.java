@@ -27,11 +27,11 @@ public class ExitConfirmDialog extends DialogFragment {
   private Activity hostActivity;
 
   public interface OnButtonPressedListener {
-    public void onButtonPressed2(Button button);
+    public void onButtonPressed(Button button);
   }
 
   private void dismissDialog() {
-    p0();
+    dismiss();
   }
 
   private boolean isAppSharing() {
@@ -61,7 +61,7 @@ public class ExitConfirmDialog extends DialogFragment {
   public void onAttach(Context context) {
     super.onAttach(context);
 
-    hostActivity = b();
+    hostActivity = getActivity();
     if (hostActivity == null) {
       return;
     }
@@ -79,7 +79,7 @@ public class ExitConfirmDialog extends DialogFragment {
       Bundle savedInstanceState) {
 
     // The only way to leave the dialog is through a button, so the host always gets a callback.
-    r0().setCanceledOnTouchOutside(false);
+    getDialog().setCanceledOnTouchOutside(false);
     View view = inflater.inflate(R.layout.fragment_exit_confirm_dialog, container);
     Log.e("ExitConfirmation", "onCreateView: parent " + hostActivity);
     if (isAppSharing()) {
@@ -102,13 +102,13 @@ public class ExitConfirmDialog extends DialogFragment {
 
     final Button yesButton = fontHelper.toButton(view.findViewById(R.id.yesButton), TextFormatter.regularTypeface);
     // The tag holds a string resource id so the host can tell the two buttons apart in
-    // onButtonPressed2.
+    // onButtonPressed.
     yesButton.setTag(R.string.exit_confirm_yes);
     yesButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // The host is notified before the dialog is dismissed.
-        listener.onButtonPressed2(yesButton);
+        listener.onButtonPressed(yesButton);
         dismissDialog();
       }
     });
@@ -118,7 +118,7 @@ public class ExitConfirmDialog extends DialogFragment {
     noButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        listener.onButtonPressed2(noButton);
+        listener.onButtonPressed(noButton);
         dismissDialog();
       }
     });

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
 
 import com.zenlerio.jio.jioswitch.R;
 import com.zenlerio.jio.jioswitch.utils.TextFormatter;
@@ -17,29 +18,29 @@ import com.zenlerio.jio.jioswitch.utils.TextFormatter;
  * Two-button confirmation. Each button reports itself to the host first and then dismisses the
  * dialog.
  */
-public class ExitConfirmDialog2 extends androidx.fragment.app.c_2 {
+public class ExitConfirmDialog2 extends DialogFragment {
     private ButtonPressedListener listener;
     private TextFormatter dialogUtils;
 
     public interface ButtonPressedListener {
-        void onButtonPressed2(Button actionButton);
+        void onButtonPressed(Button actionButton);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Android requires requestFeature before any content is added, so it is called on the new
         // dialog before its view exists. dialogUtils is set here and is used when the buttons are
         // built.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialogUtils = TextFormatter.getInstance(b());
+        dialogUtils = TextFormatter.getInstance(getActivity());
 
         return dialog;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host must implement ButtonPressedListener; otherwise the cast failure is
             // rethrown with a readable message.
@@ -51,17 +52,17 @@ public class ExitConfirmDialog2 extends androidx.fragment.app.c_2 {
     }
 
     private void closeDialog() {
-        p0();
+        dismiss();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Taps outside the dialog do not close it, so the user has to pick one of the two buttons.
-        r0().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         View view = inflater.inflate(R.layout.fragment_exit_confirm_dialog, container);
 
-        final Activity parent = b();
+        final Activity parent = getActivity();
 
         // The match is on the simple class name string. Renaming that activity silently brings
         // back the default message.
@@ -77,7 +78,7 @@ public class ExitConfirmDialog2 extends androidx.fragment.app.c_2 {
         continueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The listener is notified before dismissal, while the dialog still has its host.
-                listener.onButtonPressed2(continueButton);
+                listener.onButtonPressed(continueButton);
                 closeDialog();
             }
         });
@@ -87,7 +88,7 @@ public class ExitConfirmDialog2 extends androidx.fragment.app.c_2 {
         cancelButton.setTag(Integer.valueOf(R.string.mobile_data_cancel));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.onButtonPressed2(cancelButton);
+                listener.onButtonPressed(cancelButton);
                 closeDialog();
             }
         });

@@ -21,7 +21,7 @@ import com.zenlerio.jio.jioswitch.utils.TextFormatter;
 public class ExitConfirmDialogFragment extends DialogFragment {
 
 	public interface OnExitConfirmListener {
-		void onButtonPressed2(Button button);
+		void onButtonPressed(Button button);
 	}
 
 	private TextFormatter viewStyler;
@@ -41,7 +41,7 @@ public class ExitConfirmDialogFragment extends DialogFragment {
         // dialog being created first.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        viewStyler = TextFormatter.getInstance(b());
+        viewStyler = TextFormatter.getInstance(getActivity());
         return dialog;
 	}
 	
@@ -58,7 +58,7 @@ public class ExitConfirmDialogFragment extends DialogFragment {
     }
     
     private void dismissDialog() {
-    	this.p0();
+    	this.dismiss();
     }
 
 
@@ -66,7 +66,7 @@ public class ExitConfirmDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		Dialog dialog = r0();
+		Dialog dialog = getDialog();
 		// A touch outside the dialog does not close it.
 		dialog.setCanceledOnTouchOutside(false);
 		
@@ -74,7 +74,7 @@ public class ExitConfirmDialogFragment extends DialogFragment {
 		View view = inflater.inflate(R.layout.fragment_exit_confirm_dialog, container);
 		// The class is matched by its simple name, so renaming that activity silently drops this
 		// message.
-		if (b().getClass().getSimpleName().equals("JioAppsListActivity")) {
+		if (getActivity().getClass().getSimpleName().equals("JioAppsListActivity")) {
 			TextView messageTextView = (TextView) view.findViewById(R.id.message);
 			messageTextView.setText(R.string.continue_network_interrupt_message);
 		}
@@ -87,7 +87,7 @@ public class ExitConfirmDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// The listener is notified before the dialog is dismissed.
-				listener.onButtonPressed2(okButton);
+				listener.onButtonPressed(okButton);
 				dismissDialog();
 			}
 		});

@@ -28,15 +28,15 @@ public class ExitUpgradeDialog extends DialogFragment {
     }
 
     private void dismissDialog() {
-        p0();
+        dismiss();
     }
 
     @Override
-    public void V() {
+    public void onDetach() {
         // Clears the visible flag set in onAttach. Unless a button press set exitConfirmed, the
         // splash activity is finished. The flag is reset so the next instance starts false.
         splashActivity.setDialogVisible(false);
-        super.V();
+        super.onDetach();
         if (exitConfirmed) {
             exitConfirmed = false;
         } else {
@@ -50,7 +50,7 @@ public class ExitUpgradeDialog extends DialogFragment {
         // 1 is FEATURE_NO_TITLE. buttonHelper is set here and used in onCreateView, so this must
         // run first.
         dialog.getWindow().requestFeature(1);
-        this.buttonHelper = TextFormatter.getInstance(b());
+        this.buttonHelper = TextFormatter.getInstance(getActivity());
         return dialog;
     }
 
@@ -71,7 +71,7 @@ public class ExitUpgradeDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Touches outside the dialog don't dismiss it.
-        r0().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         View v = inflater.inflate(R.layout.fragment_exit_upgrade_dialog, container);
         Button yesButton = this.buttonHelper.toButton(v.findViewById(R.id.yesButton), TextFormatter.regularTypeface);
         // The tag carries the string resource id, so the listener can tell the buttons apart.

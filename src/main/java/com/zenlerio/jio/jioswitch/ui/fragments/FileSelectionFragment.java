@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * File selection screen. Lists files and folders, which can be selected or opened, and can be searched.
  */
-public class FileSelectionFragment extends MediaSelectionFragment3{
+public class FileSelectionFragment extends BaseFragment{
 
     private static final String LOG_TAG = "FileSelectionFragment";
     private static final FileLogger logger1 = FileLogger.getInstance();
@@ -67,7 +67,7 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
      */
     private void checkTransferBusy() {
         if (transferState.isLocked()) {
-            Toast.makeText(b(), R.string.file_selection_busy, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.file_selection_busy, Toast.LENGTH_SHORT).show();
         } else {
             callbacks.onDone();
         }
@@ -75,12 +75,12 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
     }
 
     private int getFileCount() {
-        FileListAdapter adapter = (FileListAdapter) mediaAdapter.a("files");
+        FileListAdapter adapter = (FileListAdapter) mediaAdapter.getSection("files");
         return adapter.getFileCount();
     }
 
     private int getSelectedCount() {
-        FileListAdapter adapter = (FileListAdapter) mediaAdapter.a("files");
+        FileListAdapter adapter = (FileListAdapter) mediaAdapter.getSection("files");
         return adapter.countSelected();
     }
 
@@ -90,7 +90,7 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
         // openFolder would defer it again.
         isRefreshing= false;
         callbacks.setKeepFiles(true);
-        scanFiles(y().getStringArray(R.array.dss_discard_button));
+        scanFiles(getResources().getStringArray(R.array.dss_discard_button));
         // A folder clicked while isRefreshing was set is opened now and forgotten. Without one,
         // this falls through to the back handling in isListEmpty().
         if (pendingFolder != null) {
@@ -108,7 +108,7 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
         // folder is opened exactly once.
         isRefreshing= false;
         callbacks.setKeepFiles(false);
-        scanFiles(y().getStringArray(R.array.dss_keep_button));
+        scanFiles(getResources().getStringArray(R.array.dss_keep_button));
         if (pendingFolder != null) {
             openFolder(pendingFolder);
             pendingFolder = null;
@@ -128,14 +128,14 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
            parentTrail.clear();
            isRefreshing= false;
            callbacks.setKeepFiles(false);
-           scanFiles(y().getStringArray(R.array.dss_keep_button));
+           scanFiles(getResources().getStringArray(R.array.dss_keep_button));
        }
 
        boolean wasSearching = true;
         // Focus in the search box is taken to mean a search is showing. The query is cleared and
         // focus moves to the list.
         if (searchView.hasFocus()) {
-            searchView.a(null, false);
+            searchView.setQuery(null, false);
             searchView.clearFocus();
             recyclerView2.requestFocus();
         } else {
@@ -147,7 +147,7 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
         if (isRefreshing) {
             checkTransferBusy();
         } else {
-            scanFiles(y().getStringArray(R.array.dss_back_button));
+            scanFiles(getResources().getStringArray(R.array.dss_back_button));
             if (hasParentFolder()) {
                 // Popping here keeps the trail in step with the folder now shown. After a search
                 // the popped folder itself is reopened; otherwise its parent is, which moves up
@@ -157,15 +157,15 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
                 callbacks.openFolderById(wasSearching ? parentFolder.getItemId() : parentFolder.getParentId());
             } else{
                 logger1.error(LOG_TAG,"onBackPressed: item selected count "+ getSelectedCount());
-                  selectionController.setFileSelectionActive(false);
-                  callbacks.onDataTypeSelected(y().getString(R.string.data_type_documents));
+                  selectionController.onActiveChanged(false);
+                  callbacks.onDataTypeSelected(getResources().getString(R.string.data_type_documents));
             }
         }
         return true;
     }
 
     public void resetFileList() {
-        mediaAdapter.d();
+        mediaAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -179,14 +179,14 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The entry must be a JioFileManager or this cast throws ClassCastException.
         transferState = (JioFileManager) BasePeerTransferActivity.transferManagers
                 .get(7);
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // These keys must match the ones written in newInstance(). Without arguments the list
             // stays unset here.
@@ -195,8 +195,8 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
             setFileList(requestedFiles);
         }
 
-        screenName = y().getString(R.string.individual_document_selection_screen);
-        TextFormatter.getInstance(b());
+        screenName = getResources().getString(R.string.individual_document_selection_screen);
+        TextFormatter.getInstance(getActivity());
     }
 
     private class FileViewHolder extends RecyclerView.ViewHolder {
@@ -230,12 +230,12 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
         args.putParcelableArrayList("com.zenlerio.jio.jioswitch.individual.file.list", files);
         args.putInt("card_action", action);
         FileSelectionFragment fragment = new FileSelectionFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private FileListAdapter createFileAdapter(List<TransferItem> files) {
-        return new FileListAdapter(null, y().getString(R.string.data_type_documents), files,
+        return new FileListAdapter(null, getResources().getString(R.string.data_type_documents), files,
                 new FolderClickListener() {
                     @Override
                     public void onFolderClicked(TransferItem folder) {
@@ -245,7 +245,7 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
                         if (folder.isChanged()) {
                             isRefreshing= true;
                             logger1.debug(LOG_TAG,"showFolderContent: mParentTrail " + parentTrail);
-                            callbacks.openFolderWithTrail(folder, parentTrail);
+                            callbacks.updateFileSelection(folder, parentTrail);
                         }
                     }
                 });
@@ -338,9 +338,9 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
          */
         private void updateSelectionTitle() {
             if (isSendMode()) {
-                ((JioBaseActivity) b()).setDrawerLockAndTitle(1, countSelected() + " " + FileSelectionFragment.this.a(R.string.data_type_documents));
+                ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, countSelected() + " " + FileSelectionFragment.this.getString(R.string.data_type_documents));
             } else {
-                ((JioBaseActivity) b()).setDrawerLockAndTitle(1, files.size() + " " + FileSelectionFragment.this.a(R.string.data_type_documents));
+                ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, files.size() + " " + FileSelectionFragment.this.getString(R.string.data_type_documents));
             }
         }
 
@@ -413,11 +413,11 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
 
                     int contentCount = entry.getChildCount();
                     fileHolder.contentCountView.setText(String.valueOf(contentCount));
-                    fileHolder.contentCountView.setTextColor(ContextCompat.getColor(b(), R.color.text_dark_grey));
+                    fileHolder.contentCountView.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_dark_grey));
                     if (contentCount == 0) {
                         // nothing to select in an empty folder
                         fileHolder.checkBox.setEnabled(false);
-                        fileHolder.contentCountView.setTextColor(ContextCompat.getColor(b(), R.color.text_light_grey));
+                        fileHolder.contentCountView.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_light_grey));
                     }
                 }
             }
@@ -441,37 +441,37 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
         @Override
         public void onBindPosition(RecyclerView.ViewHolder holder, final int position) {
             final SectionViewHolder sectionHolder = (SectionViewHolder) holder;
-            sectionHolder.headerTitleView.setText(headerTitle);
-            sectionHolder.selectedCountView.setText(countSelected() + " " + y().getString(R.string.selected));
+            sectionHolder.titleView.setText(headerTitle);
+            sectionHolder.countView.setText(countSelected() + " " + getResources().getString(R.string.selected));
 
-            sectionHolder.expandButton.setOnClickListener(new View.OnClickListener() {
+            sectionHolder.arrowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     expanded = !expanded;
-                    sectionHolder.expandButton.setImageResource(expanded ? R.drawable.ic_chevron_up : R.drawable.ic_chevron_down);
-                    mediaAdapter.d();
+                    sectionHolder.arrowView.setImageResource(expanded ? R.drawable.ic_chevron_up : R.drawable.ic_chevron_down);
+                    mediaAdapter.notifyDataSetChanged();
                 }
             });
 
-            sectionHolder.selectAllCheckBox.setOnClickListener(new View.OnClickListener() {
+            sectionHolder.sectionButtonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String tag = (String) sectionHolder.selectAllCheckBox.getTag();
+                    String tag = (String) sectionHolder.sectionButtonView.getTag();
                     // Any tag other than "2" (none or some) selects all. A full selection clears
                     // all.
                     if (!tag.equals("2")) {
                         selectAll(position, true);
-                        sectionHolder.selectAllCheckBox.setTag("2");
+                        sectionHolder.sectionButtonView.setTag("2");
                     } else {
                         selectAll(position, false);
-                        sectionHolder.selectAllCheckBox.setTag("0");
+                        sectionHolder.sectionButtonView.setTag("0");
                     }
 
-                    mediaAdapter.c(position);
+                    mediaAdapter.notifyItemChanged(position);
                 }
             });
 
-            updateHeaderCheckbox(sectionHolder.selectAllCheckBox);
+            updateHeaderCheckbox(sectionHolder.sectionButtonView);
         }
 
         /**
@@ -483,7 +483,7 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
 
             for (TransferItem file : files) {
                 file.setSelected(doSelect);
-                mediaAdapter.c(baseIndex + (++index));
+                mediaAdapter.notifyItemChanged(baseIndex + (++index));
             }
         }
 
@@ -530,14 +530,14 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
      * reuse it and scroll back to the last opened position before swapping in the new list.
      */
     private void updateAdapter(List<TransferItem> items) {
-        StatefulSectionAdapter adapter = mediaAdapter.a("files");
+        StatefulSectionAdapter adapter = mediaAdapter.getSection("files");
         if (adapter == null || !(adapter instanceof FileListAdapter)) {
-            mediaAdapter.a("files", createFileAdapter(items));
+            mediaAdapter.addSection("files", createFileAdapter(items));
         } else {
             FileListAdapter filesAdapter = (FileListAdapter) adapter;
             recyclerView2.scrollToPosition(filesAdapter.lastClickedPosition);
             filesAdapter.setFiles(items);
-            mediaAdapter.d();
+            mediaAdapter.notifyDataSetChanged();
         }
     }
 
@@ -587,20 +587,20 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
         View view = inflater.inflate(R.layout.fragment_media_selection, container, false);
         noResultsView = view.findViewById(R.id.no_search_results);
         recyclerView2 = view.findViewById(R.id.recyclerview);
-        recyclerView2.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView2.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView2.setAdapter(mediaAdapter);
 
 
 
 
         // Set up search box
-        SearchManager searchManager = (SearchManager) b().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = view.findViewById(R.id.search_bar);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(b().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(false);
         // Search is available only outside send and receive mode.
         searchView.setVisibility(isSendMode() || isReceiveMode() ? View.GONE : View.VISIBLE);
-        searchView.setBackgroundColor(ContextCompat.getColor(b(), R.color.bg_light_grey));
+        searchView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.bg_light_grey));
         // Half the recycler padding on each side.
         searchView.setPadding(recyclerPadding/2, 0, recyclerPadding/2, 0);
         if (transferState.isFinished()) {
@@ -615,7 +615,7 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
                 if (!hasFocus && !searchSubmitted) {
                     // leaving search mode - going back to the current folder.
                     logger1.debug(LOG_TAG,"onCreateView: mSearchView.onFocusChange user hit back button");
-                    searchView.a(null, false);
+                    searchView.setQuery(null, false);
                     searchSubmitted = false;
                     TransferItem preSearchFolder = parentTrail.peekLast();
                     logger1.debug(LOG_TAG,"onCreateView: mSearchView.onFocusChange: preSearchFolder=" + preSearchFolder);
@@ -623,9 +623,9 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
                 }
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 logger1.debug(LOG_TAG,"onCreateView: mSearchView.onQueryTextSubmit: search for \"" + query + "\"");
                 callbacks.searchFiles(query);
                 // The flag must be set before clearFocus(), whose focus change would otherwise
@@ -637,7 +637,7 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 searchSubmitted = false;
                 // Queries shorter than 2 characters, or null, search nothing and show the
                 // pre-search folder again.
@@ -665,11 +665,11 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
             @Override
             public void onClick(View v) {
                 if (transferState.isLocked()) {
-                    Toast.makeText(b(), R.string.file_selection_busy, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.file_selection_busy, Toast.LENGTH_SHORT).show();
                 } else {
                     // The trail is emptied before refreshList(), so its back handling leaves to
                     // the documents type unless a folder is pending.
-                    scanFiles(y().getStringArray(R.array.dss_done_button));
+                    scanFiles(getResources().getStringArray(R.array.dss_done_button));
                     parentTrail.clear();
                     refreshList();
                 }
@@ -693,7 +693,7 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
          * @param folder the folder to open
          * @param parentTrail the folders opened before it
          */
-        void openFolderWithTrail(TransferItem folder, LinkedList<TransferItem> parentTrail);
+        void updateFileSelection(TransferItem folder, LinkedList<TransferItem> parentTrail);
 
         /**
          * Request a list of all files or directories under a given folder id.
@@ -724,7 +724,7 @@ public class FileSelectionFragment extends MediaSelectionFragment3{
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FragmentActivity activity = b();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.j;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
@@ -45,21 +45,21 @@ public class HotspotEnableDialog extends androidx.fragment.app.DialogFragment {
 
 	public interface OnCancelListener
 	  {
-	    public abstract void onButtonPressed2(Button button);
+	    public abstract void onButtonPressed(Button button);
 	  }
 
 	/**
-	 * Marks the close as coming from a button before p0(), so V() leaves the activity open.
+	 * Marks the close as coming from a button before dismiss(), so V() leaves the activity open.
 	 */
 	private void dismissDialog()
 	  {
 	    this.dismissedByUser = true;
-	    p0();
+	    dismiss();
 	  }
 
 	@Override
-	public void V() {
-		super.V();
+	public void onDetach() {
+		super.onDetach();
 		// closing the dialog any other way also closes the activity
 		if (!dismissedByUser){
 			if (this.activity != null)
@@ -73,7 +73,7 @@ public class HotspotEnableDialog extends androidx.fragment.app.DialogFragment {
 	    Dialog dialog = super.onCreateDialog(savedInstanceState);
 	    // no title bar
 	    dialog.getWindow().requestFeature(1);
-	    viewUtils = TextFormatter.getInstance(b());
+	    viewUtils = TextFormatter.getInstance(getActivity());
 	    return dialog;
 	  }
 
@@ -96,11 +96,11 @@ public class HotspotEnableDialog extends androidx.fragment.app.DialogFragment {
 	  }
 
 	  void setIconImage(View vwLayout, int imageId, int resourceId) {
-	    Drawable drawable = j.b().a(b(), imageId);
+	    Drawable drawable = AppCompatResources.getDrawable(getActivity(), imageId);
 	    // Below API 21 a mutated drawable is used, so later changes to it stay with this view and
 	    // do not reach other users of the same resource.
 	    if (Build.VERSION.SDK_INT < 21) {
-	      drawable = DrawableCompat.i(drawable).mutate();
+	      drawable = DrawableCompat.wrap(drawable).mutate();
 	    }
 	    ImageView assetImage = (ImageView)vwLayout.findViewById(resourceId);
 	    assetImage.setImageDrawable(drawable);
@@ -110,7 +110,7 @@ public class HotspotEnableDialog extends androidx.fragment.app.DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	  {
 	    // Touching outside the dialog does not close it.
-	    r0().setCanceledOnTouchOutside(false);
+	    getDialog().setCanceledOnTouchOutside(false);
 	    View v = inflater.inflate(R.layout.hotspot_enable_confirm_dialog, container);
 
 	    setIconImage(v, R.drawable.enable_hotspot, R.id.hotspot_enable_image);
@@ -149,7 +149,7 @@ public class HotspotEnableDialog extends androidx.fragment.app.DialogFragment {
 	    {
 	      @Override
 	      public void onClick(View view) {
-	        cancelListener.onButtonPressed2(button_cancel);
+	        cancelListener.onButtonPressed(button_cancel);
 	        dismissDialog();
 	      }
 	    });
@@ -163,9 +163,9 @@ public class HotspotEnableDialog extends androidx.fragment.app.DialogFragment {
 	    // is then simply not shown.
 	    try
 	    {
-	      androidx.fragment.app.FragmentTransaction ft = manager.a();
+	      androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
 	      ft.add(this, tag);
-	      ft.b();
+	      ft.commit();
 	    } catch (IllegalStateException e) {
 	      Log.d("ABSDIALOGFRAG", "Exception", e);
 	    }

@@ -25,7 +25,7 @@ public class HotspotFailureDialog extends androidx.fragment.app.DialogFragment {
 
   private void dismissDialog() 
   {
-	super.p0();
+	super.dismiss();
   }
 
   @Override
@@ -38,11 +38,11 @@ public class HotspotFailureDialog extends androidx.fragment.app.DialogFragment {
     }
     // Missing arguments or a missing key leave isHeavy false, which selects the not-supported
     // message.
-    Bundle args = super.k();
+    Bundle args = super.getArguments();
     if (args != null) {
       this.isHeavy = args.getBoolean("isHeavy", false);
     }
-    this.viewUtils = TextFormatter.getInstance(b());
+    this.viewUtils = TextFormatter.getInstance(getActivity());
     return dialog;
   }
 
@@ -50,7 +50,7 @@ public class HotspotFailureDialog extends androidx.fragment.app.DialogFragment {
   public void onAttach(Context context)
   {
 	super.onAttach(context);
-	androidx.fragment.app.FragmentActivity activity = b();
+	androidx.fragment.app.FragmentActivity activity = getActivity();
     // With no activity yet, attach ends without setting a listener.
     if (activity == null) {
       return;
@@ -66,7 +66,7 @@ public class HotspotFailureDialog extends androidx.fragment.app.DialogFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    r0().setCanceledOnTouchOutside(false);
+    getDialog().setCanceledOnTouchOutside(false);
     View v = inflater.inflate(R.layout.fragment_hotspot_failure_dialog, container);
     TextView title = (TextView)v.findViewById(R.id.title);
     title = this.viewUtils.toTextView(title, TextFormatter.regularTypeface);
@@ -74,7 +74,7 @@ public class HotspotFailureDialog extends androidx.fragment.app.DialogFragment {
 
     // Message and button tag both follow isHeavy, so the listener can tell the two cases apart by
     // the tag alone.
-    String info = y().getString(this.isHeavy ? R.string.done_jiophone_lighter_data : R.string.not_supported_jiophone_data);
+    String info = getResources().getString(this.isHeavy ? R.string.done_jiophone_lighter_data : R.string.not_supported_jiophone_data);
     Spannable formattedText = this.viewUtils.applyFormatSpans(info, TextFormatter.blueColor, 1, 1.0F);
     TextView message = (TextView)v.findViewById(R.id.message);
     message = this.viewUtils.toTextView(message, TextFormatter.regularTypeface);
@@ -87,7 +87,7 @@ public class HotspotFailureDialog extends androidx.fragment.app.DialogFragment {
       @Override
       public void onClick(View view) {
         // The listener is told before the dialog closes.
-        HotspotFailureDialog.this.listener.onButtonPressed2(actionButton);
+        HotspotFailureDialog.this.listener.onButtonPressed(actionButton);
         HotspotFailureDialog.this.dismissDialog();
       }
     });
@@ -96,6 +96,6 @@ public class HotspotFailureDialog extends androidx.fragment.app.DialogFragment {
 
   public static abstract interface OnActionButtonListener
   {
-    public abstract void onButtonPressed2(Button button);
+    public abstract void onButtonPressed(Button button);
   }
 }

@@ -31,12 +31,12 @@ public class MandatoryUpgradeDialog extends androidx.fragment.app.DialogFragment
 	private OnUpgradeConfirmListener listener;
 
 	private void dismissDialog() {
-		p0();
+		dismiss();
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onDetach() {
+		super.onDetach();
 		// The visibility flag is cleared on every close, matching the set in onAttach.
 		splashActivity.setDialogVisible(false);
 		// leaving without confirming the upgrade closes the app
@@ -50,7 +50,7 @@ public class MandatoryUpgradeDialog extends androidx.fragment.app.DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.getWindow().requestFeature(1);
-		viewUtils = TextFormatter.getInstance(b());
+		viewUtils = TextFormatter.getInstance(getActivity());
 		return dialog;
 	}
 
@@ -68,9 +68,9 @@ public class MandatoryUpgradeDialog extends androidx.fragment.app.DialogFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		r0().setCanceledOnTouchOutside(false);
+		getDialog().setCanceledOnTouchOutside(false);
 		View v = inflater.inflate(R.layout.fragment_mandatory_upgrade_dialog, container);
-		String activity = b().getClass().getSimpleName();
+		String activity = getActivity().getClass().getSimpleName();
 		// The message is chosen by host class name. Any other host keeps the layout's own text.
 		if(activity.equals("JioSnwAppShareActivity"))
 		{
@@ -89,7 +89,7 @@ public class MandatoryUpgradeDialog extends androidx.fragment.app.DialogFragment
 				// Set before the listener call and the close, so V() sees the confirmation and
 				// does not finish the activity.
 				upgradeConfirmed = true;
-				listener.onButtonPressed2(confirmButton);
+				listener.onButtonPressed(confirmButton);
 				dismissDialog();
 			}
 		});
@@ -97,6 +97,6 @@ public class MandatoryUpgradeDialog extends androidx.fragment.app.DialogFragment
 	}
 
 	public static abstract interface OnUpgradeConfirmListener {
-		public abstract void onButtonPressed2(Button button);
+		public abstract void onButtonPressed(Button button);
 	}
 }

@@ -35,7 +35,7 @@ import com.zenlerio.jio.jioswitch.utils.TextFormatter;
  * Lists the apps held by the AppManager under key 11. An app counts as selected when its isSystem
  * flag is true, and the row checkboxes write that flag.
  */
-public class MediaSelectionFragment extends MediaSelectionFragment3 {
+public class MediaSelectionFragment extends BaseFragment {
 
     AppManager transferSession;
     /**
@@ -50,7 +50,7 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
     /**
      * Every checkbox change sets isRefreshing and recomputes the title count.
      */
-    Listener selectionListener = new Listener() {
+    SelectionListener selectionListener = new SelectionListener() {
         @Override
         public void onUpdate() {
             isRefreshing = true;
@@ -75,12 +75,12 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
         // send mode shows "3 " before the apps label and other modes show "10 ". The host must be
         // a JioBaseActivity.
         int selection = isSendMode() ? countSelectedItems() : selectableItems.size();
-        ((JioBaseActivity) b()).setDrawerLockAndTitle(1, selection + " " + a(R.string.data_type_apps));
+        ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, selection + " " + getString(R.string.data_type_apps));
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         updateTitle();
     }
 
@@ -90,33 +90,33 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
     }
 
     @Override
-    public void refreshSelection() {
+    public void refreshList() {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // With a null or empty list, the controller gets neither the flag nor code 11.
         if (id == R.id.action_add) {
             if (selectableItems != null && selectableItems.size() > 0)
             {
-                this.selectionController.onFlagH(true);
+                this.selectionController.onOptionChanged(true);
                 this.selectionController.onCodeChanged(11);
             } else {
-                b().r().d();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public MediaSelectionFragment() {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle bundle = this.k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = this.getArguments();
         // Key 11 is also the type passed to onCodeChanged and onProgressUpdate. If nothing is
         // registered there, onCreateView fails on transferSession.
         transferSession = (AppManager)BasePeerTransferActivity.transferManagers.get(11);
@@ -130,7 +130,7 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
             Log.i("APPLISTSELECTION", "onCreate: total bytes to transfer = " + pendingStartTime);
         }
         firstVisiblePosition = 0;
-        screenName = y().getString(R.string.individual_app_selection_screen);
+        screenName = getResources().getString(R.string.individual_app_selection_screen);
     }
 
 
@@ -146,7 +146,7 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
                 true,firstVisiblePosition,lastClickTime,
                 transferSession.itemsTransferred,
                 transferSession.bytesTransferred);
-        b().r().d();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -174,7 +174,7 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
         args.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", totalBytes);
         args.putBoolean("isShowIndividualScreen",isShowIndividual);
         args.putInt("card_action",action);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -182,7 +182,7 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FragmentActivity activity = this.b();
+        FragmentActivity activity = this.getActivity();
         if (activity == null) {
             return;
         }
@@ -193,7 +193,7 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
     @Override
     public android.view.View onCreateView(android.view.LayoutInflater inflater,  android.view.ViewGroup container,
             android.os.Bundle savedInstanceState) {
-        g(true);
+        setHasOptionsMenu(true);
         selectableItems = transferSession.getFilteredInstalledApps();
         allItems = transferSession.getSelectedInstallApps();
         View root =  inflater.inflate(R.layout.fragment_media_selection, container, false);
@@ -202,18 +202,18 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
         // list.
         firstVisiblePosition = selectableItems == null ? 0 : allItems.size();
         if ( selectableItems != null) {
-            mediaAdapter.e();
+            mediaAdapter.removeAllSections();
             // Sorts selectableItems in place, so the row positions used as tags index the sorted
             // order. AppDescription must be Comparable.
             Collections.sort(selectableItems);
-            adapter = new AppSelectionAdapter(selectableItems, b(), selectionListener);
-            mediaAdapter.a(adapter);
+            adapter = new AppSelectionAdapter(selectableItems, getActivity(), selectionListener);
+            mediaAdapter.addSection(adapter);
         }
         recyclerView = root.findViewById(R.id.recyclerview);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(mediaAdapter);
-        recyclerView.setBackgroundColor(ContextCompat.getColor(b(), R.color.bg_light_grey));
+        recyclerView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.bg_light_grey));
         recyclerView.setPadding(recyclerPadding / 2, 0, recyclerPadding / 2, 0);
         selectedCountView =  root.findViewById(R.id.tv_selected_count);
         selectedCountView.setTypeface(TextFormatter.regularTypeface);
@@ -229,7 +229,7 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
 
             }
         });
-        if (transferSession.isReadyForSelection()) {
+        if (transferSession.isAvailable()) {
             setSelectionEnabled(true);
         }
         return root;
@@ -241,7 +241,7 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
         Context context;
         Drawable placeholderIcon;
 
-        public AppSelectionAdapter(List<AppDescription> items, Context ctx, Listener selectionListener) {
+        public AppSelectionAdapter(List<AppDescription> items, Context ctx, SelectionListener selectionListener) {
             super(R.layout.app_selection_list);
             this.items = items;
             context = ctx;
@@ -254,14 +254,14 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
         }
 
         @Override
-        public void onBindContent(RecyclerView.d0 holder, int position, int offset) {
+        public void onBindContent(RecyclerView.ViewHolder holder, int position, int offset) {
             AppDescription appMeta = items.get(position);
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            itemHolder.titleText.setText(appMeta.getAppName());
-            itemHolder.titleText.setTag(position);
+            itemHolder.titleView.setText(appMeta.getAppName());
+            itemHolder.titleView.setTag(position);
             // Checkboxes are shown only in send mode.
             itemHolder.checkBox.setVisibility(isSendMode() ? View.VISIBLE : View.GONE);
-            itemHolder.sizeText.setText("Size: " + Formatter.formatShortFileSize(b(), appMeta.getSize()));
+            itemHolder.subtitleView.setText("Size: " + Formatter.formatShortFileSize(getActivity(), appMeta.getSize()));
             // Checked state is set both ways because recycled rows keep their previous state.
             if (appMeta.isSystem()) {
                 itemHolder.checkBox.setChecked(true);
@@ -278,7 +278,7 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
         }
 
         @Override
-        public RecyclerView.d0 createContentHolder(View root){
+        public RecyclerView.ViewHolder createContentHolder(View root){
 
             return new ItemViewHolder(root);
         }
@@ -314,14 +314,14 @@ public class MediaSelectionFragment extends MediaSelectionFragment3 {
             };
         }
 
-        private void loadImage(byte[] imageSourceData, MediaSelectionFragment3.ItemViewHolder holder) {
+        private void loadImage(byte[] imageSourceData, BaseFragment.ItemViewHolder holder) {
 
 
-            c.a.a.f_2 requestBuilder = c.a.a.l.a(b()).a(imageSourceData);
-            requestBuilder.c_5();
-            requestBuilder.d();
-            requestBuilder.b_5(placeholderIcon);
-            requestBuilder.a(holder.iconView);
+            com.bumptech.glide.DrawableTypeRequest<?> requestBuilder = com.bumptech.glide.Glide.with(getActivity()).load(imageSourceData);
+            requestBuilder.centerCrop();
+            requestBuilder.dontAnimate();
+            requestBuilder.placeholder(placeholderIcon);
+            requestBuilder.into(holder.iconView);
         }
     }
 }

@@ -20,14 +20,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenlerio.jio.jiocore.media.JioAudioManager;
 import com.zenlerio.jio.jiocore.model.CustomRingtone;
-import com.zenlerio.jio.jiocore.model.OfferItem;
+import com.zenlerio.jio.jiocore.model.AudioItem;
 import com.zenlerio.jio.jiocore.model.TransferItem;
 import com.zenlerio.jio.jioswitch.R;
+import com.zenlerio.jio.jioswitch.ui.BasePeerTransferActivity;
 import com.zenlerio.jio.jioswitch.icons.DrawableLoader;
 import com.zenlerio.jio.jioswitch.ui.JioBaseActivity;
-import com.zenlerio.jio.jioswitch.ui.ManagerRegistry;
 import com.zenlerio.jio.jioswitch.ui.elements.section.SimpleSectionAdapter;
-import com.zenlerio.jio.jioswitch.utils.AudioImageOperations;
+import com.zenlerio.jio.jioswitch.utils.CropCircleTransformation;
 import com.zenlerio.jio.jioswitch.utils.StatusListener;
 import com.zenlerio.jio.jioswitch.utils.TextFormatter;
 
@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Row checkboxes keep mediaType as the count of flagged audio items and lastClickTime as the
- * running sum of their getMimeType() values parsed as long.
+ * running sum of their getSize() values parsed as long.
  */
 public class MediaSelectionFragment2 extends BaseFragment {
 
@@ -46,7 +46,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
   private CheckBox selectAllCheckBox;
   private TextView selectedCountText;
 
-  private List<OfferItem> audioItems;
+  private List<AudioItem> audioItems;
   private List<CustomRingtone> ringtoneItems;
   private SectionAdapter songSectionAdapter;
 
@@ -68,15 +68,15 @@ public class MediaSelectionFragment2 extends BaseFragment {
     // the old totals.
     mediaType = 0;
     lastClickTime = 0;
-    List<OfferItem> source = audioItems;
+    List<AudioItem> source = audioItems;
 
     if (source != null) {
       for (TransferItem e : source) {
         if (e.isFlagged()) {
           mediaType++;
-          // getMimeType() must hold a decimal integer string here, or Long.parseLong throws
+          // getSize() must hold a decimal integer string here, or Long.parseLong throws
           // NumberFormatException.
-          lastClickTime += Long.parseLong(e.getMimeType());
+          lastClickTime += Long.parseLong(e.getSize());
         }
       }
     }
@@ -85,13 +85,13 @@ public class MediaSelectionFragment2 extends BaseFragment {
   private void updateSelectionLabel() {
     // In send mode the label shows the flagged count; otherwise it shows the whole list size.
     int count = isSendMode() ? mediaType : audioItems.size();
-    ((JioBaseActivity) b()).setDrawerLockAndTitle(1,
-        count + " " + a(R.string.data_type_music));
+    ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1,
+        count + " " + getString(R.string.data_type_music));
   }
 
   @Override
-  public void X() {
-    super.X();
+  public void onResume() {
+    super.onResume();
     updateSelectionLabel();
   }
 
@@ -99,7 +99,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
   public boolean isListEmpty() {
     // This recomputes firstVisiblePosition and lastClickTime first, so the calls below get fresh
     // totals and not the running values from checkbox clicks.
-    List<OfferItem> filesToSend = collectSelectedItems();
+    List<AudioItem> filesToSend = collectSelectedItems();
 
     dataClass.setFilesToTransfer(filesToSend);
 
@@ -107,21 +107,21 @@ public class MediaSelectionFragment2 extends BaseFragment {
     dataClass.updateSelectedAudio(firstVisiblePosition, lastClickTime);
     backHandler.onProgressUpdate(12, true, firstVisiblePosition,
         lastClickTime, dataClass.itemsTransferred, dataClass.bytesTransferred);
-    b().r().d();
+    getActivity().getSupportFragmentManager().popBackStack();
     // Always returns true, whatever the selection holds.
     return true;
   }
 
-  List<OfferItem> collectSelectedItems() {
+  List<AudioItem> collectSelectedItems() {
     // Both totals are rebuilt from scratch. For example, two flagged items with values "1000" and
     // "2500" give firstVisiblePosition 2 and lastClickTime 3500.
     lastClickTime = 0;
     firstVisiblePosition = 0;
-    List<OfferItem> filesToSend = new ArrayList<>();
-    for (OfferItem e : audioItems) {
+    List<AudioItem> filesToSend = new ArrayList<>();
+    for (AudioItem e : audioItems) {
       if (e.isFlagged()) {
         filesToSend.add(e);
-        lastClickTime += Long.parseLong(e.getMimeType());
+        lastClickTime += Long.parseLong(e.getSize());
         firstVisiblePosition++;
       }
     }
@@ -129,22 +129,22 @@ public class MediaSelectionFragment2 extends BaseFragment {
   }
 
   @Override
-  public boolean b(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == R.id.action_add) {
-      selectionController.setAddMode(true);
+      selectionController.onOptionChanged(true);
       selectionController.onCodeChanged(12);
       return true;
     }
 
-    return super.b(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    dataClass = (JioAudioManager) ManagerRegistry.transferManagers.get(12);
-    Bundle bundle = k();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    dataClass = (JioAudioManager) BasePeerTransferActivity.transferManagers.get(12);
+    Bundle bundle = getArguments();
     if (bundle != null) {
       totalBytesToTransfer =
           bundle.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0);
@@ -157,7 +157,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
 
     dataClass.getCustomRingtoneMap();
 
-    screenName = y().getString(R.string.individual_audio_selection_screen);
+    screenName = getResources().getString(R.string.individual_audio_selection_screen);
   }
 
   public static MediaSelectionFragment2 newInstance(long totalCount, int totalBytesToTransfer, boolean selectedAll, int cardAction) {
@@ -166,13 +166,13 @@ public class MediaSelectionFragment2 extends BaseFragment {
     args.putBoolean("isShowIndividualScreen", selectedAll);
     args.putInt("card_action", cardAction);
     MediaSelectionFragment2 fragment = new MediaSelectionFragment2();
-    fragment.m(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    g(true);
+    setHasOptionsMenu(true);
 
     audioItems = dataClass.getSelectedAudio();
     // This must run after audioItems is loaded and before updateSelectionLabel, so the first label
@@ -185,20 +185,20 @@ public class MediaSelectionFragment2 extends BaseFragment {
     rootActionBar.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
 
     recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
     recyclerView.setLayoutManager(linearLayoutManager);
     // Clearing first keeps sections from being added again each time the view is recreated.
-    mediaAdapter.clearSections();
-    songSectionAdapter = new SectionAdapter(b().getResources().getString(
-        R.string.song_section_title), audioItems, b(), updateListener);
+    mediaAdapter.removeAllSections();
+    songSectionAdapter = new SectionAdapter(getActivity().getResources().getString(
+        R.string.song_section_title), audioItems, getActivity(), updateListener);
     mediaAdapter.addSection(songSectionAdapter);
     // The ringtone section is added only when there is at least one ringtone.
     if (ringtoneItems != null && ringtoneItems.size() > 0) {
-      mediaAdapter.addSection(new SectionAdapter(b().getResources().getString(
-          R.string.ringtone_section_title), ringtoneItems, b(), updateListener));
+      mediaAdapter.addSection(new SectionAdapter(getActivity().getResources().getString(
+          R.string.ringtone_section_title), ringtoneItems, getActivity(), updateListener));
     }
     recyclerView.setAdapter(mediaAdapter);
-    recyclerView.setBackgroundColor(ContextCompat.getColor(b(), R.color.bg_light_grey));
+    recyclerView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.bg_light_grey));
     // Integer halving: a padding of 32 gives 16 on each side, and 33 also gives 16.
     recyclerView.setPadding(recyclerPadding / 2, 0, recyclerPadding / 2, 0);
 
@@ -218,8 +218,8 @@ public class MediaSelectionFragment2 extends BaseFragment {
       }
     });
 
-    if (dataClass.isActive()) {
-      j(true);
+    if (dataClass.isAvailable()) {
+      setSelectionEnabled(true);
     }
     return view;
   }
@@ -227,7 +227,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
-    final FragmentActivity activity = b();
+    final FragmentActivity activity = getActivity();
     if (activity == null) {
       return;
     }
@@ -262,7 +262,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
       this.context = context;
       // Only the song section starts expanded. Sections are told apart by comparing title text
       // with the string resources.
-      if (this.sectionTitle.equals(MediaSelectionFragment2.this.y().getString(R.string.song_section_title))) {
+      if (this.sectionTitle.equals(MediaSelectionFragment2.this.getResources().getString(R.string.song_section_title))) {
         expanded = true;
       }
       placeholder = DrawableLoader.load(context, R.xml.ic_audio_placeholder);
@@ -284,30 +284,30 @@ public class MediaSelectionFragment2 extends BaseFragment {
       String artist = null;
       String price = null;
       if (sectionTitle.equals(context.getResources().getString(R.string.song_section_title))) {
-        OfferItem offerItem = (OfferItem) items.get(position);
+        AudioItem offerItem = (AudioItem) items.get(position);
         title = offerItem.getTitle();
-        iconUrl = offerItem.getIconUrl();
+        iconUrl = offerItem.getThumbnailPath();
         artist = offerItem.getArtist();
-        price = offerItem.getPrice();
+        price = offerItem.getAlbum();
       } else if (sectionTitle.equals(context.getResources().getString(
           R.string.ringtone_section_title))) {
         CustomRingtone ringTone = (CustomRingtone) items.get(position);
         title = ringTone.getTitle();
         iconUrl = ringTone.getIconUrl();
       }
-      holder.title.setText(title);
-      holder.subtitle.setText(String.format(MediaSelectionFragment2.this.y().getString(R.string.audio_row_subtitle), artist, price));
+      holder.titleView.setText(title);
+      holder.subtitleView.setText(String.format(MediaSelectionFragment2.this.getResources().getString(R.string.audio_row_subtitle), artist, price));
       if (items.get(position).isFlagged()) {
         holder.checkBox.setChecked(true);
       } else {
         holder.checkBox.setChecked(false);
       }
-      c.a.a.f_2 requestBuilder = ((c.a.a.l) null).b(context).a(iconUrl);
-      requestBuilder.c_5();
-      requestBuilder.b(new AudioImageOperations(context));
-      requestBuilder.b_5(placeholder);
-      requestBuilder.a_8(placeholder);
-      requestBuilder.a(holder.icon);
+      com.bumptech.glide.DrawableTypeRequest<?> requestBuilder = com.bumptech.glide.Glide.with(context).load(iconUrl);
+      requestBuilder.centerCrop();
+      requestBuilder.bitmapTransform(new CropCircleTransformation(context));
+      requestBuilder.placeholder(placeholder);
+      requestBuilder.error(placeholder);
+      requestBuilder.into(holder.iconView);
 
       holder.checkBox.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -315,7 +315,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
           boolean checked = holder.checkBox.isChecked();
 
           // position is the one captured when this row was bound.
-          OfferItem offerItem = (OfferItem) items.get(position);
+          AudioItem offerItem = (AudioItem) items.get(position);
           if (checked) {
             offerItem.setFlagged(true);
           } else {
@@ -325,13 +325,13 @@ public class MediaSelectionFragment2 extends BaseFragment {
           // a full recount.
           if (!offerItem.isFlagged()) {
             mediaType--;
-            lastClickTime -= Long.parseLong(offerItem.getMimeType());
+            lastClickTime -= Long.parseLong(offerItem.getSize());
           } else {
             mediaType++;
-            lastClickTime += Long.parseLong(offerItem.getMimeType());
+            lastClickTime += Long.parseLong(offerItem.getSize());
           }
           selectionListener.onUpdate();
-          getOuter().mediaAdapter.c(lastPosition);
+          getOuter().mediaAdapter.notifyItemChanged(lastPosition);
         }
       });
     }
@@ -378,42 +378,42 @@ public class MediaSelectionFragment2 extends BaseFragment {
       final SectionViewHolder holder = (SectionViewHolder) holder_;
       // The header position is recorded so that later row checkbox clicks can refresh this header.
       lastPosition = position;
-      holder.title.setText(sectionTitle);
-      holder.selectedCount.setText(countSelectedItems() + " " + MediaSelectionFragment2.this.y().getString(R.string.selected));
-      updateCheckIcon(holder.checkIcon);
+      holder.titleView.setText(sectionTitle);
+      holder.countView.setText(countSelectedItems() + " " + MediaSelectionFragment2.this.getResources().getString(R.string.selected));
+      updateCheckIcon(holder.sectionButtonView);
       // All header widgets are shown only when isSelectAllChecked is true.
-      holder.title.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
-      holder.selectedCount.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
-      holder.expandIcon.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
-      holder.checkIcon.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
+      holder.titleView.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
+      holder.countView.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
+      holder.arrowView.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
+      holder.sectionButtonView.setVisibility(isSelectAllChecked ? View.VISIBLE : View.GONE);
 
-      holder.expandIcon.setOnClickListener(new View.OnClickListener() {
+      holder.arrowView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           expanded = !expanded;
-          holder.expandIcon.setImageResource(expanded ? R.drawable.ic_chevron_up
+          holder.arrowView.setImageResource(expanded ? R.drawable.ic_chevron_up
               : R.drawable.ic_chevron_down);
-          mediaAdapter.d();
+          mediaAdapter.notifyDataSetChanged();
         }
       });
-      holder.checkIcon.setOnClickListener(new View.OnClickListener() {
+      holder.sectionButtonView.setOnClickListener(new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
-          String tag = (String) holder.checkIcon.getTag();
+          String tag = (String) holder.sectionButtonView.getTag();
           // Only a full selection clears everything. Both the partial ("1") and empty ("0") states
           // select all.
           if (tag.equals("2")) {
             deselectAll(position);
-            holder.checkIcon.setTag("0");
+            holder.sectionButtonView.setTag("0");
           } else if (tag.equals("1")) {
             selectAll(position);
-            holder.checkIcon.setTag("2");
+            holder.sectionButtonView.setTag("2");
           } else {
             selectAll(position);
-            holder.checkIcon.setTag("2");
+            holder.sectionButtonView.setTag("2");
           }
-          mediaAdapter.c(position);
+          mediaAdapter.notifyItemChanged(position);
           selectionListener.onUpdate();
         }
       });
@@ -426,7 +426,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
         // Only items not already selected add to the totals, so selecting all twice does not count
         // anything twice.
         if (!item.isSelected()) {
-          totalBytesToTransfer += Long.parseLong(item.getMimeType());
+          totalBytesToTransfer += Long.parseLong(item.getSize());
           totalTransferCount++;
         }
 
@@ -434,7 +434,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
 
         // Rows sit right after the header. A header at 3 with two items refreshes positions 4 and
         // 5.
-        mediaAdapter.c(position + ++i);
+        mediaAdapter.notifyItemChanged(position + ++i);
       }
     }
 
@@ -444,11 +444,11 @@ public class MediaSelectionFragment2 extends BaseFragment {
         // The count guard stops the totals from going below zero. Items are still cleared either
         // way.
         if (item.isSelected() && totalTransferCount > 0) {
-          totalBytesToTransfer -= Long.parseLong(item.getMimeType());
+          totalBytesToTransfer -= Long.parseLong(item.getSize());
           totalTransferCount--;
         }
         item.setSelected(false);
-        mediaAdapter.c(position + ++i);
+        mediaAdapter.notifyItemChanged(position + ++i);
       }
     }
 

@@ -12,8 +12,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentActivity;
 
-import com.zenlerio.jio.jiocore.ReplicationClient;
+import com.zenlerio.jio.jiocore.JioReplicationClient;
 import com.zenlerio.jio.jiocore.model.PeerDevice;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
 import com.zenlerio.jio.jioswitch.R;
@@ -25,7 +27,7 @@ import java.util.ArrayList;
  * Lets the user pick one peer device. When the list holds exactly one device, it is selected
  * automatically.
  */
-public class NearbyDevicesListFragment extends androidx.fragment.app.s {
+public class NearbyDevicesListFragment extends ListFragment {
     private TextFormatter viewUtils;
     protected DeviceSelectionListener listener;
     private ArrayList<PeerDevice> availableDevices;
@@ -35,18 +37,18 @@ public class NearbyDevicesListFragment extends androidx.fragment.app.s {
     private String peerType;
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         // Create this fragment through newInstance so the device list is present: view creation
         // calls size() on it without a null check.
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             availableDevices = args.getParcelableArrayList("com.zenlerio.jio.jioswitch.available_devices");
             peerType = args.getString("PEER_TYPE");
         }
 
-        viewUtils = TextFormatter.getInstance(b());
+        viewUtils = TextFormatter.getInstance(getActivity());
     }
     public static NearbyDevicesListFragment newInstance(String peerType, ArrayList<PeerDevice> availableDevices) {
         Bundle args = new Bundle();
@@ -55,15 +57,15 @@ public class NearbyDevicesListFragment extends androidx.fragment.app.s {
         args.putString("PEER_TYPE", peerType);
 
         NearbyDevicesListFragment fragment = new NearbyDevicesListFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        androidx.fragment.app.d_2 activity = b();
+        FragmentActivity activity = getActivity();
         // With no host, this returns early and the listener stays null.
         if (activity == null) {return;}
 
@@ -76,19 +78,19 @@ public class NearbyDevicesListFragment extends androidx.fragment.app.s {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_nearby_devices_list, container, false);
-        String displayName = ReplicationClient.getLocalDeviceName();
+        String displayName = JioReplicationClient.getLocalDeviceName();
         String ssid = JioSwitchApplication.getWifiSsid();
         final String headerText;
         // The SSID appears in the header only when it is known; otherwise the header is just the
         // local device name.
         if (ssid != null) {
-            headerText = a(R.string.nearby_device_list_header,  new Object[] {displayName,ssid});
+            headerText = getString(R.string.nearby_device_list_header,  new Object[] {displayName,ssid});
         } else {
             headerText = displayName;
         }
-        final String messageText = a(R.string.nearby_device_list_message, peerType);
+        final String messageText = getString(R.string.nearby_device_list_message, peerType);
         Spannable formatted = viewUtils.applyFormatSpans(headerText, TextFormatter.redColor, 0, 1.25f);
         TextView header = viewUtils.toTextView(view.findViewById(R.id.header), TextFormatter.regularTypeface);
         header.setText(formatted);
@@ -108,7 +110,7 @@ public class NearbyDevicesListFragment extends androidx.fragment.app.s {
 
         continueButton = viewUtils.toButton(view.findViewById(R.id.continueButton), TextFormatter.regularTypeface);
         if (continueButton != null) {
-            continueButton.setText(y().getString(R.string.button_continue));
+            continueButton.setText(getResources().getString(R.string.button_continue));
             // The button stays disabled until a device is selected, and it is enabled straight
             // away when one already is.
             continueButton.setEnabled(selectedDevice != null);
@@ -135,7 +137,7 @@ public class NearbyDevicesListFragment extends androidx.fragment.app.s {
          */
         private int deviceCount;
         public DeviceListAdapter(ArrayList<PeerDevice> availableDevices) {
-            super(NearbyDevicesListFragment.this.b(), 0, availableDevices);
+            super(NearbyDevicesListFragment.this.getActivity(), 0, availableDevices);
             deviceCount = availableDevices.size();
         }
 
@@ -145,7 +147,7 @@ public class NearbyDevicesListFragment extends androidx.fragment.app.s {
             // keep them. That is why they read the position from the radio button's tag, which is
             // refreshed on every bind.
             if (convertView == null) {
-                LayoutInflater inflater = NearbyDevicesListFragment.this.b().getLayoutInflater();
+                LayoutInflater inflater = NearbyDevicesListFragment.this.getActivity().getLayoutInflater();
                 convertView = inflater.inflate(R.layout.advertised_device_row, parent, false);
                 DeviceViewHolder holder = new DeviceViewHolder();
                 holder.nameView = viewUtils.toTextView(convertView.findViewById(R.id.deviceName), TextFormatter.regularTypeface);

@@ -6,31 +6,32 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import androidx.fragment.app.DialogFragment;
 
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jioswitch.R;
 
-public class PermissionAwaitDialog extends androidx.fragment.app.c_2 {
+public class PermissionAwaitDialog extends DialogFragment {
     static {
         FileLogger.getInstance();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j(false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setCancelable(false);
         View v = inflater.inflate(R.layout.permission_await_dialog, container);
         return v;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        b(0, R.style.alertdialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.alertdialog);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The window fills the screen with a transparent background, so only the inflated layout
         // is visible.
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -40,11 +41,11 @@ public class PermissionAwaitDialog extends androidx.fragment.app.c_2 {
     }
 
     /**
-     * Any exception from q0() is discarded, so callers need no handling.
+     * Any exception from dismissAllowingStateLoss() is discarded, so callers need no handling.
      */
     public void dismissSafely() {
         try {
-            q0();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }

@@ -58,11 +58,11 @@ public class PhotoSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must run before onCreateView, which reads transferManager straight away.
         this.transferManager = (PhotoTransferManager) BasePeerTransferActivity.transferManagers.get(13);
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             bundle.getStringArrayList("com.zenlerio.jio.jioswitch.individual.photo.list");
             bundle.getBoolean("isShowIndividualScreen");
@@ -79,9 +79,9 @@ public class PhotoSelectFragment extends BaseFragment {
         List<TrackItem> selectedPhotos = getSelectedPhotos();
         this.transferManager.setPhotosToSend(selectedPhotos);
         this.transferManager.setSelectedBytes(this.lastClickTime);
-        this.transferManager.updateSelection(this.firstVisiblePosition, this.lastClickTime);
+        this.transferManager.updateSelectedPhotoData(this.firstVisiblePosition, this.lastClickTime);
         this.backHandler.onProgressUpdate(13, true, this.firstVisiblePosition, this.lastClickTime, this.transferManager.itemsTransferred, this.transferManager.bytesTransferred);
-        b().r().d();
+        getActivity().getSupportFragmentManager().popBackStack();
         // Always true, whether or not anything is selected.
         return true;
     }
@@ -94,7 +94,7 @@ public class PhotoSelectFragment extends BaseFragment {
         } else {
             size = this.photos.size();
         }
-        ((JioBaseActivity) b()).setDrawerLockAndTitle(1, size + " " + a(R.string.data_type_photos));
+        ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, size + " " + getString(R.string.data_type_photos));
     }
 
     /**
@@ -122,12 +122,12 @@ public class PhotoSelectFragment extends BaseFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only action_add is handled here; every other item goes to the superclass.
         if (item.getItemId() != R.id.action_add) {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
-        this.selectionController.setAddMode(true);
+        this.selectionController.onOptionChanged(true);
         this.selectionController.onCodeChanged(13);
         return true;
     }
@@ -140,7 +140,7 @@ public class PhotoSelectFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FragmentActivity activity = b();
+        FragmentActivity activity = getActivity();
         // With no activity, context and selectionController stay unset.
         if (activity == null) {
             return;
@@ -155,13 +155,13 @@ public class PhotoSelectFragment extends BaseFragment {
         args.putInt("card_action", isAppOnlySelected);
         args.putBoolean("isShowIndividualScreen", isFromConnectActivity);
         PhotoSelectFragment fragment = new PhotoSelectFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g(true);
+        setHasOptionsMenu(true);
         this.photos = this.transferManager.getSelectedPhotos();
         // The counts are taken before sorting; sorting only reorders, so the totals are the same
         // either way.
@@ -169,7 +169,7 @@ public class PhotoSelectFragment extends BaseFragment {
         // Sorts the list in place, so the adapter and the counters see the sorted order.
         Collections.sort(this.photos);
         // Four columns, each cell one span wide, so four photos per row.
-        this.gridLayoutManager = new GridLayoutManager(m(), 4);
+        this.gridLayoutManager = new GridLayoutManager(getContext(), 4);
         this.gridLayoutManager.setSpanSizeLookup(new SingleSpanLookup());
         View view = inflater.inflate(R.layout.view_all_selection, container, false);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
@@ -182,8 +182,8 @@ public class PhotoSelectFragment extends BaseFragment {
         // 0 is View.VISIBLE.
         doneButton.setVisibility(0);
         doneButton.setOnClickListener(new DoneClickListener());
-        if (this.transferManager.isActive()) {
-            j(true);
+        if (this.transferManager.isAvailable()) {
+            setSelectionEnabled(true);
         }
         return view;
     }
@@ -298,7 +298,7 @@ public class PhotoSelectFragment extends BaseFragment {
 
             @Override
             public boolean onLongClick(View paramAnonymousView) {
-                PhotoAdapter.this.showFullView(PhotoSelectFragment.this.b(), this.item);
+                PhotoAdapter.this.showFullView(PhotoSelectFragment.this.getActivity(), this.item);
                 return true;
             }
         }
@@ -325,7 +325,7 @@ public class PhotoSelectFragment extends BaseFragment {
         protected void showFullView(Context context, TrackItem track) {
             // Set before showing, so the next finger-up closes this preview.
             PhotoSelectFragment.this.fullViewShown = true;
-            PhotoSelectFragment.this.fullViewDialog = new Dialog(PhotoSelectFragment.this.b());
+            PhotoSelectFragment.this.fullViewDialog = new Dialog(PhotoSelectFragment.this.getActivity());
             // 2 is FLAG_DIM_BEHIND, 1 is FEATURE_NO_TITLE, and -1 is MATCH_PARENT: an undimmed,
             // untitled, full-screen window. The feature request has to precede setContentView.
             PhotoSelectFragment.this.fullViewDialog.getWindow().clearFlags(2);
@@ -335,9 +335,9 @@ public class PhotoSelectFragment extends BaseFragment {
             PhotoSelectFragment.this.fullViewDialog.getWindow().setLayout(-1, -1);
             ((TextView) PhotoSelectFragment.this.fullViewDialog.findViewById(R.id.fileName)).setText(track.getFileName());
             ImageView iv = (ImageView) PhotoSelectFragment.this.fullViewDialog.findViewById(R.id.simpleImageView);
-            c.a.a.b_2 request = c.a.a.l.b(context).a(track.getPath()).g();
-            request.b_6(this.fullSize, this.fullSize);
-            request.a(iv);
+            com.bumptech.glide.BitmapTypeRequest<?> request = com.bumptech.glide.Glide.with(context).load(track.getPath()).asBitmap();
+            request.override(this.fullSize, this.fullSize);
+            request.into(iv);
             PhotoSelectFragment.this.fullViewDialog.show();
         }
 
@@ -350,11 +350,11 @@ public class PhotoSelectFragment extends BaseFragment {
         public void onBindViewHolder(PhotoViewHolder holder, int position) {
             TrackItem track = this.photoList.get(position);
             String thumbnailPath = this.photoList.get(position).getPath();
-            c.a.a.b_2 request = c.a.a.l.b(PhotoSelectFragment.this.context).a(thumbnailPath).g();
-            request.b_6(this.thumbSize, this.thumbSize);
-            request.b_5(this.placeholder);
-            request.d();
-            request.a(holder.image);
+            com.bumptech.glide.BitmapTypeRequest<?> request = com.bumptech.glide.Glide.with(PhotoSelectFragment.this.context).load(thumbnailPath).asBitmap();
+            request.override(this.thumbSize, this.thumbSize);
+            request.placeholder(this.placeholder);
+            request.dontAnimate();
+            request.into(holder.image);
             // Ticks appear only in send mode and only for flagged items. Both branches are needed
             // because holders are recycled.
             if (PhotoSelectFragment.this.isSendMode()) {
@@ -383,6 +383,6 @@ public class PhotoSelectFragment extends BaseFragment {
     }
 
     protected void loadDisplayMetrics(DisplayMetrics dm) {
-        b().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
     }
 }

@@ -62,8 +62,8 @@ public class PhotoSelectionFragment extends BaseFragment {
                     // committing the selection.
                     isRefreshing = true;
                     int count = countSelected();
-                    ((JioBaseActivity) b()).
-                            logTransferItemExpected(1, count + a(R.string.photo_selected));
+                    ((JioBaseActivity) getActivity()).
+                            setDrawerLockAndTitle(1, count + getString(R.string.photo_selected));
                     updateCount(countSelected());
                     // The select-all box mirrors whether every photo is selected. With no photos,
                     // 0 equals 0, so it is checked.
@@ -153,7 +153,7 @@ public class PhotoSelectionFragment extends BaseFragment {
                         if (photoAlbum != null) {
                             // The album matching calera_title, ignoring case, is moved to the
                             // front. Other albums keep their first-seen order.
-                            if (photoAlbum.equalsIgnoreCase(y().getString(R.string.calera_title))) {
+                            if (photoAlbum.equalsIgnoreCase(getResources().getString(R.string.calera_title))) {
                                 insertGroup(albumGroups, 0, photoAlbum, postList);
                             } else {
                                 albumGroups.put(photoAlbum, postList);
@@ -179,7 +179,7 @@ public class PhotoSelectionFragment extends BaseFragment {
             }
             tempPhoto.setSelected(true);
         }
-        mediaAdapter.d();
+        mediaAdapter.notifyDataSetChanged();
     }
 
     /*
@@ -194,13 +194,13 @@ public class PhotoSelectionFragment extends BaseFragment {
             }
             tempPhoto.setSelected(false);
         }
-        mediaAdapter.d();
+        mediaAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void X() {
-        super.X();
-        ((JioBaseActivity) b()).logTransferItemExpected(1, countSelected() + a(R.string.photo_selected));
+    public void onResume() {
+        super.onResume();
+        ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, countSelected() + getString(R.string.photo_selected));
     }
 
 
@@ -228,20 +228,20 @@ public class PhotoSelectionFragment extends BaseFragment {
         // Otherwise the current selection is committed to the transfer session and reported to
         // backHandler. Always returns true.
         if (isRefreshing) {
-            if (b() != null) {
-                ((SenderListMergeClassesActivity) b()).onSelectionChanged();
+            if (getActivity() != null) {
+                ((SenderListMergeClassesActivity) getActivity()).onDone();
             }
         } else {
             List<TrackItem> tempList = collectSelected();
             updateButtons(tempList);
             transferSession.setPhotosToSend(tempList);
-            transferSession.setSelectedBytes(lastUpdateTime);
-            boolean isPosted = transferSession.updateSelection(firstVisiblePosition,
-                    lastUpdateTime);
+            transferSession.setSelectedBytes(lastClickTime);
+            boolean isPosted = transferSession.updateSelectedPhotoData(firstVisiblePosition,
+                    lastClickTime);
             // 13 is the same key used to look up transferSession from transferManagers.
             backHandler.onProgressUpdate(13, isPosted, firstVisiblePosition,
-                    lastUpdateTime, transferSession.itemsTransferred, transferSession.bytesTransferred);
-            backHandler.onStatusMessage(tempList.size(), y().
+                    lastClickTime, transferSession.itemsTransferred, transferSession.bytesTransferred);
+            backHandler.onStatusMessage(tempList.size(), getResources().
                     getString(R.string.data_type_photos));
         }
         return true;
@@ -251,12 +251,12 @@ public class PhotoSelectionFragment extends BaseFragment {
      * Display albums on recyclerView
      */
     public void showAlbums() {
-        mediaAdapter.e();
+        mediaAdapter.removeAllSections();
         int position = 0;
         for (String key : albumGroups.keySet()) {
-            mediaAdapter.a(
+            mediaAdapter.addSection(
                     key,
-                    new PhotoSectionAdapter(key, albumGroups.get(key), b(), selectionListener, position)
+                    new PhotoSectionAdapter(key, albumGroups.get(key), getActivity(), selectionListener, position)
             );
             position++;
         }
@@ -266,12 +266,12 @@ public class PhotoSelectionFragment extends BaseFragment {
      * Display Dates on recyclerView
      */
     public void showDates() {
-        mediaAdapter.e();
+        mediaAdapter.removeAllSections();
         int position = 0;
         for (String key : dateGroups.keySet()) {
-            mediaAdapter.a(
+            mediaAdapter.addSection(
                     key,
-                    new PhotoSectionAdapter(key, dateGroups.get(key), b(), selectionListener, position)
+                    new PhotoSectionAdapter(key, dateGroups.get(key), getActivity(), selectionListener, position)
             );
             position++;
         }
@@ -303,7 +303,7 @@ public class PhotoSelectionFragment extends BaseFragment {
                 p.setPartiallySelected(check);
             }
             if (check) {
-                lastUpdateTime += Long.parseLong(p.getMimeType());
+                lastClickTime += Long.parseLong(p.getMimeType());
                 firstVisiblePosition++;
                 // In send mode, a selected but disabled photo is flagged and enabled, so it is
                 // also counted in allEnabled below.
@@ -328,25 +328,25 @@ public class PhotoSelectionFragment extends BaseFragment {
         if (transferSession != null && isSendMode()) {
             transferSession.setSelectedPhotos(allEnabled);
             transferSession.setBytesTotal(checkTotal);
-            transferSession.dataClassFinished(checkCount);
+            transferSession.setItemsTotal(checkCount);
         }
         return selected;
     }
 
     private void updateCount(int count) {
-        selectedCountText.setText(y().
+        selectedCountText.setText(getResources().
                 getString(R.string.data_type_photos) + "(" + count + ")");
-        ((JioBaseActivity) b()).logTransferItemExpected(1, count + a(R.string.photo_selected));
+        ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, count + getString(R.string.photo_selected));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The session registered under key 13 must be a PhotoTransferManager, or the cast throws.
         transferSession = (PhotoTransferManager)
                 BasePeerTransferActivity.transferManagers.get(13);
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             pendingStartTime = bundle.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0);
             visibleCount = bundle.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
@@ -357,7 +357,7 @@ public class PhotoSelectionFragment extends BaseFragment {
         // so date groups follow sort order.
         photoItems = (List<TrackItem>) (List) transferSession.nextBatchToAnnounce();
         Collections.sort(photoItems);
-        screenName = y().getString(R.string.individual_photo_selection_screen);
+        screenName = getResources().getString(R.string.individual_photo_selection_screen);
         final List<TrackItem> idms = transferSession.getPhotosToSend();
         // Starts from the number of photos already queued for sending, if any.
         if (idms != null) firstVisiblePosition = idms.size();
@@ -375,12 +375,12 @@ public class PhotoSelectionFragment extends BaseFragment {
         arguments.putInt("card_action", title);
         arguments.putParcelableArrayList("com.zenlerio.jio.jioswitch.individual.photo.list", (ArrayList) items);
         PhotoSelectionFragment fragment = new PhotoSelectionFragment();
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_media_selection,
                 container, false);
@@ -425,11 +425,11 @@ public class PhotoSelectionFragment extends BaseFragment {
                         switch (checkedId) {
                             case R.id.albumButton:
                                 groupByAlbum();
-                                mediaAdapter.d();
+                                mediaAdapter.notifyDataSetChanged();
                                 break;
                             case R.id.dateButton:
                                 groupByDate();
-                                mediaAdapter.d();
+                                mediaAdapter.notifyDataSetChanged();
                                 break;
                             default:
                                 break;
@@ -450,7 +450,7 @@ public class PhotoSelectionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Done commits the current selection through refreshList.
-                scanFiles(y().getStringArray(R.array.pfss_done_button));
+                scanFiles(getResources().getStringArray(R.array.pfss_done_button));
                 refreshList();
             }
         });
@@ -459,8 +459,8 @@ public class PhotoSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
@@ -469,14 +469,14 @@ public class PhotoSelectionFragment extends BaseFragment {
     private void updateButtons(List<TrackItem> permittedPhotos) {
         if (permittedPhotos != null && permittedPhotos.size() > 0 &&
                 permittedPhotos.size() != photoItems.size()) {
-            scanFiles(y().getStringArray(R.array.pfss_back_button));
+            scanFiles(getResources().getStringArray(R.array.pfss_back_button));
         }
         // Discard applies after hasSelection() and keep applies otherwise. Neither applies while
         // refreshing.
         if (isFirstLoad && !isRefreshing) {
-            scanFiles(y().getStringArray(R.array.pfss_discard_button));
+            scanFiles(getResources().getStringArray(R.array.pfss_discard_button));
         } else if (!isFirstLoad && !isRefreshing) {
-            scanFiles(y().getStringArray(R.array.pfss_keep_button));
+            scanFiles(getResources().getStringArray(R.array.pfss_keep_button));
         }
     }
 
@@ -548,11 +548,11 @@ public class PhotoSelectionFragment extends BaseFragment {
             TrackItem tempItem = items.get(position);
 
             String photoCore = tempItem.getPath();
-            c.a.a.b_2 request = c.a.a.l.b(appContext).a(photoCore).g();
-            request.b_6(thumbSize, thumbSize);
-            request.b_5(placeholder);
-            request.d();
-            request.a(photo_ItemViewHolder.imageView);
+            com.bumptech.glide.BitmapTypeRequest<?> request = com.bumptech.glide.Glide.with(appContext).load(photoCore).asBitmap();
+            request.override(thumbSize, thumbSize);
+            request.placeholder(placeholder);
+            request.dontAnimate();
+            request.into(photo_ItemViewHolder.imageView);
             if (tempItem.isSelected()) {
                 photo_ItemViewHolder.checkButton.setVisibility(View.VISIBLE);
             } else {
@@ -596,11 +596,11 @@ public class PhotoSelectionFragment extends BaseFragment {
         }
 
         protected String selectedLabel() {
-            return y().getString(R.string.selected);
+            return getResources().getString(R.string.selected);
         }
 
         protected void measureScreen(DisplayMetrics dm) {
-            b().getWindowManager().
+            getActivity().getWindowManager().
                     getDefaultDisplay().getMetrics(dm);
         }
 
@@ -616,37 +616,37 @@ public class PhotoSelectionFragment extends BaseFragment {
             final SectionViewHolder header = (SectionViewHolder) holder;
             // Stores the header's adapter position. Item clicks use it to refresh the header.
             this.position = position;
-            header.titleText.setText(title);
-            header.countText.setText(countSelectedItems() + " " + selectedLabel());
-            updateCheckIcon(header.checkIcon);
-            updateChevron(header.chevronIcon);
-            header.chevronIcon.setOnClickListener(new View.OnClickListener() {
+            header.titleView.setText(title);
+            header.countView.setText(countSelectedItems() + " " + selectedLabel());
+            updateCheckIcon(header.sectionButtonView);
+            updateChevron(header.arrowView);
+            header.arrowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     expanded = !expanded;
-                    updateChevron(header.chevronIcon);
-                    mediaAdapter.d();
+                    updateChevron(header.arrowView);
+                    mediaAdapter.notifyDataSetChanged();
                 }
             });
 
-            header.checkIcon.setOnClickListener(new View.OnClickListener() {
+            header.sectionButtonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String checkBoxTag = (String) header.checkIcon.getTag();
+                    String checkBoxTag = (String) header.sectionButtonView.getTag();
                     // Tag "2" (all selected) deselects the section; "1" or "0" selects all. The
                     // tag is set at once so a second tap toggles back before the header is
                     // rebound.
                     if (checkBoxTag.equals("2")) {
                         deselectSection(position);
-                        header.checkIcon.setTag("0");
+                        header.sectionButtonView.setTag("0");
                     } else if (checkBoxTag.equals("1")) {
                         selectSection(position);
-                        header.checkIcon.setTag("2");
+                        header.sectionButtonView.setTag("2");
                     } else {
                         selectSection(position);
-                        header.checkIcon.setTag("2");
+                        header.sectionButtonView.setTag("2");
                     }
-                    mediaAdapter.c(position);
+                    mediaAdapter.notifyItemChanged(position);
                     listener.onUpdate();
                 }
             });
@@ -666,7 +666,7 @@ public class PhotoSelectionFragment extends BaseFragment {
                 tempItem.setSelected(true);
                 // Refreshes the rows right after the header, position+1 through
                 // position+items.size().
-                mediaAdapter.c(position + ++n);
+                mediaAdapter.notifyItemChanged(position + ++n);
             }
         }
 
@@ -680,7 +680,7 @@ public class PhotoSelectionFragment extends BaseFragment {
                     visibleCount --;
                 }
                 tempItem.setSelected(false);
-                mediaAdapter.c(position + ++n);
+                mediaAdapter.notifyItemChanged(position + ++n);
             }
         }
 
@@ -708,8 +708,8 @@ public class PhotoSelectionFragment extends BaseFragment {
                 item.setSelected(!item.isSelected());
                 // Refreshes both the tapped row and its section header, so the header count and
                 // check icon follow.
-                mediaAdapter.c(position);
-                mediaAdapter.c(sectionPosition);
+                mediaAdapter.notifyItemChanged(position);
+                mediaAdapter.notifyItemChanged(sectionPosition);
                 listener.onUpdate();
             }
         }
@@ -750,7 +750,7 @@ public class PhotoSelectionFragment extends BaseFragment {
      */
     protected void showFullView(TrackItem item, Context mContext) {
         isFullViewOpen = true;
-        fullViewDialog = new Dialog(b());
+        fullViewDialog = new Dialog(getActivity());
         Window window = fullViewDialog.getWindow();
         // No dimming behind the preview, so the grid stays visible around it.
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -763,9 +763,9 @@ public class PhotoSelectionFragment extends BaseFragment {
         textviewName.setText(item.getFileName());
 
         ImageView fullview = (ImageView) fullViewDialog.findViewById(R.id.simpleImageView);
-        c.a.a.b_2 request = c.a.a.l.b(mContext).a(item.getPath()).g();
-        request.b_6(imageWidth, imageWidth);
-        request.a(fullview);
+        com.bumptech.glide.BitmapTypeRequest<?> request = com.bumptech.glide.Glide.with(mContext).load(item.getPath()).asBitmap();
+        request.override(imageWidth, imageWidth);
+        request.into(fullview);
 
         fullViewDialog.show();
     }

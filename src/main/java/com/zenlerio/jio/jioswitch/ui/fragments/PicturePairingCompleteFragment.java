@@ -2,7 +2,7 @@ package com.zenlerio.jio.jioswitch.ui.fragments;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -90,7 +90,7 @@ public class PicturePairingCompleteFragment extends Fragment  {
         StyleSpan boldSpan1 = new StyleSpan(Typeface.BOLD);
         StyleSpan boldSpan2 = new StyleSpan(Typeface.BOLD);
 
-        String myName = JioReplicationClient.getMyDeviceLabel();
+        String myName = JioReplicationClient.getLocalDeviceName();
         LOG.i(TAG, "myName=" + myName + ", mPeerName=" + mPeerName);
 
         String headerText = getString(R.string.picture_pair_complete_screen_header, myName, mPeerName);

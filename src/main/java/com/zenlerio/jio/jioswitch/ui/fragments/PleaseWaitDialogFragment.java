@@ -20,8 +20,8 @@ public class PleaseWaitDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The fragment is set not to show its own dialog before the view is built.
-        setShowsDialog(false);
+        // The wait overlay cannot be cancelled by the user.
+        setCancelable(false);
 
         View view = inflater.inflate(R.layout.fragment_please_wait_dialog, container);
         return view;

@@ -32,7 +32,7 @@ public class ReceivingDeviceDetailsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(PEER_TYPE, peerType);
         ReceivingDeviceDetailsFragment fragment = new ReceivingDeviceDetailsFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -45,8 +45,8 @@ public class ReceivingDeviceDetailsFragment extends Fragment {
         String deviceId = JioReplicationClient.getLocalDeviceId();
         // The header takes the device name and the Wi-Fi SSID; the message takes only the device
         // id. Both must match the placeholders in their format strings.
-        String headerText = a(R.string.nearby_device_details_header, deviceName, JioSwitchApplication.getWifiSsid());
-        String messageText = a(R.string.nearby_device_details_message, deviceId);
+        String headerText = getString(R.string.nearby_device_details_header, deviceName, JioSwitchApplication.getWifiSsid());
+        String messageText = getString(R.string.nearby_device_details_message, deviceId);
 
         // Set the header, colored and formatted.
         Spannable coloredHeaderText = typefaceHelper.applyFormatSpans(headerText, TextFormatter.orangeColor, 0, 1.25f);
@@ -60,12 +60,12 @@ public class ReceivingDeviceDetailsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Assumes arguments were set, as newInstance always does.
-        String peerType = this.k().getString(PEER_TYPE);
+        String peerType = this.getArguments().getString(PEER_TYPE);
         // onCreateView uses typefaceHelper without a null check, so it must be set first.
-        typefaceHelper = TextFormatter.getInstance(b());
+        typefaceHelper = TextFormatter.getInstance(getActivity());
     }
 
 }

@@ -32,26 +32,26 @@ public class ReportSendingFragment extends Fragment {
     private boolean isSender;
     private TextFormatter textStyler;
 
-    public static ReportSendingFragment newInstance3(boolean isFromSender) {
+    public static ReportSendingFragment newInstance(boolean isFromSender) {
         LOGGER.info("ReportSendingFragment", "newInstance(" + isFromSender + ")");
         Bundle args = new Bundle();
         // Stored under ARG_REPEATER, whose value "Sender" is the literal key read back in
         // onCreate.
         args.putBoolean(ARG_REPEATER, isFromSender);
         ReportSendingFragment fragment = new ReportSendingFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i(true);
-        Bundle args = this.k();
+        setHasOptionsMenu(true);
+        Bundle args = this.getArguments();
         if (args != null) {
             this.isSender = args.getBoolean("Sender");
         }
-        this.textStyler = TextFormatter.getInstance(b());
+        this.textStyler = TextFormatter.getInstance(getActivity());
     }
 
     /**
@@ -60,7 +60,7 @@ public class ReportSendingFragment extends Fragment {
      */
     public void showConnecting() {
         this.progressBar.setVisibility(View.VISIBLE);
-        String message = this.y().getString(R.string.box_connecting_message);
+        String message = this.getResources().getString(R.string.box_connecting_message);
 
         Spannable styledMessage;
         styledMessage = this.textStyler.applyFormatSpans(message, this.messageColor, 0, 1.0f);
@@ -81,7 +81,7 @@ public class ReportSendingFragment extends Fragment {
         this.nextButton.setTag(!this.isSender ? R.string.button_continue : R.string.button_exit);
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ReportSendingFragment.this.listener.onButtonPressed2(ReportSendingFragment.this.nextButton);
+                ReportSendingFragment.this.listener.onButtonPressed(ReportSendingFragment.this.nextButton);
             }
         });
 
@@ -100,7 +100,7 @@ public class ReportSendingFragment extends Fragment {
         super.onAttach(context);
         // With no activity, listener is left unset. An activity that lacks the interface fails
         // here with a message naming it.
-        FragmentActivity activity = b();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             try {
                 this.listener = (OnButtonPressedListener) activity;
@@ -111,6 +111,6 @@ public class ReportSendingFragment extends Fragment {
     }
 
     public interface OnButtonPressedListener {
-        void onButtonPressed2(Button button);
+        void onButtonPressed(Button button);
     }
 }

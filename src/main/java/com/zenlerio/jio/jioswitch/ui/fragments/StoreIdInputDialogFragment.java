@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +21,7 @@ import com.zenlerio.jio.jiocore.utils.net.NetworkRequest;
 import com.zenlerio.jio.jiocore.utils.net.NetworkResponse;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
 import com.zenlerio.jio.jioswitch.R;
+import com.zenlerio.jio.jioswitch.utils.BoxNetworkController;
 
 /**
  * Dialog that asks for a store id and reports the outcome to the host activity. A non-blank id is
@@ -132,7 +133,7 @@ public class StoreIdInputDialogFragment extends DialogFragment {
             showInvalidStoreIdMessage();
         } else {
             try {
-                if (JioSwitchApplication.isOnJioSwitchHotspot()) {
+                if (BoxNetworkController.isBoxNetwork(JioSwitchApplication.getWifiSsid())) {
                     // don't bother with the network request because we are operating via the box
                     LOG.i(TAG, "validateStoreId: client is using box so we accept the store id");
                     // Any non-blank id is accepted here without contacting the server.

@@ -24,7 +24,7 @@ public class TransferBreakDialogFragment extends DialogFragment {
     private TextFormatter utils;
 
     public interface TransferBreakListener {
-        void onButtonPressed2(Button button);
+        void onButtonPressed(Button button);
     }
 
     public TransferBreakDialogFragment() {
@@ -32,7 +32,7 @@ public class TransferBreakDialogFragment extends DialogFragment {
     }
 
     private void dismissDialog() {
-        p0();
+        dismiss();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class TransferBreakDialogFragment extends DialogFragment {
         dialog.getWindow().requestFeature(1);
         // utils is first set here and is used by onCreateView, which relies on this having run
         // first.
-        this.utils = TextFormatter.getInstance(b());
+        this.utils = TextFormatter.getInstance(getActivity());
         return dialog;
     }
 
@@ -61,7 +61,7 @@ public class TransferBreakDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LOG.info("TransferBreakDialogFragment", "onCreateView()");
         // Taps outside the dialog do not dismiss it; only the OK button closes it.
-        r0().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.fragment_broken_transfer_dialog, container);
         final Button okButton = this.utils.toButton(view.findViewById(R.id.okButton), TextFormatter.regularTypeface);
         okButton.setTag(Integer.valueOf(R.string.dialog_broken_transfer_ok_button));
@@ -69,7 +69,7 @@ public class TransferBreakDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 // The listener is told before the dialog is dismissed.
-                TransferBreakDialogFragment.this.listener.onButtonPressed2(okButton);
+                TransferBreakDialogFragment.this.listener.onButtonPressed(okButton);
                 TransferBreakDialogFragment.this.dismissDialog();
             }
         });

@@ -39,7 +39,7 @@ public class TransferResultDialogFragment extends DialogFragment {
             window.requestFeature(Window.FEATURE_NO_TITLE);
         }
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             // Keys are read exactly as spelled, including "complitionStatus". Without arguments
             // the three fields stay null.
@@ -47,7 +47,7 @@ public class TransferResultDialogFragment extends DialogFragment {
             sharingItems = args.getString("sharingItems");
             completionStatus =args.getString("complitionStatus");
         }
-        fontHelper = TextFormatter.getInstance(b());
+        fontHelper = TextFormatter.getInstance(getActivity());
 
         return dialog;
     }
@@ -55,7 +55,7 @@ public class TransferResultDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FragmentActivity activity = b();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -70,7 +70,7 @@ public class TransferResultDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Touches outside the dialog do not cancel it.
-        r0().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         View v = inflater.inflate(R.layout.dialog_two_buttons, container);
 

@@ -32,13 +32,13 @@ public class TwoButtonDialogFragment extends DialogFragment {
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // The fields are filled here because onCreateView reads them later. These keys must match
         // those written in newInstance.
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             title = bundle.getString("dialog_title");
             message = bundle.getString("dialog_message");
             positiveButtonText = bundle.getString("dialog_positive_btn");
             negativeButtonText = bundle.getString("dialog_negative_btn");
-            fontHelper = TextFormatter.getInstance(b());
+            fontHelper = TextFormatter.getInstance(getActivity());
         }
         return dialog;
     }
@@ -55,7 +55,7 @@ public class TwoButtonDialogFragment extends DialogFragment {
         bundle.putString("dialog_negative_btn", negativeButtonText);
 
         TwoButtonDialogFragment fragment = new TwoButtonDialogFragment();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -75,10 +75,10 @@ public class TwoButtonDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        r0().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.dialog_two_buttons, container);
 
-        TextView tvTitle = fontHelper.applyFont(view.findViewById(R.id.title), TextFormatter.boldTypeface);
+        TextView tvTitle = fontHelper.toTextView(view.findViewById(R.id.title), TextFormatter.boldTypeface);
         // An empty title is made INVISIBLE rather than GONE, so the layout still keeps its space.
         if (TextUtils.isEmpty(title)) {
             tvTitle.setVisibility(View.INVISIBLE);
@@ -87,7 +87,7 @@ public class TwoButtonDialogFragment extends DialogFragment {
             tvTitle.setText(title);
         }
 
-        TextView tvMessage = fontHelper.applyFont(view.findViewById(R.id.message), TextFormatter.regularTypeface);
+        TextView tvMessage = fontHelper.toTextView(view.findViewById(R.id.message), TextFormatter.regularTypeface);
         if (TextUtils.isEmpty(message)) {
             tvMessage.setVisibility(View.GONE);
         } else {
@@ -95,7 +95,7 @@ public class TwoButtonDialogFragment extends DialogFragment {
             tvMessage.setText(message);
         }
 
-        TextView tvPositiveButton = fontHelper.applyFont(view.findViewById(R.id.positiveButton), TextFormatter.regularTypeface);
+        TextView tvPositiveButton = fontHelper.toTextView(view.findViewById(R.id.positiveButton), TextFormatter.regularTypeface);
         // A hidden button gets no click listener.
         if (TextUtils.isEmpty(positiveButtonText)) {
             tvPositiveButton.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class TwoButtonDialogFragment extends DialogFragment {
             });
         }
 
-        TextView tvNegativeButton = fontHelper.applyFont(view.findViewById(R.id.negativeButton), TextFormatter.regularTypeface);
+        TextView tvNegativeButton = fontHelper.toTextView(view.findViewById(R.id.negativeButton), TextFormatter.regularTypeface);
         if (TextUtils.isEmpty(negativeButtonText)) {
             tvNegativeButton.setVisibility(View.GONE);
         } else {

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,7 @@ import com.zenlerio.jio.jioswitch.utils.TextFormatter;
  * ArrayList of MediaItem objects through the fragment arguments. Activities that use
  * this fragment must implement {@link UnsupportedContentAdapter.ShareListener}.
  */
-public class UnsupportedContentListFragment extends androidx.fragment.app.s {
+public class UnsupportedContentListFragment extends ListFragment {
 
     private static final FileLogger logger = FileLogger.getInstance();
     private TextFormatter typefaceHelper;
@@ -45,13 +46,13 @@ public class UnsupportedContentListFragment extends androidx.fragment.app.s {
         if (items != null) {
             Bundle args = new Bundle();
             args.putSerializable("com.zenlerio.jio.jioswitch.list_content", items);
-            fragment.m(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }
 
     private ArrayList<MediaItem> getListArgument() {
-        Bundle args = this.k();
+        Bundle args = this.getArguments();
         if (args != null) {
             // Unchecked cast: the key and the ArrayList type must match what newInstance writes.
             return (ArrayList<MediaItem>)args.getSerializable("com.zenlerio.jio.jioswitch.list_content");
@@ -60,19 +61,19 @@ public class UnsupportedContentListFragment extends androidx.fragment.app.s {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // items may be null here; every later use checks for null or counts it as zero.
         this.items = getListArgument();
         // onCreateView dereferences typefaceHelper immediately, so this must be set before the
         // view is built.
-        typefaceHelper = TextFormatter.getInstance(this.b());
+        typefaceHelper = TextFormatter.getInstance(this.getActivity());
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FragmentActivity activity = this.b();
+        FragmentActivity activity = this.getActivity();
         // With no activity, the listener check is skipped.
         if (activity == null) {
            return;
@@ -104,7 +105,7 @@ public class UnsupportedContentListFragment extends androidx.fragment.app.s {
         int numItems = items == null ? 0 : items.size();
 
         // Set the "header" for the list.
-        String listHeaderText = this.y().getQuantityString(R.plurals.unsupported_files_list_header, numItems, numItems);
+        String listHeaderText = this.getResources().getQuantityString(R.plurals.unsupported_files_list_header, numItems, numItems);
         Spannable coloredHeaderText = typefaceHelper.applyFormatSpans(listHeaderText, TextFormatter.redColor, 0, 1.25f );
         headerView.setText(coloredHeaderText);
 
@@ -112,7 +113,7 @@ public class UnsupportedContentListFragment extends androidx.fragment.app.s {
 
         // Set the list adapter, populated with the items and context.
         if (numItems > 0) {
-            adapter = new UnsupportedContentAdapter(this.b(), items);
+            adapter = new UnsupportedContentAdapter(this.getActivity(), items);
             listView.setAdapter(adapter);
         }
     }

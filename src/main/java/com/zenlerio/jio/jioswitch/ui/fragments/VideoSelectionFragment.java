@@ -77,7 +77,7 @@ public class VideoSelectionFragment extends BaseFragment {
             // or hasSelection clears it.
             VideoSelectionFragment.this.isRefreshing = true;
             int total = VideoSelectionFragment.this.getSelectedCount();
-            ((JioBaseActivity) VideoSelectionFragment.this.b()).setDrawerLockAndTitle(1, total + " Videos Selected");
+            ((JioBaseActivity) VideoSelectionFragment.this.getActivity()).setDrawerLockAndTitle(1, total + " Videos Selected");
             VideoSelectionFragment.this.updateSelectedCount(total);
             // An empty list gives 0 == 0, so the select-all box shows as checked.
             if (total == VideoSelectionFragment.this.videoItems.size()) {
@@ -114,28 +114,28 @@ public class VideoSelectionFragment extends BaseFragment {
             // On the first load the saved selection overwrites the live one. Otherwise the live
             // selection is saved, so the same pass either restores or commits.
             if (this.isFirstLoad) {
-                chkd = item.isSavedSelected();
+                chkd = item.isPartiallySelected();
                 item.setSelected(chkd);
             } else {
                 chkd = item.isSelected();
-                item.setSavedSelected(chkd);
+                item.setPartiallySelected(chkd);
             }
             if (chkd) {
                 selList.add(item);
-                // lastUpdateTime collects selected bytes and firstVisiblePosition the selected
+                // lastClickTime collects selected bytes and firstVisiblePosition the selected
                 // count. isListEmpty passes both to the manager. getSize must parse as a long or
                 // this throws NumberFormatException.
-                this.lastUpdateTime += Long.parseLong(item.getSize());
+                this.lastClickTime += Long.parseLong(item.getSize());
                 this.firstVisiblePosition++;
-                if (isSendMode() && !item.isInTransfer()) {
-                    item.setInTransfer(true);
-                    item.setModified(true);
+                if (isSendMode() && !item.isEnabled()) {
+                    item.setEnabled(true);
+                    item.setFlagged(true);
                 }
             }
             // This test is independent of chkd. An item already marked in transfer stays in
             // vfrList and in size and count even if it is no longer selected, because nothing here
             // clears the flag.
-            if (isSendMode() && item.isInTransfer()) {
+            if (isSendMode() && item.isEnabled()) {
                 vfrList.add(item);
                 size += Long.parseLong(item.getSize());
                 count++;
@@ -192,7 +192,7 @@ public class VideoSelectionFragment extends BaseFragment {
             }
             item.setSelected(true);
         }
-        this.mediaAdapter.d();
+        this.mediaAdapter.notifyDataSetChanged();
     }
 
     private void deselectAllItems() {
@@ -203,13 +203,13 @@ public class VideoSelectionFragment extends BaseFragment {
             }
             item.setSelected(false);
         }
-        this.mediaAdapter.d();
+        this.mediaAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ((JioBaseActivity) b()).setDrawerLockAndTitle(1, getSelectedCount() + " Videos Selected");
+        ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, getSelectedCount() + " Videos Selected");
     }
 
     @Override
@@ -236,21 +236,21 @@ public class VideoSelectionFragment extends BaseFragment {
         // data-class list. Otherwise the selection is pushed to videoManager and progress is
         // reported under 14, the key onCreate used to fetch that manager.
         if (this.isRefreshing) {
-            if (b() != null) {
-                ((SenderListMergeClassesActivity) b()).showDataClasses();
+            if (getActivity() != null) {
+                ((SenderListMergeClassesActivity) getActivity()).onDone();
             }
         } else {
             List<MediaItem> selectedItems = collectSelectedItems();
             trackSelection(selectedItems);
             this.videoManager.setSelectedItems(selectedItems);
-            this.videoManager.setSelectedBytes(this.lastUpdateTime);
-            boolean updated = this.videoManager.updateSelection(this.firstVisiblePosition, this.lastUpdateTime);
+            this.videoManager.setSelectedBytes(this.lastClickTime);
+            boolean updated = this.videoManager.updateSelection(this.firstVisiblePosition, this.lastClickTime);
             BackHandler backHandler = this.backHandler;
             int count = this.firstVisiblePosition;
-            long bytes = this.lastUpdateTime;
+            long bytes = this.lastClickTime;
             DataManager dataManager = this.videoManager;
             backHandler.onProgressUpdate(14, updated, count, bytes, dataManager.itemsTransferred, dataManager.bytesTransferred);
-            this.backHandler.onStatusMessage(selectedItems.size(), y().getString(R.string.data_type_videos));
+            this.backHandler.onStatusMessage(selectedItems.size(), getResources().getString(R.string.data_type_videos));
         }
         return true;
     }
@@ -260,7 +260,7 @@ public class VideoSelectionFragment extends BaseFragment {
         int index = 0;
         for (String key : this.albumGroups.keySet()) {
             // The index is passed so that only the first section starts expanded.
-            this.mediaAdapter.addSection(key, new SectionAdapter(key, this.albumGroups.get(key), b(), this.selectionListener, index));
+            this.mediaAdapter.addSection(key, new SectionAdapter(key, this.albumGroups.get(key), getActivity(), this.selectionListener, index));
             index++;
         }
     }
@@ -269,7 +269,7 @@ public class VideoSelectionFragment extends BaseFragment {
         this.mediaAdapter.removeAllSections();
         int index = 0;
         for (String key : this.dateGroups.keySet()) {
-            this.mediaAdapter.addSection(key, new SectionAdapter(key, this.dateGroups.get(key), b(), this.selectionListener, index));
+            this.mediaAdapter.addSection(key, new SectionAdapter(key, this.dateGroups.get(key), getActivity(), this.selectionListener, index));
             index++;
         }
     }
@@ -319,8 +319,8 @@ public class VideoSelectionFragment extends BaseFragment {
     }
 
     private void updateSelectedCount(int count) {
-        this.selectedCountView.setText(a(R.string.data_type_videos) + "(" + count + ")");
-        ((JioBaseActivity) b()).setDrawerLockAndTitle(1, count + " Videos Selected");
+        this.selectedCountView.setText(getString(R.string.data_type_videos) + "(" + count + ")");
+        ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1, count + " Videos Selected");
     }
 
     /**
@@ -349,7 +349,7 @@ public class VideoSelectionFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.videoManager = (VideoManager) BasePeerTransferActivity.transferManagers.get(14);
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             // These seed the running byte and item totals that the select and deselect handlers
             // then adjust. Missing keys give 0.
@@ -362,7 +362,7 @@ public class VideoSelectionFragment extends BaseFragment {
         // Sorting here fixes the order in which album and date groups first appear. MediaItem must
         // be Comparable.
         Collections.sort(this.videoItems);
-        this.screenName = y().getString(R.string.individual_video_selection_screen);
+        this.screenName = getResources().getString(R.string.individual_video_selection_screen);
     }
 
     public static VideoSelectionFragment newInstance(long bytesTotal, int itemsTotal, List<MediaItem> items, int cardAction) {
@@ -373,7 +373,7 @@ public class VideoSelectionFragment extends BaseFragment {
         // The cast needs items to be an ArrayList at runtime, or it throws ClassCastException.
         args.putParcelableArrayList("com.zenlerio.jio.jioswitch.individual.video.list", (ArrayList) items);
         VideoSelectionFragment fragment = new VideoSelectionFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -412,11 +412,11 @@ public class VideoSelectionFragment extends BaseFragment {
                 switch (checkedId) {
                     case R.id.albumButton:
                         VideoSelectionFragment.this.groupByAlbum();
-                        VideoSelectionFragment.this.mediaAdapter.d();
+                        VideoSelectionFragment.this.mediaAdapter.notifyDataSetChanged();
                         return;
                     case R.id.dateButton:
                         VideoSelectionFragment.this.groupByDate();
-                        VideoSelectionFragment.this.mediaAdapter.d();
+                        VideoSelectionFragment.this.mediaAdapter.notifyDataSetChanged();
                         return;
                     default:
                         return;
@@ -433,7 +433,7 @@ public class VideoSelectionFragment extends BaseFragment {
         ((Button) v.findViewById(R.id.doneBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VideoSelectionFragment.this.scanFiles(VideoSelectionFragment.this.y().getStringArray(R.array.vfss_done_button));
+                VideoSelectionFragment.this.scanFiles(VideoSelectionFragment.this.getResources().getStringArray(R.array.vfss_done_button));
                 VideoSelectionFragment.this.refreshList();
             }
         });
@@ -444,11 +444,11 @@ public class VideoSelectionFragment extends BaseFragment {
         // A null getDate marks the same items grouped as "Possibly unsupported". They get no
         // preview.
         if (mediaItem.getDate() == null) {
-            Toast.makeText(b(), "Possibly unsupported file", 0).show();
+            Toast.makeText(getActivity(), "Possibly unsupported file", 0).show();
             return;
         }
         this.isPreviewShowing = true;
-        this.previewDialog = new Dialog(b());
+        this.previewDialog = new Dialog(getActivity());
         // 2 is FLAG_DIM_BEHIND and 1 is FEATURE_NO_TITLE. The feature must be requested before
         // setContentView. -1 is MATCH_PARENT, for a full-screen preview.
         this.previewDialog.getWindow().clearFlags(2);
@@ -528,12 +528,12 @@ public class VideoSelectionFragment extends BaseFragment {
         // A selection that is neither empty nor every item passes the back-button array. The
         // discard or keep array is then chosen by isFirstLoad while not refreshing.
         if (selection != null && selection.size() > 0 && selection.size() != this.videoItems.size()) {
-            scanFiles(y().getStringArray(R.array.vfss_back_button));
+            scanFiles(getResources().getStringArray(R.array.vfss_back_button));
         }
         if (this.isFirstLoad && !this.isRefreshing) {
-            scanFiles(y().getStringArray(R.array.vfss_discard_button));
+            scanFiles(getResources().getStringArray(R.array.vfss_discard_button));
         } else if (!this.isFirstLoad && !this.isRefreshing) {
-            scanFiles(y().getStringArray(R.array.vfss_keep_button));
+            scanFiles(getResources().getStringArray(R.array.vfss_keep_button));
         }
     }
 
@@ -574,7 +574,7 @@ public class VideoSelectionFragment extends BaseFragment {
         newMap.clear();
     }
 
-    class ItemViewHolder extends RecyclerView.d0 {
+    class ItemViewHolder extends RecyclerView.ViewHolder {
         private final View itemView;
         private final ImageView thumbnail;
         private ImageButton checkButton;
@@ -636,12 +636,12 @@ public class VideoSelectionFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindContent(RecyclerView.d0 holder, int contentIndex, int itemPosition) {
+        public void onBindContent(RecyclerView.ViewHolder holder, int contentIndex, int itemPosition) {
             ItemViewHolder photoHolder = (ItemViewHolder) holder;
             MediaItem item = this.items.get(contentIndex);
-            c.a.a.f_2 request = c.a.a.l.a(VideoSelectionFragment.this.b()).a(Uri.fromFile(new File(item.getPath())));
-            request.b_5(this.previewPlaceholder);
-            request.a(photoHolder.thumbnail);
+            com.bumptech.glide.DrawableTypeRequest<?> request = com.bumptech.glide.Glide.with(VideoSelectionFragment.this.getActivity()).load(Uri.fromFile(new File(item.getPath())));
+            request.placeholder(this.previewPlaceholder);
+            request.into(photoHolder.thumbnail);
             photoHolder.timeView.setVisibility(View.VISIBLE);
             if (item.getId() != null) {
                 photoHolder.timeView.setText(VideoSelectionFragment.this.formatTime(Long.parseLong(item.getId())));
@@ -659,12 +659,12 @@ public class VideoSelectionFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.d0 createLoadingHolder(View view) {
+        public RecyclerView.ViewHolder createLoadingHolder(View view) {
             return VideoSelectionFragment.this.new SectionViewHolder(view);
         }
 
         @Override
-        public RecyclerView.d0 createContentHolder(View view) {
+        public RecyclerView.ViewHolder createContentHolder(View view) {
             return new ItemViewHolder(view);
         }
 
@@ -698,39 +698,39 @@ public class VideoSelectionFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindPosition(RecyclerView.d0 holder, int position) {
+        public void onBindPosition(RecyclerView.ViewHolder holder, int position) {
             final SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
             // The bound position is stored so item click listeners created later can refresh this
             // header.
             this.headerPosition = position;
             sectionViewHolder.titleView.setText(this.sectionName);
             sectionViewHolder.countView.setText("Videos(" + countSelectedItems() + ")");
-            updateCheckIcon(sectionViewHolder.selectButton);
-            sectionViewHolder.expandButton.setOnClickListener(new View.OnClickListener() {
+            updateCheckIcon(sectionViewHolder.sectionButtonView);
+            sectionViewHolder.arrowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SectionAdapter.this.expanded = !SectionAdapter.this.expanded;
-                    sectionViewHolder.expandButton.setImageResource(SectionAdapter.this.expanded ? R.drawable.ic_chevron_up : R.drawable.ic_chevron_down);
-                    VideoSelectionFragment.this.mediaAdapter.d();
+                    sectionViewHolder.arrowView.setImageResource(SectionAdapter.this.expanded ? R.drawable.ic_chevron_up : R.drawable.ic_chevron_down);
+                    VideoSelectionFragment.this.mediaAdapter.notifyDataSetChanged();
                 }
             });
-            sectionViewHolder.selectButton.setOnClickListener(new View.OnClickListener() {
+            sectionViewHolder.sectionButtonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A full section clears. A partial or empty one fills, so partial never goes
                     // straight to none.
-                    String state = (String) sectionViewHolder.selectButton.getTag();
+                    String state = (String) sectionViewHolder.sectionButtonView.getTag();
                     if (state.equals("2")) {
                         SectionAdapter.this.deselectAllInSection(position);
-                        sectionViewHolder.selectButton.setTag("0");
+                        sectionViewHolder.sectionButtonView.setTag("0");
                     } else if (state.equals("1")) {
                         SectionAdapter.this.selectAllInSection(position);
-                        sectionViewHolder.selectButton.setTag("2");
+                        sectionViewHolder.sectionButtonView.setTag("2");
                     } else {
                         SectionAdapter.this.selectAllInSection(position);
-                        sectionViewHolder.selectButton.setTag("2");
+                        sectionViewHolder.sectionButtonView.setTag("2");
                     }
-                    VideoSelectionFragment.this.mediaAdapter.c(position);
+                    VideoSelectionFragment.this.mediaAdapter.notifyItemChanged(position);
                     SectionAdapter.this.listener.onSelectionChanged();
                 }
             });
@@ -747,7 +747,7 @@ public class VideoSelectionFragment extends BaseFragment {
                 item.setSelected(true);
                 // Item rows are taken to follow the header directly, so item i of the section sits
                 // at position + 1 + i.
-                VideoSelectionFragment.this.mediaAdapter.c(position + 1 + groupPosition);
+                VideoSelectionFragment.this.mediaAdapter.notifyItemChanged(position + 1 + groupPosition);
                 groupPosition++;
             }
         }
@@ -761,7 +761,7 @@ public class VideoSelectionFragment extends BaseFragment {
                     VideoSelectionFragment.this.visibleCount--;
                 }
                 item.setSelected(false);
-                VideoSelectionFragment.this.mediaAdapter.c(position + 1 + groupPosition);
+                VideoSelectionFragment.this.mediaAdapter.notifyItemChanged(position + 1 + groupPosition);
                 groupPosition++;
             }
         }
@@ -793,8 +793,8 @@ public class VideoSelectionFragment extends BaseFragment {
                 this.item.setSelected(!this.item.isSelected());
                 // Both the item row and its section header are refreshed, so the header count and
                 // tri-state icon follow the change.
-                VideoSelectionFragment.this.mediaAdapter.c(this.position);
-                VideoSelectionFragment.this.mediaAdapter.c(this.headerPosition);
+                VideoSelectionFragment.this.mediaAdapter.notifyItemChanged(this.position);
+                VideoSelectionFragment.this.mediaAdapter.notifyItemChanged(this.headerPosition);
                 SectionAdapter.this.listener.onSelectionChanged();
             }
         }

@@ -26,6 +26,7 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zenlerio.jio.jiocore.media.VideoManager;
 import com.zenlerio.jio.jiocore.model.MediaItem;
@@ -34,8 +35,8 @@ import com.zenlerio.jio.jioswitch.icons.DrawableLoader;
 import com.zenlerio.jio.jioswitch.ui.BasePeerTransferActivity;
 import com.zenlerio.jio.jioswitch.ui.JioBaseActivity;
 import com.zenlerio.jio.jioswitch.utils.StatusListener;
-import c.a.a.f_2;
-import c.a.a.l;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class VideoSelectionFragment2 extends BaseFragment
         args.putBoolean("isShowIndividualScreen", showIndividualScreen);
         args.putInt("card_action", card_action);
         VideoSelectionFragment2 fragment = new VideoSelectionFragment2();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -120,7 +121,7 @@ public class VideoSelectionFragment2 extends BaseFragment
             title = items.size();
         }
 
-        ((JioBaseActivity)b()).setDrawerLockAndTitle(1, title + " " + a(R.string.data_type_videos));
+        ((JioBaseActivity)getActivity()).setDrawerLockAndTitle(1, title + " " + getString(R.string.data_type_videos));
     }
 
     /**
@@ -135,7 +136,7 @@ public class VideoSelectionFragment2 extends BaseFragment
         transferSession.setSelectedBytes(lastClickTime);
         transferSession.updateSelection(firstVisiblePosition, lastClickTime);
         this.backHandler.onProgressUpdate(14, true, firstVisiblePosition, lastClickTime, transferSession.itemsTransferred, transferSession.bytesTransferred);
-        b().r().d();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -224,15 +225,15 @@ public class VideoSelectionFragment2 extends BaseFragment
 
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // The session is looked up under key 14, the same type number used for reporting and
         // adding items.
-        transferSession = ((VideoManager)BasePeerTransferActivity.dataClasses.get(14));
+        transferSession = ((VideoManager)BasePeerTransferActivity.transferManagers.get(14));
 
-        Bundle arguments = this.k();
+        Bundle arguments = this.getArguments();
 
         if (arguments != null) {
             arguments.getStringArrayList("com.zenlerio.jio.jioswitch.individual.video.list");
@@ -243,11 +244,11 @@ public class VideoSelectionFragment2 extends BaseFragment
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         this.context = context;
-        androidx.fragment.app.d_2 activity = this.b();
+        FragmentActivity activity = this.getActivity();
         if (activity == null)
         {
             return;
@@ -277,9 +278,9 @@ public class VideoSelectionFragment2 extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        this.g(true);
+        this.setHasOptionsMenu(true);
         items = transferSession.getCheckedItems();
 
         // Totals are counted before sorting; order does not change them. Sorting needs MediaItem
@@ -287,11 +288,11 @@ public class VideoSelectionFragment2 extends BaseFragment
         recountSelection();
         Collections.sort(items);
 
-        gridLayoutManager = new GridLayoutManager(m(), 4);
+        gridLayoutManager = new GridLayoutManager(getContext(), 4);
         // Every item takes one cell of the four-column grid.
-        gridLayoutManager.a(new GridLayoutManager.c_2() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 return 1;
             }
         });
@@ -321,27 +322,27 @@ public class VideoSelectionFragment2 extends BaseFragment
         });
 
         // Selection is enabled only when the session is already in selection mode.
-        if(transferSession.isSelectionMode())
+        if(transferSession.isAvailable())
             setSelectionEnabled(true);
 
         return view;
     }
 
     @Override
-    public boolean b(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.action_add)
         {
-            selectionController.setAddingItems(true);
-            selectionController.addItemsOfType(14);
+            selectionController.onOptionChanged(true);
+            selectionController.onCodeChanged(14);
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     protected void fillDisplayMetrics(DisplayMetrics dm)
     {
-        b().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
     }
 
         @Override
@@ -358,7 +359,7 @@ public class VideoSelectionFragment2 extends BaseFragment
         return false;
     }
 
-    public class VideoAdapter extends RecyclerView.g_2<VideoAdapter.VideoViewHolder>
+    public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder>
     {
 
         int itemSizePx;
@@ -380,12 +381,12 @@ public class VideoSelectionFragment2 extends BaseFragment
             // Without a MIME type the item is not played; only a toast is shown.
             if (item.getMimeType() == null)
             {
-                Toast.makeText(VideoSelectionFragment2.this.b(), "Possibly unsupported file", Toast.LENGTH_SHORT).show();
+                Toast.makeText(VideoSelectionFragment2.this.getActivity(), "Possibly unsupported file", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             isPreviewing = true;
-            previewDialog = new Dialog(VideoSelectionFragment2.this.b());
+            previewDialog = new Dialog(VideoSelectionFragment2.this.getActivity());
             previewDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             previewDialog.setContentView(R.layout.video_preview_dialog);
@@ -401,10 +402,10 @@ public class VideoSelectionFragment2 extends BaseFragment
             totalTimeView = previewDialog.findViewById(R.id.totalTime);
             seekBar = previewDialog.findViewById(R.id.seekBar);
 
-            String duration = item.getDuration();
+            String duration = item.getId();
             int finalTime = Integer.parseInt(duration);
             // The seek bar range is the duration in milliseconds, so getCurrentPosition() and user
-            // seeks map one to one onto progress. getDuration() must parse as an int, or the
+            // seeks map one to one onto progress. getId() must parse as an int, or the
             // preview throws.
             seekBar.setMax(finalTime);
 
@@ -478,7 +479,7 @@ public class VideoSelectionFragment2 extends BaseFragment
         }
 
         @Override
-        public VideoViewHolder b(ViewGroup parent, int viewType)
+        public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             //inflate the layout
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_all_photo_grid, parent, false);
@@ -488,16 +489,16 @@ public class VideoSelectionFragment2 extends BaseFragment
         }
 
         @Override
-        public void b(final VideoViewHolder holder, final int position)
+        public void onBindViewHolder(final VideoViewHolder holder, final int position)
         {
                 //bind values in the position
                 final MediaItem item = items.get(position);
 
                 holder.timeView.setVisibility(View.VISIBLE);
 
-                if(item.getDuration() != null)
+                if(item.getId() != null)
                 {
-                    holder.timeView.setText(formatTime(Long.parseLong(item.getDuration())));
+                    holder.timeView.setText(formatTime(Long.parseLong(item.getId())));
                 }
 
                 final String videoUrl = items.get(position).getPath();
@@ -520,9 +521,9 @@ public class VideoSelectionFragment2 extends BaseFragment
                     holder.roundTicIcon.setVisibility(View.GONE);
                 }
 
-                f_2 builder = l.a(VideoSelectionFragment2.this.b()).a(Uri.fromFile(new File(videoUrl)));
-                builder.b_5(placeholder);
-                builder.a(holder.thumbnail);
+                DrawableTypeRequest<Uri> builder = Glide.with(VideoSelectionFragment2.this.getActivity()).load(Uri.fromFile(new File(videoUrl)));
+                builder.placeholder(placeholder);
+                builder.into(holder.thumbnail);
 
                 holder.thumbnail.setOnLongClickListener(new ItemLongClickListener(item));
                 holder.thumbnail.setOnTouchListener(new ItemTouchListener());
@@ -530,11 +531,11 @@ public class VideoSelectionFragment2 extends BaseFragment
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 return items.size();
             }
 
-            class VideoViewHolder extends RecyclerView.d0 {
+            class VideoViewHolder extends RecyclerView.ViewHolder {
                 private final ImageView thumbnail;
                 private final TextView timeView;
                 private ImageView roundTicIcon;
@@ -636,7 +637,7 @@ public class VideoSelectionFragment2 extends BaseFragment
                 }
                 // position is the one captured at bind time. It stays valid because this screen
                 // never inserts into or removes from the list.
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
                 selectionListener.onUpdate();
             }
         }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import androidx.fragment.app.ListFragment;
 
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jioswitch.R;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * Lists scanned Wi-Fi networks for the user to pick from. The host activity must implement
  * OnNetworkSelectedListener. All state arrives through the arguments bundle built by newInstance.
  */
-public class WifiNetworkListFragment extends androidx.fragment.app.s {
+public class WifiNetworkListFragment extends ListFragment {
   private static final FileLogger logger = FileLogger.getInstance();
 
 
@@ -42,14 +43,14 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
   private TextFormatter viewUtils;
 
   @Override
-  public void c(Bundle savedInstanceState) {
-	  super.c(savedInstanceState);
-	  i(true);
+  public void onCreate(Bundle savedInstanceState) {
+	  super.onCreate(savedInstanceState);
+	  setHasOptionsMenu(true);
 
     // Every key is optional, and a missing one leaves its field null. A null activeNetwork makes
     // every row "not connected". A null network list shows only the progress bar. A null
     // selectedNetwork selects nothing.
-    Bundle bundle = k();
+    Bundle bundle = getArguments();
     if (bundle != null) 
     {
 
@@ -62,7 +63,7 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
       this.deviceName = bundle.getString("com.zenlerio.jio.jioswitch.device_name");
       this.selectedNetwork = bundle.getParcelable("com.zenlerio.jio.jioswitch.selected_network");
     }
-    viewUtils = TextFormatter.getInstance(b());
+    viewUtils = TextFormatter.getInstance(getActivity());
   }
 
   /**
@@ -78,7 +79,7 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
       NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(this.activeNetwork.getSupplicantState());
       logger.debug("WifiListFragment", "getConnectionStateLabel(" + wifiConnectionState + ") supplicant state: " + this.activeNetwork.getSupplicantState() + ", detailed state=" + state);
       if (state == NetworkInfo.DetailedState.OBTAINING_IPADDR)
-        statusLabel = y().getString(R.string.network_getting_ip);
+        statusLabel = getResources().getString(R.string.network_getting_ip);
       else {
         // Other detailed states are shown by enum name with spaces, e.g. VERIFYING_POOR_LINK
         // becomes "VERIFYING POOR LINK".
@@ -86,10 +87,10 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
       }
       break;
     case 3:
-      statusLabel = y().getString(R.string.network_remembered);
+      statusLabel = getResources().getString(R.string.network_remembered);
       break;
     case 4:
-      statusLabel = y().getString(R.string.network_not_logged_in);
+      statusLabel = getResources().getString(R.string.network_not_logged_in);
     }
 
     return statusLabel;
@@ -97,7 +98,7 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
 
   private Drawable getSignalIcon(int signalScale)
   {
-    return DrawableLoader.load(b(), R.xml.ic_wifi_signal);
+    return DrawableLoader.load(getActivity(), R.xml.ic_wifi_signal);
   }
 
   /**
@@ -128,7 +129,7 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
     }
 
     WifiNetworkListFragment fragment = new WifiNetworkListFragment();
-    fragment.m(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -150,7 +151,7 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
   public void onAttach(Context context)
   {
 	  super.onAttach(context);
-	androidx.fragment.app.FragmentActivity activity = b();
+	androidx.fragment.app.FragmentActivity activity = getActivity();
     // With no activity yet, attach ends without setting a listener.
     if (activity == null) {
       return;
@@ -184,7 +185,7 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
       this.continueButton = v.findViewById(R.id.continueButton);
       this.continueButton = viewUtils.toButton(this.continueButton, TextFormatter.regularTypeface);
       if (this.continueButton != null) {
-        this.continueButton.setText(y().getString(R.string.button_continue));
+        this.continueButton.setText(getResources().getString(R.string.button_continue));
       }
     } else {
       progressBar.setVisibility(0);
@@ -201,7 +202,7 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
   private class WifiNetworkAdapter extends ArrayAdapter<WifiNetwork>
   {
     public WifiNetworkAdapter(ArrayList<WifiNetwork> objects) {  
-      super(b(), 0, objects);
+      super(getActivity(), 0, objects);
     }
 
     /**
@@ -212,9 +213,9 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
       if (WifiNetworkListFragment.this.selectedNetwork == null)
         return false;
 
-      WifiNetworkListFragment.logger.debug("WifiListFragment", "isSelected? " + WifiNetworkListFragment.this.selectedNetwork.matches(requestedWifiNetwork));
+      WifiNetworkListFragment.logger.debug("WifiListFragment", "isSelected? " + WifiNetworkListFragment.this.selectedNetwork.isSameSsid(requestedWifiNetwork));
 
-      return WifiNetworkListFragment.this.selectedNetwork.matches(requestedWifiNetwork);
+      return WifiNetworkListFragment.this.selectedNetwork.isSameSsid(requestedWifiNetwork);
     }
 
     @Override
@@ -223,7 +224,7 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
       // in the tag, and only the data is rebound below.
       if (convertView == null) {
         WifiNetworkListFragment.logger.error("WifiListFragment", "getView: " + position + " create new view");
-        convertView = b().getLayoutInflater().inflate(R.layout.available_wifi_network_row, parent, false);
+        convertView = getActivity().getLayoutInflater().inflate(R.layout.available_wifi_network_row, parent, false);
 
         WifiNetworkViewHolder viewHolder = new WifiNetworkViewHolder();
         viewHolder.networkNameView = ((TextView)convertView.findViewById(R.id.networkName));
@@ -265,7 +266,7 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
       // A known network shows the active state (1) only when it is the selected one, otherwise
       // remembered (3).
       String configurationStatus = WifiNetworkListFragment.this.getConnectionStateLabel2(4);
-      if (wifiNetwork.isKnown()) {
+      if (wifiNetwork.hasNetworkId()) {
          configurationStatus = WifiNetworkListFragment.this.getConnectionStateLabel2(selected ? 1 : 3);
 
         WifiNetworkListFragment.logger.debug("WifiListFragment", "getView " + position + " network is known, status=" + configurationStatus);
@@ -277,8 +278,8 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
 
       viewHolder.configStatusView.setText(configurationStatus);
 
-      Drawable signalIcon = WifiNetworkListFragment.this.getSignalIcon(wifiNetwork.getSignalLevel());
-      WifiNetworkListFragment.this.getSignalIcon(wifiNetwork.getSignalLevel());
+      Drawable signalIcon = WifiNetworkListFragment.this.getSignalIcon(wifiNetwork.getLevel());
+      WifiNetworkListFragment.this.getSignalIcon(wifiNetwork.getLevel());
 
       // A null icon hides the image slot, so a recycled row does not keep the previous row's icon.
       if (signalIcon != null) {
@@ -300,7 +301,7 @@ public class WifiNetworkListFragment extends androidx.fragment.app.s {
 
       listener.onNetworkSelected(selectedWifiNetwork);
 
-      WifiNetworkListFragment.logger.error("WifiListFragment", "handleClick: isDeviceHotspot? " + selectedWifiNetwork.isDeviceHotspot());
+      WifiNetworkListFragment.logger.error("WifiListFragment", "handleClick: isDeviceHotspot? " + selectedWifiNetwork.isHotspot());
     }
 
     /**

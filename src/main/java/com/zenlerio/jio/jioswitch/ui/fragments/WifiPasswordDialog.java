@@ -34,11 +34,11 @@ public class WifiPasswordDialog  extends androidx.fragment.app.DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The SSID is read before the view is built so the click handlers can report it.
-		this.ssid = k().getString("SSID");
+		this.ssid = getArguments().getString("SSID");
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// Feature 1 is FEATURE_NO_TITLE and must be requested before content is set.
 		dialog.getWindow().requestFeature(1);
-		viewUtils = TextFormatter.getInstance(b());
+		viewUtils = TextFormatter.getInstance(getActivity());
 		return dialog;
 	}
 
@@ -60,7 +60,7 @@ public class WifiPasswordDialog  extends androidx.fragment.app.DialogFragment {
 		WifiPasswordDialog dialog = new WifiPasswordDialog();
 		Bundle args = new Bundle();
 		args.putString("SSID", ssid);
-		dialog.m(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -77,7 +77,7 @@ public class WifiPasswordDialog  extends androidx.fragment.app.DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_wifi_password_input_dialog, container);
-		r0().setCanceledOnTouchOutside(false);
+		getDialog().setCanceledOnTouchOutside(false);
 
 		TextView message = (TextView) v.findViewById(R.id.title);
 		message = this.viewUtils.toTextView(message, TextFormatter.regularTypeface);

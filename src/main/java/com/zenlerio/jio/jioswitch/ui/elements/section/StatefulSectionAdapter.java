@@ -75,28 +75,28 @@ public abstract class StatefulSectionAdapter {
     public RecyclerView.ViewHolder createLoadingHolder(final View view) {
         // The default holders are all plain SectionViewHolder instances. Override these to supply
         // other holder types.
-        return new SectionedRecyclerViewAdapter.SectionViewHolder(view);
+        return new SectionAdapter.SectionViewHolder(view);
     }
 
     /**
      * Creates the view holder shown if there are no content items.
      */
     public RecyclerView.ViewHolder createEmptyHolder(final View view) {
-        return new SectionedRecyclerViewAdapter.SectionViewHolder(view);
+        return new SectionAdapter.SectionViewHolder(view);
     }
 
     /**
      * Creates the header view holder.
      */
     public RecyclerView.ViewHolder createHeaderHolder(final View view) {
-        return new SectionedRecyclerViewAdapter.SectionViewHolder(view);
+        return new SectionAdapter.SectionViewHolder(view);
     }
 
     /**
      * Creates the view holder shown if loading has failed.
      */
     public RecyclerView.ViewHolder createFailedHolder(final View view) {
-        return new SectionedRecyclerViewAdapter.SectionViewHolder(view);
+        return new SectionAdapter.SectionViewHolder(view);
     }
 
     /**

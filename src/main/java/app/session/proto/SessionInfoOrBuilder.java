@@ -1,0 +1,6 @@
+package app.session.proto;
+
+import com.google.protobuf.MessageLiteOrBuilder;
+
+public interface SessionInfoOrBuilder extends MessageLiteOrBuilder {
+}

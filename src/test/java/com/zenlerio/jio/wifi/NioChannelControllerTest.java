@@ -1,0 +1,118 @@
+package com.zenlerio.jio.wifi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The Wi-Fi transport over loopback. One controller dials its own server port: the dialling end
+ * ("LOCAL") and the accepted end ("PEER") act as the two phones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NioChannelControllerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final ThreadPoolExecutor pool =
+            new ThreadPoolExecutor(4, 100, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private NioChannelController controller;
+
+    @After
+    public void tearDown() {
+        controller.stop();
+        pool.shutdownNow();
+    }
+
+    @Test
+    public void handshakeJsonBothWaysAndFile() throws Exception {
+        controller = new NioChannelController(pool);
+        controller.setDefaultConnectionResponse("{\"deviceName\":\"peer phone\"}");
+        controller.setConnectionListener(new Peer());
+        controller.setDataTransferListener(new Peer());
+        controller.start();
+        assertTrue("port taken?", controller.isRunning());
+        int port = controller.getServerPort();
+
+        // connection request: the answer carries the device description and the public key
+        controller.createSecurePeerTcpConnection("LOCAL", "PEER", InetAddress.getByName("127.0.0.1"), port, false);
+        JSONObject answer = (JSONObject) next();
+        assertEquals("peer phone", answer.getString("deviceName"));
+        assertEquals(port, answer.getInt("port"));
+
+        // RSA/AES key exchange
+        controller.securePeerTcpConnection("LOCAL", "PEER", false);
+        assertEquals(2, next());
+
+        // encrypted JSON both ways
+        controller.sendJSON("PEER", new JSONObject().put("methodName", "connect"));
+        assertEquals("connect", ((JSONObject) next()).getString("methodName"));
+        controller.sendJSON("LOCAL", new JSONObject().put("methodName", "transferManifest"));
+        assertEquals("transferManifest", ((JSONObject) next()).getString("methodName"));
+
+        // a file of more than one 256 KiB part, pulled by the receiving end
+        byte[] content = new byte[600000];
+        new Random(7).nextBytes(content);
+        File source = tmp.newFile("source.bin");
+        Files.write(source.toPath(), content);
+        File target = new File(tmp.getRoot(), "target.bin");
+        JSONObject request = new JSONObject().put("methodName", "requestFile").put("path", source.getPath());
+        assertTrue(controller.requestFile("PEER", "file-1", target.getPath(), content.length, request.toString()));
+        JSONObject asked = (JSONObject) next();
+        assertTrue(controller.sendMessageToPeer("LOCAL", asked.getString("path"), 0));
+        Object done;
+        while (!((done = next()) instanceof Long)) {
+            // progress counters and the start event
+        }
+        assertEquals((long) content.length, done);
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    private Object next() throws InterruptedException {
+        Object event = events.poll(20, TimeUnit.SECONDS);
+        assertTrue("timed out", event != null);
+        return event;
+    }
+
+    /** The app's side: each callback this test waits for is queued; the others are not used. */
+    private class Peer implements WifiP2pListener, WifiStatsListener {
+        @Override public void onStateChanged(int connState) { events.add(connState); }
+        @Override public void onJsonMessage(String src, JSONObject jsonObject) { events.add(jsonObject); }
+        @Override public void recordJson(JSONObject attributes) { events.add(attributes); }
+        @Override public void recordTiming(String metric, long value) { events.add(value); }
+        @Override public void recordCounter(String metric, long initialValue, long newValue) { events.add("counter"); }
+        @Override public void recordEvent(String metric, String group, long initialValue, long newValue) { events.add("start"); }
+        @Override public void onErrorCode(int errorCode, String message) { events.add("error " + message); }
+        @Override public void onThisDeviceChanged(WifiP2pDevice thisDevice) { }
+        @Override public void onConnectionInfo(WifiP2pInfo p2pInfo, WifiP2pGroup p2pGroup) { }
+        @Override public void onInfo(String message) { }
+        @Override public void onServiceAvailable(String instanceName, Map<String, String> txtRecordMap, WifiP2pDevice srcDevice) { }
+        @Override public void onPeerListUpdated(ArrayList<WifiP2pDevice> peerList) { }
+        @Override public void onEnabledChanged(boolean enabled) { }
+        @Override public void onDiscoveringChanged(boolean discovering) { }
+    }
+}
