@@ -653,6 +653,7 @@ public class JioSwitchApplication extends Application {
 		
 		startTransferLogService();
 		log.debug("JioSwitchApplication", "transfer logging service started?");
+		startAppMonitorService();
 		checkCardsDatabase();
 		log.debug("JioSwitchApplication", "image cache started");
 

@@ -26,7 +26,8 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * The web share's HTTP server: listens on its port from construction and hands each request to
  * serve(uri, method, header, parms, files), whose Response is sent back. The HTTP work is done
- * by NanoHTTPD. Files uploaded by a browser are saved under JioSwitch/SharedFiles.
+ * by NanoHTTPD. Files that a browser uploads to the web share are saved under
+ * JioSwitch/SharedFiles.
  */
 public abstract class HttpServer {
 
@@ -100,8 +101,11 @@ public abstract class HttpServer {
 		header.putAll(session.getHeaders());
 		parms.putAll(session.getParms());
 		files.putAll(uploaded);
-		saveUploads(session.getParameters(), uploaded);
 		Response response = serve(session.getUri(), session.getMethod().name(), header, parms, files);
+		// only the web share, which has a context, takes files, and only when serve accepts them
+		if (context != null && response.status.startsWith("200")) {
+			saveUploads(session.getParameters(), uploaded);
+		}
 		return response.toNanoResponse();
 	}
 
@@ -145,9 +149,7 @@ public abstract class HttpServer {
 			log.error("HttpServer", "saveUpload: " + target.getAbsolutePath() + " " + e.toString());
 		}
 		staged.delete();
-		if (context != null) {
-			MediaScannerConnection.scanFile(context, new String[] { target.getAbsolutePath() }, null, null);
-		}
+		MediaScannerConnection.scanFile(context, new String[] { target.getAbsolutePath() }, null, null);
 	}
 
 	/**

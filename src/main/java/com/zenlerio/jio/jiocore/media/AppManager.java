@@ -168,7 +168,7 @@ public class AppManager extends JioMediaManager
 
 	public long getTotalBytes()
 	{
-		return bytesSelected;
+		return selectedBytes;
 	}
 
 	public ArrayList<AppObject> getTransferredAppList()
@@ -344,8 +344,8 @@ public class AppManager extends JioMediaManager
 		if (selectedInstallApps == null)
 		{
 			selectedInstallApps = new ArrayList<AppDescription>();
-			bytesSelected = 0;
-			itemsSelected = 0;
+			selectedBytes = 0;
+			selectedCount = 0;
 
 			int numFiles = 0;
 			Set<String> fileSet = new HashSet<String>();
@@ -398,12 +398,12 @@ public class AppManager extends JioMediaManager
 					d.setSystem(true);
 					selectedInstallApps.add(d);
 
-					bytesSelected += d.getSize();
-					itemsSelected++;
+					selectedBytes += d.getSize();
+					selectedCount++;
 				}
 			}
-			bytesTotal = bytesSelected;
-			itemsTotal = itemsSelected;
+			bytesTotal = selectedBytes;
+			itemsTotal = selectedCount;
 			if (selectedInstallApps.size() < numFiles)
 				finished = true;
 		}
@@ -421,7 +421,7 @@ public class AppManager extends JioMediaManager
 
 	public void setTotalBytes(long bytes)
 	{
-		bytesSelected = bytes;
+		selectedBytes = bytes;
 	}
 
 	public ArrayList<AppObject> getFilteredPartnerAppsList2(boolean getInactives)
@@ -490,7 +490,7 @@ public class AppManager extends JioMediaManager
 	}
 
 	@Override
-	public void recountItems(DataManager.ProgressListener callback)
+	public void runTransfer(DataManager.ProgressListener callback)
 	{
 		log4.debug("JioAppManager", "initItemCount: mInstalledApps=" + mInstalledApps);
 		Context context = JioSwitchApplication.getAppContext();
@@ -582,7 +582,7 @@ public class AppManager extends JioMediaManager
 	}
 
 	@Override
-	public void countItems(DataManager.ProgressListener callback, ArrayList<Uri> files)
+	public void transferUris(DataManager.ProgressListener callback, ArrayList<Uri> files)
 	{
 		Context context = JioSwitchApplication.getAppContext();
 		AppDescription d;
@@ -668,8 +668,8 @@ public class AppManager extends JioMediaManager
 			return;
 		}
 
-		if (dataManagerInterface != null)
-			dataManagerInterface.updateStatus(11, "REPLICATING");
+		if (listener != null)
+			listener.onItemError(11, "REPLICATING");
 
 		AppObject app = (AppObject) obj;
 
@@ -818,8 +818,8 @@ public class AppManager extends JioMediaManager
 	{
 		if (filteredInstalledApps != null && filteredInstalledApps.size() > 0)
 		{
-			itemsSelected = 0;
-			bytesSelected = 0;
+			selectedCount = 0;
+			selectedBytes = 0;
 			if (selectedInstallApps != null)
 				selectedInstallApps.clear();
 			else
@@ -831,8 +831,8 @@ public class AppManager extends JioMediaManager
 				if (selected)
 				{
 					selectedInstallApps.add(d);
-					itemsSelected++;
-					bytesSelected += d.getSize();
+					selectedCount++;
+					selectedBytes += d.getSize();
 				}
 			}
 		}
@@ -849,12 +849,12 @@ public class AppManager extends JioMediaManager
 		Collections.sort(mInstalledApps);
 
 		log4.debug("JioAppManager", "startTransfer: mSelectedInstallApps =" + mInstalledApps);
-		log4.debug("JioAppManager", "startTransfer: mFilesTransferred =" + mFilesTransferred);
-		log4.debug("JioAppManager", "startTransfer: mFilesToTransfer =" + mFilesToTransfer);
+		log4.debug("JioAppManager", "startTransfer: mFilesTransferred =" + filesTransferred);
+		log4.debug("JioAppManager", "startTransfer: mFilesToTransfer =" + filesToTransfer);
 
 		int replicationStatus = 0;
 
-		mTransferStatus = 0;
+		transferStatus = 0;
 		try
 		{
 			itemsTotal = mInstalledApps.size();
@@ -865,15 +865,15 @@ public class AppManager extends JioMediaManager
 				if (!transferAsLight)
 					synchronized (DataManager.lock)
 					{
-						mFilesToTransfer.clear();
-						if (dataManagerInterface != null)
-							dataManagerInterface.updateStatus(11, "REPLICATING 0" + "/" + itemsTotal);
+						filesToTransfer.clear();
+						if (listener != null)
+							listener.onItemError(11, "REPLICATING 0" + "/" + itemsTotal);
 					}
 
 				applications: for (AppDescription appDesc : mInstalledApps)
 				{
 					// user cancellation
-					if (mTransferStatus == 3)
+					if (transferStatus == 3)
 					{
 						log4.info("JioAppManager", "startTransfer: cancel at " + replicationStatus);
 						break applications;
@@ -882,7 +882,7 @@ public class AppManager extends JioMediaManager
 					try
 					{
 						String appUrl = appDesc.getSourceDir();
-						if (mFilesTransferred.contains(appUrl))
+						if (filesTransferred.contains(appUrl))
 						{
 							log4.info("JioAppManager", "startTransfer: " + appUrl + " has been transferred already");
 							continue applications;
@@ -905,21 +905,21 @@ public class AppManager extends JioMediaManager
 						JSONObject jsonApp = appDesc.toJsonObject();
 						AppObject appObj = new AppObject(jsonApp);
 
-						runTransfer(appObj);
+						replicate(appObj);
 
 						if (transferAsLight)
 						{
 							itemsTransferred++;
-							if (dataManagerInterface != null)
-								dataManagerInterface.updateProgress(11, itemsTransferred);
+							if (listener != null)
+								listener.onItemsTransferredChanged(11, itemsTransferred);
 						}
 						else
 						{
-							if (dataManagerInterface != null)
-								dataManagerInterface.updateStatus(11, "REPLICATING " + mFilesToTransfer.size() + "/" + itemsTotal);
+							if (listener != null)
+								listener.onItemError(11, "REPLICATING " + filesToTransfer.size() + "/" + itemsTotal);
 						}
 
-						log4.info("JioAppManager", "startTransfer: " + itemsTransferred + " apps replicated, there are now " + mFilesToTransfer.size() + " files to transfer");
+						log4.info("JioAppManager", "startTransfer: " + itemsTransferred + " apps replicated, there are now " + filesToTransfer.size() + " files to transfer");
 					}
 					catch (Exception e)
 					{
@@ -928,42 +928,42 @@ public class AppManager extends JioMediaManager
 
 				}
 
-				log4.info("JioAppManager", "startTransfer: replication done, now transfer files? mTransferStatus=" + mTransferStatus);
-				log4.debug("JioAppManager", "startTransfer: mFilesToTransfer=" + mFilesToTransfer);
-				log4.debug("JioAppManager", "startTransfer: there are " + mFilesToTransfer.size() + " items");
+				log4.info("JioAppManager", "startTransfer: replication done, now transfer files? mTransferStatus=" + transferStatus);
+				log4.debug("JioAppManager", "startTransfer: mFilesToTransfer=" + filesToTransfer);
+				log4.debug("JioAppManager", "startTransfer: there are " + filesToTransfer.size() + " items");
 				log4.debug("JioAppManager", "startTransfer: isTransferAsLight?" + transferAsLight);
 				if (!transferAsLight)
 				{
-					log4.info("JioAppManager", "startTransfer: replication done, now transfer files? mTransferStatus=" + mTransferStatus);
-					if (mTransferStatus == 0)
+					log4.info("JioAppManager", "startTransfer: replication done, now transfer files? mTransferStatus=" + transferStatus);
+					if (transferStatus == 0)
 					{
 						synchronized (DataManager.lock)
 						{
-							Collections.sort(mFilesToTransfer);
+							Collections.sort(filesToTransfer);
 						}
-						log4.info("JioAppManager", "startTransfer: after sorting announceFiles " + mFilesToTransfer);
+						log4.info("JioAppManager", "startTransfer: after sorting announceFiles " + filesToTransfer);
 						announceFiles2("APP REPLICATION " + System.currentTimeMillis());
 					}
-					log4.info("JioAppManager", "startTransfer: announcement done. mDataManagerInterface=" + dataManagerInterface);
+					log4.info("JioAppManager", "startTransfer: announcement done. mDataManagerInterface=" + listener);
 				}
 			}
 		}
 		catch (Exception e)
 		{
 			log4.error("JioAppManager", "startTransfer: problem replicating apps " + e.toString());
-			mTransferStatus = 4;
+			transferStatus = 4;
 		}
 		finally
 		{
 			if (transferAsLight)
 			{
 				// LIGHT TRANSFER FINISHED
-				dataManagerInterface.onTransferDone(11, mTransferStatus);
+				listener.onTransferStateChanged(11, transferStatus);
 				if (itemsTransferred > 0)
 					JioSwitchApplication.recordIntPreference("com.zenlerio.jio.jioswitch.local_apps_sent", itemsTransferred);
 			}
 		}
-		log4.info("JioAppManager", "startTransfer: DONE time taken: " + (System.nanoTime() - time0) / 1000000l + "mS, mTransferStatus is " + mTransferStatus);
+		log4.info("JioAppManager", "startTransfer: DONE time taken: " + (System.nanoTime() - time0) / 1000000l + "mS, mTransferStatus is " + transferStatus);
 	}
 
 	void nextBatchToAnnounce()
@@ -1424,20 +1424,20 @@ public class AppManager extends JioMediaManager
 	public boolean updateSelection(int numSelectedApps, long numSelectedBytes)
 	{
 		boolean changed = false;
-		if (numSelectedApps != itemsSelected)
+		if (numSelectedApps != selectedCount)
 		{
 			changed = true;
-			itemsSelected = numSelectedApps;
+			selectedCount = numSelectedApps;
 		}
-		if (numSelectedBytes != bytesSelected)
+		if (numSelectedBytes != selectedBytes)
 		{
 			changed = true;
-			bytesSelected = numSelectedBytes;
+			selectedBytes = numSelectedBytes;
 		}
 		log4.error("JioAppManager", "update selected Apps data: there was " + (changed ? "a" : "no") + " change in the list");
-		log4.debug("JioAppManager", "update selected Apps data:: there are now " + itemsSelected + " selected of " + mInstalledApps.size());
-		log4.debug("JioAppManager", "update selected Apps data:: mClassItemsTotal=" + itemsSelected);
-		log4.debug("JioAppManager", "update selected Apps data:: mBytesTotal=" + bytesSelected);
+		log4.debug("JioAppManager", "update selected Apps data:: there are now " + selectedCount + " selected of " + mInstalledApps.size());
+		log4.debug("JioAppManager", "update selected Apps data:: mClassItemsTotal=" + selectedCount);
+		log4.debug("JioAppManager", "update selected Apps data:: mBytesTotal=" + selectedBytes);
 		return changed;
 	}
 

@@ -234,6 +234,21 @@ public abstract class DataManager implements Serializable, JioReplicationClient.
 		public void onProgress( int type, int items, long bytes );
 	}
 
+	/**
+	 * Record managers (contacts, messages, calendar ...) send rows; the others are JioMediaManagers
+	 * and send files.
+	 */
+	public boolean isRecordManager(){
+		return !(this instanceof JioMediaManager);
+	}
+
+	/**
+	 * Called once the default messaging app question is settled; only the messages manager waits
+	 * for it.
+	 */
+	public void onDefaultMessagingAppSet( TransferCallback callback ){
+	}
+
 	public void setPaused( boolean isPaused ){
 		this.paused = isPaused;
 	}

@@ -1149,7 +1149,7 @@ public class JioAudioManager extends JioMediaManager {
 
     void saveContactRingtone(Uri contentUri, RingtoneObject jioRingtone) {
         logger.info("JioAudioManager", "saveContactRingtone: contentUri=" + contentUri + ", jioRingtone=" + jioRingtone);
-        String id = jioRingtone.getId();
+        String id = jioRingtone.getMediaId();
         String oldDeviceUri = jioRingtone.getUri();
         String title = jioRingtone.getTitle();
         String displayName = jioRingtone.getDisplayName();
@@ -1177,7 +1177,7 @@ public class JioAudioManager extends JioMediaManager {
     }
 
     protected void saveAudioFile(Uri contentUri, AudioObject jioAudio) {
-        String id = jioAudio.getId();
+        String id = jioAudio.getMediaId();
         String title = jioAudio.getTitle();
         String displayName = jioAudio.getDisplayName();
         String mimeType = jioAudio.getMimeType();
@@ -1417,7 +1417,7 @@ public class JioAudioManager extends JioMediaManager {
         boolean isNotification = (jioAudio != null && jioAudio.isNotification());
         boolean isPodcast = (jioAudio != null && jioAudio.isPodcast());
         logger.info("JioAudioManager", "getDestFile: isMusic? " + isMusic + ", isRingtone? " + isRingtone + ", isAlarm? " + isAlarm + ", isNotification? " + isNotification + ", isPodcast=" + isPodcast);
-        String dirName = (jioAudio == null ? null : jioAudio.getDirectory());
+        String dirName = (jioAudio == null ? null : jioAudio.getAlbumName());
         logger.info("JioAudioManager", "getDestFile: directory=" + dirName);
         if (dirName == null) {
             dirName = "/";
@@ -1513,7 +1513,7 @@ public class JioAudioManager extends JioMediaManager {
      * The name fallbacks are the same as in getAudioDestFile.
      */
     private File getRingtoneDestFile(RingtoneObject jioRingtone) {
-        String dirName = (jioRingtone == null ? null : jioRingtone.getDirectory());
+        String dirName = (jioRingtone == null ? null : jioRingtone.getAlbumName());
         if (dirName == null) {
             dirName = "/";
         }

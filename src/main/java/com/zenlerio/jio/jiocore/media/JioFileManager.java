@@ -46,6 +46,7 @@ public class JioFileManager extends JioMediaManager {
     public final Map<Long, ArrayList<Long>> childIdsByParent;
     public final Map<Long, TransferItem> pendingSelections;
     public final Map<Long, TransferItem> selectionUpdates;
+    public boolean selectAll;
 
     public JioFileManager() {
         super();
@@ -125,19 +126,19 @@ public class JioFileManager extends JioMediaManager {
                         selected.setSelected(item.isSelected());
                         if (!selected.isSelected()) {
                             childCount--;
-                            totalSelectedItems--;
-                            totalSelectedBytes -= ((MediaEntry) selected).getMimeTypeAsLong();
+                            selectedCount--;
+                            selectedBytes -= ((MediaEntry) selected).getMimeTypeAsLong();
                             selectedItems.remove(selected.getItemId());
                         } else {
                             childCount++;
-                            totalSelectedItems++;
-                            totalSelectedBytes += ((MediaEntry) selected).getMimeTypeAsLong();
+                            selectedCount++;
+                            selectedBytes += ((MediaEntry) selected).getMimeTypeAsLong();
                             selectedItems.put(selected.getItemId(), selected);
                         }
                     } else {
                         if (item.isSelected()) {
-                            totalSelectedItems++;
-                            totalSelectedBytes += ((MediaEntry) item).getMimeTypeAsLong();
+                            selectedCount++;
+                            selectedBytes += ((MediaEntry) item).getMimeTypeAsLong();
                             selectedItems.put(item.getItemId(), item);
                         }
                         if (selectionUpdates.containsKey(item.getParentId())) { // parent folders
@@ -483,8 +484,8 @@ public class JioFileManager extends JioMediaManager {
             selectedItems.clear();
             selectedParents.clear();
             childIdsByParent.clear();
-            totalSelectedItems = 0;
-            totalSelectedBytes = 0;
+            selectedCount = 0;
+            selectedBytes = 0;
         }
         selectAll = isSelected;
     }
@@ -536,8 +537,8 @@ public class JioFileManager extends JioMediaManager {
         ArrayList<TransferItem> missedFiles = getResendAndSummaryFiles();
         addSelectedFiles(missedFiles);
         LOG.debug(className, "initItemCount: first level has " + ((missedFiles == null) ? 0 : missedFiles.size()) + " files/folders");
-        LOG.debug(className, "initItemCount: mTotalSelectedItem=" + totalSelectedItems);
-        LOG.debug(className, "initItemCount: mTotalSelectedByte=" + totalSelectedBytes);
+        LOG.debug(className, "initItemCount: mTotalSelectedItem=" + selectedCount);
+        LOG.debug(className, "initItemCount: mTotalSelectedByte=" + selectedBytes);
         listener.onProgress(7, ((missedFiles == null) ? 0 : missedFiles.size()), 0l);
     }
 
@@ -563,12 +564,12 @@ public class JioFileManager extends JioMediaManager {
             for (TransferItem select : pendingSelections.values()) {
                 if (select.isContentsSelected()) { // files
                     if (select.isSelected()) {
-                        totalSelectedItems++;
-                        totalSelectedBytes += ((MediaEntry) select).getMimeTypeAsLong();
+                        selectedCount++;
+                        selectedBytes += ((MediaEntry) select).getMimeTypeAsLong();
                         selectedItems.put(select.getItemId(), select);
                     } else {
-                        totalSelectedItems--;
-                        totalSelectedBytes -= ((MediaEntry) select).getMimeTypeAsLong();
+                        selectedCount--;
+                        selectedBytes -= ((MediaEntry) select).getMimeTypeAsLong();
                         selectedItems.remove(select.getItemId());
                     }
                 }
@@ -590,12 +591,12 @@ public class JioFileManager extends JioMediaManager {
             for (TransferItem select : pendingSelections.values()) {
                 if (select.isContentsSelected()) { // files
                     if (select.isSelected()) {
-                        totalSelectedItems++;
-                        totalSelectedBytes += ((MediaEntry) select).getMimeTypeAsLong();
+                        selectedCount++;
+                        selectedBytes += ((MediaEntry) select).getMimeTypeAsLong();
                         selectedItems.put(select.getItemId(), select);
                     } else {
-                        totalSelectedItems--;
-                        totalSelectedBytes -= ((MediaEntry) select).getMimeTypeAsLong();
+                        selectedCount--;
+                        selectedBytes -= ((MediaEntry) select).getMimeTypeAsLong();
                         selectedItems.remove(select.getItemId());
                     }
                 }
@@ -891,7 +892,7 @@ public class JioFileManager extends JioMediaManager {
      * a subdirectory of "../x" resolves outside the directory and is rejected.
      */
     private File getDestFile(FileObject transferObject, String filePath) {
-        String path = (transferObject == null) ? null : transferObject.getSubDirectory();
+        String path = (transferObject == null) ? null : transferObject.getAlbumName();
         if (path == null) {
             path = getParentPath(filePath);
         }
@@ -1027,8 +1028,8 @@ public class JioFileManager extends JioMediaManager {
     public void countItems(DataManager.ProgressListener listener) {
         ArrayList<TransferItem> missedFiles = queryChildFiles(0);
         LOG.debug(className, "initItemCount: first level has " + ((missedFiles == null) ? 0 : missedFiles.size()) + " files/folders");
-        LOG.debug(className, "initItemCount: mTotalSelectedItem=" + totalSelectedItems);
-        LOG.debug(className, "initItemCount: mTotalSelectedByte=" + totalSelectedBytes);
+        LOG.debug(className, "initItemCount: mTotalSelectedItem=" + selectedCount);
+        LOG.debug(className, "initItemCount: mTotalSelectedByte=" + selectedBytes);
         listener.onProgress(7, ((missedFiles == null) ? 0 : missedFiles.size()), 0l);
     }
 

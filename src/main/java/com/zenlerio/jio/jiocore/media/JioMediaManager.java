@@ -271,7 +271,7 @@ abstract public class JioMediaManager extends DataManager {
      */
     protected abstract void onTransferStart2();
 
-    public boolean isFinished2() {
+    public boolean hasMissingFiles() {
         return finished;
     }
 

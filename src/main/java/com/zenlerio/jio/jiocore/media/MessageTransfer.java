@@ -225,6 +225,16 @@ public class MessageTransfer extends DataManager {
         }
     }
 
+    /**
+     * The messages parked while this app was not yet the default messaging app are replayed
+     * through onObjectReceived by setListener.
+     */
+    @Override
+    public void onDefaultMessagingAppSet(TransferCallback callback) {
+        listener = null;
+        setListener(callback);
+    }
+
     private boolean saveMessage(MessageObject messageObject) {
         String[] columnNames = new String[]{
                 "address",
@@ -241,7 +251,7 @@ public class MessageTransfer extends DataManager {
         String seen = messageObject.getSeen();
         String protocol = messageObject.getProtocol();
         Long date = messageObject.getDate();
-        String dateSent = messageObject.getDateSent();
+        Long dateSent = messageObject.getDateSent();
         ContentValues values = new ContentValues();
         // Only these six fields are stored; thread id, person, status, subject, protocol and date
         // sent are read but not written.

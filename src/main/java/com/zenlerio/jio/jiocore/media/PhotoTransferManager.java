@@ -72,7 +72,7 @@ public class PhotoTransferManager extends JioMediaManager {
     }
 
     @Override
-    public File onFileReceived(String filePath, byte[] bytes, long fileLength, int hasMore) {
+    public File createFile(String filePath, byte[] bytes, long fileLength, int hasMore) {
         LOGGER.debug("JioPhotoManager", "handleFileReceived(" + filePath + ") declared filesize=" + fileLength +", status=" + hasMore);
         // Status 101 returns before the map is touched, so the metadata stays queued for a later
         // call with a final status.
@@ -103,7 +103,7 @@ public class PhotoTransferManager extends JioMediaManager {
     }
 
     @Override
-    public void onFilesConfirmed() {
+    public void onTransferFinished() {
         LOGGER.info("JioPhotoManager", "handleFilesConfirmed()");
         super.handleFilesConfirmed2(13, "PHOTO REPLICATION " + System.currentTimeMillis());
     }

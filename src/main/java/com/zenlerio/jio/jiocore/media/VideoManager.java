@@ -504,7 +504,7 @@ public class VideoManager extends JioMediaManager
         this.selectedBytes = bytesTotal;
         // Fewer files were found than the batch asked for, so the connection is marked to resume.
         if (i < size) {
-            resumeConnection = true;
+            finished = true;
         }
     }
     
@@ -556,7 +556,7 @@ public class VideoManager extends JioMediaManager
         this.bytesTotal = selectedBytes;
         this.itemsTotal = selectedCount;
         if (i < size) {
-            resumeConnection = true;
+            finished = true;
         }
     }
 
@@ -704,7 +704,7 @@ public class VideoManager extends JioMediaManager
                         logger.debug("JioVideoManager", "selectedVideo: mimetype=" + mimeType);
 
                         // toTrans is the raw list, so its size counts duplicate paths. In that
-                        // case i can stay below size and resumeConnection is set.
+                        // case i can stay below size and finished is set.
                         if (toTrans.contains(path)) {
                             MediaItem videoObject = buildVideoItem(cursor, path, size1, filename, fullPath, mimeType);
                             logger.debug("JioVideoManager", "selectedVideo: videoObject=" + videoObject);
@@ -726,7 +726,7 @@ public class VideoManager extends JioMediaManager
             this.selectedBytes = bytesTotal;
             // Set when the cursor ends before every requested path has been matched.
             if (i < toTrans.size()) {
-                resumeConnection = true;
+                finished = true;
             }
         }
     }
@@ -753,31 +753,31 @@ public class VideoManager extends JioMediaManager
         try {
             JSONObject object = new JSONObject();
             object.put("media.filepath", item.getPath());
-            object.put("album.name", item.getAlbumName());
+            object.put("album.name", item.getDirectory());
             object.put("media.filename", item.getFileName());
             object.put("media.title", item.getTitle());
             object.put("media.displayname", item.getDisplayName());
-            object.put("media.mimetype", item.getMediaMimeType());
+            object.put("media.mimetype", item.getThumbnailPath());
             // This is the byte count, because getMimeType holds the size.
             object.put("media.size", item.getMimeType());
-            object.put("media.date.added", item.getDateAdded());
-            object.put("media.date.modified", item.getDateModified());
-            object.put("video.duration", item.getVideoDuration());
-            object.put("video.artist", item.getVideoArtist());
-            object.put("video.album", item.getVideoAlbum());
-            object.put("video.bookmark", item.getVideoBookmark());
-            object.put("video.sort_order", item.getVideoSortOrder());
-            object.put("video.bucket.displayname", item.getVideoBucketDisplayName());
+            object.put("media.date.added", item.getSourcePath());
+            object.put("media.date.modified", item.getArtist());
+            object.put("video.duration", item.getId());
+            object.put("video.artist", item.getLabel());
+            object.put("video.album", item.getName());
+            object.put("video.bookmark", item.getDescription());
+            object.put("video.sort_order", item.getUrl());
+            object.put("video.bucket.displayname", item.getDate());
             object.put("video.bucket.id", item.getVideoBucketId());
             object.put("video.category", item.getVideoCategory());
-            object.put("video.date.taken", item.getVideoDateTaken());
-            object.put("video.description", item.getVideoDescription());
+            object.put("video.date.taken", item.getSortName());
+            object.put("video.description", item.getType());
             object.put("video.isPrivate", item.getVideoIsPrivate());
-            object.put("video.language", item.getVideoLanguage());
-            object.put("video.latitude", item.getVideoLatitude());
+            object.put("video.language", item.getAuthor());
+            object.put("video.latitude", item.getAlbum());
             object.put("video.longitude", item.getVideoLongitude());
-            object.put("video.miniThumbMagic", item.getVideoMiniThumbMagic());
-            object.put("video.resolution", item.getVideoResolution());
+            object.put("video.miniThumbMagic", item.getThumbnail());
+            object.put("video.resolution", item.getIcon());
             object.put("video.tags", item.getVideoTags());
             batchReplicate(new VideoObject(object), confirmationRequested);
             if (listener != null) {
@@ -1113,7 +1113,7 @@ public class VideoManager extends JioMediaManager
     }
 
     @Override
-    public void onFileUpdate(String file, long size) {
+    public void onFileChunk(String file, long size) {
         super.handleFileConfirmed2(14, file, size);
     }
 

@@ -185,6 +185,29 @@ public class AppObject extends JioTransferObject implements Comparable<AppObject
 		return getBoolean("autoActivated", false);
 	}
 
+	/**
+	 * Partner apps come from the server's or the box's list, which numbers them (appId).
+	 */
+	public boolean isPartner() {
+		return getId() != -1;
+	}
+
+	public int getAppType() {
+		return getInt("appType", -1);
+	}
+
+	public int getListType() {
+		return getInt("listType", -1);
+	}
+
+	public String getParentId() {
+		return getString("parentId");
+	}
+
+	public boolean isApiAssisted() {
+		return getBoolean("apiAssisted", false);
+	}
+
     public boolean isStateChanged() {
         return stateChanged;
     }
@@ -325,6 +348,15 @@ public class AppObject extends JioTransferObject implements Comparable<AppObject
 			return true;
 		else
 			return false;
+	}
+
+	/**
+	 * From Nougat on, the app lists show placeholder icons, so the embedded icon of a received
+	 * app is dropped before the app is kept.
+	 */
+	public void applyNougatFixes() {
+		removeValue("key.app.icon");
+		icon = null;
 	}
 
 	public void setMediaFilePath(String filePath) {

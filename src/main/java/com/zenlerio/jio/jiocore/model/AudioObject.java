@@ -30,6 +30,10 @@ public class AudioObject extends MediaObject {
 		return getString("audio.album");
 	}
 
+	public String getArtist() {
+		return getString("audio.artist");
+	}
+
 	public String getArtistId() {
 		return getString("audio.artist.id");
 	}

@@ -44,7 +44,7 @@ import com.zenlerio.jio.jiocore.support.network.NetworkManager;
 import com.zenlerio.jio.jiocore.support.network.NetworkRequest;
 import com.zenlerio.jio.jiocore.support.network.NetworkResponse;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
-import com.zenlerio.jio.jioswitch.model.ActivityLog;
+import com.zenlerio.jio.jioswitch.model.UserActionLog;
 import com.zenlerio.jio.jioswitch.model.DeviceIdProvider;
 import com.zenlerio.jio.jioswitch.model.NetworkStatus;
 import com.zenlerio.jio.jioswitch.ui.ConsumerOfferActivity;
@@ -91,7 +91,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
     protected boolean onBox;
     protected boolean onDeviceHotspot;
 
-    private final ActivityLog activityLog = new ActivityLog();
+    private final UserActionLog activityLog = new UserActionLog();
     protected final AppManager appRepository = new AppManager();
     private final NetworkManager requestQueue = NetworkManager.getInstance();
     private final ArrayList<Messenger> boundClients = new ArrayList<>();
@@ -196,7 +196,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
             boolean foreground = isForegroundRequired();
             LOGGER.info(CLASS_NAME, "startForeground: " + service + " " + (foreground ? "requires" : "does not require") + " foreground status");
             if (notificationHelper != null && foreground) {
-                Notification activation = notificationHelper.getForegroundNotification();
+                Notification activation = notificationHelper.getTransferNotification();
                 AppMonitorService.this.startForeground(1, activation);
             }
         }
@@ -217,7 +217,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
         setNotificationAlarm();
 
         if (!appVisible) {
-            notificationHelper.showActivationNotification();
+            notificationHelper.showOfferNotification();
         } else {
             LOGGER.debug(CLASS_NAME, "app is visible - not showing notification");
         }
@@ -306,7 +306,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
         boolean preInstalledAppsDone = JioSwitchApplication.getBooleanPreference("com.zenlerio.jio.jioswitch.PREINSTALLED_APPS_DONE", false);
         LOGGER.info(CLASS_NAME, "checkPreInstalledApps() preInstalledAppsDone? " + preInstalledAppsDone + ", mIsOnBoxNetwork=" + onBox);
         if (!preInstalledAppsDone && onBox) {
-            appRepository.loadPreInstalledApps(new AppManager.Callback() {
+            appRepository.fetchFullPartnerApps(new AppManager.Callback() {
                 @Override
                 public void onResult(Object... result) {
                     boolean hasApps = false;
@@ -394,7 +394,6 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
      */
     private void initNotifications() {
         notificationHelper = new JioNotificationManager(this);
-        notificationHelper.initialise();
     }
 
     private synchronized void registerActivationListener() {
@@ -453,7 +452,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
     public ArrayList<AppObject> getPartnerAppsList() {
         LOGGER.info(CLASS_NAME, "getPartnerAppsList: mIsConnected=" + connected);
 
-        ArrayList<AppObject> appsList = appRepository.getPartnerAppList(connected);
+        ArrayList<AppObject> appsList = appRepository.getFilteredPartnerAppsList2(connected);
 
         if (appsList == null || (appsList.size() == 0)) {
             LOGGER.info(CLASS_NAME, "getPartnerAppsList: there are no partner apps available");
@@ -472,12 +471,12 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
                 addPartnerAppPendingInstall(app);
             } else if (!app.isPartner()) { // it is a transfer app
                 addAppPendingDownload(app);
-            } else if (!app.isInstalled() && !app.isDownloaded()) {
+            } else if (!app.isInstalled() && !app.isReady()) {
                 addPartnerAppPendingInstall(app);
-            } else if (!app.isActivated()) {
+            } else if (!app.isActive()) {
                 addPartnerAppPendingActivation(app);
                 addPartnerAppPendingOfflineActivation(app);
-            } else if (app.isActivated()) {
+            } else if (app.isActive()) {
                 addPartnerAppPendingOfflineActivation(app);
             } else if (app.getState() == 9) {
                 addPartnerAppPendingOfferActivation(app); // activation pending
@@ -526,7 +525,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
         LOGGER.info(CLASS_NAME, "APP LIST getTransferredAppList there are " + appsList.size() + " apps");
 
         for (AppObject app : appsList) {
-            if (!app.isPartner() || app.isInstalled() || app.isDownloaded()) {
+            if (!app.isPartner() || app.isInstalled() || app.isReady()) {
                 continue;
             }
             addTransferAppPendingDownload(app);
@@ -546,7 +545,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
                         + ", on open network? " + onOpenNetwork
         );
 
-        appRepository.setNetworkState(onBox, onOpenNetwork);
+        appRepository.handleNetworkUpdate(onBox, onOpenNetwork);
 
         if (onOpenNetwork) {
             ArrayList<AppObject> apps = getPartnerAppsList();
@@ -565,7 +564,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
     }
 
     public File getAppFile(AppObject app) {
-        return appRepository.getAppFile(app);
+        return appRepository.findReceivedAppFile(app);
     }
 
     /**
@@ -574,12 +573,12 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
      * @return true if the apk exists and has the declared size
      */
     public boolean isAppValid(AppObject app) {
-        File apkFile = appRepository.getApkFile(app);
-        boolean valid = apkFile != null && apkFile.exists() && apkFile.length() == app.getSize();
+        File apkFile = appRepository.resolveTargetFile(app);
+        boolean valid = apkFile != null && apkFile.exists() && apkFile.length() == app.getFileSize();
         if (!valid) {
             LOGGER.error(CLASS_NAME, "isAppValid: PROBLEM file: " + apkFile + ", size on disk:"
                     + (apkFile == null ? "-" : String.valueOf(apkFile.length()))
-                    + " bytes, declared in app list to be " + app.getSize() + " bytes");
+                    + " bytes, declared in app list to be " + app.getFileSize() + " bytes");
         }
         return valid;
     }
@@ -664,7 +663,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
     private void removeApkFile(AppObject app) {
         LOGGER.error(CLASS_NAME, "removeApkFile");
 
-        File apkFile = appRepository.getApkFile(app);
+        File apkFile = appRepository.resolveTargetFile(app);
         if (apkFile != null) {
             boolean result = apkFile.delete();
             LOGGER.error(CLASS_NAME, "removeApkFile() " + apkFile.getAbsolutePath() + " was " + (result ? "" : "not ") + "deleted.");
@@ -689,29 +688,29 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
 
         LOGGER.error(CLASS_NAME, "checkConnectionStatus: network update: " + networkStatus);
 
-        if (networkStatus.isWifiConnection()) {
+        if (networkStatus.isConnectedWifi()) {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             LOGGER.debug(CLASS_NAME, "JioBaseActivity.checkConnectionStatus: wifiInfo: " + wifiInfo);
-            networkStatus.setSsid(wifiInfo.getSSID());
+            networkStatus.setNetworkName(wifiInfo.getSSID());
         }
 
         LOGGER.debug(CLASS_NAME, "JioBaseActivity.checkConnectionStatus: network update: " + networkStatus + ", mCurrentNetworkStatus: " + currentNetworkStatus);
 
-        if (!networkStatus.hasChangedFrom(currentNetworkStatus)) { return; }
+        if (!networkStatus.isDifferentFrom(currentNetworkStatus)) { return; }
 
         currentNetworkStatus = networkStatus;
 
         connected = networkStatus.isConnected();
-        onBox = networkStatus.isOnBox();
-        onOpenNetwork = networkStatus.isOpenNetwork();
-        onWifi = networkStatus.isOnWifi();
-        onDeviceHotspot = networkStatus.isDeviceHotspot();
+        onBox = networkStatus.isBoxConnected();
+        onOpenNetwork = networkStatus.isConnectedDirect();
+        onWifi = networkStatus.isConnectedWifi();
+        onDeviceHotspot = networkStatus.isHotspotConnected();
 
         handleNetworkConnectionChange();
         partnerAppTracker.updateNetworkState(connected, onBox, onOpenNetwork);
 
-        appRepository.setOpenNetwork(onOpenNetwork);
+        appRepository.handleNetworkUpdate(onBox, onOpenNetwork);
     }
 
     synchronized void addQueuedPartnerApp(AppObject app) {
@@ -726,7 +725,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
     public void recordStartFromNotification() {
         int alarmCount = JioSwitchApplication.getIntPreference("com.zenlerio.jio.jioswitch.SHOW_NOTIFICATION_COUNT", -1);
         LOGGER.error(CLASS_NAME, "RECORD START FROM NOTIFICATION. alarmCount=" + alarmCount + ", on box network? " + onBox);
-        activityLog.recordStartFromNotification();
+        activityLog.logNotificationClick();
         if (!onBox) {
             postActionLogToServer();
             LOGGER.error(CLASS_NAME, "RECORDED START FROM NOTIFICATION?");
@@ -734,7 +733,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
     }
 
     public void updateApp(AppObject app) {
-        appRepository.updateApp(app);
+        appRepository.addPartnerApp(app);
     }
 
     /**
@@ -785,12 +784,12 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
         headers.put("Connection", "close");
 
         // each request is tagged with its action so the response can remove it from the log
-        for (String action : activityLog.getPendingActions()) {
+        for (String action : activityLog.getActions()) {
             NetworkRequest request = new NetworkRequest(serverUrl, null, headers, action, new NetworkListener());
-            request.setMethod(1);
-            request.setTag(action);
+            request.setMethod("POST");
+            request.setBody(action);
             LOGGER.info(CLASS_NAME, "postActionLogToServer: " + request.toString());
-            requestQueue.addRequest(request);
+            requestQueue.doPost(request);
         }
     }
 
@@ -835,16 +834,16 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
 
     private void logInstallToBox(AppObject app) {
         if (transferLogBound) {
-            transferLogService.startLog();
-            transferLogService.setDevice(replicationSession, "dest", "destinationDevice");
+            transferLogService.startLogging();
+            transferLogService.addDevice(replicationSession, "dest", "destinationDevice");
 
             int appId = app.getId();
             String appName = app.getName();
             int appListType = app.getListType();
             LOGGER.error(CLASS_NAME, "LOG INSTALL TO BOX [" + appId + "," + appName + "," + appListType + "]");
-            transferLogService.logInstall(appId, appName, appListType);
-            transferLogService.closeLog(true);
-            transferLogService.sendLog(false);
+            transferLogService.addInstalledApp(appId, appName, appListType);
+            transferLogService.stopLogging(true);
+            transferLogService.sendLogs(false);
         } else {
             LOGGER.error(CLASS_NAME, "NEED TO HOLD INSTALL DATA UNTIL TRANSFER LOG SERVICE IS AVAILABLE");
         }
@@ -869,7 +868,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
         if (userAttributes != null) {
             DeviceIdProvider idProvider = new DeviceIdProvider();
 
-            String deviceId = idProvider.getDeviceId();
+            String deviceId = idProvider.getTransferId();
             headers.put("brand", userAttributes.getString("com.zenlerio.jio.jioswitch.manufacturer"));
             headers.put("gender", JioSwitchApplication.getStringPreference("com.zenlerio.jio.jioswitch.gender", "all"));
             headers.put("ageGroup", JioSwitchApplication.getStringPreference("com.zenlerio.jio.jioswitch.age_group", "all"));
@@ -936,7 +935,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
             int appId = app.getId();
             int listType = app.getListType();
             LOGGER.error(CLASS_NAME, "RECORD INSTALL [" + appId + "," + listType + "]. On box network? " + onBox);
-            activityLog.recordInstall(appId, listType, app.isApiAssisted());
+            activityLog.logInstallation(appId, listType, app.isApiAssisted());
 
             postActionLogToServer();
 
@@ -994,7 +993,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
             sendWakeUp();
 
             OfferObject offer = app.getOffer();
-            int offerId = offer != null ? offer.getId() : -1;
+            int offerId = offer != null ? offer.getOfferId() : -1;
             handleConfirmedActivation(app.getId(), offerId, packageName);
         }
     }
@@ -1004,11 +1003,11 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
     }
 
     public String getAppUrl(AppObject app) {
-        return appRepository.getAppUrl(app);
+        return appRepository.getAppSource(app);
     }
 
     public File getApkFile(AppObject app) {
-        return appRepository.getApkFile(app);
+        return appRepository.resolveTargetFile(app);
     }
 
     // Stores apps downloaded and registered to be installed
@@ -1055,7 +1054,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
         }
         int appId = data.getInt("org.reliance.jio.APP_ID", -1);
 
-        appRepository.getOffer(offerId, appId, new AppManager.Callback() {
+        appRepository.fetchOfferCode(offerId, appId, new AppManager.Callback() {
             @Override
             public void onResult(Object... results) {
                 NetworkException error = null;
@@ -1089,16 +1088,16 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
 
     private void logPreInstallToBox(AppObject app) {
         if (transferLogBound) {
-            transferLogService.startLog();
-            transferLogService.setDevice(replicationSession, "dest", "destinationDevice");
+            transferLogService.startLogging();
+            transferLogService.addDevice(replicationSession, "dest", "destinationDevice");
 
             int appId = app.getId();
             String appName = app.getName();
             String appPackage = app.getPackageName();
             LOGGER.error(CLASS_NAME, "LOG PRE-INSTALL TO BOX [" + appId + "," + appName + "," + appPackage + "]");
-            transferLogService.logPreInstall(appId, appName, appPackage);
-            transferLogService.closeLog(true);
-            transferLogService.sendLog(false);
+            transferLogService.addPreInstalledApp(appId, appName, appPackage);
+            transferLogService.stopLogging(true);
+            transferLogService.sendLogs(false);
         } else {
             LOGGER.error(CLASS_NAME, "NEED TO HOLD PRE-INSTALL DATA UNTIL TRANSFER LOG SERVICE IS AVAILABLE");
         }
@@ -1159,18 +1158,18 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
 
                 startActivity(runableApp);
 
-                activityLog.recordAppOpened(app.getId(), app.getListType(), partnerAppTracker.getSessionId(), app.isApiAssisted());
+                activityLog.logOfflineActivation(app.getId(), app.getListType(), partnerAppTracker.getSessionId(), app.isApiAssisted());
 
                 partnerAppTracker.trackLaunchedApp(packageName);
 
-            } else if (app.shouldAutoLaunch()) {
+            } else if (app.isAutoActivated()) {
                 Intent runableApp = getPackageManager().getLaunchIntentForPackage(packageName);
                 runableApp.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(runableApp);
 
-                activityLog.recordAppOpened(app.getId(), app.getListType(), partnerAppTracker.getSessionId(), app.isApiAssisted());
+                activityLog.logOfflineActivation(app.getId(), app.getListType(), partnerAppTracker.getSessionId(), app.isApiAssisted());
 
                 partnerAppTracker.trackLaunchedApp(packageName);
             }
@@ -1265,9 +1264,9 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
             @Override
             public void run() {
                 if (appListType == 1) {
-                    appRepository.saveTransferredAppListToFile();
+                    appRepository.saveTransferredAppsList();
                 } else {
-                    appRepository.savePartnerAppListToFile();
+                    appRepository.savePartnerAppsList();
                 }
             }
         }).start();
@@ -1392,9 +1391,9 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
      */
     private void updateAppOfflineActivationState(String appPackage, int activationState) {
         LOGGER.info(CLASS_NAME, "updateAppOfflineActivationState(" + appPackage + "," + activationState + ")");
-        appRepository.setOfflineActivationState(appPackage, activationState);
+        appRepository.updatePartnerAppState(appPackage, activationState);
 
-        appRepository.savePartnerAppListToFile();
+        appRepository.savePartnerAppsList();
     }
 
     private synchronized boolean isTransferAppPendingInstall(String packageName) {
@@ -1642,7 +1641,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
 
         LOGGER.error(CLASS_NAME, "RECORD ACTIVATION [" + appId + "," + offerId + "]. On box network? " + onBox);
 
-        activityLog.recordActivation(appId, offerId, apiActivation);
+        activityLog.logOfferActivation(appId, offerId, apiActivation);
 
         if (!onBox) {
             postActionLogToServer();
@@ -1658,7 +1657,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
      */
     public void recordOfferView(int appId, int offerId) {
         LOGGER.error(CLASS_NAME, "RECORD OFFER VIEW [" + appId + ", " + offerId + "]. On box network? " + onBox);
-        activityLog.recordOfferView(appId, offerId);
+        activityLog.logOfferView(appId, offerId);
 
         if (!onBox) {
             postActionLogToServer();
@@ -1669,7 +1668,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
 
     @Override
     public void onPartnerAppDetected(int appId, int offerId, String packageName, boolean newSession) {
-        activityLog.recordAppOpened(appId, offerId, packageName, newSession);
+        activityLog.logOfflineActivation(appId, offerId, packageName, newSession);
     }
 
     @Override
@@ -1698,8 +1697,8 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
     private class NetworkListener implements NetworkManager.ResponseListener {
 
         @Override
-        public void onError(String response, NetworkResponse errorResponse) {
-            if (activityLog.getActionType(response).equals("O")) {
+        public void onFailure(String response, NetworkResponse errorResponse) {
+            if (activityLog.parseActionType(response).equals("O")) {
                 Log.d("JioAnalyticManager", "handleError " + response);
                 partnerAppTracker.onActivationReportFailed();
             }
@@ -1712,7 +1711,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
         public void onSuccess(String response, NetworkResponse successResponse) {
             LOGGER.debug(CLASS_NAME, "postActionLogToServer POST " + response + " TO SERVER COMPLETED");
 
-            if (activityLog.getActionType(response).equals("O")) {
+            if (activityLog.parseActionType(response).equals("O")) {
                 Log.d("JioAnalyticManager", "handleSuccess " + response);
                 partnerAppTracker.onActivationReported();
             }

@@ -276,6 +276,11 @@ public class BoxNetworkController {
 			// Otherwise it keeps its earlier value.
 			boxWifiConnected = netStatus.isConnected()
 					&& netStatus.isBoxConnected();
+			// the box joined last is the one that enable() looks for next time
+			if (boxWifiConnected) {
+				JioSwitchApplication.recordStringPreference("com.zenlerio.jio.jioswitch.preferred_box_ssid",
+						netStatus.getNetworkName().replace("\"", ""));
+			}
 		}
 	}
 

@@ -61,6 +61,7 @@ public class ContactSaveService extends Service {
             saveThread = new Thread(new Runnable() {
                 public void run() {
                     saveContacts();
+                    JioSwitchApplication.stopContactSaveService();
                 }
             });
             saveThread.start();

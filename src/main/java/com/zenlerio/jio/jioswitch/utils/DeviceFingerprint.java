@@ -33,7 +33,7 @@ public class DeviceFingerprint {
 
     private String getDeviceIdentifier() {
         String deviceId = null;
-        if (androidx.core.content.a_2.a(JioSwitchApplication.getAppContext(), "android.permission.READ_PHONE_STATE") == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(JioSwitchApplication.getAppContext(), "android.permission.READ_PHONE_STATE") == 0) {
             try {
                 deviceId = ((TelephonyManager) JioSwitchApplication.getAppContext().getSystemService("phone")).getDeviceId();
             } catch (RuntimeException e) {

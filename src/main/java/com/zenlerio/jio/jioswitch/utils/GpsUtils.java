@@ -8,16 +8,25 @@ import android.location.LocationManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 public class GpsUtils
 {
   protected String logTag = "GpsUtils";
   private Context context;
   private LocationManager locationManager;
-  private com.google.android.gms.location.i locationClient;
+  private SettingsClient locationClient;
   private LocationRequest locationRequest;
-  private com.google.android.gms.location.d_2 settingsRequest;
+  private LocationSettingsRequest settingsRequest;
   
   /**
    * When GPS is off, the context must be an Activity, because enableLocation casts it for the
@@ -27,15 +36,15 @@ public class GpsUtils
   {
     this.context = context;
     this.locationManager = ((LocationManager)context.getSystemService("location"));
-    this.locationClient = com.google.android.gms.location.c_2.a(context);
-    this.locationRequest = LocationRequest.c();
-    this.locationRequest.a(100);
-    this.locationRequest.b(10000L);
-    this.locationRequest.a(2000L);
-    com.google.android.gms.location.d_2.a_2 builder = new com.google.android.gms.location.d_2.a_2();
-    builder.a(this.locationRequest);
-    this.settingsRequest = builder.a();
-    builder.a(true);
+    this.locationClient = LocationServices.getSettingsClient(context);
+    this.locationRequest = LocationRequest.create();
+    this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    this.locationRequest.setInterval(10000L);
+    this.locationRequest.setFastestInterval(2000L);
+    LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+    builder.addLocationRequest(this.locationRequest);
+    this.settingsRequest = builder.build();
+    builder.setAlwaysShow(true);
   }
   
   public void enableLocation(final GpsStateListener listener)
@@ -48,33 +57,33 @@ public class GpsUtils
     }
     else
     {
-      c.c.a.b.h.h_2<com.google.android.gms.location.e_2> task = this.locationClient.a(this.settingsRequest);
+      Task<LocationSettingsResponse> task = this.locationClient.checkLocationSettings(this.settingsRequest);
       // The listener only ever receives true. A failed check either prompts the user or shows a
       // long toast, and never calls the listener.
-      task.a((Activity)this.context, new c.c.a.b.h.e_2<com.google.android.gms.location.e_2>()
+      task.addOnSuccessListener((Activity)this.context, new OnSuccessListener<LocationSettingsResponse>()
       {
         @Override
         @SuppressLint({"MissingPermission"})
-        public void a(com.google.android.gms.location.e_2 response)
+        public void onSuccess(LocationSettingsResponse response)
         {
           if (listener != null) {
             listener.onResult(true);
           }
         }
       });
-      task.a((Activity)this.context, new c.c.a.b.h.d_2()
+      task.addOnFailureListener((Activity)this.context, new OnFailureListener()
       {
         @Override
-        public void a(Exception exception)
+        public void onFailure(Exception exception)
         {
           // Status codes other than 6 and 8502 end here with no callback and no message.
-          int statusCode = ((com.google.android.gms.common.api.b_2)exception).a();
+          int statusCode = ((ApiException)exception).getStatusCode();
           if (statusCode == 6)
           {
             // resolution required: ask the user to turn location on
             try
             {
-              ((com.google.android.gms.common.api.i)exception).a((Activity)GpsUtils.this.context, 1001);
+              ((ResolvableApiException)exception).startResolutionForResult((Activity)GpsUtils.this.context, 1001);
             }
             catch (IntentSender.SendIntentException ignored) {}
           }

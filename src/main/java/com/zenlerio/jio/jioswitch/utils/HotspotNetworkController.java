@@ -183,9 +183,9 @@ public class HotspotNetworkController
     }
     // Both permission checks only log their result (0 means granted); enabling goes ahead either
     // way.
-    int changeNetworkPermission = androidx.core.content.a_2.a(JioSwitchApplication.getAppContext(), "android.permission.CHANGE_NETWORK_STATE");
+    int changeNetworkPermission = androidx.core.content.ContextCompat.checkSelfPermission(JioSwitchApplication.getAppContext(), "android.permission.CHANGE_NETWORK_STATE");
     logger.error("HotspotNetworkController", new StringBuilder().append("enable: hasPermission to CHANGE_NETWORK_STATE? ").append(changeNetworkPermission == 0 ? "YES" : "NO").toString());
-    int writeSettingsPermission = androidx.core.content.a_2.a(JioSwitchApplication.getAppContext(), "android.permission.WRITE_SETTINGS");
+    int writeSettingsPermission = androidx.core.content.ContextCompat.checkSelfPermission(JioSwitchApplication.getAppContext(), "android.permission.WRITE_SETTINGS");
     logger.error("HotspotNetworkController", new StringBuilder().append("enable: hasPermission to WRITE_SETTINGS? ").append(writeSettingsPermission != 0 ? "NO" : "YES").toString());
     if (Build.VERSION.SDK_INT >= 23)
     {

@@ -194,10 +194,11 @@ public class UsbCableTransferTest {
         write(new UsbMessage(new JSONObject("{FILE:{ID:'2',START:0,SIZE:4,PATH:'inside'}}")));
         write(new UsbMessage(new byte[]{1, 2, 3, 4}));
         write(new UsbMessage(new JSONObject("{DIGEST:{FILEID:'2',VALUE:'00',ALGORITHM:'MD5'}}")));
-        String first = next(hostEvents, String.class);
-        String second = next(hostEvents, String.class);
-        assertTrue(first + second, (first + second).contains("MD5 MISMATCH"));
-        assertTrue(first + second, (first + second).contains("complete null 4"));
+        // the digest check and the completion report come from two threads, in either order
+        String seen = "";
+        while (!(seen.contains("MD5 MISMATCH") && seen.contains("complete null 4"))) {
+            seen += next(hostEvents, String.class);
+        }
     }
 
     private void write(UsbMessage message) throws IOException {

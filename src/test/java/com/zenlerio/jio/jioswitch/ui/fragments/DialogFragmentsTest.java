@@ -1,0 +1,134 @@
+package com.zenlerio.jio.jioswitch.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenlerio.jio.jioswitch.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogFragmentsTest {
+
+    /** A host that listens to the dialogs as the app's activities do. */
+    public static class Host extends FragmentActivity implements ExitConfirmDialogFragment.OnExitConfirmListener,
+            AlertDialogFragment.OnAlertButtonListener, TwoButtonDialogFragment.OnDialogButtonListener,
+            WifiPasswordDialog.OnPasswordEnteredListener {
+        Button pressed;
+        String ssid;
+        String password;
+        DialogFragment positive;
+        DialogFragment negative;
+
+        @Override
+        public void onButtonPressed(Button button) {
+            pressed = button;
+        }
+
+        @Override
+        public void onPasswordEntered2(String ssid, String password) {
+            this.ssid = ssid;
+            this.password = password;
+        }
+
+        @Override
+        public void onPositiveClick(DialogFragment dialogFragment) {
+            positive = dialogFragment;
+        }
+
+        @Override
+        public void onNegativeClick(DialogFragment dialogFragment) {
+            negative = dialogFragment;
+        }
+    }
+
+    private Host host() {
+        return Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    private Dialog show(Host host, DialogFragment dialog) {
+        dialog.show(host.getSupportFragmentManager(), "dialog");
+        host.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        return dialog.getDialog();
+    }
+
+    @Test
+    public void networkInterruptOkTellsHostAndCloses() {
+        Host host = host();
+        ExitConfirmDialogFragment dialog = new ExitConfirmDialogFragment();
+        show(host, dialog).findViewById(R.id.yesButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(R.string.network_interrupt_yes, host.pressed.getTag());
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void alertShowsItsArgumentsAndOkTellsHost() {
+        Host host = host();
+        AlertDialogFragment dialog = new AlertDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("title", "Wi-Fi");
+        args.putString("message", "Connection lost");
+        dialog.setArguments(args);
+        Dialog shown = show(host, dialog);
+
+        assertEquals("Connection lost", ((TextView) shown.findViewById(R.id.message)).getText().toString());
+        shown.findViewById(R.id.okButton).performClick();
+        assertEquals(R.string.button_ok, host.pressed.getTag());
+    }
+
+    @Test
+    public void twoButtonDialogHidesMissingButtonAndReportsTheOther() {
+        Host host = host();
+        TwoButtonDialogFragment dialog = TwoButtonDialogFragment.newInstance("Discard", "Discard changes?", "Discard", null);
+        Dialog shown = show(host, dialog);
+
+        assertFalse(shown.findViewById(R.id.negativeButton).isShown());
+        shown.findViewById(R.id.positiveButton).performClick();
+        assertSame(dialog, host.positive);
+        assertNull(host.negative);
+    }
+
+    @Test
+    public void wifiPasswordIsReportedWithItsNetworkOnlyWhenNotBlank() {
+        Host host = host();
+        Dialog shown = show(host, WifiPasswordDialog.newInstance("HomeNet"));
+        EditText password = shown.findViewById(R.id.passwordEditText);
+
+        shown.findViewById(R.id.continueButton).performClick();
+        assertNull(host.ssid);
+        password.setText("secret");
+        shown.findViewById(R.id.continueButton).performClick();
+        assertEquals("HomeNet", host.ssid);
+        assertEquals("secret", host.password);
+    }
+
+    @Test
+    public void pleaseWaitShowsItsMessageInADialog() {
+        Host host = host();
+        PleaseWaitDialogFragment wait = new PleaseWaitDialogFragment();
+        Dialog shown = show(host, wait);
+        wait.setMessage("Connecting");
+
+        assertTrue(shown.isShowing());
+        assertEquals("Connecting", ((TextView) shown.findViewById(R.id.message)).getText().toString());
+    }
+}
