@@ -190,6 +190,7 @@ public class ReplacementServer {
         if (mac == null || mac.isEmpty()) {
             throw new JSONException("device_info needs mac");
         }
+        keep("/webapi.php", new JSONObject(q));
         boolean known = boxDevices.containsKey(mac);
         boxDevices.put(mac, q.get("model") + "," + q.get("ipaddress") + "," + q.get("usebox"));
         return new JSONObject().put("status", "ok").put("registered", !known).put("devices", boxDevices.size());

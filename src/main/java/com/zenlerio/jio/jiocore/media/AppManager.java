@@ -409,6 +409,25 @@ public class AppManager extends JioMediaManager
 		}
 	}
 
+	public ArrayList<AppDescription> getApps()
+	{
+		return mInstalledApps;
+	}
+
+	/**
+	 * Lists the installed apps that can be sent, as countItems does, without reporting the count.
+	 */
+	public void loadApps()
+	{
+		countItems(new DataManager.ProgressListener()
+		{
+			@Override
+			public void onProgress(int type, int items, long bytes)
+			{
+			}
+		});
+	}
+
 	public void setInstalledApps(ArrayList<AppDescription> apps)
 	{
 		mInstalledApps = apps;

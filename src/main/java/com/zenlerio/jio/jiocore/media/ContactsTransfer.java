@@ -116,6 +116,7 @@ public class ContactsTransfer extends DataManager {
     			new String[]   { selection }, 
     			new String[][] { selectionArgs }, 
     			dataManagerListener);
+    	countReady = true;
     }
     
     @Override

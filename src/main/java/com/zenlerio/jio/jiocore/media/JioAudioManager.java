@@ -530,7 +530,7 @@ public class JioAudioManager extends JioMediaManager {
         return selectedBytes;
     }
 
-    void loadExtAudio() {
+    public void loadItems() {
         extAudioFiles = new ArrayList<>();
         Cursor cursor = JioSwitchApplication.getAppContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 ContentConstants.audioProjection, MediaStore.MediaColumns.DATA + " IS NOT NULL) GROUP BY (" + MediaStore.MediaColumns.DATA, null, null);
@@ -665,14 +665,14 @@ public class JioAudioManager extends JioMediaManager {
      */
     @Override
     public void countItems(DataManager.ProgressListener progressListener) {
-        // Totals are reset because initCustomRingtoneMap2 and loadExtAudio add to them. Ringtones
+        // Totals are reset because initCustomRingtoneMap2 and loadItems add to them. Ringtones
         // are counted first, so the report covers both.
         bytesTotal = 0;
         itemsTotal = 0;
         logger.error("JioAudioManager", "initItemCountAsync() mClassItemsTotal=" + itemsTotal + ", mBytesTotal=" + bytesTotal);
         initCustomRingtoneMap2();
         logger.error("JioAudioManager", "initItemCountAsync() mClassItemsTotal=" + itemsTotal + ", mBytesTotal=" + bytesTotal);
-        loadExtAudio();
+        loadItems();
         progressListener.onProgress(12, itemsTotal, bytesTotal);
         logger.error("JioAudioManager", "initItemCountAsync() mClassItemsTotal=" + itemsTotal + ", mBytesTotal=" + bytesTotal);
         countReady = true;

@@ -130,7 +130,7 @@ public class VideoManager extends JioMediaManager
          addFilesFromCursor(cursor);
      }
      
-    private void loadFilesList() {
+    public void loadVideos() {
         logger.debug("JioVideoManager", "initListFromFiles");
 
         allVideos = new ArrayList<MediaItem>();
@@ -581,7 +581,7 @@ public class VideoManager extends JioMediaManager
         if (Build.VERSION.SDK_INT < 11) {
             loadFromMediaStore();
         } else {
-            loadFilesList();
+            loadVideos();
         }
         cb.onProgress(14, itemsTotal, bytesTotal);
         // Set only after the listener has the totals. From then on, runTransfer's selection paths

@@ -32,7 +32,6 @@ public class Duration {
 			throw new ParseException("Duration must start with P: " + value, index);
 		}
 		index++;
-		boolean time = false;
 		long n = -1;
 		for (; index < len; index++) {
 			char c = value.charAt(index);
@@ -41,21 +40,22 @@ public class Duration {
 				continue;
 			}
 			if (c == 'T' && n < 0) {
-				time = true;
 				continue;
 			}
 			if (n < 0) {
 				throw new ParseException("No number before '" + c + "' in " + value, index);
 			}
-			if (c == 'W' && !time) {
+			// the calendar provider writes "P3600S" without the T, so the units are read wherever
+			// they stand
+			if (c == 'W') {
 				weeks = n;
-			} else if (c == 'D' && !time) {
+			} else if (c == 'D') {
 				days = n;
-			} else if (c == 'H' && time) {
+			} else if (c == 'H') {
 				hours = n;
-			} else if (c == 'M' && time) {
+			} else if (c == 'M') {
 				minutes = n;
-			} else if (c == 'S' && time) {
+			} else if (c == 'S') {
 				seconds = n;
 			} else {
 				throw new ParseException("Unexpected '" + c + "' in " + value, index);

@@ -27,7 +27,7 @@ import com.zenlerio.jio.jiocore.media.CalendarManager;
 import com.zenlerio.jio.jiocore.media.CallLogManager;
 import com.zenlerio.jio.jiocore.media.ContactsTransfer;
 import com.zenlerio.jio.jiocore.media.DataManager;
-import com.zenlerio.jio.jiocore.media.FileDataManager;
+import com.zenlerio.jio.jiocore.media.JioMediaManager;
 import com.zenlerio.jio.jiocore.media.JioAudioManager;
 import com.zenlerio.jio.jiocore.media.JioFileManager;
 import com.zenlerio.jio.jiocore.media.MessageTransfer;
@@ -358,52 +358,52 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			DataManager dataManager = (JioAudioManager) transferManagers.get(Integer.valueOf(12));
 			if (dataManager != null) {
 				JioAudioManager audioManager = (JioAudioManager) dataManager;
-				Object mapping = audioManager.audioIoMapping;
+				Object mapping = audioManager.audioIdMap;
 				state.add(0, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "JioBasePeerTransferActivity.freezeState added AUDIO_IO_MAPPING");
-				mapping = audioManager.ringtoneMapping;
+				mapping = audioManager.customRingtoneMap;
 				state.add(1, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "JioBasePeerTransferActivity.freezeState added RINGTONE_MAPPING");
 				mapping = audioManager.filePathMapping;
 				state.add(2, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "JioBasePeerTransferActivity.freezeState added AUDIO_FILEPATH_MAPPING");
-				mapping = audioManager.notSupported;
+				mapping = audioManager.unsupportedFiles;
 				state.add(3, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "JioBasePeerTransferActivity.freezeState added AUDIO_NOT_SUPPORTED");
 			}
 			dataManager = (PhotoTransferManager) transferManagers.get(Integer.valueOf(13));
 			if (dataManager != null) {
-				Object mapping = ((FileDataManager) dataManager).filePathMapping;
+				Object mapping = ((JioMediaManager) dataManager).filePathMapping;
 				state.add(4, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "JioBasePeerTransferActivity.freezeState added PHOTO_FILEPATH_MAPPING");
-				mapping = ((FileDataManager) dataManager).notSupported;
+				mapping = ((JioMediaManager) dataManager).unsupportedFiles;
 				state.add(5, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "JioBasePeerTransferActivity.freezeState added PHOTO_NOT_SUPPORTED");
 			}
 			dataManager = (VideoManager) transferManagers.get(Integer.valueOf(14));
 			if (dataManager != null) {
-				Object mapping = ((FileDataManager) dataManager).filePathMapping;
+				Object mapping = ((JioMediaManager) dataManager).filePathMapping;
 				state.add(6, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "JioBasePeerTransferActivity.freezeState added VIDEO_FILEPATH_MAPPING");
-				mapping = ((FileDataManager) dataManager).notSupported;
+				mapping = ((JioMediaManager) dataManager).unsupportedFiles;
 				state.add(7, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "JioBasePeerTransferActivity.freezeState added VIDEO_NOT_SUPPORTED");
 			}
 			dataManager = (AppManager) transferManagers.get(Integer.valueOf(11));
 			if (dataManager != null) {
-				Object mapping = ((FileDataManager) dataManager).filePathMapping;
+				Object mapping = ((JioMediaManager) dataManager).filePathMapping;
 				state.add(8, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "JioBasePeerTransferActivity.freezeState added APP_FILEPATH_MAPPING");
-				mapping = ((FileDataManager) dataManager).notSupported;
+				mapping = ((JioMediaManager) dataManager).unsupportedFiles;
 				state.add(9, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "JioBasePeerTransferActivity.freezeState added APP_NOT_SUPPORTED");
 			}
 			dataManager = (JioFileManager) transferManagers.get(Integer.valueOf(7));
 			if (dataManager != null) {
-				Object mapping = ((FileDataManager) dataManager).filePathMapping;
+				Object mapping = ((JioMediaManager) dataManager).filePathMapping;
 				state.add(10, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "freezeState added DOCUMENT_FILEPATH_MAPPING");
-				mapping = ((FileDataManager) dataManager).notSupported;
+				mapping = ((JioMediaManager) dataManager).unsupportedFiles;
 				state.add(11, mapping == null ? "EMPTY" : mapping);
 				LOG.debug(logTag, "freezeState added DOCUMENT_NOT_SUPPORTED");
 			}

@@ -1036,7 +1036,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                 showHotspotEnableDialog();
             }
             shareServer.setStatusListener(JioSnwFileShareActivity.this);
-        }catch (IOException e) {
+        }catch (RuntimeException e) {
             e.printStackTrace();
         }
 

@@ -1009,7 +1009,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             manager.setSelectedInstallApps((ArrayList<AppDescription>) null);
             setDataManagerTotals(manager, 0, 0L);
         }
-        updateDataClassTotals(11, manager.itemsToTransfer, manager.bytesToTransfer);
+        initDataClass2(11, manager.selectedCount, manager.selectedBytes);
     }
 
     private void refreshAudioList() {
@@ -1026,19 +1026,19 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             manager.setFilesToTransfer((List<AudioItem>) null);
             setDataManagerTotals(manager, 0, 0L);
         }
-        updateDataClassTotals(12, manager.itemsToTransfer, manager.bytesToTransfer);
+        initDataClass2(12, manager.selectedCount, manager.selectedBytes);
     }
 
     private void refreshDocumentList() {
         final JioFileManager documentManager = (JioFileManager) transferManagers.get(7);
         // The documents manager works out its own transfer totals from the select-all state.
         documentManager.setSelectAll(allDataSelected);
-        updateDataClassTotals(7, documentManager.itemsToTransfer, documentManager.bytesToTransfer);
+        initDataClass2(7, documentManager.selectedCount, documentManager.selectedBytes);
     }
 
     private void refreshPhotoList() {
         final PhotoTransferManager manager = (PhotoTransferManager) transferManagers.get(13);
-        List<TrackItem> photosToTransfer = manager.getItems();
+        List<TrackItem> photosToTransfer = manager.nextBatchToAnnounce();
         for (TrackItem item : photosToTransfer) {
             item.setSelected(allDataSelected);
             item.setPartiallySelected(allDataSelected);
@@ -1050,7 +1050,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             manager.setPhotosToSend((List<TrackItem>) null);
             setDataManagerTotals(manager, 0, 0L);
         }
-        updateDataClassTotals(13, manager.itemsToTransfer, manager.bytesToTransfer);
+        initDataClass2(13, manager.selectedCount, manager.selectedBytes);
     }
 
     ///////////////////////////////////
@@ -1069,7 +1069,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             manager.setSelectedItems((List<MediaItem>) null);
             setDataManagerTotals(manager, 0, 0L);
         }
-        updateDataClassTotals(14, manager.itemsToTransfer, manager.bytesToTransfer);
+        initDataClass2(14, manager.selectedCount, manager.selectedBytes);
     }
 
     private void requestPermissionsFor(String[] permissions, int dataType, boolean isPermitted) {
@@ -1121,7 +1121,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                     // fresh session. This applies only while the card is not cancelled. Example:
                     // recorded 40 photos with 38 selected now starts a session with id -1 and
                     // status "unknown".
-                    if ((items != mediaManager.itemsToTransfer) && !cardDetails.getStatus().equalsIgnoreCase("cancelled")) {
+                    if ((items != mediaManager.selectedCount) && !cardDetails.getStatus().equalsIgnoreCase("cancelled")) {
                         newSession = true;
                         break;
                     }
@@ -1522,7 +1522,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 returnToStart(false);
                 break;
             case R.string.dialog_transfer_resume_no:
-                CardManager.getInstance(SenderListMergeClassesActivity.this).startNewCard();
+                CardManager.getInstance(SenderListMergeClassesActivity.this).completeCurrentTransfer();
                 // A declined resume starts a new card before the screen is rebuilt for it.
                 updateUIForTransferRestart();
                 break;
@@ -1574,10 +1574,10 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                     // types. onCardItemCountReady moves on once all counts are in.
                     turnOnPleaseWait(System.currentTimeMillis());
                     if (cardStatus) {
-                        CardManager.getInstance(SenderListMergeClassesActivity.this).resumeCard();
+                        CardManager.getInstance(SenderListMergeClassesActivity.this).cancelCurrentTransfer();
                         logTransferMessage("Resumed transfer. ");
                     } else {
-                        CardManager.getInstance(SenderListMergeClassesActivity.this).startNewCard();
+                        CardManager.getInstance(SenderListMergeClassesActivity.this).completeCurrentTransfer();
                     }
                     initCardItemCounts();
                 }
@@ -1596,8 +1596,8 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
      * Sets the item and byte totals to be transferred by the given manager.
      */
     private void setDataManagerTotals(JioMediaManager manager, int n, long b) {
-        manager.itemsToTransfer = n;
-        manager.bytesToTransfer = b;
+        manager.selectedCount = n;
+        manager.selectedBytes = b;
     }
 
     @Override

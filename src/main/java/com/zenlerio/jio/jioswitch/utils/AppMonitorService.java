@@ -786,7 +786,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
         // each request is tagged with its action so the response can remove it from the log
         for (String action : activityLog.getActions()) {
             NetworkRequest request = new NetworkRequest(serverUrl, null, headers, action, new NetworkListener());
-            request.setMethod("POST");
+            request.setRequestType(1);
             request.setBody(action);
             LOGGER.info(CLASS_NAME, "postActionLogToServer: " + request.toString());
             requestQueue.doPost(request);

@@ -1,0 +1,58 @@
+package com.zenlerio.jio.jiocore.support.network;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkRequestTest {
+
+    @Test
+    public void openAndBoxRequestsReachTheServerWhoseCertificateIsPinned() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(new FileInputStream("stubs/server/localhost.p12"), "changeit".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        server.createContext("/", ex -> {
+            byte[] b = (ex.getRequestMethod() + " " + ex.getRequestURI()).getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(b); }
+        });
+        server.start();
+        try {
+            String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/snw/x";
+            for (int type : new int[] {1, 2}) {
+                BlockingQueue<String> answers = new ArrayBlockingQueue<>(1);
+                NetworkRequest request = new NetworkRequest(url, null, null, "r" + type, new NetworkManager.ResponseListener() {
+                    public void onSuccess(String id, NetworkResponse r) { answers.add(id + " " + r.getBody()); }
+                    public void onFailure(String id, NetworkResponse r) { answers.add(id + " failed " + (r == null ? null : r.getBody())); }
+                });
+                request.setRequestType(type);
+                NetworkManager.getInstance().doGet(request);
+                assertEquals("r" + type + " GET /snw/x", answers.poll(20, TimeUnit.SECONDS));
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+}
