@@ -1560,13 +1560,13 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 // An existing USB connection takes priority over every other start path, including
                 // card flows.
                 if (isUsbConnected()) {
-                    saveTransferState();
+                    createTransferLogArray();
                     startTransferOverUSB();
                 } else if (!isSending && !cardStatus) {
                     if (isReceiveMode()) {
                         startReceiveActivity();
                     } else {
-                        saveTransferState();
+                        createTransferLogArray();
                         showWifiDirectActivity();
                     }
                 } else {
