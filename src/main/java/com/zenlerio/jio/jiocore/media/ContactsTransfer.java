@@ -68,9 +68,10 @@ public class ContactsTransfer extends DataManager {
 
 	/**
 	 * Maps a sender's group id to the local group row id. saveGroup fills it and
-	 * getGroupMembershipValues reads it. Nothing in this class clears it, not even reset().
+	 * getGroupMembershipValues reads it. Nothing in this class clears it, not even reset(). It is
+	 * shared, so that ContactSaveService's instance sees the groups received in this process.
 	 */
-	private HashMap<String, String> mGroupIdMapping = new HashMap<String, String>();
+	private static HashMap<String, String> mGroupIdMapping = new HashMap<String, String>();
 
 	private String mSystemId;
 	private String mAccountName;
@@ -937,7 +938,8 @@ public class ContactsTransfer extends DataManager {
 		// SUPPORTED_DATA_TYPES.
 		if (transferObject.getDataType() == 3) {
 			ContactObject jioContact = (ContactObject) transferObject;
-			boolean success = saveContact(jioContact);
+			// Kept in the contacts folder; ContactSaveService puts it into the provider through saveContact.
+			boolean success = writeContactFile(jioContact);
 			if (success) itemsTransferred++;
 			listener.onItemsTransferredChanged(CLASS_TYPE, itemsTransferred);
 			LOG.info(TAG, "handleObjectReceived() saved "+itemsTransferred+" of "+itemsTotal);
@@ -1012,7 +1014,26 @@ public class ContactsTransfer extends DataManager {
 		}
 	}
 
-	private boolean saveContact(ContactObject jioContact) {
+	/**
+	 * Writes the contact, as a JSON array of one contact object, into a new file in the contacts
+	 * folder (JioSwitchApplication.getContactsPath()).
+	 */
+	private boolean writeContactFile(ContactObject jioContact) {
+		try {
+			OutputStream out = new FileOutputStream(File.createTempFile("contacts", ".json", new File(JioSwitchApplication.getContactsPath())));
+			try {
+				out.write(new JSONArray().put(jioContact.getJson()).toString().getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
+			return true;
+		} catch (IOException e) {
+			LOG.error(TAG, "writeContactFile() problem writing contact: "+e.toString());
+			return false;
+		}
+	}
+
+	public boolean saveContact(ContactObject jioContact) {
 		String  rawContactId      = getExistingRawContactId(jioContact);
 		LOG.debug(TAG, "saveContact("+jioContact.getDisplayName()+") existing rawContactId="+rawContactId);
 

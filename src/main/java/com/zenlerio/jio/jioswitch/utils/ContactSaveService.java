@@ -1,12 +1,10 @@
 package com.zenlerio.jio.jioswitch.utils;
 
 import android.app.Service;
-import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.os.IBinder;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds;
 
+import com.zenlerio.jio.jiocore.media.ContactsTransfer;
 import com.zenlerio.jio.jiocore.model.ContactObject;
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jiocore.support.JioNotificationManager;
@@ -15,7 +13,6 @@ import com.zenlerio.jio.jioswitch.JioSwitchApplication;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,8 +21,9 @@ import java.util.ArrayList;
 
 /**
  * Saves the received contacts waiting in the snw_contacts folder into the contacts provider.
- * Each file there holds a JSON array of contact objects (ContactObject JSON); a file is deleted
- * once its contacts are saved. Started by JioSwitchApplication.startContactSaveService2 with
+ * Each file there (written by ContactsTransfer on receipt) holds a JSON array of contact objects
+ * (ContactObject JSON), saved through ContactsTransfer.saveContact; a file is deleted once its
+ * contacts are saved. Started by JioSwitchApplication.startContactSaveService2 with
  * service_action 2; progress shows in JioNotificationManager's contact-save notification.
  */
 public class ContactSaveService extends Service {
@@ -95,13 +93,14 @@ public class ContactSaveService extends Service {
         }
         notificationHelper = new JioNotificationManager(this);
         notificationHelper.initContactSaveNotification();
+        ContactsTransfer contactsTransfer = new ContactsTransfer();
         int saved = 0;
         for (int i = 0; i < batches.size(); i++) {
             JSONArray contacts = batches.get(i);
             boolean allSaved = contacts != null;
             for (int j = 0; contacts != null && j < contacts.length(); j++) {
                 try {
-                    if (saveContact(new ContactObject(contacts.getJSONObject(j)))) {
+                    if (contactsTransfer.saveContact(new ContactObject(contacts.getJSONObject(j)))) {
                         saved++;
                     } else {
                         allSaved = false;
@@ -118,58 +117,6 @@ public class ContactSaveService extends Service {
         notificationHelper.showAllContactSaveComplete((System.currentTimeMillis() - start) / 1000);
         log.info(TAG, "saveContacts: saved " + saved + " of " + total);
         return saved;
-    }
-
-    private boolean saveContact(ContactObject contact) {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
-                .build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(CommonDataKinds.StructuredName.DISPLAY_NAME, contact.getDisplayName())
-                .withValue(CommonDataKinds.StructuredName.GIVEN_NAME, contact.getFirstName())
-                .withValue(CommonDataKinds.StructuredName.FAMILY_NAME, contact.getLastName())
-                .build());
-        addValues(ops, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, contact.getPhones());
-        addValues(ops, CommonDataKinds.Email.CONTENT_ITEM_TYPE, contact.getEmails());
-        addValues(ops, CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, contact.getNicknames());
-        addValues(ops, CommonDataKinds.Note.CONTENT_ITEM_TYPE, contact.getNotes());
-        addValues(ops, CommonDataKinds.Website.CONTENT_ITEM_TYPE, contact.getWebs());
-        addValues(ops, CommonDataKinds.Event.CONTENT_ITEM_TYPE, contact.getEvents());
-        addValues(ops, CommonDataKinds.Relation.CONTENT_ITEM_TYPE, contact.getRelations());
-        addValues(ops, CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE, contact.getSips());
-        try {
-            return getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops).length > 0;
-        } catch (Exception e) {
-            log.error(TAG, "saveContact: " + contact.getDisplayName() + ": " + e.toString());
-            return false;
-        }
-    }
-
-    /**
-     * Rows of type, label and value: data2, data3 and data1 of each kind.
-     */
-    private void addValues(ArrayList<ContentProviderOperation> ops, String mimeType, JSONArray items) {
-        for (int i = 0; items != null && i < items.length(); i++) {
-            JSONObject item = items.optJSONObject(i);
-            if (item == null || !item.has("value")) {
-                continue;
-            }
-            ContentProviderOperation.Builder op = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                    .withValue(ContactsContract.Data.MIMETYPE, mimeType)
-                    .withValue(ContactsContract.Data.DATA1, item.optString("value"));
-            if (item.has("type")) {
-                op.withValue(ContactsContract.Data.DATA2, item.optString("type"));
-            }
-            if (item.has("label")) {
-                op.withValue(ContactsContract.Data.DATA3, item.optString("label"));
-            }
-            ops.add(op.build());
-        }
     }
 
     private static String readFile(File file) throws IOException {

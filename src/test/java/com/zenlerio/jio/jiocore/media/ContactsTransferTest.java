@@ -1,16 +1,21 @@
 package com.zenlerio.jio.jiocore.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 
 import com.zenlerio.jio.jiocore.model.ContactObject;
+import com.zenlerio.jio.jioswitch.JioSwitchApplication;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +38,7 @@ public class ContactsTransferTest {
     }
 
     @Test
-    public void senderCountsLiveContactsAndReceiverSavesNameAndPhone() throws Exception {
+    public void senderCountsLiveContactsAndReceivedOnesReachTheProviderThroughTheContactsFolder() throws Exception {
         for (int deleted : new int[] { 0, 0, 1 }) {
             ContentValues row = new ContentValues();
             row.put(ContactsContract.RawContacts.DELETED, deleted);
@@ -44,12 +49,24 @@ public class ContactsTransferTest {
         sender.countItems((type, items, bytes) -> counted[0] = items);
         assertEquals(2, counted[0]);
 
+        String folder = app.getDir("snw_contacts", Context.MODE_PRIVATE).getPath();
+        for (int i = 0; i < 100 && !folder.equals(JioSwitchApplication.getContactsPath()); i++) {
+            Thread.sleep(50); // the app's CheckContactsTask sets up the contacts folder
+        }
         ContactsTransfer receiver = new ContactsTransfer();
         receiver.setListener(new NullCallback());
         JSONObject phone = new JSONObject().put("type", 2).put("label", "Mobile").put("value", "5550100");
         receiver.onObjectReceived(new ContactObject(new JSONObject().put("firstname", "Ada").put("lastname", "Lovelace")
                 .put("phone", new JSONArray().put(phone))));
+        assertEquals(1, receiver.itemsTransferred);
+        File[] waiting = new File(folder).listFiles();
+        assertEquals(1, waiting.length);
 
+        JioSwitchApplication.startContactSaveService2(2);
+        for (int i = 0; i < 100 && waiting[0].exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(waiting[0].exists());
         Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
                 ContactsContract.Data.MIMETYPE + "=?", new String[] { CommonDataKinds.Phone.CONTENT_ITEM_TYPE }, null);
         assertEquals(1, c.getCount());
@@ -59,6 +76,5 @@ public class ContactsTransferTest {
                 ContactsContract.Data.MIMETYPE + "=?", new String[] { CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }, null);
         c.moveToFirst();
         assertEquals("Ada", c.getString(c.getColumnIndex(CommonDataKinds.StructuredName.GIVEN_NAME)));
-        assertEquals(1, receiver.itemsTransferred);
     }
 }

@@ -17,32 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The launcher leads to the tutorial on the first run and to the home screen after it; Send on
- * the home screen opens the sender's selection screen.
+ * The launcher leads to the tutorial on the first run and to the home screen after it; the
+ * tutorial ends on the home screen, whose Send opens the sender's selection screen and which keeps
+ * the store code that its screen hands back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LaunchFlowTest.App.class)
 public class LaunchFlowTest {
-
-    /**
-     * The app as it starts, with the services it binds at start really created and bound, as on a
-     * device (Robolectric otherwise answers a bind with no service).
-     */
-    public static class App extends JioSwitchApplication {
-        @Override
-        public void onCreate() {
-            System.setProperty("robolectric.bindRealServices", "true");
-            try {
-                super.onCreate();
-            } finally {
-                System.clearProperty("robolectric.bindRealServices");
-            }
-        }
-    }
 
     /**
      * An optional upgrade that was checked less than a day ago is not asked for again, so the

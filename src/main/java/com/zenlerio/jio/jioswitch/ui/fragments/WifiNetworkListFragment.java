@@ -207,7 +207,7 @@ public class WifiNetworkListFragment extends ListFragment {
 
     /**
      * With no selected network in the arguments, nothing is selected. Otherwise the comparison is
-     * left to WifiNetwork.matches.
+     * left to WifiNetwork.isSameSsid.
      */
     private boolean isSelected(WifiNetwork requestedWifiNetwork) {
       if (WifiNetworkListFragment.this.selectedNetwork == null)

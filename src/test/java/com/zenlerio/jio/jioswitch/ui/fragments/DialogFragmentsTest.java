@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class DialogFragmentsTest {
 
     /** A host that listens to the dialogs as the app's activities do. */
-    public static class Host extends FragmentActivity implements ExitConfirmDialogFragment.OnExitConfirmListener,
+    public static class Host extends FragmentActivity implements ExitConfirmDialog.OnButtonPressedListener,
+            ExitConfirmDialogFragment.OnExitConfirmListener,
             AlertDialogFragment.OnAlertButtonListener, TwoButtonDialogFragment.OnDialogButtonListener,
             WifiPasswordDialog.OnPasswordEnteredListener {
         Button pressed;
@@ -67,6 +68,16 @@ public class DialogFragmentsTest {
         host.getSupportFragmentManager().executePendingTransactions();
         ShadowLooper.idleMainLooper();
         return dialog.getDialog();
+    }
+
+    @Test
+    public void exitConfirmNoTellsHostAndCloses() {
+        Host host = host();
+        show(host, new ExitConfirmDialog()).findViewById(R.id.noButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(R.string.exit_confirm_no, host.pressed.getTag());
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test
