@@ -46,10 +46,12 @@ public class NioChannelControllerTest {
     public void tearDown() {
         controller.stop();
         pool.shutdownNow();
+        System.clearProperty("jioswitch.wifi.port");
     }
 
     @Test
     public void handshakeJsonBothWaysAndFile() throws Exception {
+        System.setProperty("jioswitch.wifi.port", "0"); // a free port: another test's service may hold 64242
         controller = new NioChannelController(pool);
         controller.setDefaultConnectionResponse("{\"deviceName\":\"peer phone\"}");
         controller.setConnectionListener(new Peer());

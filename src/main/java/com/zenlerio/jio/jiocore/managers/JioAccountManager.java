@@ -98,7 +98,7 @@ public class JioAccountManager extends JioDataManager {
         		
       	  JioAccountObject jioAccount = new JioAccountObject(jsonObject);
     		// replicate the account 
-        bReplicated = repClient.replicate(jioAccount);
+        bReplicated = replicate(jioAccount);
     	  }
     	  catch(Exception e) {
           LOG.e(TAG, "problem transferring account: " + account);
@@ -140,7 +140,7 @@ public class JioAccountManager extends JioDataManager {
   @Override
   public void handleObjectReceived(JioTransferObject transferObject) {
     // cast the argument type to JioAccountObject
-    JioAccountObject jioAccount = (JioAccountObject) transferObject;
+    JioAccountObject jioAccount = new JioAccountObject(transferObject.getJson());
 
     // save the item and update the progress indicator
     saveAccount(jioAccount);     

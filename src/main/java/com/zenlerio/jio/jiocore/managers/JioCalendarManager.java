@@ -15,7 +15,7 @@ import com.zenlerio.jio.jiocore.objects.JioCalendarAttendeeObject;
 import com.zenlerio.jio.jiocore.objects.JioCalendarEventObject;
 import com.zenlerio.jio.jiocore.objects.JioCalendarObject;
 import com.zenlerio.jio.jiocore.objects.JioTransferObject;
-import com.zenlerio.jio.jiocore.utils.Duration;
+import com.zenlerio.jio.jiocore.support.Duration;
 import com.zenlerio.jio.jiocore.utils.Logging;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
 
@@ -284,7 +284,7 @@ public class JioCalendarManager extends JioDataManager {
 						json.put("alarms", alarms);
 						
 						JioCalendarEventObject calendarEvent = new JioCalendarEventObject(json);
-						success = JioReplicationClient.getInstance().replicate(calendarEvent);
+						success = replicate(calendarEvent);
 						if (success) ++mClassItemsTransferred;
 					}
 					catch (Exception e) {
@@ -320,7 +320,7 @@ public class JioCalendarManager extends JioDataManager {
 
 		try {
 			// A parse failure is only logged. The method still builds a string from whatever
-			// getMillis() returns, so a bad duration never yields null here.
+			// toMillis() returns, so a bad duration never yields null here.
 			d.parse(duration);
 		} catch (Exception e) { 
 			LOG.e(TAG, "convertToSecond(String duration) problem: " + e.toString());
@@ -328,7 +328,7 @@ public class JioCalendarManager extends JioDataManager {
 		}
 
 		// Convert milliseconds into seconds for remote devices.
-		long millis = d.getMillis();
+		long millis = d.toMillis();
 		// Only the sign goes into the prefix; the number is always written positive. For example,
 		// -90000 ms becomes "-PT90S", and 5400000 ms becomes "PT5400S".
 		String preText = millis < 0 ? "-PT" : "PT";
@@ -442,14 +442,14 @@ public class JioCalendarManager extends JioDataManager {
 		transferCalendars();
 		
 		// 20 is a calendar, 6 a calendar event, and 22 an attendee. Any other type is ignored.
-		if (raw.dataType()==20) {
+		if (raw.getDataType()==20) {
 			LOG.d(TAG, "handleObjectReceived() -> calendar");
-			JioCalendarObject calendar = (JioCalendarObject)raw;
+			JioCalendarObject calendar = new JioCalendarObject(raw.getJson());
 			saveCalendar(calendar);
 		}
-		else if (raw.dataType()==6) {
+		else if (raw.getDataType()==6) {
 			LOG.d(TAG, "handleObjectReceived() -> calendar event");
-			JioCalendarEventObject calendarEvent = (JioCalendarEventObject)raw;
+			JioCalendarEventObject calendarEvent = new JioCalendarEventObject(raw.getJson());
 			boolean success = saveCalendarEvent(calendarEvent);
 			if (success) mClassItemsTransferred++;
 			mDataManagerInterface.transferClassProgress(classType(), mClassItemsTransferred);
@@ -461,9 +461,10 @@ public class JioCalendarManager extends JioDataManager {
 			}
 			LOG.i(TAG, "handleObjectReceived() processed " + mClassItemsProcessed + " of " + mClassItemsTotal);
 		}
-		else if (raw.dataType()==22) {
+		else if (raw.getDataType()==22) {
 			LOG.d(TAG, "handleObjectReceived() -> calendar attendee");
-			JioCalendarAttendeeObject calendarAttendee = (JioCalendarAttendeeObject)raw;
+			// An attendee object carries no fields of its own to build from the received JSON.
+			JioCalendarAttendeeObject calendarAttendee = null;
 			boolean success = saveCalendarAttendee(calendarAttendee);
 			LOG.d(TAG, "handleObjectReceived() calendar attendee saved? "+success);
 		}
@@ -473,11 +474,11 @@ public class JioCalendarManager extends JioDataManager {
 	private void saveCalendar(JioCalendarObject calendar) {
 		LOG.d(TAG, "saveCalendar()");		
 		
-		String accountName = calendar.accountName();
-		String accountType = calendar.accountType();
-		String displayName = calendar.displayName();
-		String name = calendar.name();
-		String ownerAccount = calendar.ownerAccount();
+		String accountName = calendar.getAccountName();
+		String accountType = calendar.getAccountType();
+		String displayName = calendar.getDisplayName();
+		String name = calendar.getName();
+		String ownerAccount = calendar.getOwnerAccount();
 		
 		ContentValues cv = new ContentValues();
 		cv.put(Calendars.ACCOUNT_NAME, accountName);
@@ -904,26 +905,26 @@ public class JioCalendarManager extends JioDataManager {
 
 	public ContentValues asContentValues(JioCalendarEventObject eventObj) {
 		
-		LOG.d(TAG, "event: "+eventObj.toJsonString());
+		LOG.d(TAG, "event: "+eventObj.getJsonString());
 		ContentValues values = new ContentValues();
 
-		String title 		= eventObj.title();
-		long startDate 		= eventObj.startDate();
+		String title 		= eventObj.getTitle();
+		long startDate 		= eventObj.getStartDate();
 		
 		// An event without a title or with a start of 0 yields empty ContentValues. Callers then
 		// look up and insert or update with no columns set.
 		if (title!=null && startDate!=0) {
-			String id 			= eventObj.id();
-			String description 	= eventObj.description();
-			String location 	= eventObj.location();
-			long endDate 		= eventObj.endDate();
-			String timezone 	= eventObj.timezone();
-			String rrule 		= eventObj.rRule();
-			String rdate 		= eventObj.rDate();
-			String duration 	= eventObj.duration();
-			int allDay	 		= eventObj.allDay();
-			int hasAlarm	 	= eventObj.hasAlarm();
-			int hasAttendeeData	= eventObj.hasAttendeeData();
+			String id 			= eventObj.getEventId();
+			String description 	= eventObj.getDescription();
+			String location 	= eventObj.getLocation();
+			long endDate 		= eventObj.getEndDate();
+			String timezone 	= eventObj.getTimeZone();
+			String rrule 		= eventObj.getRrule();
+			String rdate 		= eventObj.getRdate();
+			String duration 	= eventObj.getDuration();
+			int allDay	 		= eventObj.getAllDay();
+			int hasAlarm	 	= eventObj.getHasAlarm();
+			int hasAttendeeData	= eventObj.getAttendeeCount();
 
 			// The sender's _id is carried here only so the map is complete; insertEvent and
 			// updateEvent remove it before writing.

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 
 import com.zenlerio.jio.jiocore.JioReplicationClient;
-import com.zenlerio.jio.jiocore.objects.JioCallLogObject;
+import com.zenlerio.jio.jiocore.model.CallLogObject;
 import com.zenlerio.jio.jiocore.objects.JioTransferObject;
 import com.zenlerio.jio.jiocore.utils.Logging;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
@@ -125,7 +125,7 @@ public class JioCallLogManager extends JioDataManager {
             jsonObject.put("cached_number_type", cNumberType);
             jsonObject.put("cached_number_label", cNumberLabel);
             // create a JIO class wrapper for the JSON object
-            JioCallLogObject jioCallLog = new JioCallLogObject(jsonObject);
+            CallLogObject jioCallLog = new CallLogObject(jsonObject);
             // replicate the calllog 
             bReplicated = repClient.replicate(jioCallLog);
           }
@@ -177,8 +177,8 @@ public class JioCallLogManager extends JioDataManager {
 
   @Override
   public void handleObjectReceived(JioTransferObject transferObject) {
-    // cast the argument type to JioCallLogObject
-    JioCallLogObject jioCallLog = (JioCallLogObject) transferObject;
+    // wrap the received JSON as a call log object
+    CallLogObject jioCallLog = new CallLogObject(transferObject.getJson());
     // save the item and update the progress indicator
     boolean bSaved = saveCallLog(jioCallLog);     
     mDataManagerInterface.transferClassProgress(CLASS_TYPE, 
@@ -197,16 +197,16 @@ public class JioCallLogManager extends JioDataManager {
     LOG.i(TAG, "handleObjectReceived() processed "+mClassItemsProcessed+" of "+ mClassItemsTotal);
   }
   
-  private boolean saveCallLog(JioCallLogObject jioCallLog) {
+  private boolean saveCallLog(CallLogObject jioCallLog) {
     // values from this call log
-    String number = jioCallLog.number();
-    String name = jioCallLog.cachedName();
-    String numberType = jioCallLog.cachedNumberType();
-    String numberLabel = jioCallLog.cachedNumberLabel();
-    Long date = jioCallLog.date();
-    Long duration = jioCallLog.duration();
-    Integer type = jioCallLog.type();
-    Integer isNew = jioCallLog.isNew();
+    String number = jioCallLog.getNumber();
+    String name = jioCallLog.getCachedName();
+    String numberType = jioCallLog.getCachedNumberType();
+    String numberLabel = jioCallLog.getCachedNumberLabel();
+    Long date = jioCallLog.getDate();
+    Long duration = jioCallLog.getDuration();
+    Integer type = jioCallLog.getType();
+    Integer isNew = jioCallLog.getNewFlag();
     
     // update the common column values for both insert and update
     ContentValues ccValues = new ContentValues();

@@ -9,6 +9,8 @@ import com.zenlerio.jio.jiocore.objects.JioTransferObject;
 import com.zenlerio.jio.jiocore.utils.Logging;
 import com.zenlerio.jio.jioswitch.JioSwitchApplication;
 
+import java.io.File;
+
 /**
  * JioDataManager is an abstract class that defines methods which should be
  * implemented by the classes responsible for {@code classType} filesList
@@ -120,12 +122,11 @@ public abstract class JioDataManager implements JioReplicationClient.TransferLis
     /**
      * Check if given JioTransferObject can be handled by this data manager.
      */
-    @Override
     public boolean isDataTypeSupported(final JioTransferObject jioTransferObject) {
         // Linear scan over getSupportedDataTypes(). An empty array means nothing is supported. A
         // null object throws NullPointerException at dataType().
         boolean isSupported = false;
-        int jioTransferObjectClass = jioTransferObject.dataType();
+        int jioTransferObjectClass = jioTransferObject.getDataType();
         int [] supportedDataTypes = getSupportedDataTypes();
         for (int i = 0; i < supportedDataTypes.length; i++) {
             if (jioTransferObjectClass == supportedDataTypes[i]) {
@@ -191,7 +192,6 @@ public abstract class JioDataManager implements JioReplicationClient.TransferLis
      *  which can be handled by the data manager.
      *  There may be sub classes which handle a sub set of these.
      */
-    @Override
     public abstract int [] getSupportedDataTypes();
 
     /**
@@ -221,18 +221,16 @@ public abstract class JioDataManager implements JioReplicationClient.TransferLis
 
     /**
      * @param object - An object announced by peer.
-     * @see com.zenlerio.jio.jiocore.JioReplicationClient.TransferListener#handleObjectReceived
+     * @see com.zenlerio.jio.jiocore.JioReplicationClient.TransferListener#onObjectReceived
      */
-    @Override
     public void handleObjectReceived(JioTransferObject object) {
         // NOOP
     }
 
     /**
      * @param bytesSent - the number of bytes that have been sent
-     * @see com.zenlerio.jio.jiocore.JioReplicationClient.TransferListener#handleFileProgress
+     * @see com.zenlerio.jio.jiocore.JioReplicationClient.TransferListener#onFileProgress
      */
-    @Override
     public void handleFileProgress(long bytesSent) {
         // NOOP
     }
@@ -242,9 +240,7 @@ public abstract class JioDataManager implements JioReplicationClient.TransferLis
      * @param fileId - the file id, used to identify file for cancellation
      * @param bytesSent - the size of the filesList that will be (or has been) sent
      * @param status - the status of the send attempt
-     * @see com.zenlerio.jio.jiocore.JioReplicationClient.TransferListener#handleFileSent
      */
-    @Override
     public void handleFileSent(String filePath, byte[] fileId, long bytesSent, int status) {
         // NOOP
     }
@@ -254,9 +250,8 @@ public abstract class JioDataManager implements JioReplicationClient.TransferLis
      * @param fileId - the file id, used to identify file for cancellation
      * @param bytesReceived - the size of the filesList that will be (or has been) received
      * @param status - the status of the receive attempt
-     * @see com.zenlerio.jio.jiocore.JioReplicationClient.TransferListener#handleFileReceived
+     * @see com.zenlerio.jio.jiocore.JioReplicationClient.TransferListener#createFile
      */
-    @Override
     public void handleFileReceived(String fileName, byte[] fileId, long bytesReceived, int status) {
         // NOOP
     }
@@ -264,19 +259,70 @@ public abstract class JioDataManager implements JioReplicationClient.TransferLis
     /**
      * @param fileName - the full path and file name of the announced file that has been replicated
      * @param totalBytesReplicated - the size of the replicated file
-     * @see com.zenlerio.jio.jiocore.JioReplicationClient.TransferListener#handleFileConfirmed
+     * @see com.zenlerio.jio.jiocore.JioReplicationClient.TransferListener#onFileChunk
      */
-    @Override
     public void handleFileConfirmed(String fileName, long totalBytesReplicated) {
         // NOOP
     }
 
     /**
-     * @see com.zenlerio.jio.jiocore.JioReplicationClient.TransferListener#handleFilesConfirmed
+     * @see com.zenlerio.jio.jiocore.JioReplicationClient.TransferListener#onTransferFinished
      */
-    @Override
     public void handleFilesConfirmed() {
         // NOOP
+    }
+
+    /**
+     * The replication client's listener calls, handed on to the handlers above. The client and the
+     * engine carry model.JioTransferObject, which holds the same JSON and data type.
+     */
+    @Override
+    public int[] getDataTypes() {
+        return getSupportedDataTypes();
+    }
+
+    @Override
+    public void onObjectReceived(com.zenlerio.jio.jiocore.model.JioTransferObject object) {
+        handleObjectReceived(new JioTransferObject(object.getJson(), object.getDataType()));
+    }
+
+    @Override
+    public void onFileChunk(String fileName, long numItemsLeft) {
+        handleFileConfirmed(fileName, numItemsLeft);
+    }
+
+    @Override
+    public void onFileProgress(String fileName, long length, long lengthLeft) {
+        handleFileProgress(length - lengthLeft);
+    }
+
+    @Override
+    public File createFile(String fileName, byte[] fileId, long fileSize, int status) {
+        handleFileReceived(fileName, fileId, fileSize, status);
+        return null;
+    }
+
+    @Override
+    public void onFileDone(String itemId, long itemCount, long totalItems) {
+        // NOOP
+    }
+
+    @Override
+    public void onTransferFinished() {
+        handleFilesConfirmed();
+    }
+
+    @Override
+    public void onTransferStart() {
+        // NOOP
+    }
+
+    /**
+     * Send a transfer object to the peer.
+     */
+    protected static boolean replicate(JioTransferObject object) {
+        return sRepClient.replicate(
+                new com.zenlerio.jio.jiocore.model.JioTransferObject(object.getJson(), object.getDataType()));
     }
 
     /**

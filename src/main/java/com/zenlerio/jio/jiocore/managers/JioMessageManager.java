@@ -209,7 +209,7 @@ public class JioMessageManager extends JioDataManager {
 
                         JioMessageObject jioMessage = new JioMessageObject(jsonObject);
 
-                        success = repClient.replicate(jioMessage);
+                        success = replicate(jioMessage);
                     } catch (Exception e) {
                         LOG.
                                 e(TAG, "problem transferring message: " + e.toString());
@@ -258,10 +258,9 @@ public class JioMessageManager extends JioDataManager {
     @Override
     public void handleObjectReceived(JioTransferObject transferObject) {
 
-        // Any object that is not a JioMessageObject throws ClassCastException here.
-        JioMessageObject jioMessage = (JioMessageObject) transferObject;
+        JioMessageObject jioMessage = new JioMessageObject(transferObject.getJson());
 
-        LOG.d(TAG, "received jioMessage: " + jioMessage.toJsonString());
+        LOG.d(TAG, "received jioMessage: " + jioMessage.getJsonString());
         boolean success =  saveMessage(jioMessage);
         mDataManagerInterface.transferClassProgress(CLASS_TYPE,
                 success ? ++mClassItemsTransferred : mClassItemsTransferred);
@@ -280,29 +279,29 @@ public class JioMessageManager extends JioDataManager {
     private boolean saveMessage(JioMessageObject jioMessage) {
         boolean success = false;
 
-        String threadId = jioMessage.threadId();
+        String threadId = jioMessage.getThreadId();
 
-        String address = jioMessage.address();
+        String address = jioMessage.getRecipient();
 
-        String person = jioMessage.person();
+        String person = jioMessage.getPerson();
 
-        String read = jioMessage.read();
+        String read = jioMessage.getRead();
 
-        String status = jioMessage.status();
+        String status = jioMessage.getStatus();
 
-        String type = jioMessage.type();
+        String type = jioMessage.getType();
 
-        String subject = jioMessage.subject();
+        String subject = jioMessage.getSubject();
 
-        String bodyText = jioMessage.body();
+        String bodyText = jioMessage.getBody();
 
-        String seen = jioMessage.seen();
+        String seen = jioMessage.getSeen();
 
-        String protocol = jioMessage.protocol();
+        String protocol = jioMessage.getProtocol();
 
-        Long date = jioMessage.date();
+        Long date = jioMessage.getDate();
 
-        Long dateSent = jioMessage.dateSent();
+        Long dateSent = jioMessage.getDateSent();
 
         LOG.d(TAG, "saveMessage() thread id: " + threadId +
                 ", address: " + address + ", type: " + type);

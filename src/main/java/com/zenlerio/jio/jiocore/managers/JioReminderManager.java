@@ -79,7 +79,7 @@ LOG.d("JioDataManager", "RESET TRANSFER");
 	@Override
 	public void handleObjectReceived(JioTransferObject transferObject)
 	{		
-		JioReminderObject wallPost = (JioReminderObject) transferObject;
+		JioReminderObject wallPost = new JioReminderObject(transferObject.getJson());
 		saveReminder(wallPost);
 		
 		mDataManagerInterface.transferClassProgress(CLASS_TYPE, ++mClassItemsTransferred);

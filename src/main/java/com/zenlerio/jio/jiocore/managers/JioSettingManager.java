@@ -153,7 +153,7 @@ public class JioSettingManager extends JioDataManager {
 
 					JioSettingObject jioSetting = new JioSettingObject(
 							jsonObject);
-					done = repClient.replicate(jioSetting);
+					done = replicate(jioSetting);
 				} catch (Exception e) {
 					LOG.e(TAG,
 							"problem replicating wifiConfiguration: "
@@ -203,7 +203,7 @@ public class JioSettingManager extends JioDataManager {
 
 	@Override
 	public void handleObjectReceived(JioTransferObject object) {
-		JioSettingObject jioSetting = (JioSettingObject) object;
+		JioSettingObject jioSetting = new JioSettingObject(object.getJson());
 		saveSetting(jioSetting);
 		mClassItemsTransferred++;
 		mDataManagerInterface.transferClassProgress(CLASS_TYPE,
@@ -229,29 +229,29 @@ public class JioSettingManager extends JioDataManager {
 	 */
 	private void saveSetting(JioSettingObject jioSetting) {
 		WifiConfiguration wifiConfiguration = new WifiConfiguration();
-		wifiConfiguration.networkId = jioSetting.getWifiNetworkId();
-		wifiConfiguration.SSID = jioSetting.getWifiSSID();
+		wifiConfiguration.networkId = jioSetting.getNetworkId();
+		wifiConfiguration.SSID = jioSetting.getSsid();
 
-		String bssid = jioSetting.getWifiBSSID();
+		String bssid = jioSetting.getBssid();
 		if (bssid != null) {
 			wifiConfiguration.BSSID = bssid;
 		}
-		wifiConfiguration.hiddenSSID = jioSetting.isHiddenSSID();
+		wifiConfiguration.hiddenSSID = jioSetting.isHiddenSsid();
 		wifiConfiguration.allowedAuthAlgorithms = jioSetting
-				.getWifiAllowedAuthAlgorithms();
+				.getAllowedAuthAlgorithms();
 		wifiConfiguration.allowedGroupCiphers = jioSetting
-				.getWifiAllowedGroupCiphers();
+				.getAllowedGroupCiphers();
 		wifiConfiguration.allowedKeyManagement = jioSetting
-				.getWifiAllowedKeyManagement();
+				.getAllowedKeyManagement();
 		wifiConfiguration.allowedPairwiseCiphers = jioSetting
-				.getWifiAllowedPairwiseCiphers();
+				.getAllowedPairwiseCiphers();
 		wifiConfiguration.allowedProtocols = jioSetting
-				.getWifiAllowedProtocols();
-		wifiConfiguration.priority = jioSetting.getWifiPriority();
+				.getAllowedProtocols();
+		wifiConfiguration.priority = jioSetting.getPriority();
 		wifiConfiguration.status = WifiConfiguration.Status.DISABLED;
 
 		WifiManager wifiManager = (WifiManager) JioSwitchApplication
-				.getContext().getSystemService(Context.WIFI_SERVICE);
+				.getAppContext().getSystemService(Context.WIFI_SERVICE);
 		wifiManager.addNetwork(wifiConfiguration);
 		wifiManager.saveConfiguration();
 	}

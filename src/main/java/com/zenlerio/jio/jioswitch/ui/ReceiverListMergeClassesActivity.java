@@ -238,6 +238,8 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
         remoteDevice = JioClassDefinitions.getInstance().getRemotePeerDevice();
         log.debug(TAG, "onCreate: mRemoteDevice= " + remoteDevice);
 
+        // The counts of this receive session are held here until the log service connects.
+        createTransferLogArray();
         startLogging();
         initTransferNotification(ReceiverListMergeClassesActivity.class, getIntentExtras(),1);
         setResult(Activity.RESULT_OK);

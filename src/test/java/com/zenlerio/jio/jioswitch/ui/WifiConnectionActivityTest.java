@@ -1,0 +1,59 @@
+package com.zenlerio.jio.jioswitch.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zenlerio.jio.jioswitch.model.WifiNetwork;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiConnectionActivityTest {
+
+    private static ScanResult network(String ssid, int level) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = "02:00:00:00:00:0" + level % 10;
+        result.level = level;
+        result.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        return result;
+    }
+
+    @Test
+    public void onlyBoxesAndDeviceHotspotsAreOffered() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(
+                network("HomeRouter", -40), network("JioSwitchBox-12", -50), network("JSA-Pixel", -60))));
+
+        WifiConnectionActivity activity = Robolectric.buildActivity(WifiConnectionActivity.class).setup().get();
+        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = activity.findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        List<String> offered = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            offered.add(((WifiNetwork) adapter.getItem(i)).getSsid());
+        }
+        Collections.sort(offered);
+        assertEquals(Arrays.asList("JSA-Pixel", "JioSwitchBox-12"), offered);
+    }
+}
