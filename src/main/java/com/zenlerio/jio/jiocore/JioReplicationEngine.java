@@ -909,11 +909,11 @@ public class JioReplicationEngine extends Service implements EventSink {
 
 	/**
 	 * The hotspot name for an Android peer, which reads it back with
-	 * JioSwitchApplication.decodeContactField: "JSA-", then TextCodec's encoding of
-	 * "name|picture index|".
+	 * JioSwitchApplication.decodeContactField and parseTrailingDigit: "JSA-", then TextCodec's
+	 * encoding of "name (picture index)".
 	 */
 	public static String getAndroidHotspotName(boolean refreshSession) {
-		return "JSA-" + TextCodec.encode(generateDeviceName(refreshSession, 1) + "|" + sLocalDevice.resolveIconIndex(false) + "|");
+		return "JSA-" + TextCodec.encode(generateDeviceName(refreshSession, 1) + " (" + sLocalDevice.resolveIconIndex(false) + ")");
 	}
 
 	public static String getIosHotspotName(boolean refreshSession) {

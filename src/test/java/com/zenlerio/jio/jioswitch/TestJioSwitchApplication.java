@@ -11,49 +11,55 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The app under Robolectric (robolectric.properties names it). Robolectric answers bindService
  * with no service (onServiceConnected(null, null)); here a bind creates and binds the app's own
- * service, and hands its binder to the connection on the main thread, as Android does.
+ * service as Android does: on the main thread after bindService returns, one instance per service,
+ * onBind once, and the service destroyed when its last connection unbinds.
  */
 public class TestJioSwitchApplication extends JioSwitchApplication {
-    private final Map<ServiceConnection, ServiceController<? extends Service>> bound =
-            Collections.synchronizedMap(new HashMap<ServiceConnection, ServiceController<? extends Service>>());
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, IBinder> binders = new HashMap<>();
+    private final Map<ServiceConnection, String> bound = new HashMap<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     @Override
-    @SuppressWarnings("unchecked")
-    public boolean bindService(Intent intent, final ServiceConnection connection, int flags) {
+    public boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
         final ComponentName name = intent.getComponent();
-        final ServiceController<? extends Service> controller;
+        final Class<? extends Service> type;
         try {
-            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), intent).create();
+            type = Class.forName(name.getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             return false;
         }
-        final IBinder binder = controller.get().onBind(intent);
-        bound.put(connection, controller);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        main.post(new Runnable() {
             public void run() {
-                connection.onServiceConnected(name, binder);
+                String key = name.getClassName();
+                if (!services.containsKey(key)) {
+                    ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+                    services.put(key, controller);
+                    binders.put(key, controller.get().onBind(intent));
+                }
+                bound.put(connection, key);
+                connection.onServiceConnected(name, binders.get(key));
             }
         });
         return true;
     }
 
     @Override
-    public void unbindService(ServiceConnection connection) {
-        final ServiceController<? extends Service> controller = bound.remove(connection);
-        if (controller != null) {
-            // the service ends on the main thread, whichever thread unbinds
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    controller.unbind().destroy();
+    public void unbindService(final ServiceConnection connection) {
+        main.post(new Runnable() {
+            public void run() {
+                String key = bound.remove(connection);
+                if (key != null && !bound.containsValue(key)) {
+                    binders.remove(key);
+                    services.remove(key).unbind().destroy();
                 }
-            });
-        }
+            }
+        });
     }
 }

@@ -64,6 +64,7 @@ public class ContactsTransferTest {
 
         JioSwitchApplication.startContactSaveService2(2);
         for (int i = 0; i < 100 && waiting[0].exists(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertFalse(waiting[0].exists());

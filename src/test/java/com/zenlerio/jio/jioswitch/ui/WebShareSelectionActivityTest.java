@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.zenlerio.jio.jiocore.hotspot.SharingState;
 import com.zenlerio.jio.jioswitch.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,12 @@ public class WebShareSelectionActivityTest {
         activity.findViewById(buttonId).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @After
+    public void stopSharing() {
+        // The sharing flag is process-wide; later tests start with it off.
+        SharingState.setSharingEnabled(false);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class DialogFragmentsTest {
     public static class Host extends FragmentActivity implements ExitConfirmDialog.OnButtonPressedListener,
             ExitConfirmDialogFragment.OnExitConfirmListener,
             AlertDialogFragment.OnAlertButtonListener, TwoButtonDialogFragment.OnDialogButtonListener,
-            WifiPasswordDialog.OnPasswordEnteredListener {
+            WifiPasswordDialog.OnPasswordEnteredListener, AppThankYouFragment.OnButtonPressedListener {
         Button pressed;
         String ssid;
         String password;
@@ -141,5 +141,17 @@ public class DialogFragmentsTest {
 
         assertTrue(shown.isShowing());
         assertEquals("Connecting", ((TextView) shown.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void thankYouTellsAFailedSenderAndExits() {
+        Host host = host();
+        AppThankYouFragment thanks = AppThankYouFragment.newInstance(true, true);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, thanks).commitNow();
+
+        String message = ((TextView) thanks.getView().findViewById(R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith(host.getString(R.string.box_connection_failed_message)));
+        thanks.getView().findViewById(R.id.nextButton).performClick();
+        assertEquals(R.string.button_exit, host.pressed.getTag());
     }
 }
