@@ -103,6 +103,11 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	protected long startTimeMillis;
 	protected long endTimeMillis;
 	protected boolean checkingDefaultMessagingApp = false;
+	/**
+	 * The default SMS package found before this app asked to become the default. Static, so the
+	 * screens after the transfer screen can hand the role back.
+	 */
+	protected static String defaultSmsApp;
 	public TextFormatter deviceMonitor;
 	protected boolean transferLogServiceConnected = false;
 	private boolean loggingRequested = false;
@@ -1493,8 +1498,17 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	public void onItemsTransferredChanged(int itemDataType, int newItemCount) {
 	}
 
+	/**
+	 * Hands the default SMS role back to the package saved by onDefaultAppCheckFailed while this
+	 * app still holds it. The answer comes back to onActivityResult as request 11.
+	 */
 	@SuppressLint({ "NewApi", "InlinedApi" })
 	protected void onSetAsDefaultPrompt() {
+		if (defaultSmsApp != null && isDefaultSmsApp()) {
+			Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+			intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, defaultSmsApp);
+			startActivityForResult(intent, 11);
+		}
 	}
 
 	public void onAlertButtonClicked(int buttonId) {
@@ -1510,8 +1524,23 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 
 	public void onCheckBoxPressed(DataClassCheckBox checkBox) {}
 
+	/**
+	 * Received messages can be written only by the default SMS app. When this app is not the
+	 * default, the current default is saved and the user is asked to switch, once while the check
+	 * runs; the answer comes back to onActivityResult as request 10. Returns whether the check runs.
+	 */
 	@SuppressLint({ "NewApi", "InlinedApi" })
 	protected boolean onDefaultAppCheckFailed(){
+		if (isDefaultSmsApp()) {
+			return false;
+		}
+		if (!checkingDefaultMessagingApp) {
+			checkingDefaultMessagingApp = true;
+			defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(this);
+			Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+			intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
+			startActivityForResult(intent, 10);
+		}
 		return true;
 	}
 	

@@ -17,7 +17,6 @@ import com.zenlerio.jio.jiocore.utils.sms.ComposeSmsActivity;
 import com.zenlerio.jio.jioswitch.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -32,21 +31,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ManifestActivitiesTest {
 
-    /**
-     * Wait for a mend of the test's TestJioSwitchApplication, whose bindService makes a new service
-     * on every bind: the engine, bound by these screens, binds itself again from onBind, endlessly.
-     */
-    private static final List<String> PENDING = Arrays.asList(UsbActivity.class.getName(), WifiDirectActivity.class.getName());
-
     @Test
     public void everyActivityOpensWithItsLayout() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ActivityInfo[] activities = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         List<String> failed = new ArrayList<String>();
         for (ActivityInfo info : activities) {
-            if (PENDING.contains(info.name)) {
-                continue;
-            }
             try {
                 Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intentFor(info.name)).setup().get();
                 ShadowLooper.idleMainLooper();
