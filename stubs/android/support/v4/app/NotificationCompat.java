@@ -5,8 +5,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 /**
- * Stand-in for the old support library's NotificationCompat (not served), which play-services 16
- * uses for its error notifications: the members it calls, handed on to androidx's NotificationCompat.
+ * Stand-in for the old support library's NotificationCompat, which play-services 16 uses for its
+ * error notifications: the members it calls, handed on to androidx's NotificationCompat. Its own
+ * library (support-compat 28.0.0) is served, but holds other versions of classes that androidx's
+ * core also holds (androidx.core.graphics.drawable.IconCompatParcelizer, android.support.v4.os.*).
  */
 public class NotificationCompat {
     public static class Style {

@@ -76,31 +76,7 @@ public class JioReplicationEngineTest {
 
     @Test
     public void senderAndReceiverExchangeAnObjectAndAFile() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        JioReplicationEngine.getLocalDevice().setWifiDirectId("02:00:00:00:00:0b");
-        int receiverPort = freePort();
-        receivingEngine = startEngine(receiverPort);
-        sendingEngine = startEngine(freePort());
-
-        // the receiver's side of the app: the client, its screen and the documents' manager
-        JioReplicationClient client = JioReplicationClient.getInstance();
-        receivingEngine.setDelegate(client);
-        client.setClientListener(screenListener);
-        client.addTransferListener(new JioFileManager() {
-            @Override
-            public File createFile(String filePath, byte[] checksum, long size, int dataType) {
-                File file = super.createFile(filePath, checksum, size, dataType);
-                savedFiles.add(file);
-                return file;
-            }
-        });
-
-        PeerDevice receiverPhone = new PeerDevice(new JSONObject().put("os", "iOS").put("ipAddress", "127.0.0.1")
-                .put("port", receiverPort).put("wifiDirectId", "02:00:00:00:00:0a").put("model", "receiver"));
-        sendingEngine.setUiHandler(new Handler(Looper.getMainLooper(), msg -> screen.add("ui " + msg.what)));
-        sendingEngine.connectWithDevice(receiverPhone);
-        // 23: the receiver confirmed the connection
-        waitFor(() -> screen.contains("ui 23"));
+        connect();
         // the manifest tells the receiver's screen to prepare
         String manifest = new JSONObject().put("data.type", 101).toString();
         sender.submit(() -> sendingEngine.sendTransferBegin(manifest));
@@ -124,6 +100,44 @@ public class JioReplicationEngineTest {
         assertArrayEquals(content, Files.readAllBytes(savedFiles.get(0).toPath()));
         sender.submit(sendingEngine::sendTransferComplete);
         waitFor(() -> screen.contains("complete"));
+    }
+
+    @Test
+    public void cancelFromTheSenderReachesTheReceiversScreen() throws Exception {
+        connect();
+        Future<?> cancelled = sender.submit(sendingEngine::sendTransferCancel);
+        waitFor(() -> screen.contains("cancel") && cancelled.isDone());
+    }
+
+    /**
+     * The two phones, the receiver's side of the app (the client, its screen and the documents'
+     * manager), and the sender connected to the receiver.
+     */
+    private void connect() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JioReplicationEngine.getLocalDevice().setWifiDirectId("02:00:00:00:00:0b");
+        int receiverPort = freePort();
+        receivingEngine = startEngine(receiverPort);
+        sendingEngine = startEngine(freePort());
+
+        JioReplicationClient client = JioReplicationClient.getInstance();
+        receivingEngine.setDelegate(client);
+        client.setClientListener(screenListener);
+        client.addTransferListener(new JioFileManager() {
+            @Override
+            public File createFile(String filePath, byte[] checksum, long size, int dataType) {
+                File file = super.createFile(filePath, checksum, size, dataType);
+                savedFiles.add(file);
+                return file;
+            }
+        });
+
+        PeerDevice receiverPhone = new PeerDevice(new JSONObject().put("os", "iOS").put("ipAddress", "127.0.0.1")
+                .put("port", receiverPort).put("wifiDirectId", "02:00:00:00:00:0a").put("model", "receiver"));
+        sendingEngine.setUiHandler(new Handler(Looper.getMainLooper(), msg -> screen.add("ui " + msg.what)));
+        sendingEngine.connectWithDevice(receiverPhone);
+        // 23: the receiver confirmed the connection
+        waitFor(() -> screen.contains("ui 23"));
     }
 
     /**

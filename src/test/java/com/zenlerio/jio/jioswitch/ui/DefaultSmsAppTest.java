@@ -1,6 +1,7 @@
 package com.zenlerio.jio.jioswitch.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,11 +19,13 @@ import com.zenlerio.jio.jiocore.model.MessageObject;
 import com.zenlerio.jio.jioswitch.model.DataClassInfo;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -31,6 +34,17 @@ import java.util.LinkedHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultSmsAppTest {
+    private ActivityController<ReceiverTransferMergeClassesActivity> screen;
+
+    @After
+    public void closeTheScreen() {
+        // The screen registers with the replication client, and the managers are process-wide.
+        screen.destroy();
+        BasePeerTransferActivity.transferManagers = null;
+        BasePeerTransferActivity.selectedManagers = null;
+        BasePeerTransferActivity.dataClasses = null;
+        BasePeerTransferActivity.defaultSmsApp = null;
+    }
 
     @Test
     public void receivedMessagesWaitForTheDefaultSmsRoleThenTheRoleIsHandedBack() throws Exception {
@@ -47,8 +61,9 @@ public class DefaultSmsAppTest {
         BasePeerTransferActivity.dataClasses = new LinkedHashMap<Integer, DataClassInfo>();
         BasePeerTransferActivity.dataClasses.put(8, new DataClassInfo("Messages", 8, true, true, true, true));
 
-        ReceiverTransferMergeClassesActivity activity = Robolectric.buildActivity(ReceiverTransferMergeClassesActivity.class,
-                new Intent().putExtra("com.zenlerio.jio.jioswitch.transfer_type", 1)).setup().get();
+        screen = Robolectric.buildActivity(ReceiverTransferMergeClassesActivity.class,
+                new Intent().putExtra("com.zenlerio.jio.jioswitch.transfer_type", 1)).setup();
+        ReceiverTransferMergeClassesActivity activity = screen.get();
         ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, prompt.intent.getAction());
         assertEquals(app.getPackageName(), prompt.intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
@@ -56,6 +71,8 @@ public class DefaultSmsAppTest {
 
         messages.onObjectReceived(new MessageObject(new JSONObject().put("receipient", "5550100").put("bodyText", "hi")
                 .put("date", "1700000000000").put("type", "1").put("read", "1").put("seen", "1")));
+        // parked: the manager has no listener while this app is not the default SMS app
+        assertNull(messages.listener);
         assertEquals(0, count());
 
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
