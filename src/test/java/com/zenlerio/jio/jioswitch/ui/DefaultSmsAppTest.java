@@ -68,6 +68,8 @@ public class DefaultSmsAppTest {
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, prompt.intent.getAction());
         assertEquals(app.getPackageName(), prompt.intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         assertEquals(10, prompt.requestCode);
+        // onStart checks again while the prompt is out, and posts no second one
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         messages.onObjectReceived(new MessageObject(new JSONObject().put("receipient", "5550100").put("bodyText", "hi")
                 .put("date", "1700000000000").put("type", "1").put("read", "1").put("seen", "1")));
