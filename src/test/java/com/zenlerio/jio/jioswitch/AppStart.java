@@ -10,9 +10,9 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import server.ReplacementServer;
+import com.zenlerio.jio.jioswitch.utils.ServerRule;
 
 /**
  * The start command (README): runs the app as a phone does, from its launcher, with the replacement
@@ -34,39 +34,24 @@ import server.ReplacementServer;
 public class AppStart {
     private static final long WAIT_MS = 15000;
     private int shots;
+    @Rule
+    public ServerRule server = new ServerRule();
 
     @Test
     public void start() throws Exception {
-        ReplacementServer server = new ReplacementServer(new File("stubs/server/data.json"));
-        for (int i = 0; ; i++) {
-            try {
-                server.start(ReplacementServer.SERVER_PORT, ReplacementServer.BOX_PORT, new File("stubs/server/localhost.p12"));
-                break;
-            } catch (BindException e) {
-                // a test run beside this one may hold the ports for a while
-                server.stop();
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
+        server.start();
+        // the Application is created by now; the launcher is what answers MAIN/LAUNCHER
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        while (intent != null) {
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            shoot(activity);
+            if (activity.getClass().getSimpleName().equals("TutorialActivity")) {
+                activity.findViewById(R.id.bottom_note).performClick();
             }
-        }
-        try {
-            // the Application is created by now; the launcher is what answers MAIN/LAUNCHER
-            Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            while (intent != null) {
-                Activity activity = Robolectric.buildActivity(
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-                ShadowLooper.idleMainLooper();
-                shoot(activity);
-                if (activity.getClass().getSimpleName().equals("TutorialActivity")) {
-                    activity.findViewById(R.id.bottom_note).performClick();
-                }
-                intent = next(activity);
-            }
-        } finally {
-            server.stop();
+            intent = next(activity);
         }
     }
 

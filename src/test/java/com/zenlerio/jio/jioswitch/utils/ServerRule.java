@@ -16,7 +16,7 @@ public class ServerRule extends ExternalResource {
     ReplacementServer server;
 
     /** The server's data file with the given changes: key, value, key, value ... */
-    ServerRule start(Object... changes) throws Exception {
+    public ServerRule start(Object... changes) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), "UTF-8"));
         for (int i = 0; i < changes.length; i += 2) {
             data.put((String) changes[i], changes[i + 1]);
