@@ -57,9 +57,10 @@ public class ReplacementServer {
 
     public static void main(String[] args) throws Exception {
         ReplacementServer s = new ReplacementServer(new File("stubs/server/data.json"));
-        s.start(args.length > 1 ? Integer.parseInt(args[0]) : SERVER_PORT, args.length > 1 ? Integer.parseInt(args[1]) : BOX_PORT,
-                new File("stubs/server/localhost.p12"));
-        System.out.println("server on https://127.0.0.1:" + SERVER_PORT + ", box on https://127.0.0.1:" + BOX_PORT);
+        int serverPort = args.length > 1 ? Integer.parseInt(args[0]) : SERVER_PORT;
+        int boxPort = args.length > 1 ? Integer.parseInt(args[1]) : BOX_PORT;
+        s.start(serverPort, boxPort, new File("stubs/server/localhost.p12"));
+        System.out.println("server on https://127.0.0.1:" + serverPort + ", box on https://127.0.0.1:" + boxPort);
     }
 
     public void start(int serverPort, int boxPort, File keyStore) throws Exception {

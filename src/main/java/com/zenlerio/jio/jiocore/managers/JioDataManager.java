@@ -124,7 +124,7 @@ public abstract class JioDataManager implements JioReplicationClient.TransferLis
      */
     public boolean isDataTypeSupported(final JioTransferObject jioTransferObject) {
         // Linear scan over getSupportedDataTypes(). An empty array means nothing is supported. A
-        // null object throws NullPointerException at dataType().
+        // null object throws NullPointerException at getDataType().
         boolean isSupported = false;
         int jioTransferObjectClass = jioTransferObject.getDataType();
         int [] supportedDataTypes = getSupportedDataTypes();

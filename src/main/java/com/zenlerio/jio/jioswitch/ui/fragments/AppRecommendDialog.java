@@ -30,7 +30,7 @@ public class AppRecommendDialog extends DialogFragment {
     /**
      * The Yes button works in two steps. While this is true, a press subscribes the user and
      * switches the dialog to its subscribed state. The next press notifies the listener and
-     * dismisses. n() sets it back to true.
+     * dismisses. onCreateDialog() sets it back to true.
      */
     private boolean awaitingAccept = true;
 
@@ -59,7 +59,7 @@ public class AppRecommendDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // fontHelper is set here and read later in a() for the No button, so this must run first.
+        // fontHelper is set here and read later in onCreateView() for the No button, so this must run first.
         this.fontHelper = TextFormatter.getInstance(getActivity());
         com.google.android.gms.analytics.Tracker mTracker = TrackerManager.getInstance(getContext()).getTracker();
         mTracker.setScreenName("AppRecommend Screen");

@@ -164,7 +164,7 @@ public class AppSelectionFragment extends BaseFragment {
     }
 
     /**
-     * The argument keys must match the ones read back in c().
+     * The argument keys must match the ones read back in onCreate().
      */
     public static AppSelectionFragment newInstance(long total_bytes, int total, int action) {
         Bundle bndlArgs = new Bundle();

@@ -170,7 +170,7 @@ public class FileSelectionFragment extends BaseFragment{
 
     /**
      * noResultsView is assigned only in onCreateView. Until then this does nothing, because
-     * setFileList() is also called from c().
+     * setFileList() is also called from onCreate().
      */
     private void updateNoResultsVisibility(int listLength) {
         if (noResultsView != null) {
@@ -223,7 +223,7 @@ public class FileSelectionFragment extends BaseFragment{
     }
    
     /**
-     * The argument keys are read back in c(); both sides must use the same strings.
+     * The argument keys are read back in onCreate(); both sides must use the same strings.
      */
     public static FileSelectionFragment newInstance(int action, ArrayList<TransferItem> files) {
         Bundle args = new Bundle();

@@ -49,7 +49,7 @@ public class HotspotEnableDialog extends androidx.fragment.app.DialogFragment {
 	  }
 
 	/**
-	 * Marks the close as coming from a button before dismiss(), so V() leaves the activity open.
+	 * Marks the close as coming from a button before dismiss(), so onDetach() leaves the activity open.
 	 */
 	private void dismissDialog()
 	  {

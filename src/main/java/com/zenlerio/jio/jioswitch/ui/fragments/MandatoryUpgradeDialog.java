@@ -24,7 +24,7 @@ public class MandatoryUpgradeDialog extends androidx.fragment.app.DialogFragment
 	private static Button confirmButton;
 	private static SplashActivity splashActivity;
 	/**
-	 * Cleared in V() after a confirmed close, so the next instance starts unconfirmed.
+	 * Cleared in onDetach() after a confirmed close, so the next instance starts unconfirmed.
 	 */
 	private static boolean upgradeConfirmed = false;
 	private TextFormatter viewUtils;
@@ -86,7 +86,7 @@ public class MandatoryUpgradeDialog extends androidx.fragment.app.DialogFragment
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Set before the listener call and the close, so V() sees the confirmation and
+				// Set before the listener call and the close, so onDetach() sees the confirmation and
 				// does not finish the activity.
 				upgradeConfirmed = true;
 				listener.onButtonPressed(confirmButton);

@@ -102,7 +102,7 @@ public class WifiNetworkListFragment extends ListFragment {
   }
 
   /**
-   * Null values are left out of the bundle rather than stored, so c() finds those keys absent.
+   * Null values are left out of the bundle rather than stored, so onCreate() finds those keys absent.
    */
   public static WifiNetworkListFragment newInstance(WifiInfo currentNetwork, ArrayList<WifiNetwork> availableWifiNetworks, String deviceName, WifiNetwork selectedNetwork)
   {
