@@ -1233,12 +1233,13 @@ public class NioChannelController implements Runnable {
         try {
             ConnectionRequester peerConnector = new ConnectionRequester(this, peerReference, executor);
             peerConnector.setType(4);
+            // Slot 4 routes the peer's reply to the else branch of handleConnectionRequestMessage,
+            // so it is set before the request goes out. Any exception, including an encoding
+            // failure, reports state 5.
+            setTransferState(socketChannel, peerConnector, 4);
             peerConnector.start();
             peerConnector.processData(socketChannel, localReference.getBytes("UTF-8"), 0,
                     2, null);
-            // Slot 4 routes the peer's reply to the else branch of handleConnectionRequestMessage.
-            // Any exception, including an encoding failure, reports state 5.
-            setTransferState(socketChannel, peerConnector, 4);
 
         } catch (Exception e) {
             log.error(NioChannelController.class.getSimpleName(),
@@ -1533,12 +1534,12 @@ public class NioChannelController implements Runnable {
             keyExchange.get(bytes);
 
             KeyExchanger keyExchanger = new KeyExchanger(this, peerReference, executor);
+            // Storing the exchanger in slot 1 routes the peer's reply to the confirm branch of
+            // handlePrivateKeyExchangeMessage. It is stored before the exchange goes out, since
+            // on a fast link the reply can be read before processData returns.
+            setTransferState(socketChannel, keyExchanger, 1);
             keyExchanger.start();
             keyExchanger.processData(socketChannel, bytes, 0, 2, currentCipherForChannel);
-
-            // Storing the exchanger in slot 1 routes the peer's reply to the confirm branch of
-            // handlePrivateKeyExchangeMessage.
-            setTransferState(socketChannel, keyExchanger, 1);
 
         } catch (TransferException e) {
             log.error(NioChannelController.class.getSimpleName(),
