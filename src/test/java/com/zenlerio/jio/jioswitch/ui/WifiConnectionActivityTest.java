@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +44,8 @@ public class WifiConnectionActivityTest {
         shadowOf(wifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(
                 network("HomeRouter", -40), network("JioSwitchBox-12", -50), network("JSA-Pixel", -60))));
 
-        WifiConnectionActivity activity = Robolectric.buildActivity(WifiConnectionActivity.class).setup().get();
+        ActivityController<WifiConnectionActivity> controller = Robolectric.buildActivity(WifiConnectionActivity.class).setup();
+        WifiConnectionActivity activity = controller.get();
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -54,6 +56,9 @@ public class WifiConnectionActivityTest {
             offered.add(((WifiNetwork) adapter.getItem(i)).getSsid());
         }
         Collections.sort(offered);
+        // each scan result starts a thread that scans again 3 s later while the screen is shown: stop it,
+        // so that no scan of this test reaches the next one
+        controller.pause().stop().destroy();
         assertEquals(Arrays.asList("JSA-Pixel", "JioSwitchBox-12"), offered);
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +36,8 @@ public class TransferLogServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final CountDownLatch posted = new CountDownLatch(1);
+    private Thread poster;
+    private Set<Thread> running;
 
     /** A finished transfer of 5 contacts is logged, then the phone joins an open Wi-Fi network. */
     private void logTransferAndGoOnline() throws Exception {
@@ -42,12 +45,14 @@ public class TransferLogServiceTest {
         service.onBind(new Intent(app, TransferLogService.class));
         service.addListener(new TransferLogService.ResultListener() {
             public void onResult(NetworkResponse response) {
+                poster = Thread.currentThread();
                 posted.countDown();
             }
         });
         service.startLogging();
         service.addDevice(new PeerDevice("Maker", "Model-1", "uuid-1"), "dest", "destinationDevice");
         service.updateTotalCounts(3, 5);
+        running = Thread.getAllStackTraces().keySet();
         service.stopLogging(false);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
@@ -55,6 +60,16 @@ public class TransferLogServiceTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(posted.await(60, TimeUnit.SECONDS));
+        // the queue is saved on threads of their own, and after the answer the post thread saves or deletes
+        // it again and unbinds the service: wait for all, so that the test reads the finished file and
+        // leaves nothing running (the JDK's keep-alive timer is a daemon that outlives its connections)
+        poster.join(10000);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(t) && !t.isDaemon()) {
+                t.join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -71,9 +86,6 @@ public class TransferLogServiceTest {
     public void logStaysQueuedWhileTheServerIsDown() throws Exception {
         logTransferAndGoOnline();
         File queue = app.getFileStreamPath("transfer.json");
-        for (int i = 0; i < 100 && !queue.exists(); i++) {
-            Thread.sleep(100);
-        }
         String saved = new String(java.nio.file.Files.readAllBytes(queue.toPath()), "UTF-8");
         assertTrue(saved, saved.contains("\"destContactCnt\":5"));
     }
