@@ -31,8 +31,9 @@ import javax.net.ssl.SSLContext;
  * Replacement for the app's server and its in-store box, which can't be reached from here. It
  * listens on 127.0.0.1 only (HTTPS with stubs/server/localhost.p12, whose certificate the app's
  * res/raw pins) and answers what the app asks: the upgrade check, transfer logs, user actions,
- * keywords, the box's device_info, the partner apps and their offers. Answers are computed from
- * the request and from its data file (stubs/server/data.json); what it is sent is kept in memory.
+ * keywords, the box's device_info, the partner apps, their offers and files, the terms page. Answers
+ * are computed from the request and from its files (stubs/server/data.json, the apps' files, the terms
+ * page); what it is sent is kept in memory.
  * Run: java -cp target/classes:&lt;android-all jar&gt; server.ReplacementServer [serverPort boxPort]
  */
 public class ReplacementServer {
@@ -104,6 +105,8 @@ public class ReplacementServer {
         byte[] body = readAll(ex.getRequestBody());
         int status;
         String reply;
+        String type = "application/json";
+        byte[] out = null;
         try {
             JSONObject json = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, "UTF-8"));
             if (!box && path.equals("/snw/clientappupgrade")) {
@@ -129,8 +132,9 @@ public class ReplacementServer {
                 reply = deviceInfo(query).toString();
                 status = 200;
             } else if ((box && path.matches("/snw/users/\\d+/apps")) || (!box && path.equals("/snw/mob/eligibleapp"))) {
-                String osrev = box ? query.get("osrev") : ex.getRequestHeaders().getFirst("version");
-                reply = apps(query.get("os"), osrev == null ? Integer.MAX_VALUE : Integer.parseInt(osrev)).toString();
+                // the app posts its SDK level as "version" and names no OS: it is an Android app
+                String osrev = box ? query.get("osrev") : json.optString("version", null);
+                reply = apps(box ? query.get("os") : "android", osrev == null ? Integer.MAX_VALUE : Integer.parseInt(osrev)).toString();
                 ex.getResponseHeaders().add("X-SNW-PID", data.getString("storeId"));
                 status = 200;
             } else if ((box && path.matches("/snw/stores/\\d+/offers")) || (!box && path.equals("/snw/mob/offers"))) {
@@ -140,6 +144,17 @@ public class ReplacementServer {
                 JSONObject offer = offerCode(json.getInt("offerId"), json.getInt("appId"));
                 status = offer.has("errorCode") ? 400 : 200;
                 reply = offer.toString();
+            } else if (!box && path.equals("/eula/playstore")) {
+                out = readAll(new FileInputStream("stubs/server/eula.html"));
+                type = "text/html; charset=utf-8";
+                reply = null;
+                status = 200;
+            } else if (!box && path.matches("/apps/\\w+\\.apk") && new File("stubs/server" + path.substring(5)).isFile()) {
+                // an app's file, e.g. /apps/notes.apk?sid=101 is stubs/server/notes.apk
+                out = readAll(new FileInputStream("stubs/server" + path.substring(5)));
+                type = "application/vnd.android.package-archive";
+                reply = null;
+                status = 200;
             } else {
                 status = 404;
                 reply = new JSONObject().put("errorMessage", "no such endpoint: " + path).toString();
@@ -148,8 +163,8 @@ public class ReplacementServer {
             status = 400;
             reply = "{\"errorMessage\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
-        byte[] out = reply.getBytes("UTF-8");
-        ex.getResponseHeaders().add("Content-Type", "application/json");
+        out = out == null ? reply.getBytes("UTF-8") : out;
+        ex.getResponseHeaders().add("Content-Type", type);
         ex.sendResponseHeaders(status, out.length);
         OutputStream os = ex.getResponseBody();
         os.write(out);

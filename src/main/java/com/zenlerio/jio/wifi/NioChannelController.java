@@ -1050,7 +1050,8 @@ public class NioChannelController implements Runnable {
     }
 
     /**
-     * The listener is called on the executor. Without a listener the event is dropped.
+     * The listener is called on the calling thread, so that a file's start is reported before its
+     * completion, which goes through the executor. Without a listener the event is dropped.
      */
     public void onFileStart(final String fileReference, final long bytesDone, final long bytesTotal) {
         if (dataTransferListener == null) {
@@ -1069,7 +1070,7 @@ public class NioChannelController implements Runnable {
 
                 }
             };
-            executor.execute(runnable);
+            runnable.run();
         }
     }
 

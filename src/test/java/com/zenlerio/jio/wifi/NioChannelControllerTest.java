@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -92,6 +93,26 @@ public class NioChannelControllerTest {
         }
         assertEquals((long) content.length, done);
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void aFilesStartIsReportedBeforeWorkQueuedAheadOfIt() throws Exception {
+        // the receiving screen counts a file to the kind its start named, so the start may not
+        // wait in the pool behind the completion of the file before it
+        ThreadPoolExecutor busy = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        CountDownLatch release = new CountDownLatch(1);
+        busy.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        controller = new NioChannelController(busy);
+        controller.setDataTransferListener(new Peer());
+        controller.onFileStart("file-2", 0, 10);
+        assertEquals("start", events.poll());
+        release.countDown();
+        busy.shutdown();
     }
 
     private Object next() throws InterruptedException {

@@ -88,16 +88,19 @@ public class JioAudioManager extends JioMediaManager {
 
     /**
      * Builds selectedAudio and filesToTransfer2 from the file paths returned by
-     * fetchTransferredFiles(12), matched against extAudioFiles, which must already be loaded. It
-     * runs at most once: it returns when either list already exists, and does nothing when no
-     * paths are returned.
+     * fetchTransferredFiles(12), matched against extAudioFiles. It runs at most once: when either
+     * list already exists, the songs already chosen are the selection. It does nothing when no
+     * paths are returned or no songs have been loaded.
      */
     public void prepareSelectedAudio() {
         List<String> selectedUris = fetchTransferredFiles(12);
-        if (selectedUris == null)
+        if (selectedUris == null || extAudioFiles == null)
             return;
 
         if (filesToTransfer2 != null || selectedAudio != null) {
+            if (selectedAudio == null) {
+                selectedAudio = new ArrayList<>(filesToTransfer2);
+            }
             return;
         }
 
@@ -498,8 +501,7 @@ public class JioAudioManager extends JioMediaManager {
     }
 
     /**
-     * Builds the selection on first use. It can still return null when prepareSelectedAudio
-     * returns early.
+     * Builds the selection on first use. It returns null while no songs have been loaded.
      */
     public List<AudioItem> getSelectedAudio() {
         if (selectedAudio != null && selectedAudio.size() > 0) {

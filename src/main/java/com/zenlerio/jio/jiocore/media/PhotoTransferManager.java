@@ -235,8 +235,8 @@ public class PhotoTransferManager extends JioMediaManager {
 
 
     /**
-     * Builds the selection lazily from the transfer history. This can still return null when
-     * prepareResendList returns early.
+     * Builds the selection lazily from the chosen photos or the transfer history. It returns null
+     * while no photos have been loaded.
      */
     public List<TrackItem> getSelectedPhotos(){
         if (null != selectedPhotos && selectedPhotos.size() > 0) {
@@ -261,11 +261,15 @@ public class PhotoTransferManager extends JioMediaManager {
     }
 
     public void prepareResendList() {
-        // Rebuilds the selection from paths already recorded as transferred for type 13. It does
-        // nothing if either list has already been built, or if allPhotos has not been loaded.
+        // Rebuilds the selection from paths already recorded as transferred for type 13. When
+        // either list has already been built, the photos already chosen are the selection. It
+        // does nothing if allPhotos has not been loaded.
         List<String> transferedFiles = fetchTransferredFiles(13);
         LOGGER.debug("JioPhotoManager", "preparePhotoListResendOrSummary:: size of filePathList is " + transferedFiles.size());
-        if(null == transferedFiles || null == allPhotos || (null != photosToSend && null != selectedPhotos)){
+        if(null == transferedFiles || null == allPhotos || null != photosToSend || null != selectedPhotos){
+            if (null == selectedPhotos && null != photosToSend) {
+                selectedPhotos = new ArrayList<>(photosToSend);
+            }
             return;
         }
         selectedPhotos = new ArrayList<>();

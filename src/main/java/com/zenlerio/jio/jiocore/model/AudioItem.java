@@ -35,7 +35,8 @@ public class AudioItem extends TransferItem implements Comparable<AudioItem>, Se
 	public int getId() { return id; }
 	public void setId(int id) { this.id = id; }
 	public String getFilePath() { return filePath; }
-	public void setFilePath(String filePath) { this.filePath = filePath; }
+	/** The path is also the item's own, which the transfer log and the web share read. */
+	public void setFilePath(String filePath) { this.filePath = filePath; setPath(filePath); }
 	@Override
 	public String getSize() { return size; }
 	public void setSize(String size) { this.size = size; }

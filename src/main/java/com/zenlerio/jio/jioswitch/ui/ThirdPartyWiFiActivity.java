@@ -758,7 +758,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
             int networkId = -1;
             if (selectedNetwork.hasNetworkId() || !selectedNetwork.isSecured()) {
                 WifiConfiguration configuration = new WifiConfiguration();
-                configuration.SSID = "" + ssid + "\"";
+                configuration.SSID = "\"" + ssid + "\"";
 
                 if (selectedNetwork.isSecured()) {
                     configuration.preSharedKey = "";
@@ -914,7 +914,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
                 ((WifiPasswordDialog) fragment).dismiss();
             }
             WifiConfiguration wifiConfig = new WifiConfiguration();
-            wifiConfig.SSID = "" + ssid + "\"";
+            wifiConfig.SSID = "\"" + ssid + "\"";
             wifiConfig.preSharedKey = "\"" + password + "\"";
             wifiConfig.status = WifiConfiguration.Status.ENABLED;
             networkId = wifiManager.addNetwork(wifiConfig);

@@ -399,7 +399,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
 
                 LOG.debug("WifiConnectionActivity", "onNetworkSelected(" + network.getSsid() + ") enable ID " + network.getNetworkId());
                 final int netId = network.getNetworkId();
-                if (netId > 0) {
+                if (netId >= 0) {
                     enabled = this.wifiManager.enableNetwork(netId, true);
                 }
                 LOG.debug("WifiConnectionActivity", "onNetworkSelected(" + network.getSsid() + ") enabled? " + (enabled ? "YES - START REPLICATION NOW?" : "NO - need to enable network?"));

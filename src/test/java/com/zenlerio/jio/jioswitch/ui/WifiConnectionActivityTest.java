@@ -1,14 +1,20 @@
 package com.zenlerio.jio.jioswitch.ui;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.zenlerio.jio.jioswitch.R;
 import com.zenlerio.jio.jioswitch.model.WifiNetwork;
+import com.zenlerio.jio.jioswitch.ui.fragments.WifiPasswordDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +67,44 @@ public class WifiConnectionActivityTest {
         // so that no scan of this test reaches the next one
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("JSA-Pixel", "JioSwitchBox-12"), offered);
+    }
+
+    private static void pressNetwork(Activity activity, String ssid) {
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((WifiNetwork) list.getAdapter().getItem(i)).getSsid().equals(ssid)) {
+                list.getAdapter().getView(i, null, list).performClick();
+            }
+        }
+    }
+
+    @Test
+    public void aNetworkJoinedWithAPasswordIsSavedQuotedAndJoinedAgainAsSaved() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(network("HomeWifi", -40))));
+
+        ActivityController<ThirdPartyWiFiActivity> join = Robolectric.buildActivity(ThirdPartyWiFiActivity.class).setup();
+        pressNetwork(join.get(), "HomeWifi");
+        shadowOf(Looper.getMainLooper()).idle();
+        WifiPasswordDialog dialog = (WifiPasswordDialog) join.get().getSupportFragmentManager().findFragmentByTag("WifiPasswordInputDialogFragment");
+        ((EditText) dialog.getView().findViewById(R.id.passwordEditText)).setText("secret12");
+        dialog.getView().findViewById(R.id.continueButton).performClick();
+        join.pause().stop().destroy();
+        WifiConfiguration saved = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"HomeWifi\"", saved.SSID);
+        assertEquals(0, saved.networkId);
+
+        // the saved network, id 0, is joined again from the list
+        wifi.disableNetwork(0);
+        ActivityController<WifiConnectionActivity> controller = Robolectric.buildActivity(WifiConnectionActivity.class,
+                new Intent().putExtra("com.zenlerio.jio.jioswitch.open_networks_accepted", true)).setup();
+        controller.get().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        pressNetwork(controller.get(), "HomeWifi");
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(wifi).isNetworkEnabled(0));
     }
 }

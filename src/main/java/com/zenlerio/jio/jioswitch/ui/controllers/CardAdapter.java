@@ -163,7 +163,7 @@ public class CardAdapter extends CursorAdapter<CardAdapter.CardViewHolder> imple
                     boolean cardResend = cardSummary.equalsIgnoreCase("RESEND");
                     CharSequence text2 = text;
                     if(!cardResend){
-                        text2 = fontUtil.applyFormatSpans(text, 1, 0, 0.9f);
+                        text2 = fontUtil.applyFormatSpans(text, TextFormatter.redColor, 0, 0.9f);
                     }
                     newHolder.detailsText.setText(text2);
 

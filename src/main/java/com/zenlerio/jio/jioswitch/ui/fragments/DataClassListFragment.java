@@ -332,12 +332,13 @@ public class DataClassListFragment extends BasePeerTransferFragment {
                 @Override
                 public void onClick(View view) {
                     if (dataClassInfo.isSupported()) {
-                        // Before the app list opens, the helper learns whether this screen is a
-                        // new transfer. This is done only for supported classes.
+                        // Before the list opens, the helper learns whether it is to show the
+                        // class's own selection screen, as in a new transfer. This is done only
+                        // for supported classes.
                         if (isNewTransfer()) {
-                            transferHelper.onStateChanged(true);
+                            transferHelper.onOptionChanged(true);
                         } else {
-                            transferHelper.onStateChanged(false);
+                            transferHelper.onOptionChanged(false);
                         }
                         // The tag carries the type, so the listener can tell which class's list to
                         // open.
@@ -449,8 +450,8 @@ public class DataClassListFragment extends BasePeerTransferFragment {
                 boolean isChecked) {
             logger.debug("DataClassListFragment",
                     "checkBoxClickChange: dataClassInfo " + dataClassInfo + ", isChecked? " + isChecked);
-            // Any manual toggle marks the selection as no longer a fresh default transfer.
-            transferHelper.onStateChanged(false);
+            // A manual toggle only refreshes the list, with no selection screen.
+            transferHelper.onOptionChanged(false);
             holder.checkBox.setChecked(isChecked);
             // The model and the bit are read back from the checkbox, so all three agree even if
             // setChecked ignored the value.
