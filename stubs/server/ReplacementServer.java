@@ -19,6 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -223,7 +225,7 @@ public class ReplacementServer {
             for (int j = 0; j < all.length(); j++) {
                 JSONObject app = all.getJSONObject(j);
                 if ((os == null || os.equalsIgnoreCase(app.optString("appOSName", os))) && app.optInt("minOsRev", 0) <= osrev) {
-                    fit.put(app);
+                    fit.put(withFile(app));
                 }
             }
             if (fit.length() > 0) {
@@ -231,6 +233,24 @@ public class ReplacementServer {
             }
         }
         return result;
+    }
+
+    /** The app with the size and SHA-256 (lowercase hex) of its file, e.g. /apps/notes.apk is stubs/server/notes.apk. */
+    private static JSONObject withFile(JSONObject app) throws JSONException {
+        File file = new File("stubs/server" + app.optString("appFile").replaceFirst("^/apps", ""));
+        if (app.optString("appFile").startsWith("/apps/") && file.isFile()) {
+            try {
+                byte[] bytes = readAll(new FileInputStream(file));
+                StringBuilder hex = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
+                    hex.append(String.format("%02x", b));
+                }
+                app = new JSONObject(app.toString()).put("appFileSize", bytes.length).put("appSHA256", hex.toString());
+            } catch (IOException | NoSuchAlgorithmException e) {
+                throw new JSONException(e.toString());
+            }
+        }
+        return app;
     }
 
     /** The offers of the apps named in ids (comma separated), or all offers. */
