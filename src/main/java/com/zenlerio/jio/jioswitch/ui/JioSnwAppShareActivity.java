@@ -40,7 +40,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
 	/**
 	 * Highlight colours for the password line. colorIndex walks through them in order.
 	 */
-	private int[] colors = {TextFormatter.darkGreyColor, TextFormatter.redColor, TextFormatter.blueColor};
+	private int[] colors = {TextFormatter.hotspotEnableTextColor, TextFormatter.redColor, TextFormatter.blueColor};
 	private int colorIndex = 0;
 
 	public JioSnwAppShareActivity() {
