@@ -236,6 +236,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	@Override
 	public void pause() {
 		log.debug("JioReplicationEngine", "didReceiveTransferCancel: mDelegate=" + mDelegate);
+		mIsCancelledFlag.set(true);
 		if (mPeerConnection != null) {
 			mPeerConnection.trySend(VOID_REQUEST("cancelTransfer"));
 			log.debug("JioReplicationEngine", "didReceiveTransferCancel: void sent");
@@ -388,7 +389,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	}
 
 	/**
-	 * Its body runs at most once per instance, so onUnbind followed by onDestroy releases only
+	 * Its body runs at most once per binding, so onUnbind followed by onDestroy releases only
 	 * once. The foreground callback and delegate are cleared before the connection is stopped.
 	 */
 	private void cleanUp() {
@@ -428,6 +429,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	private void handleBinding(Intent intent) {
 		log.info("JioReplicationEngine", "handleBinding:");
 		mBinder.setForegroundCallback(mForegroundListener);
+		mIsCleaned = false;
 		if (intent != null) {
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
@@ -666,6 +668,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 			}
 			mTransferFileSession = null;
 		}
+		mIsCancelledFlag.set(false);
 		mTransferFileSession = new TransferFileSession(array, mPeerConnection.isConnected());
 		log.info("JioReplicationEngine", "didReceiveAnnounceFiles: new transfer session " + mTransferFileSession);
 		requestNextFile();
@@ -844,7 +847,10 @@ public class JioReplicationEngine extends Service implements EventSink {
 			@Override
 			public void run() {
 				JSONObject data = createRequest("requestFile", new String[] { "STRING", "LONG" }, new Object[] { srcFilePath, trailingSize });
-				mPeerConnection.sendHeavyData(challengeId, destFilePath, size, data);
+				final TransferCallbacks connection = mPeerConnection;
+				if (connection != null) {
+					connection.sendHeavyData(challengeId, destFilePath, size, data);
+				}
 			}
 		};
 		ThreadManager.getInstance().execute(runnable, "REQUEST FILE " + srcFilePath);
