@@ -322,7 +322,10 @@ public class BusHandler extends Handler
 		        {
 		        	logger.debug("BusHandler", "doCreateFTM() clean old FTM - seems like on restart old announcements still remain");
 		        	// just in case we had any existing announcements
-		        	clearFileTransfers();
+		        	stopMonitoringFileTransfer2();
+		        	stopAnnouncingFiles();
+		        	stopReceivingFiles();
+		        	fileTransferModule.cleanCacheFile();
 			        logger.debug("BusHandler", "doCreateFTM() destroy old FTM");
 		            fileTransferModule.destroy();
 		        	fileTransferModule = null;
@@ -450,6 +453,7 @@ public class BusHandler extends Handler
 	  private void clearFileTransfers()
 	    {
 		  logger.debug("BusHandler","clearFTM");
+		  final FileTransferModule ftm = fileTransferModule;
 		  // in case we still have any files or are still receiving files
 		  Runnable tranTask = new Runnable()
 		  {
@@ -462,7 +466,10 @@ public class BusHandler extends Handler
 					stopAnnouncingFiles();
 		        	// cancel receiving
 		        	stopReceivingFiles();
-			        fileTransferModule.cleanCacheFile();
+			        if (ftm != null)
+			        {
+			            ftm.cleanCacheFile();
+			        }
 			        logger.debug("BusHandler","clearFTM DONE");
 				}
 		  };
@@ -628,6 +635,11 @@ public class BusHandler extends Handler
 	                	}
 	        	    	peerId = info.a;
 	        	    	String filePath = info.b +"/" +info.d;
+	        	    	if (!isInsideDirectory(transferDir, new File(transferDir, filePath)))
+	        	    	{
+	        	    		logger.error("BusHandler", "requestFilesFromPeer: "+filePath+" is outside "+transferDir.getAbsolutePath()+", skipped");
+	        	    		continue;
+	        	    	}
 			        	try
 			        	{
 		                    logger.info("BusHandler", "requestFilesFromPeer: request file["+(savedSize+1) +"/"+announced.length+"] src="+filePath+", size="+info.f +", file id="+info.e +" from "+peerId +": START");
