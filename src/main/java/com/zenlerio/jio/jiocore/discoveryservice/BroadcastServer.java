@@ -98,7 +98,7 @@ public class BroadcastServer implements Runnable{
         boolean internetConnectionAvailable = networkInfo != null && networkInfo.isConnectedOrConnecting();
         boolean wifiConnected = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
 
-        if(internetConnectionAvailable && wifiConnected){
+        if(internetConnectionAvailable && wifiConnected && mBroadcastAddr != null){
     		LOG.d(TAG,"broadcasting json msg: " + mJsonMsg);
     		LOG.d(TAG,"broadcast size: " + mJsonMsg.length());
     		DatagramPacket sendPack = new DatagramPacket(mJsonMsg.getBytes(), mJsonMsg.length(), mBroadcastAddr ,Constants.UDP_SERVER_PORT);
@@ -227,6 +227,7 @@ public class BroadcastServer implements Runnable{
 
 	public void updateMyIpAddress(){
 		determineBroadcastAddress();
+		mJsonMsg = createJsonPackStr();
 	}
 	private boolean valueMatches(JSONObject control, String name, String value){
 		boolean match = false;
