@@ -336,6 +336,11 @@ public class JioDiscoveryService {
 
         JSONObject returnObject = mReplicationEngine.didReceiveExchangeClassDefinitions(remoteDefinitions);
 
+        // A return value carries the peer's definitions and needs no answer
+        if (replyMethodReturn != null) {
+            return;
+        }
+
         try {
             JSONObject jsonObject = new JSONObject();
 
