@@ -47,11 +47,15 @@ class TransactionServer extends Thread {
       while (!Thread.currentThread().isInterrupted()) {
         try {
           String in=mInput.readLine();
-          if (in != null && in.length() > 0){
+          if (in == null) {
+            break;
+          }
+          if (in.length() > 0){
             notifyDiscoveryService(in);
           }
         } catch (IOException e) {
           LOG.e(TAG, "run() problem reading: " + e.toString());
+          break;
         }
       }
     }
@@ -92,21 +96,24 @@ class TransactionServer extends Thread {
   
     public void run() {
       while (!Thread.currentThread().isInterrupted()) {
-        if (mData != null && mData.length() > 0) {
+        String data;
+        synchronized (this) {
+          data = mData;
+          mData = null;
+        }
+        if (data != null && data.length() > 0) {
           try {          
-            mOutput.write(mData);
+            mOutput.write(data);
             mOutput.flush();
-            LOG.d(TAG, "written: " + mData);
+            LOG.d(TAG, "written: " + data);
           } catch (IOException e) {
             LOG.e(TAG, "run() problem writing: " + e.toString());
           }
-          
-          mData = null;
         }  
       }
     }
     
-    public void send(String data) {
+    public synchronized void send(String data) {
       mData = data + '\0';
     }
     
@@ -138,12 +145,14 @@ class TransactionServer extends Thread {
       try {
         if (mTcpServerSocket == null) {
           LOG.d(TAG, "mTcpServerSocket is null");
+          return;
         }
         
         LOG.d(TAG, "waiting to accept connection");
         Socket clientSocket = mTcpServerSocket.accept();
         LOG.d(TAG, "connection accepted");
                 
+        closeConnection();
         mReaderThread = new ReaderThread(clientSocket);
         mReaderThread.start();
         
@@ -152,6 +161,15 @@ class TransactionServer extends Thread {
       } catch (IOException e) {
         LOG.e(TAG, "run() problem handling incoming request: " + e.toString());
       }
+    }
+  }
+  
+  private void closeConnection() {
+    if (mReaderThread != null) {
+      mReaderThread.close();
+    }
+    if (mWriterThread != null) {
+      mWriterThread.close();
     }
   }
   
@@ -192,6 +210,7 @@ class TransactionServer extends Thread {
     try {
       Socket clientSocket = new Socket(device.getIPAddress(), 6000);
       
+      closeConnection();
       mReaderThread  = new ReaderThread(clientSocket);
       mReaderThread.start();
       
