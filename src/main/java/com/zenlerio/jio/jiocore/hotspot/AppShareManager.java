@@ -62,6 +62,7 @@ public class AppShareManager implements HttpServer.ServerListener  {
 			server.setListener(this);
 		} catch (Exception e) {
 			e.printStackTrace();
+			serverRunning.set(false);
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -32,6 +33,16 @@ public class AppShareManagerTest {
         assertTrue(c.getContentType(), c.getContentType().startsWith("text/html"));
         String page = read(c.getInputStream());
         assertTrue(page, page.contains("href=\"/downloadAPK/\""));
+    }
+
+    @Test
+    public void startWorksAgainAfterAStartOnABusyPort() throws Exception {
+        try (ServerSocket busy = new ServerSocket(9999)) {
+            manager.startServer();
+        }
+        manager.startServer();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/").openConnection();
+        assertEquals(200, c.getResponseCode());
     }
 
     private static String read(InputStream in) throws Exception {
