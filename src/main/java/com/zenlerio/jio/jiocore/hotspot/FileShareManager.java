@@ -121,6 +121,7 @@ public class FileShareManager implements HttpServer.ServerListener {
 			server.setListener(this);
 		} catch (Exception e) {
 			e.printStackTrace();
+			serverRunning.set(false);
 		}
 		if (SharingState.isTransferActive()) {
 			toaster.sendEvents(context.getResources().getStringArray(R.array.jp_transfer_initiated_button),context.getApplicationContext());
