@@ -238,6 +238,7 @@ public class HotSpotManager implements HotspotNetworkController.HotspotListener,
 	@Override
 	public void onFileSharingQuit() {
 		Log.d("FileSharing", "fileSharingQuitCalled : " + fileSharingQuitCalled);
+		fileSharingQuitCalled = true;
 		// The stop runs 5000 ms later on this instance's handler, and only if the flag is still
 		// set then. Clearing the flag first makes one quit produce at most one stop.
 		handler.postDelayed(new Runnable() {
