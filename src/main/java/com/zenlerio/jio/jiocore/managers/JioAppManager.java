@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -1034,7 +1035,7 @@ public class JioAppManager extends JioMediaManager {
 		if (containsUpdates(jsonApps)) {
 			OutputStream os = null;
 			try {
-				os = JioSwitchApplication.getAppContext().openFileOutput(APPS_LIST_JSON_FILE, Context.MODE_APPEND);
+				os = JioSwitchApplication.getAppContext().openFileOutput(APPS_LIST_JSON_FILE, Context.MODE_PRIVATE);
 				writeBytesTo(os, jsonApps.getBytes("utf-8"));
 				result = true;
 			} catch (Exception ex) {
@@ -1284,7 +1285,16 @@ public class JioAppManager extends JioMediaManager {
 		float scale = desired_width / imageWidth;
 		float imageHeight = drawable.getIntrinsicHeight() * scale;
 
-		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+		Bitmap bitmap;
+		if (drawable instanceof BitmapDrawable) {
+			bitmap = ((BitmapDrawable) drawable).getBitmap();
+		} else {
+			bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+					Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+			drawable.draw(canvas);
+		}
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] bitmapdata = stream.toByteArray();
