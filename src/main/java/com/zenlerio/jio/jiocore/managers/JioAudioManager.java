@@ -18,6 +18,8 @@ import com.zenlerio.jio.jiocore.objects.JioTransferObject;
 import com.zenlerio.jio.jiocore.utils.Logging;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1169,12 +1171,14 @@ public class JioAudioManager extends JioMediaManager {
 			if (destFile != null) {
 				//if the destination differs in size then rename, otherwise add to media-scanner without renaming
 				if(destFile.length() != tmpFile.length() ){
-					tmpFile.renameTo(destFile);
+					if (!tmpFile.renameTo(destFile) && !copyFile(tmpFile, destFile)) {
+						LOG.e(TAG, "handleFileReceived() could not move " + tmpFile + " to " + destFile);
+					}
 				}
 				
 				MediaScannerConnection.OnScanCompletedListener scanCompletedListener = createScanCompletedListener(newFilePath);
 				addToMediaStore(destFile, scanCompletedListener);			
-				if(tmpFile.exists()){
+				if(tmpFile.exists() && destFile.length() == tmpFile.length()){
 					tmpFile.delete();
 				}
 				
@@ -1197,6 +1201,29 @@ public class JioAudioManager extends JioMediaManager {
 			mDataManagerInterface.transferCompleteForDataClass(12, mTransferStatus);
 		}
 
+	}
+
+	private static boolean copyFile(File src, File dst) {
+		FileInputStream in = null;
+		FileOutputStream out = null;
+		try {
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dst);
+			byte[] buf = new byte[8192];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+			out.close();
+			out = null;
+			return true;
+		} catch (IOException e) {
+			LOG.e(TAG, "copyFile() problem copying " + src + " to " + dst + ": " + e.toString());
+			return false;
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (out != null) out.close(); } catch (IOException e) { }
+		}
 	}
 
 	private static boolean isWithinDir(File baseDir, File file) {

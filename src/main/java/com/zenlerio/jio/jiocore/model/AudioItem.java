@@ -46,7 +46,9 @@ public class AudioItem extends TransferItem implements Comparable<AudioItem>, Se
 	public void setDateModified(String dateModified) { this.dateModified = dateModified; }
 	public String getAlbum() { return album; }
 	public void setAlbum(String album) { this.album = album; }
+	public String getAlbumId() { return albumId; }
 	public void setAlbumId(String albumId) { this.albumId = albumId; }
+	public String getAlbumKey() { return albumKey; }
 	public void setAlbumKey(String albumKey) { this.albumKey = albumKey; }
 	public String getArtistId() { return artistId; }
 	public void setArtistId(String artistId) { this.artistId = artistId; }
