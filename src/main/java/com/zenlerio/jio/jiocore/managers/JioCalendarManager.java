@@ -501,7 +501,8 @@ public class JioCalendarManager extends JioDataManager {
 				LOG.d(TAG, "updated "+rows+" rows");
 			}
 			else {
-				Uri uri = contentResolver.insert(URI_CALENDARS, cv);
+				Uri insertUri = URI_CALENDARS.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").appendQueryParameter(Calendars.ACCOUNT_NAME, accountName).appendQueryParameter(Calendars.ACCOUNT_TYPE, accountType).build();
+				Uri uri = contentResolver.insert(insertUri, cv);
 				LOG.d(TAG, "new row uri "+uri);
 			}
 			if (cursor!=null) cursor.close();
@@ -762,10 +763,11 @@ public class JioCalendarManager extends JioDataManager {
 	private void checkCalendarExists() {
 		LOG.d(TAG, "checkCalendarExists()");
 		try {
-			// Only the calendar with _ID "1" is queried. mCalendarExists reflects whether that row
-			// exists, not whether it is this class's own calendar.
-			Uri calendarUri = URI_CALENDARS.buildUpon().appendPath(CALENDAR_ID).build();
-			Cursor cursor = sContext.getContentResolver().query(calendarUri, null, null, null, null);
+			// Only calendars of the local account are queried, so mCalendarExists reflects
+			// whether this class's own calendar exists.
+			boolean newColumns = Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+			String selection = (newColumns ? CalendarContract.Calendars.ACCOUNT_NAME : "_sync_account")+"=? AND "+(newColumns ? CalendarContract.Calendars.ACCOUNT_TYPE : "_sync_account_type")+"=?";
+			Cursor cursor = sContext.getContentResolver().query(URI_CALENDARS, null, selection, new String[]{JIO_ACCOUNT_NAME, JIO_ACCOUNT_TYPE}, null);
 			if (cursor!=null) {
 				mCalendarExists = cursor.getCount()>0;
 				
