@@ -242,9 +242,8 @@ public abstract class JioMediaManager extends JioDataManager {
             public void run() {
                 long start = System.nanoTime();
                 synchronized(this) {
-                    // Status is set at the start so a value left by the previous batch cannot end
-                    // this wait straight away.
-                    mTransferStatus = JioDataManager.TRANSFERRING;
+                    // Status was set before this thread started, so a value left by the previous
+                    // batch cannot end this wait straight away.
                     while (mTransferStatus == JioDataManager.TRANSFERRING) {
                         try {
                             LOG.i(TAG,
@@ -341,29 +340,35 @@ public abstract class JioMediaManager extends JioDataManager {
         } else {
             ArrayList<String> files = getNextGroupOfFilesToAnnounce();
             LOG.i(TAG, "announceFiles() we are announcing " + files.size() + " of the " + mFilesToTransfer.size() + " files");
+            synchronized (this) {
+                mTransferStatus = JioDataManager.TRANSFERRING;
+            }
             JioReplicationClient.getInstance().replicateFiles(files);
             LOG.i(TAG, "announceFiles() replication called, mWaitThread is alive? " + (mWaitThread == null ? "NO" : mWaitThread.isAlive()));
             if (mWaitThread == null) {
                 mWaitThread = waitUntilTransferComplete(threadName);
             } else {
                 if (!mWaitThread.isAlive()) {
-                    LOG.i(TAG, "announceFiles() mWaitThread not alive, can it be started?");
-                    mWaitThread.start();
+                    LOG.i(TAG, "announceFiles() mWaitThread not alive, start a new one");
+                    mWaitThread = waitUntilTransferComplete(threadName);
                 } else {
                     LOG.i(TAG, "announceFiles() mWaitThread is alive and started");
                 }
             }
             LOG.i(TAG, "announceFiles() mWaitThread:" + mWaitThread);
+            final Thread waitThread = mWaitThread;
             try {
                 // This blocks until stopWaitThread changes the status, for example from
                 // handleFilesConfirmed, cancel() or error().
-                mWaitThread.join();
+                waitThread.join();
                 LOG.i(TAG, "announceFiles() mWaitThread join finished");
             } catch (InterruptedException exception) {
-                LOG.e(TAG, "announceFiles() finished waiting for " + mWaitThread.getName() + ": " + exception.toString());
+                LOG.e(TAG, "announceFiles() finished waiting for " + waitThread.getName() + ": " + exception.toString());
             } finally {
                 // The field is cleared so the next batch gets a new wait thread.
-                mWaitThread = null;
+                if (mWaitThread == waitThread) {
+                    mWaitThread = null;
+                }
             }
             LOG.i(TAG, "announceFiles(" + threadName + ") announce " + mFilesToTransfer.size() + " files not done?");
         }
