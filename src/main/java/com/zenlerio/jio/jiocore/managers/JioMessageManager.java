@@ -126,6 +126,7 @@ public class JioMessageManager extends JioDataManager {
         // Reset once here, not per folder, so progress keeps climbing through inbox, sent, draft
         // and outbox.
         mClassItemsTransferred = 0;
+        mTransferStatus = 0;
         transfer(URI_SMS_FOLDER_INBOX);
         transfer(URI_SMS_FOLDER_SENT);
         transfer(URI_SMS_FOLDER_DRAFT);
@@ -139,9 +140,11 @@ public class JioMessageManager extends JioDataManager {
 
         Context context = JioSwitchApplication.getAppContext();
 
-        // Status is reset for each folder, so the value start() passes on is the one left after
-        // the outbox pass.
-        mTransferStatus = 0;
+        // Status is reset once in start(); after a cancel or error the remaining folders are
+        // skipped and that status is passed on.
+        if (mTransferStatus == 3 || mTransferStatus == 4) {
+            return;
+        }
 
         Cursor mCursor = null;
 
