@@ -16,6 +16,7 @@ import com.zenlerio.jio.jiocore.utils.Logging;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -362,10 +363,11 @@ public class JioPhotoManager extends JioMediaManager{
 			
 			if(newFile != null)
 			{
+				boolean moved = true;
 				if(newFile.length() != downloadFile.length())
 				{
 					// Move the file from temp location to the correct location
-					downloadFile.renameTo(newFile);
+					moved = downloadFile.renameTo(newFile) || copyFile(downloadFile, newFile);
 				}
 				
 				boolean newFileLarger = false;
@@ -375,7 +377,8 @@ public class JioPhotoManager extends JioMediaManager{
 				if(!newFileLarger)
 					addToMediaStore(newFile, null);
 				
-				if(downloadFile.exists()) downloadFile.delete();
+				if(moved && downloadFile.exists()) downloadFile.delete();
+				else if(!moved) LOG.e(TAG, "problem moving downloaded file " + downloadFile + " to " + newFile + " - kept in transfer dir");
 			}
 			else {
 				addToMediaStore(downloadFile, null);
@@ -391,6 +394,29 @@ public class JioPhotoManager extends JioMediaManager{
 			LOG.i(TAG, "handleFileReceived() data class completed");
 			mDataManagerInterface.transferClassStatus(CLASS_TYPE, null);
 			mDataManagerInterface.transferCompleteForDataClass(CLASS_TYPE, mTransferStatus);
+		}
+	}
+	
+	private static boolean copyFile(File src, File dst)
+	{
+		FileInputStream in = null;
+		FileOutputStream out = null;
+		try {
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dst);
+			byte[] buf = new byte[8192];
+			int n;
+			while((n = in.read(buf)) != -1) out.write(buf, 0, n);
+			out.close(); out = null;
+			return true;
+		}
+		catch (IOException e) {
+			LOG.e(TAG, "Problem copying " + src.getAbsolutePath() + " to " + dst.getAbsolutePath() + ": " + e.getLocalizedMessage());
+			return false;
+		}
+		finally {
+			try { if(in != null) in.close(); } catch (IOException e) { }
+			try { if(out != null) out.close(); } catch (IOException e) { }
 		}
 	}
 	
