@@ -250,6 +250,21 @@ public class JioSettingManager extends JioDataManager {
 		wifiConfiguration.priority = jioSetting.getPriority();
 		wifiConfiguration.status = WifiConfiguration.Status.DISABLED;
 
+		JSONObject json = jioSetting.getJson();
+		wifiConfiguration.preSharedKey = json.optString(
+				"setting.wifi.presharedkeys", null);
+		wifiConfiguration.wepTxKeyIndex = json
+				.optInt("setting.wifi.wep.keyindex");
+		JSONArray wepKeysJSONArray = json.optJSONArray("setting.wifi.wep.keys");
+		if (wepKeysJSONArray != null) {
+			for (int i = 0; i < wepKeysJSONArray.length()
+					&& i < wifiConfiguration.wepKeys.length; i++) {
+				if (!wepKeysJSONArray.isNull(i)) {
+					wifiConfiguration.wepKeys[i] = wepKeysJSONArray.optString(i);
+				}
+			}
+		}
+
 		WifiManager wifiManager = (WifiManager) JioSwitchApplication
 				.getAppContext().getSystemService(Context.WIFI_SERVICE);
 		wifiManager.addNetwork(wifiConfiguration);
