@@ -15,7 +15,11 @@ import com.zenlerio.jio.jiocore.objects.JioVideoObject;
 import com.zenlerio.jio.jiocore.utils.Logging;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.json.JSONObject;
 
@@ -321,6 +325,37 @@ public class JioVideoManager extends JioMediaManager {
 		}
 	}
 
+	private static boolean copyFile(File src, File dst) {
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dst);
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			out.close();
+			out = null;
+			return true;
+		} catch (IOException e) {
+			dst.delete();
+			return false;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+				// ignore
+			}
+		}
+	}
+
 	public void handleFileProgress(long bytes) {
 		super.handleFileProgress(CLASS_TYPE, bytes);
 	}
@@ -391,12 +426,16 @@ public class JioVideoManager extends JioMediaManager {
 				mDataManagerInterface.transferCompleteforFile(CLASS_TYPE,
 						from.length());
 				if (toPath != null) {
-					if (toPath.length() != from.length()) {
-						from.renameTo(toPath);
-					}
-					addToMediaStore(toPath, null);
-					if (from.exists()) {
-						from.delete();
+					if (toPath.length() != from.length()
+							&& !from.renameTo(toPath) && !copyFile(from, toPath)) {
+						LOG.e(TAG, "problem moving downloaded file " + from + " to "
+								+ toPath);
+						addToMediaStore(from, null);
+					} else {
+						addToMediaStore(toPath, null);
+						if (from.exists()) {
+							from.delete();
+						}
 					}
 				} else {
 					addToMediaStore(from, null);
