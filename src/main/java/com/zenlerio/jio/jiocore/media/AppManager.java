@@ -618,7 +618,7 @@ public class AppManager extends JioMediaManager
 
 				if (packageFilePath == null)
 				{
-					return;
+					continue;
 				}
 
 				PackageInfo packageInfo = packageManager.getPackageArchiveInfo(packageFilePath, 0);
