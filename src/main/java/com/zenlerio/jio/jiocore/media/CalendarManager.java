@@ -823,13 +823,13 @@ public class CalendarManager extends DataManager {
 	@SuppressLint("InlinedApi")
 	private void checkCalendarExists2() {
 		try {
-			// Looks only at the calendar row with id 1. mLocalCalendarId ends up as that row's _id
-			// when it exists.
-			Uri uri = calendarsUri.buildUpon().appendPath("1").build();
+			// Looks through the calendars for a local one. mLocalCalendarId ends up as that row's
+			// _id when it exists.
+			Uri uri = calendarsUri;
 			Cursor cursor = JioSwitchApplication.getAppContext().getContentResolver().
 					query(uri, null, null, null, null);
 			if (cursor != null) {
-				mLocalCalendarExists = cursor.getCount() > 0;
+				mLocalCalendarExists = false;
 
 				while (cursor.moveToNext()) {
 					mLocalCalendarId = getLongColumn(cursor, "_id");
@@ -847,10 +847,10 @@ public class CalendarManager extends DataManager {
 						getStringColumn(cursor, "displayName");
 						ACCESS_LEVEL = getStringColumn(cursor, "access_level");
 					}
-					// This test only ends the loop early. mLocalCalendarExists was already set
-					// from the row count of calendar 1. buildLocalCalendarValues writes
+					// Only a matching row sets mLocalCalendarExists. buildLocalCalendarValues writes
 					// CAL_ACCESS_OWNER, which is 700, and ACCOUNT_TYPE_LOCAL, which is "LOCAL".
-					if (ACCESS_LEVEL.equals("700") && ACCOUNT_TYPE.equals("LOCAL")) {
+					if ("700".equals(ACCESS_LEVEL) && "LOCAL".equals(ACCOUNT_TYPE)) {
+						mLocalCalendarExists = true;
 						break; // Found the one.
 					}
 				}
@@ -999,7 +999,7 @@ public class CalendarManager extends DataManager {
 		try {
 			String minutes = toMinutes(alarm.getString("interval"));
 			String method = alarm.getString("method");
-			String[] projection = { CalendarContract.Reminders.EVENT_ID, CalendarContract.Reminders.MINUTES, CalendarContract.Reminders.METHOD };
+			String[] projection = { CalendarContract.Reminders._ID, CalendarContract.Reminders.EVENT_ID, CalendarContract.Reminders.MINUTES, CalendarContract.Reminders.METHOD };
 			// Matches on event, minutes and method together, so a changed minutes value counts as
 			// a new alarm.
 			String selection = CalendarContract.Reminders.EVENT_ID + "=? AND " + CalendarContract.Reminders.MINUTES + "=? AND " +  CalendarContract.Reminders.METHOD + "=?";
@@ -1007,7 +1007,7 @@ public class CalendarManager extends DataManager {
 					.query(remindersUri, projection, selection, new String[]{eventId, minutes, method}, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					alarmId = cursor.getString(cursor.getColumnIndex(CalendarContract.Reminders.EVENT_ID));
+					alarmId = cursor.getString(cursor.getColumnIndex(CalendarContract.Reminders._ID));
 				}
 				cursor.close();
 			}
@@ -1083,8 +1083,8 @@ public class CalendarManager extends DataManager {
 
 
 	/**
-	 * Existing rows are matched on a fixed account name and LOCAL plus obj's name and owner. obj's
-	 * own account name and type are only written, never matched.
+	 * Existing rows are matched on obj's account name and type plus obj's name and owner, the same
+	 * values that are written.
 	 */
 	private void saveCalendar(AccountObject obj) {
 		// Load object.
@@ -1113,7 +1113,7 @@ public class CalendarManager extends DataManager {
 						CalendarContract.Calendars.OWNER_ACCOUNT,
 				};
 				String selection = CalendarContract.Calendars.ACCOUNT_NAME + "=? AND " + CalendarContract.Calendars.ACCOUNT_TYPE + "=? AND " + CalendarContract.Calendars.NAME + "=? AND " + CalendarContract.Calendars.OWNER_ACCOUNT + "=?" ;
-				String[] selectionArgs = new String[]{"com.zenlerio.jio", "LOCAL", name, ownerAccount};
+				String[] selectionArgs = new String[]{accountName, accountType, name, ownerAccount};
 				Cursor cursor = cr.query(uri, projection, selection, selectionArgs, null);
 				// found -> update
 				if(cursor != null && cursor.getCount() > 0){
@@ -1121,7 +1121,7 @@ public class CalendarManager extends DataManager {
 					cr.update(calendarsUri, values, selection, selectionArgs);
 				// not found -> insert
 				} else {
-					cr.insert(calendarsUri, values);
+					cr.insert(calendarsUri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, accountName).appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, accountType).build(), values);
 				}
 
 				if(cursor != null) cursor.close();

@@ -50,6 +50,31 @@ public class CalendarManagerTest {
     }
 
     @Test
+    public void receivedEventsGoIntoTheLocalCalendarNotIntoAnAccountsCalendar() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(TableProvider.class, CalendarContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        ContentValues google = new ContentValues();
+        google.put(CalendarContract.Calendars.ACCOUNT_NAME, "someone@example.com");
+        google.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        google.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, google);
+
+        new CalendarManager().onObjectReceived(new EventObject(new JSONObject().put("eventID", "7").put("title", "Launch")
+                .put("startDate", "1700000000000").put("duration", "PT3600S")));
+
+        Cursor local = app.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[] { "_id" },
+                CalendarContract.Calendars.ACCOUNT_TYPE + "=?", new String[] { "LOCAL" }, null);
+        assertEquals(1, local.getCount());
+        local.moveToFirst();
+        Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[] { CalendarContract.Events.CALENDAR_ID }, CalendarContract.Events.TITLE + "=?", new String[] { "Launch" }, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(local.getLong(0), c.getLong(0));
+    }
+
+    @Test
     public void durationsReadAsRfc2445() throws Exception {
         assertEquals(7 * 86400000L, millis("P1W"));
         assertEquals(5400000L, millis("PT1H30M"));
