@@ -377,7 +377,7 @@ public class ContactsTransfer extends DataManager {
 	                            // Types from 1 up take their label from the table; type 0 keeps
 	                            // the user's own label. The same pattern applies to events,
 	                            // relations and websites below.
-	                            if (type >= 1 && type <= JioDataClassConstants.NICKNAME_TYPE_LABELS.length) {
+	                            if (type >= 1 && type < JioDataClassConstants.NICKNAME_TYPE_LABELS.length) {
 	                            	label = JioDataClassConstants.NICKNAME_TYPE_LABELS[type];
 	                            }
 	                            String name         = getStringColumn(nicknameCur, ContactsContract.CommonDataKinds.Nickname.NAME);
@@ -547,7 +547,7 @@ public class ContactsTransfer extends DataManager {
 							while (eventCur.moveToNext()) {
 								int type = getIntColumn(eventCur, ContactsContract.CommonDataKinds.Event.TYPE);
 	                            String label = getStringColumn(eventCur, ContactsContract.CommonDataKinds.Event.LABEL);
-	                            if (type >= 1 && type <= JioDataClassConstants.EVENT_TYPE_LABELS.length) {
+	                            if (type >= 1 && type < JioDataClassConstants.EVENT_TYPE_LABELS.length) {
 	                            	label = JioDataClassConstants.EVENT_TYPE_LABELS[type];
 	                            }
 	                            String value = getStringColumn(eventCur, ContactsContract.CommonDataKinds.Event.START_DATE);
@@ -618,7 +618,7 @@ public class ContactsTransfer extends DataManager {
 							while (relationCur.moveToNext()) {
 								int type            = getIntColumn(relationCur, ContactsContract.CommonDataKinds.Relation.TYPE);
 	                            String label        = getStringColumn(relationCur, ContactsContract.CommonDataKinds.Relation.LABEL);
-	                            if (type >= 1 && type <= JioDataClassConstants.RELATION_TYPE_LABELS.length) {
+	                            if (type >= 1 && type < JioDataClassConstants.RELATION_TYPE_LABELS.length) {
 	                            	label = JioDataClassConstants.RELATION_TYPE_LABELS[type];
 	                            }
 	                            String value        = getStringColumn(relationCur, ContactsContract.CommonDataKinds.Relation.NAME);
@@ -648,7 +648,7 @@ public class ContactsTransfer extends DataManager {
 							while (websiteCur.moveToNext()) {
 								int type            = getIntColumn(websiteCur, ContactsContract.CommonDataKinds.Website.TYPE);
 	                            String label        = getStringColumn(websiteCur, ContactsContract.CommonDataKinds.Website.LABEL);
-	                            if (type >= 1 && type <= JioDataClassConstants.WEBSITE_TYPE_LABELS.length) {
+	                            if (type >= 1 && type < JioDataClassConstants.WEBSITE_TYPE_LABELS.length) {
 	                            	label = JioDataClassConstants.WEBSITE_TYPE_LABELS[type];
 	                            }
 	                            String value        = getStringColumn(websiteCur, ContactsContract.CommonDataKinds.Website.URL);
