@@ -133,16 +133,17 @@ public abstract class DataManager implements Serializable, JioReplicationClient.
 		if( listener == null ) { return; }
 
 		final int dataClass = getDataType();
+		final TransferCallback callback = listener;
 		//launch task to update progress and status
 		Runnable runner = new Runnable(){
 			@Override
 			public void run(){
 				// Runs on a worker thread, so the listener sees the counters as they are when the
 				// task runs, not when it was posted.
-				listener.onItemsTransferredChanged( dataClass, itemsTransferred );
+				callback.onItemsTransferredChanged( dataClass, itemsTransferred );
 				if (isFinished()) {
 					log.debug("JioDataManager", "updateUI: transferCompleteForDataClass " + dataClass);
-					listener.onTransferStateChanged(dataClass, transferStatus);
+					callback.onTransferStateChanged(dataClass, transferStatus);
 				}
 			}
 		};
