@@ -184,7 +184,7 @@ public class JioAudioManager extends JioMediaManager {
                             audio.setRingtoneUri(ringtoneUri);
                             logger.error("JioAudioManager", "transferExtAudio: this is file is being used as a custom ringtone, Uri=" + ringtoneUri);
                         }
-                        announceAudioItem(audio, index == replicatedCount);
+                        announceAudioItem(audio, index == filesToTransfer2.size());
                     }
                 }
             } else if (extAudioFiles != null && extAudioFiles.size() > 0) {
@@ -210,7 +210,7 @@ public class JioAudioManager extends JioMediaManager {
                             audio.setRingtoneUri(ringtoneUri);
                             logger.error("JioAudioManager", "transferExtAudio: this is file is being used as a custom ringtone, Uri=" + ringtoneUri);
                         }
-                        announceAudioItem(audio, index == replicatedCount);
+                        announceAudioItem(audio, index == extAudioFiles.size());
                     }
                 }
             }
@@ -520,16 +520,17 @@ public class JioAudioManager extends JioMediaManager {
     }
 
     /**
-     * Each call adds every custom ringtone size to the selectedBytes field itself, not to a local
-     * copy.
+     * Each call adds every custom ringtone size to a local copy of selectedBytes, not to the
+     * field itself.
      */
     public long getSelectedBytes() {
+        long bytes = selectedBytes;
         if (customRingtoneMap != null && customRingtoneMap.size() > 0) {
             for (CustomRingtone jioRingtone : customRingtoneMap.values()) {
-                selectedBytes += Long.parseLong(jioRingtone.getSize());
+                bytes += Long.parseLong(jioRingtone.getSize());
             }
         }
-        return selectedBytes;
+        return bytes;
     }
 
     public void loadItems() {
@@ -848,8 +849,8 @@ public class JioAudioManager extends JioMediaManager {
         audioData.put("media.date.added", audio.getDateAdded());
         audioData.put("media.date.modified", audio.getDateModified());
         audioData.put("audio.album", audio.getAlbum());
-        audioData.put("audio.album.id", audio.getAlbum());
-        audioData.put("audio.album.key", audio.getAlbum());
+        audioData.put("audio.album.id", audio.getAlbumId());
+        audioData.put("audio.album.key", audio.getAlbumKey());
         audioData.put("audio.artist", audio.getArtist());
         audioData.put("audio.artist.id", audio.getArtistId());
         audioData.put("audio.artist.key", audio.getArtistKey());
@@ -1389,7 +1390,10 @@ public class JioAudioManager extends JioMediaManager {
         // emptied audioMetaData means every announced audio file has been received. Audio metadata
         // is checked before ringtone metadata, and a name found in neither is not saved and
         // returns null.
-        AudioObject jioAudio = (audioMetaData == null ? null : audioMetaData.remove(fileName));
+        AudioObject jioAudio;
+        synchronized (this) {
+            jioAudio = (audioMetaData == null ? null : audioMetaData.remove(fileName));
+        }
         logger.info("JioAudioManager", "handleFileReceived: jioAudio=" + jioAudio);
         File saveFile = null;
         if (jioAudio != null) {
@@ -1397,7 +1401,10 @@ public class JioAudioManager extends JioMediaManager {
             saveFile = super.handleFileReceived(12, jioAudio, destFile, fileName, fileSize);
             logger.debug("JioAudioManager", "handleFileReceived(" + fileName + ") saved to " + (saveFile == null ? "-" : saveFile.getAbsolutePath()));
         } else {
-            RingtoneObject jioRingtone = (ringtoneMetaData == null ? null : ringtoneMetaData.remove(fileName));
+            RingtoneObject jioRingtone;
+            synchronized (this) {
+                jioRingtone = (ringtoneMetaData == null ? null : ringtoneMetaData.remove(fileName));
+            }
             logger.info("JioAudioManager", "handleFileReceived: jioRingtone=" + jioRingtone);
             if (jioRingtone != null) {
                 File destFile = getRingtoneDestFile(jioRingtone);
