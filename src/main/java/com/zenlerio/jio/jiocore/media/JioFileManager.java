@@ -872,7 +872,10 @@ public class JioFileManager extends JioMediaManager {
             return null;
         }
 
-        FileObject document = (pendingObjects2 == null) ? null : pendingObjects2.remove(filePath);
+        FileObject document;
+        synchronized (this) {
+            document = (pendingObjects2 == null) ? null : pendingObjects2.remove(filePath);
+        }
         LOG.debug(className, "handleFileReceived(" + filePath + ") jioDoc=" + document);
 
         File destinationFile = getDestFile(document, filePath);
