@@ -671,7 +671,10 @@ abstract public class JioMediaManager extends DataManager {
             log3.info(TAG, "handleFileConfirmed(" + datatype + "," + relativeFilePath + "," + fileSize + ") TRANSFER " + ((transferStatus == 3) ? "CANCELLED" : "ERROR"));
         } else {
             logTransferFile(datatype, relativeFilePath, fileSize, "completed");
-            itemsProcessed++;
+            synchronized (lock) {
+                if (!filesTransferred.contains(relativeFilePath))
+                    itemsProcessed++;
+            }
             log3.info(TAG, "handleFileConfirmed: there are " + itemsProcessed + " files processed");
             log3.info(TAG, "handleFileConfirmed: dataType " + datatype + ", filePath " + relativeFilePath + ", fileSize " + fileSize);
             synchronized (lock) {
