@@ -72,7 +72,9 @@ public class MessageTransfer extends DataManager {
         boolean success = false;
         JioReplicationClient jioReplicationClient = JioReplicationClient.getInstance();
         Context context = JioSwitchApplication.getAppContext();
-        transferStatus = 0;
+        if (transferStatus != 3 && transferStatus != 4) {
+            transferStatus = 0;
+        }
 
         Cursor smsCursor = null;
         try {
@@ -164,8 +166,9 @@ public class MessageTransfer extends DataManager {
     public void transfer() {
         itemsTransferred = 0;
         itemsProcessed = 0;
-        // Counters are reset once, so they accumulate over the four boxes; the state reported
-        // afterwards is whatever the outbox pass left.
+        transferStatus = 0;
+        // Counters are reset once, so they accumulate over the four boxes; a cancel or error in
+        // any pass stays in the state reported afterwards.
         transferMessages(INBOX_URI);
         transferMessages(SENT_URI);
         transferMessages(DRAFT_URI);
@@ -337,6 +340,7 @@ public class MessageTransfer extends DataManager {
                             logger.error("JioMessageManager", "saveMessage: unrecognised sms box type " + type);
                             break;
                     }
+                }
 
                     logger.debug("JioMessageManager", "saveMessage: mClassItemsTotal= " + itemsTotal + ", mClassItemsTransferred= " + itemsTransferred);
                     // the last expected message has arrived: write all pending messages
@@ -354,7 +358,6 @@ public class MessageTransfer extends DataManager {
                         // rows are written.
                         flushPending(contentResolver);
                     }
-                }
             }
         } catch (Exception e) {
             e.printStackTrace();
