@@ -1169,7 +1169,10 @@ public class VideoManager extends JioMediaManager
         // remove() means each metadata object is used for one file only. If none was received for
         // this path, obj is null and getFileDestination falls back to the root and a generated
         // name.
-        VideoObject obj = pendingObjects3 != null ? pendingObjects3.remove(filePath) : null;
+        VideoObject obj;
+        synchronized (this) {
+            obj = pendingObjects3 != null ? pendingObjects3.remove(filePath) : null;
+        }
         file = super.handleFileReceived(14, obj, getFileDestination(obj), filePath, filesize);
         
         logger.debug("JioVideoManager", "handleFileReceived(" + filePath + ") saved to " + (file == null ? "-" : file.getAbsolutePath()));
