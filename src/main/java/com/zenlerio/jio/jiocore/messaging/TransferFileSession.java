@@ -123,6 +123,9 @@ public class TransferFileSession {
         logger.info("TransferFileSession", "onFileComplete: id " + id + ", fileSize " + fileSize);
         String srcFilepath = requestedPaths.remove(id);
         logger.info("TransferFileSession", "onFileComplete: srcFilepath " + srcFilepath);
+        if (srcFilepath == null) {
+            return null;
+        }
         File transferFile = new File(StoragePaths.transferDir, srcFilepath);
         if (transferFile.exists() && transferFile.length() >= fileSize) {
             int nextIndex = currentIndex.incrementAndGet();

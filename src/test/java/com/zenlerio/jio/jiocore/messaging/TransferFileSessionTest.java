@@ -64,4 +64,15 @@ public class TransferFileSessionTest {
         append(partial, 2);
         assertEquals(0, session.nextFile().getLength());
     }
+
+    @Test
+    public void aFileReportedCompleteTwiceCountsOnce() throws Exception {
+        TransferFileSession session = new TransferFileSession(new JSONArray().put(announced("d.txt", 1)).put(announced("e.txt", 1)), true);
+        TransferFile file = session.nextFile();
+        append(file, 1);
+        assertEquals("d.txt", session.onFileComplete(file.getUniqueId(), 1));
+        assertNull(session.onFileComplete(file.getUniqueId(), 1));
+        assertFalse(session.isComplete());
+        assertEquals("e.txt", session.nextFile().getRelativePath());
+    }
 }
