@@ -71,7 +71,7 @@ public class PeerDevice implements Parcelable {
      * id set through setPeerId.
      */
     public boolean isConnectable() {
-        if (transportType.equals("wifidirect")) {
+        if ("wifidirect".equals(transportType)) {
             return (wifiDirectStatus == 0); // connected
         }
         return (peerId != null); // connection id is present
@@ -402,7 +402,7 @@ public class PeerDevice implements Parcelable {
         if (deviceName.equals("Unknown")) {
             deviceName = "resolving name...";
         }
-        if (osName.equals("Android")) {
+        if ("Android".equals(osName)) {
             String device = wifiDirectName != null ? wifiDirectName : "please wait";
             deviceName = String.format("%s\n(%s)", device, deviceName);
         }
@@ -452,7 +452,7 @@ public class PeerDevice implements Parcelable {
         dest.writeInt(iconIndex);
         dest.writeString(profileName);
         dest.writeInt(usbMode);
-        dest.writeString(supportedFeaturesJson.toString());
+        dest.writeString(supportedFeaturesJson == null ? null : supportedFeaturesJson.toString());
         dest.writeString(wifiDirectName);
         dest.writeString(wifiDirectAddress);
         dest.writeInt(wifiDirectGroupOwner ? 1 : 0);
@@ -654,8 +654,9 @@ public class PeerDevice implements Parcelable {
         this.profileName = inParcel.readString();
         this.usbMode = inParcel.readInt();
         
+        String featuresString = inParcel.readString();
         try {
-            this.supportedFeaturesJson = new JSONObject(inParcel.readString());
+            this.supportedFeaturesJson = featuresString == null ? null : new JSONObject(featuresString);
         } catch(JSONException e) {
             e.printStackTrace();
         }
