@@ -114,7 +114,10 @@ public class JioPeerDevice
    */
   public JioPeerDevice(JSONObject paramJSONObject) {
     this.ipAddress = getJsonString(paramJSONObject, "ipAddress");
-    this.manufacture = unescapeUnderscores(getJsonString(paramJSONObject, "manufacture"));
+    this.manufacture = getJsonString(paramJSONObject, "manufacture");
+    if (this.manufacture != null) {
+      this.manufacture = unescapeUnderscores(this.manufacture);
+    }
     this.identifier = getJsonString(paramJSONObject, "model");
     this.uuid = getJsonString(paramJSONObject, "uuid");
     this.os = getJsonString(paramJSONObject, "os");
