@@ -126,9 +126,13 @@ public class FileLogger {
         if (extension.equals("log")) {
           maxIdx = 0;
         } else {
-          int logFileIndex = Integer.parseInt(extension);
-          if (logFileIndex > maxIdx) {
-            maxIdx = logFileIndex;
+          try {
+            int logFileIndex = Integer.parseInt(extension);
+            if (logFileIndex > maxIdx) {
+              maxIdx = logFileIndex;
+            }
+          } catch (NumberFormatException e) {
+            Log.d("Logging", "ignoring log file with non-numeric suffix: " + filePath);
           }
         }
       }
