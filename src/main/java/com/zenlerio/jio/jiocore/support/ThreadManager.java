@@ -140,12 +140,14 @@ public class ThreadManager {
 
     private String nameTask(Runnable r) {
       String name;
-      if (taskNames.containsKey(r)) {
-        name = taskNames.get(r);
-      } else {
-        // Tasks submitted without a name, e.g. straight to getPool(), get a nanoTime-based name.
-        name = String.valueOf(System.nanoTime());
-        taskNames.put(r, name);
+      synchronized (taskNames) {
+        if (taskNames.containsKey(r)) {
+          name = taskNames.get(r);
+        } else {
+          // Tasks submitted without a name, e.g. straight to getPool(), get a nanoTime-based name.
+          name = String.valueOf(System.nanoTime());
+          taskNames.put(r, name);
+        }
       }
       return name;
     }
@@ -154,14 +156,18 @@ public class ThreadManager {
     protected void afterExecute(Runnable r, Throwable t) {
       super.afterExecute(r, t);
 
-      if (taskNames.containsKey(r)) {
-        final String taskName = taskNames.remove(r);
-        if (threadsByName.containsKey(taskName)) {
-          Thread thread = threadsByName.remove(taskName);
-          if (thread != null) {
-            // The name goes back to a generic one so an idle worker no longer carries the finished
-            // task's name.
-            thread.setName("pool-thread");
+      synchronized (taskNames) {
+        if (taskNames.containsKey(r)) {
+          final String taskName = taskNames.remove(r);
+          synchronized (threadsByName) {
+            if (threadsByName.containsKey(taskName)) {
+              Thread thread = threadsByName.remove(taskName);
+              if (thread != null) {
+                // The name goes back to a generic one so an idle worker no longer carries the finished
+                // task's name.
+                thread.setName("pool-thread");
+              }
+            }
           }
         }
       }
@@ -172,7 +178,9 @@ public class ThreadManager {
       String name = nameTask(r);
       // The worker takes the task's name, so findThread(name) finds the thread running that task.
       t.setName(name);
-      threadsByName.put(name, t);
+      synchronized (threadsByName) {
+        threadsByName.put(name, t);
+      }
       super.beforeExecute(t, r);
     }
 
@@ -195,23 +203,31 @@ public class ThreadManager {
           }
         }
       }
-      taskNames.clear();
+      synchronized (taskNames) {
+        taskNames.clear();
+      }
       pool.purge();
     }
 
     private void executeNamed(Runnable r, String name) {
       // Recorded before submitting so beforeExecute finds the caller's name instead of generating
       // one.
-      taskNames.put(r, name);
+      synchronized (taskNames) {
+        taskNames.put(r, name);
+      }
       super.execute(r);
     }
 
     String getTaskName(Runnable r) {
-      return taskNames.get(r);
+      synchronized (taskNames) {
+        return taskNames.get(r);
+      }
     }
 
     Thread getThreadByName(String name) {
-      return threadsByName.get(name);
+      synchronized (threadsByName) {
+        return threadsByName.get(name);
+      }
     }
   }
 }
