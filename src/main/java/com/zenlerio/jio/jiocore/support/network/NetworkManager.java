@@ -75,8 +75,7 @@ public class NetworkManager {
         if (workQueue.isEmpty()) {
             return;
         }
-        NetworkRequest[] requests = new NetworkRequest[workQueue.size()];
-        workQueue.toArray(requests);
+        NetworkRequest[] requests = workQueue.toArray(new NetworkRequest[0]);
         final int n = requests.length;
         // Locks on the shared instance, so concurrent calls on it run this loop one at a time.
         synchronized (InstanceHolder.INSTANCE) {
