@@ -107,7 +107,7 @@ public class NetworkRequest implements Runnable {
         }
         StringBuilder encodedParams = new StringBuilder();
         Set<Entry<String, String>> set = params.entrySet();
-        if(getMethod()=="GET"){
+        if("GET".equals(getMethod())){
             for (Entry<String, String> entry : set) {
                 if (encodedParams.length() > 0) {
                     encodedParams.append("&");
@@ -398,7 +398,8 @@ public class NetworkRequest implements Runnable {
             final NetworkManager.ResponseListener listener) {
 
         logger.info("NetworkRequest", "makeNetworkRequest(" + method + ","
-                + url + "," + proxy + "," + headers + "," + body + "," + nTries + ","
+                + url + "," + proxy + "," + (headers != null ? headers.keySet() : null) + ","
+                + (body != null ? body.length() : 0) + "," + nTries + ","
                 + requestId + "," + listener + ")");
         // The status stays 0 unless set below. 0 matches no category, so run retries it.
         NetworkResponse ns = new NetworkResponse();
@@ -483,10 +484,8 @@ public class NetworkRequest implements Runnable {
             ns.setBody(e.toString());
         } catch (Exception e) {
             logger.error("NetworkRequest", "problem reading from network: " + e.toString());
-            // The status is left at 0, so run retries; onFailure is also called here for each such
-            // attempt.
+            // The status is left at 0, so run retries.
             ns.setBody(e.toString());
-            listener.onFailure(requestId, ns);
         } finally {
             // disconnect for memory handling
             disconnect2(connection);
@@ -600,6 +599,7 @@ public class NetworkRequest implements Runnable {
         try {
             Thread.sleep(nMilli);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zenlerio.jio.jiocore.support.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -54,5 +56,22 @@ public class NetworkRequestTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void anUnreachableServerIsReportedOnceAfterTheLastAttempt() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        BlockingQueue<String> answers = new ArrayBlockingQueue<>(2);
+        NetworkRequest request = new NetworkRequest("http://127.0.0.1:" + port + "/snw/x", null, null, "down", new NetworkManager.ResponseListener() {
+            public void onSuccess(String id, NetworkResponse r) { answers.add(id + " ok"); }
+            public void onFailure(String id, NetworkResponse r) { answers.add(id + " failed " + (r == null ? null : r.getStatusCode())); }
+        });
+        request.setMaxRetries(1);
+        NetworkManager.getInstance().doGet(request);
+        assertEquals("down failed null", answers.poll(20, TimeUnit.SECONDS));
+        assertNull(answers.poll(1, TimeUnit.SECONDS));
     }
 }
