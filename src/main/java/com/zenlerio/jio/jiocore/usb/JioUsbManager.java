@@ -344,12 +344,13 @@ public class JioUsbManager implements TransferCallbacks {
         LOG.error("JioUsbManager", "sendSyncJSON: " + jsonObject);
         // Returns true only if the send succeeded and clearPending ran within about 10 s. It
         // returns false when cancelled, unbound, or the service rejects the message.
+        startWaiting();
         boolean sent = trySend(jsonObject);
         boolean confirmed;
         if (sent) {
-            startWaiting();
             confirmed = waitForConfirmation();
         } else {
+            this.waiting.set(false);
             confirmed = false;
         }
         if (!confirmed) {
