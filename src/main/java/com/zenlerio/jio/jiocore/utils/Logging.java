@@ -45,7 +45,7 @@ public class Logging {
     private Logging() {
 
         int version = indexOfLatestLogFile();
-        if (version != -1) {
+        if (version != -1 || new File(LOGGING_DIR, LOG_FILENAME).exists()) {
             closeLogFile();
             // The next number is computed before files older than a day are removed, so numbering
             // continues even if the highest file is deleted.
@@ -153,7 +153,12 @@ public class Logging {
             if (filenameSuffix.equals("log")) {
                 continue;
             }
-            int logVersion = Integer.parseInt(filenameSuffix);
+            int logVersion;
+            try {
+                logVersion = Integer.parseInt(filenameSuffix);
+            } catch (NumberFormatException e) {
+                continue;
+            }
             if (logVersion > version) {
                 version = logVersion;
             }
