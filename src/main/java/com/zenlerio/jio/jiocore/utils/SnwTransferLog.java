@@ -187,17 +187,18 @@ public class SnwTransferLog {
 		addToLog(KEY_TRANSFER_DETAILS, KEY_STORE_ID, storeId);
 		// add stb id
 		addToLog(KEY_TRANSFER_DETAILS, KEY_BOX_ID, DEFAULT_BOX_ID);
+		final JSONObject record = mTransferLog;
+		mTransferLog = new JSONObject();
 		// Kick off a thread to save the record to the file system and post to the server		
 
 		Thread upload = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				// The order matters: the record is written to the file and posted before it is
-				// replaced by an empty object. It is reset whether or not the post succeeded, so a
-				// failed post survives only in the local file.
-				writeToFile(mTransferLog.toString());
-				NetworkResponse res = postLogToServer();
-				mTransferLog = new JSONObject();
+				// The record was detached from the current log in send, so later additions go to a
+				// fresh record. It is written to the file and then posted, so a failed post
+				// survives only in the local file.
+				writeToFile(record.toString());
+				NetworkResponse res = postLogToServer(record);
 				if(listener != null){
 					// The listener runs on the upload thread, not the caller's thread. It receives
 					// the response even when no URL was available or the post failed.
@@ -495,14 +496,23 @@ public class SnwTransferLog {
 	 * @return {@code NetworkResponse} object
 	 */
 	private NetworkResponse postLogToServer(){
-		LOG.i(TAG, "postLogToServer() mTransferLog=" + mTransferLog);
+		return postLogToServer(mTransferLog);
+	}
+
+	/**
+	 * Post the given log record to the log service.
+	 * @param record The log record to post
+	 * @return {@code NetworkResponse} object
+	 */
+	private NetworkResponse postLogToServer(JSONObject record){
+		LOG.i(TAG, "postLogToServer() record=" + record);
 		NetworkResponse response = new NetworkResponse();
 
 		byte[] contentBody = null;  
 		try {
-			contentBody = mTransferLog.toString().getBytes("UTF-8");
+			contentBody = record.toString().getBytes("UTF-8");
 		} catch (Exception e) {
-			LOG.e( TAG, "postLogToServer() cannot get bytes from contentBody: " + mTransferLog );
+			LOG.e( TAG, "postLogToServer() cannot get bytes from contentBody: " + record );
 			e.printStackTrace();
 		}
 		URL url = getAvailableURL(false);
