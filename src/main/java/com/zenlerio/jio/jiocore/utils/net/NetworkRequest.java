@@ -106,6 +106,7 @@ public class NetworkRequest {
                 LOG.e(TAG, "NetworkTask.doInBackground(): URL ERROR " + e.getMessage());
             } catch (IOException e) {
                 LOG.e(TAG, "NetworkTask.doInBackground(): IO ERROR " + e.getMessage());
+                response = null;
             } finally {
                 // Disconnecting in finally releases the connection on both success and failure.
                 if (con != null) con.disconnect();
@@ -214,7 +215,7 @@ public class NetworkRequest {
                     // call at 10 stops. That allows at most 10 hops.
                     if (count < MAX_REDIRECTS) {
                         //get new cookies.
-                        String cookies = con.getHeaderField("Set-Coookie");
+                        String cookies = con.getHeaderField("Set-Cookie");
                         LOG.i(TAG, "getFileFromServer: newCookies " + (cookies == null ? "null" : "***"));
                         file = getFile(redirectUrl, forceDownload, defaultFilename, filesize, expectedContentType, expectedLastSyncMs, cookies, ++count);
                     } else {
@@ -233,7 +234,8 @@ public class NetworkRequest {
     }
 
     /**
-     * Takes the text after "filename=" and keeps only its last path segment via File.getName. For
+     * Takes the text after "filename=" up to any ';', drops quotes, and keeps only its last path
+     * segment via File.getName. For
      * example, "a/b/c.apk" becomes "c.apk", so the file lands directly in ROOT_DIR. An empty name,
      * "." or ".." falls back to defaultFilename.
      */
@@ -247,7 +249,8 @@ public class NetworkRequest {
             final String filenameTag = "filename=";
             int index = disp.indexOf(filenameTag);
             if (index > 0) {
-                String headerName = new File(disp.substring(index + filenameTag.length(), disp.length())).getName();
+                String value = disp.substring(index + filenameTag.length()).split(";")[0].trim().replace("\"", "");
+                String headerName = new File(value).getName();
                 if (headerName.length() > 0 && !headerName.equals(".") && !headerName.equals("..")) {
                     filename = headerName;
                 }
