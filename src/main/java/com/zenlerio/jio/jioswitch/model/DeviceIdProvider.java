@@ -222,7 +222,7 @@ public class DeviceIdProvider {
   }
   
   /**
-   * Each call replaces "appsInstalled" with a one-element array, so only the latest app is kept.
+   * Each call appends the app to the "appsInstalled" array, so earlier apps are kept.
    */
   public void addInstalledApp3(int id, String appName, int capId) {
     try
@@ -232,7 +232,10 @@ public class DeviceIdProvider {
       item.put("name", appName);
       item.put("capId", capId);
       
-      JSONArray value = new JSONArray();
+      JSONArray value = transferLog.optJSONArray("appsInstalled");
+      if (value == null) {
+        value = new JSONArray();
+      }
       value.put(item);
       transferLog.put("appsInstalled", value);
     }
@@ -250,9 +253,12 @@ public class DeviceIdProvider {
       item.put("name", appName);
       item.put("package", packageName);
       
-      JSONArray value = new JSONArray();
+      JSONArray value = transferLog.optJSONArray("preInstalledApps");
+      if (value == null) {
+        value = new JSONArray();
+      }
       value.put(item);
-      // As above, only the latest pre-installed app remains.
+      // As above, the app is appended to the existing array.
       transferLog.put("preInstalledApps", value);
     }
     catch (JSONException e)
