@@ -190,7 +190,7 @@ public class WifiNetwork implements Parcelable, Serializable {
 	}
 
 	public boolean isWeakerThan(WifiNetwork item) {
-		return (compareLevel(item) < 0);
+		return (compareLevel(item) > 0);
 	}
 
 	public void setBox(boolean box) {
