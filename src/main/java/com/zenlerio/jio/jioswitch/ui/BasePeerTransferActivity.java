@@ -1212,7 +1212,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 
 			boolean dataClassCheck = dataManager.arePermissionsGranted();
 			boolean available = dataManager.isAvailable();
-			anyPermitted = anyPermitted || isEnabled;
+			anyPermitted = anyPermitted || dataClassCheck;
 			LOG.info(logTag, "JioBasePeerTransferActivity.initTransferState("
 					+ isEnabled + ") manager #" + i + ": "	+ dataManager.toString());
 
@@ -1417,7 +1417,9 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 					}
 					LOG.error(logTag, "JioBasePeerTransferActivity.getDataClasses:  " + currentClass.getType() + " will add " + currentClass.getCount() + "," + currentClass.getBytes());
 				}
-				returnClasses.add(dataClass);
+				if (isIncludeAll || selectedManagers.get(dataClass.getType())) {
+					returnClasses.add(dataClass);
+				}
 			}
 		}
 		LOG.debug(logTag, "JioBasePeerTransferActivity.getDataClasses(" + isIncludeAll + "," + isRemoveProcessed + "): classes=" + returnClasses);
