@@ -248,6 +248,9 @@ public class ConnectionControlActivity extends FragmentActivity implements WifiN
     protected void onResume() {
         super.onResume();
         logger.info("ConnectionControlActivity", "onResume()");
+        if (receiver == null) {
+            registerReceivers();
+        }
         Intent intent = getIntent();
         boolean showWifiList = intent.getBooleanExtra("SHOW_WIFI_LIST", false);
         logger.info("ConnectionControlActivity", "onResume() showWifiList=" + showWifiList);
