@@ -66,6 +66,10 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
 	    	}
 	    }
 	    final Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+	    if (launchIntent == null) {
+	    	logger.debug("ConsumerOfferActivity", "onLaunchApp: no launch intent for " + packageName);
+	    	return;
+	    }
 	    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    // Receivers learn which app and which offer were activated from these three extras.
 	    final Intent activatedIntent = new Intent("com.zenlerio.jio.jioswitch.APP_ACTIVATED");
@@ -127,6 +131,9 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
 		// Keeps getIntent() current, so the resumed fragment and the VIEW check in back and cancel
 		// use the newest intent.
 		setIntent(intent);
+		final Bundle extras = intent.getExtras();
+		appId = extras.getInt("org.reliance.jio.APP_ID", -1);
+		offer = extras.getParcelable("org.reliance.jio.OFFER");
 	}
 
 	@Override

@@ -19,11 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +65,50 @@ public class ConsumerOfferActivityTest {
         assertEquals(9, announced.get(0).getIntExtra("OFFER_ID", -1));
         assertEquals("com.example.partner", announced.get(0).getStringExtra("APP_PACKAGE"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anAppWithoutALauncherEntryLeavesTheOfferOpen() throws Exception {
+        Intent start = new Intent()
+                .putExtra("org.reliance.jio.APP_ID", 5)
+                .putExtra("org.reliance.jio.APP_PACKAGE_NAME", "com.example.nolauncher")
+                .putExtra("org.reliance.jio.OFFER", (android.os.Parcelable) new OfferObject(new JSONObject("{\"offerId\":9,\"offerCode\":\"SAVE10\"}")));
+        ConsumerOfferActivity activity = Robolectric.buildActivity(ConsumerOfferActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.launchAppButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aNewOfferDeliveredToTheOpenScreenLaunchesItsOwnApp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName second = new ComponentName("com.example.second", "com.example.second.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(second);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(second, launcher);
+
+        Intent first = new Intent()
+                .putExtra("org.reliance.jio.APP_ID", 5)
+                .putExtra("org.reliance.jio.APP_PACKAGE_NAME", "com.example.partner")
+                .putExtra("org.reliance.jio.OFFER", (android.os.Parcelable) new OfferObject(new JSONObject("{\"offerId\":9,\"offerCode\":\"SAVE10\"}")));
+        ActivityController<ConsumerOfferActivity> controller = Robolectric.buildActivity(ConsumerOfferActivity.class, first).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = new Intent()
+                .putExtra("org.reliance.jio.APP_ID", 6)
+                .putExtra("org.reliance.jio.APP_PACKAGE_NAME", "com.example.second")
+                .putExtra("org.reliance.jio.OFFER", (android.os.Parcelable) new OfferObject(new JSONObject("{\"offerId\":11,\"offerCode\":\"NEW20\"}")));
+        controller.pause().newIntent(next).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConsumerOfferActivity activity = controller.get();
+        activity.findViewById(R.id.launchAppButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("NEW20", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(second, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 }
