@@ -400,21 +400,29 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
 
             appMonitorService.updateApp(app);
             onInstallApp(app);
-            if (downloadQueue != null) {
-                // Remove this app's entries at the same index from both lists so the remaining
-                // futures still line up with their app ids.
-                int appIndex = downloadQueue.indexOf(app.getId());
-                downloadFutures.remove(appIndex);
-                downloadQueue.remove(appIndex);
-            }
-            if (downloadFutures.isEmpty()) {
+            synchronized (JioAppsListActivity.this) {
+                if (downloadQueue != null) {
+                    // Remove this app's entries at the same index from both lists so the remaining
+                    // futures still line up with their app ids.
+                    int appIndex = downloadQueue.indexOf(app.getId());
+                    if (appIndex != -1) {
+                        downloadFutures.remove(appIndex);
+                        downloadQueue.remove(appIndex);
+                    }
+                }
+                if (downloadFutures.isEmpty()) {
 
-                sendUiMessage(5, app, 1);
-                downloadExecutor.shutdownNow();
-                downloadQueue.clear();
-                downloadExecutor = null;
-                sendUiMessage(13, null);
-                JioSwitchApplication.markAppIdle();
+                    sendUiMessage(5, app, 1);
+                    if (downloadExecutor != null) {
+                        downloadExecutor.shutdownNow();
+                    }
+                    if (downloadQueue != null) {
+                        downloadQueue.clear();
+                    }
+                    downloadExecutor = null;
+                    sendUiMessage(13, null);
+                    JioSwitchApplication.markAppIdle();
+                }
             }
 
             LOG.debug("JioAppsListActivity", "AppDownloadTask:onPostDownload, downloading next app? queue is " + (downloadQueue == null ? "empty" : downloadQueue.size()));
@@ -1008,18 +1016,20 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         if (appList == null) {
             return;
         }
-        if (downloadFutures != null) {
-            downloadFutures.clear();
-        }
-        if (downloadQueue != null) {
-            downloadQueue.clear();
-        }
+        synchronized (this) {
+            if (downloadFutures != null) {
+                downloadFutures.clear();
+            }
+            if (downloadQueue != null) {
+                downloadQueue.clear();
+            }
 
 
-        if (downloadExecutor != null) {
-            downloadExecutor.shutdownNow();
-            // now reset so that a new download operation can be started
-            downloadExecutor = null;
+            if (downloadExecutor != null) {
+                downloadExecutor.shutdownNow();
+                // now reset so that a new download operation can be started
+                downloadExecutor = null;
+            }
         }
 
         // now save the app list and be done with it
@@ -1151,14 +1161,16 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         int selectedSize = selectedApps.size();
 
         // clean the download queues prior to queueing apps to be downloaded
-        if (downloadQueue != null && !isDownloadExecutorActive()) {
-            // Both lists are reset only while no pool is active. With downloads still running, new
-            // apps are appended after the existing pairs.
-            downloadQueue.clear();
-        }
+        synchronized (this) {
+            if (downloadQueue != null && !isDownloadExecutorActive()) {
+                // Both lists are reset only while no pool is active. With downloads still running, new
+                // apps are appended after the existing pairs.
+                downloadQueue.clear();
+            }
 
-        if (downloadFutures != null && !isDownloadExecutorActive()) {
-            downloadFutures.clear();
+            if (downloadFutures != null && !isDownloadExecutorActive()) {
+                downloadFutures.clear();
+            }
         }
 
         for (int j = 0; j < selectedSize; j++) {
