@@ -609,7 +609,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.AppCompatAc
     }
 
     protected void startRecommendedAppsInstall() {
-        // Nothing at all happens when usage stats access is not required.
+        // When usage stats access is not required, the install flow starts directly.
         if (JioSwitchApplication.isUsageStatsAccessRequired()) {
             new Thread(new Runnable() {
                 @Override
@@ -634,6 +634,8 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.AppCompatAc
                     JioBaseActivity.this.onInstallRecommendedAppsClick();
                 }
             }).start();
+        } else {
+            onInstallRecommendedAppsClick();
         }
     }
 
@@ -1586,6 +1588,10 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.AppCompatAc
      * the intent are replaced.
      */
     public void startActivityAndFinish(Intent intent) {
+        // A package without a launch intent gives null; nothing is started then.
+        if (intent == null) {
+            return;
+        }
         // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
         intent.setFlags(603979776);
         clearListeners();
