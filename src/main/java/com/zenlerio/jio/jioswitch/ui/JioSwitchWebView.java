@@ -147,7 +147,12 @@ public class JioSwitchWebView  extends JioBaseActivity implements View.OnKeyList
                         Intent intent = new Intent();
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         packageName = intent.getPackage();
-                        openUrl("market://details?id="+packageName);
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
+                        if(marketIntent.resolveActivity(getPackageManager()) != null) {
+                            openUrl("market://details?id="+packageName);
+                        } else {
+                            openUrl("https://play.google.com/store/apps/details?id="+packageName);
+                        }
                         showProgress(false);
                         finish();
                     } catch (ActivityNotFoundException e) {
