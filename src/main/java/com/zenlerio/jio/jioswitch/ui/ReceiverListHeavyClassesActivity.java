@@ -92,9 +92,9 @@ public class ReceiverListHeavyClassesActivity
         if( getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null ) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .a(R.id.fragment_container, createFragment())
+                    .add(R.id.fragment_container, createFragment())
                     .addToBackStack(null)
-                    .a();
+                    .commit();
         }
 
         logger.info("ReceiverListHeavyClassesActivity", "onCreate: mCheckingDefaultMessagingApp="+checkingDefaultMessagingApp);
