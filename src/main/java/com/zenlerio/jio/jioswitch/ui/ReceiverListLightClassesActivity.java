@@ -275,7 +275,7 @@ ButtonListener {
     // Class data is updated before the check, whether or not the screen then closes.
     updateDataClasses();
 
-    if (SessionManager.getInstance().hasLightClasses()) {
+    if (!SessionManager.getInstance().hasLightClasses()) {
       handler.post(new Runnable() {
 
         @Override
