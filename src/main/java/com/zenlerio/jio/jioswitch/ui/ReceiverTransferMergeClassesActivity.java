@@ -241,7 +241,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                             == null) {
                         if (activity.isVisible) {
                             TransferBreakDialogFragment fragTransferBreak = new TransferBreakDialogFragment();
-                            fragTransferBreak.show(activity.getSupportFragmentManager(), "TransferBreakDialogFragment");
+                            fragTransferBreak.showNow(activity.getSupportFragmentManager(), "TransferBreakDialogFragment");
                             JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.error.transfer_break");
                         } else {
                             LOG2.debug("ReceiverTransferMergeClassesActivity", "MSG_POST_TRANSFER_BREAK save state for later");
