@@ -227,7 +227,10 @@ public class ReportSendingActivity extends BasePeerTransferActivity
         LOGGER.error("ReportSendingActivity", "onCreate: is report to box required? " + canTransferLogToBoxForLog);
         // When no report to the box is needed, state 4 is used. Because it is not 2, the exit
         // fragment does not show the failure variant.
-        if (canTransferLogToBoxForLog) {
+        if (savedInstanceState != null && parentState != 0) {
+            // The exit fragment is restored with the activity, so nothing is sent or shown again.
+            LOGGER.debug("ReportSendingActivity", "onCreate: exit screen restored, state=" + parentState);
+        } else if (canTransferLogToBoxForLog) {
             // The send is started before the content fragment is shown. Results only take effect
             // through the handler.
             sendReportsToBox();
@@ -277,8 +280,8 @@ public class ReportSendingActivity extends BasePeerTransferActivity
             ft.replace(R.id.fragment_container, fragment);
         }
         ft.addToBackStack(null);
-        // commit() throws if it runs after the activity state has been saved.
-        ft.commit();
+        // The change may come from the handler after the activity state has been saved.
+        ft.commitAllowingStateLoss();
     }
 
     /**
