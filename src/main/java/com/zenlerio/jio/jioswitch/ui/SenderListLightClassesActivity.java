@@ -223,7 +223,7 @@ ExitButtonListener, ButtonListener {
 
   @Override
   public void onExchangeClassDefinitions() {
-    if (SessionManager.getInstance().hasLightClasses()) {
+    if (!SessionManager.getInstance().hasLightClasses()) {
 
       handler.post(new Runnable() {
 
