@@ -204,10 +204,10 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
 
                                 --pendingItemCount;
 
-                                // Each media callback overwrites needsRestart, so the last media
-                                // manager to report decides whether the deleted-files dialog is
-                                // shown.
-                                needsRestart = mediaManager.hasMissingFiles();
+                                // Each media callback can only set needsRestart, so any media
+                                // manager reporting missing files leads to the deleted-files
+                                // dialog.
+                                needsRestart |= mediaManager.hasMissingFiles();
 
                                 onCardItemCountReady();
                             }
@@ -528,6 +528,12 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             if (!needsIndividualScreen) {
                 updateFragment();
             }
+        }
+
+        // A cancel that arrived while the UI was not valid is handled now.
+        if (cancelPendingOnResume) {
+            cancelPendingOnResume = false;
+            onTransferCancelled();
         }
     }
 
