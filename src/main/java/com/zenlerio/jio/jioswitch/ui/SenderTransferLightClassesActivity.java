@@ -42,7 +42,7 @@ public class SenderTransferLightClassesActivity extends TransferBaseActivity
 
     /**
      * The flag is set before the task exists. Each call creates a fresh TransferTask, and onCreate
-     * calls this every time, including after recreation.
+     * calls this only on a first creation, not after recreation.
      */
     private void startTransfers2() {
         LOG.debug("SenderTransferLightClassesActivity", "startTransfers()!! mTransferTask=" + (transferTask) + ", currently transferring? " +(isTransferring));
@@ -247,6 +247,7 @@ public class SenderTransferLightClassesActivity extends TransferBaseActivity
 
         if (savedInstanceState != null) {
              totalDataClasses = savedInstanceState.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
+             isTransferring = savedInstanceState.getBoolean("com.zenlerio.jio.jioswitch.is_transferring");
         }
 
         // Intent extras override the restored value. If extras exist without the key, getInt
@@ -265,7 +266,9 @@ public class SenderTransferLightClassesActivity extends TransferBaseActivity
                     .addToBackStack(null)
                     .commit();
         }
-        startTransfers2();
+        if (savedInstanceState == null) {
+            startTransfers2();
+        }
         
     }
 
@@ -308,6 +311,7 @@ public class SenderTransferLightClassesActivity extends TransferBaseActivity
         super.onSaveInstanceState(outState);
         // Lets a recreation without the extra keep the total.
         outState.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", totalDataClasses);
+        outState.putBoolean("com.zenlerio.jio.jioswitch.is_transferring", isTransferring);
     }
 
     protected void registerListeners() {
