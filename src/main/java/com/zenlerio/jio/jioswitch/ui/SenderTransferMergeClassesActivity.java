@@ -915,7 +915,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
         totalItemsTransferred += itemsTransferredInClass;
         LOGGER.debug("SenderTransferMergeClassesActivity", "transferCompleteForDataClass(" + dataType + ","+result+") mTotalItemsTransferred="+totalItemsTransferred);
 
-        LOGGER.debug("SenderTransferMergeClassesActivity", "transferCompleteForDataClass: dataType "+dataType+", there are "+ com.zenlerio.jio.jioswitch.ui.BasePeerTransferActivity.transferManagers.size()+" transfer managers");
+        LOGGER.debug("SenderTransferMergeClassesActivity", "transferCompleteForDataClass: dataType "+dataType+", there are "+ (com.zenlerio.jio.jioswitch.ui.BasePeerTransferActivity.transferManagers == null ? "-" : String.valueOf(com.zenlerio.jio.jioswitch.ui.BasePeerTransferActivity.transferManagers.size()))+" transfer managers");
 
         // A result of 3, or a missing manager map, stops the receiver instead of moving on to the
         // next class.
