@@ -27,6 +27,8 @@ import com.zenlerio.jio.jioswitch.model.DataClassInfo;
 import com.zenlerio.jio.jioswitch.ui.fragments.PermissionAwaitDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,6 +53,10 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
 
     /** The flag indicates whether PleaseWait dialog is on. */
     private boolean pleaseWaitShowing = false;
+
+    /** The data classes already reduced to their untransferred part. */
+    private final Set<DataClassInfo> reducedClasses =
+            Collections.newSetFromMap(new IdentityHashMap<DataClassInfo, Boolean>());
 
 
     /**
@@ -81,7 +87,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
                     // For a new transfer, each class keeps only its untransferred part. For
                     // example, a count of 10 with 4 transferred becomes 6, and 5000 bytes with
                     // 2000 sent becomes 3000. This changes the DataClassInfo itself.
-                    if (!resumeTransfer) {
+                    if (!resumeTransfer && reducedClasses.add(info)) {
                         info.setCount(itemTotal - itemCurrent);
                         info.setBytes(byteTotal - byteCurrent);
                     }
