@@ -289,7 +289,7 @@ public class TutorialActivity extends JioBaseActivity {
                     rootView = inflater.inflate(R.layout.fragment_jio_switch_intro, container, false);
 
                     // This adapter serves CommentFragments, not tutorial pages.
-                    commentsAdapter = new CommentsPagerAdapter(getFragmentManager());
+                    commentsAdapter = new CommentsPagerAdapter(getChildFragmentManager());
                     commentsPager = (CommentsPager) rootView.findViewById(R.id.comments_section);
                     commentsPager.setAdapter(commentsAdapter);
                     commentsPager.setCurrentItem(currentCommentPage);
