@@ -268,6 +268,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	 */
 	private void startBackgroundPrep()
 	{
+		this.showPleaseWaitDialog();
 		new Thread(new Runnable()
 		{
 			@Override
@@ -275,9 +276,15 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 			{
 				try
 				{
-					WifiDirectActivity.this.showPleaseWaitDialog();
 					final int totalContactsCount = WifiDirectActivity.this.getLocalStatusCode();
-					WifiDirectActivity.this.needsDefaultAppPrompt(totalContactsCount);
+					WifiDirectActivity.this.runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							WifiDirectActivity.this.needsDefaultAppPrompt(totalContactsCount);
+						}
+					});
 				}
 				catch (IOException e)
 				{
@@ -1087,6 +1094,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	{
 		if(requestCode == 100)
 		{
+			boolean storageGranted = permissions.length > 0;
 			for(int i = 0; i < permissions.length; i++)
 			{
 				final String permission = permissions[i];
@@ -1095,9 +1103,17 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				{
 					case "android.permission.READ_EXTERNAL_STORAGE":
 					case "android.permission.WRITE_EXTERNAL_STORAGE":
+						if (result != PackageManager.PERMISSION_GRANTED)
+						{
+							storageGranted = false;
+						}
 						this.initDataClassesArrayList(result);
 						break;
 				}
+			}
+			if (storageGranted)
+			{
+				this.sendReportsToBox();
 			}
 		}
 		log.info("WifiDirectActivity", "onRequestPermissionsResult: permissions: " + Arrays.toString(permissions));
