@@ -18,8 +18,8 @@ import com.zenlerio.jio.jioswitch.utils.TextFormatter;
 import java.util.ArrayList;
 
 /**
- * Adapter for drawer rows. Disabled items are all drawn by one shared placeholder view instead of
- * a real row.
+ * Adapter for drawer rows. Each disabled item is drawn by its own blank placeholder view instead
+ * of a real row.
  */
 public class DrawerAdapter extends BaseAdapter {
 
@@ -69,8 +69,8 @@ public class DrawerAdapter extends BaseAdapter {
 					TextFormatter.regularTypeface);
 			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 
-			// Only one placeholder view is inflated, and every disabled item returns that same
-			// instance.
+			// Only one shared placeholder view is inflated here; each disabled item returns its own
+			// untagged instance.
 			if (placeholderView == null) {
 				placeholderView = inflater.inflate(R.layout.blank_layout, null);
 			}
@@ -84,7 +84,7 @@ public class DrawerAdapter extends BaseAdapter {
 		// Disabled items return before title and icon are bound, so the placeholder never shows
 		// item content.
 		if (!item.isEnabled()) {
-			return placeholderView;
+			return LayoutInflater.from(context).inflate(R.layout.blank_layout, parent, false);
 		}
 
 		if(item.getTitle().contains(context.getString(R.string.store_code))) {
