@@ -131,6 +131,7 @@ public class AppRecommendDialog extends DialogFragment {
                 UserSettings.getInstance().setAppRecommendation(false);
                 markRecommendationShown();
                 AnalyticsEventSender.getInstance().sendEvents(AppRecommendDialog.this.getResources().getStringArray(R.array.deny_app_recommendation), AppRecommendDialog.this.getContext());
+                AppRecommendDialog.this.listener.onButtonPressed((Button) v);
                 AppRecommendDialog.this.dismissDialog();
             }
         });
