@@ -202,13 +202,15 @@ public class ConnectionListFragment extends ListFragment {
 			}
 			
 			// The active network overrides the saved or not-logged-in label with its state name.
-			// It also becomes the selection every time its row is bound.
+			// It also becomes the selection when its row is bound and no network is selected yet.
 			if( isActiveNetwork( wifiNetwork ) ){
 				enableRadioButton = true;
 				configStatus = mActiveState;
-				mSelectedNetworkId = networkId;
-				holder.selectWifiRadioButton.setChecked(true);
-				mSelectedRadioButton = holder.selectWifiRadioButton;
+				if(mSelectedNetworkId == -1){
+					mSelectedNetworkId = networkId;
+					holder.selectWifiRadioButton.setChecked(true);
+					mSelectedRadioButton = holder.selectWifiRadioButton;
+				}
 			}
 			holder.wifiNameTextView.setText(wifiNetwork.SSID);
 			holder.wifiConfigStatusTextView.setText(configStatus);
