@@ -86,7 +86,7 @@ public class ConsumerOfferFragment extends Fragment {
 
     /**
      * Returns null for a null path, or when loading throws. The exception is logged rather than
-     * rethrown, and the image view then receives a null bitmap.
+     * rethrown, and the caller then receives a null bitmap.
      */
     private Bitmap loadAppIcon(String appIconPath, Context context) {
         Bitmap icon = null;
@@ -120,7 +120,7 @@ public class ConsumerOfferFragment extends Fragment {
             // of the no-offer screen.
             this.mAppInstallStatus = b.getInt("org.reliance.jio.APP_INSTALL_STATUS", -1);
         }
-        ((ImageView) view.findViewById(R.id.parterAppIcon)).setImageBitmap(loadAppIcon(this.mAppIconPath, context));
+        com.bumptech.glide.Glide.with(context).load(this.mAppIconPath).asBitmap().override(100, 100).into((ImageView) view.findViewById(R.id.parterAppIcon));
         TextView appNameView = this.utils.toTextView(view.findViewById(R.id.partnerAppName), TextFormatter.regularTypeface);
         appNameView.setText(this.mAppName);
         appNameView.setSelected(true);
