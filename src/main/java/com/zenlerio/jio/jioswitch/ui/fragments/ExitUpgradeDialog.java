@@ -33,13 +33,14 @@ public class ExitUpgradeDialog extends DialogFragment {
 
     @Override
     public void onDetach() {
-        // Clears the visible flag set in onAttach. Unless a button press set exitConfirmed, the
-        // splash activity is finished. The flag is reset so the next instance starts false.
+        // Clears the visible flag set in onAttach. Unless a button press set exitConfirmed or the
+        // activity is changing configuration, the splash activity is finished. The flag is reset
+        // so the next instance starts false.
         splashActivity.setDialogVisible(false);
         super.onDetach();
         if (exitConfirmed) {
             exitConfirmed = false;
-        } else {
+        } else if (!splashActivity.isChangingConfigurations()) {
             splashActivity.finish();
         }
     }
