@@ -149,10 +149,10 @@ public class FileSelectionFragment extends BaseFragment{
         } else {
             scanFiles(getResources().getStringArray(R.array.dss_back_button));
             if (hasParentFolder()) {
-                // Popping here keeps the trail in step with the folder now shown. After a search
-                // the popped folder itself is reopened; otherwise its parent is, which moves up
-                // one level.
-                TransferItem parentFolder = parentTrail.removeLast();
+                // The trail stays in step with the folder now shown. After a search the last
+                // folder stays on the trail and is reopened; otherwise it is popped and its
+                // parent is opened, which moves up one level.
+                TransferItem parentFolder = wasSearching ? parentTrail.peekLast() : parentTrail.removeLast();
                 // depending on search result state, we may return to the unfiltered folder tree or the filtered folder
                 callbacks.openFolderById(wasSearching ? parentFolder.getItemId() : parentFolder.getParentId());
             } else{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenlerio.jio.jiocore.media.DataManager;
@@ -84,6 +85,38 @@ public class FileSelectionFragmentTest {
         list.layout(0, 0, 480, 1600);
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.showFolder).performClick();
+        assertEquals(42, host.openedFolder);
+    }
+
+    @Test
+    public void backAfterASearchGoesUpOneFolderAtATime() {
+        BasePeerTransferActivity.transferManagers = new LinkedHashMap<Integer, DataManager>();
+        BasePeerTransferActivity.transferManagers.put(7, new JioFileManager());
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ArrayList<TransferItem> files = new ArrayList<>();
+        files.add(entry(42, "Invoices"));
+        FileSelectionFragment fragment = FileSelectionFragment.newInstance(0, files);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.showFolder).performClick();
+        ArrayList<TransferItem> inside = new ArrayList<>();
+        MediaEntry year = entry(43, "2019");
+        year.setParentId(42);
+        inside.add(year);
+        fragment.setFileList(inside);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.showFolder).performClick();
+
+        SearchView search = fragment.getView().findViewById(R.id.search_bar);
+        search.requestFocus();
+        fragment.isListEmpty();
+        assertEquals(43, host.openedFolder);
+        fragment.isListEmpty();
         assertEquals(42, host.openedFolder);
     }
 }
