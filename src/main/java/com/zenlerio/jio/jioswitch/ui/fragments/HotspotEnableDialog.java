@@ -2,6 +2,7 @@ package com.zenlerio.jio.jioswitch.ui.fragments;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -60,9 +61,10 @@ public class HotspotEnableDialog extends androidx.fragment.app.DialogFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// closing the dialog any other way also closes the activity
+		// closing the dialog any other way also closes the activity, but a configuration change
+		// only recreates it
 		if (!dismissedByUser){
-			if (this.activity != null)
+			if (this.activity != null && !this.activity.isChangingConfigurations())
 				this.activity.finish();
 		}
 	}
@@ -134,7 +136,11 @@ public class HotspotEnableDialog extends androidx.fragment.app.DialogFragment {
 	    		// Explicit component in the system settings package. If a device has no such
 	    		// activity, startActivity throws ActivityNotFoundException.
 	    		intent.setClassName("com.android.settings", "com.android.settings.TetherSettings");
-	    		context.startActivity(intent);
+	    		try {
+	    			context.startActivity(intent);
+	    		} catch (ActivityNotFoundException e) {
+	    			Log.d("ABSDIALOGFRAG", "Exception", e);
+	    		}
 	    		dismissDialog();
 	      }
 	    });
