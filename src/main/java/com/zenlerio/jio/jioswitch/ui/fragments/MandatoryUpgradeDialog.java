@@ -40,7 +40,7 @@ public class MandatoryUpgradeDialog extends androidx.fragment.app.DialogFragment
 		// The visibility flag is cleared on every close, matching the set in onAttach.
 		splashActivity.setDialogVisible(false);
 		// leaving without confirming the upgrade closes the app
-		if (!upgradeConfirmed)
+		if (!upgradeConfirmed && !splashActivity.isChangingConfigurations())
 			splashActivity.finish();
 		else
 			upgradeConfirmed = false;
