@@ -414,6 +414,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
             holder.sectionButtonView.setTag("2");
           }
           mediaAdapter.notifyItemChanged(position);
+          recalcSelection();
           selectionListener.onUpdate();
         }
       });
@@ -431,6 +432,9 @@ public class MediaSelectionFragment2 extends BaseFragment {
         }
 
         item.setSelected(true);
+        if (item instanceof AudioItem) {
+          ((AudioItem) item).setFlagged(true);
+        }
 
         // Rows sit right after the header. A header at 3 with two items refreshes positions 4 and
         // 5.
@@ -448,6 +452,9 @@ public class MediaSelectionFragment2 extends BaseFragment {
           totalTransferCount--;
         }
         item.setSelected(false);
+        if (item instanceof AudioItem) {
+          ((AudioItem) item).setFlagged(false);
+        }
         mediaAdapter.notifyItemChanged(position + ++i);
       }
     }
