@@ -74,9 +74,9 @@ public class PicturePairingCompleteFragment extends Fragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A saved index overrides the argument. Bundle.getInt yields 0 when the key is absent.
+        // A saved index overrides the argument. A missing key keeps the current index.
         if (savedInstanceState != null) {
-            mSelectedIndex = savedInstanceState.getInt(SELECTED_INDEX);
+            mSelectedIndex = savedInstanceState.getInt(SELECTED_INDEX, mSelectedIndex);
         }
 
         View v = inflater.inflate(R.layout.fragment_picture_pair_complete, container, false);
