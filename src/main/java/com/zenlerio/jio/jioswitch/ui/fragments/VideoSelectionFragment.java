@@ -477,8 +477,8 @@ public class VideoSelectionFragment extends BaseFragment {
         });
         this.previewDialog.show();
         this.previewDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            // This runs only when the dialog is cancelled, not on dismiss(). Nulling
-            // progressHandler ends the PreviewProgressUpdater loop, which checks it on every tick.
+            // This runs only when the dialog is cancelled, not on dismiss(). Removing the pending
+            // callbacks ends the PreviewProgressUpdater loop.
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (VideoSelectionFragment.this.previewDialog != null) {
@@ -488,7 +488,7 @@ public class VideoSelectionFragment extends BaseFragment {
                     VideoSelectionFragment.this.previewVideoView = null;
                 }
                 if (VideoSelectionFragment.this.progressHandler != null) {
-                    VideoSelectionFragment.this.progressHandler = null;
+                    VideoSelectionFragment.this.progressHandler.removeCallbacksAndMessages(null);
                 }
             }
         });
@@ -513,8 +513,9 @@ public class VideoSelectionFragment extends BaseFragment {
         });
         Runnable notification = new PreviewProgressUpdater(mediaItem);
         // The first tick runs after 50 ms. Each tick re-posts itself every 50 ms until
-        // progressHandler or previewVideoView is null.
+        // previewVideoView is null or the dialog is no longer showing.
         if (this.progressHandler != null) {
+            this.progressHandler.removeCallbacksAndMessages(null);
             this.progressHandler.postDelayed(notification, 50);
         }
     }
@@ -596,8 +597,10 @@ public class VideoSelectionFragment extends BaseFragment {
 
         @Override
         public void run() {
-            // Either field being null ends the loop, because the runnable is not posted again.
-            if (VideoSelectionFragment.this.progressHandler != null && VideoSelectionFragment.this.previewVideoView != null) {
+            // A null field or a dialog no longer showing ends the loop, because the runnable is
+            // not posted again.
+            if (VideoSelectionFragment.this.progressHandler != null && VideoSelectionFragment.this.previewVideoView != null
+                    && VideoSelectionFragment.this.previewDialog != null && VideoSelectionFragment.this.previewDialog.isShowing()) {
                 int currentPos = VideoSelectionFragment.this.previewVideoView.getCurrentPosition();
                 VideoSelectionFragment.this.currentTimeView.setText(VideoSelectionFragment.this.formatTime((long) currentPos));
                 VideoSelectionFragment.this.seekBar.setProgress(currentPos);
