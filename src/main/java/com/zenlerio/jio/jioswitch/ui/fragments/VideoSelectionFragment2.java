@@ -260,7 +260,8 @@ public class VideoSelectionFragment2 extends BaseFragment
 
     /**
      * Updates the time label and seek bar from the playback position every 50 ms. It stops
-     * rescheduling once the cancel listener has set handler or videoView to null.
+     * rescheduling once the dialog closes and the handler's callbacks are removed, or once
+     * videoView is null.
      */
     class ProgressRunnable implements Runnable
     {
@@ -424,12 +425,20 @@ public class VideoSelectionFragment2 extends BaseFragment
                 }
             });
             previewDialog.show();
+            previewDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+            {
+                @Override
+                public void onDismiss(DialogInterface dialog)
+                {
+                    handler.removeCallbacksAndMessages(null);
+                }
+            });
             previewDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
-                    // Clearing handler and videoView here is what stops ProgressRunnable.
+                    // Clearing the handler's callbacks and videoView here is what stops ProgressRunnable.
                     if(previewDialog!=null)
                     {
                         previewDialog = null;
@@ -440,7 +449,7 @@ public class VideoSelectionFragment2 extends BaseFragment
                     }
                     if(handler!=null)
                     {
-                        handler = null;
+                        handler.removeCallbacksAndMessages(null);
                     }
                 }
             });
