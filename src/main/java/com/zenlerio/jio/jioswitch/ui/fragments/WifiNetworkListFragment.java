@@ -263,11 +263,11 @@ public class WifiNetworkListFragment extends ListFragment {
       viewHolder.networkNameView.setTag(wifiNetwork);
 
       // Label priority: connected overrides known, and known overrides the not-logged-in default.
-      // A known network shows the active state (1) only when it is the selected one, otherwise
-      // remembered (3).
+      // A known network shows the active state (1) only when it is the selected one and there is
+      // an active network, otherwise remembered (3).
       String configurationStatus = WifiNetworkListFragment.this.getConnectionStateLabel2(4);
       if (wifiNetwork.hasNetworkId()) {
-         configurationStatus = WifiNetworkListFragment.this.getConnectionStateLabel2(selected ? 1 : 3);
+         configurationStatus = WifiNetworkListFragment.this.getConnectionStateLabel2((selected && WifiNetworkListFragment.this.activeNetwork != null) ? 1 : 3);
 
         WifiNetworkListFragment.logger.debug("WifiListFragment", "getView " + position + " network is known, status=" + configurationStatus);
       }

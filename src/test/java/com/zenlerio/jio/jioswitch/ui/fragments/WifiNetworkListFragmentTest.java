@@ -67,4 +67,17 @@ public class WifiNetworkListFragmentTest {
         cafe.performClick();
         assertSame(networks.get(1), host.picked);
     }
+
+    @Test
+    public void showsTheSelectedSavedNetworkAsRememberedWhenNotConnected() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ArrayList<WifiNetwork> networks = new ArrayList<>();
+        networks.add(network("HomeNet", 3));
+        WifiNetworkListFragment fragment = WifiNetworkListFragment.newInstance(null, networks, null, networks.get(0));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        View home = list.getAdapter().getView(0, null, list);
+        assertEquals(host.getString(R.string.network_remembered), status(home));
+    }
 }
