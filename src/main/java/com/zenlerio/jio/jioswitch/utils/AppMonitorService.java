@@ -525,7 +525,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
         LOGGER.info(CLASS_NAME, "APP LIST getTransferredAppList there are " + appsList.size() + " apps");
 
         for (AppObject app : appsList) {
-            if (!app.isPartner() || app.isInstalled() || app.isReady()) {
+            if (app.isPartner() || app.isInstalled() || app.isReady()) {
                 continue;
             }
             addTransferAppPendingDownload(app);
@@ -766,7 +766,7 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
 
         LOGGER.debug(CLASS_NAME, "registerPackageManagerListener DONE");
 
-        packageReceiverRegistered = stickyData != null;
+        packageReceiverRegistered = true;
     }
 
     /**
