@@ -76,6 +76,13 @@ public class BoxNetworkController {
 			return;
 		}
 
+		if (wifiReceiver != null) {
+			try {
+				JioSwitchApplication.getAppContext().unregisterReceiver(wifiReceiver);
+			} catch (Exception e) {
+				// Suppress
+			}
+		}
 		wifiReceiver = new BroadcastReceiver() {
 
 			public void onReceive(Context context, Intent intent) {
@@ -200,7 +207,8 @@ public class BoxNetworkController {
 				for (WifiConfiguration wifiConfig : configuredNetworks) {
 					// The preferred box network is kept, and every other configured network
 					// matching the box pattern is removed. This runs on its own thread.
-					if (ssidMatches(wifiConfig.SSID, preferredSsid)) {
+					if (preferredSsid != null && wifiConfig.SSID != null
+							&& preferredSsid.equals(wifiConfig.SSID.replace("\"", ""))) {
 						continue;
 					}
 
@@ -680,8 +688,8 @@ public class BoxNetworkController {
 				// Try to detect network flipping
 				int sleepInterval = 40;
 				int errorCount = 0;
-				while (enableThread != null && count++ < 100
-						&& !enableThread.isInterrupted()) {
+				while (count++ < 100
+						&& !Thread.currentThread().isInterrupted()) {
 					try {
 						boxWifiConnected = testConnection(ssid);
 						log.debug("BoxNetworkController", "waitForNetworkConnection: " + ssid
@@ -726,6 +734,8 @@ public class BoxNetworkController {
 					try {
 						Thread.sleep(250);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 
