@@ -217,7 +217,7 @@ public class HotspotNetworkController
     }
     logger.debug("HotspotNetworkController", "enable: " + getStateText());
     int state = hotspotState;
-    if ((state != 20) || (state != 21)) {
+    if ((state != 20) && (state != 21)) {
       // listener must not be null here, unlike in waitForHotspotState.
       listener.onResult(result);
     }
