@@ -37,7 +37,10 @@ public class PromotionNotificationCanceller {
         Intent intent = new Intent(this.context, DaysIntervalAlarmReceiver.class);
         intent.setAction("com.zenlerio.jio.jioswitch.SHOW_PROMOTION_NOTIFICATION");
 
-        ((AlarmManager) this.context.getSystemService("alarm")).cancel(PendingIntent.getBroadcast(this.context, 0, intent, 536870912));
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 536870912);
+        if (pendingIntent != null) {
+            ((AlarmManager) this.context.getSystemService("alarm")).cancel(pendingIntent);
+        }
         logger.info("PromotionNotificationMaker", "cancelAlarmForPromotionNotification: cancel alarm for promotion notification post");
     }
 }
