@@ -628,10 +628,10 @@ public class TransferLogService extends Service {
                     j++; // keep track of our iterations
                     log.debug(TAG, "postLogs: #" + j);
                     for (int i = 0; i < postingQueue.size(); i++) {
-                        // Each pass drains postingQueue while logQueue keeps the entries still
+                        // Each pass walks postingQueue while logQueue keeps the entries still
                         // owed; a log leaves logQueue only after a success, a last try, or an
                         // invalid log that was stripped.
-                        final DeviceIdProvider log = postingQueue.remove(i);
+                        final DeviceIdProvider log = postingQueue.get(i);
                         TransferLogService.log.debug(TAG, "postLogs: processing " + log);
 
                         TransferLogService.log.debug(TAG,
@@ -674,17 +674,17 @@ public class TransferLogService extends Service {
                                 if (!isSuccessCode(lastResponse.getStatusCode()) && !lastTry) {
                                     // don't remove it from the queue - we'll try to send again
                                     TransferLogService.log.error(TAG, "postLogs: will need to retry");
-                                } else if (logQueue.size() > i) {
+                                } else {
                                     // either the post succeeded or this log will not be retried
-                                    logQueue.remove(i);
+                                    logQueue.remove(log);
                                 }
                             } else {
                                 TransferLogService.log.error(TAG,
                                                              "postLogs: log data is NOT valid " + log.toString());
                                 // remove it from our queue since continued attempts are useless
                                 if (strippedPrivateData) {
-                                    if (logQueue.size() > i) {
-                                        logQueue.remove(i);
+                                    if (logQueue.contains(log)) {
+                                        logQueue.remove(log);
                                     }
                                 }
                             }
@@ -735,6 +735,7 @@ public class TransferLogService extends Service {
             }
         };
 
+        posting = true;
         final Thread t = new Thread(postTask);
         t.start();
     }
