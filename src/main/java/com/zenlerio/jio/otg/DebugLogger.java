@@ -93,7 +93,12 @@ public class DebugLogger {
             if (ext.equals("log")) {
                 ext = "0";
             }
-            int logIndex = Integer.parseInt(ext);
+            int logIndex;
+            try {
+                logIndex = Integer.parseInt(ext);
+            } catch (NumberFormatException e) {
+                continue;
+            }
             if (logIndex > lastIndex) {
                 lastIndex = logIndex;
             }
