@@ -133,7 +133,7 @@ public class Utils {
             // With offset 0 and bytes 01 02 03 04, order 1 gives 0x04030201 and any other order
             // gives 0x01020304. A top byte of 0x80 or more makes the result negative.
             for (int idx = end; idx > firstByte; idx--) {
-                multiplier = (byteOrder == 1 ? idx - 1 : byteCount - idx);
+                multiplier = (byteOrder == 1 ? idx - 1 - firstByte : byteCount - idx + firstByte);
                 // & 255 keeps negative bytes from sign-extending before the shift.
                 int curr = bytes[idx-1] & 255;
 
