@@ -698,6 +698,9 @@ public class UsbAccessoryController implements SenderController, Runnable {
             long size = header.getSize();
             long skipTo = header.getStartByte();
 
+            if (digestEnabled) {
+                md5Digest.reset();
+            }
             digestInputStream = new DigestInputStream(
                     new FileInputStream(new File(path)), this.md5Digest);
             digestInputStream.on(digestEnabled);
@@ -747,6 +750,8 @@ public class UsbAccessoryController implements SenderController, Runnable {
             log.verbose("UsbAccessoryController", "sendFileToAccessory: sent " + id + " DONE");
         } catch (Exception e) {
             log.error("UsbAccessoryController", "sendFileToAccessory: error " + e.toString());
+            reportError(99, "failed to send " + header.getPath() + ": " + e.toString());
+            pos = 0;
         } finally {
             try {
                 if (digestInputStream != null) {
@@ -839,6 +844,19 @@ public class UsbAccessoryController implements SenderController, Runnable {
                 }
             }
         } else {
+            // a header split across reads is completed with bytes from the next read
+            if (bytesToRead.remaining() < 8) {
+                incomingDataLen = readIncomingData();
+                if (incomingDataLen <= 0) {
+                    pause(10);
+                    return bytesToRead;
+                }
+                ByteBuffer joined = ByteBuffer.allocate(bytesToRead.remaining() + incomingDataLen);
+                joined.put(bytesToRead);
+                joined.put(readBuffer, 0, incomingDataLen);
+                ((Buffer) joined).flip();
+                return joined;
+            }
             // fine to decode data type from existing buffer
             dataType = bytesToRead.getInt();
             if (!isValidDataType(dataType)) {
@@ -866,6 +884,9 @@ public class UsbAccessoryController implements SenderController, Runnable {
         while (message.hasRemaining()) {
             incomingDataLen = readIncomingData();
             if (incomingDataLen <= 0) {
+                if (!isRunning()) {
+                    return null;
+                }
                 pause(10);
                 continue;
             }
