@@ -238,7 +238,11 @@ public class UsbHostController implements SenderController, Runnable {
             // pause(0) has no timeout. This thread sleeps until markSessionStarted or
             // markSessionStopped notifies WAIT_LOCK, or until it is interrupted, and then rechecks
             // both flags.
-            pause(0);
+            synchronized (WAIT_LOCK) {
+                if (!isSessionStarted()) {
+                    pause(0);
+                }
+            }
             if (!isRunning()) {
                 // if the connection terminates quit the loop
                 break;
@@ -872,6 +876,19 @@ public class UsbHostController implements SenderController, Runnable {
                 bytesToReturn = ByteBuffer.wrap(prefixedData);
             }
         } else {
+            // a header split across reads is completed with bytes from the next read
+            while (previousDataBuffer.remaining() < 8) {
+                receivedSize = usbConnection.bulkTransfer(readEndpoint, readBuffer, readBuffer.length, 10000);
+                if (receivedSize <= 0) {
+                    pause(10);
+                    return previousDataBuffer;
+                }
+                ByteBuffer joined = ByteBuffer.allocate(previousDataBuffer.remaining() + receivedSize);
+                joined.put(previousDataBuffer);
+                joined.put(readBuffer, 0, receivedSize);
+                ((Buffer) joined).flip();
+                previousDataBuffer = joined;
+            }
             // continue with data left over from the previous read
             dataBuffer = previousDataBuffer;
             // The leftover buffer starts with the next header, read here as two 4-byte ints

@@ -34,6 +34,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -199,6 +200,40 @@ public class UsbCableTransferTest {
         while (!(seen.contains("MD5 MISMATCH") && seen.contains("complete null 4"))) {
             seen += next(hostEvents, String.class);
         }
+    }
+
+    @Test
+    public void hostReadsAMessageWhoseHeaderArrivesInTwoParts() throws Exception {
+        startHost();
+        write(new UsbMessage("com.zenlerio.jio.otg.START.HOST"));
+        write(new UsbMessage("com.zenlerio.jio.otg.START.ACCESSORY"));
+        assertEquals("1,1", next(hostEvents, String.class));
+
+        // one message with the first 4 bytes of the next one's header, then the rest of it
+        byte[] first = new UsbMessage(new JSONObject().put("methodName", "first")).toBytes();
+        byte[] second = new UsbMessage(new JSONObject().put("methodName", "second")).toBytes();
+        byte[] firstAndPart = Arrays.copyOf(first, first.length + 4);
+        System.arraycopy(second, 0, firstAndPart, first.length, 4);
+        accessoryEnd.write(ByteBuffer.wrap(firstAndPart));
+        assertEquals("first", next(hostEvents, JSONObject.class).getString("methodName"));
+        accessoryEnd.write(ByteBuffer.wrap(second, 4, second.length - 4));
+        assertEquals("second", next(hostEvents, JSONObject.class).getString("methodName"));
+    }
+
+    @Test
+    public void hostResumesAFileFromItsStartByte() throws Exception {
+        startHost();
+        write(new UsbMessage("com.zenlerio.jio.otg.START.HOST"));
+        write(new UsbMessage("com.zenlerio.jio.otg.START.ACCESSORY"));
+        assertEquals("1,1", next(hostEvents, String.class));
+
+        // the first 2 of 4 bytes came in an earlier session; the rest is sent from byte 2
+        File partial = new File(UsbService.storageDirectory, "resumed");
+        Files.write(partial.toPath(), new byte[]{1, 2});
+        write(new UsbMessage(new JSONObject("{FILE:{ID:'3',START:2,SIZE:4,PATH:'resumed'}}")));
+        write(new UsbMessage(new byte[]{3, 4}));
+        assertEquals("complete null 4", next(hostEvents, String.class));
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(partial.toPath()));
     }
 
     private void write(UsbMessage message) throws IOException {
