@@ -66,7 +66,7 @@ public class TransferFile
     file = prepareFile(header.getPath());
 
     digest = MessageDigest.getInstance("MD5");
-    // Append mode opens the file that prepareFile just cleared. The digest covers only bytes
+    // Append mode opens the file that prepareFile cleared, or the partial file when resuming. The digest covers only bytes
     // written through this stream.
     digestStream = new DigestOutputStream(
         new FileOutputStream(file, true),
@@ -189,7 +189,8 @@ public class TransferFile
   }
 
   /**
-   * Deletes any existing file at the path and creates the storage
+   * Deletes any existing file at the path unless resuming from a
+   * non-zero start byte, and creates the storage
    * directory if it doesn't exist; the file itself is created by
    * FileOutputStream.
    *
@@ -198,7 +199,7 @@ public class TransferFile
   private File prepareFile(String path)
   {
     File file = new File(UsbService.storageDirectory, path);
-    if (file.exists()) {
+    if (file.exists() && startOffset == 0) {
       file.delete();
     }
 
