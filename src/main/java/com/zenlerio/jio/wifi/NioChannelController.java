@@ -393,6 +393,7 @@ public class NioChannelController implements Runnable {
                     Iterator<ChannelEntry> changes = this.pendingChanges.iterator();
                     while (changes.hasNext()) {
                         ChannelEntry item = changes.next();
+                        changes.remove();
                         switch (item.dataType) {
                             case 1:
 
@@ -804,7 +805,9 @@ public class NioChannelController implements Runnable {
             log.error(NioChannelController.class.getSimpleName(),
                     "send: NULL SELECTOR!");
             theBuffer.clear();
-            bufferPool.offer(theBuffer);
+            synchronized (bufferPool) {
+                bufferPool.offer(theBuffer);
+            }
             queue.clear();
             synchronized (pendingData) {
                 pendingData.remove(socketChannel);
@@ -877,7 +880,9 @@ public class NioChannelController implements Runnable {
             // so we're done with this buffer, put it back on the buffer pool
             if (!theBuffer.hasRemaining()) {
                 theBuffer.clear();
-                bufferPool.offer(theBuffer);
+                synchronized (bufferPool) {
+                    bufferPool.offer(theBuffer);
+                }
                 break;
             }
         }
@@ -1010,6 +1015,11 @@ public class NioChannelController implements Runnable {
             log.error(NioChannelController.class.getSimpleName(),
                     "connect(" + key + ") PROBLEM " + e.toString());
             key.cancel();
+            try {
+                socketChannel.close();
+            } catch (IOException ignored) {
+            }
+            signalConnectionUpdate(5);
             throw new ChannelException(e.getMessage());
         }
 
@@ -1167,6 +1177,7 @@ public class NioChannelController implements Runnable {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    signalConnectionUpdate(5);
                 }
             }
         };

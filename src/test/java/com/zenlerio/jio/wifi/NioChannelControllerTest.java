@@ -10,6 +10,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
@@ -113,6 +114,21 @@ public class NioChannelControllerTest {
         assertEquals("start", events.poll());
         release.countDown();
         busy.shutdown();
+    }
+
+    @Test
+    public void aRefusedConnectionIsReportedAsFailed() throws Exception {
+        System.setProperty("jioswitch.wifi.port", "0");
+        controller = new NioChannelController(pool);
+        controller.setConnectionListener(new Peer());
+        controller.start();
+        int closedPort;
+        try (ServerSocket nobodyListens = new ServerSocket(0)) {
+            closedPort = nobodyListens.getLocalPort();
+        }
+        // the screen waits for a state; a peer that refuses the call must end that wait
+        controller.createSecurePeerTcpConnection("LOCAL", "PEER", InetAddress.getByName("127.0.0.1"), closedPort, false);
+        assertEquals(5, next());
     }
 
     private Object next() throws InterruptedException {
