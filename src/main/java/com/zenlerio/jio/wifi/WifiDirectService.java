@@ -1525,6 +1525,8 @@ public class WifiDirectService extends Service
                 if (manager != null) {
                     manager.removeGroup(channel, actionListener);
                 }
+            } else if (actionListener != null) {
+                actionListener.onFailure(102);
             }
             LOG.info("WifiDirectService", "destroyGroup: DONE");
         } else {
