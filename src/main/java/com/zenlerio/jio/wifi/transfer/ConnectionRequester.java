@@ -38,7 +38,7 @@ public class ConnectionRequester implements ChannelProcessor, Runnable {
     private final Pattern httpGetPattern = Pattern.compile("GET\\s.*?\\sHTTP/");
     /**
      * A hand-off queue with no buffering: processData() blocks its caller until run() takes the
-     * message.
+     * message or the requester stops.
      */
     private final BlockingQueue<OutgoingMessage> requestQueue = new SynchronousQueue<OutgoingMessage>();
     private final NioChannelController connection;
@@ -215,7 +215,10 @@ public class ConnectionRequester implements ChannelProcessor, Runnable {
             return;
         }
         try {
-            requestQueue.put(new OutgoingMessage(channel, data, startByte, type, transferType, ciphers));
+            OutgoingMessage message = new OutgoingMessage(channel, data, startByte, type, transferType, ciphers);
+            while (running.get() && !requestQueue.offer(message, 1000, TimeUnit.MILLISECONDS)) {
+                // wait for run() to take it, or give up once stopped
+            }
         } catch (InterruptedException e) {
             log.error("ConnectionRequester", "processData: " + e.toString());
         }
@@ -250,7 +253,7 @@ public class ConnectionRequester implements ChannelProcessor, Runnable {
      * join the "device_Part_" header values of the request and decode them
      *
      * @param request = HTTP request text
-     * @return the decoded description between the first '{' and the last '}', or null if there are no parts
+     * @return the decoded description between the first '{' and the last '}', or null if there are no parts or braces
      */
     private String extractDeviceDescription(String request) {
         int bodyOffset = request.indexOf("\r\n\r\n");
@@ -266,6 +269,9 @@ public class ConnectionRequester implements ChannelProcessor, Runnable {
             // "device_Part_" + i : part1
             if (param.startsWith("device_Part_") ) {
                 String[] keyValue = param.split(":");
+                if (keyValue.length < 2) {
+                    continue;
+                }
                 log.debug("ConnectionRequester",
                         "extractDeviceDescription: KEY["+keyValue[0]+"] VALUE["+ ChannelCiphers.base64Decode(keyValue[1])+"]");
                 entries.put(keyValue[0], keyValue[1]);
@@ -285,7 +291,12 @@ public class ConnectionRequester implements ChannelProcessor, Runnable {
             // The joined parts are decoded as one string, so a part need not end on a whole base64
             // group.
             String decoded = ChannelCiphers.base64Decode(buffer.toString());
-            return decoded.substring(decoded.indexOf('{'), decoded.lastIndexOf('}', decoded.length()) + 1);
+            int open = decoded.indexOf('{');
+            int close = decoded.lastIndexOf('}', decoded.length());
+            if (open < 0 || close < open) {
+                return null;
+            }
+            return decoded.substring(open, close + 1);
         }
         return null;
     }
