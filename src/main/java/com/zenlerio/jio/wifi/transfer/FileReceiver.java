@@ -100,7 +100,7 @@ public class FileReceiver implements ChannelProcessor, Runnable {
      * @param downloadPath - path to download file storage folder
      * @param fileLength   - total length of file
      */
-    public void addFile(SocketChannel channel, String fileName, String downloadPath, long fileLength) {
+    public synchronized void addFile(SocketChannel channel, String fileName, String downloadPath, long fileLength) {
         log.debug("FileReceiver", "addFile: expecting file " + fileName + " on " + channel
                 + ", downloadFilePath " + downloadPath + ", expected file size " + fileLength);
         fileCount++;
@@ -111,6 +111,12 @@ public class FileReceiver implements ChannelProcessor, Runnable {
     public void run() {
         log.debug("FileReceiver", "run:");
         while (running.get()) {
+            synchronized (this) {
+                if (stopRequested.get() && dataQueue.isEmpty() && incomingFiles.isEmpty()) {
+                    running.set(false);
+                    break;
+                }
+            }
             OutgoingMessage nextFile = pollNext();
             // Checked again after the poll, so a stop() during the one-second wait ends the loop.
             if (!running.get()) {
@@ -138,6 +144,7 @@ public class FileReceiver implements ChannelProcessor, Runnable {
     @Override
     public void start() {
         log.error("FileReceiver", "start:");
+        stopRequested.set(false);
         boolean wasStarted = running.getAndSet(true);
         log.error("FileReceiver", "start: was started? " + wasStarted);
         if (!wasStarted) {
@@ -149,8 +156,8 @@ public class FileReceiver implements ChannelProcessor, Runnable {
     @Override
     public void stop() {
         log.error("FileReceiver", "stop:");
-        // Stops at once only when nothing is queued or expected. Otherwise saveFileData() clears
-        // the flag when the last file completes.
+        // Stops at once only when nothing is queued or expected. Otherwise run() or saveFileData()
+        // clears the flag once the queue is empty and no file is pending.
         if (dataQueue.isEmpty() && incomingFiles.isEmpty()) {
             boolean wasStarted = running.getAndSet(false);
             log.error("FileReceiver", "stop: wasStarted? " + wasStarted);
