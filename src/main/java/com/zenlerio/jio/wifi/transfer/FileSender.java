@@ -178,6 +178,7 @@ public class FileSender implements Runnable, ChannelProcessor {
             }
             ((Buffer) readingBuffer).flip();
         } catch (IOException problemErr) {
+            ((Buffer) readingBuffer).limit(0);
             if (running.get()) {
                 log.error(FileSender.class.getSimpleName(), "readFileBytes: PROBLEM " + file.getAbsolutePath() + " >>" + problemErr.toString());
             }
@@ -202,6 +203,15 @@ public class FileSender implements Runnable, ChannelProcessor {
             this.startOffset = startOffset;
         }
 
+        private boolean queuePart(ByteBuffer part) throws InterruptedException {
+            while (!readQueue.offer(part, 1000L, TimeUnit.MILLISECONDS)) {
+                if (!running.get() || !getStatus(filePath).equals("STARTED")) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
         @Override
         public void run() {
             setStatus(filePath, "STARTED");
@@ -217,8 +227,12 @@ public class FileSender implements Runnable, ChannelProcessor {
                         break;
                     }
                     if (readingBuffer.hasRemaining()) {
-                        readQueue.put(readingBuffer);
+                        if (!queuePart(readingBuffer)) {
+                            break;
+                        }
                         readCount += readingBuffer.limit();
+                    } else {
+                        break;
                     }
                 }
             } catch (Exception err) {
