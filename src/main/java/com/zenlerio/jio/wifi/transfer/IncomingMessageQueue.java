@@ -18,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Queues incoming message buffer.
@@ -29,6 +30,7 @@ public class IncomingMessageQueue implements Runnable, ChannelProcessor {
     private final NioChannelController listener;
     private final ThreadPoolExecutor executor;
     private final AtomicBoolean running;
+    private final AtomicReference<Thread> runner;
 
     private final Map<SocketChannel, IncomingMessages> assemblersByChannel;
     private final BlockingQueue<OutgoingMessage> dataQueue;
@@ -39,6 +41,7 @@ public class IncomingMessageQueue implements Runnable, ChannelProcessor {
         this.listener = listener;
         this.executor = executor;
         this.running = new AtomicBoolean(false);
+        this.runner = new AtomicReference<>();
     }
 
     private boolean isValid(OutgoingMessage transferData) {
@@ -77,9 +80,11 @@ public class IncomingMessageQueue implements Runnable, ChannelProcessor {
     @Override
     public void run() {
         log.debug(IncomingMessageQueue.class.getSimpleName(), "run: start .. is running already " + isRunning());
-        while (isRunning()) {
+        final Thread self = Thread.currentThread();
+        runner.set(self);
+        while (isRunning() && runner.get() == self) {
             OutgoingMessage transferData = pollData();
-            if (!isRunning()) {
+            if (!isRunning() || runner.get() != self) {
                 break;
             }
             if (transferData != null) {
@@ -94,7 +99,7 @@ public class IncomingMessageQueue implements Runnable, ChannelProcessor {
                 }
             }
         }
-        boolean wasRunning = setRunning(false);
+        boolean wasRunning = runner.compareAndSet(self, null) && setRunning(false);
         log.info("IncomingMessageQueue", "run: stopped .. was running? " + wasRunning);
     }
 
