@@ -110,9 +110,12 @@ public class KeyExchanger implements ChannelProcessor, Runnable {
             return;
         }
         try {
-            queue.put(new OutgoingMessage(
+            OutgoingMessage message = new OutgoingMessage(
                     channel, data, filesize, 1, transferType, ciphers
-            ));
+            );
+            while (running.get() && !queue.offer(message, 1000, TimeUnit.MILLISECONDS)) {
+                // wait for run() to take it, or give up once stopped
+            }
         } catch (InterruptedException e) {
             log.error("KeyExchanger", "processData: " + e.toString());
         }
