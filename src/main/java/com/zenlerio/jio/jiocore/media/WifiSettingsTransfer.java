@@ -242,6 +242,17 @@ public class WifiSettingsTransfer extends DataManager {
         conf.priority = wifiSettings.getPriority();
         // The network is stored as disabled, and nothing here enables it.
         conf.status = WifiConfiguration.Status.DISABLED;
+        JSONObject json = wifiSettings.getJson();
+        conf.preSharedKey = json.optString("setting.wifi.presharedkeys", null);
+        conf.wepTxKeyIndex = json.optInt("setting.wifi.wep.keyindex");
+        JSONArray wepKeys = json.optJSONArray("setting.wifi.wep.keys");
+        if (wepKeys != null) {
+            for (int i = 0; i < wepKeys.length() && i < conf.wepKeys.length; i++) {
+                if (!wepKeys.isNull(i)) {
+                    conf.wepKeys[i] = wepKeys.optString(i);
+                }
+            }
+        }
 
         WifiManager wifiManager = (WifiManager) JioSwitchApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiManager.addNetwork(conf);
