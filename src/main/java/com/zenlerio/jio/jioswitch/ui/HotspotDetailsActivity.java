@@ -5,6 +5,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -1428,7 +1429,11 @@ public class HotspotDetailsActivity extends BaseTransferActivity implements
 				// from an activity.
 				tetherSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				tetherSettings.setClassName("com.android.settings", "com.android.settings.TetherSettings");
-				context.startActivity(tetherSettings);
+				try {
+					context.startActivity(tetherSettings);
+				} catch (ActivityNotFoundException e) {
+					log.debug(TAG, "enableAgain: " + e.toString());
+				}
 			}
 		});
 		// INVISIBLE rather than GONE keeps the link's space in the layout when hidden.
