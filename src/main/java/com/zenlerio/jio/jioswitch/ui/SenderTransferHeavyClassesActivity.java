@@ -367,7 +367,7 @@ public class SenderTransferHeavyClassesActivity extends BaseTransferActivity imp
     public void transferCompleteForDataClass(int dataType, int status) {
         logger.debug("SenderTransferHeavyClassesActivity", "SENDING transferCompleteForDataClass(" + dataType + "," + status + ")");
         this.currentDataClassIndex++;
-        logger.debug("SenderTransferHeavyClassesActivity", "SENDING transferCompleteForDataClass: mCurrentDataClassIndex is " + this.currentDataClassIndex + " of " + transferManagers.size() + " transfer managers");
+        logger.debug("SenderTransferHeavyClassesActivity", "SENDING transferCompleteForDataClass: mCurrentDataClassIndex is " + this.currentDataClassIndex + " of " + (transferManagers == null ? "-" : String.valueOf(transferManagers.size())) + " transfer managers");
         if (status == 3 || transferManagers == null) {
             this.isTransferring = false;
             exitTransfer();
