@@ -188,7 +188,7 @@ public class ReceiverTransferHeavyClassesActivity extends BaseActivity implement
                         // breaks show a single dialog.
                         if(prevFrag == null) {
                             if(activity.isVisible) {
-                                new TransferBreakDialogFragment().show(fragmentMgr, "TransferBreakDialogFragment");
+                                new TransferBreakDialogFragment().showNow(fragmentMgr, "TransferBreakDialogFragment");
                                 // Clears the same setting the invisible branch sets, so a break
                                 // already shown is not left flagged.
                                 JioSwitchApplication.clearSetting("com.zenlerio.jio.jioswitch.error.transfer_break");
