@@ -80,10 +80,12 @@ public class PhotoTransferManager extends JioMediaManager {
             return null;
         }
         PhotoInfo jioPhoto = null;
-        if (null != receivedObjects) {
-            // Removing the entry means each metadata object is applied to one file at most. If no
-            // entry exists, buildTargetFile falls back to default album and name values.
-            jioPhoto = receivedObjects.remove(filePath);
+        synchronized (this) {
+            if (null != receivedObjects) {
+                // Removing the entry means each metadata object is applied to one file at most. If
+                // no entry exists, buildTargetFile falls back to default album and name values.
+                jioPhoto = receivedObjects.remove(filePath);
+            }
         }
         LOGGER.debug("JioPhotoManager", "handleFileReceived(" + filePath + ") jioPhoto=" + jioPhoto);
         File finalFile = super.handleFileReceived(13, jioPhoto, buildTargetFile(jioPhoto), filePath, fileLength);
