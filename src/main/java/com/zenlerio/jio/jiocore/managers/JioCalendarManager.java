@@ -491,10 +491,10 @@ public class JioCalendarManager extends JioDataManager {
 		if (contentResolver!=null && URI_CALENDARS!=null) {
 			Cursor cursor = null;
 			String[] projection = new String[]{Calendars.ACCOUNT_NAME, Calendars.ACCOUNT_TYPE, Calendars.NAME, Calendars.OWNER_ACCOUNT};
-			// An existing calendar is found by a fixed account name plus JIO_ACCOUNT_TYPE, the
-			// sender's name and owner. When it matches, those rows are updated to the sender's
-			// account values; otherwise a new calendar is inserted.
-			String[] selectionArgs = new String[]{"com.zenlerio.jio", JIO_ACCOUNT_TYPE, name, ownerAccount};
+			// An existing calendar is found by the sender's account name and type, name and owner,
+			// the same values that are written. When it matches, those rows are updated; otherwise
+			// a new calendar is inserted.
+			String[] selectionArgs = new String[]{accountName, accountType, name, ownerAccount};
  			cursor = contentResolver.query(URI_CALENDARS, projection, Calendars.ACCOUNT_NAME+"=? AND "+Calendars.ACCOUNT_TYPE+"=? AND "+Calendars.NAME+"=? AND "+Calendars.OWNER_ACCOUNT+"=?", selectionArgs, null);
 			if (cursor!=null && cursor.getCount()>0) {
 				int rows = contentResolver.update(URI_CALENDARS, cv, Calendars.ACCOUNT_NAME+"=? AND "+Calendars.ACCOUNT_TYPE+"=? AND "+Calendars.NAME+"=? AND "+Calendars.OWNER_ACCOUNT+"=?", selectionArgs);
