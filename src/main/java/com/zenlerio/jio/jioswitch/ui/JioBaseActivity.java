@@ -1760,7 +1760,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.AppCompatAc
                     // copy.
                     if (tbdf == null) {
                         try {
-                            new TransferBreakDialogFragment().show(JioBaseActivity.this.getSupportFragmentManager(), "TransferBreakDialogFragment");
+                            new TransferBreakDialogFragment().showNow(JioBaseActivity.this.getSupportFragmentManager(), "TransferBreakDialogFragment");
                         } catch (Exception e) {
                             JioBaseActivity.logger.error(JioBaseActivity.this.logTag, "updateUIForTransferBreak: " + e.toString());
                         }
