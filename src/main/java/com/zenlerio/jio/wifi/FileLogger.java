@@ -97,9 +97,12 @@ public class FileLogger {
 				if (digit.equals("log")) {
 					sequence = 0;
 				} else {
-					// Any suffix after the last dot other than log must be an integer, or parseInt
-					// throws.
-					sequence = Integer.parseInt(digit);
+					// A suffix after the last dot other than log or an integer is skipped.
+					try {
+						sequence = Integer.parseInt(digit);
+					} catch (NumberFormatException e) {
+						continue;
+					}
 				}
 				if (sequence > i) {
 					i = sequence;
