@@ -1152,11 +1152,13 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
 
             if (JioSwitchApplication.isAutoActiveApp(packageName)) {
                 Intent runableApp = getPackageManager().getLaunchIntentForPackage(packageName);
-                runableApp.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        | Intent.FLAG_ACTIVITY_NEW_TASK
-                        | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                if (runableApp != null) {
+                    runableApp.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                            | Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                startActivity(runableApp);
+                    startActivity(runableApp);
+                }
 
                 activityLog.logOfflineActivation(app.getId(), app.getListType(), partnerAppTracker.getSessionId(), app.isApiAssisted());
 
@@ -1164,10 +1166,12 @@ public class AppMonitorService extends Service implements PartnerActivationMonit
 
             } else if (app.isAutoActivated()) {
                 Intent runableApp = getPackageManager().getLaunchIntentForPackage(packageName);
-                runableApp.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        | Intent.FLAG_ACTIVITY_NEW_TASK
-                        | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(runableApp);
+                if (runableApp != null) {
+                    runableApp.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                            | Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(runableApp);
+                }
 
                 activityLog.logOfflineActivation(app.getId(), app.getListType(), partnerAppTracker.getSessionId(), app.isApiAssisted());
 
