@@ -854,7 +854,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		JioReplicationClient.getInstance().setUiHandler(this.connectionHandler);
 	}
 
-	protected void isDefaultSmsApp()
+	protected void checkPermissions()
 	{
 		// The critical permission list is rebuilt on each check. The request code 100 must match
 		// onRequestPermissionsResult.
@@ -1209,7 +1209,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
 				{
-					WifiDirectActivity.this.isDefaultSmsApp();
+					WifiDirectActivity.this.checkPermissions();
 				}
 			});
 			log.error("WifiDirectActivity", "enforceReadExternalStorage: CANNOT START LOGGING");
@@ -1329,7 +1329,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				// load straight away.
 				if(isAtLeastMarshmallow())
 				{
-					isDefaultSmsApp();
+					checkPermissions();
 				}
 				else
 				{
