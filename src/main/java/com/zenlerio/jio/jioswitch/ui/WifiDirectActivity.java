@@ -877,11 +877,11 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		}
 		else
 		{
-			sendReportsToBox();
+			loadSharedFiles();
 		}
 	}
 
-	protected void sendReportsToBox()
+	protected void loadSharedFiles()
 	{
 		this.voicePrompter.sendEvents(this.getResources().getStringArray(R.array.share_via_jioswitch), this.getApplicationContext());
 		ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -1113,7 +1113,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 			}
 			if (storageGranted)
 			{
-				this.sendReportsToBox();
+				this.loadSharedFiles();
 			}
 		}
 		log.info("WifiDirectActivity", "onRequestPermissionsResult: permissions: " + Arrays.toString(permissions));
@@ -1333,7 +1333,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				}
 				else
 				{
-					sendReportsToBox();
+					loadSharedFiles();
 				}
 				break;
 			}
