@@ -1107,7 +1107,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 						{
 							storageGranted = false;
 						}
-						this.initDataClassesArrayList(result);
+						this.enforceReadExternalStorage(result);
 						break;
 				}
 			}
@@ -1191,7 +1191,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		}
 	}
 
-	private void initDataClassesArrayList(int result)
+	private void enforceReadExternalStorage(int result)
 	{
 		// Only a denied storage result acts here. One dialog button enforces the critical
 		// permissions and the other runs the permission check again.
