@@ -209,7 +209,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	{
 		transferType = 0;
 		peerType = 1;
-		sendTransferLogToServer();
+		updateProfileName();
 	}
 
 	private void showFirstTimeToolTip()
@@ -937,7 +937,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		return otgSupported;
 	}
 
-	protected void sendTransferLogToServer()
+	protected void updateProfileName()
 	{
 		final PeerDevice localDevice = JioReplicationEngine.getLocalDevice();
 		String profileName = localDevice.getCombinedName();
