@@ -902,7 +902,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		new SharedFileLoader(uris, this);
 	}
 
-	public boolean sendTransferLogToBox()
+	public boolean checkOtgSupported()
 	{
 		boolean otgSupported = true;
 		final int usbModes = UsbService.getUsbModes(this.getPackageManager());
@@ -1043,7 +1043,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
 		this.getMenuInflater().inflate(R.menu.main, menu);
-		final boolean otgEnabled = this.sendTransferLogToBox();
+		final boolean otgEnabled = this.checkOtgSupported();
 		// The OTG item appears only when the role's USB mode is supported and this is a retail
 		// build. addOtgMenuItem still hides it on the iPhone path.
 		if (otgEnabled && JioSwitchApplication.isRetailBuild())
