@@ -258,7 +258,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		LOG.debug(logTag, "JioBasePeerTransferActivity.initDataClassesArrayList: sDataClasses=" + dataClasses);
 	}
 
-	private void initDataManagers() {
+	private void initDataManagerArrayList() {
 		if (transferManagers == null) {
 			transferManagers = new LinkedHashMap<Integer, DataManager>();
 			selectedManagers = new BitSet();
@@ -1194,7 +1194,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 */
 	protected void initTransferState(boolean isEnabled) {
 		LOG.debug(logTag, "JioBasePeerTransferActivity.initTransferState(" + isEnabled + ")");
-		initDataManagers();
+		initDataManagerArrayList();
 		JioClassDefinitions classDefinitions = JioClassDefinitions.newInstance();
 		int arraySize = classDefinitions.getClassCount();
 		initDataClassesArrayList(arraySize);
