@@ -148,7 +148,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
         log.error(TAG, "handleNetworkConnectionChange: is the activity visible? " + isVisible + ", is on wifi? " + isOnWifi + ", is on box? " + isOnBox + ", is on hotspot? " + isOnHotspot + ", is transferring? " + isTransferring);
     }
 
-    protected void initDataManagers() {
+    protected void addListeners() {
         log.debug(TAG, "addListeners: transfer type: " + transferType);
         JioReplicationClient jioClient = JioReplicationClient.getInstance();
         jioClient.setClientListener(this);
@@ -292,7 +292,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
             log.error(TAG, "onResume: transfer was interrupted");
             updateUIForTransferBreak();
         } else {
-            initDataManagers();
+            addListeners();
             updateFragment();
         }
         log.debug(TAG, "onResume: DONE");

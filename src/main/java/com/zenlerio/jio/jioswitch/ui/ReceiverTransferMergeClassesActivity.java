@@ -410,7 +410,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         super.handleNetworkConnectionChange();
     }
 
-    protected void initDataManagers() {
+    protected void addListeners() {
         LOG2.error("ReceiverTransferMergeClassesActivity", "addListeners: transfer type: " + transferType);
 
         JioReplicationClient client =
@@ -1003,7 +1003,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         super.onStart();
         LOG2.info("ReceiverTransferMergeClassesActivity", "onStart");
         activityStarted = true;
-        initDataManagers();
+        addListeners();
         checkDefaultMessagingApp();
 
         // Without data classes there is no transfer state to show. Only the break message is

@@ -159,7 +159,7 @@ public class ReportSendingActivity extends BasePeerTransferActivity
     @Override
     protected void handleTransferLogServiceConnection() {
         LOGGER.debug("ReportSendingActivity", "handleTransferLogServiceConnection");
-        initDataManagers();
+        addListeners();
     }
 
     /**
@@ -174,7 +174,7 @@ public class ReportSendingActivity extends BasePeerTransferActivity
     /**
      * Add listeners.
      */
-    protected void initDataManagers() {
+    protected void addListeners() {
         if (transferLogServiceConnected) {
             transferLogService.addListener(this);
         } else {
@@ -220,7 +220,7 @@ public class ReportSendingActivity extends BasePeerTransferActivity
         }
 
         // Start listeners
-        initDataManagers();
+        addListeners();
 
         // Determine whether we can send the transfer log to the box.
         boolean canTransferLogToBoxForLog = JioSwitchApplication.isTransferLogToBox();

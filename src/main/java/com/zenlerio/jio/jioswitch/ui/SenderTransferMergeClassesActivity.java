@@ -275,7 +275,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
      * Registers this activity and uiHandler with the shared replication client; clearListeners
      * undoes it.
      */
-    protected void initDataManagers() {
+    protected void addListeners() {
         LOGGER.debug("SenderTransferMergeClassesActivity", "addListeners: transfer type: "+transferType);
         final JioReplicationClient transferService = JioReplicationClient.getInstance();
         transferService.setClientListener(this);
@@ -541,7 +541,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
 
         // Listeners are registered on every resume. clearListeners removes them on finish and in
         // onDestroy.
-        initDataManagers();
+        addListeners();
 
         // The static class data is gone, which the log puts down to the process being killed. The
         // transfer cannot continue, so the break UI is shown.
@@ -565,7 +565,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
             if (handlerThread == null) {
                 // start the transfers
                 LOGGER.debug("SenderTransferMergeClassesActivity", "onResume: start transfers");
-                initDataManagers();
+                addListeners();
                 startTransfers();
             } else if (isTransferComplete()) {
                 LOGGER.debug("SenderTransferMergeClassesActivity", "onResume: transfer is complete");

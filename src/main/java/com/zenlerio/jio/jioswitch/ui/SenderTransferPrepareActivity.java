@@ -283,7 +283,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
 
     /** Adds the replication client listeners.
      * */
-    protected void initDataManagers() {
+    protected void addListeners() {
         Log.d(logTag, "addListeners: transfer type: " + transferType);
 
         JioReplicationClient client = JioReplicationClient.getInstance();
@@ -367,7 +367,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
         // Clears any exit request left over before this screen resumes.
         WifiDirectActivity.exitRequested = false;
         clearCountsOnRemove = false;
-        initDataManagers();
+        addListeners();
         // With no data classes, the transfer state was lost, for example when the process was
         // killed. This is treated as an interrupted transfer.
         if (dataClasses == null) {

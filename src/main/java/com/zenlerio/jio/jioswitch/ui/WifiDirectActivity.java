@@ -837,7 +837,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	protected void clearListeners()
 	{
 		log.error("WifiDirectActivity", "clearListeners: mWifiDirectConnectionHandler " + this.connectionHandler);
-		// Unsets the same handler that initDataManagers registered, so the client stops routing
+		// Unsets the same handler that addListeners registered, so the client stops routing
 		// messages to this activity.
 		JioReplicationClient.getInstance().unsetUiHandler(this.connectionHandler);
 	}
@@ -848,7 +848,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		log.error("WifiDirectActivity", "handleNetworkConnectionChange ignored");
 	}
 
-	protected void initDataManagers()
+	protected void addListeners()
 	{
 		log.error("WifiDirectActivity", "addListeners: mWifiDirectConnectionHandler " + this.connectionHandler);
 		JioReplicationClient.getInstance().setUiHandler(this.connectionHandler);
@@ -1003,7 +1003,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		super.onCreate(savedInstanceState);
 		log.debug("WifiDirectActivity", "onCreate(" + savedInstanceState + ")");
 		this.initViews();
-		this.initDataManagers();
+		this.addListeners();
 		final Class<?> launchBack = WifiDirectActivity.class;
 		final Bundle params = getIntentExtras();
 		final int appId = 2;
