@@ -148,7 +148,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			case 22:
 				LOG.error("PeerConnectionHandler", "connection status");
 				
-				activity.logDefaultImplementation(msg.getData());
+				activity.updatePeerConnectionStatus(msg.getData());
 				break;
 			case 23:
 				LOG.error("PeerConnectionHandler", "devices reconnected");
@@ -1155,7 +1155,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		LOG.info(logTag, "JioBasePeerTransferACtivity.receivedConfirmedConnection: mTotalItemsToTransfer .. " + totalItemsToTransfer);
 	}
 
-	protected void logDefaultImplementation(Bundle data) {
+	protected void updatePeerConnectionStatus(Bundle data) {
 		LOG.error(logTag, "JioBaseTransferActivity: DEFAULT IMPLEMENTATION SHOULD BE OVERWRITEN");
 	}
 

@@ -486,7 +486,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void logDefaultImplementation(Bundle extras) {
+    public void updatePeerConnectionStatus(Bundle extras) {
         // A missing extra reads as -1 and matches no case. Only status 5 during a transfer changes
         // the UI.
         int connectionStatus = extras.getInt("CONNECTION STATUS", -1);

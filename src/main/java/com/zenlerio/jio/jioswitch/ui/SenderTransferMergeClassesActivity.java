@@ -682,7 +682,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void logDefaultImplementation(Bundle args) {
+    public void updatePeerConnectionStatus(Bundle args) {
         // A missing status gives -1 and falls to the default. Only status 5 acts, and only while
         // transferring; 3 and 4 are just logged.
         int status = args.getInt("CONNECTION STATUS", -1);

@@ -1539,7 +1539,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	}
 
 	@Override
-	protected void logDefaultImplementation(final Bundle bundle)
+	protected void updatePeerConnectionStatus(final Bundle bundle)
 	{
 		// A bundle without the status key gives -1 and falls through to the unknown-status log.
 		final int status = bundle.getInt("CONNECTION STATUS", -1);
@@ -1720,7 +1720,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 			{
 				case 22:
 				{
-					activity.logDefaultImplementation(message.getData());
+					activity.updatePeerConnectionStatus(message.getData());
 					break;
 				}
 				case 26:
