@@ -1402,7 +1402,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		}
 	}
 
-	private void showTransferScreen2(final String connectedPeer, final long delay)
+	private void showTransferScreen(final String connectedPeer, final long delay)
 	{
 		log.debug("WifiDirectActivity", "showTransferScreen(" + connectedPeer + "," + delay + ") mTransferType=" + this.transferType);
 		if (this.transferType == 1)
@@ -1678,7 +1678,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		transferDefinition.setRemoteDevice(peerDevice);
 		// The next screen opens after a 1000 ms delay. A transferType other than 0 or 1 opens
 		// nothing.
-		this.showTransferScreen2(peerDevice.getPeerId(), 1000L);
+		this.showTransferScreen(peerDevice.getPeerId(), 1000L);
 		JioSwitchApplication.stopKeywordSearchService();
 		logPeerDevice(peerDevice);
 		log.debug("WifiDirectActivity", "receivedConfirmedConnection: DONE");
