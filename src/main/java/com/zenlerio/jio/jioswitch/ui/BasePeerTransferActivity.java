@@ -769,7 +769,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	/**
 	 * An IOException from the export is passed on to the caller.
 	 */
-	public int getLocalStatusCode() throws IOException{
+	public int countContacts() throws IOException{
 		ContactsTransfer contactsTransfer=new ContactsTransfer();
 		return contactsTransfer.exportContactsToVcf();
 		

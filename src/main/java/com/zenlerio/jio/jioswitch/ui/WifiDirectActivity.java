@@ -276,7 +276,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 			{
 				try
 				{
-					final int totalContactsCount = WifiDirectActivity.this.getLocalStatusCode();
+					final int totalContactsCount = WifiDirectActivity.this.countContacts();
 					WifiDirectActivity.this.runOnUiThread(new Runnable()
 					{
 						@Override
