@@ -453,7 +453,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		// This runs after the state is read and before it is applied. It deletes the state file
 		// and the resume flag, so a saved state is restored only once. It also clears the
 		// selection bits, so if index 1 holds no BitSet, nothing stays selected.
-		setupDrawer();
+		clearTransferState();
 		Object tmpObj = state.size() <= 0 ? null : state.get(0);
 		LOG.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: 0=" + tmpObj);
 		boolean couldRestoreState = false;
@@ -529,7 +529,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 * Drops all resume state: the resume flag, the selection bits and the state file. deleteFile
 	 * simply returns false when there is no file.
 	 */
-	protected void setupDrawer() {
+	protected void clearTransferState() {
 		LOG.debug(logTag, "clearTransferState: clear Resume state");
 		JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.resume_possible");
 		

@@ -779,7 +779,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         stopReplication();
         clearListeners();
 
-        setupDrawer();
+        clearTransferState();
 
         sendTransferLog();
 

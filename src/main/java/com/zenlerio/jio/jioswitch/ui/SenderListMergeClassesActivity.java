@@ -308,7 +308,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
 
     protected void updateUIForTransferRestart() {
         logger.error("SenderListMergeClassesActivity", "updateUIForTransferRestart");
-        setupDrawer();
+        clearTransferState();
         initTransferState(true);
         logger.error("SenderListMergeClassesActivity", "updateUIForTransferRestart: updateFragment");
         updateFragment();
