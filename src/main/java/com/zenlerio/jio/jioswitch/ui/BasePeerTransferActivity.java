@@ -593,7 +593,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 * records the devices and stops the log. The source and destination are swapped when receiving
 	 * (type 1). The transfer session is ended even when the log service is not connected.
 	 */
-	protected void showWifiDirectScreen() {
+	protected void finaliseTransferLog() {
 		LOG.info(logTag, "finaliseTransferLog: mTransferLogServiceConnected? " + transferLogServiceConnected);
 		if (transferLogServiceConnected) {
 			int i=0;
@@ -838,7 +838,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		if (transferLogServiceConnected) {
 			gotoLogPostingScreen();
 		} else {
-			showWifiDirectScreen();
+			finaliseTransferLog();
 		}
 	}
 
@@ -1364,7 +1364,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			if (transferLogServiceConnected) {
 				transferLogService.addComment(messageString);
 			} else {
-				// Only the latest comment is held here, and it is flushed by showWifiDirectScreen
+				// Only the latest comment is held here, and it is flushed by finaliseTransferLog
 				// once the log service is connected.
 				skippedComment = messageString;
 				LOG.error(logTag, "updateNotTransferringLocalDataClasses: NEED TO HOLD COMMENT UNTIL TRANSFER LOG SERVICE IS AVAILABLE");

@@ -219,7 +219,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
             logTransferMessage("Cancelled data transfer.");
         }
         isTransferring=false;
-        showWifiDirectScreen();
+        finaliseTransferLog();
         log.debug(TAG, "didReceiveTransferCancel() isUIValid? " + isUIValid());
         if (isUIValid()) {
             onTransferCancelled();
@@ -425,7 +425,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
                 logTransferMessage("Cancelled data transfer.");
                 // The sender is told about the cancel before this side leaves the screen.
                 signalSenderToCancel();
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 onTransferCancelled();
                 break;
             case R.string.button_cancel://CANCEL BUTTON ITEM TAG
@@ -436,14 +436,14 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
                 logTransferMessage("Connection lost during data transfer.");
                 log.debug(TAG, "resetDefaultMessagingApp after connection loss ok");
                 onSetAsDefaultPrompt();
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 gotoConnectionControl();
                 break;
             case R.string.dialog_broken_transfer_ok_button:
                 log.debug(TAG, "resetDefaultMessagingApp after break in transfer");
                 onSetAsDefaultPrompt();
                 logTransferMessage("Break during data transfer.");
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 gotoActivityRestart();
                 break;
             case R.string.dialog_cancel_transfer_continue_button:
@@ -454,13 +454,13 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
                 log.debug(TAG, "resetDefaultMessagingApp after exit confirmed");
                 onSetAsDefaultPrompt();
                 signalSenderToCancel();
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 exitApp(true);
                 break;
             case R.string.dialog_hotspot_failure_button:
                 log.error(TAG, "onButtonPressed: dialog_hotspot_failure_button");
                 logTransferMessage("HotSpot failed.");
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 gotoActivityRestart();
                 break;
             default:

@@ -760,7 +760,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         sendTransferLogToServer();
 
         LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: finaliseTransferLog");
-        showWifiDirectScreen();
+        finaliseTransferLog();
 
         LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: logTransferEnd");
         logTransferStatus("completed");

@@ -801,7 +801,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         }
         needToDiscoverPeers = false;
 
-        showWifiDirectScreen();
+        finaliseTransferLog();
         long endTime = System.currentTimeMillis();
         logger.error("SenderListMergeClassesActivity", "didReceiveTransferCancel: turnOffPleaseWait: " + endTime);
         turnOffPleaseWait(endTime);
@@ -1501,14 +1501,14 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 break;
             case R.string.dialog_broken_transfer_ok_button:
                 logTransferMessage("Break during data transfer.");
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 returnToStart(false);
                 break;
             case R.string.dialog_cancel_transfer_cancel_button:
                 logger.error("SenderListMergeClassesActivity", "cancel transfer");
                 logTransferMessage("Cancelled data transfer.");
                 signalReceiverToCancel();
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 logger.error("SenderListMergeClassesActivity", "onButtonPressed signalReceiverToCancel");
                 onTransferCancelled();
                 break;
@@ -1518,12 +1518,12 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 break;
             case R.string.dialog_connection_loss_ok_button:
                 logTransferMessage("Connection lost during data transfer.");
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 gotoConnectionControl();
                 break;
             case R.string.dialog_hotspot_failure_button:
                 logTransferMessage("HotSpot failed.");
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 logger.error("SenderListMergeClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
                 returnToStart(false);
                 break;
@@ -1555,7 +1555,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 break;
             case R.string.exit_confirm_yes:
                 logTransferMessage("User exit during data transfer");
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 logger.error("SenderListMergeClassesActivity", "signalReceiverToCancel EXIT");
                 signalReceiverToCancel();
                 logger.error("SenderListMergeClassesActivity", "exitApp EXIT");

@@ -173,7 +173,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
             LOGGER.info("SenderTransferMergeClassesActivity", "startNextTransfer ... mCurrentDataClassTotalCount "+currentDataClassTotalCount);
             LOGGER.info("SenderTransferMergeClassesActivity", "startNextTransfer ... mCurrentDataClassFilesSent "+currentDataClassFilesSent);
             LOGGER.info("SenderTransferMergeClassesActivity", "startNextTransfer ... mItemsTransferredInClass "+itemsTransferredInClass);
-            showWifiDirectScreen();
+            finaliseTransferLog();
             updateUIForTransferComplete();
             LOGGER.info("SenderTransferMergeClassesActivity", "startNextTransfer ... signal receiver that transfer is complete");
             signalReceiverToComplete();
@@ -383,7 +383,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
                 LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled: stopTransfers");
                 stopTransfers();
                 LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled: finaliseTransferLog");
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled: logTransferEnd");
                 logTransferStatus("cancelled");
                 LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled: stopReplication");
@@ -569,7 +569,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
                 startTransfers();
             } else if (isTransferComplete()) {
                 LOGGER.debug("SenderTransferMergeClassesActivity", "onResume: transfer is complete");
-                showWifiDirectScreen();
+                finaliseTransferLog();
                 updateUIForTransferComplete();
                 signalReceiverToComplete();
             } else {
