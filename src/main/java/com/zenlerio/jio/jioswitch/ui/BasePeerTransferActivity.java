@@ -565,7 +565,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 * permitted classes. For example, sent 12 + 8 against counts 12 + 8 is complete.
 	 */
 	protected boolean isTransferComplete() {
-		int totalTransferred = openUsageAccessSettings();
+		int totalTransferred = getItemCountTotal();
 		int totalItemToTransfer =  getTotalTransferCount();
 		LOG.debug(logTag, "transferComplete? totalTransferred=" +
 				totalTransferred + ", totalItemToTransfer=" + totalItemToTransfer +
@@ -645,7 +645,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	/**
 	 * Sums items sent over all classes. A null entry adds 0, and a null map gives 0.
 	 */
-	protected int openUsageAccessSettings() {
+	protected int getItemCountTotal() {
 		long start = System.nanoTime();
 		int totalItem = 0;
 		if (dataClasses != null) {

@@ -386,7 +386,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         args.putParcelableArrayList("com.zenlerio.jio.jioswitch.transferable_data_classes", transferableDataClasses);
         args.putBoolean("com.zenlerio.jio.jioswitch.logging_enabled", true);
 
-        args.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_transferred", openUsageAccessSettings());
+        args.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_transferred", getItemCountTotal());
         args.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total", totalItemsToTransfer);
 
         args.putString("com.zenlerio.jio.jioswitch.transferable_current_data_label", currentDataLabel);
@@ -661,7 +661,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                     ") complete called already");
             return;
         }
-        totalItemsTransferred = openUsageAccessSettings();
+        totalItemsTransferred = getItemCountTotal();
         LOG2.error("ReceiverTransferMergeClassesActivity", "transferCompleteforDataClass(" + dataClass + "," + concurrent +
                 ") transfer status " + totalItemsTransferred +
                 "/" + totalItemsToTransfer);
@@ -1098,7 +1098,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
             saveTransferState();
         }
 
-        int total = openUsageAccessSettings();
+        int total = getItemCountTotal();
         LOG2.info("ReceiverTransferMergeClassesActivity", "onStop: so far " + total +
                 "/" + totalItemsToTransfer + " items transferred. isFinishing? " + isFinishing());
         if (!isFinishing()) {
