@@ -443,7 +443,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 */
 	protected boolean initSenderStateFromFile() {
 		LOG.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: \"transfer_state.v2\"");
-		ArrayList<Object> state = stopAppMonitorService();
+		ArrayList<Object> state = readTransferState();
 		LOG.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: \"transfer_state.v2\"=" + state);
 
 		if (state == null) {
@@ -658,7 +658,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	@SuppressWarnings("unchecked")
-	protected ArrayList<Object> stopAppMonitorService() {
+	protected ArrayList<Object> readTransferState() {
 		return (ArrayList<Object>) retrieveObjFromFile("transfer_state.v2");
 	}
 	
