@@ -942,7 +942,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		}
 	}
 
-	protected int getItemCount2(int itemDataType) {
+	protected int getItemCount(int itemDataType) {
 		long start = System.nanoTime();
 		if (dataClasses.containsKey(itemDataType)) {
 			return dataClasses.get(itemDataType).getItemsSent();

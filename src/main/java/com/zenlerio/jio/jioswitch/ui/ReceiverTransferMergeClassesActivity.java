@@ -668,7 +668,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
 
         if (isManagerFinished(dataClass)) {
             // With two arguments, arg1 is the item count and arg2 stays 0.
-            sendUiMessage(3, getItemCount2(dataClass));
+            sendUiMessage(3, getItemCount(dataClass));
         }
 
         sendUiMessageWithArgs(6, dataClass, 0);
