@@ -864,22 +864,22 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			VideoManager videoManager = (VideoManager) transferManagers.get(14);
 			List<MediaItem> videos = videoManager.getSelectedItems();
 			if (videos != null && videos.size() > 0) {
-				initDataClass2(14, videos.size(), videoManager.getSelectedBytes());
+				initDataClass(14, videos.size(), videoManager.getSelectedBytes());
 			}
 			PhotoTransferManager photoManager = (PhotoTransferManager) transferManagers.get(13);
 			List<TrackItem> photos = photoManager.getSelectedPhotos();
 			if (photos != null && photos.size() > 0) {
-				initDataClass2(13, photos.size(), photoManager.getSelectedBytes());
+				initDataClass(13, photos.size(), photoManager.getSelectedBytes());
 			}
 			JioAudioManager audioManager = (JioAudioManager) transferManagers.get(12);
 			List<AudioItem> tracks = audioManager.getSelectedAudio();
 			if (tracks != null && tracks.size() > 0) {
-				initDataClass2(12, tracks.size(), audioManager.getSelectedBytes());
+				initDataClass(12, tracks.size(), audioManager.getSelectedBytes());
 			}
 			AppManager appManager = (AppManager) transferManagers.get(11);
 			List<AppDescription> apps = appManager.getSelectedInstallApps();
 			if (apps != null && apps.size() > 0) {
-				initDataClass2(11, apps.size(), appManager.getTotalBytes());
+				initDataClass(11, apps.size(), appManager.getTotalBytes());
 			}
 		}
 	}
@@ -1253,7 +1253,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	/**
 	 * An unknown type is ignored, so only classes from the definitions get totals.
 	 */
-	protected void initDataClass2(int dataClassType, int itemCount, long bytesCount) {
+	protected void initDataClass(int dataClassType, int itemCount, long bytesCount) {
 		LOG.info(logTag, "initDataClass(" + dataClassType + "," + itemCount + "," + bytesCount + ")");
 		if (dataClasses.containsKey(dataClassType)) {
 			DataClassInfo dataClassInfo = dataClasses.get(dataClassType);

@@ -1015,7 +1015,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             manager.setSelectedInstallApps((ArrayList<AppDescription>) null);
             setDataManagerTotals(manager, 0, 0L);
         }
-        initDataClass2(11, manager.selectedCount, manager.selectedBytes);
+        initDataClass(11, manager.selectedCount, manager.selectedBytes);
     }
 
     private void refreshAudioList() {
@@ -1032,14 +1032,14 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             manager.setFilesToTransfer((List<AudioItem>) null);
             setDataManagerTotals(manager, 0, 0L);
         }
-        initDataClass2(12, manager.selectedCount, manager.selectedBytes);
+        initDataClass(12, manager.selectedCount, manager.selectedBytes);
     }
 
     private void refreshDocumentList() {
         final JioFileManager documentManager = (JioFileManager) transferManagers.get(7);
         // The documents manager works out its own transfer totals from the select-all state.
         documentManager.setSelectAll(allDataSelected);
-        initDataClass2(7, documentManager.selectedCount, documentManager.selectedBytes);
+        initDataClass(7, documentManager.selectedCount, documentManager.selectedBytes);
     }
 
     private void refreshPhotoList() {
@@ -1056,7 +1056,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             manager.setPhotosToSend((List<TrackItem>) null);
             setDataManagerTotals(manager, 0, 0L);
         }
-        initDataClass2(13, manager.selectedCount, manager.selectedBytes);
+        initDataClass(13, manager.selectedCount, manager.selectedBytes);
     }
 
     ///////////////////////////////////
@@ -1075,7 +1075,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
             manager.setSelectedItems((List<MediaItem>) null);
             setDataManagerTotals(manager, 0, 0L);
         }
-        initDataClass2(14, manager.selectedCount, manager.selectedBytes);
+        initDataClass(14, manager.selectedCount, manager.selectedBytes);
     }
 
     private void requestPermissionsFor(String[] permissions, int dataType, boolean isPermitted) {

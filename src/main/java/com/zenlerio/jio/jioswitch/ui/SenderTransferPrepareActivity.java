@@ -226,7 +226,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
         if (videoList != null && videoList.size() > 0) {
 
             // Every selected item is logged as "cancelled", with its position from getSequence.
-            initDataClass2(14, videoList.size(), vmgr.getSelectedBytes());
+            initDataClass(14, videoList.size(), vmgr.getSelectedBytes());
             for (TransferItem videoItem : videoList) {
 
                 updateDataForTransfer(14, videoItem.getPath(),
@@ -238,7 +238,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
         PhotoTransferManager pmgr = (PhotoTransferManager) transferManagers.get(13);
         List<TrackItem> photoList = pmgr.getPhotosToSend();
         if (photoList != null && photoList.size() > 0) {
-            initDataClass2(13, photoList.size(), pmgr.getSelectedBytes());
+            initDataClass(13, photoList.size(), pmgr.getSelectedBytes());
             for (TransferItem photoItem : photoList) {
                 updateDataForTransfer(13, photoItem.getPath(),
                         Long.valueOf(photoItem.getSize()), "cancelled",
@@ -248,7 +248,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
         JioAudioManager amgr = (JioAudioManager) transferManagers.get(12);
         List<AudioItem> audioList = amgr.getFilesToTransfer();
         if (audioList != null && audioList.size() > 0) {
-            initDataClass2(12, audioList.size(), amgr.getSelectedBytes());
+            initDataClass(12, audioList.size(), amgr.getSelectedBytes());
             for (TransferItem audioItem : audioList) {
                 updateDataForTransfer(12, audioItem.getPath(),
                         Long.valueOf(audioItem.getSize()), "cancelled", getSequence(audioList, audioItem));
@@ -258,7 +258,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
         List<AppDescription> applist = appMgr.getSelectedInstallApps();
         if (applist != null && applist.size() > 0) {
             // Apps report getTotalBytes, while the other classes report their selected bytes.
-            initDataClass2(11, applist.size(), appMgr.getTotalBytes());
+            initDataClass(11, applist.size(), appMgr.getTotalBytes());
             for (AppDescription appItem : applist) {
                 updateDataForTransfer(11, appItem.getSourceDir(),
                         appItem.getSize(), "cancelled", getSequence(applist, appItem));

@@ -1595,7 +1595,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	@Override
 	public void updateTransferProgress(final int itemType, final int itemCount, final long progress)
 	{
-		this.initDataClass2(itemType, itemCount, progress);
+		this.initDataClass(itemType, itemCount, progress);
 		this.logTransferItemExpected(itemType, itemCount);
 	}
 
