@@ -819,7 +819,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 * An IllegalStateException from showing the dialog is logged, and the dialog is then not
 	 * shown.
 	 */
-	protected void showTransferCancelDialog2() {
+	protected void showTransferCancelDialog() {
 		LOG.info(logTag, "showTransferCancelDialog()");
 
 		DialogFragment transferCancelDialog = new CancelTransferDialogFragment();
@@ -1063,7 +1063,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	public void onBackPressed() {
 		LOG.info(logTag, "onBackPressed: mTransferLogServiceConnected? " + transferLogServiceConnected + ", mIsTransferring? " + isTransferring);
 		if (isTransferring) {
-			showTransferCancelDialog2();
+			showTransferCancelDialog();
 		}
 	}
 

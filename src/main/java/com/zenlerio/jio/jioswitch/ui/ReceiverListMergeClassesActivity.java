@@ -430,7 +430,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
                 break;
             case R.string.button_cancel://CANCEL BUTTON ITEM TAG
                 log.debug(TAG, "ask user if they really want to cancel the transfer?");
-                showTransferCancelDialog2();
+                showTransferCancelDialog();
                 break;
             case R.string.dialog_connection_loss_ok_button:
                 logTransferMessage("Connection lost during data transfer.");

@@ -806,7 +806,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
 
             case R.string.button_cancel:
                 LOG2.error("ReceiverTransferMergeClassesActivity", "does user really want to cancel the transfer?");
-                showTransferCancelDialog2();
+                showTransferCancelDialog();
                 break;
 
             case R.string.dialog_broken_transfer_ok_button:

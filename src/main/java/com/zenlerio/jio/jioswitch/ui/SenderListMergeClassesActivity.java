@@ -1497,7 +1497,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
                 break;
             case R.string.button_cancel:
                 logger.debug("SenderListMergeClassesActivity", "ask user if they really want to cancel the transfer?");
-                showTransferCancelDialog2();
+                showTransferCancelDialog();
                 break;
             case R.string.dialog_broken_transfer_ok_button:
                 logTransferMessage("Break during data transfer.");

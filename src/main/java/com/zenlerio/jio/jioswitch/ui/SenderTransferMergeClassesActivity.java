@@ -775,7 +775,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
 
             case R.string.button_cancel: {
                 LOGGER.debug("SenderTransferMergeClassesActivity", "ask user if they really want to cancel the transfer?");
-                showTransferCancelDialog2();
+                showTransferCancelDialog();
                 break;
             }
 
