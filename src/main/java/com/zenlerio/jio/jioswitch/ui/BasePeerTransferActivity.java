@@ -330,7 +330,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 * The flag guard keeps unbindService from being called on a connection that is not bound. The
 	 * flag is cleared first, so a second call does nothing.
 	 */
-	private void unbindFromTransferLogService2() {
+	private void unbindFromTransferLogService() {
 		LOG.debug(logTag, "JioBasePeerTransferActivity: unbindFromTransferLogService() mLoggingConnection: " + loggingConnection);
 		if (transferLogServiceConnected) {
 			transferLogServiceConnected = false;
@@ -1084,7 +1084,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	protected void onDestroy() {
 		super.onDestroy();
 		LOG.error(logTag, "onDestroy");
-		unbindFromTransferLogService2();
+		unbindFromTransferLogService();
 	}
 
 	@Override
