@@ -744,7 +744,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
 
         cancelledTransfer = cancelled;
 
-        sendReportsToBox();
+        markInstoreCustomer();
 
         LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: cancel notifications");
         cancelNotifications();
@@ -768,7 +768,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: DONE");
     }
 
-    void sendReportsToBox() {
+    void markInstoreCustomer() {
         JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.instore_customer");
     }
 
