@@ -685,7 +685,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
             isTransferring = false;
             finishTransferring(false);
             if (transferCompletePending) {
-                unbindFromTransferLogService2();
+                transferCompleteConfirmed();
             }
             LOG2.info("ReceiverTransferMergeClassesActivity", "transferCompleteForDataClass(" + dataClass + ") DONE");
         } else {
@@ -709,7 +709,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
             if (!transferComplete.getAndSet(true)) {
                 finishTransferring(false);
             }
-            unbindFromTransferLogService2();
+            transferCompleteConfirmed();
             LOG2.info("ReceiverTransferMergeClassesActivity", "didReceiveTransferCompleteConfirmed: .. DONE");
         }
     }
@@ -724,7 +724,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         isTransferring = false;
 
         finishTransferring(true);
-        unbindFromTransferLogService2();
+        transferCompleteConfirmed();
     }
 
     @Override
@@ -772,7 +772,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.instore_customer");
     }
 
-    void unbindFromTransferLogService2() {
+    void transferCompleteConfirmed() {
         LOG2.error("ReceiverTransferMergeClassesActivity", "transferCompleteConfirmed:");
 
         // Replication is stopped before the client listeners are removed.
@@ -799,7 +799,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 LOG2.error("ReceiverTransferMergeClassesActivity", "user wants to exit the transfer?");
                 signalSenderToCancel();
                 finishTransferring(false);
-                unbindFromTransferLogService2();
+                transferCompleteConfirmed();
 
                 exitApp(true);
                 break;
@@ -812,13 +812,13 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
             case R.string.dialog_broken_transfer_ok_button:
                 logTransferMessage("Break during data transfer.");
                 finishTransferring(true);
-                unbindFromTransferLogService2();
+                transferCompleteConfirmed();
                 break;
 
             case R.string.dialog_connection_loss_ok_button:
                 logTransferMessage("Connection lost during data transfer.");
                 finishTransferring(true);
-                unbindFromTransferLogService2();
+                transferCompleteConfirmed();
                 break;
 
             case R.string.dialog_hotspot_failure_button:
@@ -862,7 +862,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                     public void run() {
                         sendTransferLogToBox();
                         signalSenderToCancel();
-                        unbindFromTransferLogService2();
+                        transferCompleteConfirmed();
                     }
                 };
 
@@ -1019,7 +1019,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         if (isTransferFinished()) {
             LOG2.info("ReceiverTransferMergeClassesActivity", "onStart: transfer was cancelled");
             finishTransferring(true);
-            unbindFromTransferLogService2();
+            transferCompleteConfirmed();
         } else if (isTransferInterrupted()) {
             LOG2.info("ReceiverTransferMergeClassesActivity", "onStart: transfer was interrupted");
             isTransferring = false;
@@ -1062,7 +1062,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         if (isTransferFinished()) {
             LOG2.info("ReceiverTransferMergeClassesActivity", "onStart: transfer was cancelled");
             finishTransferring(true);
-            unbindFromTransferLogService2();
+            transferCompleteConfirmed();
         }
 
         LOG2.info("ReceiverTransferMergeClassesActivity", "onResume: is visible? " + isVisible + ", mTotalItemsToTransfer=" + totalItemsToTransfer +
