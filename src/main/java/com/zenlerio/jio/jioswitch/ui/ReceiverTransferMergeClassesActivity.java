@@ -757,7 +757,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         }
 
         LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: sendContactSaveSignal");
-        sendTransferLogToServer();
+        sendContactSaveSignal();
 
         LOG2.error("ReceiverTransferMergeClassesActivity", "finishTransferring: finaliseTransferLog");
         finaliseTransferLog();
@@ -875,7 +875,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         }
     }
 
-    protected void sendTransferLogToServer() {
+    protected void sendContactSaveSignal() {
         LOG2.error("ReceiverTransferMergeClassesActivity", "sendContactSaveSignal: isContactSaveSignalSent already? " +
                 contactSaveSignalSent);
         // The contact save service starts at most once per onStart, and only when
