@@ -854,13 +854,13 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 LOG2.error("ReceiverTransferMergeClassesActivity", "cancel transfer - update the UI - switch to the log posting list");
                 logTransferMessage("Cancelled during data transfer.");
 
-                // This task runs off the UI thread. sendTransferLogToBox posts finishTransferring
+                // This task runs off the UI thread. postFinishTransferring posts finishTransferring
                 // back to the UI thread, so that call may run after signalSenderToCancel and the
                 // unbind in this task.
                 Runnable cancelTask = new Runnable() {
                     @Override
                     public void run() {
-                        sendTransferLogToBox();
+                        postFinishTransferring();
                         signalSenderToCancel();
                         transferCompleteConfirmed();
                     }
@@ -887,7 +887,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         }
     }
 
-    void sendTransferLogToBox() {
+    void postFinishTransferring() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
