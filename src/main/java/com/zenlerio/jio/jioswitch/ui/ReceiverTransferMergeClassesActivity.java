@@ -700,8 +700,8 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 " mCheckingDefaultMessagingApp? " + checkingDefaultMessagingApp);
         if (checkingDefaultMessagingApp) {
             // While the default messaging app check is running, completion is only recorded here.
-            // onTransferStateChanged sees this flag later, skips signalling the sender and unbinds
-            // after finishing.
+            // onTransferStateChanged sees this flag later, skips signalling the sender and calls
+            // transferCompleteConfirmed after finishing.
             transferCompletePending = true;
         } else {
             // This flag is shared with onTransferStateChanged, so whichever callback sets it first
@@ -856,7 +856,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
 
                 // This task runs off the UI thread. postFinishTransferring posts finishTransferring
                 // back to the UI thread, so that call may run after signalSenderToCancel and the
-                // unbind in this task.
+                // transferCompleteConfirmed call in this task.
                 Runnable cancelTask = new Runnable() {
                     @Override
                     public void run() {
