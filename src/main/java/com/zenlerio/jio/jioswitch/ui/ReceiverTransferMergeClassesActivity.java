@@ -3,7 +3,6 @@ package com.zenlerio.jio.jioswitch.ui;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -420,10 +419,6 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         client.setDeviceDiscoveryListener2(this);
         client.setClientListener(this);
         client.setUiHandler(uiHandler);
-    }
-
-    protected Resources isDefaultSmsApp() {
-        return getResources();
     }
 
     @Override
@@ -848,7 +843,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 break;
 
             case R.string.dialog_cancel_transfer_cancel_button:
-                final String[] eventsDefaultsReceivedCancel = isDefaultSmsApp().getStringArray(R.array.receiver_transfer_cancel);
+                final String[] eventsDefaultsReceivedCancel = getResources().getStringArray(R.array.receiver_transfer_cancel);
                 announcer.sendEvents(eventsDefaultsReceivedCancel, getApplicationContext());
                 isTransferring = false;
                 LOG2.error("ReceiverTransferMergeClassesActivity", "cancel transfer - update the UI - switch to the log posting list");
