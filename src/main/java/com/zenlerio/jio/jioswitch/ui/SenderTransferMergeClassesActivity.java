@@ -350,7 +350,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
      * The teardown runs on a ThreadManager worker, so stopping the handler thread and replication
      * does not block the caller.
      */
-    void sendTransferLogToBox(){
+    void updateUiForTransferCanceled(){
         final boolean mLocalAppsAvailable = JioSwitchApplication.getIntPreference("com.zenlerio.jio.jioswitch.local_apps_sent", 0) > 0;
         LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled create fragment localAppsAvailable? " + mLocalAppsAvailable);
         LOGGER.debug("SenderTransferMergeClassesActivity", "updateUiForTransferCanceled create fragment peer is android? " + (peerType == 1));
@@ -406,7 +406,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
                 (sendingHandler == null ? "-" : sendingHandler.getTransferStatus()));
         LOGGER.debug("SenderTransferMergeClassesActivity", "didReceiveTransferCancel: handlerThread state = " +
                 (handlerThread == null ? "-" : handlerThread.getState()));
-        sendTransferLogToBox();
+        updateUiForTransferCanceled();
     }
 
 
@@ -553,7 +553,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
 
         if (isTransferFinished()) {
             LOGGER.info("SenderTransferMergeClassesActivity", "onResume: transfer was cancelled");
-            sendTransferLogToBox();
+            updateUiForTransferCanceled();
         }else if (isTransferInterrupted()) {
             LOGGER.info("SenderTransferMergeClassesActivity", "onResume: transfer was interrupted");
             isTransferring = false;
@@ -755,21 +755,21 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
             case R.string.dialog_connection_loss_ok_button: {
                 logTransferMessage("Connection lost during data transfer.");
                 signalReceiverToStop();
-                sendTransferLogToBox();
+                updateUiForTransferCanceled();
                 break;
             }
 
             case R.string.dialog_broken_transfer_ok_button: {
                 LOGGER.info("SenderTransferMergeClassesActivity", "dialog_broken_transfer_ok_button");
                 logTransferMessage("Break during data transfer.");
-                sendTransferLogToBox();
+                updateUiForTransferCanceled();
                 break;
             }
 
             case R.string.dialog_hotspot_failure_button: {
                 LOGGER.info("SenderTransferMergeClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
                 logTransferMessage("HotSpot failed.");
-                sendTransferLogToBox();
+                updateUiForTransferCanceled();
                 break;
             }
 
@@ -789,10 +789,10 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
                 notifier.sendEvents(getResources().getStringArray(R.array.sender_transfer_cancel), getApplicationContext());
                 LOGGER.error("SenderTransferMergeClassesActivity", "cancel transfer");
                 logTransferMessage("Cancelled during data transfer.");
-                // The receiver is signalled before the local teardown in sendTransferLogToBox
+                // The receiver is signalled before the local teardown in updateUiForTransferCanceled
                 // starts.
                 signalReceiverToStop();
-                sendTransferLogToBox();
+                updateUiForTransferCanceled();
                 break;
             }
 
