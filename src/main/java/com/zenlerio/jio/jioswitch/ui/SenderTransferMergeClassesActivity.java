@@ -81,7 +81,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
      * Returns null when the map is empty or every manager is skipped. startNextTransfer treats
      * null as the end of the whole transfer.
      */
-    private DataManager unbindFromTransferLogService2() {
+    private DataManager getNextDataManager() {
         LOGGER.debug("SenderTransferMergeClassesActivity", "getNextDataManager: sTransferManagers="+ com.zenlerio.jio.jioswitch.ui.BasePeerTransferActivity.transferManagers);
         LOGGER.debug("SenderTransferMergeClassesActivity", "getNextDataManager: sSelectedManagers="+ com.zenlerio.jio.jioswitch.ui.BasePeerTransferActivity.selectedManagers);
 
@@ -152,7 +152,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
             LOGGER.debug("SenderTransferMergeClassesActivity", "startNextTransfer: no sending handler ... finished already?");
             return;
         }
-        DataManager dataManager = unbindFromTransferLogService2();
+        DataManager dataManager = getNextDataManager();
         LOGGER.debug("SenderTransferMergeClassesActivity", "startNextTransfer: now dataManager "+dataManager+", mSendingHandler="+sendingHandler);
         if (dataManager != null) {
             // Posts a zero offset, which leaves the class total unchanged but starts the rate
