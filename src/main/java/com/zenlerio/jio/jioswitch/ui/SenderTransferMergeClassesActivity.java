@@ -292,7 +292,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
      * ceil((16 * 2 + 40) / 3) = 24.
      */
     long sendReportsToBox(){
-        long speedInKbps = isDefaultSmsApp();
+        long speedInKbps = getTransferRate();
         double bytesLeft =  currentDataClassTotalBytes -  currentDataClassBytesSentTemp.get();
         // The rate is in bytes per millisecond, so multiplying by 1000 gives bytes per second and
         // the result is in seconds. The rate is at least 1, so the division never divides by zero.
@@ -315,7 +315,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
      * Returns the average rate for the current class in bytes per millisecond, never less than 1.
      * The long division truncates: 900 bytes in 1,000 ms gives 0, which is raised to 1.
      */
-    long isDefaultSmsApp(){
+    long getTransferRate(){
         long speedInKbps;
         // While transferStartTime is still 0, elapsed time is measured from the epoch. The rate
         // then comes out as 0 and is raised to 1.
