@@ -291,7 +291,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
      * then take 8,000,000 / (500 * 1000) = 16 s. With a previous estimate of 40 s, the result is
      * ceil((16 * 2 + 40) / 3) = 24.
      */
-    long sendReportsToBox(){
+    long estimateRemainingTime(){
         long speedInKbps = getTransferRate();
         double bytesLeft =  currentDataClassTotalBytes -  currentDataClassBytesSentTemp.get();
         // The rate is in bytes per millisecond, so multiplying by 1000 gives bytes per second and
@@ -957,7 +957,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
         // keep the previous value. Once the figure reaches the class total, the estimate is 0.
         if(this.currentDataClassBytesSentTemp.get() < currentDataClassTotalBytes) {
             if(prev < this.currentDataClassBytesSentTemp.get()) {   // progress has been made
-                remainingTimeEstimate = sendReportsToBox();
+                remainingTimeEstimate = estimateRemainingTime();
             }
         }else{
             remainingTimeEstimate = 0;
