@@ -45,7 +45,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
     private static final FileLogger log = FileLogger.getInstance();
 
     /**
-     * The data types listed in the sender's latest setup. isDefaultSmsApp reports only these.
+     * The data types listed in the sender's latest setup. getProgressSetup reports only these.
      */
     private ArrayList<Integer> dataTypes;
     /**
@@ -72,7 +72,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
      * e.g. "Contacts, Calendar", into a denied comment. If a JSONException occurs, whatever was
      * built so far is still returned.
      */
-    private String isDefaultSmsApp(){
+    private String getProgressSetup(){
        JSONObject progressSetup = new JSONObject();
         try {
             progressSetup.put("data.type", 101);
@@ -268,7 +268,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 100) {
             handlePermissionResults(permissions, grantResults);
-            String progressSetup = isDefaultSmsApp();
+            String progressSetup = getProgressSetup();
             updateLocalDataClassesFromSetup(pendingSetup);
             JioReplicationClient.getInstance().sendProgressSetup(progressSetup);
         }
@@ -377,7 +377,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
             checkPermissionsForManagers(dataTypes);
         } else {
 
-           String progressSetup = isDefaultSmsApp();
+           String progressSetup = getProgressSetup();
             updateLocalDataClassesFromSetup(pendingSetup);
             JioReplicationClient.getInstance().sendProgressSetup(progressSetup);
         }
@@ -403,7 +403,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
                     // The answer arrives in onRequestPermissionsResult with this same code.
                     requestAppPermissions(permissionsToQueryFor, 100);
                 } else {
-                    String progressSetup = isDefaultSmsApp();
+                    String progressSetup = getProgressSetup();
                     updateLocalDataClassesFromSetup(pendingSetup);
                     JioReplicationClient.getInstance().sendProgressSetup(progressSetup);
                 }
