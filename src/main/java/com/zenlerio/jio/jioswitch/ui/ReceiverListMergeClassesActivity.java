@@ -261,7 +261,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
     }
 
     /**
-     * Code 100 is the one used in showUnsupportedContentActivity. Grants are applied first so the
+     * Code 100 is the one used in checkPermissions. Grants are applied first so the
      * setup JSON reflects the updated permitted flags. Other request codes are only logged.
      */
     @Override
@@ -342,7 +342,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
                 }
             }
         }
-        showUnsupportedContentActivity(permissionsToCheck);
+        checkPermissions(permissionsToCheck);
 
     }
 
@@ -385,7 +385,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
 
 
     @SuppressLint("InlinedApi")
-    protected void showUnsupportedContentActivity(final ArrayList<String> permissions) {
+    protected void checkPermissions(final ArrayList<String> permissions) {
         log.info(TAG, "checkPermissions: permissionsToCheck " + permissions);
         // Does nothing below Android M. onPrepareToReceive handles that case itself.
         if (!isAtLeastMarshmallow()) {
