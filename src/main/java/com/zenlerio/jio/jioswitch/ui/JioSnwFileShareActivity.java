@@ -646,7 +646,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      * True only on API 25 (N_MR1) while the hotspot is off; callers use it to decide whether to
      * show the hotspot enable dialog.
      */
-    public boolean initDataManagers() {
+    public boolean checkNeedToShowWifiEnablePopup() {
         logger8.debug("JioSnwFileSharing", "checkNeedToshowWifiEnablePopup(" + handler + ")");
         return !isHotspotEnabled() && Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
     }
@@ -754,11 +754,11 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
         super.onResume();
 
         // The hotspot dialog is offered only in hotspot mode, with settings writable, the hotspot
-        // off, on API 25 (see initDataManagers), and while hotspotDialogShown is false.
+        // off, on API 25 (see checkNeedToShowWifiEnablePopup), and while hotspotDialogShown is false.
         if (!isWifiDirectCompatible()) {
             logger8.debug("JioSnwFileSharing", "isHotspotEnabled()=" + (isHotspotEnabled()));
             // show the hotspot dialog only when settings are writable and the hotspot is off
-            if( sendTransferLogToBox() && !isHotspotEnabled() && initDataManagers() && !hotspotDialogShown) {
+            if( sendTransferLogToBox() && !isHotspotEnabled() && checkNeedToShowWifiEnablePopup() && !hotspotDialogShown) {
                 showHotspotEnableDialog();
             }
 
@@ -1032,7 +1032,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
             ACCESS_SSID = JioReplicationEngine.buildDisplayName(appendJS,JioReplicationClient.getLocalDeviceName());
             shareServer.configure(ACCESS_SSID, accessPassword,9999, itemJsonList, itemSummaryList,this);
             shareServer.startFileSharing();
-            if (initDataManagers() && !hotspotDialogShown) {
+            if (checkNeedToShowWifiEnablePopup() && !hotspotDialogShown) {
                 showHotspotEnableDialog();
             }
             shareServer.setStatusListener(JioSnwFileShareActivity.this);
