@@ -663,7 +663,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      * If any permission is still missing, StartActivity is opened while this activity carries on.
      * Otherwise the existing thumbnails folder, including thumbnails/www, is deleted.
      */
-    protected void initDataManagersForCheck() {
+    protected void checkPermissions() {
         if (!isAtLeastMarshmallow()) {
             return;
         }
@@ -704,7 +704,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
             setDrawerLockAndTitle(2, getString(R.string.WebShare));
             setContentView(R.layout.activity_file_share);
         }
-        initDataManagersForCheck();
+        checkPermissions();
         // When receiving, nothing is counted or collected.
         if (!SharingState.isSharingEnabled()) {
             updateSelectedMediaDataClasses();
