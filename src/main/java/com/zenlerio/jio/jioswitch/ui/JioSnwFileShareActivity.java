@@ -758,7 +758,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
         if (!isWifiDirectCompatible()) {
             logger8.debug("JioSnwFileSharing", "isHotspotEnabled()=" + (isHotspotEnabled()));
             // show the hotspot dialog only when settings are writable and the hotspot is off
-            if( sendTransferLogToBox() && !isHotspotEnabled() && checkNeedToShowWifiEnablePopup() && !hotspotDialogShown) {
+            if( canWriteSettings() && !isHotspotEnabled() && checkNeedToShowWifiEnablePopup() && !hotspotDialogShown) {
                 showHotspotEnableDialog();
             }
 
@@ -768,7 +768,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      * Before Android M, WRITE_SETTINGS needs no runtime grant, so this always returns true there.
      */
     @SuppressLint("InlinedApi")
-    protected boolean sendTransferLogToBox() {
+    protected boolean canWriteSettings() {
         if( !isAtLeastMarshmallow())
             return true;
         boolean canWrite = Settings.System.canWrite(this);
