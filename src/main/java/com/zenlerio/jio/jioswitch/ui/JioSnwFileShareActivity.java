@@ -729,7 +729,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
             // otherwise start the hotspot and web server, asking for the
             // write-settings permission first where it is needed
             if( isAtLeastMarshmallow())
-                sendReportsToBox();
+                checkSystemWritePermission();
             else
                 sendTransferLogToServer();
         }
@@ -809,14 +809,14 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
     }
 
     /**
-     * resultCode is ignored because sendReportsToBox checks canWrite again; a denied grant just
+     * resultCode is ignored because checkSystemWritePermission checks canWrite again; a denied grant just
      * asks again.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 100){
-            sendReportsToBox();
+            checkSystemWritePermission();
         }
     }
 
@@ -976,7 +976,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      * onActivityResult with request code 100, which calls this method again. Below M this returns
      * without starting anything, so onCreate calls sendTransferLogToServer directly there.
      */
-    protected void sendReportsToBox(){
+    protected void checkSystemWritePermission(){
         if( !isAtLeastMarshmallow())
             return;
         boolean canWrite = Settings.System.canWrite(this);
