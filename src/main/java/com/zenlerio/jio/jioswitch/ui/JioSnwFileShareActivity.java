@@ -95,7 +95,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
     private static PleaseWaitDialogFragment waitDialog;
     private static final AnalyticsEventSender buttonHelper = AnalyticsEventSender.getInstance();
     /**
-     * Static, and assigned only in sendTransferLogToServer. The hotspot-mode stop paths call
+     * Static, and assigned only in startFileSharing. The hotspot-mode stop paths call
      * stopFileSharing on it, so they rely on that method having run.
      */
     private static HotSpotManager shareServer = null;
@@ -172,7 +172,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
     }
 
     /**
-     * Runs on a worker thread started by startHotspotSharing or sendTransferLogToServer. Adds one
+     * Runs on a worker thread started by startHotspotSharing or startFileSharing. Adds one
      * JSON entry per item, for each data type that is selected, supported and permission-granted;
      * the transfer-finished flag is only logged. Does nothing when transferManagers is null, and
      * returns early with a partial list once mSharingStopped is set.
@@ -731,7 +731,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
             if( isAtLeastMarshmallow())
                 checkSystemWritePermission();
             else
-                sendTransferLogToServer();
+                startFileSharing();
         }
     }
 
@@ -974,7 +974,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      * From Android M on, sharing starts only once Settings.System.canWrite is true. Until then the
      * user is sent to this app's write-settings page. The result comes back through
      * onActivityResult with request code 100, which calls this method again. Below M this returns
-     * without starting anything, so onCreate calls sendTransferLogToServer directly there.
+     * without starting anything, so onCreate calls startFileSharing directly there.
      */
     protected void checkSystemWritePermission(){
         if( !isAtLeastMarshmallow())
@@ -998,7 +998,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
             });
         }
         else {
-            sendTransferLogToServer();
+            startFileSharing();
         }
     }
     /**
@@ -1007,7 +1007,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      * filling when configure receives it. The status listener is attached only after
      * startFileSharing.
      */
-    public void sendTransferLogToServer() {
+    public void startFileSharing() {
         shareServer = HotSpotManager.getInstance();
         new Thread(new Runnable() {
             @Override
