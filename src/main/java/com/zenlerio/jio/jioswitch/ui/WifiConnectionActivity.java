@@ -55,7 +55,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
         AnalyticsEventSender.getInstance();
     }
 
-    private void setupDrawer() {
+    private void disableHotspot() {
         try {
             final HotspotNetworkController controller = HotspotNetworkController.getInstance();
             if (controller.isHotspotEnabled()) {
@@ -324,7 +324,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
         LOG.info("WifiConnectionActivity", "onResume");
         this.resumed = true;
 
-        this.setupDrawer();
+        this.disableHotspot();
         JioSwitchApplication.acquireWifiLock();
         this.showWifiDirectScreen();
         this.showWebShareSelectionScreen();
