@@ -67,7 +67,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
         }
     }
 
-    private void showWebShareSelectionScreen() {
+    private void initWifiBroadcastReceiver() {
         this.wifiReceiver = new BroadcastReceiver() {
             public void onReceive(final Context context, final Intent intent) {
                 final String action = intent.getAction();
@@ -327,7 +327,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
         this.disableHotspot();
         JioSwitchApplication.acquireWifiLock();
         this.showWifiDirectScreen();
-        this.showWebShareSelectionScreen();
+        this.initWifiBroadcastReceiver();
 
         this.stopAppMonitorService();
         LOG.info("WifiConnectionActivity", "onResume DONE");
