@@ -126,7 +126,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
         this.receiverRegistered = true;
     }
 
-    private void showWifiDirectScreen() {
+    private void initWifiScanning() {
         LOG.debug("WifiConnectionActivity", "initWifiScanning");
         this.continueScanning = true;
         this.wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -326,7 +326,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
 
         this.disableHotspot();
         JioSwitchApplication.acquireWifiLock();
-        this.showWifiDirectScreen();
+        this.initWifiScanning();
         this.initWifiBroadcastReceiver();
 
         this.stopAppMonitorService();
