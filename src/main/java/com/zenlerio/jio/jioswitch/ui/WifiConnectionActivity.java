@@ -134,7 +134,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
         LOG.debug("WifiConnectionActivity", "initWifiScanning: scan requested? " + scanRequested);
     }
 
-    private void openUsageAccessSettings() {
+    private void removeWifiBroadcastReceiver() {
         LOG.info("WifiConnectionActivity", "removeWifiBroadcastReceiver");
         if (this.receiverRegistered) {
             try {
@@ -256,7 +256,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
             return;
         }
         if (requestCode == 99) {
-            this.openUsageAccessSettings();
+            this.removeWifiBroadcastReceiver();
             LOG.debug("WifiConnectionActivity", "onActivityResult() finish this activity, is it finishing? " + this.isFinishing());
             return;
         }
@@ -264,7 +264,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
 
     @Override
     public void onBackPressed() {
-        this.openUsageAccessSettings();
+        this.removeWifiBroadcastReceiver();
         LOG.info("WifiConnectionActivity", "onBackPressed: this intent=" + this.getIntent());
         final Intent returnIntent = (Intent) this.getIntent().getParcelableExtra("com.zenlerio.jio.jioswitch.return_to_activity");
         if (returnIntent != null) {
