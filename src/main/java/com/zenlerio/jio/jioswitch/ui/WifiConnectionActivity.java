@@ -90,10 +90,10 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
                         WifiConnectionActivity.LOG.debug("WifiConnectionActivity", "broadcast receiver: state=" + networkInfo.getState());
                         if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                             WifiConnectionActivity.LOG.debug("WifiConnectionActivity", "broadcast receiver: show wifi list. should show connected network");
-                            WifiConnectionActivity.this.stopAppMonitorService();
+                            WifiConnectionActivity.this.showWifiList();
                         } else if (networkInfo.getState().equals(NetworkInfo.State.CONNECTING)) {
 
-                            WifiConnectionActivity.this.stopAppMonitorService();
+                            WifiConnectionActivity.this.showWifiList();
 
                             WifiConnectionActivity.this.connectionAttempts++;
                             WifiConnectionActivity.LOG.debug("WifiConnectionActivity", "broadcast receiver: mConnectionAttempts=" + WifiConnectionActivity.this.connectionAttempts);
@@ -103,7 +103,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
                     WifiConnectionActivity.LOG.debug("WifiConnectionActivity", "broadcast receiver: got SCAN_RESULTS_AVAILABLE_ACTION mContinueScanning? " + (WifiConnectionActivity.this.continueScanning ? "YES" : ""));
                     WifiConnectionActivity.this.wifiEnabled = true;
 
-                    WifiConnectionActivity.this.stopAppMonitorService();
+                    WifiConnectionActivity.this.showWifiList();
                     if (WifiConnectionActivity.this.continueScanning) {
                         final Runnable runnable = new Runnable() {
                             @Override
@@ -157,7 +157,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
     protected void clearListeners() {
     }
 
-    private void stopAppMonitorService() {
+    private void showWifiList() {
         LOG.error("WifiConnectionActivity", "showWifiList");
         if (!this.resumed) {
             return;
@@ -329,7 +329,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
         this.initWifiScanning();
         this.initWifiBroadcastReceiver();
 
-        this.stopAppMonitorService();
+        this.showWifiList();
         LOG.info("WifiConnectionActivity", "onResume DONE");
     }
 
@@ -409,7 +409,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
         }
 
 
-        this.stopAppMonitorService();
+        this.showWifiList();
         LOG.debug("WifiConnectionActivity", "onNetworkSelected(" + network + ") DONE");
     }
 
