@@ -346,7 +346,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
         this.continueScanning = false;
     }
 
-    public void updateUnsupportedContentButton() {
+    public void loginToSelectedNetwork() {
         if (this.selectedNetwork == null) {
             LOG.error("WifiConnectionActivity", "loginToSelectedNetwork: ERROR can't log in to unknown network");
             return;
@@ -405,7 +405,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
                 LOG.debug("WifiConnectionActivity", "onNetworkSelected(" + network.getSsid() + ") enabled? " + (enabled ? "YES - START REPLICATION NOW?" : "NO - need to enable network?"));
             }
         } else {
-            this.updateUnsupportedContentButton();
+            this.loginToSelectedNetwork();
         }
 
 
