@@ -78,7 +78,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         if (!showWebShareSelectionScreen()) {
             openUsageAccessSettings();
         } else {
-            setupDrawer();
+            hideLocationRequiredWarning();
             continueOnResume();
         }
     }
@@ -313,7 +313,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         }
     }
 
-    protected void setupDrawer() {
+    protected void hideLocationRequiredWarning() {
 
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("LocationRequired");
         LOG.debug("ThirdPartyWifiActivity", "hideLocationRequiredWarning: " + fragment + ", resumed? " + (fragment == null ? "-" : fragment.isResumed()) + ", visible? " + isVisible);
