@@ -75,7 +75,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
     }
 
     private void checkLocationThenStart() {
-        if (!showWebShareSelectionScreen()) {
+        if (!isLocationEnabled()) {
             openUsageAccessSettings();
         } else {
             hideLocationRequiredWarning();
@@ -324,7 +324,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
     }
 
 
-    protected boolean showWebShareSelectionScreen() {
+    protected boolean isLocationEnabled() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         LOG.debug("ThirdPartyWifiActivity", "isLocationEnabled: locationManager=" + locationManager);
