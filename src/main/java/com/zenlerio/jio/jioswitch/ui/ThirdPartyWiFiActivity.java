@@ -113,7 +113,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
     private void continueOnResume() {
         LOG.info("ThirdPartyWifiActivity", "continueOnResume");
         JioSwitchApplication.acquireWifiLock();
-        showWifiDirectScreen();
+        registerWifiAPBroadcastReceiver();
         registerConnectionListener(true);
 
         initWifiScanning();
@@ -343,7 +343,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         }
     }
 
-    void showWifiDirectScreen() {
+    void registerWifiAPBroadcastReceiver() {
         if (wifiApReceiver != null) {
             LOG.debug("ThirdPartyWifiActivity", "ThirdPartyWiFiActivity.registerWifiAPBroadcastReceiver: already registered " + wifiApReceiver);
             stopAppMonitorService();
