@@ -76,7 +76,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
 
     private void checkLocationThenStart() {
         if (!isLocationEnabled()) {
-            openUsageAccessSettings();
+            showLocationRequiredWarning();
         } else {
             hideLocationRequiredWarning();
             continueOnResume();
@@ -422,7 +422,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         registerReceiver(wifiApReceiver, intentFilter);
     }
 
-    protected void openUsageAccessSettings() {
+    protected void showLocationRequiredWarning() {
         if (!isVisible) {
             return;
         }
