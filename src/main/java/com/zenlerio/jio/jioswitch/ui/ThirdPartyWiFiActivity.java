@@ -346,7 +346,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
     void registerWifiAPBroadcastReceiver() {
         if (wifiApReceiver != null) {
             LOG.debug("ThirdPartyWifiActivity", "ThirdPartyWiFiActivity.registerWifiAPBroadcastReceiver: already registered " + wifiApReceiver);
-            stopAppMonitorService();
+            unregisterWifiStateBroadcastReceiver();
         }
 
         wifiApReceiver = new BroadcastReceiver() {
@@ -456,7 +456,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         }
     }
 
-    void stopAppMonitorService() {
+    void unregisterWifiStateBroadcastReceiver() {
         LOG.debug("ThirdPartyWifiActivity", "ThirdPartyWiFiActivity.unregisterWifiStateBroadcastReceiver: mWifiStateBroadcastReceiver=" + wifiApReceiver);
         if (wifiApReceiver != null) {
             try {
@@ -645,7 +645,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
     protected void onPause() {
         super.onPause();
         LOG.info("ThirdPartyWifiActivity", "onPause");
-        stopAppMonitorService();
+        unregisterWifiStateBroadcastReceiver();
         resumed = false;
     }
 
