@@ -703,7 +703,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         cleanUp();
     }
 
-    protected void updateUnsupportedContentButton() {
+    protected void connectToSelectedNetwork() {
         ThreadManager manager = ThreadManager.getInstance();
         final Thread waitingThread = manager.findThread("CONNECT TO NETWORK");
         if (waitingThread != null) {
@@ -746,7 +746,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
             finishWithSelectedNetwork(selectedNetwork);
         } else if (selectedNetwork.hasNetworkId()) {
             LOG.error("ThirdPartyWifiActivity", "handleNetworkSelection: known access point selected .. " + selectedNetwork.getSsid() + "/" + selectedNetwork.getNetworkId());
-            updateUnsupportedContentButton();
+            connectToSelectedNetwork();
         } else {
             LOG.error("ThirdPartyWifiActivity", "handleNetworkSelection: not known, not hotspot, and not connected");
 
@@ -782,7 +782,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
                 LOG.debug("ThirdPartyWifiActivity", "handleNetworkSelection: network configuration saved? " + saved);
                 selectedNetwork.setNetworkId(networkId);
                 LOG.error("ThirdPartyWifiActivity", "handleNetworkSelection: need to enable network " + selectedNetwork.getSsid() + "/" + selectedNetwork.getNetworkId());
-                updateUnsupportedContentButton();
+                connectToSelectedNetwork();
             } else {
                 showWifiPasswordDialog(selectedNetwork.getSsid());
             }
