@@ -700,7 +700,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
     @Override
     public void onNetworkSelected(WifiNetwork wifiNetwork) {
         selectedNetwork = wifiNetwork;
-        cleanUp();
+        handleNetworkSelection();
     }
 
     protected void connectToSelectedNetwork() {
@@ -728,7 +728,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         ThreadManager.getInstance().execute(connect, "CONNECT TO NETWORK");
     }
 
-    protected void cleanUp() {
+    protected void handleNetworkSelection() {
         if (selectedNetwork == null) {
             LOG.error("ThirdPartyWifiActivity", "handleNetworkSelection: THERE ISN'T A SELECTED NETWORK");
             return;
