@@ -52,7 +52,7 @@ public class StartPeerActivity
   /**
    * Styles and wires the Android peer button.
    */
-  private void openUsageAccessSettings()
+  private void addAndroidButton()
   {
     Button button = typefaceManager.toButton(findViewById(R.id.connectToAndroidPeerButton), TextFormatter.boldTypeface);
     int  color = transferType == 0 ? R.color.solid_red : R.color.solid_orange;
@@ -237,7 +237,7 @@ public class StartPeerActivity
     logger.info("StartPeerActivity", "onCreate");
     setContentView(R.layout.activity_select_peer);
     setupTransferTypeView();
-    openUsageAccessSettings();
+    addAndroidButton();
     stopAppMonitorService();
     // Reports RESULT_OK to the caller by default, however this activity ends.
     setResult(-1);
