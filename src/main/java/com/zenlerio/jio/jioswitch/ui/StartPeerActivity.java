@@ -88,7 +88,7 @@ public class StartPeerActivity
     });
   }
   
-  private void stopAppMonitorService()
+  private void addIosButton()
   {
     // Styles and wires the iOS peer button.
     Button button = typefaceManager.toButton(findViewById(R.id.connectToIOSPeerButton), TextFormatter.boldTypeface);
@@ -238,7 +238,7 @@ public class StartPeerActivity
     setContentView(R.layout.activity_select_peer);
     setupTransferTypeView();
     addAndroidButton();
-    stopAppMonitorService();
+    addIosButton();
     // Reports RESULT_OK to the caller by default, however this activity ends.
     setResult(-1);
   }
