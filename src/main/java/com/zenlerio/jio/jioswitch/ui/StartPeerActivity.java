@@ -39,7 +39,7 @@ public class StartPeerActivity
   private static final FileLogger logger = FileLogger.getInstance();
   private static final AnalyticsEventSender permissionHelper = AnalyticsEventSender.getInstance();
   /**
-   * Null until cleanUp first runs on API 23+, after which it holds an empty list. Nothing in this
+   * Null until checkPermissions first runs on API 23+, after which it holds an empty list. Nothing in this
    * class adds entries to it.
    */
   private ArrayList<String> missingPermissions;
@@ -72,12 +72,12 @@ public class StartPeerActivity
           // requests the permission or calls setupDrawer itself.
           if (missingPermissions == null)
           {
-            cleanUp();
+            checkPermissions();
             return;
           }
           if (getPermissionsRequired(missingPermissions).length > 0)
           {
-            cleanUp();
+            checkPermissions();
             return;
           }
           setupDrawer();
@@ -111,12 +111,12 @@ public class StartPeerActivity
           logger.debug("StartPeerActivity", "mConnectToIOSPeerButton.onClick: mCriticalPermissionMissing? " + String.valueOf(missingPermissions));
           if (missingPermissions == null)
           {
-            cleanUp();
+            checkPermissions();
             return;
           }
           if (getPermissionsRequired(missingPermissions).length > 0)
           {
-            cleanUp();
+            checkPermissions();
             return;
           }
           setupDrawer();
@@ -331,7 +331,7 @@ public class StartPeerActivity
    * Below API 23, nothing happens here, and the click handlers call setupDrawer directly instead.
    * The check runs on a ThreadManager thread, and only CHANGE_NETWORK_STATE is checked.
    */
-  protected void cleanUp()
+  protected void checkPermissions()
   {
     if (!isAtLeastMarshmallow()) {
       return;
