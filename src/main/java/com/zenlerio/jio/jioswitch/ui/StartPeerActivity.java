@@ -62,14 +62,14 @@ public class StartPeerActivity
       @Override
       public void onClick(View view)
       {
-        // Must be set before any path below, because setupDrawer reads it even when it is reached
+        // Must be set before any path below, because showNextScreen reads it even when it is reached
         // later from the background permission check.
         peerType = 1;
         if (isAtLeastMarshmallow())
         {
           logger.debug("StartPeerActivity", "addAndroidButton: mCriticalPermissionMissing? " + String.valueOf(missingPermissions));
           // The first click on API 23+ always runs the permission check. That check either
-          // requests the permission or calls setupDrawer itself.
+          // requests the permission or calls showNextScreen itself.
           if (missingPermissions == null)
           {
             checkPermissions();
@@ -80,10 +80,10 @@ public class StartPeerActivity
             checkPermissions();
             return;
           }
-          setupDrawer();
+          showNextScreen();
           return;
         }
-        setupDrawer();
+        showNextScreen();
       }
     });
   }
@@ -119,10 +119,10 @@ public class StartPeerActivity
             checkPermissions();
             return;
           }
-          setupDrawer();
+          showNextScreen();
           return;
         }
-        setupDrawer();
+        showNextScreen();
       }
     });
   }
@@ -167,7 +167,7 @@ public class StartPeerActivity
    * no events are sent. Senders then go to the list screen. Receivers always go to the Wi-Fi
    * Direct screen, whatever the peer type.
    */
-  protected void setupDrawer()
+  protected void showNextScreen()
   {
     boolean sender = false;
     if (transferType == 0) {
@@ -264,7 +264,7 @@ public class StartPeerActivity
     logger.info("StartPeerActivity", "onRequestPermissionsResult: grantResults: " + Arrays.toString(grantResults));
     // Proceeds whether or not the permissions were granted. Results and the request code are only
     // logged.
-    setupDrawer();
+    showNextScreen();
   }
   
   @Override
@@ -328,7 +328,7 @@ public class StartPeerActivity
   }
   
   /**
-   * Below API 23, nothing happens here, and the click handlers call setupDrawer directly instead.
+   * Below API 23, nothing happens here, and the click handlers call showNextScreen directly instead.
    * The check runs on a ThreadManager thread, and only CHANGE_NETWORK_STATE is checked.
    */
   protected void checkPermissions()
@@ -354,7 +354,7 @@ public class StartPeerActivity
           requestAppPermissions(needed, 100);
           return;
         }
-        setupDrawer();
+        showNextScreen();
       }
     };
     ThreadManager.getInstance().execute(task, "checkPermissions");
