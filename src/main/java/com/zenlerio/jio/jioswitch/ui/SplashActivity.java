@@ -46,7 +46,7 @@ public class SplashActivity
    * Starts the upgrade check only when none is pending and no dialog is marked visible. Otherwise
    * it does nothing, and a later onResume will try again.
    */
-  private void showWebShareSelectionScreen()
+  private void launchNextActivity()
   {
     logger.info("SplashActivity", "launchNextActivity: sAppUpdateProcedureCalled? " + appUpdateProcedureCalled);
     logger.info("SplashActivity", "launchNextActivity: mDialogVisible? " + dialogVisible);
@@ -201,7 +201,7 @@ public class SplashActivity
     long startTime = System.currentTimeMillis();
     long elapsedTime = System.currentTimeMillis() - startTime;
     logger.error("SplashActivity", "Time elapsed for launchNextActivity: " + elapsedTime + ":" + startTime + ":" + System.currentTimeMillis());
-    showWebShareSelectionScreen();
+    launchNextActivity();
   }
   
   public void updateUnsupportedContentButton()
