@@ -70,7 +70,7 @@ public class SplashActivity
   public void cleanup()
   {
     long startTime = System.currentTimeMillis();
-    updateUnsupportedContentButton();
+    callNextActivity();
     long elapsedTime = System.currentTimeMillis() - startTime;
     logger.error("SplashActivity", "Time elapsed for callNextActivity-" + elapsedTime + ":" + startTime + ":" + System.currentTimeMillis());
   }
@@ -204,7 +204,7 @@ public class SplashActivity
     launchNextActivity();
   }
   
-  public void updateUnsupportedContentButton()
+  public void callNextActivity()
   {
     // The destination is chosen now, and the activity is started 2000 ms later.
     final Intent nextActivityIntent = cleanUp();
