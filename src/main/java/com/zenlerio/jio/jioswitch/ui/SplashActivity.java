@@ -207,7 +207,7 @@ public class SplashActivity
   public void callNextActivity()
   {
     // The destination is chosen now, and the activity is started 2000 ms later.
-    final Intent nextActivityIntent = cleanUp();
+    final Intent nextActivityIntent = getNextActivityIntent();
     this.handler.postDelayed(new Runnable()
     {
       @Override
@@ -232,7 +232,7 @@ public class SplashActivity
     }, 2000L);
   }
   
-  Intent cleanUp()
+  Intent getNextActivityIntent()
   {
     SharedPreferences prefs = JioSwitchApplication.getPreferences();
     // A missing preference counts as not seen, so a fresh install gets the tutorial.
