@@ -31,7 +31,7 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
      * Every exit goes through here, so the connection listener registered in onCreate is removed
      * before the activity finishes.
      */
-    private void updateUnsupportedContentButton() {
+    private void unregisterAndFinish() {
     	unregisterConnectionListener();
 		finish();
 	}
@@ -85,7 +85,7 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
 				startActivity(launchIntent);
 				broadcastManager.sendBroadcast(activatedIntent);
 				logger.debug("ConsumerOfferActivity", "onLaunchApp: app [" + appId + "," + offerId + "," + packageName + "] launched?");
-				updateUnsupportedContentButton();
+				unregisterAndFinish();
 			}
 		});
 	}
@@ -99,10 +99,10 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
 			final Intent nextIntent = new Intent(this, JioAppsListActivity.class);
 			nextIntent.putExtra("com.zenlerio.jio.jioswitch.start_from_deeplink", true);
 			startActivity(nextIntent);
-			updateUnsupportedContentButton();
+			unregisterAndFinish();
 		} else {
 			setResult(RESULT_CANCELED);
-			updateUnsupportedContentButton();
+			unregisterAndFinish();
 		}
 	}
 
@@ -122,7 +122,7 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
 		super.onDestroy();
 		// Covers destruction that did not pass through an exit path, so the connection listener
 		// never outlives the activity.
-		updateUnsupportedContentButton();
+		unregisterAndFinish();
 	}
 
 	@Override
@@ -166,10 +166,10 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
 			final Intent nextIntent = new Intent(this, JioAppsListActivity.class);
 			nextIntent.putExtra("com.zenlerio.jio.jioswitch.start_from_deeplink", true);
 			startActivity(nextIntent);
-			updateUnsupportedContentButton();
+			unregisterAndFinish();
 		} else {
 			setResult(RESULT_CANCELED);
-			updateUnsupportedContentButton();
+			unregisterAndFinish();
 		}
 	}
 

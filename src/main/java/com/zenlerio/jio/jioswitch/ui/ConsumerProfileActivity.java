@@ -26,7 +26,7 @@ public class ConsumerProfileActivity extends JioBaseActivity implements Consumer
      * Every exit goes through here, so the listener registered in onCreate is removed before
      * finishing.
      */
-    private void updateUnsupportedContentButton() {
+    private void unregisterAndFinish() {
     	unregisterConnectionListener();
 		finish();
 	}
@@ -74,14 +74,14 @@ public class ConsumerProfileActivity extends JioBaseActivity implements Consumer
 		intent.putExtra("com.zenlerio.jio.jioswitch.age_group", age);
 		setResult(RESULT_OK, intent);
 		logger.info("ConsumerProfileActivity", "PROFILE: onContinue(" + gender + "," + age + ") finished?");
-		updateUnsupportedContentButton();
+		unregisterAndFinish();
 	}
 
 	@Override
 	public void onBackPressed() {
 		logger.info("ConsumerProfileActivity", "PROFILE: back pressed");
 		setResult(RESULT_CANCELED);
-		updateUnsupportedContentButton();
+		unregisterAndFinish();
 	}
 
 	@Override
