@@ -126,7 +126,7 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements JioRepl
         }
 		// Discovery and client callbacks stay registered until clearListeners runs when the
 		// activity finishes.
-		updateUnsupportedContentButton();
+		addListeners();
         // RESULT_OK is set up front, so a plain back press still returns OK to the caller.
         setResult(RESULT_OK);
 	}
@@ -199,7 +199,7 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements JioRepl
 		logger.debug("JioNearByDevicesActivity", "onTransferCancel");
 	}
 
-	protected void updateUnsupportedContentButton() {
+	protected void addListeners() {
 		JioReplicationClient.getInstance().setDeviceDiscoveryListener2(this);
 		JioReplicationClient.getInstance().setClientListener(this);
 	}
