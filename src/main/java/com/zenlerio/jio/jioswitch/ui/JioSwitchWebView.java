@@ -192,7 +192,7 @@ public class JioSwitchWebView  extends JioBaseActivity implements View.OnKeyList
      * Builds the progress dialog. Back cancels it, a tap outside does not, and its key listener
      * sends Back to cleanUp.
      */
-    private void updateUnsupportedContentButton() {
+    private void createProgressDialog() {
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("Please wait....");
         this.progressDialog.setCancelable(true);
@@ -227,7 +227,7 @@ public class JioSwitchWebView  extends JioBaseActivity implements View.OnKeyList
             loadPlayStoreUrl(url);
         }
         // The dialog must exist before onStart, which asks for it to be shown.
-        updateUnsupportedContentButton();
+        createProgressDialog();
     }
 
     /**
