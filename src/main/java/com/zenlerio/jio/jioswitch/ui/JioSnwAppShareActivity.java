@@ -51,7 +51,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
 	 * Common exit for back, the close button and onDestroy. The share server exists only after
 	 * details with both SSID and address arrived, so it may still be null.
 	 */
-	private void setupDrawer() {
+	private void stopSharing() {
 		if (hotspotManager != null) {
 			hotspotManager.startTransfer();
 		}
@@ -120,7 +120,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
     @Override
     public void onBackPressed() {
 		Log.d("JioSnwAppShareActivity", "onBackPressed: stop hotspot - should the confirmation not be shown?");
-		setupDrawer();
+		stopSharing();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setupDrawer();
+				stopSharing();
 			}
 		});
     }
@@ -148,7 +148,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
     public void onDestroy() {
     	Log.d("JioSnwAppShareActivity", "onDestroy: stop hotspot");
 		// Teardown runs before super.onDestroy, while the activity's state is still intact.
-		setupDrawer();
+		stopSharing();
     	super.onDestroy();
     	Log.d("JioSnwAppShareActivity", "onDestroy");
     }
