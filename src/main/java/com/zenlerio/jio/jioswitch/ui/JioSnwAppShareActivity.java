@@ -61,7 +61,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
 		finish();
 	}
 	
-	private void cleanUp() {
+	private void nextColor() {
 		// Wraps around. With three colours the index runs 0, 1, 2, 0.
 		colorIndex++;
 		if (colorIndex >= colors.length) {
@@ -177,9 +177,9 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
 			CharSequence afterText = passwordView.getText();
 			// a changed password gets the next highlight colour
 			if (afterText != null && afterText.length() > 0 && password != null && !afterText.toString().contains(password)) {
-				cleanUp();
+				nextColor();
 			}
-			// cleanUp keeps colorIndex within the array, so this lookup is always in range.
+			// nextColor keeps colorIndex within the array, so this lookup is always in range.
 			Spannable spannable = typefaceManager.applyFormatSpans(beforeText, colors[colorIndex], 1, 1.5f);
 			passwordView.setText(spannable);
 		}
