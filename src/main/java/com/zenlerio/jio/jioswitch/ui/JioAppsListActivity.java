@@ -806,7 +806,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
 
     /**
      * Any network change stops all running downloads and saves app states through
-     * updateUnsupportedContentButton before the list is rebuilt. The promoted list (type 2) needs
+     * stopAllDownloads before the list is rebuilt. The promoted list (type 2) needs
      * mobile data, so its interrupt dialog is shown while offline, and only when the activity is
      * visible.
      */
@@ -829,7 +829,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 dismissNetworkInterruptDialog();
             }
         }
-        updateUnsupportedContentButton();
+        stopAllDownloads();
         initUI();
     }
 
@@ -902,7 +902,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         // appMonitorService.
         if (!exitConfirmed)
             cancelNotifications(false);
-        updateUnsupportedContentButton();		// save the app list before exiting ...
+        stopAllDownloads();		// save the app list before exiting ...
 
         JioSwitchApplication.markAppIdle();
         unbindAppMonitorService();
@@ -1010,7 +1010,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
     }
 
     // stops all running downloads and saves the app states
-    public void updateUnsupportedContentButton() {
+    public void stopAllDownloads() {
         // Does nothing until a list has been loaded. shutdownNow interrupts running tasks, which
         // notice it on their next read.
         if (appList == null) {
@@ -1486,7 +1486,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
             case R.string.exit_confirm_yes:
                 LOG.error("JioAppsListActivity", "exit confirmed - will try kill running downloads");
                 JioSwitchApplication.markAppIdle();
-                updateUnsupportedContentButton();
+                stopAllDownloads();
                 exitApp(true);
                 break;
             case R.string.dialog_connection_loss_ok_button:
@@ -1501,7 +1501,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
             // states are saved before unbinding, because saving goes through the service.
             case R.string.back_pressed_yes:
                 exitConfirmed = true;
-                updateUnsupportedContentButton();
+                stopAllDownloads();
                 JioSwitchApplication.markAppIdle();
                 unbindAppMonitorService();
                 JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.exit_on_back");
