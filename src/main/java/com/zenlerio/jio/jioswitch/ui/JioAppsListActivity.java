@@ -1037,7 +1037,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
     }
 
     // whether the mobile network is connected
-    protected boolean cleanUp() {
+    protected boolean isMobileDataConnected() {
         // Returns false when the device reports no mobile network info.
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -1273,7 +1273,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         haptics.sendEvents(getResources().getStringArray(R.array.ras_install_apps_button), getApplicationContext());
         // On mobile data without prior consent, the mobile data dialog asks first; otherwise the
         // fragment starts the downloads directly.
-        if (!mobileDataAllowed && cleanUp()) {
+        if (!mobileDataAllowed && isMobileDataConnected()) {
             showMobileDataEnabledDialog();
         } else {
 
