@@ -1041,8 +1041,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         // Returns false when the device reports no mobile network info.
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean dummy = info != null && info.isConnected();
-        return dummy;
+        return info != null && info.isConnected();
     }
 
     /**
