@@ -44,7 +44,7 @@ public class SenderTransferLightClassesActivity extends TransferBaseActivity
      * The flag is set before the task exists. Each call creates a fresh TransferTask, and onCreate
      * calls this only on a first creation, not after recreation.
      */
-    private void startTransfers2() {
+    private void startTransfers() {
         LOG.debug("SenderTransferLightClassesActivity", "startTransfers()!! mTransferTask=" + (transferTask) + ", currently transferring? " +(isTransferring));
         isTransferring = true;
         transferTask = new TransferTask(this);
@@ -267,7 +267,7 @@ public class SenderTransferLightClassesActivity extends TransferBaseActivity
                     .commit();
         }
         if (savedInstanceState == null) {
-            startTransfers2();
+            startTransfers();
         }
         
     }
