@@ -63,7 +63,7 @@ public class SenderTransferLightClassesActivity extends TransferBaseActivity
         }
     }
 
-    private void showTransferCancelDialog2() {
+    private void showTransferCancelDialog() {
         LOG.debug("SenderTransferLightClassesActivity", "showTransferCancelDialog()");
         CancelTransferDialogFragment ctdf=new CancelTransferDialogFragment();
         ctdf.show(getSupportFragmentManager(), "TransferCancelDialogFragment");
@@ -123,7 +123,7 @@ public class SenderTransferLightClassesActivity extends TransferBaseActivity
             // ask whether the user really wants to cancel the transfer
             case R.string.transferring_button_cancel:
                 LOG.info("SenderTransferLightClassesActivity", "ask user if they really want to cancel the transfer?");
-                showTransferCancelDialog2();
+                showTransferCancelDialog();
                 break;
             // open the heavy classes screen and switch the core mode
             case R.string.transferring_button_continue:
