@@ -74,7 +74,7 @@ import javax.net.ssl.SSLContext;
 public class JioAppsListActivity extends JioBaseActivity implements AppsListFragment.AppsListCallbacks, AlertDialogFragment.OnAlertButtonListener,
         ContentMarker, CancelDownloadDialogFragment.OnCancelDownloadListener, ExitConfirmDialog2.ButtonPressedListener, ExitConfirmDialogFragment.OnExitConfirmListener {
     private static final FileLogger LOG = FileLogger.getInstance();
-    private static final AnalyticsEventSender haptics = AnalyticsEventSender.getInstance();
+    private static final AnalyticsEventSender eventSender = AnalyticsEventSender.getInstance();
     /**
      * Static, so a second tap is ignored even across activity instances. It is cleared only when
      * message 10 arrives with arg1 0.
@@ -1202,7 +1202,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
     @Override
     public void onInstallApp(final AppObject selectedApp) {
         LOG.debug("JioAppsListActivity", "APP INSTALL onInstallApp");
-        haptics.sendEvents(getResources().getStringArray(R.array.ras_install_button), getApplicationContext());
+        eventSender.sendEvents(getResources().getStringArray(R.array.ras_install_button), getApplicationContext());
         String trackingUrl = selectedApp.getTrackingUrl();
         if (!TextUtils.isEmpty(trackingUrl) && !trackingUrl.equalsIgnoreCase("null")) {
             String url = fillUrlPlaceholders(trackingUrl, selectedApp.getId());
@@ -1269,7 +1269,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
      */
     @Override
     public void onInstallAllClicked() {
-        haptics.sendEvents(getResources().getStringArray(R.array.ras_install_apps_button), getApplicationContext());
+        eventSender.sendEvents(getResources().getStringArray(R.array.ras_install_apps_button), getApplicationContext());
         // On mobile data without prior consent, the mobile data dialog asks first; otherwise the
         // fragment starts the downloads directly.
         if (!mobileDataAllowed && isMobileDataConnected()) {
@@ -1308,7 +1308,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
         // that reply, further View Offer taps are ignored. selectedApp must have an offer, since
         // getOffer() is used without a check.
         LOG.error("JioAppsListActivity", "onViewOffer(" + index + "," + selectedApp.getName() + ") mIsViewOfferClicked? " + viewOfferClicked);
-        haptics.sendEvents(getResources().getStringArray(R.array.ras_view_offer), getApplicationContext());
+        eventSender.sendEvents(getResources().getStringArray(R.array.ras_view_offer), getApplicationContext());
         if (viewOfferClicked) {
             return;
         }

@@ -51,7 +51,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                    CancelTransferDialogFragment.CancelTransferListener, ExitConfirmDialog.OnButtonPressedListener,
                    Marker {
     private static final FileLogger LOG2 = FileLogger.getInstance();
-    private static final AnalyticsEventSender announcer = AnalyticsEventSender.getInstance();
+    private static final AnalyticsEventSender eventSender = AnalyticsEventSender.getInstance();
     private int currentClassTotalCount;
     private int currentClassSentCount;
     private long currentClassBytesSent;
@@ -836,7 +836,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 LOG2.error("ReceiverTransferMergeClassesActivity", "user is DONE with transfer");
 
                 final String[] eventsDefaultsReceivedDone = getResources().getStringArray(R.array.receiver_transfer_done);
-                announcer.sendEvents(eventsDefaultsReceivedDone, getApplicationContext());
+                eventSender.sendEvents(eventsDefaultsReceivedDone, getApplicationContext());
 
                 JioSwitchApplication.recordBooleanPreference("com.zenlerio.jio.jioswitch.transfer_completed", true);
                 exitApp(false);
@@ -844,7 +844,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
 
             case R.string.dialog_cancel_transfer_cancel_button:
                 final String[] eventsDefaultsReceivedCancel = getResources().getStringArray(R.array.receiver_transfer_cancel);
-                announcer.sendEvents(eventsDefaultsReceivedCancel, getApplicationContext());
+                eventSender.sendEvents(eventsDefaultsReceivedCancel, getApplicationContext());
                 isTransferring = false;
                 LOG2.error("ReceiverTransferMergeClassesActivity", "cancel transfer - update the UI - switch to the log posting list");
                 logTransferMessage("Cancelled during data transfer.");

@@ -67,7 +67,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         StatusListener {
 
     private static final FileLogger logger = FileLogger.getInstance();
-    private static final AnalyticsEventSender fileUtils = AnalyticsEventSender.getInstance();
+    private static final AnalyticsEventSender eventSender = AnalyticsEventSender.getInstance();
     /**
      * true if the selection screen of a single data class is to be shown
      */
@@ -1296,33 +1296,33 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
         // without a null check.
         if (BasePeerTransferActivity.dataClasses.get(13).isSelected()) {
             String[] EntriesListItemsPhotos = getResources().getStringArray(R.array.ds_check_item_Photos);
-            fileUtils.sendEvents(EntriesListItemsPhotos, getApplicationContext());
+            eventSender.sendEvents(EntriesListItemsPhotos, getApplicationContext());
         }
         if (BasePeerTransferActivity.dataClasses.get(14).isSelected()) {
             String[] EntriesListItemsVideo = getResources().getStringArray(R.array.ds_check_item_Videos);
-            fileUtils.sendEvents(EntriesListItemsVideo, getApplicationContext());
+            eventSender.sendEvents(EntriesListItemsVideo, getApplicationContext());
         }
         if (BasePeerTransferActivity.dataClasses.get(12).isSelected()) {
             String[] EntriesListItemsAudio = getResources().getStringArray(R.array.ds_check_item_Music);
-            fileUtils.sendEvents(EntriesListItemsAudio, getApplicationContext());
+            eventSender.sendEvents(EntriesListItemsAudio, getApplicationContext());
         }
         //doucment check status
         if (BasePeerTransferActivity.dataClasses.get(7).isSelected()) {
             String[] documentAnalEvents = getResources().getStringArray(R.array.ds_check_item_Documents);
-            fileUtils.sendEvents(documentAnalEvents, getApplicationContext());
+            eventSender.sendEvents(documentAnalEvents, getApplicationContext());
         }
 
         if (BasePeerTransferActivity.dataClasses.get(6).isSelected()) {
             String[] EntriesListItemsCalendar = getResources().getStringArray(R.array.ds_check_item_Calendar);
-            fileUtils.sendEvents(EntriesListItemsCalendar, getApplicationContext());
+            eventSender.sendEvents(EntriesListItemsCalendar, getApplicationContext());
         }
         if (BasePeerTransferActivity.dataClasses.get(3).isSelected()) {
             String[] EntriesListItemsContacts = getResources().getStringArray(R.array.ds_check_item_Contacts);
-            fileUtils.sendEvents(EntriesListItemsContacts, getApplicationContext());
+            eventSender.sendEvents(EntriesListItemsContacts, getApplicationContext());
         }
         if (BasePeerTransferActivity.dataClasses.get(11).isSelected()) {
             String[] apppEvents = getResources().getStringArray(R.array.ds_check_item_Apps);
-            fileUtils.sendEvents(apppEvents, getApplicationContext());
+            eventSender.sendEvents(apppEvents, getApplicationContext());
         }
     }
 

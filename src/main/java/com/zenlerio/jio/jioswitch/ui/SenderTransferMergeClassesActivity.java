@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity implements BasePeerTransferFragment.OnButtonPressedListener, CancelTransferDialogFragment.CancelTransferListener, ExitConfirmDialog.OnButtonPressedListener, Marker {
     private static final FileLogger LOGGER = FileLogger.getInstance();
-    protected static final AnalyticsEventSender notifier = AnalyticsEventSender.getInstance();
+    protected static final AnalyticsEventSender eventSender = AnalyticsEventSender.getInstance();
     protected HandlerThread handlerThread;
     private SendingHandler sendingHandler;
     protected boolean transferComplete;
@@ -786,7 +786,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
             }
 
             case R.string.dialog_cancel_transfer_cancel_button: {
-                notifier.sendEvents(getResources().getStringArray(R.array.sender_transfer_cancel), getApplicationContext());
+                eventSender.sendEvents(getResources().getStringArray(R.array.sender_transfer_cancel), getApplicationContext());
                 LOGGER.error("SenderTransferMergeClassesActivity", "cancel transfer");
                 logTransferMessage("Cancelled during data transfer.");
                 // The receiver is signalled before the local teardown in updateUiForTransferCanceled
@@ -805,7 +805,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
                     JioSwitchApplication.setInProgress(false);
                 }
                 LOGGER.info("SenderTransferMergeClassesActivity", "user is DONE with transfer");
-                notifier.sendEvents(getResources().getStringArray(R.array.sender_transfer_done), getApplicationContext());
+                eventSender.sendEvents(getResources().getStringArray(R.array.sender_transfer_done), getApplicationContext());
                 stopTransfers();
                 signalReceiverToStop();
                 exitApp(false);

@@ -37,7 +37,7 @@ public class StartPeerActivity
   implements ExitConfirmDialog.OnButtonPressedListener, Marker, ClientListener, AlertDialogFragment.OnAlertButtonListener
 {
   private static final FileLogger logger = FileLogger.getInstance();
-  private static final AnalyticsEventSender permissionHelper = AnalyticsEventSender.getInstance();
+  private static final AnalyticsEventSender eventSender = AnalyticsEventSender.getInstance();
   /**
    * Null until checkPermissions first runs on API 23+, after which it holds an empty list. Nothing in this
    * class adds entries to it.
@@ -190,7 +190,7 @@ public class StartPeerActivity
     if (id != -1)
     {
       String[] array = getResources().getStringArray(id);
-      permissionHelper.sendEvents(array, getApplicationContext());
+      eventSender.sendEvents(array, getApplicationContext());
     }
     if (sender) {
       showSenderListMergeScreen();

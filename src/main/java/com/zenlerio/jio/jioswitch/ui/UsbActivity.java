@@ -52,7 +52,7 @@ public class UsbActivity extends JioBaseActivity
     private static final SimpleDateFormat timeFormat =
             new SimpleDateFormat("[mm:ss.SSSS]", Locale.UK);
 
-    private static final AnalyticsEventSender audioPrompter = AnalyticsEventSender.getInstance();
+    private static final AnalyticsEventSender eventSender = AnalyticsEventSender.getInstance();
     /**
      * The same handler instance is registered in addListeners and removed in clearListeners, so
      * both must use this one field.
@@ -182,7 +182,7 @@ public class UsbActivity extends JioBaseActivity
         // Any type other than 0, including -1, gets the receiver prompts.
         int resId = this.transferType == 0 ? R.array.otg_sender_wait : R.array.otg_receiver_wait;
         String[] messages = getResources().getStringArray(resId);
-        audioPrompter.sendEvents(messages, getApplicationContext());
+        eventSender.sendEvents(messages, getApplicationContext());
     }
 
     @Override
@@ -297,7 +297,7 @@ public class UsbActivity extends JioBaseActivity
                     // Sent on every call that reports a connected accessory state, not just the
                     // first.
                     JioReplicationClient.getInstance().startTransfer();
-                    audioPrompter.sendEvents(getResources().getStringArray(R.array.otg_sender_connected), getApplicationContext());
+                    eventSender.sendEvents(getResources().getStringArray(R.array.otg_sender_connected), getApplicationContext());
                     logger15.error("UsbActivity", "updatePeerConnectionStatus: connection request sent?");
                 }
                 break;
@@ -307,7 +307,7 @@ public class UsbActivity extends JioBaseActivity
                 connectionMessage = getString(isConnected ? R.string.message_otg_connected : R.string.message_otg_disconnected);
                 logger15.error("UsbActivity", "updatePeerConnectionStatus: HOST MODE connected? " + isConnected);
                 if (isConnected) {
-                    audioPrompter.sendEvents(getResources().getStringArray(R.array.otg_receiver_connected), getApplicationContext());
+                    eventSender.sendEvents(getResources().getStringArray(R.array.otg_receiver_connected), getApplicationContext());
                 }
                 // The continue button is only used on the sender side
                 this.continueButton.setVisibility(View.GONE);
@@ -384,11 +384,11 @@ public class UsbActivity extends JioBaseActivity
         // If any category is selected then send user to start select data transfer otherwise send to select category screen
         int resId = R.array.otg_sender_continue;
         String[] messages = getResources().getStringArray(resId);
-        audioPrompter.sendEvents(messages, getApplicationContext());
+        eventSender.sendEvents(messages, getApplicationContext());
         if (isDataSelected()) {
             launchTransferScreen(SenderTransferPrepareActivity.class);
         } else {
-            audioPrompter.sendEvents(getResources().getStringArray(R.array.otg_sender_select_data), getApplicationContext());
+            eventSender.sendEvents(getResources().getStringArray(R.array.otg_sender_select_data), getApplicationContext());
             launchTransferScreen(SenderListMergeClassesActivity.class);
         }
     }
@@ -604,10 +604,10 @@ public class UsbActivity extends JioBaseActivity
         // Mode 2 gets sender prompts and 1 gets receiver prompts; any other mode gets no prompt.
         switch (mode) {
             case 2:
-                audioPrompter.sendEvents(getResources().getStringArray(R.array.otg_sender_permission), getApplicationContext());
+                eventSender.sendEvents(getResources().getStringArray(R.array.otg_sender_permission), getApplicationContext());
                 break;
             case 1:
-                audioPrompter.sendEvents(getResources().getStringArray(R.array.otg_receiver_permission), getApplicationContext());
+                eventSender.sendEvents(getResources().getStringArray(R.array.otg_receiver_permission), getApplicationContext());
                 break;
         }
     }

@@ -15,7 +15,7 @@ import com.zenlerio.jio.jioswitch.utils.TextFormatter;
  * Lets the user choose between sending files to a computer and receiving files from one.
  */
 public class WebShareSelectionActivity extends BasePeerTransferActivity {
-    private static final AnalyticsEventSender voicePrompter =  AnalyticsEventSender.getInstance();
+    private static final AnalyticsEventSender eventSender =  AnalyticsEventSender.getInstance();
 
     protected Button startButton;
     protected Button receiveButton;
@@ -48,7 +48,7 @@ public class WebShareSelectionActivity extends BasePeerTransferActivity {
                 SharingState.setSharingEnabled(false);
                 int resId = R.array.ws_send_files_computer_button;
                 String[] messages = getResources().getStringArray(resId);
-                voicePrompter.sendEvents(messages, getApplicationContext());
+                eventSender.sendEvents(messages, getApplicationContext());
                 showSenderListMergeScreen();
             }
         });
@@ -61,7 +61,7 @@ public class WebShareSelectionActivity extends BasePeerTransferActivity {
             public void onClick(View arg0) {
                 int resId = R.array.ws_receive_files_computer_button;
                 String[] messages = getResources().getStringArray(resId);
-                voicePrompter.sendEvents(messages, getApplicationContext());
+                eventSender.sendEvents(messages, getApplicationContext());
                 // Enabled before navigating, mirroring the send button, which disables it.
                 SharingState.setSharingEnabled(true);
                 gotoSnwFileShare();

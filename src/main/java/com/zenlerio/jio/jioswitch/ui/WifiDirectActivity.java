@@ -66,7 +66,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 {
 	public static boolean exitRequested;
 	private static final FileLogger log;
-	private final AnalyticsEventSender voicePrompter;
+	private final AnalyticsEventSender eventSender;
 	private final AtomicBoolean connectionPending;
 	private final Handler uiHandler2;
 	protected final Handler connectionHandler;
@@ -95,7 +95,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	public WifiDirectActivity()
 	{
 		super("WifiDirectActivity");
-		this.voicePrompter = AnalyticsEventSender.getInstance();
+		this.eventSender = AnalyticsEventSender.getInstance();
 		this.connectionPending = new AtomicBoolean(false);
 		// Both handlers are created in the constructor, so they use the looper of the thread that
 		// builds the activity.
@@ -413,7 +413,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 					WifiDirectActivity.this.hideP2pEnabling();
 					WifiDirectActivity.this.shareButtonLayout.setVisibility(View.GONE);
 					WifiDirectActivity.this.sliderLayout.setVisibility(View.VISIBLE);
-					WifiDirectActivity.this.voicePrompter.sendEvents(labels, WifiDirectActivity.this.getApplicationContext());
+					WifiDirectActivity.this.eventSender.sendEvents(labels, WifiDirectActivity.this.getApplicationContext());
 					if(WifiDirectActivity.this.transferType == 0)
 						WifiDirectActivity.this.deviceConnectedText.setTextColor(Color.parseColor("#FFFFFF"));
 					else
@@ -450,7 +450,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				if (isForJioPhoneSender)
 				{
 					String[] jiophoneInstructions = WifiDirectActivity.this.getResources().getStringArray(R.array.jp_receive_data_button);
-					WifiDirectActivity.this.voicePrompter.sendEvents(jiophoneInstructions, WifiDirectActivity.this.getApplicationContext());
+					WifiDirectActivity.this.eventSender.sendEvents(jiophoneInstructions, WifiDirectActivity.this.getApplicationContext());
 
 					SharingState.setSharingEnabled(true);
 					WifiDirectActivity.this.launchFileShareScreen();
@@ -458,7 +458,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				else
 				{
 					String[] jiophoneInstructions = WifiDirectActivity.this.getResources().getStringArray(R.array.jp_send_data_button);
-					WifiDirectActivity.this.voicePrompter.sendEvents(jiophoneInstructions, WifiDirectActivity.this.getApplicationContext());
+					WifiDirectActivity.this.eventSender.sendEvents(jiophoneInstructions, WifiDirectActivity.this.getApplicationContext());
 
 					SharingState.setSharingEnabled(false);
 					WifiDirectActivity.this.checkLighterDataType();
@@ -738,7 +738,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		log.debug("WifiDirectActivity", "gotoUsbActivity: use OTG to transfer");
 		startNextActivity(usbIntent, true);
 		final int submenu = (this.transferType == 0) ? R.array.otg_menu_sender : R.array.otg_menu_receiver;
-		this.voicePrompter.sendEvents(this.getResources().getStringArray(submenu), this.getApplicationContext());
+		this.eventSender.sendEvents(this.getResources().getStringArray(submenu), this.getApplicationContext());
 	}
 
 	/**
@@ -883,7 +883,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 
 	protected void loadSharedFiles()
 	{
-		this.voicePrompter.sendEvents(this.getResources().getStringArray(R.array.share_via_jioswitch), this.getApplicationContext());
+		this.eventSender.sendEvents(this.getResources().getStringArray(R.array.share_via_jioswitch), this.getApplicationContext());
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		final Intent intent = this.getIntent();
 		final String action = intent.getAction();
@@ -933,7 +933,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				otgStatusDisplay = R.array.otg_host_not_supported;
 			}
 		}
-		this.voicePrompter.sendEvents(this.getResources().getStringArray(otgStatusDisplay), this.getApplicationContext());
+		this.eventSender.sendEvents(this.getResources().getStringArray(otgStatusDisplay), this.getApplicationContext());
 		return otgSupported;
 	}
 
@@ -994,7 +994,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		WifiDirectActivity.exitRequested = true;
 		this.stopReplicationService();
 		this.finish();
-		this.voicePrompter.sendEvents(this.getResources().getStringArray((this.transferType == 0) ? R.array.ss_back_button : R.array.rs_back_button), this.getApplicationContext());
+		this.eventSender.sendEvents(this.getResources().getStringArray((this.transferType == 0) ? R.array.ss_back_button : R.array.rs_back_button), this.getApplicationContext());
 	}
 
 	@Override
@@ -1247,19 +1247,19 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		switch (status)
 		{
 			case 5:
-				this.voicePrompter.sendEvents(this.getResources().getStringArray((this.transferType == 0)
+				this.eventSender.sendEvents(this.getResources().getStringArray((this.transferType == 0)
 						? R.array.sender_wifi_direct_failed : R.array.receiver_wifi_direct_failed), this.getApplicationContext());
 				break;
 			case 6:
-				this.voicePrompter.sendEvents(this.getResources().getStringArray((this.transferType == 0)
+				this.eventSender.sendEvents(this.getResources().getStringArray((this.transferType == 0)
 						? R.array.sender_wifi_direct_failed_peer_dropped : R.array.receiver_wifi_direct_failed_peer_dropped), this.getApplicationContext());
 				break;
 			case 7:
-				this.voicePrompter.sendEvents(this.getResources().getStringArray((this.transferType == 0)
+				this.eventSender.sendEvents(this.getResources().getStringArray((this.transferType == 0)
 						? R.array.sender_wifi_direct_failed_reconnect : R.array.receiver_wifi_direct_failed_reconnect), this.getApplicationContext());
 				break;
 			case 8:
-				this.voicePrompter.sendEvents(this.getResources().getStringArray((this.transferType == 0)
+				this.eventSender.sendEvents(this.getResources().getStringArray((this.transferType == 0)
 						? R.array.sender_wifi_direct_failed_timeout : R.array.receiver_wifi_direct_failed_timeout), this.getApplicationContext());
 				break;
 		}
@@ -1639,7 +1639,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 	@Override
 	public void onDeviceSelected(PeerDevice peerDevice)
 	{
-		this.voicePrompter.sendEvents(this.getResources().getStringArray(peerDevice.isAndroid() ? R.array.ss_android_button : R.array.ss_ios_button), this.getApplicationContext());
+		this.eventSender.sendEvents(this.getResources().getStringArray(peerDevice.isAndroid() ? R.array.ss_android_button : R.array.ss_ios_button), this.getApplicationContext());
 		// When resuming a card, the chosen peer must pass the CardManager check against the card
 		// id. This relies on transferCard having been read from the extras in onCreate.
 		if(isResumingCard && !isValidPeerForResume(peerDevice))
@@ -1667,7 +1667,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 			log.error("WifiDirectActivity", "receivedConfirmedConnection: no confirmed peer - can't do anything");
 			return;
 		}
-		this.voicePrompter.sendEvents(this.getResources().getStringArray((this.isAppLaunchPending) ? R.array.transfer_mode_other_wifi : R.array.transfer_mode_wifi_direct),
+		this.eventSender.sendEvents(this.getResources().getStringArray((this.isAppLaunchPending) ? R.array.transfer_mode_other_wifi : R.array.transfer_mode_wifi_direct),
 				this.getApplicationContext());
 		JioClassDefinitions transferDefinition = JioClassDefinitions.getInstance();
 		if (transferDefinition == null)
