@@ -1339,7 +1339,7 @@ public class WifiDirectService extends Service
             LOG.error("WifiDirectService", "onDeviceDiscoveryUpdate: currently starting ... ignore this update, this thread " + Thread.currentThread());
         } else if (shouldOnlyCreateGroup() || connecting.get() || connectedP2p.get()) {
             if (connectionListener != null) {
-                connectionListener.onEnabledChanged(started);
+                connectionListener.onDiscoveringChanged(started);
             }
             LOG.debug("WifiDirectService", "onDeviceDiscoveryUpdate: IGNORE .. should only create group? " + shouldOnlyCreateGroup() + ", currently connecting? " + connecting
                     .get() + ", connectedP2p? " + connectedP2p.get());
@@ -1362,7 +1362,7 @@ public class WifiDirectService extends Service
                 }
             }
             if (connectionListener != null) {
-                connectionListener.onEnabledChanged(started);
+                connectionListener.onDiscoveringChanged(started);
             }
         }
     }
@@ -1496,7 +1496,7 @@ public class WifiDirectService extends Service
                 scheduleGroupCreation();
             }
             if (connectionListener != null) {
-                connectionListener.onDiscoveringChanged(enabled);
+                connectionListener.onEnabledChanged(enabled);
             }
         }
     }

@@ -28,17 +28,17 @@ import org.json.JSONObject;
 	}
 
 	@Override
-	public void onEnabledChanged(boolean enabled) {
-		Log.d("WifiDirectConnListener", "onDiscoveryStarted: " + enabled);
-		// The enabled flag goes to notifyDiscoveryState and the discovering flag to
+	public void onDiscoveringChanged(boolean discovering) {
+		Log.d("WifiDirectConnListener", "onDiscoveryStarted: " + discovering);
+		// The discovering flag goes to notifyDiscoveryState and the enabled flag to
 		// onP2pStateChanged. Keep this pairing if the callbacks are moved.
-		target.notifyDiscoveryState(enabled);
+		target.notifyDiscoveryState(discovering);
 	}
 
 	@Override
-	public void onDiscoveringChanged(boolean discovering) {
-		Log.d("WifiDirectConnListener", "onP2pEnabled: " + discovering);
-		target.onP2pStateChanged(discovering);
+	public void onEnabledChanged(boolean enabled) {
+		Log.d("WifiDirectConnListener", "onP2pEnabled: " + enabled);
+		target.onP2pStateChanged(enabled);
 	}
 
 	@Override
