@@ -577,7 +577,7 @@ public class NioChannelController implements Runnable {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    dataTransferListener.recordCounter(fileReference, bytesDone, bytesTotal);
+                    dataTransferListener.onFileProgress(fileReference, bytesDone, bytesTotal);
                 }
             };
             executor.execute(runnable);
@@ -1073,7 +1073,7 @@ public class NioChannelController implements Runnable {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    dataTransferListener.recordEvent(fileReference, fileReference, bytesDone, bytesTotal);
+                    dataTransferListener.onFileStart(fileReference, fileReference, bytesDone, bytesTotal);
                     log.info(NioChannelController.class.getSimpleName(),
                             "onFileStart: " + fileReference
                             + " .. DONE after " + (System.currentTimeMillis() - startedAt) + "mSec");
@@ -1085,7 +1085,7 @@ public class NioChannelController implements Runnable {
     }
 
     /**
-     * The listener is called on the executor. Without a listener the timing is dropped.
+     * The listener is called on the executor. Without a listener the completion is dropped.
      */
     public void onFileReceived(final String fileReference, final long totalBytes, SocketChannel socketChannel) {
         log.info(NioChannelController.class.getSimpleName(),
@@ -1101,7 +1101,7 @@ public class NioChannelController implements Runnable {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    dataTransferListener.recordTiming(fileReference, totalBytes);
+                    dataTransferListener.onFileComplete(fileReference, totalBytes);
                     log.info(NioChannelController.class.getSimpleName(),
                             "onFileReceived: " + fileReference
                             + " .. DONE after " + (System.currentTimeMillis() - startedAt) + "mSec");
@@ -1388,7 +1388,7 @@ public class NioChannelController implements Runnable {
             @Override
             public void run() {
                 log.debug(NioChannelController.class.getSimpleName(), "onJsonMessageReceived: pass to " + dataTransferListener);
-                dataTransferListener.recordJson(message);
+                dataTransferListener.onJsonReceived(message);
             }
         };
         executor.execute(runnable);

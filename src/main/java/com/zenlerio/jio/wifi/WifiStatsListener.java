@@ -3,17 +3,17 @@ package com.zenlerio.jio.wifi;
 import org.json.JSONObject;
 
 /**
- * Receives metric values; each call names the metric it reports.
+ * Receives file transfer events (start, progress, completion) and incoming JSON messages.
  */
 public interface WifiStatsListener {
-	void recordTiming( String metric, final long value );
+	void onFileComplete( String fileReference, final long totalBytes );
 	
 	/**
-	 * Passes both the starting value and the new value of the counter.
+	 * Passes the bytes done so far and the total of the file.
 	 */
-	void recordCounter( String metric, final long initialValue, final long newValue );
+	void onFileProgress( String fileReference, final long bytesDone, final long bytesTotal );
 	
-	void recordEvent( String metric, final String group, final long initialValue, final long newValue);
+	void onFileStart( String fileReference, final String info, final long bytesDone, final long bytesTotal);
 	
-	void recordJson( final JSONObject attributes );
+	void onJsonReceived( final JSONObject json );
 }

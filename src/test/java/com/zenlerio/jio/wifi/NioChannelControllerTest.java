@@ -141,10 +141,10 @@ public class NioChannelControllerTest {
     private class Peer implements WifiP2pListener, WifiStatsListener {
         @Override public void onStateChanged(int connState) { events.add(connState); }
         @Override public void onJsonMessage(String src, JSONObject jsonObject) { events.add(jsonObject); }
-        @Override public void recordJson(JSONObject attributes) { events.add(attributes); }
-        @Override public void recordTiming(String metric, long value) { events.add(value); }
-        @Override public void recordCounter(String metric, long initialValue, long newValue) { events.add("counter"); }
-        @Override public void recordEvent(String metric, String group, long initialValue, long newValue) { events.add("start"); }
+        @Override public void onJsonReceived(JSONObject json) { events.add(json); }
+        @Override public void onFileComplete(String fileReference, long totalBytes) { events.add(totalBytes); }
+        @Override public void onFileProgress(String fileReference, long bytesDone, long bytesTotal) { events.add("counter"); }
+        @Override public void onFileStart(String fileReference, String info, long bytesDone, long bytesTotal) { events.add("start"); }
         @Override public void onErrorCode(int errorCode, String message) { events.add("error " + message); }
         @Override public void onThisDeviceChanged(WifiP2pDevice thisDevice) { }
         @Override public void onConnectionInfo(WifiP2pInfo p2pInfo, WifiP2pGroup p2pGroup) { }

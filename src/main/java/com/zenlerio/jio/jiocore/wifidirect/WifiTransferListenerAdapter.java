@@ -15,29 +15,29 @@ import org.json.JSONObject;
 
 	/* package */ WifiTransferListenerAdapter(JioWifiDirectManager target) {
 		this.target = target;
-		// JSON records go to a parser that reports its results back to the same manager.
+		// JSON messages go to a parser that reports its results back to the same manager.
 		fileEventHandler = new JsonMessageParser(target);
 	}
 
 	@Override
-	public void recordJson(JSONObject json) {
+	public void onJsonReceived(JSONObject json) {
 		fileEventHandler.parse(json);
 	}
 
 	@Override
-	public void recordEvent(String path, String info, long offset, long size) {
+	public void onFileStart(String path, String info, long offset, long size) {
 		// The info argument is dropped; only path, offset and size reach onFileStart.
 		target.onFileStart(path, offset, size);
 	}
 
 	@Override
-	public void recordCounter(String path, long offset, long size) {
+	public void onFileProgress(String path, long offset, long size) {
 		target.onFileProgress(path, offset, size);
 	}
 
 	@Override
-	public void recordTiming(String path, long interval) {
-		// A timing record counts as completion of that file, with its interval passed on.
-		target.onFileComplete(path, interval);
+	public void onFileComplete(String path, long size) {
+		// Completion of that file, with its size passed on.
+		target.onFileComplete(path, size);
 	}
 }
