@@ -387,25 +387,25 @@ public class NioChannelController implements Runnable {
                     // Registration and interest changes are applied here, on the selector thread.
                     // SelectableChannel.register called from another thread blocks while a select
                     // is in progress, so other threads queue a ChannelEntry and wake the selector
-                    // instead. dataType 1 registers the channel with transferType as its interest
-                    // set. dataType 2 replaces the interest set of an existing key and is skipped
+                    // instead. changeType 1 registers the channel with ops as its interest
+                    // set. changeType 2 replaces the interest set of an existing key and is skipped
                     // if the channel has no key. Other values are ignored.
                     Iterator<ChannelEntry> changes = this.pendingChanges.iterator();
                     while (changes.hasNext()) {
                         ChannelEntry item = changes.next();
                         changes.remove();
-                        switch (item.dataType) {
+                        switch (item.changeType) {
                             case 1:
 
                                 // register the channel with the selector
-                                item.channel.register(selector, item.transferType);
+                                item.channel.register(selector, item.ops);
                                 break;
                             case 2:
 
                                 // update the read and write state of the socket
                                 SelectionKey socketServerSelectionKey = item.channel.keyFor(selector);
                                 if (socketServerSelectionKey != null) {
-                                    socketServerSelectionKey.interestOps(item.transferType);
+                                    socketServerSelectionKey.interestOps(item.ops);
                                 }
                                 break;
                         }

@@ -4,12 +4,12 @@ import java.nio.channels.SocketChannel;
 
 public class ChannelEntry {
 	public SocketChannel channel;
-	public int dataType;
-	public int transferType;
+	public int changeType;
+	public int ops;
 
-	public ChannelEntry(SocketChannel channel, int dataType, int transferType) {
+	public ChannelEntry(SocketChannel channel, int changeType, int ops) {
 		this.channel = channel;
-		this.dataType = dataType;
-		this.transferType = transferType;
+		this.changeType = changeType;
+		this.ops = ops;
 	}
 }
