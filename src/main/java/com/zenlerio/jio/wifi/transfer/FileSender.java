@@ -419,7 +419,7 @@ public class FileSender implements Runnable, ChannelProcessor {
                 return;
             }
             listener.sendPacket(channel, cipherPart);
-            transferOffset += cipherPart.getType();
+            transferOffset += cipherPart.getPlainLength();
             listener.onFileUpdate(filePath, transferOffset, fileLength);
         }
     }

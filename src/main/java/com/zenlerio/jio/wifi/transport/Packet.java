@@ -2,10 +2,10 @@ package com.zenlerio.jio.wifi.transport;
 
 public class Packet {
 	private byte[] payload;
-	private int type;
+	private int plainLength;
 
-	public Packet(int type, byte[] payload) {
-		this.type = type;
+	public Packet(int plainLength, byte[] payload) {
+		this.plainLength = plainLength;
 		this.payload = payload;
 	}
 
@@ -13,11 +13,11 @@ public class Packet {
 		return payload;
 	}
 
-	public int getType() {
-		return type;
+	public int getPlainLength() {
+		return plainLength;
 	}
 
 	public boolean isTerminator() {
-		return type == -1;
+		return plainLength == -1;
 	}
 }
