@@ -117,9 +117,9 @@ public class ConnectionRequester implements ChannelProcessor, Runnable {
             if (!isValidRequest(nextMessage)) {
                 break;
             }
-            // Anything other than transferType 1 is passed straight on unread and ends the
+            // Anything other than direction 1 is passed straight on unread and ends the
             // conversation.
-            if (nextMessage.transferType != 1) {
+            if (nextMessage.direction != 1) {
                 sendMessage(nextMessage);
                 break;
             }
@@ -208,14 +208,14 @@ public class ConnectionRequester implements ChannelProcessor, Runnable {
     }
 
     @Override
-    public void processData(SocketChannel channel, byte[] data, long startByte, int transferType, ChannelCiphers ciphers) {
+    public void processData(SocketChannel channel, byte[] data, long startByte, int direction, ChannelCiphers ciphers) {
         if (!running.get()) {
             // not ready to process data
             log.error("ConnectionRequester", "processData: data ignored .. queue not running");
             return;
         }
         try {
-            OutgoingMessage message = new OutgoingMessage(channel, data, startByte, type, transferType, ciphers);
+            OutgoingMessage message = new OutgoingMessage(channel, data, startByte, type, direction, ciphers);
             while (running.get() && !requestQueue.offer(message, 1000, TimeUnit.MILLISECONDS)) {
                 // wait for run() to take it, or give up once stopped
             }

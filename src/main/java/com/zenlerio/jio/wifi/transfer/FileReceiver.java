@@ -128,9 +128,9 @@ public class FileReceiver implements ChannelProcessor, Runnable {
                 log.error("FileReceiver", "run: not valid data");
                 continue;
             }
-            // Messages whose dataType was 2 are forwarded to the connection. All other messages
+            // Messages whose direction was 2 are forwarded to the connection. All other messages
             // are written to the pending file for their channel.
-            if (nextFile.transferType == 2) {
+            if (nextFile.direction == 2) {
                 // not file data - pass it on to the connection
                 forwardData(nextFile);
             } else {
@@ -168,22 +168,22 @@ public class FileReceiver implements ChannelProcessor, Runnable {
     }
 
     @Override
-    public void processData(SocketChannel channel, byte[] data, long startByte, int dataType, ChannelCiphers ciphers) {
+    public void processData(SocketChannel channel, byte[] data, long startByte, int direction, ChannelCiphers ciphers) {
         if (!running.get()) {
             // not ready to process data
             log.error("FileReceiver", "processData: data ignored .. queues not running");
             return;
         }
-        // Only dataType 2 keeps type 2. Everything else is tagged 3, so run() saves it as file
+        // Only direction 2 gets type 2. Everything else is tagged 3, so run() saves it as file
         // data.
-        int transferType = dataType == 2 ? 2 : 3;
+        int dataType = direction == 2 ? 2 : 3;
         try {
             long blocked = 0;
             // The timer starts only if the queue was full at this check, so only a put that may
             // block is timed.
             if (dataQueue.remainingCapacity() == 0) blocked = System.nanoTime();
             dataQueue.put(new OutgoingMessage(channel, data, startByte,
-                    transferType, dataType, ciphers));
+                    dataType, direction, ciphers));
             if (blocked > 0) {
                 log.error("FileReceiver", "processData: data queue blocked for "
                         + (System.nanoTime() - blocked) + " nanoSec");

@@ -109,9 +109,9 @@ public class FileSender implements Runnable, ChannelProcessor {
     }
 
     @Override
-    public void processData(SocketChannel channel, byte[] bytes, long startByte, int transferType, ChannelCiphers ciphers) {
+    public void processData(SocketChannel channel, byte[] bytes, long startByte, int direction, ChannelCiphers ciphers) {
         try {
-            dataQueue.put(new OutgoingMessage(channel, bytes, startByte,3, transferType, ciphers));
+            dataQueue.put(new OutgoingMessage(channel, bytes, startByte,3, direction, ciphers));
         } catch (InterruptedException err) {
             log.error(FileSender.class.getSimpleName(), "processData: " + err.toString());
         }

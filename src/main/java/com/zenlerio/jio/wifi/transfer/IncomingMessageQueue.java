@@ -55,12 +55,12 @@ public class IncomingMessageQueue implements Runnable, ChannelProcessor {
      * @param bytes the received data
      */
     @Override
-    public void processData(SocketChannel channel, byte[] bytes, long startByte, int transferType, ChannelCiphers ciphers) {
+    public void processData(SocketChannel channel, byte[] bytes, long startByte, int direction, ChannelCiphers ciphers) {
         if (!isRunning()) {
             log.error(IncomingMessageQueue.class.getSimpleName(), "processData: data ignored .. queue not running");
             return;
         }
-        if (transferType != 1) {
+        if (direction != 1) {
             log.error(IncomingMessageQueue.class.getSimpleName(), "ONLY READING SUPPORTED");
             return;
         }
@@ -68,7 +68,7 @@ public class IncomingMessageQueue implements Runnable, ChannelProcessor {
             if (dataQueue.remainingCapacity() < 5) {
                 log.error(IncomingMessageQueue.class.getSimpleName(), "processData: data queue has remaining capacity " + dataQueue.remainingCapacity());
             }
-            dataQueue.put(new OutgoingMessage(channel, bytes, startByte, 0, transferType, ciphers));
+            dataQueue.put(new OutgoingMessage(channel, bytes, startByte, 0, direction, ciphers));
         } catch (InterruptedException err) {
             log.error(IncomingMessageQueue.class.getSimpleName(), "processData: " + err.toString());
         }

@@ -58,13 +58,13 @@ public class JSONMessenger implements ChannelProcessor {
     }
 
     @Override
-    public void processData(SocketChannel channel, byte[] bytes, long startByte, int transferType, ChannelCiphers ciphers) {
+    public void processData(SocketChannel channel, byte[] bytes, long startByte, int direction, ChannelCiphers ciphers) {
         if (!running.get()) {
             log.error(JSONMessenger.class.getSimpleName(), "processData: data ignored .. queues not running");
             return;
         }
-        OutgoingMessage data = new OutgoingMessage(channel, bytes, startByte,2, transferType, ciphers);
-        if (transferType == 1) {
+        OutgoingMessage data = new OutgoingMessage(channel, bytes, startByte,2, direction, ciphers);
+        if (direction == 1) {
             try {
                 if (readQueue.remainingCapacity() < 2) {
                     log.error(JSONMessenger.class.getSimpleName(), "processData: reading queue has remaining capacity of "

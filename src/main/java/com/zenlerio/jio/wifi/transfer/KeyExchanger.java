@@ -60,7 +60,7 @@ public class KeyExchanger implements ChannelProcessor, Runnable {
             if (!running.get()) { break;}
             if (outgoingMsg != null) {
                 if (isValid(outgoingMsg)) {
-                    if (outgoingMsg.transferType == 1) {
+                    if (outgoingMsg.direction == 1) {
                         byte[] markerBytes = readMarker(outgoingMsg);
                         if (markerBytes != null && running.get()) {
                             OutgoingMessage reply = new OutgoingMessage(outgoingMsg.channel, markerBytes, 0, 1, 2, outgoingMsg.ciphers);
@@ -104,14 +104,14 @@ public class KeyExchanger implements ChannelProcessor, Runnable {
     }
 
     @Override
-    public void processData(SocketChannel channel, byte[] data, long filesize, int transferType, ChannelCiphers ciphers) {
+    public void processData(SocketChannel channel, byte[] data, long filesize, int direction, ChannelCiphers ciphers) {
         if (!running.get()) {
             log.error("KeyExchanger", "processData: data ignored .. queue not running");
             return;
         }
         try {
             OutgoingMessage message = new OutgoingMessage(
-                    channel, data, filesize, 1, transferType, ciphers
+                    channel, data, filesize, 1, direction, ciphers
             );
             while (running.get() && !queue.offer(message, 1000, TimeUnit.MILLISECONDS)) {
                 // wait for run() to take it, or give up once stopped
