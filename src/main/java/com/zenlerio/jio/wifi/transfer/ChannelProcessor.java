@@ -6,7 +6,7 @@ import java.nio.channels.SocketChannel;
 
 public interface ChannelProcessor {
     void processData(SocketChannel channel, byte[] data,
-                     long readSoFar, int direction, ChannelCiphers ciphers
+                     long startByte, int direction, ChannelCiphers ciphers
     );
     void start();
     void stop();

@@ -104,14 +104,14 @@ public class KeyExchanger implements ChannelProcessor, Runnable {
     }
 
     @Override
-    public void processData(SocketChannel channel, byte[] data, long filesize, int direction, ChannelCiphers ciphers) {
+    public void processData(SocketChannel channel, byte[] data, long startByte, int direction, ChannelCiphers ciphers) {
         if (!running.get()) {
             log.error("KeyExchanger", "processData: data ignored .. queue not running");
             return;
         }
         try {
             OutgoingMessage message = new OutgoingMessage(
-                    channel, data, filesize, 1, direction, ciphers
+                    channel, data, startByte, 1, direction, ciphers
             );
             while (running.get() && !queue.offer(message, 1000, TimeUnit.MILLISECONDS)) {
                 // wait for run() to take it, or give up once stopped
