@@ -68,7 +68,7 @@ public class IncomingMessages {
 		return dataType == MessagePart.MESSAGE_TYPE_MESSAGE ||
 						dataType == MessagePart.MESSAGE_TYPE_MESSAGE_ENCODED ||
 						dataType == MessagePart.MESSAGE_TYPE_BINARY ||
-						dataType == MessagePart.MESSAGE_TYPE_FOLDER_UPDATE ||
+						dataType == MessagePart.MESSAGE_TYPE_CONNECTION_REQUEST ||
 						dataType == MessagePart.MESSAGE_TYPE_SOCKET_CONNECT;
 	}
 

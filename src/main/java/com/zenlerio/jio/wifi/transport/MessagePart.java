@@ -20,7 +20,7 @@ public class MessagePart {
 	public static final int MESSAGE_TYPE_MESSAGE = 0x01;
 	public static final int MESSAGE_TYPE_MESSAGE_ENCODED = 0x02;
 	public static final int MESSAGE_TYPE_BINARY = 0x03;
-	public static final int MESSAGE_TYPE_FOLDER_UPDATE = 0x04;
+	public static final int MESSAGE_TYPE_CONNECTION_REQUEST = 0x04;
 	public static final int MESSAGE_TYPE_SOCKET_CONNECT = 0x05;
 
 	public MessagePart(int length, int type, ChannelCiphers ciphers) {
@@ -86,7 +86,7 @@ public class MessagePart {
 	public void complete() throws MessageException {
 		buffer.flip();
 
-		if (type == MESSAGE_TYPE_MESSAGE || type == MESSAGE_TYPE_FOLDER_UPDATE || type == MESSAGE_TYPE_SOCKET_CONNECT) {
+		if (type == MESSAGE_TYPE_MESSAGE || type == MESSAGE_TYPE_CONNECTION_REQUEST || type == MESSAGE_TYPE_SOCKET_CONNECT) {
 			decodedData = buffer.array();
 		} else {
 			// verify if it is a valid message
