@@ -12,6 +12,7 @@ import com.zenlerio.jio.wifi.transport.ChannelCiphers;
 import com.zenlerio.jio.wifi.transport.ChannelEntry;
 import com.zenlerio.jio.wifi.transport.ChannelException;
 import com.zenlerio.jio.wifi.transport.MessageException;
+import com.zenlerio.jio.wifi.transport.MessagePart;
 import com.zenlerio.jio.wifi.transport.OutgoingMessage;
 import com.zenlerio.jio.wifi.transport.Packet;
 
@@ -666,7 +667,7 @@ public class NioChannelController implements Runnable {
         ByteBuffer theBuffer = takeBuffer();
 
         // header: the data length in the upper bits, the message type in the lowest byte
-        if (type != 5) {
+        if (type != MessagePart.MESSAGE_TYPE_SOCKET_CONNECT) {
             // The header is one int: payload length shifted left by 8, with the type in the low
             // byte. For 300 bytes of type 2 this is (300 << 8) | 2 = 76802, or 0x00012C02. A
             // length of 2^24 or more loses its top bits in the shift. The 4-byte header leaves
@@ -734,7 +735,7 @@ public class NioChannelController implements Runnable {
      */
 
     public void sendPacket(SocketChannel socketChannel, Packet packet) throws MessageException {
-        queueMessage(socketChannel, packet.getPayload(), 3);
+        queueMessage(socketChannel, packet.getPayload(), MessagePart.MESSAGE_TYPE_BINARY);
     }
 
     public void sendQueuedMessage(final OutgoingMessage dataToSend) throws MessageException, IOException {
@@ -1244,7 +1245,7 @@ public class NioChannelController implements Runnable {
                 + peerReference + " via socketChannel " + socketChannel);
         try {
             ConnectionRequester peerConnector = new ConnectionRequester(this, peerReference, executor);
-            peerConnector.setType(4);
+            peerConnector.setType(MessagePart.MESSAGE_TYPE_CONNECTION_REQUEST);
             // Slot 4 routes the peer's reply to the else branch of handleConnectionRequestMessage,
             // so it is set before the request goes out. Any exception, including an encoding
             // failure, reports state 5.
@@ -1419,17 +1420,17 @@ public class NioChannelController implements Runnable {
             @Override
             public void run() {
                 switch (type) {
-                    case 1:
+                    case MessagePart.MESSAGE_TYPE_MESSAGE:
                         handlePrivateKeyExchangeMessage(socketChannel, bytes);
                         break;
-                    case 2:
+                    case MessagePart.MESSAGE_TYPE_MESSAGE_ENCODED:
                         handleJSONReceived(socketChannel, bytes);
                         break;
-                    case 3:
+                    case MessagePart.MESSAGE_TYPE_BINARY:
                         handleFileBytes(socketChannel, bytes);
                         break;
-                    case 4:
-                    case 5:
+                    case MessagePart.MESSAGE_TYPE_CONNECTION_REQUEST:
+                    case MessagePart.MESSAGE_TYPE_SOCKET_CONNECT:
                         handleConnectionRequestMessage(socketChannel, bytes, type);
                         break;
                     default:
@@ -1438,7 +1439,7 @@ public class NioChannelController implements Runnable {
                 }
             }
         };
-        if (type == 3) {
+        if (type == MessagePart.MESSAGE_TYPE_BINARY) {
             runnable.run();
         } else {
             executor.execute(runnable);

@@ -4,6 +4,7 @@ import com.zenlerio.jio.wifi.FileLogger;
 import com.zenlerio.jio.wifi.NioChannelController;
 import com.zenlerio.jio.wifi.transport.ChannelCiphers;
 import com.zenlerio.jio.wifi.transport.MessageException;
+import com.zenlerio.jio.wifi.transport.MessagePart;
 import com.zenlerio.jio.wifi.transport.OutgoingMessage;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class ConnectionRequester implements ChannelProcessor, Runnable {
      * The default 4 is the dataType that run() treats as a connection request; setType() changes
      * what every later message is tagged with.
      */
-    private int type = 4;
+    private int type = MessagePart.MESSAGE_TYPE_CONNECTION_REQUEST;
     private byte[] responseBytes;
 
     public ConnectionRequester(NioChannelController client, String peerId, ThreadPoolExecutor executor) {
@@ -132,7 +133,7 @@ public class ConnectionRequester implements ChannelProcessor, Runnable {
                 break;
             }
             // validate that this is a conversation we can deal with
-            if (nextMessage.dataType == 4) {
+            if (nextMessage.dataType == MessagePart.MESSAGE_TYPE_CONNECTION_REQUEST) {
                 log.debug("ConnectionRequester", "run: got CONNECTION_REQUEST");
                 // give this channel a register
                 connection.setActiveChannelForPeer(requestMessage, nextMessage.channel);

@@ -4,6 +4,7 @@ import com.zenlerio.jio.wifi.FileLogger;
 import com.zenlerio.jio.wifi.NioChannelController;
 import com.zenlerio.jio.wifi.transport.ChannelCiphers;
 import com.zenlerio.jio.wifi.transport.MessageException;
+import com.zenlerio.jio.wifi.transport.MessagePart;
 import com.zenlerio.jio.wifi.transport.OutgoingMessage;
 import com.zenlerio.jio.wifi.transport.TransferException;
 import com.zenlerio.jio.wifi.transport.TransferFile;
@@ -176,7 +177,7 @@ public class FileReceiver implements ChannelProcessor, Runnable {
         }
         // Only direction 2 gets type 2. Everything else is tagged 3, so run() saves it as file
         // data.
-        int dataType = direction == 2 ? 2 : 3;
+        int dataType = direction == 2 ? MessagePart.MESSAGE_TYPE_MESSAGE_ENCODED : MessagePart.MESSAGE_TYPE_BINARY;
         try {
             long blocked = 0;
             // The timer starts only if the queue was full at this check, so only a put that may

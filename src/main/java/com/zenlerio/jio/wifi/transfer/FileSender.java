@@ -5,6 +5,7 @@ import com.zenlerio.jio.wifi.NioChannelController;
 import com.zenlerio.jio.wifi.WifiUtils;
 import com.zenlerio.jio.wifi.transport.ChannelCiphers;
 import com.zenlerio.jio.wifi.transport.MessageException;
+import com.zenlerio.jio.wifi.transport.MessagePart;
 import com.zenlerio.jio.wifi.transport.OutgoingMessage;
 import com.zenlerio.jio.wifi.transport.Packet;
 
@@ -111,7 +112,7 @@ public class FileSender implements Runnable, ChannelProcessor {
     @Override
     public void processData(SocketChannel channel, byte[] bytes, long startByte, int direction, ChannelCiphers ciphers) {
         try {
-            dataQueue.put(new OutgoingMessage(channel, bytes, startByte,3, direction, ciphers));
+            dataQueue.put(new OutgoingMessage(channel, bytes, startByte,MessagePart.MESSAGE_TYPE_BINARY, direction, ciphers));
         } catch (InterruptedException err) {
             log.error(FileSender.class.getSimpleName(), "processData: " + err.toString());
         }

@@ -5,6 +5,7 @@ import com.zenlerio.jio.wifi.NioChannelController;
 import com.zenlerio.jio.wifi.transport.ChannelCiphers;
 import com.zenlerio.jio.wifi.transport.JsonParser;
 import com.zenlerio.jio.wifi.transport.MessageException;
+import com.zenlerio.jio.wifi.transport.MessagePart;
 import com.zenlerio.jio.wifi.transport.OutgoingMessage;
 
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class JSONMessenger implements ChannelProcessor {
             log.error(JSONMessenger.class.getSimpleName(), "processData: data ignored .. queues not running");
             return;
         }
-        OutgoingMessage data = new OutgoingMessage(channel, bytes, startByte,2, direction, ciphers);
+        OutgoingMessage data = new OutgoingMessage(channel, bytes, startByte,MessagePart.MESSAGE_TYPE_MESSAGE_ENCODED, direction, ciphers);
         if (direction == 1) {
             try {
                 if (readQueue.remainingCapacity() < 2) {

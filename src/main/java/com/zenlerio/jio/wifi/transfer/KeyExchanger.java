@@ -4,6 +4,7 @@ import com.zenlerio.jio.wifi.FileLogger;
 import com.zenlerio.jio.wifi.NioChannelController;
 import com.zenlerio.jio.wifi.transport.ChannelCiphers;
 import com.zenlerio.jio.wifi.transport.MessageException;
+import com.zenlerio.jio.wifi.transport.MessagePart;
 import com.zenlerio.jio.wifi.transport.OutgoingMessage;
 
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class KeyExchanger implements ChannelProcessor, Runnable {
                     if (outgoingMsg.direction == 1) {
                         byte[] markerBytes = readMarker(outgoingMsg);
                         if (markerBytes != null && running.get()) {
-                            OutgoingMessage reply = new OutgoingMessage(outgoingMsg.channel, markerBytes, 0, 1, 2, outgoingMsg.ciphers);
+                            OutgoingMessage reply = new OutgoingMessage(outgoingMsg.channel, markerBytes, 0, MessagePart.MESSAGE_TYPE_MESSAGE, 2, outgoingMsg.ciphers);
                             sendMessage(reply);
                         } else {
                             log.error("KeyExchanger", "no marker received from peer - can't go any further");
@@ -111,7 +112,7 @@ public class KeyExchanger implements ChannelProcessor, Runnable {
         }
         try {
             OutgoingMessage message = new OutgoingMessage(
-                    channel, data, startByte, 1, direction, ciphers
+                    channel, data, startByte, MessagePart.MESSAGE_TYPE_MESSAGE, direction, ciphers
             );
             while (running.get() && !queue.offer(message, 1000, TimeUnit.MILLISECONDS)) {
                 // wait for run() to take it, or give up once stopped
