@@ -138,7 +138,7 @@ public class NioChannelController implements Runnable {
             SocketChannel socketChannel = (SocketChannel) channel;
             cleanupChannel(socketChannel);
             try {
-                ((SocketChannel) channel).close();
+                socketChannel.close();
             } catch (IOException e) {
                 log.error(NioChannelController.class.getSimpleName(), "cleanupData: PROBLEM cleaning up " + channel + ": " + e.toString());
             }
@@ -568,13 +568,12 @@ public class NioChannelController implements Runnable {
      * The listener is called on the executor, not the caller's thread. Without a listener the
      * update is dropped.
      */
-    public void onFileUpdate(final String fileReference, final long bytesIn, long bytesTotal) {
+    public void onFileUpdate(final String fileReference, final long bytesDone, long bytesTotal) {
         if (dataTransferListener == null) {
             log.error(NioChannelController.class.getSimpleName(),
                     "onFileUpdate: no data transfer listener " +
                             ".. did you forget to set one?");
         } else {
-            final long bytesDone = bytesIn;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -657,8 +656,7 @@ public class NioChannelController implements Runnable {
      */
     public boolean setRunning(boolean value) {
         log.error(NioChannelController.class.getSimpleName(), "setRunning: " + value);
-        boolean wasRunning = running.getAndSet(value);
-        return wasRunning;
+        return running.getAndSet(value);
     }
 
     private void queueMessage(SocketChannel socketChannel, byte[] data, int type) throws MessageException {

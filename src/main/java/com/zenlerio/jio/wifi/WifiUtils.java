@@ -23,8 +23,7 @@ public class WifiUtils {
 	public static String toUtf8String( final byte[] utf8Bytes ) {
 		if( utf8Bytes != null ) {
 			try {
-				String utf8ChannelName = new String( utf8Bytes, "UTF-8" );
-				return utf8ChannelName;
+				return new String( utf8Bytes, "UTF-8" );
 			}
 			catch( UnsupportedEncodingException e ) {
 				logger.error("Utils", "toString: problem " + e.toString());

@@ -70,7 +70,7 @@ public class TransferFile extends File {
 			int written = fileChannel.write(byteBuffer, position);
 			fileChannel.close();
 
-			bytesWritten += (long) written;
+			bytesWritten += written;
 
 			if (listener != null) {
 				listener.onProgress(isComplete(), length());
