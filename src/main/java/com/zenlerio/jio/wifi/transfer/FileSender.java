@@ -261,8 +261,7 @@ public class FileSender implements Runnable, ChannelProcessor {
             log.error(FileSender.class.getSimpleName(), "FilePartEncrypter using " + cipherConfig);
         }
 
-        private void encryptBuffer(Object buffer) throws BadPaddingException, IllegalBlockSizeException {
-            ByteBuffer pendingCipherParts = (ByteBuffer) buffer;
+        private void encryptBuffer(ByteBuffer pendingCipherParts) throws BadPaddingException, IllegalBlockSizeException {
             while (pendingCipherParts.hasRemaining() && running.get()) {
                 Packet encPart = encryptChunk(pendingCipherParts);
                 if (!running.get()) {
@@ -273,8 +272,8 @@ public class FileSender implements Runnable, ChannelProcessor {
             ((Buffer) pendingCipherParts).clear();
         }
 
-        private Object pollPart() {
-            Object part = null;
+        private ByteBuffer pollPart() {
+            ByteBuffer part = null;
             try {
                 part = readQueue.poll(1000L, TimeUnit.MILLISECONDS);
             } catch (InterruptedException err) {
@@ -287,7 +286,7 @@ public class FileSender implements Runnable, ChannelProcessor {
         public void run() {
             String action = "STOPPED";
             while(running.get()) {
-                Object part = pollPart();
+                ByteBuffer part = pollPart();
                 if (!running.get()) {
                     break;
                 }
@@ -362,8 +361,8 @@ public class FileSender implements Runnable, ChannelProcessor {
                     && encryptedQueue.isEmpty();
         }
 
-        private Object pollEncryptedPart() {
-            Object part = null;
+        private Packet pollEncryptedPart() {
+            Packet part = null;
             try {
                 part = encryptedQueue.poll(1000L, TimeUnit.MILLISECONDS);
             } catch (InterruptedException err) {
@@ -376,7 +375,7 @@ public class FileSender implements Runnable, ChannelProcessor {
         public void run() {
             String action = "STOPPED";
             int partCount = 0;
-            Object encryptedPart = null;
+            Packet encryptedPart = null;
             while (running.get()) {
                 if (encryptedPart == null) {
                     encryptedPart = pollEncryptedPart();
@@ -413,8 +412,7 @@ public class FileSender implements Runnable, ChannelProcessor {
                     + " mS .. status " + getStatus(filePath));
         }
 
-        private void sendPart(Object encryptedPart) throws IOException, MessageException {
-            Packet cipherPart = (Packet) encryptedPart;
+        private void sendPart(Packet cipherPart) throws IOException, MessageException {
             if (cipherPart.isTerminator()) {
                 log.error(FileSender.class.getSimpleName(), "sendPart: got empty part will not send");
                 return;
