@@ -71,12 +71,12 @@ class WifiDirectReceiver extends BroadcastReceiver {
 			listener.onP2pStateChanged(connState == WifiP2pManager.WIFI_P2P_STATE_ENABLED);
 		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 			// Respond to new connection or disconnections
-			final WifiP2pInfo wifiP2pInfo = (WifiP2pInfo)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+			final WifiP2pInfo wifiP2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
 			logger.info("WifiDirectBcastReceiver", "onReceive: WIFI_P2P_CONNECTION_CHANGED_ACTION wifiP2pInfo " + wifiP2pInfo );
 
 			// The group extra is read only on API 18 and later, and it is only logged.
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
-				final WifiP2pGroup wifiP2pGroup = (WifiP2pGroup)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
+				final WifiP2pGroup wifiP2pGroup = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
 				logger.debug("WifiDirectBcastReceiver", "onReceive: WIFI_P2P_CONNECTION_CHANGED_ACTION wifiP2pGroup " + wifiP2pGroup );
 			}
 			
@@ -85,11 +85,11 @@ class WifiDirectReceiver extends BroadcastReceiver {
 				listener.onPeerConnectionChanged(wifiP2pInfo);
 			}
 			else {
-				listener.onPeerConnectionChanged((WifiP2pInfo)null);
+				listener.onPeerConnectionChanged(null);
 			}
 		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
 			// Respond to this device's details changing
-            final WifiP2pDevice p2pDevice = (WifiP2pDevice) intent.getParcelableExtra( WifiP2pManager.EXTRA_WIFI_P2P_DEVICE );
+            final WifiP2pDevice p2pDevice = intent.getParcelableExtra( WifiP2pManager.EXTRA_WIFI_P2P_DEVICE );
 			logger.info("WifiDirectBcastReceiver", "onReceive: WIFI_P2P_THIS_DEVICE_CHANGED_ACTION p2pDevice " + p2pDevice);
 			listener.onThisDeviceChanged(p2pDevice);
 		} else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
@@ -98,7 +98,7 @@ class WifiDirectReceiver extends BroadcastReceiver {
 			
 			// Below API 18, onPeersChangedLegacy is called with no data.
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
-				final WifiP2pDeviceList p2pPeerList = (WifiP2pDeviceList)intent.getParcelableExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST);
+				final WifiP2pDeviceList p2pPeerList = intent.getParcelableExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST);
 
 				// The listener gets null if the peer list extra is missing.
 				Collection<WifiP2pDevice> deviceList = 
