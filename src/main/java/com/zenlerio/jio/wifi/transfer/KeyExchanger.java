@@ -150,8 +150,8 @@ public class KeyExchanger implements ChannelProcessor, Runnable {
             try {
                 String markerName = new String(marker, "UTF-8");
                 log.info("KeyExchanger", "readMarkerFromBuffer: Marker received from Sender: \"" + markerName + "\"");
-                String publicKey = outgoingMessage.channel.socket().getInetAddress().getHostAddress();
-                log.info("KeyExchanger", "readMarkerFromBuffer: peer public key " + publicKey);
+                String peerAddress = outgoingMessage.channel.socket().getInetAddress().getHostAddress();
+                log.info("KeyExchanger", "readMarkerFromBuffer: peer public key " + peerAddress);
                 manager.setActiveChannelForPeer(markerName, outgoingMessage.channel);
                 log.info("KeyExchanger", "readMarkerFromBuffer: record " + outgoingMessage.channel + " as active channel for peer @" + markerName);
 

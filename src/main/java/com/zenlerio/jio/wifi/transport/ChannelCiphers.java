@@ -166,7 +166,7 @@ public class ChannelCiphers {
 
 	private static KeyPair generateRsaKeyPair() {
 		KeyPairGenerator kpg = null;
-		KeyPair publicKey = null;
+		KeyPair keyPair = null;
 		try {
 			kpg = KeyPairGenerator.getInstance("RSA");
 			kpg.initialize(1024, new SecureRandom());
@@ -175,11 +175,11 @@ public class ChannelCiphers {
 		}
 
 		if (kpg != null) {
-			publicKey = kpg.generateKeyPair();
-			log.debug("Ciphers", "generateKeyPair: publicKey=" + publicKey.getPublic());
+			keyPair = kpg.generateKeyPair();
+			log.debug("Ciphers", "generateKeyPair: publicKey=" + keyPair.getPublic());
 		}
 
-		return publicKey;
+		return keyPair;
 	}
 
 	public byte[] encrypt(byte[] data) throws BadPaddingException, IllegalBlockSizeException {
