@@ -1854,9 +1854,9 @@ public class WifiDirectService extends Service
      * @param peerReference      Peer reference of waiting recipient
      * @param address            IP Address to connect with
      * @param port               Port number to connect to
-     * @param groupOwnerIsClient whether the group owner acts as client
+     * @param reconnectSupported whether the peer supports reconnecting with the keys already shared
      */
-    public void connectToPeer(String thisDeviceId, String peerReference, InetAddress address, int port, boolean groupOwnerIsClient) {
+    public void createSecurePeerTcpConnection(String thisDeviceId, String peerReference, InetAddress address, int port, boolean reconnectSupported) {
         LOG.info("WifiDirectService", "createSecurePeerTcpConnection: " +
                 "thisDeviceId " + thisDeviceId +
                 ", peerReference " + peerReference +
@@ -1875,7 +1875,7 @@ public class WifiDirectService extends Service
         connectedTcp.set(false);
         startConnectionTimer(10000);
         LOG.debug("WifiDirectService", "createSecurePeerTcpConnection: mConnecting? " + connecting.get() + ", mConnectedP2p? " + connectedP2p.get() + ", mConnectedTcp? " + connectedTcp.get());
-        channelController.createSecurePeerTcpConnection(thisDeviceId, peerReference, address, port, groupOwnerIsClient);
+        channelController.createSecurePeerTcpConnection(thisDeviceId, peerReference, address, port, reconnectSupported);
     }
 
     /**
@@ -1883,12 +1883,12 @@ public class WifiDirectService extends Service
      *
      * @param localDeviceId      Our localDeviceId reference (Peer Reference)
      * @param recipientPeerRef   Peer reference of waiting recipient
-     * @param groupOwnerIsClient whether the group owner acts as client
+     * @param reconnectSupported whether the peer supports reconnecting with the keys already shared
      */
-    public void connectToPeer(String localDeviceId, String recipientPeerRef, boolean groupOwnerIsClient) {
+    public void securePeerTcpConnection(String localDeviceId, String recipientPeerRef, boolean reconnectSupported) {
         LOG.debug("WifiDirectService", "securePeerTcpConnection: between " + localDeviceId + " and " + recipientPeerRef);
         LOG.debug("WifiDirectService", "securePeerTcpConnection: mConnecting? " + connecting.get() + ", mConnectedP2p? " + connectedP2p.get() + ", mConnectedTcp? " + connectedTcp.get());
-        channelController.securePeerTcpConnection(localDeviceId, recipientPeerRef, groupOwnerIsClient);
+        channelController.securePeerTcpConnection(localDeviceId, recipientPeerRef, reconnectSupported);
     }
 
     /**

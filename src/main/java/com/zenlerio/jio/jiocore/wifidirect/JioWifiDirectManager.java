@@ -515,7 +515,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
                 // onGroupUpdate or onConnection.
                 this.peerDevice = device;
                 InetAddress serviceAddress = InetAddress.getByName(ipAddress);
-                this.wifiDirectService.connectToPeer(thisDevice.getDeviceAddress(), device.getDeviceAddress(), serviceAddress, device.getPort(), device.isReconnectionSupported());
+                this.wifiDirectService.createSecurePeerTcpConnection(thisDevice.getDeviceAddress(), device.getDeviceAddress(), serviceAddress, device.getPort(), device.isReconnectionSupported());
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
@@ -931,7 +931,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
                     this.peerDevice.setIpAddress(serviceAddress.getHostAddress());
                     LOG.info("JioWifiDirectManager", "onGroupUpdate: now connect to " + this.peerDevice.getDisplayTitle() + " at " + this.peerDevice.getIpAddress() + ":" + this.peerDevice.getPort());
                     if (this.wifiDirectService != null) {
-                        this.wifiDirectService.connectToPeer(this.thisDevice.getWifiDirectAddress(), this.peerDevice.getWifiDirectAddress(), serviceAddress, this.peerDevice.getPort(), this.peerDevice.isReconnectionSupported());
+                        this.wifiDirectService.createSecurePeerTcpConnection(this.thisDevice.getWifiDirectAddress(), this.peerDevice.getWifiDirectAddress(), serviceAddress, this.peerDevice.getPort(), this.peerDevice.isReconnectionSupported());
                     } else {
                         LOG.error("JioWifiDirectManager", "onGroupUpdate: bind to wifi direct service is gone");
                     }
@@ -981,7 +981,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
                 LOG.info("JioWifiDirectManager", "onConnection: this device " + this.thisDevice.toJsonObject());
                 LOG.info("JioWifiDirectManager", "onConnection: peer device " + this.peerDevice.toJsonObject());
                 if (this.wifiDirectService != null) {
-                    this.wifiDirectService.connectToPeer(this.thisDevice.getWifiDirectAddress(), this.peerDevice.getWifiDirectAddress(), this.peerDevice.isReconnectionSupported());
+                    this.wifiDirectService.securePeerTcpConnection(this.thisDevice.getWifiDirectAddress(), this.peerDevice.getWifiDirectAddress(), this.peerDevice.isReconnectionSupported());
                 } else {
                     LOG.error("JioWifiDirectManager", "onConnection: bind to wifi direct service is gone");
                 }
