@@ -1348,18 +1348,18 @@ public class NioChannelController implements Runnable {
         return isRequested;
     }
 
-    boolean sendMessageToPeer(final String peerReference,
-                              final String message,
-                              final long fileSize) {
+    boolean sendFile(final String peerReference,
+                     final String filePath,
+                     final long startByte) {
         boolean isSent = false;
         try {
             SocketChannel socketChannel = getSocketChannelForPeer(peerReference);
             ChannelCiphers cipher = getCipherForChannel(socketChannel);
             ChannelProcessor fileSender = getFileSender(socketChannel);
             if (fileSender != null) {
-                // Sent as UTF-8 bytes together with fileSize. Any exception, including having no
+                // Sent as UTF-8 bytes together with startByte. Any exception, including having no
                 // channel, returns false.
-                fileSender.processData(socketChannel, message.getBytes("UTF-8"), fileSize, 2, cipher);
+                fileSender.processData(socketChannel, filePath.getBytes("UTF-8"), startByte, 2, cipher);
                 isSent = true;
             }
         } catch (Exception e) {

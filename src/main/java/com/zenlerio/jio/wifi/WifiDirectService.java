@@ -1926,7 +1926,7 @@ public class WifiDirectService extends Service
             LOG.error("WifiDirectService", "sendFile: can't send ... " + (channelController == null ? "no channel controller" : "") + " " + (peerReference == null ? "no peer reference" : ""));
         } else {
             LOG.debug("WifiDirectService", "sendFile: device " + peerReference + ", filePath " + filePath + ", starting at " + startingPosition);
-            channelController.sendMessageToPeer(peerReference, filePath, startingPosition);
+            channelController.sendFile(peerReference, filePath, startingPosition);
         }
     }
 

@@ -87,7 +87,7 @@ public class NioChannelControllerTest {
         JSONObject request = new JSONObject().put("methodName", "requestFile").put("path", source.getPath());
         assertTrue(controller.requestFile("PEER", "file-1", target.getPath(), content.length, request.toString()));
         JSONObject asked = (JSONObject) next();
-        assertTrue(controller.sendMessageToPeer("LOCAL", asked.getString("path"), 0));
+        assertTrue(controller.sendFile("LOCAL", asked.getString("path"), 0));
         Object done;
         while (!((done = next()) instanceof Long)) {
             // progress counters and the start event
