@@ -1320,11 +1320,11 @@ public class NioChannelController implements Runnable {
 
     boolean requestFile(final String peerReference,
                         final String fileReference,
-                        final String name,
+                        final String downloadFilePath,
                         long fileSize,
                         final String request) {
         log.info(NioChannelController.class.getSimpleName(),
-                "requestFile: [" + fileReference + "] " + name + " expected file size " + fileSize);
+                "requestFile: [" + fileReference + "] " + downloadFilePath + " expected file size " + fileSize);
         boolean isRequested = false;
 
         try {
@@ -1332,7 +1332,7 @@ public class NioChannelController implements Runnable {
             ChannelCiphers cipher = getCipherForChannel(socketChannel);
             ChannelProcessor fileReceiver = getFileReceiver(socketChannel);
             if (fileReceiver != null) {
-                ((FileReceiver) fileReceiver).addFile(socketChannel, fileReference, name, fileSize);
+                ((FileReceiver) fileReceiver).addFile(socketChannel, fileReference, downloadFilePath, fileSize);
                 // we have to encrypt the request and send that over the wire
                 log.debug(NioChannelController.class.getSimpleName(),
                         "requestFile: encrypt using "
@@ -1343,7 +1343,7 @@ public class NioChannelController implements Runnable {
             }
         } catch (MessageException e) {
             log.error(NioChannelController.class.getSimpleName(),
-                    "requestFile: " + name + " PROBLEM " + e.toString());
+                    "requestFile: " + downloadFilePath + " PROBLEM " + e.toString());
         }
         return isRequested;
     }
