@@ -1971,13 +1971,13 @@ public class WifiDirectService extends Service
 
     private final WifiP2pManager.DnsSdServiceResponseListener dnsSdServiceListener = new WifiP2pManager.DnsSdServiceResponseListener() {
         public void onDnsSdServiceAvailable(String instanceName, String registrationType,
-                                            WifiP2pDevice resourceType) {
+                                            WifiP2pDevice srcDevice) {
             LOG.debug("WifiDirectService", "onDnsSdServiceAvailable instanceName " +
                     instanceName);
             LOG.debug("WifiDirectService", "onDnsSdServiceAvailable registrationType " +
                     registrationType);
             LOG.debug("WifiDirectService", "onDnsSdServiceAvailable resourceType " +
-                    resourceType);
+                    srcDevice);
         }
     };
 
