@@ -1069,9 +1069,9 @@ public class WifiDirectService extends Service
         }
     }
 
-    public void transferCancelled(String deviceAddress) {
+    public void transferCancelled(String peerReference) {
         if (channelController != null) {
-            channelController.markTransferCancelled(deviceAddress);
+            channelController.markTransferCancelled(peerReference);
         } else {
             LOG.error("WifiDirectService", "transferCancelled: can't do anything .. no channel controller");
         }
