@@ -8,13 +8,13 @@ import org.json.JSONObject;
 public interface StatsListener {
     void onStats(JSONObject stats);
 
-    void onFileStart(String fileName, long size);
+    void onFileComplete(String fileName, long size);
 
     void onFileProgress(String fileName, long sent, long total);
 
-    void onFileFailed(String fileName, long sent, long total);
+    void onFileStart(String fileName, long sent, long total);
 
-    void onFileComplete(String fileName, long sent, long total);
+    void onFileChunk(String fileName, long sent, long total);
 
     void onRates(double mbps, double sys, double avg, double avg10);
 

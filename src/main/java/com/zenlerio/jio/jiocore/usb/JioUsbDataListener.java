@@ -21,10 +21,10 @@ class JioUsbDataListener implements StatsListener {
     }
 
     /**
-     * Completion events stop here and never reach the manager.
+     * Per-chunk events stop here and never reach the manager.
      */
     @Override
-    public void onFileComplete(String id, long received, long total) {
+    public void onFileChunk(String id, long received, long total) {
     }
 
     @Override
@@ -49,12 +49,12 @@ class JioUsbDataListener implements StatsListener {
     }
 
     @Override
-    public void onFileFailed(String id, long transferred, long total) {
+    public void onFileStart(String id, long transferred, long total) {
         this.manager.onFileStart(id, transferred, total);
     }
 
     @Override
-    public void onFileStart(String id, long total) {
+    public void onFileComplete(String id, long total) {
         this.manager.onFileComplete(id, total);
     }
 }

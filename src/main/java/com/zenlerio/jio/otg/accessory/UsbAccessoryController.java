@@ -706,7 +706,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
             digestInputStream.on(digestEnabled);
             pos = digestInputStream.skip(skipTo);
             if (dataListener != null) {
-                dataListener.onFileFailed(id, pos, size);
+                dataListener.onFileStart(id, pos, size);
             }
 
             // queue the file header message
@@ -735,7 +735,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
 
                     pos = written;
                     if (dataListener != null) {
-                        dataListener.onFileComplete(id, size, pos);
+                        dataListener.onFileChunk(id, size, pos);
                     }
                 } else {
                     break;

@@ -340,14 +340,14 @@ public class UsbHostController implements SenderController, Runnable {
                             LOG.debug("UsbHostController", "handleJSONMessage.onStart: expected size " + expectedSize + ", current size " + bytesWritten);
 
                             if (dataListener != null) {
-                                dataListener.onFileFailed(fileId, bytesWritten, expectedSize);
+                                dataListener.onFileStart(fileId, bytesWritten, expectedSize);
                             }
                         }
 
                         @Override
                         public void onDone(final String fileId, final long expectedSize, final long bytesWritten) {
                             if (dataListener != null) {
-                                dataListener.onFileComplete(fileId, expectedSize, bytesWritten);
+                                dataListener.onFileChunk(fileId, expectedSize, bytesWritten);
                             }
                         }
 
@@ -373,7 +373,7 @@ public class UsbHostController implements SenderController, Runnable {
                             finishTransferSession(fileId, null);
 
                             if (dataListener != null) {
-                                dataListener.onFileStart(fileId, bytes);
+                                dataListener.onFileComplete(fileId, bytes);
                             }
 
 

@@ -288,7 +288,7 @@ public class UsbCableTransferTest {
         }
     }
 
-    /** Records what the app is told: requests, completed files (onFileStart) and errors. */
+    /** Records what the app is told: requests, completed files (onFileComplete) and errors. */
     private static class Stats implements StatsListener {
         private final BlockingQueue<Object> events;
 
@@ -297,11 +297,11 @@ public class UsbCableTransferTest {
         }
 
         @Override public void onStats(JSONObject stats) { events.add(stats); }
-        @Override public void onFileStart(String fileName, long size) { events.add("complete " + fileName + " " + size); }
+        @Override public void onFileComplete(String fileName, long size) { events.add("complete " + fileName + " " + size); }
         @Override public void onError(int errorCode, String message) { events.add(errorCode + " " + message); }
         @Override public void onFileProgress(String fileName, long sent, long total) { }
-        @Override public void onFileFailed(String fileName, long sent, long total) { }
-        @Override public void onFileComplete(String fileName, long sent, long total) { }
+        @Override public void onFileStart(String fileName, long sent, long total) { }
+        @Override public void onFileChunk(String fileName, long sent, long total) { }
         @Override public void onRates(double mbps, double sys, double avg, double avg10) { }
     }
 }
