@@ -1,12 +1,12 @@
 package com.zenlerio.jio.otg.accessory;
 
 /**
- * Per-file callbacks; onStart and onDone give the position as currentPart of totalParts.
+ * Per-file callbacks; onProgress and onDone give the position as currentPart of totalParts.
  */
 public interface TransferListener {
-    void onStart(String path, long currentPart, long totalParts);
+    void onProgress(String path, long currentPart, long totalParts);
     void onDone(String path, long currentPart, long totalParts);
-    void onProgress(String type, long currentBytes, long fileSize);
+    void onStart(String type, long currentBytes, long fileSize);
     void onStats(String type, long currentBytes, double instantRate, double[] averages);
     void onMessage(String type, String message);
 }

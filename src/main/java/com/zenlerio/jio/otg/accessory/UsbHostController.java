@@ -328,9 +328,9 @@ public class UsbHostController implements SenderController, Runnable {
                     // so setSaving affects only files whose header arrives later.
                     currentReceivingFile = new TransferFile(++fileCount, fileHeader, saveEnabled, new TransferListener() {
                         @Override
-                        public void onProgress(final String fileId, final long bytesWritten, final long expectedSize) {
+                        public void onStart(final String fileId, final long bytesWritten, final long expectedSize) {
 
-                            // Set once, at the first progress report, and never reset in this
+                            // Set once, at the first start report, and never reset in this
                             // class, so the overall rate below spans every file received since
                             // then.
                             if (startTimeNanos == 0) {
@@ -352,9 +352,9 @@ public class UsbHostController implements SenderController, Runnable {
                         }
 
                         @Override
-                        public void onStart(final String fileId, final long expectedSize, final long bytesWritten) {
+                        public void onProgress(final String fileId, final long bytesWritten, final long expectedSize) {
                             if (dataListener != null) {
-                                dataListener.onFileProgress(fileId, expectedSize, bytesWritten);
+                                dataListener.onFileProgress(fileId, bytesWritten, expectedSize);
                             }
                         }
 

@@ -129,7 +129,7 @@ public class TransferFile
     bytesWritten += len;
     // Progress is reported as an absolute position: a start of 1000 plus 500 bytes written reports
     // 1500.
-    listener.onStart(transferId, startOffset + bytesWritten, totalSize);
+    listener.onProgress(transferId, startOffset + bytesWritten, totalSize);
   }
 
   public void setTransferId(String transferId)
@@ -159,7 +159,7 @@ public class TransferFile
 
   public void notifyStarted()
   {
-    listener.onProgress(transferId, startOffset, totalSize);
+    listener.onStart(transferId, startOffset, totalSize);
   }
 
   /**
