@@ -7,6 +7,6 @@ public interface TransferListener {
     void onProgress(String path, long currentPart, long totalParts);
     void onDone(String path, long currentPart, long totalParts);
     void onStart(String type, long currentBytes, long fileSize);
-    void onStats(String type, long currentBytes, double instantRate, double[] averages);
+    void onComplete(String type, long currentBytes, double instantRate, double[] averages);
     void onMessage(String type, String message);
 }

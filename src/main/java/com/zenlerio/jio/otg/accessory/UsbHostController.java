@@ -359,7 +359,7 @@ public class UsbHostController implements SenderController, Runnable {
                         }
 
                         @Override
-                        public void onStats(final String fileId, final long bytes, final double fileRunningAverage, final double[] timeWindowAverage) {
+                        public void onComplete(final String fileId, final long bytes, final double fileRunningAverage, final double[] timeWindowAverage) {
 
                             // totalBytes is the byte total across all files; the overall rate is
                             // computed from it and startTimeNanos.
@@ -1017,7 +1017,7 @@ public class UsbHostController implements SenderController, Runnable {
 
     /**
      * A transfer stays in transferringFiles until isDigestMatched() is true. This runs both when
-     * the digest arrives and from the onStats callback, so whichever comes later can remove it. A
+     * the digest arrives and from the onComplete callback, so whichever comes later can remove it. A
      * null digest leaves any stored digest as it is, and unknown ids are ignored.
      */
     private void finishTransferSession(String fileToFinish, FileDigest digest) {

@@ -103,7 +103,7 @@ public class TransferFile
         startNanos,
         System.nanoTime(),
         bytesWritten);
-    listener.onStats(transferId, file.length(), bps, rateStats);
+    listener.onComplete(transferId, file.length(), bps, rateStats);
     cleanup();
   }
 
