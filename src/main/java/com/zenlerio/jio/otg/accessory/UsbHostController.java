@@ -345,9 +345,9 @@ public class UsbHostController implements SenderController, Runnable {
                         }
 
                         @Override
-                        public void onDone(final String fileId, final long expectedSize, final long bytesWritten) {
+                        public void onChunkWritten(final String fileId, final long bytesWritten, final long expectedSize) {
                             if (dataListener != null) {
-                                dataListener.onFileChunk(fileId, expectedSize, bytesWritten);
+                                dataListener.onFileChunk(fileId, bytesWritten, expectedSize);
                             }
                         }
 

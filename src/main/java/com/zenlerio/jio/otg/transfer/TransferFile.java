@@ -225,7 +225,7 @@ public class TransferFile
       try {
         digestStream.write(data, 0, data.length);
         long size = file.length();
-        listener.onDone(transferId, size, totalSize);
+        listener.onChunkWritten(transferId, size, totalSize);
         // Completion is judged by the length on disk, not by bytesWritten. After complete(), the
         // closed flag rejects further writes.
         if (size >= totalSize) {
