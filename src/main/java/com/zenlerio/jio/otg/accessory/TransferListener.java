@@ -8,5 +8,5 @@ public interface TransferListener {
     void onChunkWritten(String path, long currentPart, long totalParts);
     void onStart(String type, long currentBytes, long fileSize);
     void onComplete(String type, long currentBytes, double instantRate, double[] averages);
-    void onMessage(String type, String message);
+    void onError(String type, String message);
 }

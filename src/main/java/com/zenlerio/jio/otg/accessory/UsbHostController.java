@@ -387,7 +387,7 @@ public class UsbHostController implements SenderController, Runnable {
                         }
 
                         @Override
-                        public void onMessage(final String fileId, final String message) {
+                        public void onError(final String fileId, final String message) {
                             reportError(90, "problem transferring " + fileId + " .. " + message);
                         }
                     });

@@ -120,7 +120,7 @@ public class TransferFile
           + "calculated \""
           + computedDigest
           + "\"";
-      listener.onMessage(transferId, message);
+      listener.onError(transferId, message);
     }
   }
 
@@ -233,7 +233,7 @@ public class TransferFile
         }
       } catch (IOException e) {
         log.error("TransferFile", "save: " + e.toString());
-        listener.onMessage(transferId, e.getMessage());
+        listener.onError(transferId, e.getMessage());
       }
     }
   }
