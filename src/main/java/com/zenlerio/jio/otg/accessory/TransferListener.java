@@ -1,12 +1,12 @@
 package com.zenlerio.jio.otg.accessory;
 
 /**
- * Per-file callbacks; onProgress and onChunkWritten give the position as currentPart of totalParts.
+ * Per-file callbacks; onProgress and onChunkWritten give the position as position of totalSize.
  */
 public interface TransferListener {
-    void onProgress(String path, long currentPart, long totalParts);
-    void onChunkWritten(String path, long currentPart, long totalParts);
-    void onStart(String type, long currentBytes, long fileSize);
-    void onComplete(String type, long currentBytes, double instantRate, double[] averages);
-    void onError(String type, String message);
+    void onProgress(String fileId, long position, long totalSize);
+    void onChunkWritten(String fileId, long position, long totalSize);
+    void onStart(String fileId, long startOffset, long totalSize);
+    void onComplete(String fileId, long fileLength, double instantRate, double[] averages);
+    void onError(String fileId, String message);
 }
