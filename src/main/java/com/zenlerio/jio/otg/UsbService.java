@@ -175,7 +175,7 @@ public class UsbService extends Service {
         // close the connection to the accessory
         if (deviceController != null && deviceController instanceof UsbAccessoryController) {
             log.info(TAG, "disconnectFromAccessory: mUsbAccessoryController=" + deviceController);
-            deviceController.connect();  // finish current peer session (data transfer)
+            deviceController.cleanup();  // finish current peer session (data transfer)
             deviceController = null;
         }
         if (accessoryFileDescriptor != null) {
@@ -200,7 +200,7 @@ public class UsbService extends Service {
         // close the connection to the usb device
         if (deviceController != null && deviceController instanceof UsbHostController) {
             log.info(TAG, "finishAsHost: mUsbDeviceController " + deviceController);
-            deviceController.connect();  // finish current peer session (data transfer)
+            deviceController.cleanup();  // finish current peer session (data transfer)
             deviceController = null;
         }
     }
@@ -336,7 +336,7 @@ public class UsbService extends Service {
             deviceController.setSaving(enabled);
         }
         log.debug(TAG, "connectAsHost: " + this + " startPeerSession " + Thread.currentThread());
-        deviceController.disconnect();
+        deviceController.startPeerSession();
         log.debug(TAG, "connectAsHost: mUsbDeviceController=" + deviceController);
         log.info(TAG, "connectAsHost: DONE");
     }
@@ -642,7 +642,7 @@ public class UsbService extends Service {
         // Runs even when the descriptor was already open, provided an accessory controller exists.
         if (deviceController != null && deviceController instanceof UsbAccessoryController) {
             log.debug(TAG, "connectToAccessory: " + this + " startPeerSession " + Thread.currentThread());
-            deviceController.disconnect();
+            deviceController.startPeerSession();
             log.debug(TAG, "connectToAccessory: started peer session");
         } else {
             log.error(TAG, "connectToAccessory: NO DEVICE CONTROLLER INSTANCE");

@@ -11,9 +11,9 @@ import org.json.JSONObject;
  */
 public interface SenderController
 {
-    void connect();
+    void cleanup();
 
-    void disconnect();
+    void startPeerSession();
 
     void sendJsonAsync(JSONObject json);
 

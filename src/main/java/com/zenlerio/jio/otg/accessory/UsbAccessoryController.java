@@ -347,7 +347,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
     }
 
     @Override
-    public void disconnect() {
+    public void startPeerSession() {
         log.info("UsbAccessoryController", "startPeerSession: " + this +
                 " CURRENT ACTIVE THREAD .. " + Thread.currentThread());
         log.debug("UsbAccessoryController", "startPeerSession: running? .. "
@@ -464,7 +464,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
     }
 
     @Override
-    public void connect() {
+    public void cleanup() {
         log.debug("UsbAccessoryController", "cleanup: running? " + isRunning());
         log.debug("UsbAccessoryController", "cleanup: session started? "
                 + isSessionStarted());

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Host side of a USB link to a peer device. run() executes on usbControllerThread and reads framed
  * messages: type 1 carries instruction strings, type 2 JSON (file headers, digests, other
  * messages) and type 3 binary file data, which is queued to fileSaver on filePartSaverThread. A
- * session begins in disconnect() and ends in sendJsonAsync(); connect() ends the session and
+ * session begins in startPeerSession() and ends in sendJsonAsync(); cleanup() ends the session and
  * closes the device.
  */
 public class UsbHostController implements SenderController, Runnable {
@@ -257,7 +257,7 @@ public class UsbHostController implements SenderController, Runnable {
 
         // prepare readEndpoint and writeEndpoint on mUsbInterface
         UsbEndpoint[] endpoints = openEndpoints();
-        // The thread ends here before any session. The next disconnect() finds it terminated and
+        // The thread ends here before any session. The next startPeerSession() finds it terminated and
         // starts a new one.
         if (endpoints == null) {
             reportError(99, "we can't get working endpoints to the peer device");
@@ -493,7 +493,7 @@ public class UsbHostController implements SenderController, Runnable {
      * at most one of each exists.
      */
     @Override
-    public void disconnect() {
+    public void startPeerSession() {
         LOG.info("UsbHostController", "startPeerSession: " + this + " current active thread .. " + Thread.currentThread());
         LOG.debug("UsbHostController", "startPeerSession: running? .. " + isRunning() + " @" + Utils.timestamp());
         LOG.debug("UsbHostController", "startPeerSession: session started? " + isSessionStarted());
@@ -604,7 +604,7 @@ public class UsbHostController implements SenderController, Runnable {
      * before the interface is released and the connection closed.
      */
     @Override
-    public void connect() {
+    public void cleanup() {
 
         LOG.debug("UsbHostController", "cleanup: " + this);
 
@@ -717,7 +717,7 @@ public class UsbHostController implements SenderController, Runnable {
                 LOG.debug("UsbHostController", "stopPeerSession: mUsbControllerThread state " + usbControllerThread.getState());
                 // a terminated thread cannot be started again, so only drop it once it has terminated
                 if (usbControllerThread.getState().equals(Thread.State.TERMINATED)) {
-                    // A thread that outlives the join keeps its reference, so disconnect() reuses
+                    // A thread that outlives the join keeps its reference, so startPeerSession() reuses
                     // it instead of starting a second controller thread.
                     usbControllerThread = null;
                 } else {
@@ -762,7 +762,7 @@ public class UsbHostController implements SenderController, Runnable {
                 // note that once the thread has terminated we cannot start it again
                 if (filePartSaverThread.getState().equals(Thread.State.TERMINATED)) {
                     // Same rule as for the controller thread: only a terminated saver thread is
-                    // dropped, and a surviving one is reused by disconnect().
+                    // dropped, and a surviving one is reused by startPeerSession().
                     filePartSaverThread = null;
                 } else {
                     LOG.error("UsbHostController", "stopPeerSession: WE SHOULD NOT BE HERE UNLESS STATE IS TERMINATED!!!");
@@ -1141,7 +1141,7 @@ public class UsbHostController implements SenderController, Runnable {
     }
 
     /**
-     * Errors are dropped when no stats listener is set, as after connect() clears it.
+     * Errors are dropped when no stats listener is set, as after cleanup() clears it.
      */
     private void reportError(int code, String info) {
         if (dataListener != null) {

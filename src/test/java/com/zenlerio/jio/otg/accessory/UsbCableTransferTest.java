@@ -124,7 +124,7 @@ public class UsbCableTransferTest {
         host.unbind().destroy();
         hostEnd.close();
         if (accessory != null) {
-            accessory.connect();
+            accessory.cleanup();
         }
         accessoryEnd.close();
     }
@@ -164,7 +164,7 @@ public class UsbCableTransferTest {
         accessory.removeProgressListener(new Progress(accessoryEvents));
         accessory.send(fileDescriptorOf(accessoryEnd));
         accessory.setSaving(true);
-        accessory.disconnect();
+        accessory.startPeerSession();
 
         // handshake done on both sides
         assertEquals("1,1", next(hostEvents, String.class));
