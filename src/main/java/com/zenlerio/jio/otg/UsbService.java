@@ -279,7 +279,7 @@ public class UsbService extends Service {
         log.info(TAG, "onUnbind: mUsbDeviceController " + deviceController);
         // The current fields are passed, so both listeners are always cleared here.
         unsetListeners(dataListener, connectionListener);
-        if (deviceController != null) deviceController.sendJsonAsync((JSONObject) null);
+        if (deviceController != null) deviceController.stopPeerSession((JSONObject) null);
         log.info(TAG, "onUnbind: DONE, is something attached? " + isSomethingAttached());
         // Returning true makes the system call onRebind() rather than onBind() for the next
         // client.
@@ -384,7 +384,7 @@ public class UsbService extends Service {
 
     public void cancelPeerSession(JSONObject sessionStateJson) {
         log.info(TAG, "cancelPeerSession: " + sessionStateJson);
-        if (deviceController != null) deviceController.sendJsonAsync(sessionStateJson);
+        if (deviceController != null) deviceController.stopPeerSession(sessionStateJson);
     }
 
     /**

@@ -6,7 +6,7 @@ import com.zenlerio.jio.otg.StatsListener;
 import org.json.JSONObject;
 
 /**
- * Contract for the sending side. trySendJson and checkPart report a result, while sendJsonAsync
+ * Contract for the sending side. trySendJson and checkPart report a result, while stopPeerSession
  * returns nothing to the caller.
  */
 public interface SenderController
@@ -15,7 +15,7 @@ public interface SenderController
 
     void startPeerSession();
 
-    void sendJsonAsync(JSONObject json);
+    void stopPeerSession(JSONObject json);
 
     void send(Object object);
 

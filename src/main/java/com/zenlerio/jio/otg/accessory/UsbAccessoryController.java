@@ -472,7 +472,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
                 + connectionStatus.isComplete());
         dataListener = null;
         connectionListener = null;
-        sendJsonAsync(null);
+        stopPeerSession(null);
         closeAccessoryInStream();
         if (messageSender != null) {
             messageSender.cleanup();
@@ -549,7 +549,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
      * @param cancellationRequest cancel message to send to the peer, or null to send the stop instruction
      */
     @Override
-    public void sendJsonAsync(final JSONObject cancellationRequest) {
+    public void stopPeerSession(final JSONObject cancellationRequest) {
         log.info("UsbAccessoryController", "stopPeerSession: CURRENT ACTIVE THREAD .. " + Thread.currentThread());
         log.info("UsbAccessoryController", "stopPeerSession: cancel request? "
                 + (cancellationRequest != null));

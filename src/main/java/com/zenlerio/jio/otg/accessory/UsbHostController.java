@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Host side of a USB link to a peer device. run() executes on usbControllerThread and reads framed
  * messages: type 1 carries instruction strings, type 2 JSON (file headers, digests, other
  * messages) and type 3 binary file data, which is queued to fileSaver on filePartSaverThread. A
- * session begins in startPeerSession() and ends in sendJsonAsync(); cleanup() ends the session and
+ * session begins in startPeerSession() and ends in stopPeerSession(); cleanup() ends the session and
  * closes the device.
  */
 public class UsbHostController implements SenderController, Runnable {
@@ -508,7 +508,7 @@ public class UsbHostController implements SenderController, Runnable {
         // (re)start background thread processing incoming (file) data
         synchronized (THREAD_LOCK) {
             // A terminated Thread cannot be started again, so a new one is created. THREAD_LOCK
-            // keeps this check-and-create from racing with the teardown in sendJsonAsync.
+            // keeps this check-and-create from racing with the teardown in stopPeerSession.
             if (filePartSaverThread == null || filePartSaverThread.getState().equals(Thread.State.TERMINATED)) {
                 filePartSaverThread = new Thread(fileSaver);
                 filePartSaverThread.setName("UsbHostController.FilePartSaverThread." + System.currentTimeMillis());
@@ -614,7 +614,7 @@ public class UsbHostController implements SenderController, Runnable {
         LOG.debug("UsbHostController", "cleanup: mConnection " + usbConnection + " .. mConnectionConfirmed? " + connectionStatus.isComplete());
 
         // stop the session, sending a stop instruction to the receiver if it is connected
-        sendJsonAsync(null);
+        stopPeerSession(null);
 
         // release the interface and close the connection
         synchronized (connectionStatus) {
@@ -646,7 +646,7 @@ public class UsbHostController implements SenderController, Runnable {
      * is closed.
      */
     @Override
-    public void sendJsonAsync(final JSONObject json) {
+    public void stopPeerSession(final JSONObject json) {
         LOG.info("UsbHostController", "stopPeerSession: current active thread .. " + Thread.currentThread());
         LOG.debug("UsbHostController", "stopPeerSession: cancel request? " + (json != null));
         LOG.debug("UsbHostController", "stopPeerSession: session started? " + isSessionStarted());
@@ -1090,7 +1090,7 @@ public class UsbHostController implements SenderController, Runnable {
                 LOG.debug("UsbHostController", "handleTransferInstruction: com.zenlerio.jio.otg.STOP.ACCESSORY @" + Utils.timestamp() + " on " + Thread.currentThread());
                 // this means the receiver is done with the current session
                 connectionStatus.clearSecondFlag();
-                // With flag 1 cleared, sendJsonAsync no longer sends a stop message to the peer.
+                // With flag 1 cleared, stopPeerSession no longer sends a stop message to the peer.
                 LOG.debug("UsbHostController", "handleTransferInstruction: accessory connected? " + connectionStatus.isSecondFlagSet());
                 LOG.debug("UsbHostController", "handleTransferInstruction: host connected? " + connectionStatus.isFirstFlagSet());
                 break;
