@@ -324,12 +324,12 @@ public class UsbService extends Service {
             }
             log.debug(TAG, "connectAsHost: now mUsbDeviceController=" + deviceController);
             UsbDeviceInterfaces usbDeviceInterfaces = new UsbDeviceInterfaces(device);
-            // Uses the first interface with a bulk endpoint. If there is none, send() is skipped
+            // Uses the first interface with a bulk endpoint. If there is none, setAccessPoint() is skipped
             // but the controller is still kept.
             UsbInterfaceInfo iface = findInterfaceWithAccessory(usbDeviceInterfaces);
             if (iface != null) {
                 log.debug(TAG, "connectAsHost: now connect to " + iface);
-                deviceController.send(iface);
+                deviceController.setAccessPoint(iface);
             } else {
                 log.error(TAG, "connectAsHost: iface is NULL");
             }
@@ -624,7 +624,7 @@ public class UsbService extends Service {
                         log.error(TAG, "connectToAccessory: mUsbConnectionListener is NULL");
                     }
                     if (accessoryFileDescriptor != null) {
-                        deviceController.send(accessoryFileDescriptor.getFileDescriptor());
+                        deviceController.setAccessPoint(accessoryFileDescriptor.getFileDescriptor());
                     } else {
                         log.error(TAG, "connectToAccessory: mAccessoryFileDescriptor is NULL");
                     }

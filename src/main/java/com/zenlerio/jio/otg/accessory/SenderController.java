@@ -17,7 +17,7 @@ public interface SenderController
 
     void stopPeerSession(JSONObject json);
 
-    void send(Object object);
+    void setAccessPoint(Object object);
 
     void addStatsListener(StatsListener listener);
     void removeStatsListener(StatsListener listener);

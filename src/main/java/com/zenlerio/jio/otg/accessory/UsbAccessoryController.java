@@ -418,7 +418,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
     }
 
     @Override
-    public void send(final Object accessPoint) {
+    public void setAccessPoint(final Object accessPoint) {
         if (accessPoint instanceof FileDescriptor) {
             final FileDescriptor fileDescriptor = (FileDescriptor) accessPoint;
             accessoryInStream = new FileInputStream(fileDescriptor);

@@ -571,7 +571,7 @@ public class UsbHostController implements SenderController, Runnable {
 
 
     @Override
-    public void send(Object arg) {
+    public void setAccessPoint(Object arg) {
         if (arg instanceof UsbInterfaceInfo) {
             usbInterface = (UsbInterfaceInfo) arg;
         } else {

@@ -162,7 +162,7 @@ public class UsbCableTransferTest {
         accessory = new UsbAccessoryController();
         accessory.addStatsListener(new Stats(accessoryEvents));
         accessory.removeProgressListener(new Progress(accessoryEvents));
-        accessory.send(fileDescriptorOf(accessoryEnd));
+        accessory.setAccessPoint(fileDescriptorOf(accessoryEnd));
         accessory.setSaving(true);
         accessory.startPeerSession();
 
