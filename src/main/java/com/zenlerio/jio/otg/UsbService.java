@@ -225,7 +225,7 @@ public class UsbService extends Service {
         if (this.connectionListener == connectionListener) {
             this.connectionListener = null;
             if (deviceController != null) {
-                deviceController.addProgressListener(connectionListener);
+                deviceController.unsetConnectionListener(connectionListener);
             }
         }
         log.info(TAG, "unsetListeners: DONE data " + dataListener + ", conn " + this.connectionListener);
@@ -318,7 +318,7 @@ public class UsbService extends Service {
                 log.error(TAG, "connectAsHost: mUsbDataListener is NULL");
             }
             if (connectionListener != null) {
-                deviceController.removeProgressListener(connectionListener);
+                deviceController.setConnectionListener(connectionListener);
             } else {
                 log.error(TAG, "connectAsHost: mUsbConnectionListener is NULL");
             }
@@ -352,7 +352,7 @@ public class UsbService extends Service {
         this.connectionListener = connectionListener;
         if (deviceController != null) {
             deviceController.addStatsListener(statsListener);
-            deviceController.removeProgressListener(connectionListener);
+            deviceController.setConnectionListener(connectionListener);
         }
     }
 
@@ -619,7 +619,7 @@ public class UsbService extends Service {
                         log.error(TAG, "connectToAccessory: mUsbDataListener is NULL");
                     }
                     if (connectionListener != null) {
-                        deviceController.removeProgressListener(connectionListener);
+                        deviceController.setConnectionListener(connectionListener);
                     } else {
                         log.error(TAG, "connectToAccessory: mUsbConnectionListener is NULL");
                     }

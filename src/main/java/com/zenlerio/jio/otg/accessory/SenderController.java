@@ -22,8 +22,8 @@ public interface SenderController
     void addStatsListener(StatsListener listener);
     void removeStatsListener(StatsListener listener);
 
-    void addProgressListener(ProgressListener listener);
-    void removeProgressListener(ProgressListener listener);
+    void unsetConnectionListener(ProgressListener listener);
+    void setConnectionListener(ProgressListener listener);
 
     boolean trySendJson(JSONObject json);
     boolean checkPart(String savePath, long partNumber);

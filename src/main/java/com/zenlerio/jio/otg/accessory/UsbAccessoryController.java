@@ -336,7 +336,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
     }
 
     @Override
-    public void removeProgressListener(final ProgressListener connectionListener) {
+    public void setConnectionListener(final ProgressListener connectionListener) {
         log.verbose("UsbAccessoryController", "setConnectionListener: new listener " + connectionListener);
         log.verbose("UsbAccessoryController", "setConnectionListener: existing mUsbConnectionListener " + this.connectionListener);
         log.verbose("UsbAccessoryController", "setConnectionListener: confirmed connection " + connectionStatus.isComplete());
@@ -448,7 +448,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
 
 
     @Override
-    public void addProgressListener(final ProgressListener connectionListener) {
+    public void unsetConnectionListener(final ProgressListener connectionListener) {
         log.verbose("UsbAccessoryController", "unsetConnectionListener: required listener " +
                 connectionListener);
         log.verbose("UsbAccessoryController", "unsetConnectionListener: " +

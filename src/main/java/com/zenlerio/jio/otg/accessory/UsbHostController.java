@@ -477,7 +477,7 @@ public class UsbHostController implements SenderController, Runnable {
      * otherwise. The argument must not be null.
      */
     @Override
-    public void removeProgressListener(ProgressListener controllerListener) {
+    public void setConnectionListener(ProgressListener controllerListener) {
         this.controllerListener = controllerListener;
 
         controllerListener.onProgressPair(
@@ -587,7 +587,7 @@ public class UsbHostController implements SenderController, Runnable {
     }
 
     @Override
-    public void addProgressListener(ProgressListener controllerListener) {
+    public void unsetConnectionListener(ProgressListener controllerListener) {
         if (this.controllerListener == controllerListener) {
             this.controllerListener = null;
         }

@@ -161,7 +161,7 @@ public class UsbCableTransferTest {
         startHost();
         accessory = new UsbAccessoryController();
         accessory.addStatsListener(new Stats(accessoryEvents));
-        accessory.removeProgressListener(new Progress(accessoryEvents));
+        accessory.setConnectionListener(new Progress(accessoryEvents));
         accessory.setAccessPoint(fileDescriptorOf(accessoryEnd));
         accessory.setSaving(true);
         accessory.startPeerSession();
