@@ -219,7 +219,7 @@ public class UsbService extends Service {
         if (this.dataListener == statsListener) {
             this.dataListener = null;
             if (deviceController != null) {
-                deviceController.removeStatsListener(statsListener);
+                deviceController.unsetDataListener(statsListener);
             }
         }
         if (this.connectionListener == connectionListener) {
@@ -313,7 +313,7 @@ public class UsbService extends Service {
         if (deviceController == null || !(deviceController instanceof UsbHostController)) {
             deviceController = new UsbHostController(this);
             if (dataListener != null) {
-                deviceController.addStatsListener(dataListener);
+                deviceController.setDataListener(dataListener);
             } else {
                 log.error(TAG, "connectAsHost: mUsbDataListener is NULL");
             }
@@ -351,7 +351,7 @@ public class UsbService extends Service {
         dataListener = statsListener;
         this.connectionListener = connectionListener;
         if (deviceController != null) {
-            deviceController.addStatsListener(statsListener);
+            deviceController.setDataListener(statsListener);
             deviceController.setConnectionListener(connectionListener);
         }
     }
@@ -614,7 +614,7 @@ public class UsbService extends Service {
                 if (deviceController == null || !(deviceController instanceof UsbAccessoryController)) {
                     deviceController = new UsbAccessoryController();
                     if (dataListener != null) {
-                        deviceController.addStatsListener(dataListener);
+                        deviceController.setDataListener(dataListener);
                     } else {
                         log.error(TAG, "connectToAccessory: mUsbDataListener is NULL");
                     }

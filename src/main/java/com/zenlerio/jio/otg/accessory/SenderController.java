@@ -19,8 +19,8 @@ public interface SenderController
 
     void setAccessPoint(Object object);
 
-    void addStatsListener(StatsListener listener);
-    void removeStatsListener(StatsListener listener);
+    void setDataListener(StatsListener listener);
+    void unsetDataListener(StatsListener listener);
 
     void unsetConnectionListener(ProgressListener listener);
     void setConnectionListener(ProgressListener listener);

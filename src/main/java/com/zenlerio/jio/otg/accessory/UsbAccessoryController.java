@@ -229,7 +229,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
     }
 
     @Override
-    public void removeStatsListener(final StatsListener dataListener) {
+    public void unsetDataListener(final StatsListener dataListener) {
         log.verbose("UsbAccessoryController", "unsetDataListener required dataListener " + dataListener);
         log.verbose("UsbAccessoryController", "unsetDataListener existing mUsbDataListener " + this.dataListener);
         if (this.dataListener == dataListener) {
@@ -435,7 +435,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
     }
 
     @Override
-    public void addStatsListener(final StatsListener dataListener) {
+    public void setDataListener(final StatsListener dataListener) {
         log.verbose("UsbAccessoryController", "setDataListener new dataListener " + dataListener);
         log.verbose("UsbAccessoryController", "setDataListener existing mUsbDataListener " + this.dataListener);
         this.dataListener = dataListener;

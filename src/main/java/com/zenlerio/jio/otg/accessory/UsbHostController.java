@@ -431,7 +431,7 @@ public class UsbHostController implements SenderController, Runnable {
     }
 
     @Override
-    public void removeStatsListener(StatsListener dataListener) {
+    public void unsetDataListener(StatsListener dataListener) {
 
         if (this.dataListener == dataListener) {
             this.dataListener = null;
@@ -580,7 +580,7 @@ public class UsbHostController implements SenderController, Runnable {
     }
 
     @Override
-    public void addStatsListener(StatsListener dataListener) {
+    public void setDataListener(StatsListener dataListener) {
 
         this.dataListener = dataListener;
 

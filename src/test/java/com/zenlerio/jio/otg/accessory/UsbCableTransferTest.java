@@ -160,7 +160,7 @@ public class UsbCableTransferTest {
     public void filesOfOneChunkAndMoreArriveIntact() throws Exception {
         startHost();
         accessory = new UsbAccessoryController();
-        accessory.addStatsListener(new Stats(accessoryEvents));
+        accessory.setDataListener(new Stats(accessoryEvents));
         accessory.setConnectionListener(new Progress(accessoryEvents));
         accessory.setAccessPoint(fileDescriptorOf(accessoryEnd));
         accessory.setSaving(true);
