@@ -590,9 +590,9 @@ public class UsbService extends Service {
         }
     }
 
-    public void sendFile(String inputRequest, long requestUniqueId) {
+    public void sendFile(String path, long startByte) {
         if (deviceController != null) {
-            deviceController.checkPart(inputRequest, requestUniqueId);
+            deviceController.sendFile(path, startByte);
         } else {
             log.error(TAG, "sendFile: no suitable device controller");
         }

@@ -6,7 +6,7 @@ import com.zenlerio.jio.otg.StatsListener;
 import org.json.JSONObject;
 
 /**
- * Contract for the sending side. trySendJson and checkPart report a result, while stopPeerSession
+ * Contract for the sending side. trySendJson and sendFile report a result, while stopPeerSession
  * returns nothing to the caller.
  */
 public interface SenderController
@@ -26,7 +26,7 @@ public interface SenderController
     void setConnectionListener(ProgressListener listener);
 
     boolean trySendJson(JSONObject json);
-    boolean checkPart(String savePath, long partNumber);
+    boolean sendFile(String path, long startByte);
 
     void sendMessage(String message, String jsonKey, JSONObject jsonValue);
 

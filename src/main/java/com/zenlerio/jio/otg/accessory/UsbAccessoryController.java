@@ -314,7 +314,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
     }
 
     @Override
-    public boolean checkPart(final String path, final long startByte) {
+    public boolean sendFile(final String path, final long startByte) {
         log.info("UsbAccessoryController", "sendFile: START " + path + " from byte " + startByte);
         FileHeader fv = new FileHeader(path, startByte);
         boolean isAbleToSend = fv.isFilePresent();

@@ -547,9 +547,9 @@ public class UsbHostController implements SenderController, Runnable {
     }
 
     @Override
-    public boolean checkPart(String path, long part) {
+    public boolean sendFile(String path, long startByte) {
 
-        FileHeader fileHeader = new FileHeader(path, part);
+        FileHeader fileHeader = new FileHeader(path, startByte);
         LOG.debug("UsbHostController", "sendFile: .. TO BE IMPLEMENTED .. " + fileHeader);
 
 

@@ -251,7 +251,7 @@ public class UsbCableTransferTest {
         host.get().requestFile("accessory", "id" + size, target.getAbsolutePath(), size,
                 new JSONObject().put("methodName", "requestFile").put("path", source.getPath()));
         JSONObject request = next(accessoryEvents, JSONObject.class);
-        accessory.checkPart(request.getString("path"), 0);
+        accessory.sendFile(request.getString("path"), 0);
 
         assertEquals("complete id" + size + " " + size, next(hostEvents, String.class));
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
