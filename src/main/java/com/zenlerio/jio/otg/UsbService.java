@@ -584,7 +584,7 @@ public class UsbService extends Service {
     public void requestFile(String deviceName, String requestId, String regFilePath, long fileSize, JSONObject widgetJson) {
         if (deviceController != null) {
             log.debug(TAG, "requestFile: ID:" + requestId + ", device " + deviceName + ", filePath " + regFilePath + ", expectedFileSize " + fileSize + ", jsonRequest " + widgetJson);
-            deviceController.sendMessage(requestId, regFilePath, widgetJson);
+            deviceController.requestFile(requestId, regFilePath, widgetJson);
         } else {
             log.error(TAG, "requestFile: no suitable device controller");
         }

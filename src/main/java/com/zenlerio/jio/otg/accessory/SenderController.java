@@ -28,7 +28,7 @@ public interface SenderController
     boolean trySendJson(JSONObject json);
     boolean sendFile(String path, long startByte);
 
-    void sendMessage(String message, String jsonKey, JSONObject jsonValue);
+    void requestFile(String requestId, String path, JSONObject request);
 
     void setSaving(boolean saving);
 }

@@ -413,7 +413,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
     }
 
     @Override
-    public void sendMessage(final String path, final String phoneMsgId, final JSONObject r) {
+    public void requestFile(final String requestId, final String path, final JSONObject request) {
         log.error("UsbAccessoryController", "requestFile: TO BE IMPLEMENTED");
     }
 

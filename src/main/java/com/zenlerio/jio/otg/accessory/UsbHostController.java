@@ -175,7 +175,7 @@ public class UsbHostController implements SenderController, Runnable {
     }
 
     private void startTransferSession() {
-        // requestedFileNames maps a requested path to its transfer id, filled by sendMessage. The
+        // requestedFileNames maps a requested path to its transfer id, filled by requestFile. The
         // entry is removed so each request is matched only once. With no entry, the file is
         // registered under a null id, which HashMap accepts.
         String fileId = requestedFileNames.remove(currentReceivingFile.getFilePath());
@@ -557,13 +557,13 @@ public class UsbHostController implements SenderController, Runnable {
     }
 
     /**
-     * Records the transfer id for fileWanted before sending the request, so the id is in place
+     * Records the transfer id for path before sending the request, so the id is in place
      * when the FILE header arrives.
      */
     @Override
-    public void sendMessage(String targetFile, String fileWanted, JSONObject json) {
+    public void requestFile(String requestId, String path, JSONObject json) {
 
-        requestedFileNames.put(fileWanted, targetFile);
+        requestedFileNames.put(path, requestId);
         boolean requested = trySendJson(json);
         LOG.error("UsbHostController", "requestFile: DONE? " + requested);
 
