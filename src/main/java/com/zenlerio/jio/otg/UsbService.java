@@ -58,7 +58,7 @@ public class UsbService extends Service {
         }
     };
     private boolean cleanedUp;
-    private boolean enabled = true;
+    private boolean digestEnabled = true;
     /**
      * Result of requestPermission() for both accessories and devices. The accessory extra is
      * checked first and the device extra only when it is absent. The state codes 2 (accessory) and
@@ -333,7 +333,7 @@ public class UsbService extends Service {
             } else {
                 log.error(TAG, "connectAsHost: iface is NULL");
             }
-            deviceController.setSaving(enabled);
+            deviceController.setDigestEnabled(digestEnabled);
         }
         log.debug(TAG, "connectAsHost: " + this + " startPeerSession " + Thread.currentThread());
         deviceController.startPeerSession();
@@ -628,7 +628,7 @@ public class UsbService extends Service {
                     } else {
                         log.error(TAG, "connectToAccessory: mAccessoryFileDescriptor is NULL");
                     }
-                    deviceController.setSaving(enabled);
+                    deviceController.setDigestEnabled(digestEnabled);
                     log.debug(TAG, "connectToAccessory: new mUsbDeviceController=" + deviceController);
                 }
             } catch (Exception e) {

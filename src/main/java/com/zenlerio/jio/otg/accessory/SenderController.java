@@ -30,5 +30,5 @@ public interface SenderController
 
     void requestFile(String requestId, String path, JSONObject request);
 
-    void setSaving(boolean saving);
+    void setDigestEnabled(boolean digestEnabled);
 }

@@ -459,7 +459,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
     }
 
     @Override
-    public void setSaving(final boolean digestEnabled) {
+    public void setDigestEnabled(final boolean digestEnabled) {
         this.digestEnabled = digestEnabled;
     }
 

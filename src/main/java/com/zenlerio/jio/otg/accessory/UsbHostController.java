@@ -73,7 +73,7 @@ public class UsbHostController implements SenderController, Runnable {
     private int fileCount;
     private long totalBytes;
     private long startTimeNanos;
-    private boolean saveEnabled = true;
+    private boolean digestEnabled = true;
     private HashMap<String, String> requestedFileNames = new HashMap<>();
 
     /**
@@ -324,9 +324,9 @@ public class UsbHostController implements SenderController, Runnable {
 
                 try {
 
-                    // Files are numbered from 1 per controller instance. saveEnabled is read here,
-                    // so setSaving affects only files whose header arrives later.
-                    currentReceivingFile = new TransferFile(++fileCount, fileHeader, saveEnabled, new TransferListener() {
+                    // Files are numbered from 1 per controller instance. digestEnabled is read here,
+                    // so setDigestEnabled affects only files whose header arrives later.
+                    currentReceivingFile = new TransferFile(++fileCount, fileHeader, digestEnabled, new TransferListener() {
                         @Override
                         public void onStart(final String fileId, final long bytesWritten, final long expectedSize) {
 
@@ -594,8 +594,8 @@ public class UsbHostController implements SenderController, Runnable {
     }
 
     @Override
-    public void setSaving(boolean saveEnabled) {
-        this.saveEnabled = saveEnabled;
+    public void setDigestEnabled(boolean digestEnabled) {
+        this.digestEnabled = digestEnabled;
     }
 
     /**

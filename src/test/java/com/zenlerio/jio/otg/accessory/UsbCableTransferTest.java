@@ -163,7 +163,7 @@ public class UsbCableTransferTest {
         accessory.setDataListener(new Stats(accessoryEvents));
         accessory.setConnectionListener(new Progress(accessoryEvents));
         accessory.setAccessPoint(fileDescriptorOf(accessoryEnd));
-        accessory.setSaving(true);
+        accessory.setDigestEnabled(true);
         accessory.startPeerSession();
 
         // handshake done on both sides
