@@ -1,10 +1,10 @@
 package com.zenlerio.jio.otg;
 
 /**
- * Progress callback; onProgressPair reports sent and received counts separately.
+ * Connection callbacks; onConnectionUpdate reports a mode together with its connection state.
  */
 public interface ProgressListener {
     void onProgress(int progress);
 
-    void onProgressPair(int sent, int received);
+    void onConnectionUpdate(int mode, int state);
 }

@@ -577,7 +577,7 @@ public class UsbService extends Service {
      */
     private void notifyConnectionEvent(int disconnected) {
         if (connectionListener != null) {
-            connectionListener.onProgressPair(disconnected, 2);
+            connectionListener.onConnectionUpdate(disconnected, 2);
         }
     }
 

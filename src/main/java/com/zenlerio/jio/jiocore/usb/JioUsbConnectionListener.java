@@ -5,7 +5,7 @@ import com.zenlerio.jio.otg.ProgressListener;
 
 /**
  * Forwards the USB service's connection callbacks to the manager. The single int from onProgress
- * is passed on as a permission result, and the pair from onProgressPair as a connection update.
+ * is passed on as a permission result, and the pair from onConnectionUpdate as a connection update.
  */
 class JioUsbConnectionListener implements ProgressListener {
     private final JioUsbManager manager;
@@ -21,7 +21,7 @@ class JioUsbConnectionListener implements ProgressListener {
     }
 
     @Override
-    public void onProgressPair(int mode, int checkAndConnectDevices) {
+    public void onConnectionUpdate(int mode, int checkAndConnectDevices) {
         JioUsbConnectionListener.LOG.info("JioUsbConnectionListener", "onConnectionUpdate: " + this + " mUsbManager " + this.manager + " [" + mode + "," + checkAndConnectDevices + "]");
         this.manager.signalConnectionUpdate(mode, checkAndConnectDevices);
     }

@@ -138,14 +138,14 @@ public class UsbAccessoryController implements SenderController, Runnable {
     private void notifyAccessoryConnected() {
         ProgressListener listener = connectionListener;
         if (listener != null) {
-            listener.onProgressPair(2, 1);
+            listener.onConnectionUpdate(2, 1);
         }
     }
 
     private void notifyAccessoryDisconnected() {
         ProgressListener listener = connectionListener;
         if (listener != null) {
-            listener.onProgressPair(2, 2);
+            listener.onConnectionUpdate(2, 2);
         }
     }
 
@@ -341,7 +341,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
         log.verbose("UsbAccessoryController", "setConnectionListener: existing mUsbConnectionListener " + this.connectionListener);
         log.verbose("UsbAccessoryController", "setConnectionListener: confirmed connection " + connectionStatus.isComplete());
         this.connectionListener = connectionListener;
-        this.connectionListener.onProgressPair(2,
+        this.connectionListener.onConnectionUpdate(2,
                 (connectionStatus.isSecondFlagSet() ? 1 : 2));
 
     }

@@ -159,7 +159,7 @@ public class UsbHostController implements SenderController, Runnable {
 
     private void notifyControllerConnected() {
         if (controllerListener != null) {
-            controllerListener.onProgressPair(1, 1);
+            controllerListener.onConnectionUpdate(1, 1);
         }
     }
 
@@ -480,7 +480,7 @@ public class UsbHostController implements SenderController, Runnable {
     public void setConnectionListener(ProgressListener controllerListener) {
         this.controllerListener = controllerListener;
 
-        controllerListener.onProgressPair(
+        controllerListener.onConnectionUpdate(
                 1,
                 connectionStatus.isFirstFlagSet() ? 1 : 2
         );

@@ -281,7 +281,7 @@ public class UsbCableTransferTest {
         }
 
         @Override public void onProgress(int progress) { }
-        @Override public void onProgressPair(int side, int state) {
+        @Override public void onConnectionUpdate(int side, int state) {
             if (state == 1) {
                 events.add(side + "," + state);
             }
