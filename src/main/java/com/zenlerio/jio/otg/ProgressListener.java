@@ -1,10 +1,11 @@
 package com.zenlerio.jio.otg;
 
 /**
- * Connection callbacks; onConnectionUpdate reports a mode together with its connection state.
+ * Connection callbacks; onPermissionGranted reports the mode whose USB permission was granted,
+ * onConnectionUpdate a mode together with its connection state.
  */
 public interface ProgressListener {
-    void onProgress(int progress);
+    void onPermissionGranted(int mode);
 
     void onConnectionUpdate(int mode, int state);
 }

@@ -511,7 +511,7 @@ public class UsbService extends Service {
 
     private void notifyConnectionState(int disconnected) {
         if (connectionListener != null) {
-            connectionListener.onProgress(disconnected);
+            connectionListener.onPermissionGranted(disconnected);
         }
     }
 

@@ -4,7 +4,7 @@ import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.otg.ProgressListener;
 
 /**
- * Forwards the USB service's connection callbacks to the manager. The single int from onProgress
+ * Forwards the USB service's connection callbacks to the manager. The single int from onPermissionGranted
  * is passed on as a permission result, and the pair from onConnectionUpdate as a connection update.
  */
 class JioUsbConnectionListener implements ProgressListener {
@@ -16,7 +16,7 @@ class JioUsbConnectionListener implements ProgressListener {
     }
 
     @Override
-    public void onProgress(int msg) {
+    public void onPermissionGranted(int msg) {
         manager.signalPermissionGranted(msg);
     }
 

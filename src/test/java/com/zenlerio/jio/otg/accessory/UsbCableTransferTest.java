@@ -280,7 +280,7 @@ public class UsbCableTransferTest {
             this.events = events;
         }
 
-        @Override public void onProgress(int progress) { }
+        @Override public void onPermissionGranted(int mode) { }
         @Override public void onConnectionUpdate(int side, int state) {
             if (state == 1) {
                 events.add(side + "," + state);
