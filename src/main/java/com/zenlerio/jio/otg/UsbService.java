@@ -76,13 +76,13 @@ public class UsbService extends Service {
                     UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                     log.info(TAG, "accessory " + accessory);
                     if (accessory != null) {
-                        notifyConnectionState(2);
+                        notifyPermissionGranted(2);
                         handleAccessoryPermission(accessory);
                     } else {
                         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         log.info(TAG, "device " + device);
                         if (device != null) {
-                            notifyConnectionState(1);
+                            notifyPermissionGranted(1);
                             connectToDevice(device);
                         } else {
                             log.error(TAG, "unhandled action " + action);
@@ -509,9 +509,9 @@ public class UsbService extends Service {
         return sent;
     }
 
-    private void notifyConnectionState(int disconnected) {
+    private void notifyPermissionGranted(int mode) {
         if (connectionListener != null) {
-            connectionListener.onPermissionGranted(disconnected);
+            connectionListener.onPermissionGranted(mode);
         }
     }
 
