@@ -573,11 +573,11 @@ public class UsbService extends Service {
     }
 
     /**
-     * Passes the state code together with a fixed second argument of 2.
+     * Passes the mode together with a fixed state of 2.
      */
-    private void notifyConnectionEvent(int disconnected) {
+    private void notifyConnectionEvent(int mode) {
         if (connectionListener != null) {
-            connectionListener.onConnectionUpdate(disconnected, 2);
+            connectionListener.onConnectionUpdate(mode, 2);
         }
     }
 
@@ -688,9 +688,9 @@ public class UsbService extends Service {
      * The listener is notified before cleanup() because cleanup() clears connectionListener, and a
      * later notification would be dropped.
      */
-    private void finish(int disconnected) {
+    private void finish(int mode) {
         log.info(TAG, "finish:");
-        notifyConnectionEvent(disconnected);
+        notifyConnectionEvent(mode);
         cleanup();
         stopSelf();
         log.info(TAG, "finish: usb device detached ... service being killed");
