@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Transfer statistics callbacks; per-file events pair bytes sent with the file's total size.
  */
 public interface StatsListener {
-    void onStats(JSONObject stats);
+    void onJsonMessage(JSONObject json);
 
     void onFileComplete(String fileName, long size);
 

@@ -7,7 +7,7 @@ import com.zenlerio.jio.otg.StatsListener;
 import org.json.JSONObject;
 
 /**
- * Forwards the USB service's data callbacks to the manager. Stats objects go to a JSON parser that
+ * Forwards the USB service's data callbacks to the manager. JSON messages go to a JSON parser that
  * reports back to the same manager.
  */
 class JioUsbDataListener implements StatsListener {
@@ -28,7 +28,7 @@ class JioUsbDataListener implements StatsListener {
     }
 
     @Override
-    public void onStats(JSONObject data) {
+    public void onJsonMessage(JSONObject data) {
         this.syncHandler.parse(data);
     }
 

@@ -301,7 +301,7 @@ public class UsbAccessoryController implements SenderController, Runnable {
                 log.error("UsbAccessoryController", "handleJSONMessage: .. \"" +
                         "DIGEST" + "\" TO BE IMPLEMENTED .. " + digest);
             } else if (dataListener != null) {
-                dataListener.onStats(json);
+                dataListener.onJsonMessage(json);
             }
         } catch (JSONException ex) {
             reportError(90, "handling JSON message .. " + ex.toString());

@@ -421,7 +421,7 @@ public class UsbHostController implements SenderController, Runnable {
                 LOG.debug("UsbHostController", "handleJSONMessage: mUsbDataListener " + dataListener);
                 LOG.debug("UsbHostController", "handleJSONMessage: json message " + json.getString("methodName"));
                 if (dataListener != null) {
-                    dataListener.onStats(json);
+                    dataListener.onJsonMessage(json);
                 }
             }
         } catch (Exception ex) {

@@ -296,7 +296,7 @@ public class UsbCableTransferTest {
             this.events = events;
         }
 
-        @Override public void onStats(JSONObject stats) { events.add(stats); }
+        @Override public void onJsonMessage(JSONObject json) { events.add(json); }
         @Override public void onFileComplete(String fileName, long size) { events.add("complete " + fileName + " " + size); }
         @Override public void onError(int errorCode, String message) { events.add(errorCode + " " + message); }
         @Override public void onFileProgress(String fileName, long sent, long total) { }
