@@ -798,7 +798,7 @@ public class UsbHostController implements SenderController, Runnable {
      * (instructions) is accepted; afterwards types 1, 2 and 3 are. Every other value is rejected
      * in both states.
      */
-    private boolean onProgress(final int dataType) {
+    private boolean isValidDataType(final int dataType) {
 
         boolean result = false;
         // in/out during confirmation of connection
@@ -895,7 +895,7 @@ public class UsbHostController implements SenderController, Runnable {
             // (ByteBuffer is big-endian by default). Unlike a fresh read, the type is checked
             // before the length, and an unaccepted type drops the leftover bytes.
             dataType = dataBuffer.getInt();
-            if (!onProgress(dataType)) {
+            if (!isValidDataType(dataType)) {
                 LOG.error("UsbHostController", "handleIncomingData: DATA MESSAGE TYPE " + dataType + " INVALID ... IGNORE");
                 return null;
             }
@@ -973,7 +973,7 @@ public class UsbHostController implements SenderController, Runnable {
             // For a fresh read this is the only type check. Before the handshake completes only
             // type 1 is dispatched. A rejected message is dropped only after its payload has been
             // consumed, so the stream stays aligned on the next header.
-            if (onProgress(dataType)) {
+            if (isValidDataType(dataType)) {
                 switch (dataType) {
                     case 1:
                         // handle transfer instructions such as START.HOST and START.ACCESSORY
