@@ -30,7 +30,6 @@ class FileSaver implements Runnable {
     private FileChunk nextPart() {
         // Waits at most one second, so the run loop rechecks running at least once per second. An
         // interrupt is logged and yields null, just like a timeout.
-        FileChunk part = null;
         FileChunk nextValue = null;
         try {
             // hang out on the queue waiting for an entry
@@ -38,10 +37,7 @@ class FileSaver implements Runnable {
         } catch (InterruptedException e) {
             log.error("FileSaver", "getNextPart: " + e.toString());
         }
-        if (nextValue != null) {
-            part = (FileChunk) nextValue;
-        }
-        return part;
+        return nextValue;
     }
 
     public boolean isRunning() {
