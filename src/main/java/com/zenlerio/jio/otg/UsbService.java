@@ -279,7 +279,7 @@ public class UsbService extends Service {
         log.info(TAG, "onUnbind: mUsbDeviceController " + deviceController);
         // The current fields are passed, so both listeners are always cleared here.
         unsetListeners(dataListener, connectionListener);
-        if (deviceController != null) deviceController.stopPeerSession((JSONObject) null);
+        if (deviceController != null) deviceController.stopPeerSession(null);
         log.info(TAG, "onUnbind: DONE, is something attached? " + isSomethingAttached());
         // Returning true makes the system call onRebind() rather than onBind() for the next
         // client.
@@ -485,8 +485,7 @@ public class UsbService extends Service {
         final int protocolVersion = getAccessoryProtocolVersion(usbDevice);
         log.info(TAG, "usb device supports Accessory protocol " + (protocolVersion > 0 ? "YES v" + protocolVersion : "NO"));
         // Both 0 and the -1 failure value count as unsupported.
-        boolean supportsAccessoryProtocol = protocolVersion > 0;
-        return supportsAccessoryProtocol;
+        return protocolVersion > 0;
     }
 
     // call this method before attempting to open a connection to the device

@@ -65,8 +65,7 @@ public class Utils {
         double duration = endNs - startNs;
         double onemb = 1024*1024;                   // one megabyte in bytes
         double ns = 1000 * 1000 * 1000;      // one second in nanoseconds
-        double bytesPerSecond = currentBytes / onemb / (duration / ns);
-        return bytesPerSecond;
+        return currentBytes / onemb / (duration / ns);
     }
 
 
