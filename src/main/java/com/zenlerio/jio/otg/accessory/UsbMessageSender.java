@@ -117,8 +117,8 @@ class UsbMessageSender implements Runnable {
                     // With no stream the bytes are dropped, but file progress is still reported.
                     if (outputStream != null) {
                         outputStream.write(outputData, 0, outputData.length);
-                        // Only file-transfer entries are flushed immediately.
-                        if ( queueEntry.isFileTransfer() ) {
+                        // Only entries marked for flushing are flushed immediately.
+                        if ( queueEntry.shouldFlush() ) {
                             outputStream.flush();
                         }
                     }

@@ -15,21 +15,21 @@ public class TransferReport
 
   private final UsbMessage message;
 
-  private final boolean incoming;
+  private final boolean flush;
 
   /**
    * Message-only constructor.
    */
-  public TransferReport(UsbMessage message, int direction)
+  public TransferReport(UsbMessage message, int flushMode)
   {
     // Message-only reports have no name and zero byte counts, so toString falls back to
     // message.describe().
     fileName = null;
     totalBytes = sentBytes = 0;
     this.message = message;
-    // Only direction 1 sets this flag, and isFileTransfer returns it rather than whether a file
+    // Only flushMode 1 sets this flag, and shouldFlush returns it whether or not a file
     // name is set.
-    incoming = direction == 1;
+    flush = flushMode == 1;
   }
 
   public String getFileName()
@@ -53,9 +53,9 @@ public class TransferReport
     return message.toBytes();
   }
 
-  public boolean isFileTransfer()
+  public boolean shouldFlush()
   {
-    return incoming;
+    return flush;
   }
 
   @Override
@@ -77,12 +77,12 @@ public class TransferReport
       long totalBytes,
       long sentBytes,
       UsbMessage message,
-      int direction)
+      int flushMode)
   {
     this.fileName = fileName;
     this.totalBytes = totalBytes;
     this.sentBytes = sentBytes;
     this.message = message;
-    incoming = direction == 1;
+    flush = flushMode == 1;
   }
 }
