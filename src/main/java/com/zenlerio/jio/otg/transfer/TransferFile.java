@@ -48,7 +48,7 @@ public class TransferFile
   private double[] rateStats = new double[] {999, 0};
 
   public TransferFile(
-      int inOutGroup,
+      int fileNumber,
       FileHeader header,
       boolean enableDigest,
       TransferListener listener)
