@@ -209,8 +209,8 @@ public class DebugLogger {
         }
     }
 
-    private void writeEntry(String direction, String tag, String line) {
-        writeLine(direction, Utils.timestamp(), tag, line, null);
+    private void writeEntry(String level, String tag, String line) {
+        writeLine(level, Utils.timestamp(), tag, line, null);
     }
 
     /**
