@@ -29,12 +29,12 @@ class UsbMessageSender implements Runnable {
     }
 
     private TransferReport nextEntry() {
-         TransferReport x = null;
+         TransferReport entry = null;
         try {
             // The 10 ms timeout keeps the loop responsive to stop(). An interrupt is logged and
             // treated as a timeout.
-            x = queue.poll(10L, TimeUnit.MILLISECONDS);
-            // x will be null if poll times out
+            entry = queue.poll(10L, TimeUnit.MILLISECONDS);
+            // entry will be null if poll times out
         }
         catch (InterruptedException e) {
             LOG.error("UsbMessageSender", "getNextEntry: interrupted " + e.toString());
@@ -42,7 +42,7 @@ class UsbMessageSender implements Runnable {
                     "getNextEntry: current thread interrupted? " +
                             Thread.currentThread().isInterrupted());
         }
-        return x;
+        return entry;
     }
 
     void setOutputStream(FileOutputStream outputStream) {
