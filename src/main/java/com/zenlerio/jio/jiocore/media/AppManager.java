@@ -688,7 +688,7 @@ public class AppManager extends JioMediaManager
 		}
 
 		if (listener != null)
-			listener.onItemError(11, "REPLICATING");
+			listener.transferClassStatus(11, "REPLICATING");
 
 		AppObject app = (AppObject) obj;
 
@@ -886,7 +886,7 @@ public class AppManager extends JioMediaManager
 					{
 						filesToTransfer.clear();
 						if (listener != null)
-							listener.onItemError(11, "REPLICATING 0" + "/" + itemsTotal);
+							listener.transferClassStatus(11, "REPLICATING 0" + "/" + itemsTotal);
 					}
 
 				applications: for (AppDescription appDesc : mInstalledApps)
@@ -935,7 +935,7 @@ public class AppManager extends JioMediaManager
 						else
 						{
 							if (listener != null)
-								listener.onItemError(11, "REPLICATING " + filesToTransfer.size() + "/" + itemsTotal);
+								listener.transferClassStatus(11, "REPLICATING " + filesToTransfer.size() + "/" + itemsTotal);
 						}
 
 						log4.info("JioAppManager", "startTransfer: " + itemsTransferred + " apps replicated, there are now " + filesToTransfer.size() + " files to transfer");

@@ -163,7 +163,7 @@ public class JioAudioManager extends JioMediaManager {
                 replicatedCount += filesToTransfer2.size();
 
                 if (listener != null) {
-                    listener.onItemError(12, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
+                    listener.transferClassStatus(12, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
                 }
                 int index = 0;
                 for (AudioItem audio : filesToTransfer2) {
@@ -192,7 +192,7 @@ public class JioAudioManager extends JioMediaManager {
                 replicatedCount += extAudioFiles.size();
 
                 if (listener != null) {
-                    listener.onItemError(12, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
+                    listener.transferClassStatus(12, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
                 }
                 int index = 0;
                 for (AudioItem audio : extAudioFiles) {
@@ -216,7 +216,7 @@ public class JioAudioManager extends JioMediaManager {
             }
             logger.info("JioAudioManager", "startTransfer: replication done, now transfer files? mTransferStatus=" + transferStatus + ", files available for transfer " + filesToTransfer.size() + "/" + replicatedCount);
             if (listener != null) {
-                listener.onItemError(12, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
+                listener.transferClassStatus(12, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
             }
             logger.info("JioAudioManager", "transferExtAudio: there are " + filesToTransfer.size() + " audio files to transfer");
         } catch (Exception e) {
@@ -225,7 +225,7 @@ public class JioAudioManager extends JioMediaManager {
             // onTransferStart2 from announcing files.
             transferStatus = 4;
             if (listener != null) {
-                listener.onItemError(12, "ERROR");
+                listener.transferClassStatus(12, "ERROR");
             }
         }
         long stopTime = System.currentTimeMillis();
@@ -347,7 +347,7 @@ public class JioAudioManager extends JioMediaManager {
         if (ringtoneCount > 0) {
             replicatedCount += ringtoneCount;
             if (listener != null) {
-                listener.onItemError(4, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
+                listener.transferClassStatus(4, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
             }
             Iterator<CustomRingtone> iterator = customRingtoneMap.values().iterator();
             // Only status 3 ends the loop. An exception on one ringtone sets status 4 and reports
@@ -378,7 +378,7 @@ public class JioAudioManager extends JioMediaManager {
                                     RingtoneObject objectToSend = new RingtoneObject(jsonRingtone);
                                     replicate(objectToSend);
                                     if (listener != null) {
-                                        listener.onItemError(4, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
+                                        listener.transferClassStatus(4, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
                                     }
                                 }
                             } else {
@@ -390,7 +390,7 @@ public class JioAudioManager extends JioMediaManager {
                     logger.error("JioAudioManager", "transferRingtone: Problem with transfer " + e.toString() + ", mTransferStatus was " + transferStatus);
                     transferStatus = 4;
                     if (listener != null) {
-                        listener.onItemError(4, "ERROR");
+                        listener.transferClassStatus(4, "ERROR");
                     }
                 }
             }
@@ -465,7 +465,7 @@ public class JioAudioManager extends JioMediaManager {
         logger.debug("JioAudioManager", "startTransfer: ext dir = " + externalStorageDir.getAbsolutePath());
         transferStatus = 0;
         if (listener != null) {
-            listener.onItemError(12, "REPLICATING");
+            listener.transferClassStatus(12, "REPLICATING");
         }
         // Each run starts with an empty file list and a zero replicated count. Ringtones, external
         // audio and playlists then add to them in that order.
@@ -488,7 +488,7 @@ public class JioAudioManager extends JioMediaManager {
         // any phase skips the announcement.
         if (transferStatus == 0) {
             if (listener != null) {
-                listener.onItemError(12, "TRANSFERRING");
+                listener.transferClassStatus(12, "TRANSFERRING");
             }
             announceFiles2("AUDIO REPLICATION " + System.currentTimeMillis());
             long endTime2 = System.currentTimeMillis();
@@ -872,7 +872,7 @@ public class JioAudioManager extends JioMediaManager {
         batchReplicate(objectToSend, lastItem);
 
         if (listener != null) {
-            listener.onItemError(12, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
+            listener.transferClassStatus(12, "REPLICATING " + filesToTransfer.size() + "/" + replicatedCount);
         }
         logger.info("JioAudioManager", "startTransfer: there are now " + filesToTransfer.size() + " files to transfer");
 
@@ -1102,7 +1102,7 @@ public class JioAudioManager extends JioMediaManager {
         logger.debug("JioAudioManager", "handleObjectReceived: ringtoneMetaData has " + (ringtoneMetaData == null ? "-" : ringtoneMetaData.size()) + " items");
         if (jioObject.getDataType() == 12) {
             if (listener != null) {
-                listener.onItemError(12, "REPLICATING");
+                listener.transferClassStatus(12, "REPLICATING");
             }
             if (audioMetaData == null) {
                 audioMetaData = new HashMap<>();

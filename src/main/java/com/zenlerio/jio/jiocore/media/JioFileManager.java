@@ -231,8 +231,8 @@ public class JioFileManager extends JioMediaManager {
             transferSelected();
             if (transferStatus == 0) {
                 if (listener != null) {
-                    // onItemError is used here to report a state text, not only errors.
-                    listener.onItemError(7, "TRANSFERRING");
+                    // transferClassStatus is used here to report a state text, not only errors.
+                    listener.transferClassStatus(7, "TRANSFERRING");
                 }
                 announceFiles2("DOCUMENT REPLICATION " + System.currentTimeMillis());
             }
@@ -241,7 +241,7 @@ public class JioFileManager extends JioMediaManager {
             LOG.error(className, "startTransfer: Problem with transferring DOCUMENTs: " + e.toString() + ", mTransferStatus was " + transferStatus);
             transferStatus = 4;
             if (listener != null) {
-                listener.onItemError(7, "ERROR");
+                listener.transferClassStatus(7, "ERROR");
             }
         }
         long duration = System.nanoTime() - startNanos;
@@ -850,7 +850,7 @@ public class JioFileManager extends JioMediaManager {
             return;
         }
         if (listener != null) {
-            listener.onItemError(7, "REPLICATING");
+            listener.transferClassStatus(7, "REPLICATING");
         }
 
         FileObject fileObject = (FileObject) transferObject;
@@ -1073,7 +1073,7 @@ public class JioFileManager extends JioMediaManager {
             synchronized (DataManager.lock) {
                 filesToTransfer.clear();
                 if (listener != null) {
-                    listener.onItemError(7, "REPLICATING 0/" + selectedCount);
+                    listener.transferClassStatus(7, "REPLICATING 0/" + selectedCount);
                 }
             }
             int added = 0;
@@ -1122,7 +1122,7 @@ public class JioFileManager extends JioMediaManager {
             FileObject jioFile = new FileObject(metaData);
             batchReplicate(jioFile, isLastFile);
             if (listener != null) {
-                listener.onItemError(7, "REPLICATING " + filesToTransfer.size() + "/" + count);
+                listener.transferClassStatus(7, "REPLICATING " + filesToTransfer.size() + "/" + count);
             }
             LOG.info(className, "transferData: there are now " + filesToTransfer.size() + " files to transfer");
         } catch (Exception e) {

@@ -591,7 +591,7 @@ abstract public class JioMediaManager extends DataManager {
             if (listener != null) {
                 // notify UI that we are done
                 listener.onTransferStateChanged(datatype, transferStatus);
-                listener.onItemError(datatype, null);
+                listener.transferClassStatus(datatype, null);
 
                 // clear out list of transferred
                 filesTransferred.clear();

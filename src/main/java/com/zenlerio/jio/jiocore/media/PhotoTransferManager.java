@@ -56,7 +56,7 @@ public class PhotoTransferManager extends JioMediaManager {
             return;
         }
         if (listener != null) {
-            listener.onItemError(13, "REPLICATING");
+            listener.transferClassStatus(13, "REPLICATING");
         }
         PhotoInfo jioPhoto = (PhotoInfo) jioTransferObject;
         if (null == receivedObjects) {
@@ -163,7 +163,7 @@ public class PhotoTransferManager extends JioMediaManager {
                     // reader never sees it half reset.
                     filesToTransfer.clear();
                     if (null != listener) {
-                        listener.onItemError(13, ("REPLICATING 0/" + typeTotal));
+                        listener.transferClassStatus(13, ("REPLICATING 0/" + typeTotal));
                     }
                 }
                 int count = 0;
@@ -191,7 +191,7 @@ public class PhotoTransferManager extends JioMediaManager {
                 synchronized (DataManager.lock) {
                     filesToTransfer.clear();
                     if (null != listener) {
-                        listener.onItemError(13, ("REPLICATING 0/" + typeTotal));
+                        listener.transferClassStatus(13, ("REPLICATING 0/" + typeTotal));
                     }
                 }
                 int count = 0;
@@ -216,7 +216,7 @@ public class PhotoTransferManager extends JioMediaManager {
             // Files are announced only if the run was neither cancelled (3) nor failed (4).
             if (0 == transferStatus) {
                 if(null!=listener)
-                    listener.onItemError(13, "TRANSFERRING");
+                    listener.transferClassStatus(13, "TRANSFERRING");
                 announceFiles2("PHOTO REPLICATION " + System.currentTimeMillis());
             }
             LOGGER.info("JioPhotoManager", "startTransfer: files announced? mTransferStatus=" + transferStatus);
@@ -225,7 +225,7 @@ public class PhotoTransferManager extends JioMediaManager {
             LOGGER.error("JioPhotoManager", msg + ", mTransferStatus was " + transferStatus);
             transferStatus = 4;
             if(null != listener){
-                listener.onItemError(13, "ERROR");
+                listener.transferClassStatus(13, "ERROR");
             }
         }
         LOGGER.info("JioPhotoManager", "SENDING startTransfer: DONE time taken: " + ((System.nanoTime() - start) / 1000000000L) + "mS, mTransferStatus is " + transferStatus);
@@ -485,7 +485,7 @@ public class PhotoTransferManager extends JioMediaManager {
             // The progress text shows how many files are queued so far against the total.
             batchReplicate(jioPhoto, last);
             if (null != this.listener) {
-                listener.onItemError(13, ("REPLICATING " + filesToTransfer.size() + "/" + typeTotal));
+                listener.transferClassStatus(13, ("REPLICATING " + filesToTransfer.size() + "/" + typeTotal));
             }
             LOGGER.info("JioPhotoManager", "startTransfer: there are now " + filesToTransfer.size() + " files to transfer");
         } catch (Exception e) {

@@ -14,7 +14,7 @@ public interface TransferCallback {
 	 * Carries a status text such as "REPLICATING n/m", "TRANSFERRING" or "ERROR", or null once
 	 * the data class is done.
 	 */
-	public void onItemError(int dataType, String status);
+	public void transferClassStatus(int dataType, String status);
 
 	public void onItemStarted(int dataType, String itemName, long itemSize);
 

@@ -329,7 +329,7 @@ public class VideoManager extends JioMediaManager
                 synchronized (DataManager.lock) {
                     filesToTransfer.clear();
                     if (listener != null) {
-                        listener.onItemError(14, "REPLICATING" + " " + 0 + "/" + num);
+                        listener.transferClassStatus(14, "REPLICATING" + " " + 0 + "/" + num);
                     }
                 }
                 int i =0;
@@ -366,7 +366,7 @@ public class VideoManager extends JioMediaManager
                 synchronized (DataManager.lock) {
                     filesToTransfer.clear();
                     if (listener != null) {
-                        listener.onItemError(14, "REPLICATING" + " " + 0 + "/" + num);
+                        listener.transferClassStatus(14, "REPLICATING" + " " + 0 + "/" + num);
                     }
                 }
                 int i =0;
@@ -403,7 +403,7 @@ public class VideoManager extends JioMediaManager
                 // cancel (3) or the error path (4) skips the announcement.
                 if (transferStatus == 0) {
                     if (listener != null) {
-                        listener.onItemError(14, "TRANSFERRING");
+                        listener.transferClassStatus(14, "TRANSFERRING");
                     }
                     announceFiles2("VIDEO REPLICATION " + System.currentTimeMillis());
                 }
@@ -421,7 +421,7 @@ public class VideoManager extends JioMediaManager
             transferStatus = 4;
 
             if (listener != null) {
-                listener.onItemError(14, "ERROR");
+                listener.transferClassStatus(14, "ERROR");
             }
 
         }
@@ -781,7 +781,7 @@ public class VideoManager extends JioMediaManager
             object.put("video.tags", item.getVideoTags());
             batchReplicate(new VideoObject(object), confirmationRequested);
             if (listener != null) {
-                listener.onItemError(14, "REPLICATING " + filesToTransfer.size() + "/" + total);
+                listener.transferClassStatus(14, "REPLICATING " + filesToTransfer.size() + "/" + total);
             }
             logger.info("JioVideoManager", "startTransfer: there are now " + filesToTransfer.size() + " files to transfer");
         } catch (Exception ex) {
@@ -1141,7 +1141,7 @@ public class VideoManager extends JioMediaManager
         
         logger.info("JioVideoManager", "handleObjectReceived(" + transferObject+ ") mDataManagerInterface=" + listener);
         if (listener != null) {
-            listener.onItemError(14, "REPLICATING");
+            listener.transferClassStatus(14, "REPLICATING");
         }
 
         VideoObject jioVideo = (VideoObject)transferObject;

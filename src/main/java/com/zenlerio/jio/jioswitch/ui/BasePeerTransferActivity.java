@@ -1517,7 +1517,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	@Override
-	public void onItemError(int itemDataType, String error) {
+	public void transferClassStatus(int itemDataType, String error) {
 	}
 
 	@Override

@@ -836,7 +836,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onItemError(final int dataType, final String status) {
+    public void transferClassStatus(final int dataType, final String status) {
         LOGGER.debug("SenderTransferMergeClassesActivity", "transferClassStatus("+dataType+","+status+")");
         handler.post(new Runnable() {
             @Override

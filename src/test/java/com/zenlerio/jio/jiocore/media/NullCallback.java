@@ -4,7 +4,7 @@ package com.zenlerio.jio.jiocore.media;
 class NullCallback implements TransferCallback {
     public void onItemsTransferredChanged(int dataType, int itemsTransferred) { }
     public void onTransferStateChanged(int dataType, int transferStatus) { }
-    public void onItemError(int dataType, String status) { }
+    public void transferClassStatus(int dataType, String status) { }
     public void onItemStarted(int dataType, String itemName, long itemSize) { }
     public void onItemProgressed(int dataType, String itemName, long startOffset, long itemSize) { }
     public void onTransferSizeReported(int dataType, long size) { }
