@@ -391,7 +391,7 @@ abstract public class JioMediaManager extends DataManager {
     public void handleFileStart(int datatype, String relativeFilePath, long length,
                                 long lastModifiedTime) {
         if (listener != null)
-            listener.onItemProgressed(datatype, relativeFilePath, length, lastModifiedTime);
+            listener.transferStartForFile(datatype, relativeFilePath, length, lastModifiedTime);
         else
             log3.error(TAG, "handleFileStart: mDataManagerInterface IS NULL");
     }
@@ -512,7 +512,7 @@ abstract public class JioMediaManager extends DataManager {
                 if (listener != null) {
                     logTransferFile(datatype, destFile.getAbsolutePath(), declaredFileSize, "completed");
                     listener.onItemsTransferredChanged(datatype, itemsTransferred);
-                    listener.onItemStarted(datatype, originalFileName, declaredFileSize);
+                    listener.transferCompleteForFile(datatype, originalFileName, declaredFileSize);
                 }
                 transferred = true;
             } else if (destFile.length() != 0L) {
@@ -536,7 +536,7 @@ abstract public class JioMediaManager extends DataManager {
                 if (listener != null) {
                     logTransferFile(datatype, finalDestFile.getAbsolutePath(), declaredFileSize, "completed");
                     listener.onItemsTransferredChanged(datatype, itemsTransferred);
-                    listener.onItemStarted(datatype, originalFileName, declaredFileSize);
+                    listener.transferCompleteForFile(datatype, originalFileName, declaredFileSize);
                 }
 
                 if (moveFile(tmpFile, finalDestFile)) {
@@ -701,7 +701,7 @@ abstract public class JioMediaManager extends DataManager {
                         log3.debug(TAG, "handleFileConfirmed: " + listener + ".transferClassItemProgress");
                         listener.onItemsTransferredChanged(datatype, itemsTransferred);
                         log3.debug(TAG, "handleFileConfirmed: " + listener + ".transferCompleteForFile");
-                        listener.onItemStarted(datatype, relativeFilePath, fileSize);
+                        listener.transferCompleteForFile(datatype, relativeFilePath, fileSize);
                         log3.debug(TAG, "handleFileConfirmed: " + listener + ".transferCompleteForFile DONE");
                     } else {
                         log3.error(TAG, "handleFileConfirmed: mDataManagerInterface IS NULL");

@@ -16,9 +16,9 @@ public interface TransferCallback {
 	 */
 	public void transferClassStatus(int dataType, String status);
 
-	public void onItemStarted(int dataType, String itemName, long itemSize);
+	public void transferCompleteForFile(int dataType, String itemName, long itemSize);
 
-	public void onItemProgressed(int dataType, String itemName, long startOffset, long itemSize);
+	public void transferStartForFile(int dataType, String itemName, long startOffset, long itemSize);
 
 	public void onTransferSizeReported(int dataType, long size);
 

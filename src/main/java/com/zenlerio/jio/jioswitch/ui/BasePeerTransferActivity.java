@@ -1481,11 +1481,11 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	@Override
-	public void onItemStarted(int itemDataType, String itemName, long itemSize) {
+	public void transferCompleteForFile(int itemDataType, String itemName, long itemSize) {
 	}
 
 	@Override
-	public void onItemProgressed(int itemDataType, String itemName, long itemSize, long itemProgress) {
+	public void transferStartForFile(int itemDataType, String itemName, long itemSize, long itemProgress) {
 	}
 
 	@Override

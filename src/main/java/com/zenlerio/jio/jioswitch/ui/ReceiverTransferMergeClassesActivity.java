@@ -580,12 +580,12 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onItemProgressed(int dataTypeId,
+    public void transferStartForFile(int dataTypeId,
             String name, long bytesInFile, long totalBytes) {
         LOG2.debug("ReceiverTransferMergeClassesActivity", "transferStartForFile(" + dataTypeId + "," + name +
                 "," + bytesInFile + "," + totalBytes + ") mCurrentDataClass " + currentDataClassId);
         // On a class change, the totals come from dataClasses. Sent counters are not reset here;
-        // they reset when onItemProgressed sees a class complete.
+        // they reset when transferCompleteForFile sees a class complete.
         if (dataTypeId != currentDataClassId) {
             currentDataClassId = dataTypeId;
             DataClassInfo pdInfo = dataClasses.get(dataTypeId);
@@ -596,7 +596,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onItemStarted(int dataTypeId,
+    public void transferCompleteForFile(int dataTypeId,
             String name, long bytesTransferred) {
         LOG2.error("ReceiverTransferMergeClassesActivity", "transferCompleteForFile(" + dataTypeId + "," + bytesTransferred +
                 ") mCurrentDataClass=" + currentDataClassId);

@@ -157,7 +157,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
         if (dataManager != null) {
             // Posts a zero offset, which leaves the class total unchanged but starts the rate
             // timer for the class just picked.
-            onItemProgressed(dataManager.getDataType(), null, 0, 0);
+            transferStartForFile(dataManager.getDataType(), null, 0, 0);
             // 1 = start transfer
             Message msg = sendingHandler.obtainMessage(1, dataManager);
             boolean sent = sendingHandler.sendMessage(msg);
@@ -894,7 +894,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onItemProgressed(int dataType, String fileName, final long startOffset, long fileSize) {
+    public void transferStartForFile(int dataType, String fileName, final long startOffset, long fileSize) {
         LOGGER.info("SenderTransferMergeClassesActivity", "transferStartForFile(" + dataType + "," + fileName + "," + startOffset + "," + fileSize
                 + ") mCurrentDataClassBytesSent " + currentDataClassBytesSent
                 + ", mCurrentDataClassBytesSentTemp " + currentDataClassBytesSentTemp.get());
@@ -927,7 +927,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onItemStarted(int dataType, String fileName, long fileSize) {
+    public void transferCompleteForFile(int dataType, String fileName, long fileSize) {
         // The per-class counters restart when the data type changes. totalBytesTransferred keeps
         // adding across classes.
         if (dataType != currentDataClass) {
@@ -948,7 +948,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
 
     @Override
     public void onTransferSizeReported(int dataType, long sent) {
-        // The byte count recorded by onItemStarted plus the reported sent value gives the running
+        // The byte count recorded by transferCompleteForFile plus the reported sent value gives the running
         // figure for the percent and the estimate. getAndSet returns the old figure in the same
         // step, for the progress check below.
         long prev = this.currentDataClassBytesSentTemp.getAndSet(currentDataClassBytesSent+sent);

@@ -5,8 +5,8 @@ class NullCallback implements TransferCallback {
     public void onItemsTransferredChanged(int dataType, int itemsTransferred) { }
     public void onTransferStateChanged(int dataType, int transferStatus) { }
     public void transferClassStatus(int dataType, String status) { }
-    public void onItemStarted(int dataType, String itemName, long itemSize) { }
-    public void onItemProgressed(int dataType, String itemName, long startOffset, long itemSize) { }
+    public void transferCompleteForFile(int dataType, String itemName, long itemSize) { }
+    public void transferStartForFile(int dataType, String itemName, long startOffset, long itemSize) { }
     public void onTransferSizeReported(int dataType, long size) { }
     public void onActiveChanged(boolean active) { }
     public void onTransferStarted() { }
