@@ -634,7 +634,7 @@ public class CalendarManager extends DataManager {
 		if (!mLocalCalendarExists) {
 			// Returns false only when no local calendar can be found or created. After that it
 			// returns true whatever the insert or update does.
-			checkCalendarExists2();
+			checkCalendarExists();
 			if (!mLocalCalendarExists) {
 				createLocalCalendar();
 				if (!mLocalCalendarExists) {
@@ -705,7 +705,7 @@ public class CalendarManager extends DataManager {
 				alarmValues.put("method", method);
 
 				// Check if alarm record already exists.
-				String existingRecord = alarmExists2(eventId, alarm);
+				String existingRecord = alarmExists(eventId, alarm);
 				if (existingRecord != null) {
 					// Already there, so update existing alarm.
 					Uri uri = remindersUri.buildUpon().appendPath(existingRecord).build();
@@ -821,7 +821,7 @@ public class CalendarManager extends DataManager {
 	}
 
 	@SuppressLint("InlinedApi")
-	private void checkCalendarExists2() {
+	private void checkCalendarExists() {
 		try {
 			// Looks through the calendars for a local one. mLocalCalendarId ends up as that row's
 			// _id when it exists.
@@ -993,7 +993,7 @@ public class CalendarManager extends DataManager {
 		return true;
 	}
 
-	private String alarmExists2(String eventId, JSONObject alarm) {
+	private String alarmExists(String eventId, JSONObject alarm) {
 		String alarmId = null;
 		Cursor cursor = null;
 		try {
