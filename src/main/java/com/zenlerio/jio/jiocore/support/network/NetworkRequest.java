@@ -201,7 +201,7 @@ public class NetworkRequest implements Runnable {
         // Thread.interrupted clears the flag; an interrupt seen here ends the loop without a
         // listener call unless attempts reached maxRetries.
         while ((attempts < maxRetries) && !Thread.interrupted()) {
-            NetworkResponse response = makeNetworkRequest2(method, targetURL, proxy, headers, body,
+            NetworkResponse response = makeNetworkRequest(method, targetURL, proxy, headers, body,
                     attempts, requestId, listener);
 
             // When set, replaces the network response for every attempt.
@@ -315,7 +315,7 @@ public class NetworkRequest implements Runnable {
             // this normally happens when the request ends up as an "ERROR" on
             // the web server.
             try {
-                byte[] result = StreamUtils.readBytes(getErrorStream2(connection));
+                byte[] result = StreamUtils.readBytes(getErrorStream(connection));
                 responseBody = result != null ? new String(result) : null;
             } catch (Exception e1) {
                 logger.info("NetworkRequest", "getResponseBody(): problem reading ERROR response: "
@@ -328,13 +328,13 @@ public class NetworkRequest implements Runnable {
 
     /**
      * The cast holds only for http and https URLs; anything else throws ClassCastException, which
-     * makeNetworkRequest2 treats as a generic error.
+     * makeNetworkRequest treats as a generic error.
      */
-    private int getResponseCode2(URLConnection connection) throws IOException {
+    private int getResponseCode(URLConnection connection) throws IOException {
         return ((HttpURLConnection) connection).getResponseCode();
     }
 
-    private String getResponseMessage2(URLConnection connection) throws IOException {
+    private String getResponseMessage(URLConnection connection) throws IOException {
         return ((HttpURLConnection) connection).getResponseMessage();
     }
 
@@ -362,7 +362,7 @@ public class NetworkRequest implements Runnable {
         setHttpMethod(connection, method);
     }
 
-    private InputStream getErrorStream2(URLConnection connection) {
+    private InputStream getErrorStream(URLConnection connection) {
         return ((HttpURLConnection) connection).getErrorStream();
     }
 
@@ -389,7 +389,7 @@ public class NetworkRequest implements Runnable {
      * @param requestId for internal bookkeeping only
      * @param listener to receive all results on
      */
-    protected NetworkResponse makeNetworkRequest2(final String method,
+    protected NetworkResponse makeNetworkRequest(final String method,
             URL url,
             final Proxy proxy,
             final HashMap<String, String> headers,
@@ -427,10 +427,10 @@ public class NetworkRequest implements Runnable {
             writeBody(method, connection, body);
 
             // Blocks until the response headers arrive, bounded by the read timeout.
-            int responseCode = getResponseCode2(connection);
+            int responseCode = getResponseCode(connection);
             logger.debug("NetworkRequest", "responseCode : " + responseCode);
 
-            String responseMessage = getResponseMessage2(connection);
+            String responseMessage = getResponseMessage(connection);
             logger.debug("NetworkRequest", "responseMessage : " + responseMessage);
 
             String responseBody = readResponseBody(connection);
@@ -488,7 +488,7 @@ public class NetworkRequest implements Runnable {
             ns.setBody(e.toString());
         } finally {
             // disconnect for memory handling
-            disconnect2(connection);
+            disconnect(connection);
         }
 
         return ns;
@@ -529,7 +529,7 @@ public class NetworkRequest implements Runnable {
         return connection;
     }
 
-    private void disconnect2(URLConnection connection) {
+    private void disconnect(URLConnection connection) {
         if (connection != null) {
             ((HttpURLConnection) connection).disconnect();
         }
