@@ -1041,7 +1041,7 @@ public class AppManager extends JioMediaManager
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", "application/json");
 		headers.put("Connection", "close");
-		headers.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString2());
+		headers.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString());
 
 		headerMap.put("lvl", "full");
 		requestAppsFromBox(boxUrl, headers, headerMap, cb);
@@ -1388,7 +1388,7 @@ public class AppManager extends JioMediaManager
 		HashMap<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("Accept", "application/json");
 		headerMap.put("Connection", "close");
-		headerMap.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString2());
+		headerMap.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString());
 
 		HashMap<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("lvl", "min");

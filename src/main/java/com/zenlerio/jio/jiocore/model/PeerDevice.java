@@ -788,7 +788,7 @@ public class PeerDevice implements Parcelable {
     /**
      * "IMEINo2" is added only when a second IMEI is non-empty.
      */
-    public String toHeaderString2() {
+    public String toHeaderString() {
         JSONObject jObj = new JSONObject();
         try {
             jObj.put("ModelName", getCombinedName());

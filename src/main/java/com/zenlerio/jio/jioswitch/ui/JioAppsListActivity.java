@@ -500,7 +500,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
                 if (firstBytePos != null) {
                     c.setRequestProperty("X-Range", firstBytePos);//for resumable download
                 }
-                c.setRequestProperty("X-SNW-DEVICE", local.toHeaderString2());
+                c.setRequestProperty("X-SNW-DEVICE", local.toHeaderString());
                 c.setDoInput(true);
                 c.setDoOutput(false);
                 c.connect();
