@@ -383,7 +383,7 @@ public class AppObject extends JioTransferObject implements Comparable<AppObject
 	/**
 	 * check if the app can be run on this device (OS version)
 	 */
-	public boolean isSupported2() {
+	public boolean isSupported() {
         // An unknown OS, or any OS other than android, gives false. Android with no majorVersion
         // gives true.
         String platform = getString("appOSName");

@@ -1429,7 +1429,7 @@ public class JioAppsListActivity extends JioBaseActivity implements AppsListFrag
             }
             return;
         }
-        LOG.info("JioAppsListActivity", "downloadApp() app: " + selectedApp.getPackageName() + " is it supported? " + selectedApp.isSupported2());
+        LOG.info("JioAppsListActivity", "downloadApp() app: " + selectedApp.getPackageName() + " is it supported? " + selectedApp.isSupported());
         sendUiMessage(3, selectedApp);
 
         Toast toast = Toast.makeText(this, "There is no file available!", Toast.LENGTH_LONG);
