@@ -653,7 +653,7 @@ public class VideoManager extends JioMediaManager
      * Metadata received ahead of its file, keyed by the sender's path, until createFile consumes
      * it.
      */
-    private transient HashMap<String, VideoObject> pendingObjects3 = new HashMap<String, VideoObject>();
+    private transient HashMap<String, VideoObject> videoMetaData = new HashMap<String, VideoObject>();
 
     private Cursor queryMediaByPath(String path) {
         return JioSwitchApplication.getAppContext().getContentResolver().query(
@@ -1125,7 +1125,7 @@ public class VideoManager extends JioMediaManager
 
     /**
      * Synchronized because objects can arrive while createFile reads and removes entries from
-     * pendingObjects3.
+     * videoMetaData.
      */
     @Override
     public synchronized void onObjectReceived(JioTransferObject transferObject) {
@@ -1146,12 +1146,12 @@ public class VideoManager extends JioMediaManager
 
         VideoObject jioVideo = (VideoObject)transferObject;
         logger.info("JioVideoManager", "handleObjectReceived: jioVideo=" + jioVideo);
-        if (pendingObjects3 == null) {
-            pendingObjects3 = new HashMap<String, VideoObject>();
+        if (videoMetaData == null) {
+            videoMetaData = new HashMap<String, VideoObject>();
         }
         // Keyed by the sender's file path, which must match the filePath later passed to
         // createFile. A second object with the same path replaces the first.
-        pendingObjects3.put(jioVideo.getFilePath(), jioVideo);
+        videoMetaData.put(jioVideo.getFilePath(), jioVideo);
         logger.info("JioVideoManager", "handleObjectReceived: done");
     }
 
@@ -1171,7 +1171,7 @@ public class VideoManager extends JioMediaManager
         // name.
         VideoObject obj;
         synchronized (this) {
-            obj = pendingObjects3 != null ? pendingObjects3.remove(filePath) : null;
+            obj = videoMetaData != null ? videoMetaData.remove(filePath) : null;
         }
         file = super.handleFileReceived(14, obj, getFileDestination(obj), filePath, filesize);
         
