@@ -38,7 +38,7 @@ public class JioFileManager extends JioMediaManager {
     private static final int[] transferTypes = new int[]{7};
     private static final transient Object lock2 = new Object();
     private static final AtomicBoolean lockHeld = new AtomicBoolean(false);
-    private transient HashMap<String, FileObject> pendingObjects2 = new HashMap<String, FileObject>();
+    private transient HashMap<String, FileObject> documentMetaData = new HashMap<String, FileObject>();
     private final ArrayList<TransferItem> currentList;
     private final File destinationDir;
     public final Map<Long, TransferItem> selectedItems;
@@ -211,7 +211,7 @@ public class JioFileManager extends JioMediaManager {
         itemsProcessed = 0;
         // Drops metadata still waiting for its file, so such files fall back to their sender
         // paths.
-        pendingObjects2.clear();
+        documentMetaData.clear();
     }
 
     @Override
@@ -854,11 +854,11 @@ public class JioFileManager extends JioMediaManager {
         }
 
         FileObject fileObject = (FileObject) transferObject;
-        if (pendingObjects2 == null) {
-            pendingObjects2 = new HashMap<String, FileObject>();
+        if (documentMetaData == null) {
+            documentMetaData = new HashMap<String, FileObject>();
         }
-        pendingObjects2.put(fileObject.getFilePath(), fileObject);
-        LOG.info(className, "handleObjectReceived: there are now " + ((pendingObjects2 == null) ? "-" : pendingObjects2.size()) + " DOCUMENT objects");
+        documentMetaData.put(fileObject.getFilePath(), fileObject);
+        LOG.info(className, "handleObjectReceived: there are now " + ((documentMetaData == null) ? "-" : documentMetaData.size()) + " DOCUMENT objects");
     }
 
     /**
@@ -874,7 +874,7 @@ public class JioFileManager extends JioMediaManager {
 
         FileObject document;
         synchronized (this) {
-            document = (pendingObjects2 == null) ? null : pendingObjects2.remove(filePath);
+            document = (documentMetaData == null) ? null : documentMetaData.remove(filePath);
         }
         LOG.debug(className, "handleFileReceived(" + filePath + ") jioDoc=" + document);
 
