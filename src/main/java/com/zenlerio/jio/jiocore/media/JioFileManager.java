@@ -36,7 +36,7 @@ public class JioFileManager extends JioMediaManager {
     private static final String className = "JioFileManager";
     private static final transient FileLogger LOG = FileLogger.getInstance();
     private static final int[] transferTypes = new int[]{7};
-    private static final transient Object lock2 = new Object();
+    private static final transient Object lockMonitor = new Object();
     private static final AtomicBoolean lockHeld = new AtomicBoolean(false);
     private transient HashMap<String, FileObject> documentMetaData = new HashMap<String, FileObject>();
     private final ArrayList<TransferItem> currentList;
@@ -74,10 +74,10 @@ public class JioFileManager extends JioMediaManager {
      * and waiting continues.
      */
     private void acquireLock() {
-        synchronized (lock2) {
+        synchronized (lockMonitor) {
             while (lockHeld.getAndSet(true)) {
                 try {
-                    lock2.wait(1000L);
+                    lockMonitor.wait(1000L);
                 } catch (InterruptedException iex) {
                     LOG.debug(className, "acquireLock: wait interrupted");
                 }
@@ -90,9 +90,9 @@ public class JioFileManager extends JioMediaManager {
      * getAndSet.
      */
     private void releaseLock() {
-        synchronized (lock2) {
+        synchronized (lockMonitor) {
             lockHeld.set(false);
-            lock2.notify();
+            lockMonitor.notify();
         }
     }
 
