@@ -170,9 +170,9 @@ public class JioTransferObject implements Parcelable, Serializable {
             currObject = this.json.getJSONArray(param);
         } catch (JSONException e) {
             logger.debug("JioTransferObject", "cannot parse JSON for JSONArray  " + e.toString());
-            return (JSONArray) currObject;
+            return currObject;
         }
-        return (JSONArray) currObject;
+        return currObject;
     }
 
     public long getLong(String key, long currDefault) {
