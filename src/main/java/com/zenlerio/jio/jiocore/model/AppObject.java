@@ -122,8 +122,8 @@ public class AppObject extends JioTransferObject implements Comparable<AppObject
 		if (icon == null) {
 			String iconString = getString("key.app.icon");
 			if (iconString != null && iconString.length() > 0) {
-				// Flag 2 is Base64.NO_WRAP, which expects input without line breaks.
-				byte[] b = Base64.decode(iconString, 2);
+				// Base64.NO_WRAP expects input without line breaks.
+				byte[] b = Base64.decode(iconString, Base64.NO_WRAP);
 				icon = BitmapFactory.decodeByteArray(b, 0, b.length);
 			}
 		}

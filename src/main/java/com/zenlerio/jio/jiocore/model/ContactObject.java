@@ -133,7 +133,7 @@ public class ContactObject extends JioTransferObject {
 	public Bitmap getAvatar() {
 		String image64 = getString("icon.avatar");
 		if (image64 != null) {
-			byte[] b = Base64.decode(image64, 2);
+			byte[] b = Base64.decode(image64, Base64.NO_WRAP);
 			return BitmapFactory.decodeByteArray(b, 0, b.length);
 		}
 		return null;

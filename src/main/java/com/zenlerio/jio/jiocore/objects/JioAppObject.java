@@ -139,7 +139,7 @@ public class JioAppObject extends JioTransferObject
     if (this.icon == null) {
       String str = getString("key.app.icon");
       if ((str != null) && (str.length() > 0)) {
-        byte[] arrayOfByte = Base64.decode(str, 2);
+        byte[] arrayOfByte = Base64.decode(str, Base64.NO_WRAP);
         this.icon = BitmapFactory.decodeByteArray(arrayOfByte, 0, arrayOfByte.length);
       }
     }

@@ -65,7 +65,7 @@ public class JioContactObject extends JioTransferObject
     Bitmap localBitmap = null;
     String str = getString("icon.avatar");
     if (str != null) {
-      byte[] arrayOfByte = Base64.decode(str, 2);
+      byte[] arrayOfByte = Base64.decode(str, Base64.NO_WRAP);
       localBitmap = BitmapFactory.decodeByteArray(arrayOfByte, 0, arrayOfByte.length);
     }
     return localBitmap;

@@ -21,7 +21,7 @@ public class JioPhotoObject extends JioMediaObject
     Bitmap localBitmap = null;
     String str = getString("album.image");
     if (str != null) {
-      byte[] arrayOfByte = Base64.decode(str, 2);
+      byte[] arrayOfByte = Base64.decode(str, Base64.NO_WRAP);
       localBitmap = BitmapFactory.decodeByteArray(arrayOfByte, 0, arrayOfByte.length);
     }
     return localBitmap;
