@@ -95,17 +95,17 @@ public class JioPeerDevice
   /**
    * Describes the running device, so os and osVersion come from the local system.
    */
-  public JioPeerDevice(String paramString1, String paramString2, String paramString3)
+  public JioPeerDevice(String manufacture, String identifier, String uuid)
   {
-    this.manufacture = unescapeUnderscores(paramString1);
-    this.identifier = paramString2;
-    this.uuid = paramString3;
+    this.manufacture = unescapeUnderscores(manufacture);
+    this.identifier = identifier;
+    this.uuid = uuid;
     this.advertised = 0;
     this.peerId = null;
     this.os = "Android";
     this.osVersion = Build.VERSION.RELEASE;
     this.supportsAllJoyn = true;
-    logger.debug("JioPeerDevice", "from man/ident/uuid: JioPeerDevice(" + paramString1 + "," + paramString2 + "," + paramString3 + ")");
+    logger.debug("JioPeerDevice", "from man/ident/uuid: JioPeerDevice(" + manufacture + "," + identifier + "," + uuid + ")");
   }
 
   /**
