@@ -114,7 +114,7 @@ public class AccountTransferTask extends DataManager {
     }
     finally {
       // report that the transfer is complete
-      listener.onTransferStateChanged(CLASS_TYPE, transferStatus );      
+      listener.transferCompleteForDataClass(CLASS_TYPE, transferStatus );      
     }
   }
 
@@ -149,7 +149,7 @@ public class AccountTransferTask extends DataManager {
     
     // report that the transfer is complete
     if (itemsProcessed == itemsTotal && listener != null) {
-      listener.onTransferStateChanged(CLASS_TYPE, transferStatus);
+      listener.transferCompleteForDataClass(CLASS_TYPE, transferStatus);
     }
     LOG.info(TAG, "handleObjectReceived() processed "+itemsProcessed+" of "+ itemsTotal);
   }

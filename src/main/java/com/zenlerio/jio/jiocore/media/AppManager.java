@@ -977,7 +977,7 @@ public class AppManager extends JioMediaManager
 			if (transferAsLight)
 			{
 				// LIGHT TRANSFER FINISHED
-				listener.onTransferStateChanged(11, transferStatus);
+				listener.transferCompleteForDataClass(11, transferStatus);
 				if (itemsTransferred > 0)
 					JioSwitchApplication.recordIntPreference("com.zenlerio.jio.jioswitch.local_apps_sent", itemsTransferred);
 			}

@@ -107,7 +107,7 @@ public class CalendarManager extends DataManager {
 		transferEvents();
 		logger.debug("JioCalendarManager", "TRANSFER CALENDAR EVENTS DONE");
 
-		listener.onTransferStateChanged(6, transferStatus);
+		listener.transferCompleteForDataClass(6, transferStatus);
 	}
 
 	@Override

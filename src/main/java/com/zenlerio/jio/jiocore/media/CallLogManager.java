@@ -183,7 +183,7 @@ public class CallLogManager extends DataManager {
 	        }
 
 			//let the UI know we are done
-			listener.onTransferStateChanged(9, transferStatus);
+			listener.transferCompleteForDataClass(9, transferStatus);
 		}
 
 		logger.error("JioCallLogManager", "start: DONE mTransferStatus=" + transferStatus + " for " + itemsTotal + " items after " + (System.currentTimeMillis() - startTime) + "mSeconds");

@@ -838,7 +838,7 @@ public class ContactsTransfer extends DataManager {
 		finally {
 			LOG.info(TAG, "signal end of data class - move to next");
 			// Signalled even after a failure or a cancel, and before the cursor is closed.
-			listener.onTransferStateChanged(CLASS_TYPE, transferStatus); 
+			listener.transferCompleteForDataClass(CLASS_TYPE, transferStatus); 
 
 			if (c != null) c.close();
 		}
@@ -950,7 +950,7 @@ public class ContactsTransfer extends DataManager {
 			// Completion is signalled only when the processed count equals itemsTotal
 			// exactly. Group objects never enter this count.
 			if (itemsProcessed == itemsTotal) {
-				listener.onTransferStateChanged(CLASS_TYPE, transferStatus);
+				listener.transferCompleteForDataClass(CLASS_TYPE, transferStatus);
 			}
 
 			LOG.info(TAG, "handleObjectReceived() processed "+itemsProcessed+" of "+itemsTotal);

@@ -143,7 +143,7 @@ public abstract class DataManager implements Serializable, JioReplicationClient.
 				callback.onItemsTransferredChanged( dataClass, itemsTransferred );
 				if (isFinished()) {
 					log.debug("JioDataManager", "updateUI: transferCompleteForDataClass " + dataClass);
-					callback.onTransferStateChanged(dataClass, transferStatus);
+					callback.transferCompleteForDataClass(dataClass, transferStatus);
 				}
 			}
 		};

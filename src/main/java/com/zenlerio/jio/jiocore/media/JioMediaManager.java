@@ -564,7 +564,7 @@ abstract public class JioMediaManager extends DataManager {
         if (isFinished()) {
             if (listener != null) {
                 log3.info(TAG, "handleFileReceived: data class completed");
-                listener.onTransferStateChanged(datatype, transferStatus);
+                listener.transferCompleteForDataClass(datatype, transferStatus);
             }
         }
         return finalDestFile;
@@ -590,7 +590,7 @@ abstract public class JioMediaManager extends DataManager {
             // clear out the callback
             if (listener != null) {
                 // notify UI that we are done
-                listener.onTransferStateChanged(datatype, transferStatus);
+                listener.transferCompleteForDataClass(datatype, transferStatus);
                 listener.transferClassStatus(datatype, null);
 
                 // clear out list of transferred

@@ -173,7 +173,7 @@ public class MessageTransfer extends DataManager {
         transferMessages(SENT_URI);
         transferMessages(DRAFT_URI);
         transferMessages(OUTBOX_URI);
-        listener.onTransferStateChanged(8, transferStatus);
+        listener.transferCompleteForDataClass(8, transferStatus);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class ReminderTransferManager extends DataManager {
     @Override
     public void transfer() {
         // Only reports the current status. The listener must be non-null.
-        listener.onTransferStateChanged(5, transferStatus);
+        listener.transferCompleteForDataClass(5, transferStatus);
     }
 
     @Override

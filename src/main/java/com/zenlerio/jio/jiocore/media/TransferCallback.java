@@ -8,7 +8,7 @@ public interface TransferCallback {
 
 	public void onItemsTransferredChanged(int dataType, int itemsTransferred);
 
-	public void onTransferStateChanged(int dataType, int transferStatus);
+	public void transferCompleteForDataClass(int dataType, int transferStatus);
 
 	/**
 	 * Carries a status text such as "REPLICATING n/m", "TRANSFERRING" or "ERROR", or null once

@@ -140,7 +140,7 @@ public class WifiSettingsTransfer extends DataManager {
 	 finally {
 	     // Always runs, so the final status (0, 3 or 4) reaches the listener after a cancel or an
 	     // exception too.
-	     listener.onTransferStateChanged(10, transferStatus);
+	     listener.transferCompleteForDataClass(10, transferStatus);
 	 }
     }
 

@@ -1473,7 +1473,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 * Empty defaults for the transfer callbacks; subclasses override the ones they need.
 	 */
 	@Override
-	public void onTransferStateChanged(int transferType, int newState) {
+	public void transferCompleteForDataClass(int transferType, int newState) {
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
      */
     private long lastProgressUpdateTime = 0;
     /**
-     * Guards the completion steps so that they run once across onTransferStateChanged and
+     * Guards the completion steps so that they run once across transferCompleteForDataClass and
      * onTransferCompleteConfirmed.
      */
     private final AtomicBoolean transferComplete = new AtomicBoolean(false);
@@ -647,7 +647,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onTransferStateChanged(int dataClass, int concurrent) {
+    public void transferCompleteForDataClass(int dataClass, int concurrent) {
         // getAndSet returns the previous flag and stores the current result of
         // isTransferComplete(). Once one call has seen completion, every later call returns here,
         // so the completion steps below run at most once from this callback.
@@ -695,11 +695,11 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 " mCheckingDefaultMessagingApp? " + checkingDefaultMessagingApp);
         if (checkingDefaultMessagingApp) {
             // While the default messaging app check is running, completion is only recorded here.
-            // onTransferStateChanged sees this flag later, skips signalling the sender and calls
+            // transferCompleteForDataClass sees this flag later, skips signalling the sender and calls
             // transferCompleteConfirmed after finishing.
             transferCompletePending = true;
         } else {
-            // This flag is shared with onTransferStateChanged, so whichever callback sets it first
+            // This flag is shared with transferCompleteForDataClass, so whichever callback sets it first
             // is the only one that calls finishTransferring from this path.
             if (!transferComplete.getAndSet(true)) {
                 finishTransferring(false);

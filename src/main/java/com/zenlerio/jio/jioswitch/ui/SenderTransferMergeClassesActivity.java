@@ -142,7 +142,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
 
     /**
      * Runs one class at a time. The chosen manager is handed to the handler thread, and
-     * onTransferStateChanged calls back here when that class ends. When nothing is left, the
+     * transferCompleteForDataClass calls back here when that class ends. When nothing is left, the
      * completion UI is shown before the receiver is told the transfer is complete.
      */
     private void startNextTransfer() {
@@ -907,7 +907,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onTransferStateChanged(int dataType,int result){
+    public void transferCompleteForDataClass(int dataType,int result){
         LOGGER.debug("SenderTransferMergeClassesActivity", "transferCompleteForDataClass(" + dataType + ","+result+")");
 
         // The last count reported for the class that just ended is added to the running total

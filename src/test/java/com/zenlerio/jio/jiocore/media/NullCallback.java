@@ -3,7 +3,7 @@ package com.zenlerio.jio.jiocore.media;
 /** Test helper: a TransferCallback that ignores every call. */
 class NullCallback implements TransferCallback {
     public void onItemsTransferredChanged(int dataType, int itemsTransferred) { }
-    public void onTransferStateChanged(int dataType, int transferStatus) { }
+    public void transferCompleteForDataClass(int dataType, int transferStatus) { }
     public void transferClassStatus(int dataType, String status) { }
     public void transferCompleteForFile(int dataType, String itemName, long itemSize) { }
     public void transferStartForFile(int dataType, String itemName, long startOffset, long itemSize) { }
