@@ -104,7 +104,7 @@ public class AccountTransferTask extends DataManager {
           LOG.error(TAG, "problem transferring account: " + account);
     	  }
         // update the progress indicator
-        listener.onItemsTransferredChanged(CLASS_TYPE, 
+        listener.transferClassItemProgress(CLASS_TYPE, 
             bReplicated ? ++itemsTransferred : itemsTransferred);
 			}
     }
@@ -143,7 +143,7 @@ public class AccountTransferTask extends DataManager {
 
     // save the item and update the progress indicator
     saveAccount(jioAccount);     
-    if (listener != null) listener.onItemsTransferredChanged(CLASS_TYPE, ++itemsTransferred);
+    if (listener != null) listener.transferClassItemProgress(CLASS_TYPE, ++itemsTransferred);
     // increment the number of items processed
     itemsProcessed++;
     

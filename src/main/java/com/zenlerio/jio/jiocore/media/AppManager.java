@@ -930,7 +930,7 @@ public class AppManager extends JioMediaManager
 						{
 							itemsTransferred++;
 							if (listener != null)
-								listener.onItemsTransferredChanged(11, itemsTransferred);
+								listener.transferClassItemProgress(11, itemsTransferred);
 						}
 						else
 						{

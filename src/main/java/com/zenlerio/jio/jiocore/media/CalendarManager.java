@@ -368,7 +368,7 @@ public class CalendarManager extends DataManager {
 					if (ret) {
 						itemsTransferred++;
 					}
-					listener.onItemsTransferredChanged(6, itemsTransferred);
+					listener.transferClassItemProgress(6, itemsTransferred);
 				}
 			}
 		} catch (Exception e) {

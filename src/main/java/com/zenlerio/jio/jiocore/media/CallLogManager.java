@@ -160,7 +160,7 @@ public class CallLogManager extends DataManager {
 						}
 
 						//update ui
-						listener.onItemsTransferredChanged(9, itemsTransferred);
+						listener.transferClassItemProgress(9, itemsTransferred);
 						
 					}
 				}

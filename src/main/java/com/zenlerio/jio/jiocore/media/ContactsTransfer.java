@@ -828,7 +828,7 @@ public class ContactsTransfer extends DataManager {
 						itemsTransferred++;
 					}
 					// Sent after every row, so a failed row repeats the previous count.
-					listener.onItemsTransferredChanged(CLASS_TYPE, itemsTransferred);
+					listener.transferClassItemProgress(CLASS_TYPE, itemsTransferred);
 				}
 			}
 		} catch(Exception e) {
@@ -941,7 +941,7 @@ public class ContactsTransfer extends DataManager {
 			// Kept in the contacts folder; ContactSaveService puts it into the provider through saveContact.
 			boolean success = writeContactFile(jioContact);
 			if (success) itemsTransferred++;
-			listener.onItemsTransferredChanged(CLASS_TYPE, itemsTransferred);
+			listener.transferClassItemProgress(CLASS_TYPE, itemsTransferred);
 			LOG.info(TAG, "handleObjectReceived() saved "+itemsTransferred+" of "+itemsTotal);
 			// Counted after every save, whether or not it succeeded, so failed saves do not hold
 			// back completion.

@@ -140,7 +140,7 @@ public abstract class DataManager implements Serializable, JioReplicationClient.
 			public void run(){
 				// Runs on a worker thread, so the listener sees the counters as they are when the
 				// task runs, not when it was posted.
-				callback.onItemsTransferredChanged( dataClass, itemsTransferred );
+				callback.transferClassItemProgress( dataClass, itemsTransferred );
 				if (isFinished()) {
 					log.debug("JioDataManager", "updateUI: transferCompleteForDataClass " + dataClass);
 					callback.transferCompleteForDataClass(dataClass, transferStatus);

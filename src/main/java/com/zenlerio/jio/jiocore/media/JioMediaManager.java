@@ -466,7 +466,7 @@ abstract public class JioMediaManager extends DataManager {
 
     protected void handleFileProgress(int datatype, String relativeFilePath, long fileLength, long transferredLength) {
         if (listener != null)
-            listener.onTransferSizeReported(datatype, transferredLength);
+            listener.transferByteProgress(datatype, transferredLength);
         else
             log3.error(TAG, "handleFileProgress: mDataManagerInterface IS NULL");
     }
@@ -511,7 +511,7 @@ abstract public class JioMediaManager extends DataManager {
 
                 if (listener != null) {
                     logTransferFile(datatype, destFile.getAbsolutePath(), declaredFileSize, "completed");
-                    listener.onItemsTransferredChanged(datatype, itemsTransferred);
+                    listener.transferClassItemProgress(datatype, itemsTransferred);
                     listener.transferCompleteForFile(datatype, originalFileName, declaredFileSize);
                 }
                 transferred = true;
@@ -535,7 +535,7 @@ abstract public class JioMediaManager extends DataManager {
 
                 if (listener != null) {
                     logTransferFile(datatype, finalDestFile.getAbsolutePath(), declaredFileSize, "completed");
-                    listener.onItemsTransferredChanged(datatype, itemsTransferred);
+                    listener.transferClassItemProgress(datatype, itemsTransferred);
                     listener.transferCompleteForFile(datatype, originalFileName, declaredFileSize);
                 }
 
@@ -699,7 +699,7 @@ abstract public class JioMediaManager extends DataManager {
                     // update event stream
                     if (listener != null) {
                         log3.debug(TAG, "handleFileConfirmed: " + listener + ".transferClassItemProgress");
-                        listener.onItemsTransferredChanged(datatype, itemsTransferred);
+                        listener.transferClassItemProgress(datatype, itemsTransferred);
                         log3.debug(TAG, "handleFileConfirmed: " + listener + ".transferCompleteForFile");
                         listener.transferCompleteForFile(datatype, relativeFilePath, fileSize);
                         log3.debug(TAG, "handleFileConfirmed: " + listener + ".transferCompleteForFile DONE");

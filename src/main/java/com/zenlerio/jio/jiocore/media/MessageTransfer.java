@@ -124,7 +124,7 @@ public class MessageTransfer extends DataManager {
                         }
                         // Data type 8 matches getDataType and MESSAGE_TYPE_IDS; all listener calls
                         // use it.
-                        listener.onItemsTransferredChanged(8, itemsTransferred);
+                        listener.transferClassItemProgress(8, itemsTransferred);
                     }
                 }
             }

@@ -6,7 +6,7 @@ package com.zenlerio.jio.jiocore.media;
  */
 public interface TransferCallback {
 
-	public void onItemsTransferredChanged(int dataType, int itemsTransferred);
+	public void transferClassItemProgress(int dataType, int itemsTransferred);
 
 	public void transferCompleteForDataClass(int dataType, int transferStatus);
 
@@ -20,7 +20,7 @@ public interface TransferCallback {
 
 	public void transferStartForFile(int dataType, String itemName, long startOffset, long itemSize);
 
-	public void onTransferSizeReported(int dataType, long size);
+	public void transferByteProgress(int dataType, long size);
 
 	public void onActiveChanged(boolean active);
 

@@ -130,7 +130,7 @@ public class WifiSettingsTransfer extends DataManager {
 		 }
 		 
 		 // Called for every network, failed or not, with the count of successes only.
-		 listener.onItemsTransferredChanged(10, itemsTransferred);
+		 listener.transferClassItemProgress(10, itemsTransferred);
 	     }
 	 }
 	 catch (Exception e) {

@@ -1477,7 +1477,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	@Override
-	public void onTransferSizeReported(int itemDataType, long size) {
+	public void transferByteProgress(int itemDataType, long size) {
 	}
 
 	@Override
@@ -1497,7 +1497,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	@Override
-	public void onItemsTransferredChanged(int itemDataType, int newItemCount) {
+	public void transferClassItemProgress(int itemDataType, int newItemCount) {
 	}
 
 	/**

@@ -532,7 +532,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public synchronized void onItemsTransferredChanged(int dataTypeId, int itemsTransferred) {
+    public synchronized void transferClassItemProgress(int dataTypeId, int itemsTransferred) {
         updateItemCount(dataTypeId, itemsTransferred);
         logItemCount(dataTypeId, itemsTransferred);
         logTransferItemCompleted(dataTypeId, itemsTransferred);
@@ -571,7 +571,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onTransferSizeReported(int dataTypeId, long bytesToTransfer) {
+    public void transferByteProgress(int dataTypeId, long bytesToTransfer) {
         // The byte count travels as obj. The handler adds it to the bytes already sent for the
         // class.
         sendUiMessageWithLong(4,

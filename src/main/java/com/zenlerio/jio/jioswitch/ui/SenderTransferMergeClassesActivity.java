@@ -718,7 +718,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onItemsTransferredChanged(final int dataType, int numFilesTransferred) {
+    public void transferClassItemProgress(final int dataType, int numFilesTransferred) {
         // Kept for the onPause progress and for the total added when the class ends.
         itemsTransferredInClass = numFilesTransferred;
         updateItemCount(dataType, numFilesTransferred);
@@ -947,7 +947,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onTransferSizeReported(int dataType, long sent) {
+    public void transferByteProgress(int dataType, long sent) {
         // The byte count recorded by transferCompleteForFile plus the reported sent value gives the running
         // figure for the percent and the estimate. getAndSet returns the old figure in the same
         // step, for the progress check below.
