@@ -106,7 +106,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		log.info("JioReplicationEngine", "setUiHandler: handler " + handler);
 		log.info("JioReplicationEngine", "setUiHandler: mPeerConnection " + mPeerConnection);
 		if (mPeerConnection != null) {
-			mPeerConnection.removeHandler(handler);
+			mPeerConnection.setUiHandler(handler);
 		} else {
 			mUiHandler = handler;
 		}
@@ -117,7 +117,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		log.info("JioReplicationEngine", "unsetUiHandler: mPeerConnection " + mPeerConnection);
 		log.info("JioReplicationEngine", "unsetUiHandler: mUiHandler " + mUiHandler);
 		if (mPeerConnection != null) {
-			mPeerConnection.addHandler(handler);
+			mPeerConnection.unsetUiHandler(handler);
 		}
 		// Clears only when the same handler is passed, so releasing an old handler keeps a newer
 		// one.
@@ -200,7 +200,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 			log.debug("JioReplicationEngine", "useUsbManager: starting? " + isStartingUp);
 			log.debug("JioReplicationEngine", "useUsbManager: UI Handler " + ((mUiHandler != null) ? mUiHandler : "<THERE IS NO UI HANDLER>"));
 			if (mUiHandler != null) {
-				mPeerConnection.removeHandler(mUiHandler);
+				mPeerConnection.setUiHandler(mUiHandler);
 				mUiHandler = null;
 			}
 			log.debug("JioReplicationEngine", "useUsbManager: new JioUsbManager instantiated .. " + mPeerConnection);
@@ -890,7 +890,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		log.debug("JioReplicationEngine", "useWifiDirectManager: starting? " + isStartingUp);
 		log.debug("JioReplicationEngine", "useWifiDirectManager: UI Handler " + ((mUiHandler != null) ? mUiHandler : "<THERE IS NO EXISTING UI HANDLER>"));
 		if (mUiHandler != null) {
-			mPeerConnection.removeHandler(mUiHandler);
+			mPeerConnection.setUiHandler(mUiHandler);
 			mUiHandler = null;
 		}
 	}

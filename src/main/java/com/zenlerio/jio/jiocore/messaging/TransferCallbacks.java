@@ -27,9 +27,9 @@ public interface TransferCallbacks {
      */
     void sendFile(String filepath, long offset);
 
-    void addHandler(Handler handler);
+    void unsetUiHandler(Handler handler);
 
-    void removeHandler(Handler handler);
+    void setUiHandler(Handler handler);
 
     void onCancelTransfer();
 

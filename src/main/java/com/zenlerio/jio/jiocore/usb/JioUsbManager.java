@@ -57,7 +57,7 @@ public class JioUsbManager implements TransferCallbacks {
      */
     private final AtomicBoolean finished = new AtomicBoolean(false);
     /**
-     * -1 means no mode is known yet. removeHandler replays state only when the mode is known.
+     * -1 means no mode is known yet. setUiHandler replays state only when the mode is known.
      */
     private int deviceMode = -1;
     private int connectionStatus = -1;
@@ -275,7 +275,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public void removeHandler(Handler handler) {
+    public void setUiHandler(Handler handler) {
         LOG.error("JioUsbManager", "setUiHandler: current handler " + this.uiHandler);
         LOG.error("JioUsbManager", "setUiHandler: new handler " + handler);
         LOG.error("JioUsbManager", "setUiHandler: current connection [" + this.deviceMode + "," + this.connectionStatus + "]");
@@ -293,7 +293,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public void addHandler(Handler handler) {
+    public void unsetUiHandler(Handler handler) {
         // Clears only when the same handler is passed, so a stale handler cannot remove a newer
         // one.
         if (this.uiHandler == handler) {
@@ -519,7 +519,7 @@ public class JioUsbManager implements TransferCallbacks {
             this.connectionStatus = checkAndConnectDevices == -1 ? this.connectionStatus : checkAndConnectDevices;
             LOG.debug("JioUsbManager", "signalConnectionUpdate: deviceMode " + this.deviceMode + ", connectionStatus " + this.connectionStatus);
         }
-        // Without a handler the state is kept and replayed by removeHandler. While cancelled, it
+        // Without a handler the state is kept and replayed by setUiHandler. While cancelled, it
         // is stored but not sent.
         if (this.uiHandler == null) {
             LOG.debug("JioUsbManager", "signalConnectionUpdate: no UI handler registered .. apply update later [" + this.deviceMode + ", " + this.connectionStatus + "]");

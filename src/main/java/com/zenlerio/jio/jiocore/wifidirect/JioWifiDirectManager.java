@@ -399,7 +399,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public void removeHandler(Handler handler) {
+    public void setUiHandler(Handler handler) {
         LOG.debug("JioWifiDirectManager", "setUiHandler: current handler " + this.uiHandler);
         LOG.debug("JioWifiDirectManager", "setUiHandler: new handler " + handler);
         // Replaces the handler unconditionally and immediately pushes this device's Wi-Fi Direct
@@ -426,7 +426,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public void addHandler(Handler handler) {
+    public void unsetUiHandler(Handler handler) {
         LOG.debug("JioWifiDirectManager", "unsetUiHandler: handler " + handler);
         LOG.debug("JioWifiDirectManager", "unsetUiHandler: mUiHandler " + this.uiHandler);
         // Clears the handler only when it is the one currently installed, so a stale caller cannot

@@ -133,7 +133,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
 		ipAddressView = typefaceManager.toTextView(findViewById(R.id.accessPointIpAddress), TextFormatter.notoSansRegularTypeface);
 		qrCodeView = (ImageView) findViewById(R.id.qrcode);
 		hotspotManager = new JioWifiDirectManager(this, null, 2);
-		hotspotManager.removeHandler(messageHandler);
+		hotspotManager.setUiHandler(messageHandler);
 		hotspotManager.isReady();
 		Button closeButton = (Button) findViewById(R.id.snw_share_back);
 		closeButton.setOnClickListener(new View.OnClickListener() {

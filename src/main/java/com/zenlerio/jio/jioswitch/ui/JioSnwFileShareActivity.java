@@ -152,7 +152,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
 
         }).start();
         hotspotManager = new JioWifiDirectManager(this, null, 2);
-        hotspotManager.removeHandler(messageHandler);
+        hotspotManager.setUiHandler(messageHandler);
         hotspotManager.isReady();
     }
 
