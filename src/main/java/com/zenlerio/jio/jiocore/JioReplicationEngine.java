@@ -52,7 +52,7 @@ import org.json.JSONObject;
 /**
  * Bound service that owns the current peer connection, either USB or Wi-Fi Direct, and turns
  * incoming protocol events into delegate callbacks. At most one connection exists at a time;
- * switching transport first calls startTransfer on the old one and then replaces it.
+ * switching transport first calls stopPeerConnectionService on the old one and then replaces it.
  */
 public class JioReplicationEngine extends Service implements EventSink {
 
@@ -178,7 +178,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 
 	/**
 	 * An existing USB connection is kept and only shown with the notification again. Any other
-	 * connection gets startTransfer called on it and is then replaced. A UI handler stored while
+	 * connection gets stopPeerConnectionService called on it and is then replaced. A UI handler stored while
 	 * no connection existed is handed to the new one and cleared.
 	 */
 	public void useUsbManager() {
@@ -191,7 +191,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		} else {
 			if (mPeerConnection != null) {
 				log.info("JioReplicationEngine", "useUsbManager: need to stop the existing peer connection service " + mPeerConnection);
-				mPeerConnection.startTransfer();
+				mPeerConnection.stopPeerConnectionService();
 			}
 			sLocalDevice.setTransportType("usb");
 			mPeerConnection = new JioUsbManager(this, this);
@@ -322,7 +322,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 			log.debug("JioReplicationEngine", "useWifiDirectManager: no valid manager currently");
 			if (mPeerConnection != null) {
 				log.info("JioReplicationEngine", "useWifiDirectManager: need to stop the existing peer connection service .. " + mPeerConnection);
-				mPeerConnection.startTransfer();
+				mPeerConnection.stopPeerConnectionService();
 			}
 			createWifiDirectManager(groupMode);
 			log.debug("JioReplicationEngine", "useWifiDirectManager: new JioWifiDirectManager instantiated .. " + mPeerConnection);
@@ -377,13 +377,13 @@ public class JioReplicationEngine extends Service implements EventSink {
 	}
 
 	/**
-	 * startTransfer is called on the old connection before its reference is dropped. Does nothing
+	 * stopPeerConnectionService is called on the old connection before its reference is dropped. Does nothing
 	 * when no connection exists.
 	 */
 	public void stopPeerConnectionService() {
 		log.info("JioReplicationEngine", "stopPeerConnectionService: mPeerConnection " + mPeerConnection);
 		if (mPeerConnection != null) {
-			mPeerConnection.startTransfer();
+			mPeerConnection.stopPeerConnectionService();
 			mPeerConnection = null;
 		}
 	}

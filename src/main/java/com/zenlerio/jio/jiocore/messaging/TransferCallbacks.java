@@ -73,7 +73,7 @@ public interface TransferCallbacks {
 
     ArrayList<PeerDevice> getConnections();
 
-    void startTransfer();
+    void stopPeerConnectionService();
 
     boolean isTransferring();
 

@@ -193,7 +193,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public void startTransfer() {
+    public void stopPeerConnectionService() {
         LOG.info("JioUsbManager", "stopPeerConnectionService");
         // Passes no request, so no cancelPeerSession is sent before unbinding.
         finish(null);

@@ -354,7 +354,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public void startTransfer() {
+    public void stopPeerConnectionService() {
         LOG.info("JioWifiDirectManager", "stopPeerConnectionService: mWifiDirectService " + this.wifiDirectService);
         finish();
     }

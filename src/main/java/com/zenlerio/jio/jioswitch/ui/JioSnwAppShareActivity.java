@@ -53,7 +53,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
 	 */
 	private void stopSharing() {
 		if (hotspotManager != null) {
-			hotspotManager.startTransfer();
+			hotspotManager.stopPeerConnectionService();
 		}
 		if (appShareManager != null) {
 			appShareManager.stopServer();

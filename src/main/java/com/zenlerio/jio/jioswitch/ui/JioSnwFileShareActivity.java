@@ -628,7 +628,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
      */
     private void stopSharing() {
         if( hotspotManager != null) {
-            hotspotManager.startTransfer();
+            hotspotManager.stopPeerConnectionService();
         }
 
         if( mFileShareManager != null) {
