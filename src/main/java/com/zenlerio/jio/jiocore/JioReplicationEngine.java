@@ -196,7 +196,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 			sLocalDevice.setTransportType("usb");
 			mPeerConnection = new JioUsbManager(this, this);
 			mPeerConnection.showNotification(3, mNotification);
-			boolean isStartingUp = mPeerConnection.isReady();
+			boolean isStartingUp = mPeerConnection.startPeerConnectionService();
 			log.debug("JioReplicationEngine", "useUsbManager: starting? " + isStartingUp);
 			log.debug("JioReplicationEngine", "useUsbManager: UI Handler " + ((mUiHandler != null) ? mUiHandler : "<THERE IS NO UI HANDLER>"));
 			if (mUiHandler != null) {
@@ -886,7 +886,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		sLocalDevice.setTransportType("wifidirect");
 		mPeerConnection = new JioWifiDirectManager(this, this, groupMode);
 		mPeerConnection.showNotification(3, mNotification);
-		boolean isStartingUp = mPeerConnection.isReady();
+		boolean isStartingUp = mPeerConnection.startPeerConnectionService();
 		log.debug("JioReplicationEngine", "useWifiDirectManager: starting? " + isStartingUp);
 		log.debug("JioReplicationEngine", "useWifiDirectManager: UI Handler " + ((mUiHandler != null) ? mUiHandler : "<THERE IS NO EXISTING UI HANDLER>"));
 		if (mUiHandler != null) {

@@ -67,7 +67,7 @@ public interface TransferCallbacks {
 
     boolean trySend(JSONObject objectToSend);
 
-    boolean isReady();
+    boolean startPeerConnectionService();
 
     boolean isConnected();
 

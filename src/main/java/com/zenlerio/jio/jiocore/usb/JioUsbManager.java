@@ -200,7 +200,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean startPeerConnectionService() {
         Intent startIntent;
         // Fresh listeners are made on every call. The service receives them in onServiceConnected.
         this.dataListener = new JioUsbDataListener(this);

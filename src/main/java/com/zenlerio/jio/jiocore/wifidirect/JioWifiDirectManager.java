@@ -76,8 +76,8 @@ public class JioWifiDirectManager implements TransferCallbacks {
             LOG.info("JioWifiDirectManager", "onServiceConnected: existing mWifiDirectService? " + (JioWifiDirectManager.this.wifiDirectService == null ? "no" : JioWifiDirectManager.this.wifiDirectService));
 
             JioWifiDirectManager.this.wifiDirectService = ((WifiDirectService.WifiBinder) service).getService();
-            // Registers whichever listeners isReady last created. A bind made through
-            // isTransferring alone reuses the earlier listeners, or null if isReady never ran.
+            // Registers whichever listeners startPeerConnectionService last created. A bind made through
+            // isTransferring alone reuses the earlier listeners, or null if startPeerConnectionService never ran.
             JioWifiDirectManager.this.wifiDirectService.registerListeners(JioWifiDirectManager.this.dataListener, JioWifiDirectManager.this.connectionListener);
             JioWifiDirectManager.this.wifiDirectService.startWithThreadPool(ThreadManager.getInstance().getPool());
             LOG.info("JioWifiDirectManager", "onServiceConnected: new mWifiDirectService " + JioWifiDirectManager.this.wifiDirectService);
@@ -123,7 +123,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
         LOG.info("JioWifiDirectManager", "bindToPeerConnectionService: mUiHandler " + this.uiHandler);
         Intent bindIntent = createServiceIntent();
         // The flags value 64 does not include BIND_AUTO_CREATE (1), so this bind attaches only to
-        // a service that is already running. isReady starts the service first and binds only if
+        // a service that is already running. startPeerConnectionService starts the service first and binds only if
         // that start was accepted.
         boolean bindRequested = this.context.bindService(bindIntent, this.serviceConnection, 64);
 
@@ -360,7 +360,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean startPeerConnectionService() {
         this.dataListener = new WifiTransferListenerAdapter(this);
         this.connectionListener = new WifiDirectListenerAdapter(this);
         Intent wifiDirectService = createServiceIntent();

@@ -134,7 +134,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements ExitConfi
 		qrCodeView = (ImageView) findViewById(R.id.qrcode);
 		hotspotManager = new JioWifiDirectManager(this, null, 2);
 		hotspotManager.setUiHandler(messageHandler);
-		hotspotManager.isReady();
+		hotspotManager.startPeerConnectionService();
 		Button closeButton = (Button) findViewById(R.id.snw_share_back);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override

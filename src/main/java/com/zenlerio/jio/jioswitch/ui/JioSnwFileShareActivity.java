@@ -153,7 +153,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
         }).start();
         hotspotManager = new JioWifiDirectManager(this, null, 2);
         hotspotManager.setUiHandler(messageHandler);
-        hotspotManager.isReady();
+        hotspotManager.startPeerConnectionService();
     }
 
     private void deleteThumbnails() {
