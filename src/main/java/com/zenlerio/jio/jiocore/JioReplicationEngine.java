@@ -185,7 +185,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		
 		boolean resuming = false;
 		if (mPeerConnection != null && mPeerConnection instanceof JioUsbManager) {
-			resuming = mPeerConnection.isTransferring();
+			resuming = mPeerConnection.resumePeerConnectionService();
 			log.debug("JioReplicationEngine", "useUsbManager: resuming? " + resuming);
 			mPeerConnection.showNotification(3, mNotification);
 		} else {
@@ -330,7 +330,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 			log.debug("JioReplicationEngine", "useWifiDirectManager: current manager " + mPeerConnection);
 			log.debug("JioReplicationEngine", "useWifiDirectManager: current manager group mode = " + ((JioWifiDirectManager)mPeerConnection).getOperationMode());
 			((JioWifiDirectManager)mPeerConnection).setOperationMode(groupMode);
-			boolean resuming = mPeerConnection.isTransferring();
+			boolean resuming = mPeerConnection.resumePeerConnectionService();
 			log.debug("JioReplicationEngine", "useWifiDirectManager: resuming? " + resuming);
 			mPeerConnection.showNotification(3, mNotification);
 		}

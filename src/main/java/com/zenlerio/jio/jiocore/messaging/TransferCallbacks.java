@@ -75,6 +75,6 @@ public interface TransferCallbacks {
 
     void stopPeerConnectionService();
 
-    boolean isTransferring();
+    boolean resumePeerConnectionService();
 
 }

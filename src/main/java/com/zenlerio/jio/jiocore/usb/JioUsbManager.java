@@ -157,7 +157,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public boolean isTransferring() {
+    public boolean resumePeerConnectionService() {
         LOG.info("JioUsbManager", "resumePeerConnectionService: mUiHandler " + this.uiHandler);
         // Unbinds and then binds again. The return value is whether the new bind request was
         // accepted.

@@ -77,7 +77,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
 
             JioWifiDirectManager.this.wifiDirectService = ((WifiDirectService.WifiBinder) service).getService();
             // Registers whichever listeners startPeerConnectionService last created. A bind made through
-            // isTransferring alone reuses the earlier listeners, or null if startPeerConnectionService never ran.
+            // resumePeerConnectionService alone reuses the earlier listeners, or null if startPeerConnectionService never ran.
             JioWifiDirectManager.this.wifiDirectService.registerListeners(JioWifiDirectManager.this.dataListener, JioWifiDirectManager.this.connectionListener);
             JioWifiDirectManager.this.wifiDirectService.startWithThreadPool(ThreadManager.getInstance().getPool());
             LOG.info("JioWifiDirectManager", "onServiceConnected: new mWifiDirectService " + JioWifiDirectManager.this.wifiDirectService);
@@ -317,7 +317,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public boolean isTransferring() {
+    public boolean resumePeerConnectionService() {
         // Resets a still-bound service, then requests a new bind. The returned value is only
         // whether the bind was requested.
         LOG.info("JioWifiDirectManager", "resumePeerConnectionService: mUiHandler " + this.uiHandler);
