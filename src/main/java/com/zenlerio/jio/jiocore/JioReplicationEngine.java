@@ -362,7 +362,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		log.info("JioReplicationEngine", "sendTransferCancel");
 		if (mPeerConnection != null) {
 			log.error("JioReplicationEngine", "sendTransferCancel: DOES THIS CAUSE PROBLEMS FOR USB? does the sending need to be delayed?");
-			mPeerConnection.isValidObject(createSimpleRequest("cancelTransfer"));
+			mPeerConnection.sendSyncJson(createSimpleRequest("cancelTransfer"));
 		} else {
 			log.error("JioReplicationEngine", "sendTransferCancel: no available transfer service");
 		}
@@ -773,19 +773,19 @@ public class JioReplicationEngine extends Service implements EventSink {
 	}
 	
 	/**
-	 * The result is whatever isValidObject returns for the wrapped request, or false with no
+	 * The result is whatever sendSyncJson returns for the wrapped request, or false with no
 	 * connection.
 	 */
 	public boolean sendJson(JSONObject data) {
 		
 		JSONObject request = createRequest("sendObject", new String[] { "JSON_OBJECT" }, new Object[] { data });
-		return (mPeerConnection != null) ? mPeerConnection.isValidObject(request) : false;
+		return (mPeerConnection != null) ? mPeerConnection.sendSyncJson(request) : false;
 	}
 
 	public boolean sendMessage(JioTransferObject message) {
 		
 		JSONObject request = createRequest("sendObject", new String[] { "JSON_OBJECT" }, new Object[] { message.getJson() });
-		return (mPeerConnection != null) ? mPeerConnection.isValidObject(request) : false;
+		return (mPeerConnection != null) ? mPeerConnection.sendSyncJson(request) : false;
 	}
 
 	/**

@@ -63,7 +63,7 @@ public interface TransferCallbacks {
 
     void sendHeavyData(String filepath, String id, long size, JSONObject object);
 
-    boolean isValidObject(JSONObject objectToSend);
+    boolean sendSyncJson(JSONObject objectToSend);
 
     boolean trySend(JSONObject objectToSend);
 

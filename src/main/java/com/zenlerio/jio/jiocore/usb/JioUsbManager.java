@@ -339,7 +339,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public boolean isValidObject(JSONObject jsonObject) {
+    public boolean sendSyncJson(JSONObject jsonObject) {
         long startTime = System.nanoTime();
         LOG.error("JioUsbManager", "sendSyncJSON: " + jsonObject);
         // Returns true only if the send succeeded and clearPending ran within about 10 s. It
@@ -483,7 +483,7 @@ public class JioUsbManager implements TransferCallbacks {
     @Override
     public void onTransferConfirmed() {
         LOG.error("JioUsbManager", "didReceiveTransferCompleteConfirmed:");
-        // Releases any caller blocked in isValidObject.
+        // Releases any caller blocked in sendSyncJson.
         clearPending();
     }
 

@@ -176,7 +176,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
             }
             LOG.info("JioWifiDirectManager", "finish: wifi direct service stop requested? " + stopRequested);
         }
-        // Runs whether or not the service was bound, so a thread blocked in isValidObject is
+        // Runs whether or not the service was bound, so a thread blocked in sendSyncJson is
         // released.
         clearPending();
         LOG.info("JioWifiDirectManager", "finish: mPeerDevices " + this.peerDevices);
@@ -452,7 +452,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public boolean isValidObject(JSONObject object) {
+    public boolean sendSyncJson(JSONObject object) {
         // Sends and then blocks for up to 10 s waiting for a confirmation. Returns false without
         // sending when there is no service or peer.
         if (this.wifiDirectService == null || this.peerDevice == null) {
