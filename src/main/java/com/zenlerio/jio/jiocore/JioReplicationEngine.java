@@ -849,7 +849,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 				JSONObject data = createRequest("requestFile", new String[] { "STRING", "LONG" }, new Object[] { srcFilePath, trailingSize });
 				final TransferCallbacks connection = mPeerConnection;
 				if (connection != null) {
-					connection.sendHeavyData(challengeId, destFilePath, size, data);
+					connection.requestFile(challengeId, destFilePath, size, data);
 				}
 			}
 		};

@@ -61,7 +61,7 @@ public interface TransferCallbacks {
      */
     void showScreen(int screen);
 
-    void sendHeavyData(String filepath, String id, long size, JSONObject object);
+    void requestFile(String filepath, String id, long size, JSONObject object);
 
     boolean sendSyncJson(JSONObject objectToSend);
 

@@ -488,7 +488,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public void sendHeavyData(String id, String sourcePath, long startPos, JSONObject obj) {
+    public void requestFile(String id, String sourcePath, long startPos, JSONObject obj) {
         Log.d("JioUsbManager", "requestFile: ID:" + id + " " + sourcePath + " " + startPos + " " + obj);
         if (this.usbService != null) {
             // peerDevice must already be set by a connection result; getPeerId is called on it

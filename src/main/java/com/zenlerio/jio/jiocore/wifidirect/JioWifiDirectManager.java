@@ -682,7 +682,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public void sendHeavyData(String id, String filename, long fileSize, JSONObject recipient) {
+    public void requestFile(String id, String filename, long fileSize, JSONObject recipient) {
         LOG.debug("JioWifiDirectManager", "requestFile: " + id + ", " + filename + " " + fileSize + " " + recipient);
         if (this.wifiDirectService != null) {
             this.wifiDirectService.requestFile(getPeerReference(), id, filename, fileSize, recipient.toString());
