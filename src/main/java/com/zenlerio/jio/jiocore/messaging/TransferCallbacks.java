@@ -61,7 +61,7 @@ public interface TransferCallbacks {
      */
     void showScreen(int screen);
 
-    void requestFile(String filepath, String id, long size, JSONObject object);
+    void requestFile(String id, String downloadFilePath, long expectedSize, JSONObject request);
 
     boolean sendSyncJson(JSONObject objectToSend);
 

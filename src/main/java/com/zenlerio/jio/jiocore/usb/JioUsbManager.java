@@ -488,12 +488,12 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public void requestFile(String id, String sourcePath, long startPos, JSONObject obj) {
-        Log.d("JioUsbManager", "requestFile: ID:" + id + " " + sourcePath + " " + startPos + " " + obj);
+    public void requestFile(String id, String downloadFilePath, long expectedSize, JSONObject request) {
+        Log.d("JioUsbManager", "requestFile: ID:" + id + " " + downloadFilePath + " " + expectedSize + " " + request);
         if (this.usbService != null) {
             // peerDevice must already be set by a connection result; getPeerId is called on it
             // without a null check.
-            this.usbService.requestFile(this.peerDevice.getPeerId(), id, sourcePath, startPos, obj);
+            this.usbService.requestFile(this.peerDevice.getPeerId(), id, downloadFilePath, expectedSize, request);
         } else {
             Log.e("JioUsbManager", "requestFile: bind to usb service is gone");
         }

@@ -682,10 +682,10 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public void requestFile(String id, String filename, long fileSize, JSONObject recipient) {
-        LOG.debug("JioWifiDirectManager", "requestFile: " + id + ", " + filename + " " + fileSize + " " + recipient);
+    public void requestFile(String id, String downloadFilePath, long expectedSize, JSONObject request) {
+        LOG.debug("JioWifiDirectManager", "requestFile: " + id + ", " + downloadFilePath + " " + expectedSize + " " + request);
         if (this.wifiDirectService != null) {
-            this.wifiDirectService.requestFile(getPeerReference(), id, filename, fileSize, recipient.toString());
+            this.wifiDirectService.requestFile(getPeerReference(), id, downloadFilePath, expectedSize, request.toString());
         } else {
             LOG.error("JioWifiDirectManager", "requestFile: bind to wifi direct service is gone");
         }
