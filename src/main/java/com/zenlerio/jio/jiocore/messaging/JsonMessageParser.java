@@ -105,7 +105,7 @@ public class JsonMessageParser {
 
 	/**
 	 * A confirmation is only logged here and does not call clearPending. For a request, onManifest
-	 * is called before startFileTransfer.
+	 * is called before signalReadyToTransfer.
 	 */
 	private void handleTransferManifest(JSONArray methodArguments, JSONArray returnValues) {
 		String manifest;
@@ -122,7 +122,7 @@ public class JsonMessageParser {
 
 		callbacks.onManifest(manifest);
 		logger.debug("JSONMessageParser", "mFileResumeSupported ... WE NEED TO CHECK FOR THIS");
-		callbacks.startFileTransfer();
+		callbacks.signalReadyToTransfer();
 
 	}
 

@@ -20,7 +20,7 @@ public interface TransferCallbacks {
 	 */
 	public void onFileConfirmed(String filepath, long mediaFileSize);
 
-    public void startFileTransfer();
+    public void signalReadyToTransfer();
 
     /**
      * offset is the byte position to start sending from. It is 0 for a whole file.

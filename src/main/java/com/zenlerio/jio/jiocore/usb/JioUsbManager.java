@@ -302,7 +302,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public void startFileTransfer() {
+    public void signalReadyToTransfer() {
         LOG.info("JioUsbManager", "signalReadyToTransfer: mUiHandler " + this.uiHandler);
         // The previous value is only logged; message 13 is sent either way.
         boolean background = this.confirmed.getAndSet(true);
@@ -441,7 +441,7 @@ public class JioUsbManager implements TransferCallbacks {
         if (proceed) {
             this.engine.stop();
         } else {
-            startFileTransfer();
+            signalReadyToTransfer();
         }
     }
 

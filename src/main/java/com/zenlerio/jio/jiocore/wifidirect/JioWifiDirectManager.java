@@ -437,7 +437,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public void startFileTransfer() {
+    public void signalReadyToTransfer() {
         LOG.error("JioWifiDirectManager", "signalReadyToTransfer: only used in USB .. check if it's possible to remove it");
     }
 
