@@ -231,7 +231,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 
 	/**
 	 * The VOID "cancelTransfer" reply is handed to the connection before the delegate hears of the
-	 * cancel and before the connection is told to stop transferring (onDisconnect).
+	 * cancel and before the connection is told to stop transferring (stopTransferring).
 	 */
 	@Override
 	public void pause() {
@@ -248,7 +248,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		log.debug("JioReplicationEngine", "didReceiveTransferCancel: mPeerConnection=" + mPeerConnection);
 		if (mPeerConnection != null) {
 			log.info("JioReplicationEngine", "didReceiveTransferCancel: stop transferring");
-			mPeerConnection.onDisconnect();
+			mPeerConnection.stopTransferring();
 		}
 	}
 

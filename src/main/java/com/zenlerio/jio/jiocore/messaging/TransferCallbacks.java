@@ -50,7 +50,7 @@ public interface TransferCallbacks {
      */
     void onConnectionResult(PeerDevice device, boolean response);
 
-    void onDisconnect();
+    void stopTransferring();
 
     void onTransferEnded();
 

@@ -152,7 +152,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public void onDisconnect() {
+    public void stopTransferring() {
         LOG.error("JioUsbManager", "stopTransferring: TO BE IMPLEMENTED");
     }
 

@@ -162,9 +162,9 @@ public class JioWifiDirectManager implements TransferCallbacks {
         LOG.info("JioWifiDirectManager", "finish: need to stop wifi direct service? " + (this.wifiDirectService == null ? false : true));
         if (this.wifiDirectService != null) {
             // After a cancel, onCancelTransfer has already sent cancelTransfer, so the stop and
-            // unregister in onDisconnect are skipped.
+            // unregister in stopTransferring are skipped.
             if (!this.transferCancelled.get()) {
-                onDisconnect();
+                stopTransferring();
             }
             // Unbinding comes before the stop request. The reference is kept when stopService
             // returns false, so isServiceBound still reports true in that case.
@@ -296,7 +296,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public void onDisconnect() {
+    public void stopTransferring() {
         if (this.wifiDirectService != null) {
             this.wifiDirectService.unregisterListeners(this.dataListener, this.connectionListener);
             LOG.info("JioWifiDirectManager", "stopTransferring: mPeerDevice " + this.peerDevice);
