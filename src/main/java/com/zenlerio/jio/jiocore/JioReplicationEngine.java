@@ -479,7 +479,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 			long start = System.nanoTime();
 			JSONArray array = buildFileAnnouncement(filePaths);
 			log.info("JioReplicationEngine", "replicateFiles: prepared after " + (System.nanoTime() - start) + " nanosecs");
-			mTransferFileSession = new TransferFileSession(array, (mPeerConnection != null) ? mPeerConnection.isConnected() : false);
+			mTransferFileSession = new TransferFileSession(array, (mPeerConnection != null) ? mPeerConnection.isFileResumeSupported() : false);
 			log.info("JioReplicationEngine", "replicateFiles: mTransferFileSession " + mTransferFileSession);
 			boolean isSent = sendAnnounceFiles(array);
 			log.info("JioReplicationEngine", "replicateFiles: DONE after " + (System.nanoTime() - start) + " nanosecs");
@@ -669,7 +669,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 			mTransferFileSession = null;
 		}
 		mIsCancelledFlag.set(false);
-		mTransferFileSession = new TransferFileSession(array, mPeerConnection.isConnected());
+		mTransferFileSession = new TransferFileSession(array, mPeerConnection.isFileResumeSupported());
 		log.info("JioReplicationEngine", "didReceiveAnnounceFiles: new transfer session " + mTransferFileSession);
 		requestNextFile();
 		log.info("JioReplicationEngine", "didReceiveAnnounceFiles: first file requested");

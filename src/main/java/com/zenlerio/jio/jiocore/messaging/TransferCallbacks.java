@@ -69,7 +69,7 @@ public interface TransferCallbacks {
 
     boolean startPeerConnectionService();
 
-    boolean isConnected();
+    boolean isFileResumeSupported();
 
     ArrayList<PeerDevice> getConnections();
 

@@ -557,7 +557,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isFileResumeSupported() {
         // Always false, whatever the service state.
         return false;
     }

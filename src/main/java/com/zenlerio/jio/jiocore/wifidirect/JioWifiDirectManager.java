@@ -311,7 +311,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isFileResumeSupported() {
         // True only when a peer is set and it supports chunk resume.
         return this.peerDevice != null && this.peerDevice.isChunkResumeSupported();
     }
