@@ -537,7 +537,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		} else if (mPeerConnection == null) {
 			log.error("JioReplicationEngine", "connectWithDevice ... NO PEER CONNECTION INSTANCE AVAILABLE");
 		} else {
-			mPeerConnection.onConnectionRequest(device);
+			mPeerConnection.connectWithDevice(device);
 		}
 	}
 

@@ -43,7 +43,7 @@ public interface TransferCallbacks {
 
     void onTransferConfirmed();
 
-    void onConnectionRequest(PeerDevice device);
+    void connectWithDevice(PeerDevice device);
 
     /**
      * response is true for an incoming connect request and false when the peer confirms ours.

@@ -383,7 +383,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public void onConnectionRequest(PeerDevice selectedDevice) {
+    public void connectWithDevice(PeerDevice selectedDevice) {
         LOG.info("JioUsbManager", "connectWithDevice: are we bound to UsbService? " + (this.usbService == null ? "NO" : "YES"));
         LOG.info("JioUsbManager", "connectWithDevice: mUiHandler " + this.uiHandler);
         if (this.usbService != null) {

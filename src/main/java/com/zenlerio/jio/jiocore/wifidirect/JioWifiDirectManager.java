@@ -490,7 +490,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public void onConnectionRequest(PeerDevice device) {
+    public void connectWithDevice(PeerDevice device) {
         LOG.info("JioWifiDirectManager", "connectWithDevice: " + device);
         if (device == null) {
             LOG.error("JioWifiDirectManager", "connectWithDevice: need a peer device!");
