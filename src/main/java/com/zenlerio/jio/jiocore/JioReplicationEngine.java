@@ -80,7 +80,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 
 	private final ServiceBinder.ForegroundCallback mForegroundListener = new ServiceBinder.ForegroundCallback() {
 
-		// Notification id 3 matches the id given to showNotification by each manager. Without a
+		// Notification id 3 matches the id given to setNotification by each manager. Without a
 		// notification, foreground is not requested.
 		@Override
 		public void onStartForeground() {
@@ -187,7 +187,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		if (mPeerConnection != null && mPeerConnection instanceof JioUsbManager) {
 			resuming = mPeerConnection.resumePeerConnectionService();
 			log.debug("JioReplicationEngine", "useUsbManager: resuming? " + resuming);
-			mPeerConnection.showNotification(3, mNotification);
+			mPeerConnection.setNotification(3, mNotification);
 		} else {
 			if (mPeerConnection != null) {
 				log.info("JioReplicationEngine", "useUsbManager: need to stop the existing peer connection service " + mPeerConnection);
@@ -195,7 +195,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 			}
 			sLocalDevice.setTransportType("usb");
 			mPeerConnection = new JioUsbManager(this, this);
-			mPeerConnection.showNotification(3, mNotification);
+			mPeerConnection.setNotification(3, mNotification);
 			boolean isStartingUp = mPeerConnection.startPeerConnectionService();
 			log.debug("JioReplicationEngine", "useUsbManager: starting? " + isStartingUp);
 			log.debug("JioReplicationEngine", "useUsbManager: UI Handler " + ((mUiHandler != null) ? mUiHandler : "<THERE IS NO UI HANDLER>"));
@@ -332,7 +332,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 			((JioWifiDirectManager)mPeerConnection).setOperationMode(groupMode);
 			boolean resuming = mPeerConnection.resumePeerConnectionService();
 			log.debug("JioReplicationEngine", "useWifiDirectManager: resuming? " + resuming);
-			mPeerConnection.showNotification(3, mNotification);
+			mPeerConnection.setNotification(3, mNotification);
 		}
 		log.debug("JioReplicationEngine", "useWifiDirectManager: DONE");
 	}	// useWifiDirectManager
@@ -438,7 +438,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 				int transferType = extras.getInt("com.zenlerio.jio.jioswitch.transfer_type", -1);
 				mNotification = extras.getParcelable("com.zenlerio.jio.jioswitch.notification");
 				log.info("JioReplicationEngine", "handleBinding: servicesToStart=" + appServicesToStart + ", operationMode=" + modeToStart + ", transferType=" + transferType + ", mNotification=" + mNotification);
-				// showNotification and startForeground are given mNotification, so a default one
+				// setNotification and startForeground are given mNotification, so a default one
 				// is built when the binder supplied none.
 				if (mNotification == null) {	// create background notification *before* attempting to start foreground
 					mNotification = createDefaultNotification(extras);
@@ -885,7 +885,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	private void createWifiDirectManager(int groupMode) {
 		sLocalDevice.setTransportType("wifidirect");
 		mPeerConnection = new JioWifiDirectManager(this, this, groupMode);
-		mPeerConnection.showNotification(3, mNotification);
+		mPeerConnection.setNotification(3, mNotification);
 		boolean isStartingUp = mPeerConnection.startPeerConnectionService();
 		log.debug("JioReplicationEngine", "useWifiDirectManager: starting? " + isStartingUp);
 		log.debug("JioReplicationEngine", "useWifiDirectManager: UI Handler " + ((mUiHandler != null) ? mUiHandler : "<THERE IS NO EXISTING UI HANDLER>"));

@@ -54,7 +54,7 @@ public interface TransferCallbacks {
 
     void onTransferEnded();
 
-    void showNotification(int notification_id, Notification notification);
+    void setNotification(int notification_id, Notification notification);
 
     /**
      * screen is -1 when the message had no readable number.

@@ -208,7 +208,7 @@ public class JioUsbManager implements TransferCallbacks {
         startIntent = new Intent(this.context, UsbService.class);
         startIntent.putExtra("com.zenlerio.jio.otg.default_storage", StoragePaths.transferDir.getAbsolutePath());
         startIntent.putExtra("com.zenlerio.jio.otg.logging", JioSwitchApplication.isLoggingEnabled());
-        // Notification extras are sent only on API 27 and above, and only after showNotification
+        // Notification extras are sent only on API 27 and above, and only after setNotification
         // supplied a notification with an id other than -1.
         if (Build.VERSION.SDK_INT > 26 && this.notificationId != -1 && this.notification != null) {
             startIntent.putExtra("com.zenlerio.jio.wifidirect.EXTRA_NOTIFICATION_ID", this.notificationId);
@@ -314,7 +314,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public void showNotification(int notificationId, Notification notification) {
+    public void setNotification(int notificationId, Notification notification) {
         this.notificationId = notificationId;
         this.notification = notification;
     }

@@ -364,7 +364,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
         this.dataListener = new WifiTransferListenerAdapter(this);
         this.connectionListener = new WifiDirectListenerAdapter(this);
         Intent wifiDirectService = createServiceIntent();
-        // Notification extras are added only above SDK 26, and only when showNotification supplied
+        // Notification extras are added only above SDK 26, and only when setNotification supplied
         // a non-null notification with an id other than -1.
         if (Build.VERSION.SDK_INT > 26 && this.notificationId != -1 && this.notification != null) {
             wifiDirectService.putExtra("com.zenlerio.jio.wifidirect.EXTRA_NOTIFICATION_ID", this.notificationId);
@@ -420,7 +420,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public void showNotification(int id, Notification notification) {
+    public void setNotification(int id, Notification notification) {
         this.notificationId = id;
         this.notification = notification;
     }
