@@ -224,7 +224,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		
 		ArrayList<PeerDevice> devices = null;
 		if (mPeerConnection != null) {
-			devices = mPeerConnection.getConnections();
+			devices = mPeerConnection.getPeerDevices();
 		}
 		return devices;
 	}

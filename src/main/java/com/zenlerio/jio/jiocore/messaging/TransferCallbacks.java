@@ -71,7 +71,7 @@ public interface TransferCallbacks {
 
     boolean isFileResumeSupported();
 
-    ArrayList<PeerDevice> getConnections();
+    ArrayList<PeerDevice> getPeerDevices();
 
     void stopPeerConnectionService();
 

@@ -182,7 +182,7 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     @Override
-    public ArrayList<PeerDevice> getConnections() {
+    public ArrayList<PeerDevice> getPeerDevices() {
         // Returns a new list each call, holding at most one device. It is empty until a connection
         // result has set peerDevice.
         ArrayList<PeerDevice> list = new ArrayList<>();

@@ -204,7 +204,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
 
     private void notifyPeerList() {
         if (this.uiHandler != null) {
-            ArrayList<PeerDevice> devices = getConnections();
+            ArrayList<PeerDevice> devices = getPeerDevices();
             // Sorted oldest first by creation time. Creation times are preserved across updates,
             // so peers keep a stable order.
             Collections.sort(devices, new Comparator<PeerDevice>() {
@@ -344,7 +344,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     @Override
-    public ArrayList<PeerDevice> getConnections() {
+    public ArrayList<PeerDevice> getPeerDevices() {
         ArrayList arrayList;
         // Returns a snapshot copy, so callers can iterate while discovery updates the map.
         synchronized (this.peerDevices) {
