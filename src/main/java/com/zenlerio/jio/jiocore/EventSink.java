@@ -25,7 +25,7 @@ public interface EventSink {
 
     void logTotalRange(String name, long low, long high);
 
-    void pause();
+    void didReceiveTransferCancel();
 
     void reset();
 

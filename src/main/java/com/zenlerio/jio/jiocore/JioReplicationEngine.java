@@ -234,7 +234,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * cancel and before the connection is told to stop transferring (stopTransferring).
 	 */
 	@Override
-	public void pause() {
+	public void didReceiveTransferCancel() {
 		log.debug("JioReplicationEngine", "didReceiveTransferCancel: mDelegate=" + mDelegate);
 		mIsCancelledFlag.set(true);
 		if (mPeerConnection != null) {

@@ -71,7 +71,7 @@ public class JioReplicationClientTest {
     public void eventsBeforeTheScreenListensAreReplayedOneByOne() throws Exception {
         engine.setDelegate(client);
         client.unsetClientListener(null);
-        engine.pause();
+        engine.didReceiveTransferCancel();
         engine.logMessage(new JSONObject().put("data.type", 101).toString());
 
         ClientListener screen = new ClientListener() {

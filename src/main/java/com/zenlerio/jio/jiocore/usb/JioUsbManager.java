@@ -450,11 +450,11 @@ public class JioUsbManager implements TransferCallbacks {
         LOG.info("JioUsbManager", "didReceiveCancelTransfer: confirmed connection? " + this.confirmed.get());
         LOG.info("JioUsbManager", "didReceiveCancelTransfer: sync json request waiting? " + this.waiting.get());
         // Cancels are ignored until a connection is confirmed. Because cancelled is never reset,
-        // the engine is paused at most once per instance.
+        // the engine hears of a cancel at most once per instance.
         if (this.confirmed.get()) {
             if (!this.cancelled.getAndSet(true)) {
                 LOG.info("JioUsbManager", "didReceiveCancelTransfer: pass to engine now");
-                this.engine.pause();
+                this.engine.didReceiveTransferCancel();
             }
             LOG.info("JioUsbManager", "didReceiveCancelTransfer: DONE");
             return;

@@ -282,7 +282,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
         LOG.info("JioWifiDirectManager", "didReceiveCancelTransfer: mCancelled already? " + this.transferCancelled.get());
 
         // Only the first cancel acts, and transferCancelled is never reset, so a manager handles
-        // at most one cancel. The engine is paused even when no service or peer is present.
+        // at most one cancel. The engine hears of it even when no service or peer is present.
         if (!transferCancelled.getAndSet(true)) {
             if (wifiDirectService != null) {
                 if (peerDevice != null) {
@@ -290,7 +290,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
                 }
             }
             LOG.debug("JioWifiDirectManager", "didReceiveCancelTransfer: pass to engine");
-            this.engineListener.pause();
+            this.engineListener.didReceiveTransferCancel();
         }
         LOG.error("JioWifiDirectManager", "didReceiveCancelTransfer: DONE");
     }
