@@ -27,7 +27,7 @@ public interface EventSink {
 
     void didReceiveTransferCancel();
 
-    void reset();
+    void didReceiveTransferComplete();
 
     void resume();
 

@@ -577,7 +577,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * The peer is answered with a VOID "endTransfer" before the delegate resets.
 	 */
 	@Override
-	public void reset() {
+	public void didReceiveTransferComplete() {
 		if (mPeerConnection != null) {
 			mPeerConnection.trySend(VOID_REQUEST("endTransfer"));
 		}

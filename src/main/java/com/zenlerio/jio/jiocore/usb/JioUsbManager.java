@@ -413,7 +413,7 @@ public class JioUsbManager implements TransferCallbacks {
 
     @Override
     public void onTransferEnded() {
-        this.engine.reset();
+        this.engine.didReceiveTransferComplete();
     }
 
     void signalPermissionGranted(int msg) {

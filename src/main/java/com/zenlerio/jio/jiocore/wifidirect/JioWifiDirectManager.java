@@ -533,7 +533,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     @Override
     public void onTransferEnded() {
         LOG.info("JioWifiDirectManager", "didReceiveTransferComplete:");
-        this.engineListener.reset();
+        this.engineListener.didReceiveTransferComplete();
         updateTransferCompleteBitset(1);
     }
 
