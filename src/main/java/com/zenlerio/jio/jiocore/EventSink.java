@@ -31,7 +31,7 @@ public interface EventSink {
 
     void resume();
 
-    void setLevel(int level);
+    void didReceiveShowScreen(int level);
 
     void start();
 

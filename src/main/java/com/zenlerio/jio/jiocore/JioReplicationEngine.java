@@ -645,7 +645,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * The peer gets its VOID "ShowScreen" reply only when a delegate exists to show the screen.
 	 */
 	@Override
-	public void setLevel(int level) {
+	public void didReceiveShowScreen(int level) {
 		if (mDelegate != null) {
 			mDelegate.onShowScreen(level);
 			if (mPeerConnection != null) {

@@ -465,7 +465,7 @@ public class JioUsbManager implements TransferCallbacks {
     @Override
     public void showScreen(int screenId) {
         LOG.info("JioUsbManager", "didReceiveShowScreen: #" + screenId);
-        this.engine.setLevel(screenId);
+        this.engine.didReceiveShowScreen(screenId);
     }
 
     @Override

@@ -722,7 +722,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     @Override
     public void showScreen(int screen) {
         LOG.error("JioWifiDirectManager", "didReceiveShowScreen: TO BE VERIFIED");
-        this.engineListener.setLevel(screen);
+        this.engineListener.didReceiveShowScreen(screen);
     }
 
     void onFileProgress(String filePath, long fileOffset, long totalBytes) {
