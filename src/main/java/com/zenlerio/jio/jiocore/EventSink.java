@@ -17,7 +17,7 @@ public interface EventSink {
 
     void logDuration(String name, long start, long end);
 
-    void logMessage(String message);
+    void didReceivePrepareToReceive(String message);
 
     void logObject(JSONObject object) throws JSONException;
 

@@ -618,7 +618,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * Only data.type 101, progress, is acted on. Malformed JSON is printed and otherwise ignored.
 	 */
 	@Override
-	public void logMessage(String message) {
+	public void didReceivePrepareToReceive(String message) {
 		log.info("JioReplicationEngine", "didReceivePrepareToReceive:" + message + ", mDelegate=" + mDelegate);
 		JSONObject data;
 		try {

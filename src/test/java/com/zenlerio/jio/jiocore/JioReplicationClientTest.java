@@ -72,7 +72,7 @@ public class JioReplicationClientTest {
         engine.setDelegate(client);
         client.unsetClientListener(null);
         engine.didReceiveTransferCancel();
-        engine.logMessage(new JSONObject().put("data.type", 101).toString());
+        engine.didReceivePrepareToReceive(new JSONObject().put("data.type", 101).toString());
 
         ClientListener screen = new ClientListener() {
             @Override public void onReady() { }

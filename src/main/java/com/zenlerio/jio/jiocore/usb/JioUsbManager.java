@@ -471,7 +471,7 @@ public class JioUsbManager implements TransferCallbacks {
     @Override
     public void onManifest(String manifest) {
         LOG.info("JioUsbManager", "didReceivePrepareToReceive");
-        this.engine.logMessage(manifest);
+        this.engine.didReceivePrepareToReceive(manifest);
     }
 
     @Override

@@ -652,7 +652,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
 
     @Override
     public void onManifest(String overviewMessage) {
-        this.engineListener.logMessage(overviewMessage);
+        this.engineListener.didReceivePrepareToReceive(overviewMessage);
     }
 
     @Override
