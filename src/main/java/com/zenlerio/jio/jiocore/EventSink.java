@@ -31,7 +31,7 @@ public interface EventSink {
 
     void resume();
 
-    void didReceiveShowScreen(int level);
+    void didReceiveShowScreen(int screen);
 
     void start();
 

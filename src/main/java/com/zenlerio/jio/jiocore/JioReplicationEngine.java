@@ -645,9 +645,9 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * The peer gets its VOID "ShowScreen" reply only when a delegate exists to show the screen.
 	 */
 	@Override
-	public void didReceiveShowScreen(int level) {
+	public void didReceiveShowScreen(int screen) {
 		if (mDelegate != null) {
-			mDelegate.onShowScreen(level);
+			mDelegate.onShowScreen(screen);
 			if (mPeerConnection != null) {
 				JSONObject object = VOID_REQUEST("ShowScreen");
 				mPeerConnection.trySend(object);
