@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public interface EventSink {
     void flush();
 
-    void logArray(JSONArray array);
+    void didReceiveAnnounceFiles(JSONArray array);
 
     void logCounter(String name, long value);
 

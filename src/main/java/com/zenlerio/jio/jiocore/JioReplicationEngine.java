@@ -660,7 +660,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * first file is requested at once. mPeerConnection must be set here.
 	 */
 	@Override
-	public void logArray(JSONArray array) {
+	public void didReceiveAnnounceFiles(JSONArray array) {
 		if (mTransferFileSession != null) {
 			if (!mTransferFileSession.isComplete()) {
 				log.info("JioReplicationEngine", "didReceiveAnnounceFiles: existing transfer session is not complete .. " + mTransferFileSession);

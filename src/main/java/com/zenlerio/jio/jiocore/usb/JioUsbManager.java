@@ -477,7 +477,7 @@ public class JioUsbManager implements TransferCallbacks {
     @Override
     public void onFilesAnnounced(JSONArray filesJsonArray) {
         LOG.info("JioUsbManager", "didReceiveAnnounceFiles: " + filesJsonArray.length() + " files announced");
-        this.engine.logArray(filesJsonArray);
+        this.engine.didReceiveAnnounceFiles(filesJsonArray);
     }
 
     @Override

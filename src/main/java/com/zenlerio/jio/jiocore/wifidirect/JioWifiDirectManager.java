@@ -678,7 +678,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
         } else {
             LOG.error("JioWifiDirectManager", "didReceiveAnnounceFiles: bind to wifi direct service is gone");
         }
-        this.engineListener.logArray(fileAnnouncements);
+        this.engineListener.didReceiveAnnounceFiles(fileAnnouncements);
     }
 
     @Override
