@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receiver of logging calls; only logObject is declared to throw, so callers must handle
+ * Receiver of the peer connection's events; only didReceiveObject is declared to throw, so callers must handle
  * JSONException.
  */
 public interface EventSink {
@@ -19,7 +19,7 @@ public interface EventSink {
 
     void didReceivePrepareToReceive(String message);
 
-    void logObject(JSONObject object) throws JSONException;
+    void didReceiveObject(JSONObject object) throws JSONException;
 
     void logTotal(String name, long value);
 

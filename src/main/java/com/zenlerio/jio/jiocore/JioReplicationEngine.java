@@ -680,7 +680,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * "sendObject" reply follows the whole batch, not each item.
 	 */
 	@Override
-	public void logObject(JSONObject data) throws JSONException {
+	public void didReceiveObject(JSONObject data) throws JSONException {
 		int dataType = data.getInt("data.type");
 		if (data.has("data.array")) {
 			dispatchArray(dataType, data);

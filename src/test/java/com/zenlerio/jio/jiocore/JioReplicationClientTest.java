@@ -51,12 +51,12 @@ public class JioReplicationClientTest {
         engine.setDelegate(client);
         client.addTransferListener(new Manager(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 20, 30));
         for (int type = 1; type < classes.length; type++) {
-            engine.logObject(new JSONObject().put("data.type", type));
+            engine.didReceiveObject(new JSONObject().put("data.type", type));
         }
-        engine.logObject(new JSONObject().put("data.type", 20));
-        engine.logObject(new JSONObject().put("data.type", 30));
+        engine.didReceiveObject(new JSONObject().put("data.type", 20));
+        engine.didReceiveObject(new JSONObject().put("data.type", 30));
         // a batch: each entry takes the outer type
-        engine.logObject(new JSONObject().put("data.type", 6).put("data.array", new JSONArray().put(new JSONObject()).put(new JSONObject())));
+        engine.didReceiveObject(new JSONObject().put("data.type", 6).put("data.array", new JSONArray().put(new JSONObject()).put(new JSONObject())));
 
         assertEquals(classes.length + 3, received.size());
         for (int type = 1; type < classes.length; type++) {

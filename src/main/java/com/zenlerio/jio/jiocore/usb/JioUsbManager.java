@@ -405,7 +405,7 @@ public class JioUsbManager implements TransferCallbacks {
             // A missing "data.type" key throws JSONException, and then the message never reaches
             // the engine.
             LOG.debug("JioUsbManager", "receivedJSONMessage: type " + jsonObject.getString("data.type"));
-            this.engine.logObject(jsonObject);
+            this.engine.didReceiveObject(jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -445,7 +445,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     public void onObjectReceived(JSONObject deviceData) {
         try {
             LOG.debug("JioWifiDirectManager", "receivedJSONMessage: type " + deviceData.getString("data.type"));
-            this.engineListener.logObject(deviceData);
+            this.engineListener.didReceiveObject(deviceData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
