@@ -13,7 +13,7 @@ public interface EventSink {
 
     void didReceiveAnnounceFiles(JSONArray array);
 
-    void logCounter(String name, long value);
+    void onFileComplete(String name, long value);
 
     void logDuration(String name, long start, long end);
 

@@ -752,11 +752,11 @@ public class JioReplicationEngine extends Service implements EventSink {
 	/**
 	 * Runs when a file finishes and also, through requestNextFile, for files the session already
 	 * holds locally. Expects mTransferFileSession to be set. Each consecutive locally held file
-	 * adds one level of nesting: logCounter, handleCompletedFile, requestNextFile, logCounter
+	 * adds one level of nesting: onFileComplete, handleCompletedFile, requestNextFile, onFileComplete
 	 * again.
 	 */
 	@Override
-	public void logCounter(String challengeId, long lrc) {
+	public void onFileComplete(String challengeId, long lrc) {
 		
 		if (mIsCancelledFlag.get()) {
 			log.error("JioReplicationEngine", "onFileComplete: " + this + " .. ID:" + challengeId + ", size " + lrc + ", IGNORING FILE .. TRANSFER WAS CANCELLED");
@@ -820,7 +820,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 
 	/**
 	 * Returns true whenever a next file exists, even one already complete and handled
-	 * synchronously through logCounter. Returns false only when the session has nothing left.
+	 * synchronously through onFileComplete. Returns false only when the session has nothing left.
 	 */
 	private boolean requestNextFile() {
 		TransferFile nextFile = mTransferFileSession.nextFile();
@@ -828,7 +828,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		if (nextFile != null) {
 			if (nextFile.isComplete()) {
 				log.debug("JioReplicationEngine", "requestNextFile: ID:" + nextFile.getUniqueId() + " held locally .. " + nextFile.getAbsolutePath());
-				logCounter(nextFile.getUniqueId(), nextFile.getExpectedSize());
+				onFileComplete(nextFile.getUniqueId(), nextFile.getExpectedSize());
 			} else {
 				requestFile(nextFile.getUniqueId(), nextFile.getRelativePath(), nextFile.getExpectedSize(), nextFile.getAbsolutePath2(), nextFile.getLength());
 				log.debug("JioReplicationEngine", "requestNextFile: ID:" + nextFile.getUniqueId() + " requested? ");

@@ -289,7 +289,7 @@ public class JioUsbManager implements TransferCallbacks {
 
     void onFileComplete(String id, long total) {
         LOG.debug("JioUsbManager", "onFileComplete: ID:" + id + " " + total);
-        this.engine.logCounter(id, total);
+        this.engine.onFileComplete(id, total);
     }
 
     @Override

@@ -539,7 +539,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
 
     void onFileComplete(String filename, long size) {
         LOG.debug("JioWifiDirectManager", "onFileComplete: ... " + filename + ", " + size + ", mUiHandler " + this.uiHandler);
-        this.engineListener.logCounter(filename, size);
+        this.engineListener.onFileComplete(filename, size);
     }
 
     void onFileStart(String filename, long chunkSize, long totalSize) {
