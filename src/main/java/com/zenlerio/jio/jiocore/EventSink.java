@@ -23,7 +23,7 @@ public interface EventSink {
 
     void logTotal(String name, long value);
 
-    void logTotalRange(String name, long low, long high);
+    void onFileStart(String name, long low, long high);
 
     void didReceiveTransferCancel();
 

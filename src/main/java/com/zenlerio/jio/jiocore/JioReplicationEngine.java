@@ -601,7 +601,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	}
 
 	@Override
-	public void logTotalRange(String metric, long max, long min) {
+	public void onFileStart(String metric, long max, long min) {
 		if (mDelegate != null) {
 			mDelegate.onTransferProgress(metric, max, min);
 		}

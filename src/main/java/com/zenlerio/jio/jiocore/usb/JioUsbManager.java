@@ -335,7 +335,7 @@ public class JioUsbManager implements TransferCallbacks {
 
     void onFileStart(String id, long received, long total) {
         LOG.debug("JioUsbManager", "onFileStart: " + this + " .. ID:" + id + ", " + received + "/" + total);
-        this.engine.logTotalRange(id, received, total);
+        this.engine.onFileStart(id, received, total);
     }
 
     @Override

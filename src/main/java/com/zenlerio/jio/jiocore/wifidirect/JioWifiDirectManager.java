@@ -544,7 +544,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
 
     void onFileStart(String filename, long chunkSize, long totalSize) {
         LOG.debug("JioWifiDirectManager", "onFileStart: " + filename + ", " + chunkSize + ", " + totalSize + ", mUiHandler " + this.uiHandler);
-        this.engineListener.logTotalRange(filename, chunkSize, totalSize);
+        this.engineListener.onFileStart(filename, chunkSize, totalSize);
     }
 
     void onP2pStateChanged(boolean enabled) {
