@@ -15,7 +15,7 @@ public interface EventSink {
 
     void onFileComplete(String name, long value);
 
-    void logDuration(String name, long start, long end);
+    void onFileProgress(String name, long start, long end);
 
     void didReceivePrepareToReceive(String message);
 

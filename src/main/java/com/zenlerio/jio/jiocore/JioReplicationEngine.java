@@ -608,7 +608,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	}
 
 	@Override
-	public void logDuration(String description, long start, long finish) {
+	public void onFileProgress(String description, long start, long finish) {
 		if (mDelegate != null) {
 			mDelegate.onFileProgress(description, start, finish);
 		}

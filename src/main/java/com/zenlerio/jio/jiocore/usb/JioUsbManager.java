@@ -327,7 +327,7 @@ public class JioUsbManager implements TransferCallbacks {
         LOG.debug("JioUsbManager", "onFileProgress: ID:" + id + " " + sent + "/" + total + " .. " + progress + "%");
         if (this.engine != null) {
             // duration is always 0 here.
-            this.engine.logDuration(id, sent, duration);
+            this.engine.onFileProgress(id, sent, duration);
         } else {
             LOG.error("JioUsbManager", "onFileProgress: mEngine is NULL");
         }

@@ -726,7 +726,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     void onFileProgress(String filePath, long fileOffset, long totalBytes) {
-        this.engineListener.logDuration(filePath, fileOffset, totalBytes);
+        this.engineListener.onFileProgress(filePath, fileOffset, totalBytes);
     }
 
     void onError(int errorCode, String errorMessage) {
