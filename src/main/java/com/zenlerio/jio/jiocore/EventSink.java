@@ -21,7 +21,7 @@ public interface EventSink {
 
     void didReceiveObject(JSONObject object) throws JSONException;
 
-    void logTotal(String name, long value);
+    void didReceiveFileConfirmation(String name, long value);
 
     void onFileStart(String name, long low, long high);
 

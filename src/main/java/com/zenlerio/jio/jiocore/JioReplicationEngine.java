@@ -594,7 +594,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	}
 
 	@Override
-	public void logTotal(String metric, long total) {
+	public void didReceiveFileConfirmation(String metric, long total) {
 		if (mDelegate != null) {
 			mDelegate.onFileConfirmed(metric, total);
 		}

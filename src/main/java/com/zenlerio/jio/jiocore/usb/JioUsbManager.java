@@ -379,7 +379,7 @@ public class JioUsbManager implements TransferCallbacks {
     @Override
     public void onFileConfirmed(String path, long received) {
         LOG.info("JioUsbManager", "didReceiveFileConfirmation: filePath=" + path + ", receiver confirms " + received + " bytes");
-        this.engine.logTotal(path, received);
+        this.engine.didReceiveFileConfirmation(path, received);
     }
 
     @Override

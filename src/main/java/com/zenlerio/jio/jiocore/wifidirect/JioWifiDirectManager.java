@@ -527,7 +527,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     @Override
     public void onFileConfirmed(String filePath, long totalBytes) {
         LOG.debug("JioWifiDirectManager", "didReceiveFileReceived: " + filePath + " (" + totalBytes + " bytes)");
-        this.engineListener.logTotal(filePath, totalBytes);
+        this.engineListener.didReceiveFileConfirmation(filePath, totalBytes);
     }
 
     @Override
