@@ -33,7 +33,7 @@ public interface EventSink {
 
     void didReceiveShowScreen(int screen);
 
-    void start();
+    void sendConnectionRequest();
 
     void stop();
 }

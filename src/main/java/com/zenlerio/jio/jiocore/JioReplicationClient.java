@@ -276,7 +276,7 @@ public class JioReplicationClient implements ReplicationEventListener {
     public void startTransfer()
     {
         if (engineBound) {
-            replicationEngine.start();
+            replicationEngine.sendConnectionRequest();
         }
     }
 

@@ -254,7 +254,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 
 	/**
 	 * Fills in a profile name if it is empty, so the device JSON sent to the peer always carries
-	 * one. start does the same with "connect".
+	 * one. sendConnectionRequest does the same with "connect".
 	 */
 	@Override
 	public void resume() {
@@ -270,7 +270,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	}
 
 	@Override
-	public void start() {
+	public void sendConnectionRequest() {
 		if (sLocalDevice.getProfileName().isEmpty()) {
 			sLocalDevice.setProfileName(null);
 		}

@@ -625,7 +625,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
                 this.reconnecting = false;
             } else {
                 LOG.debug("JioWifiDirectManager", "onConnectionUpdate: KEYS HAVE BEEN EXCHANGED - SO CLIENT CAN REQUEST CONNECTION");
-                this.engineListener.start();
+                this.engineListener.sendConnectionRequest();
             }
         } else if (state == 5 || state == 6 || state == 7 || state == 8) {
             LOG.debug("JioWifiDirectManager", "onConnectionUpdate: CONNECTION FAILED");
