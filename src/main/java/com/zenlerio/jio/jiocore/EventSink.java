@@ -29,7 +29,7 @@ public interface EventSink {
 
     void didReceiveTransferComplete();
 
-    void resume();
+    void sendReconnectionRequest();
 
     void didReceiveShowScreen(int screen);
 

@@ -257,7 +257,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * one. sendConnectionRequest does the same with "connect".
 	 */
 	@Override
-	public void resume() {
+	public void sendReconnectionRequest() {
 		if (sLocalDevice.getProfileName().isEmpty()) {
 			sLocalDevice.setProfileName(null);
 		}

@@ -616,12 +616,12 @@ public class JioWifiDirectManager implements TransferCallbacks {
         if (state == 3) {
             LOG.debug("JioWifiDirectManager", "onConnectionUpdate: DEVICES ARE CONNECTED");
         } else if (state == 2) {
-            // The reconnecting flag is set only in onPeerListUpdate. The next key exchange resumes
-            // the engine instead of starting it, and the flag is cleared so later exchanges start
-            // normally.
+            // The reconnecting flag is set only in onPeerListUpdate. The next key exchange sends
+            // a reconnection request instead of a connection request, and the flag is cleared so later
+            // exchanges connect normally.
             if (this.reconnecting) {
                 LOG.debug("JioWifiDirectManager", "onConnectionUpdate: KEYS HAVE BEEN EXCHANGED AND CLIENT SHOULD REQUEST RECONNECTION");
-                this.engineListener.resume();
+                this.engineListener.sendReconnectionRequest();
                 this.reconnecting = false;
             } else {
                 LOG.debug("JioWifiDirectManager", "onConnectionUpdate: KEYS HAVE BEEN EXCHANGED - SO CLIENT CAN REQUEST CONNECTION");
