@@ -35,5 +35,5 @@ public interface EventSink {
 
     void sendConnectionRequest();
 
-    void stop();
+    void sendConnectionConfirmation();
 }

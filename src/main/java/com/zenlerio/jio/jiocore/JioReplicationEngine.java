@@ -286,7 +286,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * Sent from a worker thread as a VOID "connect" reply that carries the local device.
 	 */
 	@Override
-	public void stop() {
+	public void sendConnectionConfirmation() {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {

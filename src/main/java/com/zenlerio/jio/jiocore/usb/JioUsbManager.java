@@ -436,10 +436,10 @@ public class JioUsbManager implements TransferCallbacks {
             LOG.info("JioUsbManager", "didReceiveConnectionRequest: handle confirmed connection");
             onConfirmedConnection(device);
         }
-        // When proceed is true the engine is stopped; otherwise the ready signal (message 13) goes
+        // When proceed is true the engine confirms the connection; otherwise the ready signal (message 13) goes
         // to the UI.
         if (proceed) {
-            this.engine.stop();
+            this.engine.sendConnectionConfirmation();
         } else {
             signalReadyToTransfer();
         }

@@ -599,11 +599,11 @@ public class JioWifiDirectManager implements TransferCallbacks {
             handleConfirmedConnection();
         }
         // Checked on every call, including repeats after the connection was already confirmed, so
-        // the engine is stopped each time a reply is required.
+        // the engine sends a confirmation each time a reply is required.
         if (confirmationRequired) {
             LOG.info("JioWifiDirectManager", "didReceiveConnectionRequest: get ready to reply");
             if (this.engineListener != null) {
-                this.engineListener.stop();
+                this.engineListener.sendConnectionConfirmation();
             }
         }
         LOG.info("JioWifiDirectManager", "didReceiveConnectionRequest: DONE");
