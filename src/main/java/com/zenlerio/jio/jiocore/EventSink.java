@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * JSONException.
  */
 public interface EventSink {
-    void flush();
+    void didReceiveTransferCompleteConfirmed();
 
     void didReceiveAnnounceFiles(JSONArray array);
 

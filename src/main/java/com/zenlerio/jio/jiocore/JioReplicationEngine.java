@@ -587,7 +587,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	}
 
 	@Override
-	public void flush() {
+	public void didReceiveTransferCompleteConfirmed() {
 		if (mDelegate != null) {
 			mDelegate.onReady();
 		}

@@ -473,7 +473,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
 
     /**
      * The bits are never cleared. Once both are set, every later call also reaches cardinality 2,
-     * stopping the transfer and flushing the engine again. The two bits can be set in either
+     * stopping the transfer and telling the engine again. The two bits can be set in either
      * order; whichever arrives second triggers the stop.
      */
     private void updateTransferCompleteBitset(int index) {
@@ -485,7 +485,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
                 this.wifiDirectService.stopTransfer(this.peerDevice.getDeviceAddress());
             }
             LOG.debug("JioWifiDirectManager", "updateTransferCompleteBitset: have we stopped transferring too early?");
-            this.engineListener.flush();
+            this.engineListener.didReceiveTransferCompleteConfirmed();
         }
     }
 
