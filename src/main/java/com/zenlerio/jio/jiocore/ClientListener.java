@@ -10,10 +10,10 @@ import com.zenlerio.jio.jiocore.model.TransferProgress;
 public interface ClientListener {
 
     /**
-     * Notification that the JioReplicationEngine is ready to start another batch of outgoing items,
-     * or that it has exhausted its internal buffer of data to send
+     * Notification that the other device has confirmed the end of the transfer, so both sides are
+     * done
      */
-    void onReady();
+    void onTransferCompleteConfirmed();
 
     /**
      * Delegate method for notifying interested parties that the other device wants us to show a "wait" screen to the user

@@ -887,16 +887,16 @@ public class JioReplicationClient implements ReplicationEventListener {
     }
 
     /**
-     * Delegate method for notifying interested parties that a JioReplicationEngine has started or is done processing a batch
-     * of outgoing items
+     * Delegate method for notifying interested parties that the other device has confirmed the end of
+     * the transfer, so both sides are done
      */
     @Override
-    public void onReady()
+    public void onTransferCompleteConfirmed()
     {
-        // Unlike cancel, prepare and show-screen, onReady is not saved for later when no
+        // Unlike cancel, prepare and show-screen, onTransferCompleteConfirmed is not saved for later when no
         // ClientListener is set.
         if (clientListener != null) {
-            clientListener.onReady();
+            clientListener.onTransferCompleteConfirmed();
         }
     }
 

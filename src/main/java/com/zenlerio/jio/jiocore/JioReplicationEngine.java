@@ -589,7 +589,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	@Override
 	public void didReceiveTransferCompleteConfirmed() {
 		if (mDelegate != null) {
-			mDelegate.onReady();
+			mDelegate.onTransferCompleteConfirmed();
 		}
 	}
 

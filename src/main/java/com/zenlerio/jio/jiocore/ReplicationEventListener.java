@@ -73,9 +73,9 @@ public interface ReplicationEventListener {
     void onTransferCancel();
 
     /**
-     * Delegate method for notifying interested parties that a JioReplicationEngine has started or is done processing a batch
-     * of outgoing items
+     * Delegate method for notifying interested parties that the other device has confirmed the end of
+     * the transfer, so both sides are done
      */
-    public void onReady();
+    public void onTransferCompleteConfirmed();
 
 }

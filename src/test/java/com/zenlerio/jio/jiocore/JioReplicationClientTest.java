@@ -75,7 +75,7 @@ public class JioReplicationClientTest {
         engine.didReceivePrepareToReceive(new JSONObject().put("data.type", 101).toString());
 
         ClientListener screen = new ClientListener() {
-            @Override public void onReady() { }
+            @Override public void onTransferCompleteConfirmed() { }
             @Override public void onShowScreen(int aScreenType) { }
             @Override public void onPrepareToReceive(TransferProgress aSetup) { received.add(aSetup); }
             @Override public void onTransferComplete() { }

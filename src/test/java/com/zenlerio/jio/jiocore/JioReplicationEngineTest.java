@@ -53,7 +53,7 @@ public class JioReplicationEngineTest {
     private final List<File> savedFiles = new CopyOnWriteArrayList<>();
     private final ArrayList<WifiDirectService> wifiServices = new ArrayList<>();
     private final ClientListener screenListener = new ClientListener() {
-        @Override public void onReady() { screen.add("ready"); }
+        @Override public void onTransferCompleteConfirmed() { screen.add("ready"); }
         @Override public void onShowScreen(int aScreenType) { }
         @Override public void onPrepareToReceive(TransferProgress aSetup) { screen.add("prepare"); }
         @Override public void onTransferComplete() { screen.add("complete"); }

@@ -1602,7 +1602,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	@Override
-	public void onReady() {
+	public void onTransferCompleteConfirmed() {
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements JioRepl
 	 * Client events are only logged; the pairing screens that follow handle the transfer.
 	 */
 	@Override
-	public void onReady() {
+	public void onTransferCompleteConfirmed() {
 		logger.debug("JioNearByDevicesActivity", "onReady");
 	}
 

@@ -690,7 +690,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onReady() {
+    public void onTransferCompleteConfirmed() {
         LOG2.error("ReceiverTransferMergeClassesActivity", "didReceiveTransferCompleteConfirmed: mTransferComplete? " + transferComplete.get() +
                 " mCheckingDefaultMessagingApp? " + checkingDefaultMessagingApp);
         if (checkingDefaultMessagingApp) {

@@ -648,7 +648,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onReady() {
+    public void onTransferCompleteConfirmed() {
 
         LOGGER.debug("SenderTransferMergeClassesActivity", "didReceiveTransferCompleteConfirmed");
         // Replication is stopped only when this side completed the transfer. Listeners are cleared

@@ -292,7 +292,7 @@ public class StartPeerActivity
    * No peer is connected while the platform is being chosen, so client events are only logged.
    */
   @Override
-  public void onReady()
+  public void onTransferCompleteConfirmed()
   {
     logger.debug("StartPeerActivity", "onReady");
   }
