@@ -637,15 +637,15 @@ public class JioReplicationClient implements ReplicationEventListener {
     }
 
     /**
-     * Handle notification that some progress has been made with the given item
+     * Handle notification that the transport has started on the given file
      * @param aItemId - the ID for the progressing item
      * @param aItemCount - the number of items transferred so far
      * @param aTotalItems - the total number of items to be transferred
      */
     @Override
-    public void onTransferProgress(String aItemId, long aItemCount, long aTotalItems)
+    public void onFileStart(String aItemId, long aItemCount, long aTotalItems)
     {
-        // Progress for a data type with no registered TransferListener is silently dropped.
+        // A file start for a data type with no registered TransferListener is silently dropped.
         TransferListener tl = transferListeners.get(currentDataType);
         if (tl != null) tl.onFileDone(aItemId, aItemCount, aTotalItems);
     }

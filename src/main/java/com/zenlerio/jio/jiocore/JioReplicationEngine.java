@@ -603,7 +603,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	@Override
 	public void onFileStart(String metric, long max, long min) {
 		if (mDelegate != null) {
-			mDelegate.onTransferProgress(metric, max, min);
+			mDelegate.onFileStart(metric, max, min);
 		}
 	}
 

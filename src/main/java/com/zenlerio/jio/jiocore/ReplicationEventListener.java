@@ -55,12 +55,12 @@ public interface ReplicationEventListener {
     File processFile(String aFileName, byte[] aDataType, long aFileSize, int aMessageId);
 
     /**
-     * Handle notification that some progress has been made with the given item
+     * Handle notification that the transport has started on the given file
      * @param aItemId - the ID for the progressing item
      * @param aItemCount - the number of items transferred so far
      * @param aTotalItems - the total number of items to be transferred
      */
-    void onTransferProgress(String aItemId, long aItemCount, long aTotalItems);
+    void onFileStart(String aItemId, long aItemCount, long aTotalItems);
 
     /**
      * Handle notification that the current transfer has been completed
