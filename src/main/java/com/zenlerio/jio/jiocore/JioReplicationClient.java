@@ -483,7 +483,7 @@ public class JioReplicationClient implements ReplicationEventListener {
         logger.debug("JioReplicationClient", "getMaxBatchSize: mIsEngineBound? "
                 + engineBound);
         // Falls back to 50 while unbound.
-        return engineBound ? replicationEngine.getRetryDelay() : 50;
+        return engineBound ? replicationEngine.getMaxBatchSize() : 50;
     }
 
     /**

@@ -305,10 +305,10 @@ public class JioReplicationEngine extends Service implements EventSink {
 	/**
 	 * 1000 over USB, 50 for every other transport, including no connection.
 	 */
-	public int getRetryDelay() {
+	public int getMaxBatchSize() {
 		
-		int delay = isUsingUsbService() ? 1000 : 50;
-		return delay;
+		int batchSize = isUsingUsbService() ? 1000 : 50;
+		return batchSize;
 	}
 
 	/**
