@@ -307,8 +307,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 */
 	public int getMaxBatchSize() {
 		
-		int batchSize = isUsingUsbService() ? 1000 : 50;
-		return batchSize;
+		return isUsingUsbService() ? 1000 : 50;
 	}
 
 	/**
@@ -515,8 +514,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		try {
 			JSONObject object = createRequest("announceFiles", new String[]{"JSON_ARRAY"}, new Object[]{array});
 			log.debug("JioReplicationEngine", "replicateFiles: sendJSON for " + object.getString("methodName"));
-			boolean isSent = mPeerConnection.trySend(object);
-			return isSent;
+			return mPeerConnection.trySend(object);
 		} catch (JSONException e) {
 			log.error("JioReplicationEngine", "replicateFiles: problem .. " + e.toString());
 		}
@@ -878,8 +876,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		log.info("JioReplicationEngine", "createDefaultNotification: " + extras);
 		JioNotificationManager manager = new JioNotificationManager(this);
 		manager.showTransferNotification(null, extras, -1);
-		Notification notification = manager.getTransferNotification();
-		return notification;
+		return manager.getTransferNotification();
 	}
 
 	private void createWifiDirectManager(int groupMode) {
