@@ -487,13 +487,13 @@ public class JioReplicationClient implements ReplicationEventListener {
     }
 
     /**
-     * Set the batch size we should use in transfers
-     * @param aSize - the number of JioTransferObjects to send per batch
+     * Start the use of WiFi Direct as the peer connection service, in the given operation mode
+     * @param aOperationMode - the WiFi Direct operation mode (2 makes this device an access point)
      */
-    public void setTransferBatchSize(int aSize)
+    public void startWifiDirectService(int aOperationMode)
     {
         if (engineBound) {
-            replicationEngine.useWifiDirectManager(aSize);
+            replicationEngine.useWifiDirectManager(aOperationMode);
         }
     }
 

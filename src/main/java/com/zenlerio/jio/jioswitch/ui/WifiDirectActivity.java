@@ -150,7 +150,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		// the mode in its extras.
 		if(JioReplicationClient.getInstance().isEngineBound())
 		{
-			JioReplicationClient.getInstance().setTransferBatchSize(operationMode);
+			JioReplicationClient.getInstance().startWifiDirectService(operationMode);
 		}
 		else
 		{
@@ -325,7 +325,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 			log.debug("WifiDirectActivity", "startReplicationService: client already bound");
 			final boolean flag1 = client.isUsingWifiDirect();
 			log.debug("WifiDirectActivity", "startReplicationService: client is using the wifi direct service? " + flag1);
-			client.setTransferBatchSize(operationMode);
+			client.startWifiDirectService(operationMode);
 		}
 		log.error("WifiDirectActivity", "startReplicationService: DONE");
 	}
@@ -1493,7 +1493,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 				// Same mode mapping as startTransferFlow: 3 for the receiver, 1 otherwise. The
 				// peer list is emptied first.
 				int operationMode = (this.transferType == 1) ? 3 : 1;
-				JioReplicationClient.getInstance().setTransferBatchSize(operationMode);
+				JioReplicationClient.getInstance().startWifiDirectService(operationMode);
 				break;
 
 			case R.string.exit_activity:
