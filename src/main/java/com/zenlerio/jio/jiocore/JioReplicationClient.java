@@ -159,7 +159,7 @@ public class JioReplicationClient implements ReplicationEventListener {
                           + peerDevice);
             logger.info("JioReplicationClient", "ServiceConnection.onServiceConnected: "
                           + "mFlagLoadDevicesRequested=" + loadDevicesRequested);
-            // A device requested through connectWithDevice2 before binding finished is connected
+            // A device requested through connectWithDevice before binding finished is connected
             // now, on a worker thread rather than the binder callback thread.
             if (peerDevice != null) {
                 Runnable r = new Runnable() {
@@ -167,7 +167,7 @@ public class JioReplicationClient implements ReplicationEventListener {
                     public void run()
                     {
                         // peerDevice is read when the task runs, not when it is queued, so a later
-                        // connectWithDevice2 made before then changes which device is used.
+                        // connectWithDevice made before then changes which device is used.
                         replicationEngine.connectWithDevice(peerDevice);
                         peerDevice = null;  // no longer need to keep this
                     }
@@ -705,7 +705,7 @@ public class JioReplicationClient implements ReplicationEventListener {
      * Attempt to connect to a destination device at the given address
      * @param aDevice - the PeerDevice object describing the other device to connect to
      */
-    public void connectWithDevice2(final PeerDevice aDevice)
+    public void connectWithDevice(final PeerDevice aDevice)
     {
         // aDevice must be non-null; it is dereferenced for the log before the bound check.
         logger.debug("JioReplicationClient", "connectWithDevice("

@@ -213,7 +213,7 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements JioRepl
 		peerDevice = selectedDevice;
 		if (!useOldStylePairing) {
 			logger.error("JioNearByDevicesActivity", "onDeviceSelected: connect with device " + peerDevice);
-			JioReplicationClient.getInstance().connectWithDevice2(peerDevice);
+			JioReplicationClient.getInstance().connectWithDevice(peerDevice);
 			long nowInMillis = System.currentTimeMillis();
 			logger.error("JioNearByDevicesActivity", "onDeviceSelected: turnOnPleaseWait [" + nowInMillis + "]");
 			// The wait indicator is given the time the connect request was made.

@@ -143,7 +143,7 @@ public class UsbActivity extends JioBaseActivity
         // -1 too.
         PeerDevice peerDevice = createSkeletonPeerUsbDevice();
         JioReplicationClient jioReplicationClient = JioReplicationClient.getInstance();
-        jioReplicationClient.connectWithDevice2(peerDevice);
+        jioReplicationClient.connectWithDevice(peerDevice);
 
         logger15.debug("UsbActivity", "onNewIntent: mTransferType=" + (this.transferType == 0 ? "sending" : this.transferType == 1 ? "receiving" : " UNKNWOWN"));
     }
@@ -487,7 +487,7 @@ public class UsbActivity extends JioBaseActivity
                 if (hasServices) {
                     PeerDevice peerDevice = createSkeletonPeerUsbDevice();
                     logger15.debug("UsbActivity", "startReplicationService: connect to peer " + peerDevice);
-                    jioReplicationClient.connectWithDevice2(peerDevice);
+                    jioReplicationClient.connectWithDevice(peerDevice);
                 }
             }
         }

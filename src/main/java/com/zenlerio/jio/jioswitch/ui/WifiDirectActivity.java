@@ -1650,7 +1650,7 @@ public class WifiDirectActivity extends BasePeerTransferActivity implements Devi
 		else
 		{
 			connectionPending.set(true);
-			JioReplicationClient.getInstance().connectWithDevice2(peerDevice);
+			JioReplicationClient.getInstance().connectWithDevice(peerDevice);
 		}
 	}
 
