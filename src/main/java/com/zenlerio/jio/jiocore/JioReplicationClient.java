@@ -521,7 +521,7 @@ public class JioReplicationClient implements ReplicationEventListener {
      * Unset the device discovery listener
      * @param aListener - the device discovery listener to remove
      */
-    public void unsetDeviceDiscoveryListener2(Marker aListener)
+    public void unsetDeviceDiscoveryListener(Marker aListener)
     {
         logger.debug("JioReplicationClient", "unsetDeviceDiscoveryListener(" + aListener
                 + ") mDeviceDiscoveryListener=" + deviceDiscoveryListener);
@@ -539,7 +539,7 @@ public class JioReplicationClient implements ReplicationEventListener {
      * Set the device discovery listener
      * @param aListener - the listener to add
      */
-    public void setDeviceDiscoveryListener2(Marker aListener)
+    public void setDeviceDiscoveryListener(Marker aListener)
     {
         logger.debug("JioReplicationClient", "setDeviceDiscoveryListener(" + aListener
                 + ") mReplicationEngine=" + replicationEngine + ", mIsEngineBound="

@@ -37,7 +37,7 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements JioRepl
 	protected void clearListeners() {
 		logger.info("JioNearByDevicesActivity", "clearListeners");
 		JioReplicationClient.getInstance().unsetClientListener(this);
-		JioReplicationClient.getInstance().unsetDeviceDiscoveryListener2(this);
+		JioReplicationClient.getInstance().unsetDeviceDiscoveryListener(this);
 		unregisterConnectionListener();
 	}
 
@@ -200,7 +200,7 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements JioRepl
 	}
 
 	protected void addListeners() {
-		JioReplicationClient.getInstance().setDeviceDiscoveryListener2(this);
+		JioReplicationClient.getInstance().setDeviceDiscoveryListener(this);
 		JioReplicationClient.getInstance().setClientListener(this);
 	}
 

@@ -119,7 +119,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
         // between onResume and onPause.
         log.debug(TAG, "clearListeners: transfer type: " + transferType);
         JioReplicationClient jioClient = JioReplicationClient.getInstance();
-        jioClient.unsetDeviceDiscoveryListener2(ReceiverListMergeClassesActivity.this);
+        jioClient.unsetDeviceDiscoveryListener(ReceiverListMergeClassesActivity.this);
         jioClient.unsetClientListener(this);
         unregisterConnectionListener();
 
@@ -152,7 +152,7 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
         log.debug(TAG, "addListeners: transfer type: " + transferType);
         JioReplicationClient jioClient = JioReplicationClient.getInstance();
         jioClient.setClientListener(this);
-        jioClient.setDeviceDiscoveryListener2(ReceiverListMergeClassesActivity.this);
+        jioClient.setDeviceDiscoveryListener(ReceiverListMergeClassesActivity.this);
 
     }
 

@@ -416,7 +416,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 JioReplicationClient.getInstance();
         // The client is a singleton, so each registration here is paired with clearListeners.
         // onStart calls this on every start.
-        client.setDeviceDiscoveryListener2(this);
+        client.setDeviceDiscoveryListener(this);
         client.setClientListener(this);
         client.setUiHandler(uiHandler);
     }
@@ -426,7 +426,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         JioReplicationClient client =
                 JioReplicationClient.getInstance();
         client.unsetClientListener(this);
-        client.unsetDeviceDiscoveryListener2(this);
+        client.unsetDeviceDiscoveryListener(this);
         client.unsetUiHandler(uiHandler);
     }
 

@@ -1354,7 +1354,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     @Override
     protected void clearListeners() {
         JioReplicationClient client = JioReplicationClient.getInstance();
-        client.unsetDeviceDiscoveryListener2(this);
+        client.unsetDeviceDiscoveryListener(this);
         client.unsetClientListener(this);
         // The transfer log is sent every time the listeners are cleared, which happens on both
         // pause and destroy.

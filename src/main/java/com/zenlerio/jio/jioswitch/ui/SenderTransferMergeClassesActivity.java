@@ -255,7 +255,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
     @Override
     protected void clearListeners() {
         final JioReplicationClient transferService = JioReplicationClient.getInstance();
-        transferService.unsetDeviceDiscoveryListener2(this);
+        transferService.unsetDeviceDiscoveryListener(this);
         transferService.unsetClientListener(this);
         transferService.unsetUiHandler(uiHandler);
     }
@@ -279,7 +279,7 @@ public class SenderTransferMergeClassesActivity extends BasePeerTransferActivity
         LOGGER.debug("SenderTransferMergeClassesActivity", "addListeners: transfer type: "+transferType);
         final JioReplicationClient transferService = JioReplicationClient.getInstance();
         transferService.setClientListener(this);
-        transferService.setDeviceDiscoveryListener2(this);
+        transferService.setDeviceDiscoveryListener(this);
         transferService.setUiHandler(uiHandler);
     }
 

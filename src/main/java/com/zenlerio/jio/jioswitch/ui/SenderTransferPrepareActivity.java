@@ -209,7 +209,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
     @Override
     protected void clearListeners() {
         JioReplicationClient client = JioReplicationClient.getInstance();
-        client.unsetDeviceDiscoveryListener2(this);
+        client.unsetDeviceDiscoveryListener(this);
         client.unsetClientListener(this);
         unregisterConnectionListener();
     }
@@ -288,7 +288,7 @@ public class SenderTransferPrepareActivity extends BasePeerTransferActivity {
 
         JioReplicationClient client = JioReplicationClient.getInstance();
         client.setClientListener(this);
-        client.setDeviceDiscoveryListener2(this);
+        client.setDeviceDiscoveryListener(this);
     }
 
 
