@@ -147,7 +147,7 @@ public class JioReplicationClient implements ReplicationEventListener {
             replicationEngine.setDelegate(JioReplicationClient.this);
             logger.info("JioReplicationClient", "ServiceConnection.onServiceConnected: "
                           + "setDeviceDiscoveryListener=" + deviceDiscoveryListener);
-            replicationEngine.setFileListener(deviceDiscoveryListener);
+            replicationEngine.setDeviceDiscoveryListener(deviceDiscoveryListener);
             logger.info("JioReplicationClient", "ServiceConnection.onServiceConnected: "
                           + "mUiHandler=" + uiHandler);
             replicationEngine.setUiHandler(uiHandler);
@@ -531,7 +531,7 @@ public class JioReplicationClient implements ReplicationEventListener {
         logger.debug("JioReplicationClient", "unsetDeviceDiscoveryListener "
                 + "mReplicationEngine=" + replicationEngine + ", mIsEngineBound=" + engineBound);
         if (engineBound) {
-            replicationEngine.clearFileListener(aListener);
+            replicationEngine.unsetDeviceDiscoveryListener(aListener);
         }
     }
 
@@ -547,7 +547,7 @@ public class JioReplicationClient implements ReplicationEventListener {
         // Kept so onServiceConnected can give it to the engine once bound.
         deviceDiscoveryListener = aListener;
         if (engineBound) {
-            replicationEngine.setFileListener(aListener);
+            replicationEngine.setDeviceDiscoveryListener(aListener);
         }
     }
 

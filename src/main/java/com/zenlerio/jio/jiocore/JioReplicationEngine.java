@@ -75,7 +75,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	private TransferFileSession mTransferFileSession;
 	private Notification mNotification;
 	private boolean mIsCleaned;
-	private Marker mFileListener;
+	private Marker mDeviceDiscoveryListener;
 	private Handler mUiHandler;
 
 	private final ServiceBinder.ForegroundCallback mForegroundListener = new ServiceBinder.ForegroundCallback() {
@@ -554,20 +554,20 @@ public class JioReplicationEngine extends Service implements EventSink {
 	}
 
 	/**
-	 * A null listener is ignored. Use clearFileListener to remove one.
+	 * A null listener is ignored. Use unsetDeviceDiscoveryListener to remove one.
 	 */
-	public void setFileListener(Marker listener) {
+	public void setDeviceDiscoveryListener(Marker listener) {
 		if (listener != null) {
-			mFileListener = listener;
+			mDeviceDiscoveryListener = listener;
 		}
 	}
 
 	/**
 	 * Clears only the same instance, so an older listener cannot remove a newer one.
 	 */
-	public void clearFileListener(Marker listener) {
-		if (listener == mFileListener) {
-			mFileListener = null;
+	public void unsetDeviceDiscoveryListener(Marker listener) {
+		if (listener == mDeviceDiscoveryListener) {
+			mDeviceDiscoveryListener = null;
 		}
 	}
 
