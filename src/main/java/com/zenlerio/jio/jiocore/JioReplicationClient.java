@@ -759,16 +759,16 @@ public class JioReplicationClient implements ReplicationEventListener {
 
     /**
      * Tell the destination device we are about to begin transferring data
-     * @param aSessionId - the session ID for the transfer
+     * @param aProgressSetup - the transfer manifest, a TransferProgress as JSON text
      */
-    public void sendProgressSetup(final String aSessionId)
+    public void sendProgressSetup(final String aProgressSetup)
     {
         if (engineBound) {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    // aSessionId is final so the worker-thread task can capture it.
-                    replicationEngine.sendTransferBegin(aSessionId);
+                    // aProgressSetup is final so the worker-thread task can capture it.
+                    replicationEngine.sendTransferBegin(aProgressSetup);
                 }
             };
             ThreadManager.getInstance().execute(r, "sendTransferBegin");
