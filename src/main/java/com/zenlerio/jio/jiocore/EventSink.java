@@ -13,17 +13,17 @@ public interface EventSink {
 
     void didReceiveAnnounceFiles(JSONArray array);
 
-    void onFileComplete(String name, long value);
+    void onFileComplete(String fileId, long fileSize);
 
-    void onFileProgress(String name, long start, long end);
+    void onFileProgress(String fileId, long transferred, long total);
 
-    void didReceivePrepareToReceive(String message);
+    void didReceivePrepareToReceive(String manifest);
 
     void didReceiveObject(JSONObject object) throws JSONException;
 
-    void didReceiveFileConfirmation(String name, long value);
+    void didReceiveFileConfirmation(String filePath, long fileSize);
 
-    void onFileStart(String name, long low, long high);
+    void onFileStart(String fileId, long received, long total);
 
     void didReceiveTransferCancel();
 

@@ -592,23 +592,23 @@ public class JioReplicationEngine extends Service implements EventSink {
 	}
 
 	@Override
-	public void didReceiveFileConfirmation(String metric, long total) {
+	public void didReceiveFileConfirmation(String filePath, long fileSize) {
 		if (mDelegate != null) {
-			mDelegate.onFileConfirmed(metric, total);
+			mDelegate.onFileConfirmed(filePath, fileSize);
 		}
 	}
 
 	@Override
-	public void onFileStart(String metric, long max, long min) {
+	public void onFileStart(String fileId, long received, long total) {
 		if (mDelegate != null) {
-			mDelegate.onFileStart(metric, max, min);
+			mDelegate.onFileStart(fileId, received, total);
 		}
 	}
 
 	@Override
-	public void onFileProgress(String description, long start, long finish) {
+	public void onFileProgress(String fileId, long transferred, long total) {
 		if (mDelegate != null) {
-			mDelegate.onFileProgress(description, start, finish);
+			mDelegate.onFileProgress(fileId, transferred, total);
 		}
 	}
 
@@ -754,18 +754,18 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * again.
 	 */
 	@Override
-	public void onFileComplete(String challengeId, long lrc) {
+	public void onFileComplete(String fileId, long fileSize) {
 		
 		if (mIsCancelledFlag.get()) {
-			log.error("JioReplicationEngine", "onFileComplete: " + this + " .. ID:" + challengeId + ", size " + lrc + ", IGNORING FILE .. TRANSFER WAS CANCELLED");
+			log.error("JioReplicationEngine", "onFileComplete: " + this + " .. ID:" + fileId + ", size " + fileSize + ", IGNORING FILE .. TRANSFER WAS CANCELLED");
 		} else {
-			log.debug("JioReplicationEngine", "onFileComplete: ID:" + challengeId + " .. mTransferFileSession: " + mTransferFileSession);
-			String srcFilePath = mTransferFileSession.onFileComplete(challengeId, lrc);
+			log.debug("JioReplicationEngine", "onFileComplete: ID:" + fileId + " .. mTransferFileSession: " + mTransferFileSession);
+			String srcFilePath = mTransferFileSession.onFileComplete(fileId, fileSize);
 			if (srcFilePath != null) {
-				handleCompletedFile(srcFilePath, lrc);
-				log.info("JioReplicationEngine", "onFileComplete: ID:" + challengeId + " .. srcFilePath: " + srcFilePath);
+				handleCompletedFile(srcFilePath, fileSize);
+				log.info("JioReplicationEngine", "onFileComplete: ID:" + fileId + " .. srcFilePath: " + srcFilePath);
 			} else {
-				log.error("JioReplicationEngine", "onFileComplete: NO RECORD OF THIS FILE TRANSFERRING .. ID:" + challengeId);
+				log.error("JioReplicationEngine", "onFileComplete: NO RECORD OF THIS FILE TRANSFERRING .. ID:" + fileId);
 			}
 		}
 	}
@@ -791,17 +791,17 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * the delegate processes this file, so a locally held next file is fully handled before this
 	 * one is processed.
 	 */
-	private void handleCompletedFile(String srcFilePath, long lrc) {
-		log.info("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + ", " + lrc + ", cancelled? " + mIsCancelledFlag.get());
+	private void handleCompletedFile(String srcFilePath, long fileSize) {
+		log.info("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + ", " + fileSize + ", cancelled? " + mIsCancelledFlag.get());
 		boolean isFileRequested = false;
 		if (!mIsCancelledFlag.get()) {
-			sendFileConfirmation(srcFilePath, lrc);
+			sendFileConfirmation(srcFilePath, fileSize);
 			log.debug("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + ", confirmation sent to sender");
 			log.debug("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + ", mTransferFileSession " + mTransferFileSession.describe());
 			isFileRequested = requestNextFile();
 			log.debug("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + " request for next file made? " + isFileRequested);
 		}
-		File localFile = processFile(srcFilePath, null, lrc, 0);
+		File localFile = processFile(srcFilePath, null, fileSize, 0);
 		if (localFile != null) {
 			log.debug("JioReplicationEngine", "handleCompletedFile: " + srcFilePath + ", received file processed locally .. localFile=" + localFile.getAbsolutePath());
 		} else {
@@ -839,15 +839,15 @@ public class JioReplicationEngine extends Service implements EventSink {
 	 * Runs on a ThreadManager worker, so mPeerConnection is read when the task runs, not when it
 	 * is scheduled. The second argument is the resume offset; see buildRequest.
 	 */
-	private void requestFile(final String challengeId, final String srcFilePath, final long size, final String destFilePath, final long trailingSize) {
-		log.info("JioReplicationEngine", "requestFile: file id " + challengeId + ", src file path " + srcFilePath + ", src file size " + size + ", download path " + destFilePath + ", download file size " + trailingSize);
+	private void requestFile(final String fileId, final String srcFilePath, final long size, final String destFilePath, final long downloadedSize) {
+		log.info("JioReplicationEngine", "requestFile: file id " + fileId + ", src file path " + srcFilePath + ", src file size " + size + ", download path " + destFilePath + ", download file size " + downloadedSize);
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				JSONObject data = createRequest("requestFile", new String[] { "STRING", "LONG" }, new Object[] { srcFilePath, trailingSize });
+				JSONObject data = createRequest("requestFile", new String[] { "STRING", "LONG" }, new Object[] { srcFilePath, downloadedSize });
 				final TransferCallbacks connection = mPeerConnection;
 				if (connection != null) {
-					connection.requestFile(challengeId, destFilePath, size, data);
+					connection.requestFile(fileId, destFilePath, size, data);
 				}
 			}
 		};
