@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class JioWifiDirectManager implements TransferCallbacks {
 
     private static final FileLogger LOG = FileLogger.getInstance();
-    private final HashMap<String, PeerDevice> peerDevices = new HashMap();
+    private final HashMap<String, PeerDevice> peerDevices = new HashMap<>();
     private final AtomicBoolean connectionConfirmed = new AtomicBoolean(false);
     private final AtomicBoolean waitingForConfirmation = new AtomicBoolean(false);
     private final AtomicBoolean transferCancelled = new AtomicBoolean(false);
@@ -345,10 +345,10 @@ public class JioWifiDirectManager implements TransferCallbacks {
 
     @Override
     public ArrayList<PeerDevice> getPeerDevices() {
-        ArrayList arrayList;
+        ArrayList<PeerDevice> arrayList;
         // Returns a snapshot copy, so callers can iterate while discovery updates the map.
         synchronized (this.peerDevices) {
-            arrayList = new ArrayList(this.peerDevices.values());
+            arrayList = new ArrayList<>(this.peerDevices.values());
         }
         return arrayList;
     }
@@ -568,7 +568,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
         if (temp != null) {
             PeerDevice stored;
             synchronized (this.peerDevices) {
-                stored = (PeerDevice) this.peerDevices.get(temp.getDeviceAddress());
+                stored = this.peerDevices.get(temp.getDeviceAddress());
                 // Keeps the first-seen creation time, so a refreshed peer keeps its place in the
                 // UI's sorted list.
                 if (stored != null) {
@@ -801,7 +801,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
         }
         if (temp != null) {
             synchronized (this.peerDevices) {
-                PeerDevice stored = (PeerDevice) this.peerDevices.get(temp.getDeviceAddress());
+                PeerDevice stored = this.peerDevices.get(temp.getDeviceAddress());
                 if (stored != null) {
                     temp.setCreationTime(stored.getCreationTime());
                     LOG.debug("JioWifiDirectManager", "onPeerDeviceUpdated: preserve timestamp and name .. existing " + stored.getWifiDirectNameValue() + ", update " + temp.getWifiDirectNameValue());
@@ -837,11 +837,11 @@ public class JioWifiDirectManager implements TransferCallbacks {
             } else {
                 Iterator<String> it = this.peerDevices.keySet().iterator();
                 while (it.hasNext()) {
-                    String reference = (String) it.next();
+                    String reference = it.next();
                     boolean found = false;
-                    Iterator deviceIterator = updatedPeerList.iterator();
+                    Iterator<WifiP2pDevice> deviceIterator = updatedPeerList.iterator();
                     while (deviceIterator.hasNext()) {
-                        if (((WifiP2pDevice) deviceIterator.next()).deviceAddress.equals(reference)) {
+                        if (deviceIterator.next().deviceAddress.equals(reference)) {
                             found = true;
                             break;
                         }
@@ -857,9 +857,9 @@ public class JioWifiDirectManager implements TransferCallbacks {
                     }
                 }
                 LOG.debug("JioWifiDirectManager", "onPeerListUpdate: updatedPeerList " + updatedPeerList);
-                Iterator peerIterator = updatedPeerList.iterator();
+                Iterator<WifiP2pDevice> peerIterator = updatedPeerList.iterator();
                 while (peerIterator.hasNext()) {
-                    WifiP2pDevice p2pDevice = (WifiP2pDevice) peerIterator.next();
+                    WifiP2pDevice p2pDevice = peerIterator.next();
                     String str3 = "JioWifiDirectManager";
                     StringBuilder append2 = new StringBuilder().append("onPeerListUpdate: peer \"").append(p2pDevice.deviceName).append("\" @ ").append(p2pDevice.deviceAddress).append(" ").append(this.wifiDirectService.statusToString(p2pDevice.status));
                     if (p2pDevice.isGroupOwner()) {
@@ -868,7 +868,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
                         str2 = "";
                     }
                     LOG.debug(str3, append2.append(str2).toString());
-                    PeerDevice existing = (PeerDevice) this.peerDevices.get(p2pDevice.deviceAddress);
+                    PeerDevice existing = this.peerDevices.get(p2pDevice.deviceAddress);
                     // A known peer is replaced only when it has no name and the p2p device now
                     // supplies a non-empty one. Peers with a name, such as those built from a
                     // service record, are kept as they are.
@@ -920,7 +920,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
                     LOG.debug("JioWifiDirectManager", "onGroupUpdate: mPeerDevices " + this.peerDevices);
                     // The client looks up the owner by its p2p address in the cached peers. A miss
                     // resets the service and is reported to the UI as state 4.
-                    this.peerDevice = (PeerDevice) this.peerDevices.get(wifiP2pGroup.getOwner().deviceAddress);
+                    this.peerDevice = this.peerDevices.get(wifiP2pGroup.getOwner().deviceAddress);
                 }
                 if (this.peerDevice == null || wifiP2pInfo == null) {
                     LOG.error("JioWifiDirectManager", "onGroupUpdate: WE DON'T HAVE A PEER DEVICE OR VALID CONNECTION");
