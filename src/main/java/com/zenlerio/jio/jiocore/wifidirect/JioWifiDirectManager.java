@@ -190,10 +190,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     private boolean shouldReconnect() {
-        String str = "JioWifiDirectManager";
-        StringBuilder append = new StringBuilder().append("shouldReconnect: ");
-        String str2 = this.peerDevice == null ? "no peer device" : this.peerDevice.isAdvertised() ? "peer is available" : "peer is not available";
-        LOG.debug(str, append.append(str2).toString());
+        LOG.debug("JioWifiDirectManager", "shouldReconnect: " + (this.peerDevice == null ? "no peer device" : this.peerDevice.isAdvertised() ? "peer is available" : "peer is not available"));
         boolean shouldReconnect = false;
         // Without a peer, or with an unadvertised one, the service is not asked at all.
         if (!(this.peerDevice == null || !this.peerDevice.isAdvertised())) {
@@ -662,10 +659,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
             LOG.error("JioWifiDirectManager", "sendJSON: CAN'T SEND .. mWifiDirectService " + this.wifiDirectService + ", mPeerDevice " + this.peerDevice);
         } else {
             result = this.wifiDirectService.sendJson(getPeerReference(), jsonObject);
-            String str = "JioWifiDirectManager";
-            StringBuilder append = new StringBuilder().append("sendJSON: sent? ");
-            String str2 = result ? "queued at least" : "NO";
-            LOG.debug(str, append.append(str2).toString());
+            LOG.debug("JioWifiDirectManager", "sendJSON: sent? " + (result ? "queued at least" : "NO"));
         }
         return result;
     }
@@ -818,10 +812,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
     }
 
     void onPeerListUpdate(ArrayList<WifiP2pDevice> updatedPeerList) {
-        String str = "JioWifiDirectManager";
-        StringBuilder append = new StringBuilder().append("onPeerListUpdate: p2p device list now ");
-        String str2 = updatedPeerList == null ? "-" : "has " + updatedPeerList.size() + " peers";
-        LOG.debug(str, append.append(str2).toString());
+        LOG.debug("JioWifiDirectManager", "onPeerListUpdate: p2p device list now " + (updatedPeerList == null ? "-" : "has " + updatedPeerList.size() + " peers"));
         String peerReference;
         boolean changesDetected = false;
         synchronized (this.peerDevices) {
@@ -860,14 +851,7 @@ public class JioWifiDirectManager implements TransferCallbacks {
                 Iterator<WifiP2pDevice> peerIterator = updatedPeerList.iterator();
                 while (peerIterator.hasNext()) {
                     WifiP2pDevice p2pDevice = peerIterator.next();
-                    String str3 = "JioWifiDirectManager";
-                    StringBuilder append2 = new StringBuilder().append("onPeerListUpdate: peer \"").append(p2pDevice.deviceName).append("\" @ ").append(p2pDevice.deviceAddress).append(" ").append(this.wifiDirectService.statusToString(p2pDevice.status));
-                    if (p2pDevice.isGroupOwner()) {
-                        str2 = " *group owner*";
-                    } else {
-                        str2 = "";
-                    }
-                    LOG.debug(str3, append2.append(str2).toString());
+                    LOG.debug("JioWifiDirectManager", "onPeerListUpdate: peer \"" + p2pDevice.deviceName + "\" @ " + p2pDevice.deviceAddress + " " + this.wifiDirectService.statusToString(p2pDevice.status) + (p2pDevice.isGroupOwner() ? " *group owner*" : ""));
                     PeerDevice existing = this.peerDevices.get(p2pDevice.deviceAddress);
                     // A known peer is replaced only when it has no name and the p2p device now
                     // supplies a non-empty one. Peers with a name, such as those built from a
