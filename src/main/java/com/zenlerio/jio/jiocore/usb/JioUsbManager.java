@@ -510,13 +510,13 @@ public class JioUsbManager implements TransferCallbacks {
     }
 
     // A value of -1 keeps the previously known mode or status.
-    void signalConnectionUpdate(int mode, int checkAndConnectDevices) {
-        LOG.debug("JioUsbManager", "signalConnectionUpdate: " + this.uiHandler + " [" + mode + "," + checkAndConnectDevices + "]");
+    void signalConnectionUpdate(int mode, int status) {
+        LOG.debug("JioUsbManager", "signalConnectionUpdate: " + this.uiHandler + " [" + mode + "," + status + "]");
         // Holds one lock across both assignments so the mode and status are stored as a pair.
         // uiHandler is read outside the lock.
         synchronized (this.confirmed) {
             this.deviceMode = mode == -1 ? this.deviceMode : mode;
-            this.connectionStatus = checkAndConnectDevices == -1 ? this.connectionStatus : checkAndConnectDevices;
+            this.connectionStatus = status == -1 ? this.connectionStatus : status;
             LOG.debug("JioUsbManager", "signalConnectionUpdate: deviceMode " + this.deviceMode + ", connectionStatus " + this.connectionStatus);
         }
         // Without a handler the state is kept and replayed by setUiHandler. While cancelled, it
