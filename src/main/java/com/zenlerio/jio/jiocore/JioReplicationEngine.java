@@ -238,7 +238,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		log.debug("JioReplicationEngine", "didReceiveTransferCancel: mDelegate=" + mDelegate);
 		mIsCancelledFlag.set(true);
 		if (mPeerConnection != null) {
-			mPeerConnection.trySend(VOID_REQUEST("cancelTransfer"));
+			mPeerConnection.trySend(createVoidResponse("cancelTransfer"));
 			log.debug("JioReplicationEngine", "didReceiveTransferCancel: void sent");
 		}
 		if (mDelegate != null) {
@@ -577,7 +577,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 	@Override
 	public void didReceiveTransferComplete() {
 		if (mPeerConnection != null) {
-			mPeerConnection.trySend(VOID_REQUEST("endTransfer"));
+			mPeerConnection.trySend(createVoidResponse("endTransfer"));
 		}
 		if (mDelegate != null) {
 			mDelegate.onTransferComplete();
@@ -647,7 +647,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		if (mDelegate != null) {
 			mDelegate.onShowScreen(screen);
 			if (mPeerConnection != null) {
-				JSONObject object = VOID_REQUEST("ShowScreen");
+				JSONObject object = createVoidResponse("ShowScreen");
 				mPeerConnection.trySend(object);
 			}
 		}
@@ -687,7 +687,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		}
 		
 		if (mPeerConnection != null) {
-			mPeerConnection.trySend(VOID_REQUEST("sendObject"));
+			mPeerConnection.trySend(createVoidResponse("sendObject"));
 		}
 	}
 
@@ -973,7 +973,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 		return metadata;
 	}
 
-	private JSONObject VOID_REQUEST(String name) {
+	private JSONObject createVoidResponse(String name) {
 		return createResponse(name, "VOID", "VOID", null);
 	}
 
@@ -983,7 +983,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 
 	/**
 	 * Builds the reply shape, with "methodReturn" holding one {type, value} entry instead of
-	 * "methodArguments". VOID_REQUEST and createVoidResponse both use this shape.
+	 * "methodArguments". Both createVoidResponse methods use this shape.
 	 */
 	private JSONObject createResponse(String name, String type, Object value, JSONObject fromDevice) {
 		JSONObject object = new JSONObject();
