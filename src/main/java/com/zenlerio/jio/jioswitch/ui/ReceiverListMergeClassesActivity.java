@@ -499,22 +499,22 @@ public class ReceiverListMergeClassesActivity extends BasePeerTransferActivity
      * StatusListener events are not used on this screen.
      */
     @Override
-    public void onCodeChanged(int i) {
+    public void onDataClassSelected(int i) {
 
     }
 
     @Override
-    public void onActiveChanged(boolean b) {
+    public void setSelectionEnabled(boolean b) {
 
     }
 
     @Override
-    public void onOptionChanged(boolean b) {
+    public void setNeedsIndividualScreen(boolean b) {
 
     }
 
     @Override
-    public void onStateChanged(boolean b) {
+    public void setNewTransfer(boolean b) {
 
     }
 }

@@ -855,7 +855,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     }
 
     @Override
-    public void onOptionChanged(boolean showIndividualScreen) {
+    public void setNeedsIndividualScreen(boolean showIndividualScreen) {
         needsIndividualScreen = showIndividualScreen;
     }
 
@@ -1362,7 +1362,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     }
 
     @Override
-    public void onCodeChanged(int dataType) {
+    public void onDataClassSelected(int dataType) {
         switch (dataType) {
             case 11:
             case 12:
@@ -1612,11 +1612,11 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     }
 
     @Override
-    public void onActiveChanged(boolean isActive2) {
+    public void setSelectionEnabled(boolean isActive2) {
     }
 
     @Override
-    public void onStateChanged(boolean isNewTransfer) {
+    public void setNewTransfer(boolean isNewTransfer) {
     }
 
     @Override

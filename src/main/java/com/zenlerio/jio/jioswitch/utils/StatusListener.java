@@ -1,16 +1,16 @@
 package com.zenlerio.jio.jioswitch.utils;
 
 /**
- * Receives changes to an integer code (the data type whose items are being added) and three
- * separate boolean flags: selection screen active, adding items, and new transfer.
+ * Receives the data type whose items are being added and three separate boolean flags:
+ * selection screen active, whether the class's own selection screen is shown, and new transfer.
  */
 public abstract interface StatusListener
 {
-  public abstract void onCodeChanged(int code);
+  public abstract void onDataClassSelected(int dataType);
   
-  public abstract void onActiveChanged(boolean value);
+  public abstract void setSelectionEnabled(boolean value);
   
-  public abstract void onOptionChanged(boolean value);
+  public abstract void setNeedsIndividualScreen(boolean value);
 
-  public abstract void onStateChanged(boolean value);
+  public abstract void setNewTransfer(boolean value);
 }

@@ -226,7 +226,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     void setSelectionEnabled(boolean enable) {
-        selectionController.onActiveChanged(enable);
+        selectionController.setSelectionEnabled(enable);
     }
 
     /**

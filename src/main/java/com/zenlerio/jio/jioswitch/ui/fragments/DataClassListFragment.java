@@ -336,9 +336,9 @@ public class DataClassListFragment extends BasePeerTransferFragment {
                         // class's own selection screen, as in a new transfer. This is done only
                         // for supported classes.
                         if (isNewTransfer()) {
-                            transferHelper.onOptionChanged(true);
+                            transferHelper.setNeedsIndividualScreen(true);
                         } else {
-                            transferHelper.onOptionChanged(false);
+                            transferHelper.setNeedsIndividualScreen(false);
                         }
                         // The tag carries the type, so the listener can tell which class's list to
                         // open.
@@ -451,7 +451,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
             logger.debug("DataClassListFragment",
                     "checkBoxClickChange: dataClassInfo " + dataClassInfo + ", isChecked? " + isChecked);
             // A manual toggle only refreshes the list, with no selection screen.
-            transferHelper.onOptionChanged(false);
+            transferHelper.setNeedsIndividualScreen(false);
             holder.checkBox.setChecked(isChecked);
             // The model and the bit are read back from the checkbox, so all three agree even if
             // setChecked ignored the value.

@@ -157,7 +157,7 @@ public class FileSelectionFragment extends BaseFragment{
                 callbacks.openFolderById(wasSearching ? parentFolder.getItemId() : parentFolder.getParentId());
             } else{
                 logger1.error(LOG_TAG,"onBackPressed: item selected count "+ getSelectedCount());
-                  selectionController.onActiveChanged(false);
+                  selectionController.setSelectionEnabled(false);
                   callbacks.onDataTypeSelected(getResources().getString(R.string.data_type_documents));
             }
         }

@@ -100,8 +100,8 @@ public class MediaSelectionFragment extends BaseFragment {
         if (id == R.id.action_add) {
             if (selectableItems != null && selectableItems.size() > 0)
             {
-                this.selectionController.onOptionChanged(true);
-                this.selectionController.onCodeChanged(11);
+                this.selectionController.setNeedsIndividualScreen(true);
+                this.selectionController.onDataClassSelected(11);
             } else {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
@@ -117,7 +117,7 @@ public class MediaSelectionFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = this.getArguments();
-        // Key 11 is also the type passed to onCodeChanged and onProgressUpdate. If nothing is
+        // Key 11 is also the type passed to onDataClassSelected and onProgressUpdate. If nothing is
         // registered there, onCreateView fails on transferSession.
         transferSession = (AppManager)BasePeerTransferActivity.transferManagers.get(11);
         if(bundle != null){

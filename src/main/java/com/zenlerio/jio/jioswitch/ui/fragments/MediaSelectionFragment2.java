@@ -132,8 +132,8 @@ public class MediaSelectionFragment2 extends BaseFragment {
   public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == R.id.action_add) {
-      selectionController.onOptionChanged(true);
-      selectionController.onCodeChanged(12);
+      selectionController.setNeedsIndividualScreen(true);
+      selectionController.onDataClassSelected(12);
       return true;
     }
 

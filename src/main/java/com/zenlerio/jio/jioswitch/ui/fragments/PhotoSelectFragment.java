@@ -127,8 +127,8 @@ public class PhotoSelectFragment extends BaseFragment {
         if (item.getItemId() != R.id.action_add) {
             return super.onOptionsItemSelected(item);
         }
-        this.selectionController.onOptionChanged(true);
-        this.selectionController.onCodeChanged(13);
+        this.selectionController.setNeedsIndividualScreen(true);
+        this.selectionController.onDataClassSelected(13);
         return true;
     }
 

@@ -334,8 +334,8 @@ public class VideoSelectionFragment2 extends BaseFragment
     {
         if (item.getItemId() == R.id.action_add)
         {
-            selectionController.onOptionChanged(true);
-            selectionController.onCodeChanged(14);
+            selectionController.setNeedsIndividualScreen(true);
+            selectionController.onDataClassSelected(14);
             return true;
         }
         return super.onOptionsItemSelected(item);

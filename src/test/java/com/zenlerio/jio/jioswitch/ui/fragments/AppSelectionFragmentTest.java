@@ -64,19 +64,19 @@ public class AppSelectionFragmentTest {
         }
 
         @Override
-        public void onCodeChanged(int code) {
+        public void onDataClassSelected(int code) {
         }
 
         @Override
-        public void onActiveChanged(boolean value) {
+        public void setSelectionEnabled(boolean value) {
         }
 
         @Override
-        public void onOptionChanged(boolean value) {
+        public void setNeedsIndividualScreen(boolean value) {
         }
 
         @Override
-        public void onStateChanged(boolean value) {
+        public void setNewTransfer(boolean value) {
         }
     }
 
