@@ -898,7 +898,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
     }
 
     @Override
-    public void onPasswordEntered2(String ssid, String password) {
+    public void onPasswordEntered(String ssid, String password) {
         LOG.debug("ThirdPartyWifiActivity", "onPasswordEntered() for " + ssid);
 
         int networkId = -1;

@@ -414,7 +414,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
     }
 
     @Override
-    public void onPasswordEntered2(final String networkName, final String password) {
+    public void onPasswordEntered(final String networkName, final String password) {
         LOG.debug("WifiConnectionActivity", "onPasswordEntered() for " + networkName);
         if (networkName == null || password == null) {
             final Fragment f = this.getSupportFragmentManager().findFragmentByTag("WifiPasswordInputDialogFragment");

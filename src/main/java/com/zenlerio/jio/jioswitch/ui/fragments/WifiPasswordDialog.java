@@ -47,7 +47,7 @@ public class WifiPasswordDialog  extends androidx.fragment.app.DialogFragment {
 		logger.info("WifiPasswordInputDialogFragment", "onCancel() - error? " + this.hasError);
 		super.onCancel(dialog);
 		// A back press or other cancel reports (null, null), the same as the cancel button.
-		this.listener.onPasswordEntered2(null, null);
+		this.listener.onPasswordEntered(null, null);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class WifiPasswordDialog  extends androidx.fragment.app.DialogFragment {
 				// An empty password is never reported; only the hint changes. This handler does
 				// not close the dialog in either case.
 				if (password.length() > 0)
-					WifiPasswordDialog.this.listener.onPasswordEntered2(WifiPasswordDialog.this.ssid, password);
+					WifiPasswordDialog.this.listener.onPasswordEntered(WifiPasswordDialog.this.ssid, password);
 				else {
 					passwordET.setHint(R.string.dialog_password_blank);
 				}
@@ -110,13 +110,13 @@ public class WifiPasswordDialog  extends androidx.fragment.app.DialogFragment {
 			public void onClick(View v) {
 				WifiPasswordDialog.logger.error("WifiPasswordInputDialogFragment", "onClick() cancelled password entry " + WifiPasswordDialog.this.ssid);
 				// Reports a cancel but does not close the dialog itself.
-				WifiPasswordDialog.this.listener.onPasswordEntered2(null, null);
+				WifiPasswordDialog.this.listener.onPasswordEntered(null, null);
 			}
 		});
 		return v;
 	}
 
 	public static abstract interface OnPasswordEnteredListener {
-		public abstract void onPasswordEntered2(String ssid, String password);
+		public abstract void onPasswordEntered(String ssid, String password);
 	}
 }

@@ -43,7 +43,7 @@ public class DialogFragmentsTest {
         }
 
         @Override
-        public void onPasswordEntered2(String ssid, String password) {
+        public void onPasswordEntered(String ssid, String password) {
             this.ssid = ssid;
             this.password = password;
         }
