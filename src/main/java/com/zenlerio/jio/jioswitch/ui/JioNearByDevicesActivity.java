@@ -205,7 +205,7 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements JioRepl
 	}
 
 	@Override
-	public void onDeviceSelected2(PeerDevice selectedDevice) {
+	public void onDeviceSelected(PeerDevice selectedDevice) {
 		logger.debug("JioNearByDevicesActivity", "onDeviceSelected(" + selectedDevice + ") connect & then change sender to picture pairing list or matching showing grid");
 		logger.debug("JioNearByDevicesActivity", "onDeviceSelected: does this device support AllJoyn? " + selectedDevice.isAllJoynCapable());
 		// The selected device is kept in any case. With old-style pairing nothing else happens

@@ -118,7 +118,7 @@ public class NearbyDevicesListFragment extends ListFragment {
                 @Override
                 public void onClick(View v) {
 
-                    listener.onDeviceSelected2(selectedDevice);
+                    listener.onDeviceSelected(selectedDevice);
                 }
             });
         }
@@ -128,7 +128,7 @@ public class NearbyDevicesListFragment extends ListFragment {
     }
 
     public interface DeviceSelectionListener {
-        void onDeviceSelected2(PeerDevice device);
+        void onDeviceSelected(PeerDevice device);
     }
 
     private class DeviceListAdapter extends ArrayAdapter<PeerDevice> {
@@ -173,7 +173,7 @@ public class NearbyDevicesListFragment extends ListFragment {
                             continueButton.setEnabled(selectedRadio.isChecked());
                         } else {
 
-                            listener.onDeviceSelected2(selectedDevice);
+                            listener.onDeviceSelected(selectedDevice);
                         }
                     }
                 });
@@ -189,7 +189,7 @@ public class NearbyDevicesListFragment extends ListFragment {
                         // A row tap records the device without checking its radio button, and
                         // reports it at once only when the Continue button is visible.
                         if (continueButton.getVisibility() == View.VISIBLE) {
-                            listener.onDeviceSelected2(selectedDevice);
+                            listener.onDeviceSelected(selectedDevice);
                         }
                     }
                 });
