@@ -201,7 +201,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                             (activity.isVisible || activity.checkingDefaultMessagingApp)) {
                         DataClassTransferFragment frag =
                                 (DataClassTransferFragment) fragment;
-                        frag.showItemComplete2(totalNumber);
+                        frag.showItemComplete(totalNumber);
                     }
                     break;
 

@@ -193,7 +193,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
      * Marks the class so its count check is skipped, then redraws its row only when something was
      * sent or counted. An unknown dataType returns without changing anything.
      */
-    public void showItemComplete2(int dataType) {
+    public void showItemComplete(int dataType) {
         int position = findItemPosition(dataType);
 
         if (position == -1) {
