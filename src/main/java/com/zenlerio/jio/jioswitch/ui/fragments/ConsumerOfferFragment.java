@@ -146,7 +146,7 @@ public class ConsumerOfferFragment extends Fragment {
             String endDate = this.mOffer.formatOfferEndDate("dd MMM yyyy");
             validityText.setText(getResources().getString(R.string.offer_screen_validity_period, new Object[]{startDate, endDate}));
             Button launchAppButton = this.utils.toButton(view.findViewById(R.id.launchAppButton), TextFormatter.regularTypeface);
-            launchAppButton.setText(getLaunchButtonText2(couponCode));
+            launchAppButton.setText(getLaunchButtonText(couponCode));
             launchAppButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -198,7 +198,7 @@ public class ConsumerOfferFragment extends Fragment {
      * URL coupon, then the installed-app text. A null coupon skips the placeholder test and falls
      * through to the later checks.
      */
-    private int getLaunchButtonText2(String couponCode) {
+    private int getLaunchButtonText(String couponCode) {
         int resourceId;
         LOG.info("ConsumerOfferFragment", "getLaunchButtonText(" + couponCode + "), mAppActivated? " + this.mAppActivated);
         if (couponCode == null || !couponCode.equals(getResources().getString(R.string.offer_screen_nocouponcode_text))) {

@@ -71,7 +71,7 @@ public class WifiNetworkListFragment extends ListFragment {
    * activeNetwork, so they need it non-null. Code 3 gives the remembered label and code 4 the
    * not-logged-in label. Any other code gives "".
    */
-  private String getConnectionStateLabel2(int wifiConnectionState) {
+  private String getConnectionStateLabel(int wifiConnectionState) {
     String statusLabel = "";
     switch (wifiConnectionState) {
     case 1:
@@ -265,15 +265,15 @@ public class WifiNetworkListFragment extends ListFragment {
       // Label priority: connected overrides known, and known overrides the not-logged-in default.
       // A known network shows the active state (1) only when it is the selected one and there is
       // an active network, otherwise remembered (3).
-      String configurationStatus = WifiNetworkListFragment.this.getConnectionStateLabel2(4);
+      String configurationStatus = WifiNetworkListFragment.this.getConnectionStateLabel(4);
       if (wifiNetwork.hasNetworkId()) {
-         configurationStatus = WifiNetworkListFragment.this.getConnectionStateLabel2((selected && WifiNetworkListFragment.this.activeNetwork != null) ? 1 : 3);
+         configurationStatus = WifiNetworkListFragment.this.getConnectionStateLabel((selected && WifiNetworkListFragment.this.activeNetwork != null) ? 1 : 3);
 
         WifiNetworkListFragment.logger.debug("WifiListFragment", "getView " + position + " network is known, status=" + configurationStatus);
       }
 
       if (connected) {
-        configurationStatus = WifiNetworkListFragment.this.getConnectionStateLabel2(2);
+        configurationStatus = WifiNetworkListFragment.this.getConnectionStateLabel(2);
       }
 
       viewHolder.configStatusView.setText(configurationStatus);
