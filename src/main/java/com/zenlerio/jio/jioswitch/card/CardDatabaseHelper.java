@@ -698,7 +698,7 @@ public class CardDatabaseHelper extends SQLiteOpenHelper
          * type column is declared integer, but SQLite keeps non-numeric text as text, so the
          * string comparison works.
          */
-        public Card getCard2()
+        public Card getCard()
         {
             if ((isBeforeFirst()) || (isAfterLast())) {
                 return null;
@@ -1232,7 +1232,7 @@ public class CardDatabaseHelper extends SQLiteOpenHelper
                     localContentValues.put("key", localTransferCard.getName());
                     localContentValues.put("summary_text", localTransferCard.getSummaryText());
                     localContentValues.put("peer_text", localTransferCard.getPeerText());
-                    // ContentValues stores the Boolean as 1 or 0, which getCard2 compares with 1.
+                    // ContentValues stores the Boolean as 1 or 0, which getCard compares with 1.
                     localContentValues.put("sending", Boolean.valueOf(localTransferCard.isSending()));
                     localContentValues.put("last_dataclass", Integer.valueOf(localTransferCard.getDataClass()));
                     // Left out when null, so the column stays NULL rather than holding the text

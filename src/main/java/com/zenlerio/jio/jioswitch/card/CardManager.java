@@ -60,7 +60,7 @@ public class CardManager {
 			logger.debug("CardManager", "cleanupExcessCards: we currently have " + cnt + " visible cards, max should be " + maxCards);
 			
 			currentCards.moveToLast();
-			Card card = currentCards.getCard2();
+			Card card = currentCards.getCard();
 			logger.debug("CardManager", "cleanupExcessCards: last card " + card);
 			
 			if (card instanceof InfoCard) {

@@ -30,7 +30,7 @@ public class CardManagerTest {
 
         CardDatabaseHelper.CardCursor cursor = cards.queryCards();
         cursor.moveToFirst();
-        TransferCard card = (TransferCard) cursor.getCard2();
+        TransferCard card = (TransferCard) cursor.getCard();
         cursor.close();
         assertEquals("You sent 3 Photos, and Contacts", card.getSummaryText());
         assertEquals("with Asha's phone", card.getPeerText());

@@ -131,7 +131,7 @@ public class CardAdapter extends CursorAdapter<CardAdapter.CardViewHolder> imple
         viewBinder.setSyncEnabled(true);
         // The cursor must be a CardDatabaseHelper.CardCursor. Any other Cursor throws
         // ClassCastException here.
-        final Card card = ((CardDatabaseHelper.CardCursor) cursor).getCard2();
+        final Card card = ((CardDatabaseHelper.CardCursor) cursor).getCard();
         holder.swipeLayout.setSwipeListener(this);
         // The tag holds the card id as a Long, and onOpened and onClosed cast it back. It must
         // stay a Long.
