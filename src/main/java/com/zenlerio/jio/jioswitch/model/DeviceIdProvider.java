@@ -119,7 +119,7 @@ public class DeviceIdProvider {
    * Writes the end-of-transfer fields into "transferDetails". The stored store id replaces the
    * store code only for in-store customers.
    */
-  public synchronized void close2() {
+  public synchronized void close() {
   	String appStoreId = JioSwitchApplication.getStoreCode();
   	boolean isInstoreCustomer = JioSwitchApplication.getBooleanPreference("com.zenlerio.jio.jioswitch.instore_customer", false);
   	if(isInstoreCustomer){
@@ -204,7 +204,7 @@ public class DeviceIdProvider {
    * The start time is written only when "transferDetails" is absent or JSON null, so a second open
    * keeps the first start time.
    */
-  public void open2() {
+  public void open() {
     logger.info("TransferLog", "open()");
     if (transferLog.isNull("transferDetails"))
     {
@@ -224,7 +224,7 @@ public class DeviceIdProvider {
   /**
    * Each call appends the app to the "appsInstalled" array, so earlier apps are kept.
    */
-  public void addInstalledApp3(int id, String appName, int capId) {
+  public void addInstalledApp(int id, String appName, int capId) {
     try
     {
       JSONObject item = new JSONObject();
@@ -270,7 +270,7 @@ public class DeviceIdProvider {
   /**
    * Adds the new text to any existing comment with a space between; "a" then "b" gives "a b".
    */
-  public void addComment3(String comment) {
+  public void addComment(String comment) {
     try {
       StringBuilder blob = new StringBuilder();
       if (transferLog.has("dataTransferDetails")) {
@@ -415,11 +415,11 @@ public class DeviceIdProvider {
 	 * An existing non-null entry under logKey is kept, so the first device recorded for a key
 	 * wins.
 	 */
-	public void addDevice3(PeerDevice device, String deviceScope, String logKey) {
+	public void addDevice(PeerDevice device, String deviceScope, String logKey) {
 	    if (device == null) {
 	      logger.error("TransferLog", "addDevice() device is NULL for " + deviceScope + "," + logKey);
 	    } else {
-	      JSONObject item = createDeviceObject2(device, deviceScope);
+	      JSONObject item = createDeviceObject(device, deviceScope);
 	      if (transferLog.isNull(logKey)) {
 	        putObject(logKey, item);
 	      }
@@ -448,7 +448,7 @@ public class DeviceIdProvider {
    * Every key gets the prefix, so "dest" gives "destModelName". org.json drops keys whose value is
    * null, so a missing property is left out rather than stored as null.
    */
-  private JSONObject createDeviceObject2(PeerDevice device, String prefix) {
+  private JSONObject createDeviceObject(PeerDevice device, String prefix) {
     String modelName = null;
     String osName = null;
     String osVersion = null;

@@ -385,7 +385,7 @@ public class TransferLogService extends Service {
         log.debug(TAG, "startLogging: existing mTransferLog=" + transferLog);
         if (transferLog == null) {
             transferLog = new DeviceIdProvider();
-            transferLog.open2();
+            transferLog.open();
         }
     }
 
@@ -418,10 +418,10 @@ public class TransferLogService extends Service {
         log.debug(TAG, "stopLogging: was already stopped? " + (transferLog == null ? "YES" : "NO"));
         if (transferLog != null) {
             if (stripPrivateData) {
-                transferLog.close2();
+                transferLog.close();
                 transferLog.stripAppData();
             } else {
-                transferLog.close2();
+                transferLog.close();
             }
             transferLog.seal();
             logQueue.add(transferLog);
@@ -540,7 +540,7 @@ public class TransferLogService extends Service {
                        + ") mTransferLog is "
                        + (transferLog != null ? "open" : " NOT OPEN!!!!"));
         if (transferLog != null) {
-            transferLog.addDevice3(pd, keyName, keyValue);
+            transferLog.addDevice(pd, keyName, keyValue);
         }
     }
 
@@ -555,7 +555,7 @@ public class TransferLogService extends Service {
                        + ") mTransferLog is "
                        + (transferLog != null ? "open" : " NOT OPEN!!!!"));
         if (transferLog != null) {
-            transferLog.addInstalledApp3(userId, packageName, lastUpdateTime);
+            transferLog.addInstalledApp(userId, packageName, lastUpdateTime);
         }
     }
 
@@ -577,7 +577,7 @@ public class TransferLogService extends Service {
                        + ") mTransferLog is "
                        + (transferLog != null ? "open" : " NOT OPEN!!!!"));
         if (transferLog != null) {
-            transferLog.addComment3(comment);
+            transferLog.addComment(comment);
         }
     }
 
