@@ -109,7 +109,7 @@ public class JioSwitchApplication extends Application {
 		protected void onPostExecute(Boolean isContactExist) {
 			super.onPostExecute(isContactExist);
 			if (isContactExist)
-				JioSwitchApplication.startContactSaveService2(2);
+				JioSwitchApplication.startContactSaveService(2);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class JioSwitchApplication extends Application {
 
 
 	public static void removePreference(String paramString) {
-		if (containsPreference2(paramString)) {
+		if (containsPreference(paramString)) {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.remove(paramString);
 			editor.apply();
@@ -361,7 +361,7 @@ public class JioSwitchApplication extends Application {
 					TransferLogService.TransferLogBinder.class);
 	}
 
-	public static void startContactSaveService2(int paramInt) {
+	public static void startContactSaveService(int paramInt) {
 		FileLogger localFileLogger = log;
 		StringBuilder localStringBuilder1 = new StringBuilder().append("startContactSaveService(");
 		String str = localStringBuilder1.append(paramInt).append(")").toString();
@@ -909,7 +909,7 @@ public class JioSwitchApplication extends Application {
 				permissionAskedKey + paramInt, false);
 	}
 
-	public static boolean containsPreference2(String paramString) {
+	public static boolean containsPreference(String paramString) {
 		boolean contains;
 		if (preferences.contains(paramString)) {
 			contains = true;

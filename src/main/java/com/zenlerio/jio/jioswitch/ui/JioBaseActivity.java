@@ -203,7 +203,7 @@ public abstract class JioBaseActivity extends androidx.appcompat.app.AppCompatAc
 
     void addInstallTransferredAppsButton() {
         // Item 5 is enabled while the local apps preference key exists.
-        boolean oldAppsAvailable = JioSwitchApplication.containsPreference2("com.zenlerio.jio.jioswitch.local_apps_available");
+        boolean oldAppsAvailable = JioSwitchApplication.containsPreference("com.zenlerio.jio.jioswitch.local_apps_available");
         logger.debug(this.logTag, "addInstallTransferredAppsButton: oldAppsAvailable? " + oldAppsAvailable);
         if (oldAppsAvailable) {
             setDrawerItemEnabled(5, true);

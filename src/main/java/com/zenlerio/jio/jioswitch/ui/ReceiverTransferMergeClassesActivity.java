@@ -878,7 +878,7 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
         if (!contactSaveSignalSent && isContactTransferred()) {
             contactSaveSignalSent = true;
             LOG2.info("ReceiverTransferMergeClassesActivity", "sendContactSaveSignal: start contact save service");
-            JioSwitchApplication.startContactSaveService2(2);
+            JioSwitchApplication.startContactSaveService(2);
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Saves the received contacts waiting in the snw_contacts folder into the contacts provider.
  * Each file there (written by ContactsTransfer on receipt) holds a JSON array of contact objects
  * (ContactObject JSON), saved through ContactsTransfer.saveContact; a file is deleted once its
- * contacts are saved. Started by JioSwitchApplication.startContactSaveService2 with
+ * contacts are saved. Started by JioSwitchApplication.startContactSaveService with
  * service_action 2; progress shows in JioNotificationManager's contact-save notification.
  */
 public class ContactSaveService extends Service {

@@ -62,7 +62,7 @@ public class ContactsTransferTest {
         File[] waiting = new File(folder).listFiles();
         assertEquals(1, waiting.length);
 
-        JioSwitchApplication.startContactSaveService2(2);
+        JioSwitchApplication.startContactSaveService(2);
         for (int i = 0; i < 100 && waiting[0].exists(); i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(50);
