@@ -1620,7 +1620,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     }
 
     @Override
-    public void onStatusMessage(int itemCount, String categoryName) {
+    public void doNextStepTransaction(int itemCount, String categoryName) {
 
         // The selection screen on top is popped first, so the container then holds the list
         // fragment when one was underneath.

@@ -157,7 +157,7 @@ public class AppSelectionFragment extends BaseFragment {
             this.transferSession.setTotalBytes(this.lastClickTime);
             boolean result = this.transferSession.updateSelection(this.selectedCount, this.lastClickTime);
             this.backHandler.onProgressUpdate(11, result, this.selectedCount, this.lastClickTime, this.transferSession.itemsTransferred, this.transferSession.bytesTransferred);
-            this.backHandler.onStatusMessage(this.selectedCount, getResources().getString(R.string.data_type_apps));
+            this.backHandler.doNextStepTransaction(this.selectedCount, getResources().getString(R.string.data_type_apps));
         }
 
         return true;

@@ -252,7 +252,7 @@ public class AudioSelectionFragment extends BaseFragment {
             // 12 is the same key used to look up transferTask in onCreate.
             backHandler.onProgressUpdate(12, announceNext, firstVisiblePosition,
                     lastClickTime, transferTask.itemsTransferred, transferTask.bytesTransferred);
-            backHandler.onStatusMessage(countSelected(), getResources().getString(R.string.data_type_music));
+            backHandler.doNextStepTransaction(countSelected(), getResources().getString(R.string.data_type_music));
         }
         return true;
     }

@@ -239,8 +239,8 @@ public abstract class BaseFragment extends Fragment {
     public abstract boolean isListEmpty();
 
     public interface BackHandler {
-        void onStatusMessage(int percent, String text);
-        void onProgressUpdate(final int total, final boolean isCount, final int totalProgress, final long size, final int speed, final long sentProgress);
+        void doNextStepTransaction(int itemCount, String categoryName);
+        void onProgressUpdate(final int dataType, final boolean updateCount, final int itemsSent, final long bytesSent, final int totalItems, final long totalBytes);
         void setActiveFragment(BaseFragment fragment);
     }
 

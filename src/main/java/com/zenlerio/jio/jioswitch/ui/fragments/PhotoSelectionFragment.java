@@ -241,7 +241,7 @@ public class PhotoSelectionFragment extends BaseFragment {
             // 13 is the same key used to look up transferSession from transferManagers.
             backHandler.onProgressUpdate(13, isPosted, firstVisiblePosition,
                     lastClickTime, transferSession.itemsTransferred, transferSession.bytesTransferred);
-            backHandler.onStatusMessage(tempList.size(), getResources().
+            backHandler.doNextStepTransaction(tempList.size(), getResources().
                     getString(R.string.data_type_photos));
         }
         return true;

@@ -250,7 +250,7 @@ public class VideoSelectionFragment extends BaseFragment {
             long bytes = this.lastClickTime;
             DataManager dataManager = this.videoManager;
             backHandler.onProgressUpdate(14, updated, count, bytes, dataManager.itemsTransferred, dataManager.bytesTransferred);
-            this.backHandler.onStatusMessage(selectedItems.size(), getResources().getString(R.string.data_type_videos));
+            this.backHandler.doNextStepTransaction(selectedItems.size(), getResources().getString(R.string.data_type_videos));
         }
         return true;
     }

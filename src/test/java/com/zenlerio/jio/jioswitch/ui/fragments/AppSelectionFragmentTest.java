@@ -49,7 +49,7 @@ public class AppSelectionFragmentTest {
         }
 
         @Override
-        public void onStatusMessage(int count, String dataClass) {
+        public void doNextStepTransaction(int count, String dataClass) {
             reportedCount = count;
             reportedClass = dataClass;
         }
