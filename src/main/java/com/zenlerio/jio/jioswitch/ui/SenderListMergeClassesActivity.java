@@ -440,7 +440,7 @@ public class SenderListMergeClassesActivity extends BasePeerTransferActivity imp
     @Override
     public void onBackPressed() {
         // The active selection fragment handles back first; otherwise the activity finishes.
-        if (transferCallback == null || !transferCallback.isListEmpty()) {
+        if (transferCallback == null || !transferCallback.onBackPressed()) {
             finish();
         }
     }

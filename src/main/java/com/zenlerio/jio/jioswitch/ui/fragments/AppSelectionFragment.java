@@ -128,23 +128,23 @@ public class AppSelectionFragment extends BaseFragment {
     }
 
     /**
-     * Clears isRefreshing, so isListEmpty always takes the commit path, and isFirstLoad makes
+     * Clears isRefreshing, so onBackPressed always takes the commit path, and isFirstLoad makes
      * that path restore the saved selection. Always returns false.
      */
     @Override
     public  boolean hasSelection() {
         this.isFirstLoad = true;
         isRefreshing = false;
-        this.isListEmpty();
+        this.onBackPressed();
         return false;
     }
     @Override
     public  void refreshList() {
         isRefreshing = false;
-        this.isListEmpty();
+        this.onBackPressed();
     }
     @Override
-    public boolean isListEmpty() {
+    public boolean onBackPressed() {
         if (isRefreshing) {
             if (getActivity() != null) {
                 ((SenderListMergeClassesActivity) getActivity()).onDone();
@@ -180,7 +180,7 @@ public class AppSelectionFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        // Key 11 must match the one passed to onProgressUpdate in isListEmpty.
+        // Key 11 must match the one passed to onProgressUpdate in onBackPressed.
         this.transferSession = (AppManager) BasePeerTransferActivity.transferManagers.get(11);
         if (args != null) {
             this.pendingStartTime = args.getLong("com.zenlerio.jio.jioswitch" + ".transferable_data_classes_total_bytes", 0L);

@@ -47,7 +47,7 @@ public class AudioSelectionFragment extends BaseFragment {
     private boolean hasMusic = false;
     private boolean hasRingtones = false;
     /**
-     * Runs after any row or group toggle. Setting isRefreshing makes the next isListEmpty only
+     * Runs after any row or group toggle. Setting isRefreshing makes the next onBackPressed only
      * notify the activity instead of rebuilding the selection. The select-all box is checked only
      * when the counted selections equal musicItems.size().
      */
@@ -221,14 +221,14 @@ public class AudioSelectionFragment extends BaseFragment {
     public boolean hasSelection() {
         isFirstLoad = true;
         isRefreshing = false;
-        isListEmpty();
+        onBackPressed();
         return true;
     }
 
     @Override
     public void refreshList() {
         isRefreshing = false;
-        isListEmpty();
+        onBackPressed();
     }
 
     /**
@@ -236,7 +236,7 @@ public class AudioSelectionFragment extends BaseFragment {
      * pushed to transferTask and backHandler. Always returns true.
      */
     @Override
-    public boolean isListEmpty() {
+    public boolean onBackPressed() {
 
         if (isRefreshing) {
             if (getActivity() != null) {

@@ -236,7 +236,7 @@ public abstract class BaseFragment extends Fragment {
 
     public abstract void refreshList();
 
-    public abstract boolean isListEmpty();
+    public abstract boolean onBackPressed();
 
     public interface BackHandler {
         void doNextStepTransaction(int itemCount, String categoryName);

@@ -92,12 +92,12 @@ public class FileSelectionFragment extends BaseFragment{
         callbacks.setKeepFiles(true);
         scanFiles(getResources().getStringArray(R.array.dss_discard_button));
         // A folder clicked while isRefreshing was set is opened now and forgotten. Without one,
-        // this falls through to the back handling in isListEmpty().
+        // this falls through to the back handling in onBackPressed().
         if (pendingFolder != null) {
             openFolder(pendingFolder);
             pendingFolder = null;
         } else {
-        	isListEmpty();
+        	onBackPressed();
         }
         return true;
     }
@@ -113,7 +113,7 @@ public class FileSelectionFragment extends BaseFragment{
             openFolder(pendingFolder);
             pendingFolder = null;
         } else {
-        	isListEmpty();
+        	onBackPressed();
         }
     }
 
@@ -122,7 +122,7 @@ public class FileSelectionFragment extends BaseFragment{
      * Back then always leaves the file screen for the documents type instead of going up a folder.
      */
     @Override
-   public boolean isListEmpty() {
+   public boolean onBackPressed() {
         logger1.info(LOG_TAG,"onBackPressed: ");
        if(isSendMode() || isReceiveMode()){
            parentTrail.clear();

@@ -135,7 +135,7 @@ public class MediaSelectionFragment extends BaseFragment {
 
 
     @Override
-    public boolean isListEmpty() {
+    public boolean onBackPressed() {
         // Store the selected apps and report the new selection.
         ArrayList<AppDescription> appsList = getSelectedItems();
 
@@ -225,7 +225,7 @@ public class MediaSelectionFragment extends BaseFragment {
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isListEmpty();
+                onBackPressed();
 
             }
         });

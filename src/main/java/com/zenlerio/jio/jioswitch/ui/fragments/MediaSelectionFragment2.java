@@ -96,7 +96,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
   }
 
   @Override
-  public boolean isListEmpty() {
+  public boolean onBackPressed() {
     // This recomputes firstVisiblePosition and lastClickTime first, so the calls below get fresh
     // totals and not the running values from checkbox clicks.
     List<AudioItem> filesToSend = collectSelectedItems();
@@ -214,7 +214,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
     button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        isListEmpty();
+        onBackPressed();
       }
     });
 

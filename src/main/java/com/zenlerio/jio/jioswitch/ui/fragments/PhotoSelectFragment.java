@@ -73,7 +73,7 @@ public class PhotoSelectFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isListEmpty() {
+    public boolean onBackPressed() {
         // This must come first: it resets and refills lastClickTime and firstVisiblePosition,
         // which the next three calls pass on.
         List<TrackItem> selectedPhotos = getSelectedPhotos();
@@ -211,7 +211,7 @@ public class PhotoSelectFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            PhotoSelectFragment.this.isListEmpty();
+            PhotoSelectFragment.this.onBackPressed();
         }
     }
 

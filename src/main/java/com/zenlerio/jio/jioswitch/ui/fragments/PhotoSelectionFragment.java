@@ -58,7 +58,7 @@ public class PhotoSelectionFragment extends BaseFragment {
             new BaseFragment.SelectionListener() {
                 @Override
                 public void onUpdate() {
-                    // Set so that later isListEmpty calls only notify the activity instead of
+                    // Set so that later onBackPressed calls only notify the activity instead of
                     // committing the selection.
                     isRefreshing = true;
                     int count = countSelected();
@@ -211,7 +211,7 @@ public class PhotoSelectionFragment extends BaseFragment {
         // collectSelected). Always returns true.
         isFirstLoad = true;
         isRefreshing = false;
-        isListEmpty();
+        onBackPressed();
         return true;
     }
 
@@ -219,11 +219,11 @@ public class PhotoSelectionFragment extends BaseFragment {
     public void refreshList() {
         // Commits the live selection without touching isFirstLoad.
         isRefreshing = false;
-        isListEmpty();
+        onBackPressed();
     }
 
     @Override
-    public boolean isListEmpty() {
+    public boolean onBackPressed() {
         // While isRefreshing is set, only the activity is told that the selection changed.
         // Otherwise the current selection is committed to the transfer session and reported to
         // backHandler. Always returns true.

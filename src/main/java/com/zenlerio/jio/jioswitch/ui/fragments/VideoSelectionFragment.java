@@ -73,7 +73,7 @@ public class VideoSelectionFragment extends BaseFragment {
     SelectionListener selectionListener = new SelectionListener(){
         @Override
         public void onSelectionChanged() {
-            // Any tap sets isRefreshing, so a later isListEmpty skips the commit until refreshList
+            // Any tap sets isRefreshing, so a later onBackPressed skips the commit until refreshList
             // or hasSelection clears it.
             VideoSelectionFragment.this.isRefreshing = true;
             int total = VideoSelectionFragment.this.getSelectedCount();
@@ -123,7 +123,7 @@ public class VideoSelectionFragment extends BaseFragment {
             if (chkd) {
                 selList.add(item);
                 // lastClickTime collects selected bytes and firstVisiblePosition the selected
-                // count. isListEmpty passes both to the manager. getSize must parse as a long or
+                // count. onBackPressed passes both to the manager. getSize must parse as a long or
                 // this throws NumberFormatException.
                 this.lastClickTime += Long.parseLong(item.getSize());
                 this.firstVisiblePosition++;
@@ -218,20 +218,20 @@ public class VideoSelectionFragment extends BaseFragment {
         // are dropped. It always returns true.
         this.isFirstLoad = true;
         this.isRefreshing = false;
-        isListEmpty();
+        onBackPressed();
         return true;
     }
 
     @Override
     public void refreshList() {
-        // Clearing isRefreshing makes isListEmpty commit the live selection. The Done button
+        // Clearing isRefreshing makes onBackPressed commit the live selection. The Done button
         // relies on this after scanFiles.
         this.isRefreshing = false;
-        isListEmpty();
+        onBackPressed();
     }
 
     @Override
-    public boolean isListEmpty() {
+    public boolean onBackPressed() {
         // While isRefreshing is set, nothing is committed and the activity only goes back to the
         // data-class list. Otherwise the selection is pushed to videoManager and progress is
         // reported under 14, the key onCreate used to fetch that manager.

@@ -129,7 +129,7 @@ public class VideoSelectionFragment2 extends BaseFragment
      * them for type 14 before leaving the screen. It always returns true.
      */
     @Override
-    public boolean isListEmpty()
+    public boolean onBackPressed()
     {
         List<MediaItem> list = getSelectedItems();
         transferSession.setSelectedItems(list);
@@ -142,7 +142,7 @@ public class VideoSelectionFragment2 extends BaseFragment
 
     /**
      * Returns the selected items in list order. As a side effect it resets and recounts
-     * lastClickTime (bytes) and firstVisiblePosition (item count), which isListEmpty then passes
+     * lastClickTime (bytes) and firstVisiblePosition (item count), which onBackPressed then passes
      * on.
      */
     List<MediaItem> getSelectedItems()
@@ -318,7 +318,7 @@ public class VideoSelectionFragment2 extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                isListEmpty();
+                onBackPressed();
             }
         });
 

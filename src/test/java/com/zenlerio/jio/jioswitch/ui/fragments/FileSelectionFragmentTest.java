@@ -114,9 +114,9 @@ public class FileSelectionFragmentTest {
 
         SearchView search = fragment.getView().findViewById(R.id.search_bar);
         search.requestFocus();
-        fragment.isListEmpty();
+        fragment.onBackPressed();
         assertEquals(43, host.openedFolder);
-        fragment.isListEmpty();
+        fragment.onBackPressed();
         assertEquals(42, host.openedFolder);
     }
 }
