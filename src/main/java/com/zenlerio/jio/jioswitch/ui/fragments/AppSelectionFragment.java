@@ -55,15 +55,15 @@ public class AppSelectionFragment extends BaseFragment {
     }
 
     /**
-     * Clears every row. pendingStartTime and visibleCount drop only for rows that were marked, and never
-     * while visibleCount is already 0. selectedCount is not touched here, so the caller has to zero
+     * Clears every row. totalBytesToTransfer and totalItemsToTransfer drop only for rows that were marked, and never
+     * while totalItemsToTransfer is already 0. selectedCount is not touched here, so the caller has to zero
      * it.
      */
     private void deselectAll() {
         for (AppDescription app : this.selectableApps) {
-            if (app.isUpdated() && this.visibleCount > 0) {
-                this.pendingStartTime -= app.getSize();
-                this.visibleCount--;
+            if (app.isUpdated() && this.totalItemsToTransfer > 0) {
+                this.totalBytesToTransfer -= app.getSize();
+                this.totalItemsToTransfer--;
             }
             app.setUpdated(false);
         }
@@ -74,10 +74,10 @@ public class AppSelectionFragment extends BaseFragment {
     /**
      * Applies or reverts the pending edits and returns the apps that end up marked. With
      * isFirstLoad, each row goes back to its saved isSelected state. Otherwise the isUpdated
-     * marks are saved into isSelected. selectedCount and lastClickTime are rebuilt from zero.
+     * marks are saved into isSelected. selectedCount and selectedItemBytes are rebuilt from zero.
      */
     private ArrayList<AppDescription> collectSelectedApps() {
-        lastClickTime = 0L;
+        selectedItemBytes = 0L;
         selectedCount = 0;
         ArrayList<AppDescription> list = new ArrayList<>();
         for (AppDescription app : this.selectableApps) {
@@ -89,7 +89,7 @@ public class AppSelectionFragment extends BaseFragment {
 
             if (app.isUpdated()) {
                 list.add(app);
-                this.lastClickTime += app.getSize();
+                this.selectedItemBytes += app.getSize();
                 selectedCount++;
                 // In send mode, a chosen app that is not installed is flagged as installed and
                 // system before it goes to the session.
@@ -104,15 +104,15 @@ public class AppSelectionFragment extends BaseFragment {
 
     /**
      * Adds 1 to selectedCount for every app, so the caller must zero it first. With 5 apps the
-     * count ends at 5. Only rows not yet marked add to pendingStartTime and visibleCount, so pressing
+     * count ends at 5. Only rows not yet marked add to totalBytesToTransfer and totalItemsToTransfer, so pressing
      * select-all again does not count them twice.
      */
     private void selectAll() {
         for (AppDescription app : this.selectableApps) {
             selectedCount++;
             if (!app.isUpdated()) {
-                this.pendingStartTime += app.getSize();
-                this.visibleCount++;
+                this.totalBytesToTransfer += app.getSize();
+                this.totalItemsToTransfer++;
             }
             app.setUpdated(true);
         }
@@ -154,9 +154,9 @@ public class AppSelectionFragment extends BaseFragment {
             showButtonMessages(updatedList);
             this.transferSession.setInstalledApps(this.selectableApps);
             this.transferSession.setSelectedInstallApps(updatedList);
-            this.transferSession.setTotalBytes(this.lastClickTime);
-            boolean result = this.transferSession.updateSelection(this.selectedCount, this.lastClickTime);
-            this.backHandler.onProgressUpdate(11, result, this.selectedCount, this.lastClickTime, this.transferSession.itemsTransferred, this.transferSession.bytesTransferred);
+            this.transferSession.setTotalBytes(this.selectedItemBytes);
+            boolean result = this.transferSession.updateSelection(this.selectedCount, this.selectedItemBytes);
+            this.backHandler.onProgressUpdate(11, result, this.selectedCount, this.selectedItemBytes, this.transferSession.itemsTransferred, this.transferSession.bytesTransferred);
             this.backHandler.doNextStepTransaction(this.selectedCount, getResources().getString(R.string.data_type_apps));
         }
 
@@ -183,10 +183,10 @@ public class AppSelectionFragment extends BaseFragment {
         // Key 11 must match the one passed to onProgressUpdate in onBackPressed.
         this.transferSession = (AppManager) BasePeerTransferActivity.transferManagers.get(11);
         if (args != null) {
-            this.pendingStartTime = args.getLong("com.zenlerio.jio.jioswitch" + ".transferable_data_classes_total_bytes", 0L);
-            this.visibleCount = args.getInt("com.zenlerio.jio.jioswitch" + ".transferable_data_classes_total");
+            this.totalBytesToTransfer = args.getLong("com.zenlerio.jio.jioswitch" + ".transferable_data_classes_total_bytes", 0L);
+            this.totalItemsToTransfer = args.getInt("com.zenlerio.jio.jioswitch" + ".transferable_data_classes_total");
             this.contentType = args.getInt("card_action");
-            Log.i("APPLISTSELECTION", "onCreate: total bytes to transfer = " + this.pendingStartTime);
+            Log.i("APPLISTSELECTION", "onCreate: total bytes to transfer = " + this.totalBytesToTransfer);
         }
         this.selectedCount = 0;
         // The rows come from the session's installed-app list, and the starting count comes from
@@ -295,17 +295,17 @@ public class AppSelectionFragment extends BaseFragment {
                     lastClickedPosition = (Integer) check.getTag();
                     AppDescription clickedApp = AppListAdapter.this.apps.get(lastClickedPosition);
                     if (!check.isChecked()) {
-                        // Totals change only when the row's mark really changes, and visibleCount
+                        // Totals change only when the row's mark really changes, and totalItemsToTransfer
                         // never goes below 0.
-                        if (clickedApp.isUpdated() && AppSelectionFragment.this.visibleCount > 0) {
-                            AppSelectionFragment.this.pendingStartTime -= clickedApp.getSize();
-                            AppSelectionFragment.this.visibleCount--;
+                        if (clickedApp.isUpdated() && AppSelectionFragment.this.totalItemsToTransfer > 0) {
+                            AppSelectionFragment.this.totalBytesToTransfer -= clickedApp.getSize();
+                            AppSelectionFragment.this.totalItemsToTransfer--;
                         }
                         clickedApp.setUpdated(false);
                     } else {
                         if (!clickedApp.isUpdated()) {
-                            AppSelectionFragment.this.pendingStartTime += clickedApp.getSize();
-                            AppSelectionFragment.this.visibleCount++;
+                            AppSelectionFragment.this.totalBytesToTransfer += clickedApp.getSize();
+                            AppSelectionFragment.this.totalItemsToTransfer++;
                         }
                         clickedApp.setUpdated(true);
                     }

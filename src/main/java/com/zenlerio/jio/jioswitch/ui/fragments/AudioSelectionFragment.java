@@ -127,13 +127,13 @@ public class AudioSelectionFragment extends BaseFragment {
 
     /**
      * On first load, each item's partial-selection flag becomes its selection. Later, the
-     * selection is copied back into that flag. firstVisiblePosition counts selected items here and
-     * lastClickTime adds up their sizes.
+     * selection is copied back into that flag. selectedItemCount counts selected items here and
+     * selectedItemBytes adds up their sizes.
      */
     private List<AudioItem> updateSelection() {
 
-        lastClickTime = 0;
-        firstVisiblePosition = 0;
+        selectedItemBytes = 0;
+        selectedItemCount = 0;
         int filesToTransfer = 0;
         long bytesToTransfer = 0;
         List<AudioItem> selectedAudio = new ArrayList<>();
@@ -151,8 +151,8 @@ public class AudioSelectionFragment extends BaseFragment {
             if (selected) {
 
                 selectedAudio.add(item);
-                lastClickTime += Long.parseLong(item.getSize());
-                firstVisiblePosition++;
+                selectedItemBytes += Long.parseLong(item.getSize());
+                selectedItemCount++;
                 // In send mode, a selected but disabled item is flagged and enabled, so the
                 // enabled check below also puts it in the transfer list.
                 if (isSendMode() && !item.isEnabled()) {
@@ -247,11 +247,11 @@ public class AudioSelectionFragment extends BaseFragment {
 
             updateButtons(selectedFiles);
             transferTask.setFilesToTransfer(selectedFiles);
-            transferTask.setSelectedBytes(lastClickTime);
-            boolean announceNext = transferTask.updateSelectedAudio(firstVisiblePosition, lastClickTime);
+            transferTask.setSelectedBytes(selectedItemBytes);
+            boolean announceNext = transferTask.updateSelectedAudio(selectedItemCount, selectedItemBytes);
             // 12 is the same key used to look up transferTask in onCreate.
-            backHandler.onProgressUpdate(12, announceNext, firstVisiblePosition,
-                    lastClickTime, transferTask.itemsTransferred, transferTask.bytesTransferred);
+            backHandler.onProgressUpdate(12, announceNext, selectedItemCount,
+                    selectedItemBytes, transferTask.itemsTransferred, transferTask.bytesTransferred);
             backHandler.doNextStepTransaction(countSelected(), getResources().getString(R.string.data_type_music));
         }
         return true;

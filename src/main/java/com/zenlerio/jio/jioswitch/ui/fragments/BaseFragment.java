@@ -48,12 +48,12 @@ public abstract class BaseFragment extends Fragment {
     long totalSize;
     long selectedSize;
     int totalCount;
-    long lastClickTime;
+    long selectedItemBytes;
     // The selected item count, and the byte and item totals of the data class, as the subclasses
     // keep them.
-    int firstVisiblePosition;
-    long pendingStartTime;
-    int visibleCount;
+    int selectedItemCount;
+    long totalBytesToTransfer;
+    int totalItemsToTransfer;
 
     int recyclerPadding = 0;
 
@@ -62,7 +62,7 @@ public abstract class BaseFragment extends Fragment {
 
     boolean isRefreshing = false;
 
-    int mediaType = 0;
+    int checkedCount = 0;
     int selectedCount = 0;
     boolean isFirstLoad = false;
     /**

@@ -122,14 +122,14 @@ public class MediaSelectionFragment extends BaseFragment {
         transferSession = (AppManager)BasePeerTransferActivity.transferManagers.get(11);
         if(bundle != null){
             // A missing byte total defaults to 0.
-            pendingStartTime = bundle.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0);
-            visibleCount = bundle.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
+            totalBytesToTransfer = bundle.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0);
+            totalItemsToTransfer = bundle.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
             isSelectAllChecked = bundle.getBoolean("isShowIndividualScreen");
             bundle.getStringArrayList("com.zenlerio.jio.jioswitch.individual.apps.list");
             contentType = bundle.getInt("card_action");
-            Log.i("APPLISTSELECTION", "onCreate: total bytes to transfer = " + pendingStartTime);
+            Log.i("APPLISTSELECTION", "onCreate: total bytes to transfer = " + totalBytesToTransfer);
         }
-        firstVisiblePosition = 0;
+        selectedItemCount = 0;
         screenName = getResources().getString(R.string.individual_app_selection_screen);
     }
 
@@ -140,10 +140,10 @@ public class MediaSelectionFragment extends BaseFragment {
         ArrayList<AppDescription> appsList = getSelectedItems();
 
         transferSession.setSelectedInstallApps(appsList);
-        transferSession.setTotalBytes(lastClickTime);
-        transferSession.updateSelection(firstVisiblePosition,lastClickTime);
+        transferSession.setTotalBytes(selectedItemBytes);
+        transferSession.updateSelection(selectedItemCount,selectedItemBytes);
         backHandler.onProgressUpdate(11,
-                true,firstVisiblePosition,lastClickTime,
+                true,selectedItemCount,selectedItemBytes,
                 transferSession.itemsTransferred,
                 transferSession.bytesTransferred);
         getActivity().getSupportFragmentManager().popBackStack();
@@ -153,15 +153,15 @@ public class MediaSelectionFragment extends BaseFragment {
     ArrayList<AppDescription> getSelectedItems(){
         AppDescription app;
         // Both totals restart at zero on every call. Two ticked apps of 5 MB and 3 MB give
-        // lastClickTime 8 MB and firstVisiblePosition 2.
-        lastClickTime = 0;
-        firstVisiblePosition = 0;
+        // selectedItemBytes 8 MB and selectedItemCount 2.
+        selectedItemBytes = 0;
+        selectedItemCount = 0;
         ArrayList<AppDescription> list = new ArrayList<AppDescription>();
         for(int i = 0; i< selectableItems.size(); i++){
             app = selectableItems.get(i);
             if(app.isSystem()) {
                 list.add(app);
-                lastClickTime += app.getSize();firstVisiblePosition++;
+                selectedItemBytes += app.getSize();selectedItemCount++;
             }
         }
         return list;
@@ -200,7 +200,7 @@ public class MediaSelectionFragment extends BaseFragment {
         root.findViewById(R.id.root_actionbar_top).setVisibility(isSelectAllChecked?View.VISIBLE:View.GONE);
         // Seeds the count from the stored selection's size; it is 0 when there is no filtered
         // list.
-        firstVisiblePosition = selectableItems == null ? 0 : allItems.size();
+        selectedItemCount = selectableItems == null ? 0 : allItems.size();
         if ( selectableItems != null) {
             mediaAdapter.removeAllSections();
             // Sorts selectableItems in place, so the row positions used as tags index the sorted

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Row checkboxes keep mediaType as the count of flagged audio items and lastClickTime as the
+ * Row checkboxes keep checkedCount as the count of flagged audio items and selectedItemBytes as the
  * running sum of their getSize() values parsed as long.
  */
 public class MediaSelectionFragment2 extends BaseFragment {
@@ -66,17 +66,17 @@ public class MediaSelectionFragment2 extends BaseFragment {
   private void recalcSelection() {
     // Both counters restart from zero so that repeated calls recount the list instead of adding to
     // the old totals.
-    mediaType = 0;
-    lastClickTime = 0;
+    checkedCount = 0;
+    selectedItemBytes = 0;
     List<AudioItem> source = audioItems;
 
     if (source != null) {
       for (TransferItem e : source) {
         if (e.isFlagged()) {
-          mediaType++;
+          checkedCount++;
           // getSize() must hold a decimal integer string here, or Long.parseLong throws
           // NumberFormatException.
-          lastClickTime += Long.parseLong(e.getSize());
+          selectedItemBytes += Long.parseLong(e.getSize());
         }
       }
     }
@@ -84,7 +84,7 @@ public class MediaSelectionFragment2 extends BaseFragment {
 
   private void updateSelectionLabel() {
     // In send mode the label shows the flagged count; otherwise it shows the whole list size.
-    int count = isSendMode() ? mediaType : audioItems.size();
+    int count = isSendMode() ? checkedCount : audioItems.size();
     ((JioBaseActivity) getActivity()).setDrawerLockAndTitle(1,
         count + " " + getString(R.string.data_type_music));
   }
@@ -97,16 +97,16 @@ public class MediaSelectionFragment2 extends BaseFragment {
 
   @Override
   public boolean onBackPressed() {
-    // This recomputes firstVisiblePosition and lastClickTime first, so the calls below get fresh
+    // This recomputes selectedItemCount and selectedItemBytes first, so the calls below get fresh
     // totals and not the running values from checkbox clicks.
     List<AudioItem> filesToSend = collectSelectedItems();
 
     dataClass.setFilesToTransfer(filesToSend);
 
-    dataClass.setSelectedBytes(lastClickTime);
-    dataClass.updateSelectedAudio(firstVisiblePosition, lastClickTime);
-    backHandler.onProgressUpdate(12, true, firstVisiblePosition,
-        lastClickTime, dataClass.itemsTransferred, dataClass.bytesTransferred);
+    dataClass.setSelectedBytes(selectedItemBytes);
+    dataClass.updateSelectedAudio(selectedItemCount, selectedItemBytes);
+    backHandler.onProgressUpdate(12, true, selectedItemCount,
+        selectedItemBytes, dataClass.itemsTransferred, dataClass.bytesTransferred);
     getActivity().getSupportFragmentManager().popBackStack();
     // Always returns true, whatever the selection holds.
     return true;
@@ -114,15 +114,15 @@ public class MediaSelectionFragment2 extends BaseFragment {
 
   List<AudioItem> collectSelectedItems() {
     // Both totals are rebuilt from scratch. For example, two flagged items with values "1000" and
-    // "2500" give firstVisiblePosition 2 and lastClickTime 3500.
-    lastClickTime = 0;
-    firstVisiblePosition = 0;
+    // "2500" give selectedItemCount 2 and selectedItemBytes 3500.
+    selectedItemBytes = 0;
+    selectedItemCount = 0;
     List<AudioItem> filesToSend = new ArrayList<>();
     for (AudioItem e : audioItems) {
       if (e.isFlagged()) {
         filesToSend.add(e);
-        lastClickTime += Long.parseLong(e.getSize());
-        firstVisiblePosition++;
+        selectedItemBytes += Long.parseLong(e.getSize());
+        selectedItemCount++;
       }
     }
     return filesToSend;
@@ -324,11 +324,11 @@ public class MediaSelectionFragment2 extends BaseFragment {
           // The counters move by this one item, so they stay in step with recalcSelection without
           // a full recount.
           if (!offerItem.isFlagged()) {
-            mediaType--;
-            lastClickTime -= Long.parseLong(offerItem.getSize());
+            checkedCount--;
+            selectedItemBytes -= Long.parseLong(offerItem.getSize());
           } else {
-            mediaType++;
-            lastClickTime += Long.parseLong(offerItem.getSize());
+            checkedCount++;
+            selectedItemBytes += Long.parseLong(offerItem.getSize());
           }
           selectionListener.onUpdate();
           getOuter().mediaAdapter.notifyItemChanged(lastPosition);

@@ -40,19 +40,19 @@ public class PhotoSelectFragment extends BaseFragment {
     List<TrackItem> photos;
 
     /**
-     * Recounts from scratch: mediaType becomes the number of flagged photos and lastClickTime the
+     * Recounts from scratch: checkedCount becomes the number of flagged photos and selectedItemBytes the
      * sum of their getMimeType() values parsed as longs. A value that doesn't parse throws
      * NumberFormatException.
      */
     private void countSelected() {
-        this.mediaType = 0;
-        this.lastClickTime = 0;
+        this.checkedCount = 0;
+        this.selectedItemBytes = 0;
         Iterator<TrackItem> it = this.photos.iterator();
         while (it.hasNext()) {
             TrackItem photo = it.next();
             if (photo.isFlagged()) {
-                this.mediaType++;
-                this.lastClickTime += Long.parseLong(photo.getMimeType());
+                this.checkedCount++;
+                this.selectedItemBytes += Long.parseLong(photo.getMimeType());
             }
         }
     }
@@ -74,13 +74,13 @@ public class PhotoSelectFragment extends BaseFragment {
 
     @Override
     public boolean onBackPressed() {
-        // This must come first: it resets and refills lastClickTime and firstVisiblePosition,
+        // This must come first: it resets and refills selectedItemBytes and selectedItemCount,
         // which the next three calls pass on.
         List<TrackItem> selectedPhotos = getSelectedPhotos();
         this.transferManager.setPhotosToSend(selectedPhotos);
-        this.transferManager.setSelectedBytes(this.lastClickTime);
-        this.transferManager.updateSelectedPhotoData(this.firstVisiblePosition, this.lastClickTime);
-        this.backHandler.onProgressUpdate(13, true, this.firstVisiblePosition, this.lastClickTime, this.transferManager.itemsTransferred, this.transferManager.bytesTransferred);
+        this.transferManager.setSelectedBytes(this.selectedItemBytes);
+        this.transferManager.updateSelectedPhotoData(this.selectedItemCount, this.selectedItemBytes);
+        this.backHandler.onProgressUpdate(13, true, this.selectedItemCount, this.selectedItemBytes, this.transferManager.itemsTransferred, this.transferManager.bytesTransferred);
         getActivity().getSupportFragmentManager().popBackStack();
         // Always true, whether or not anything is selected.
         return true;
@@ -90,7 +90,7 @@ public class PhotoSelectFragment extends BaseFragment {
         int size;
         // In send mode the title shows the flagged count; otherwise it shows every listed photo.
         if (isSendMode()) {
-            size = this.mediaType;
+            size = this.checkedCount;
         } else {
             size = this.photos.size();
         }
@@ -98,20 +98,20 @@ public class PhotoSelectFragment extends BaseFragment {
     }
 
     /**
-     * Rebuilds the selection in list order. firstVisiblePosition ends as the flagged count and
-     * lastClickTime as the summed getMimeType() values. An empty list yields zero for both.
+     * Rebuilds the selection in list order. selectedItemCount ends as the flagged count and
+     * selectedItemBytes as the summed getMimeType() values. An empty list yields zero for both.
      */
     List<TrackItem> getSelectedPhotos() {
-        this.lastClickTime = 0;
-        this.firstVisiblePosition = 0;
+        this.selectedItemBytes = 0;
+        this.selectedItemCount = 0;
         List<TrackItem> selectedPhotos = new ArrayList<>();
         Iterator<TrackItem> it = this.photos.iterator();
         while (it.hasNext()) {
             TrackItem photoInfo = it.next();
             if (photoInfo.isFlagged()) {
                 selectedPhotos.add(photoInfo);
-                this.lastClickTime += Long.parseLong(photoInfo.getMimeType());
-                this.firstVisiblePosition++;
+                this.selectedItemBytes += Long.parseLong(photoInfo.getMimeType());
+                this.selectedItemCount++;
             }
         }
         return selectedPhotos;
@@ -277,11 +277,11 @@ public class PhotoSelectFragment extends BaseFragment {
                 // Clicks toggle the flag even when the tick is hidden outside send mode.
                 this.item.setFlagged(!this.item.isFlagged());
                 if (!this.item.isFlagged()) {
-                    PhotoSelectFragment.this.mediaType = PhotoSelectFragment.this.mediaType - 1;
-                    PhotoSelectFragment.this.lastClickTime = PhotoSelectFragment.this.lastClickTime - Long.parseLong(this.item.getMimeType());
+                    PhotoSelectFragment.this.checkedCount = PhotoSelectFragment.this.checkedCount - 1;
+                    PhotoSelectFragment.this.selectedItemBytes = PhotoSelectFragment.this.selectedItemBytes - Long.parseLong(this.item.getMimeType());
                 } else {
-                    PhotoSelectFragment.this.mediaType = PhotoSelectFragment.this.mediaType + 1;
-                    PhotoSelectFragment.this.lastClickTime = PhotoSelectFragment.this.lastClickTime + Long.parseLong(this.item.getMimeType());
+                    PhotoSelectFragment.this.checkedCount = PhotoSelectFragment.this.checkedCount + 1;
+                    PhotoSelectFragment.this.selectedItemBytes = PhotoSelectFragment.this.selectedItemBytes + Long.parseLong(this.item.getMimeType());
                 }
                 // The position is captured at bind time; redrawing it updates the tick.
                 PhotoSelectFragment.this.adapter.notifyItemChanged(this.position);

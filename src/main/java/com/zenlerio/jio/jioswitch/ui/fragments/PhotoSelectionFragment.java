@@ -174,8 +174,8 @@ public class PhotoSelectionFragment extends BaseFragment {
         // calls do not double count. Each value from getMimeType must parse as a long.
         for (TrackItem tempPhoto : photoItems) {
             if (!tempPhoto.isSelected()) {
-                pendingStartTime += Long.parseLong(tempPhoto.getMimeType());
-                visibleCount ++;
+                totalBytesToTransfer += Long.parseLong(tempPhoto.getMimeType());
+                totalItemsToTransfer ++;
             }
             tempPhoto.setSelected(true);
         }
@@ -189,8 +189,8 @@ public class PhotoSelectionFragment extends BaseFragment {
         // As in selectAll, only photos that were selected reduce the totals.
         for (TrackItem tempPhoto : photoItems) {
             if (tempPhoto.isSelected()) {
-                pendingStartTime -= Long.parseLong(tempPhoto.getMimeType());
-                visibleCount --;
+                totalBytesToTransfer -= Long.parseLong(tempPhoto.getMimeType());
+                totalItemsToTransfer --;
             }
             tempPhoto.setSelected(false);
         }
@@ -235,12 +235,12 @@ public class PhotoSelectionFragment extends BaseFragment {
             List<TrackItem> tempList = collectSelected();
             updateButtons(tempList);
             transferSession.setPhotosToSend(tempList);
-            transferSession.setSelectedBytes(lastClickTime);
-            boolean isPosted = transferSession.updateSelectedPhotoData(firstVisiblePosition,
-                    lastClickTime);
+            transferSession.setSelectedBytes(selectedItemBytes);
+            boolean isPosted = transferSession.updateSelectedPhotoData(selectedItemCount,
+                    selectedItemBytes);
             // 13 is the same key used to look up transferSession from transferManagers.
-            backHandler.onProgressUpdate(13, isPosted, firstVisiblePosition,
-                    lastClickTime, transferSession.itemsTransferred, transferSession.bytesTransferred);
+            backHandler.onProgressUpdate(13, isPosted, selectedItemCount,
+                    selectedItemBytes, transferSession.itemsTransferred, transferSession.bytesTransferred);
             backHandler.doNextStepTransaction(tempList.size(), getResources().
                     getString(R.string.data_type_photos));
         }
@@ -282,10 +282,10 @@ public class PhotoSelectionFragment extends BaseFragment {
      * @return List of selected items.
      */
     List<TrackItem> collectSelected() {
-        // These are reset on each call and rebuilt by the loop. firstVisiblePosition ends up as
+        // These are reset on each call and rebuilt by the loop. selectedItemCount ends up as
         // the number of selected photos.
-        lastClickTime = 0;
-        firstVisiblePosition = 0;
+        selectedItemBytes = 0;
+        selectedItemCount = 0;
         int checkCount = 0;
         long checkTotal = 0;
         List<TrackItem> selected = new ArrayList<>();
@@ -303,8 +303,8 @@ public class PhotoSelectionFragment extends BaseFragment {
                 p.setPartiallySelected(check);
             }
             if (check) {
-                lastClickTime += Long.parseLong(p.getMimeType());
-                firstVisiblePosition++;
+                selectedItemBytes += Long.parseLong(p.getMimeType());
+                selectedItemCount++;
                 // In send mode, a selected but disabled photo is flagged and enabled, so it is
                 // also counted in allEnabled below.
                 if (isSendMode()) {
@@ -348,10 +348,10 @@ public class PhotoSelectionFragment extends BaseFragment {
                 BasePeerTransferActivity.transferManagers.get(13);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            pendingStartTime = bundle.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0);
-            visibleCount = bundle.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
+            totalBytesToTransfer = bundle.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0);
+            totalItemsToTransfer = bundle.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
             contentType = bundle.getInt("card_action");
-            Log.i("PHOTOLISTSELECTION", "onCreate: total bytes to transfer = " + pendingStartTime);
+            Log.i("PHOTOLISTSELECTION", "onCreate: total bytes to transfer = " + totalBytesToTransfer);
         }
         // Photos come from the transfer session, not from the fragment arguments. They are sorted
         // so date groups follow sort order.
@@ -360,7 +360,7 @@ public class PhotoSelectionFragment extends BaseFragment {
         screenName = getResources().getString(R.string.individual_photo_selection_screen);
         final List<TrackItem> idms = transferSession.getPhotosToSend();
         // Starts from the number of photos already queued for sending, if any.
-        if (idms != null) firstVisiblePosition = idms.size();
+        if (idms != null) selectedItemCount = idms.size();
     }
 
     /**
@@ -660,8 +660,8 @@ public class PhotoSelectionFragment extends BaseFragment {
             int n = 0;
             for (TrackItem tempItem : items) {
                 if (!tempItem.isSelected()) {
-                    pendingStartTime += Long.parseLong(tempItem.getMimeType());
-                    visibleCount ++;
+                    totalBytesToTransfer += Long.parseLong(tempItem.getMimeType());
+                    totalItemsToTransfer ++;
                 }
                 tempItem.setSelected(true);
                 // Refreshes the rows right after the header, position+1 through
@@ -673,11 +673,11 @@ public class PhotoSelectionFragment extends BaseFragment {
         public void deselectSection(int position) {
             int n = 0;
             for (TrackItem tempItem : items) {
-                // The visibleCount > 0 guard keeps the count from going negative. Once it is zero,
-                // pendingStartTime is not reduced either.
-                if (tempItem.isSelected() && visibleCount > 0) {
-                    pendingStartTime -= Long.parseLong(tempItem.getMimeType());
-                    visibleCount --;
+                // The totalItemsToTransfer > 0 guard keeps the count from going negative. Once it is zero,
+                // totalBytesToTransfer is not reduced either.
+                if (tempItem.isSelected() && totalItemsToTransfer > 0) {
+                    totalBytesToTransfer -= Long.parseLong(tempItem.getMimeType());
+                    totalItemsToTransfer --;
                 }
                 tempItem.setSelected(false);
                 mediaAdapter.notifyItemChanged(position + ++n);
@@ -698,12 +698,12 @@ public class PhotoSelectionFragment extends BaseFragment {
             public void onClick(View v) {
                 // The counts are adjusted before the flag flips. The guard is the same as in
                 // deselectSection.
-                if (item.isSelected() && visibleCount > 0) {
-                    pendingStartTime -= Long.parseLong(item.getMimeType());
-                    visibleCount --;
+                if (item.isSelected() && totalItemsToTransfer > 0) {
+                    totalBytesToTransfer -= Long.parseLong(item.getMimeType());
+                    totalItemsToTransfer --;
                 } else if (!item.isSelected()){
-                    pendingStartTime += Long.parseLong(item.getMimeType());
-                    visibleCount ++;
+                    totalBytesToTransfer += Long.parseLong(item.getMimeType());
+                    totalItemsToTransfer ++;
                 }
                 item.setSelected(!item.isSelected());
                 // Refreshes both the tapped row and its section header, so the header count and

@@ -103,8 +103,8 @@ public class VideoSelectionFragment extends BaseFragment {
     }
 
     private List<MediaItem> collectSelectedItems() {
-        this.lastClickTime = 0;
-        this.firstVisiblePosition = 0;
+        this.selectedItemBytes = 0;
+        this.selectedItemCount = 0;
         List<MediaItem> selList = new ArrayList<>();
         List<MediaItem> vfrList = new ArrayList<>();
         int count = 0;
@@ -122,11 +122,11 @@ public class VideoSelectionFragment extends BaseFragment {
             }
             if (chkd) {
                 selList.add(item);
-                // lastClickTime collects selected bytes and firstVisiblePosition the selected
+                // selectedItemBytes collects selected bytes and selectedItemCount the selected
                 // count. onBackPressed passes both to the manager. getSize must parse as a long or
                 // this throws NumberFormatException.
-                this.lastClickTime += Long.parseLong(item.getSize());
-                this.firstVisiblePosition++;
+                this.selectedItemBytes += Long.parseLong(item.getSize());
+                this.selectedItemCount++;
                 if (isSendMode() && !item.isEnabled()) {
                     item.setEnabled(true);
                     item.setFlagged(true);
@@ -187,8 +187,8 @@ public class VideoSelectionFragment extends BaseFragment {
     private void selectAllItems() {
         for (MediaItem item : this.videoItems) {
             if (!item.isSelected()) {
-                this.pendingStartTime += Long.parseLong(item.getSize());
-                this.visibleCount++;
+                this.totalBytesToTransfer += Long.parseLong(item.getSize());
+                this.totalItemsToTransfer++;
             }
             item.setSelected(true);
         }
@@ -198,8 +198,8 @@ public class VideoSelectionFragment extends BaseFragment {
     private void deselectAllItems() {
         for (MediaItem item : this.videoItems) {
             if (item.isSelected()) {
-                this.pendingStartTime -= Long.parseLong(item.getSize());
-                this.visibleCount--;
+                this.totalBytesToTransfer -= Long.parseLong(item.getSize());
+                this.totalItemsToTransfer--;
             }
             item.setSelected(false);
         }
@@ -243,11 +243,11 @@ public class VideoSelectionFragment extends BaseFragment {
             List<MediaItem> selectedItems = collectSelectedItems();
             trackSelection(selectedItems);
             this.videoManager.setSelectedItems(selectedItems);
-            this.videoManager.setSelectedBytes(this.lastClickTime);
-            boolean updated = this.videoManager.updateSelection(this.firstVisiblePosition, this.lastClickTime);
+            this.videoManager.setSelectedBytes(this.selectedItemBytes);
+            boolean updated = this.videoManager.updateSelection(this.selectedItemCount, this.selectedItemBytes);
             BackHandler backHandler = this.backHandler;
-            int count = this.firstVisiblePosition;
-            long bytes = this.lastClickTime;
+            int count = this.selectedItemCount;
+            long bytes = this.selectedItemBytes;
             DataManager dataManager = this.videoManager;
             backHandler.onProgressUpdate(14, updated, count, bytes, dataManager.itemsTransferred, dataManager.bytesTransferred);
             this.backHandler.doNextStepTransaction(selectedItems.size(), getResources().getString(R.string.data_type_videos));
@@ -353,10 +353,10 @@ public class VideoSelectionFragment extends BaseFragment {
         if (args != null) {
             // These seed the running byte and item totals that the select and deselect handlers
             // then adjust. Missing keys give 0.
-            this.pendingStartTime = args.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0L);
-            this.visibleCount = args.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
+            this.totalBytesToTransfer = args.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0L);
+            this.totalItemsToTransfer = args.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
             this.contentType = args.getInt("card_action");
-            Log.i(TAG, "onCreate: total bytes to transfer = " + this.pendingStartTime);
+            Log.i(TAG, "onCreate: total bytes to transfer = " + this.totalBytesToTransfer);
         }
         this.videoItems = this.videoManager.getFilesList();
         // Sorting here fixes the order in which album and date groups first appear. MediaItem must
@@ -744,8 +744,8 @@ public class VideoSelectionFragment extends BaseFragment {
             for (MediaItem item : this.items) {
                 if (!item.isSelected()) {
                     VideoSelectionFragment videoSelectionFragment = VideoSelectionFragment.this;
-                    videoSelectionFragment.pendingStartTime += Long.parseLong(item.getSize());
-                    VideoSelectionFragment.this.visibleCount++;
+                    videoSelectionFragment.totalBytesToTransfer += Long.parseLong(item.getSize());
+                    VideoSelectionFragment.this.totalItemsToTransfer++;
                 }
                 item.setSelected(true);
                 // Item rows are taken to follow the header directly, so item i of the section sits
@@ -760,8 +760,8 @@ public class VideoSelectionFragment extends BaseFragment {
             for (MediaItem item : this.items) {
                 if (item.isSelected()) {
                     VideoSelectionFragment videoSelectionFragment = VideoSelectionFragment.this;
-                    videoSelectionFragment.pendingStartTime -= Long.parseLong(item.getSize());
-                    VideoSelectionFragment.this.visibleCount--;
+                    videoSelectionFragment.totalBytesToTransfer -= Long.parseLong(item.getSize());
+                    VideoSelectionFragment.this.totalItemsToTransfer--;
                 }
                 item.setSelected(false);
                 VideoSelectionFragment.this.mediaAdapter.notifyItemChanged(position + 1 + groupPosition);
@@ -782,16 +782,16 @@ public class VideoSelectionFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                // The visibleCount > 0 guard keeps the count from going below zero. The toggle
+                // The totalItemsToTransfer > 0 guard keeps the count from going below zero. The toggle
                 // below happens either way.
-                if (this.item.isSelected() && VideoSelectionFragment.this.visibleCount > 0) {
+                if (this.item.isSelected() && VideoSelectionFragment.this.totalItemsToTransfer > 0) {
                     VideoSelectionFragment videoSelectionFragment = VideoSelectionFragment.this;
-                    videoSelectionFragment.pendingStartTime -= Long.parseLong(this.item.getSize());
-                    VideoSelectionFragment.this.visibleCount--;
+                    videoSelectionFragment.totalBytesToTransfer -= Long.parseLong(this.item.getSize());
+                    VideoSelectionFragment.this.totalItemsToTransfer--;
                 } else if (!this.item.isSelected()) {
                     VideoSelectionFragment videoSelectionFragment = VideoSelectionFragment.this;
-                    videoSelectionFragment.pendingStartTime += Long.parseLong(this.item.getSize());
-                    VideoSelectionFragment.this.visibleCount++;
+                    videoSelectionFragment.totalBytesToTransfer += Long.parseLong(this.item.getSize());
+                    VideoSelectionFragment.this.totalItemsToTransfer++;
                 }
                 this.item.setSelected(!this.item.isSelected());
                 // Both the item row and its section header are refreshed, so the header count and

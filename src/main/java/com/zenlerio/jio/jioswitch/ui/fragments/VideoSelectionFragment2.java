@@ -84,23 +84,23 @@ public class VideoSelectionFragment2 extends BaseFragment
     }
 
     /**
-     * Rebuilds the running totals from scratch: mediaType becomes the number of selected items and
-     * lastClickTime the sum of their sizes. The click listener later adjusts both in steps, so
+     * Rebuilds the running totals from scratch: checkedCount becomes the number of selected items and
+     * selectedItemBytes the sum of their sizes. The click listener later adjusts both in steps, so
      * they must start from this count.
      */
     private void recountSelection()
     {
-        mediaType = 0;
-        lastClickTime = 0;
+        checkedCount = 0;
+        selectedItemBytes = 0;
 
         for(MediaItem item: items)
         {
             if(item.isSelected())
             {
-                mediaType++;
+                checkedCount++;
                 // getSize() must hold a decimal number. Null or non-numeric text throws
                 // NumberFormatException here, as it does everywhere sizes are summed.
-                lastClickTime += Long.parseLong(item.getSize());
+                selectedItemBytes += Long.parseLong(item.getSize());
             }
         }
 
@@ -114,7 +114,7 @@ public class VideoSelectionFragment2 extends BaseFragment
         int title;
         if(isSendMode())
         {
-            title = mediaType;
+            title = checkedCount;
         }
         else
         {
@@ -133,30 +133,30 @@ public class VideoSelectionFragment2 extends BaseFragment
     {
         List<MediaItem> list = getSelectedItems();
         transferSession.setSelectedItems(list);
-        transferSession.setSelectedBytes(lastClickTime);
-        transferSession.updateSelection(firstVisiblePosition, lastClickTime);
-        this.backHandler.onProgressUpdate(14, true, firstVisiblePosition, lastClickTime, transferSession.itemsTransferred, transferSession.bytesTransferred);
+        transferSession.setSelectedBytes(selectedItemBytes);
+        transferSession.updateSelection(selectedItemCount, selectedItemBytes);
+        this.backHandler.onProgressUpdate(14, true, selectedItemCount, selectedItemBytes, transferSession.itemsTransferred, transferSession.bytesTransferred);
         getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
     /**
      * Returns the selected items in list order. As a side effect it resets and recounts
-     * lastClickTime (bytes) and firstVisiblePosition (item count), which onBackPressed then passes
+     * selectedItemBytes (bytes) and selectedItemCount (item count), which onBackPressed then passes
      * on.
      */
     List<MediaItem> getSelectedItems()
     {
-        lastClickTime = 0;
-        firstVisiblePosition = 0;
+        selectedItemBytes = 0;
+        selectedItemCount = 0;
         List<MediaItem> items = new ArrayList<MediaItem>();
         for(MediaItem item: this.items)
         {
             if(item.isSelected())
             {
                 items.add(item);
-                lastClickTime += Long.parseLong(item.getSize());
-                firstVisiblePosition++;
+                selectedItemBytes += Long.parseLong(item.getSize());
+                selectedItemCount++;
             }
         }
         return items;
@@ -168,7 +168,7 @@ public class VideoSelectionFragment2 extends BaseFragment
     void reportSelection()
     {
         if(transferSession!=null)
-            transferSession.updateSelection(mediaType, lastClickTime);
+            transferSession.updateSelection(checkedCount, selectedItemBytes);
     }
 
     /**
@@ -631,18 +631,18 @@ public class VideoSelectionFragment2 extends BaseFragment
             public void onClick(View v)
             {
                 // Toggles the item first, then moves the counters in the direction of its new
-                // state, so mediaType and lastClickTime stay equal to a fresh recount.
+                // state, so checkedCount and selectedItemBytes stay equal to a fresh recount.
                 item.setSelected(!item.isSelected());
 
                 if(!item.isSelected())
                 {
-                    mediaType--;
-                    lastClickTime -= Long.parseLong(item.getSize());
+                    checkedCount--;
+                    selectedItemBytes -= Long.parseLong(item.getSize());
                 }
                 else
                 {
-                    mediaType++;
-                    lastClickTime += Long.parseLong(item.getSize());
+                    checkedCount++;
+                    selectedItemBytes += Long.parseLong(item.getSize());
                 }
                 // position is the one captured at bind time. It stays valid because this screen
                 // never inserts into or removes from the list.
