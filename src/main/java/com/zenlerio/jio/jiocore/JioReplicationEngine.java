@@ -912,7 +912,7 @@ public class JioReplicationEngine extends Service implements EventSink {
 
 	/**
 	 * The hotspot name for an Android peer, which reads it back with
-	 * JioSwitchApplication.decodeContactField and parseTrailingDigit: "JSA-", then TextCodec's
+	 * JioSwitchApplication.getWifiSsidInfo and parseTrailingDigit: "JSA-", then TextCodec's
 	 * encoding of "name (picture index)".
 	 */
 	public static String getAndroidHotspotName(boolean refreshSession) {

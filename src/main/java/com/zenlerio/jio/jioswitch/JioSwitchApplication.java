@@ -1020,7 +1020,7 @@ public class JioSwitchApplication extends Application {
 
 		try {
 			if (HotspotNetworkController.isMatchingSsid(ssid)) {
-				decodedSsid = decodeContactField(ssid, false);
+				decodedSsid = getWifiSsidInfo(ssid, false);
 				String last2Digits = decodedSsid.substring(
 						decodedSsid.length()-2,
 						decodedSsid.length()-1);
@@ -1037,7 +1037,7 @@ public class JioSwitchApplication extends Application {
 		return (String) config.get("server");
 	}
 
-	public static String decodeContactField(String str, boolean entireName) {
+	public static String getWifiSsidInfo(String str, boolean entireName) {
 		String name = str;
 		if ((name != null)&& (!name.equalsIgnoreCase("")) && HotspotNetworkController.isMatchingSsid(name)) {
 			String tmp = name.substring(4, name.length());

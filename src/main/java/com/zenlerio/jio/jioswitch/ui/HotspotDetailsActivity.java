@@ -1453,7 +1453,7 @@ public class HotspotDetailsActivity extends BaseTransferActivity implements
 		String displayValue = "";
 		if (peerType == 1) {
 			if (hotspotName != null) {
-				displayValue = JioSwitchApplication.decodeContactField(hotspotName, false);
+				displayValue = JioSwitchApplication.getWifiSsidInfo(hotspotName, false);
 			}
 		} else {
 			displayValue = hotspotName;

@@ -19,7 +19,7 @@ public class TextCodecTest {
         String ssid = JioReplicationEngine.getAndroidHotspotName(false);
         assertTrue(ssid, ssid.length() <= 32 && ssid.matches("[A-Za-z0-9_-]+"));
         int picture = JioReplicationEngine.getLocalDevice().resolveIconIndex(false);
-        assertEquals(JioReplicationEngine.generateDeviceName(false, 1) + " (" + picture + ")", JioSwitchApplication.decodeContactField(ssid, false));
+        assertEquals(JioReplicationEngine.generateDeviceName(false, 1) + " (" + picture + ")", JioSwitchApplication.getWifiSsidInfo(ssid, false));
         assertEquals(picture, JioSwitchApplication.parseTrailingDigit(ssid));
         assertEquals("Añil phone", TextCodec.decode(TextCodec.encode("Añil phone")));
     }
