@@ -488,7 +488,7 @@ public class JioSwitchApplication extends Application {
 	}
 
 	public static int getIntervalDays() {
-		return Integer.parseInt((String) config.get("interval_day"));
+		return Integer.parseInt(config.get("interval_day"));
 	}
 
 	public static String getWifiMacAddress() {
@@ -532,7 +532,7 @@ public class JioSwitchApplication extends Application {
 	}
 
 	public static boolean isAppInstallsEnabled() {
-		return Boolean.parseBoolean((String) config.get("app_installs"));
+		return Boolean.parseBoolean(config.get("app_installs"));
 	}
 
 	public static boolean isStoreCodeExpired() {
@@ -570,7 +570,7 @@ public class JioSwitchApplication extends Application {
 	
 
 	public static boolean isDeveloperMode() {
-		return Boolean.parseBoolean((String)config.get("developer_mode"));
+		return Boolean.parseBoolean(config.get("developer_mode"));
 	}
 
 	public static boolean isKeywordSearchEnabled(){
@@ -579,11 +579,11 @@ public class JioSwitchApplication extends Application {
 
 
 	public static boolean isLoggingEnabled() {
-		return Boolean.parseBoolean((String)config.get("logging"));
+		return Boolean.parseBoolean(config.get("logging"));
 	}
 
 	public static boolean isUsageStatsAccessRequired() {
-		return Boolean.parseBoolean((String)config.get("is_usage_stats_access_required"));
+		return Boolean.parseBoolean(config.get("is_usage_stats_access_required"));
 	}
 
 	public static long getLastSuccessfulPostTimestamp() {
@@ -599,12 +599,12 @@ public class JioSwitchApplication extends Application {
 
 
 	public static boolean isTransferLogToBox() {
-		return Boolean.parseBoolean((String) config
+		return Boolean.parseBoolean(config
 				.get("transferlog_to_box"));
 	}
 
 	public static boolean isRetailBuild() {
-		return Boolean.parseBoolean((String) config.get("is_retail_build"));
+		return Boolean.parseBoolean(config.get("is_retail_build"));
 	}
 
     public static SharedPreferences getPreferences() {
@@ -613,9 +613,9 @@ public class JioSwitchApplication extends Application {
 
 	public static String getEulaUrl() {
 		if (isRetailBuild()) {
-			return (String) config.get("eula_retail");
+			return config.get("eula_retail");
 		}
-		return (String) config.get("eula_playstore");
+		return config.get("eula_playstore");
 	}
 
 	@Override
@@ -662,7 +662,7 @@ public class JioSwitchApplication extends Application {
 	}
 
 	public static String getBox() {
-		return (String)config.get("box");
+		return config.get("box");
 	}
 
 	public static Pattern getHotspotPattern() {
@@ -721,7 +721,7 @@ public class JioSwitchApplication extends Application {
 	}
 	
 	public static boolean isLyfDialogRequired() {
-		return Boolean.parseBoolean((String)config.get("is_lyf_dialog_required"));
+		return Boolean.parseBoolean(config.get("is_lyf_dialog_required"));
 	}
 
 	private HashMap<String, String> readConfigXml() {
@@ -1034,7 +1034,7 @@ public class JioSwitchApplication extends Application {
 	}
 
 	public static String getServerUrl() {
-		return (String) config.get("server");
+		return config.get("server");
 	}
 
 	public static String getWifiSsidInfo(String str, boolean entireName) {
@@ -1058,7 +1058,7 @@ public class JioSwitchApplication extends Application {
 	}
 
 	public static Pattern getWifiBoxPattern() {
-		return Pattern.compile((String) config.get("wifi_box"), 2);
+		return Pattern.compile(config.get("wifi_box"), 2);
 	}
 
 	public static boolean getInProgress() {
