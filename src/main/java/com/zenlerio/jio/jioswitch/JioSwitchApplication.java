@@ -1058,7 +1058,7 @@ public class JioSwitchApplication extends Application {
 	}
 
 	public static Pattern getWifiBoxPattern() {
-		return Pattern.compile(config.get("wifi_box"), 2);
+		return Pattern.compile(config.get("wifi_box"), Pattern.CASE_INSENSITIVE);
 	}
 
 	public static boolean getInProgress() {
