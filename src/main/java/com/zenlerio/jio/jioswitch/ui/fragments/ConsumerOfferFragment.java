@@ -130,8 +130,8 @@ public class ConsumerOfferFragment extends Fragment {
         // With an offer, the offer panel is shown and the expired panel hidden (8 is View.GONE, 0
         // is View.VISIBLE).
         if (this.mOffer != null) {
-            expiredView.setVisibility(8);
-            availableView.setVisibility(0);
+            expiredView.setVisibility(View.GONE);
+            availableView.setVisibility(View.VISIBLE);
             this.utils.toTextView(view.findViewById(R.id.offerShortDesc), TextFormatter.regularTypeface).setText(this.mOffer.getOfferShortDesc());
             this.utils.toTextView(view.findViewById(R.id.offerDescription), TextFormatter.regularTypeface).setText(this.mOffer.getOfferDescription());
             final String couponCode = this.mOffer.getOfferCode();
@@ -161,8 +161,8 @@ public class ConsumerOfferFragment extends Fragment {
                 }
             });
         } else {
-            expiredView.setVisibility(0);
-            availableView.setVisibility(8);
+            expiredView.setVisibility(View.VISIBLE);
+            availableView.setVisibility(View.GONE);
             Button okButton = this.utils.toButton(view.findViewById(R.id.backButton), TextFormatter.regularTypeface);
             okButton.setOnClickListener(this.clickListener);
             ImageView sadImageView = (ImageView) view.findViewById(R.id.sad_imageview);
@@ -171,14 +171,14 @@ public class ConsumerOfferFragment extends Fragment {
             // Status 0 explains that the app is missing and points to other offers. Any other
             // value, including the -1 default, shows the expired message with the sad image.
             if (this.mAppInstallStatus == 0) {
-                sadImageView.setVisibility(8);
-                expireMsgTV2.setVisibility(0);
+                sadImageView.setVisibility(View.GONE);
+                expireMsgTV2.setVisibility(View.VISIBLE);
                 expireMsgTV1.setText(context.getString(R.string.offer_screen_app_not_installed));
                 expireMsgTV2.setText(context.getString(R.string.offer_screen_check_other_app_msg));
                 okButton.setText(context.getString(R.string.offer_screen_view_other_offer_button));
             } else {
-                sadImageView.setVisibility(0);
-                expireMsgTV2.setVisibility(8);
+                sadImageView.setVisibility(View.VISIBLE);
+                expireMsgTV2.setVisibility(View.GONE);
                 expireMsgTV1.setText(getString(R.string.offer_screen_expired));
                 okButton.setText(getString(R.string.offer_screen_back_button));
             }

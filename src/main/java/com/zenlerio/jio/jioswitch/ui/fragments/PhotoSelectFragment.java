@@ -180,7 +180,7 @@ public class PhotoSelectFragment extends BaseFragment {
         updateTitle();
         Button doneButton = (Button) view.findViewById(R.id.doneBtn);
         // 0 is View.VISIBLE.
-        doneButton.setVisibility(0);
+        doneButton.setVisibility(View.VISIBLE);
         doneButton.setOnClickListener(new DoneClickListener());
         if (this.transferManager.isAvailable()) {
             setSelectionEnabled(true);
@@ -359,12 +359,12 @@ public class PhotoSelectFragment extends BaseFragment {
             // because holders are recycled.
             if (PhotoSelectFragment.this.isSendMode()) {
                 if (track.isFlagged()) {
-                    holder.tickButton.setVisibility(0);
+                    holder.tickButton.setVisibility(View.VISIBLE);
                 } else {
-                    holder.tickButton.setVisibility(8);
+                    holder.tickButton.setVisibility(View.GONE);
                 }
             } else {
-                holder.tickButton.setVisibility(8);
+                holder.tickButton.setVisibility(View.GONE);
             }
             holder.image.setOnLongClickListener(new PhotoLongClickListener(this.photoList.get(position)));
             holder.image.setOnTouchListener(new PhotoTouchListener());

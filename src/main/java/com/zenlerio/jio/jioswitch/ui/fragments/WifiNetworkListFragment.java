@@ -179,7 +179,7 @@ public class WifiNetworkListFragment extends ListFragment {
     // The list and continue button are set up only when there is at least one network. An empty or
     // absent list leaves just the spinner.
     if ((this.availableNetworks != null) && (this.availableNetworks.size() != 0)) {
-      progressBar.setVisibility(8);
+      progressBar.setVisibility(View.GONE);
       final ListView listView = (ListView)v.findViewById(android.R.id.list);
       listView.setAdapter(new WifiNetworkAdapter(this.availableNetworks));
       this.continueButton = v.findViewById(R.id.continueButton);
@@ -188,7 +188,7 @@ public class WifiNetworkListFragment extends ListFragment {
         this.continueButton.setText(getResources().getString(R.string.button_continue));
       }
     } else {
-      progressBar.setVisibility(0);
+      progressBar.setVisibility(View.VISIBLE);
     }
 
     return v;
@@ -283,10 +283,10 @@ public class WifiNetworkListFragment extends ListFragment {
 
       // A null icon hides the image slot, so a recycled row does not keep the previous row's icon.
       if (signalIcon != null) {
-        viewHolder.signalView.setVisibility(0);
+        viewHolder.signalView.setVisibility(View.VISIBLE);
         viewHolder.signalView.setImageDrawable(signalIcon);
       } else {
-        viewHolder.signalView.setVisibility(8);
+        viewHolder.signalView.setVisibility(View.GONE);
       }
 
       return convertView;
