@@ -91,7 +91,7 @@ public class GpsUtils
           {
             // settings change unavailable
             Log.e(GpsUtils.this.logTag, "Location settings are inadequate, and cannot be fixed here. Fix in Settings.");
-            Toast.makeText((Activity)GpsUtils.this.context, "Location settings are inadequate, and cannot be fixed here. Fix in Settings.", 1).show();
+            Toast.makeText((Activity)GpsUtils.this.context, "Location settings are inadequate, and cannot be fixed here. Fix in Settings.", Toast.LENGTH_LONG).show();
           }
         }
       });

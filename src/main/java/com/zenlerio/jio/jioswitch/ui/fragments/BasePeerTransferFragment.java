@@ -90,7 +90,7 @@ public abstract class BasePeerTransferFragment extends ListFragment {
 
     protected void showToast(String msg) {
         // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(getActivity(), msg, 0).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -444,7 +444,7 @@ public class VideoSelectionFragment extends BaseFragment {
         // A null getDate marks the same items grouped as "Possibly unsupported". They get no
         // preview.
         if (mediaItem.getDate() == null) {
-            Toast.makeText(getActivity(), "Possibly unsupported file", 0).show();
+            Toast.makeText(getActivity(), "Possibly unsupported file", Toast.LENGTH_SHORT).show();
             return;
         }
         this.isPreviewShowing = true;
