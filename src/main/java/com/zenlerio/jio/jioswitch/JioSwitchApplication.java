@@ -230,7 +230,7 @@ public class JioSwitchApplication extends Application {
 		int perm;
 		try {
 			perm = ((AppOpsManager) appContext
-					.getSystemService("appops")).checkOpNoThrow(
+					.getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(
 					"android:get_usage_stats", android.os.Process.myUid(),
 					appContext.getPackageName());
 		} catch( Exception e ) {

@@ -35,7 +35,7 @@ public class GpsUtils
   public GpsUtils(Context context)
   {
     this.context = context;
-    this.locationManager = ((LocationManager)context.getSystemService("location"));
+    this.locationManager = ((LocationManager)context.getSystemService(Context.LOCATION_SERVICE));
     this.locationClient = LocationServices.getSettingsClient(context);
     this.locationRequest = LocationRequest.create();
     this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);

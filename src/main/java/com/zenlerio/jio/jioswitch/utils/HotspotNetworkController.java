@@ -68,8 +68,8 @@ public class HotspotNetworkController
   private HotspotNetworkController()
   {
     Context context = JioSwitchApplication.getAppContext();
-    this.wifiManager = ((WifiManager)context.getApplicationContext().getSystemService("wifi"));
-    ConnectivityManager connectivityManager = (ConnectivityManager)context.getApplicationContext().getSystemService("connectivity");
+    this.wifiManager = ((WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+    ConnectivityManager connectivityManager = (ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
   }
   
   // retries setWifiApEnabled until the hotspot is up or six attempts have been made

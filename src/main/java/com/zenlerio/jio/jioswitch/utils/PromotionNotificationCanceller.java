@@ -39,7 +39,7 @@ public class PromotionNotificationCanceller {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 536870912);
         if (pendingIntent != null) {
-            ((AlarmManager) this.context.getSystemService("alarm")).cancel(pendingIntent);
+            ((AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
         }
         logger.info("PromotionNotificationMaker", "cancelAlarmForPromotionNotification: cancel alarm for promotion notification post");
     }
