@@ -37,7 +37,7 @@ public class PromotionNotificationCanceller {
         Intent intent = new Intent(this.context, DaysIntervalAlarmReceiver.class);
         intent.setAction("com.zenlerio.jio.jioswitch.SHOW_PROMOTION_NOTIFICATION");
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 536870912);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
             ((AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
         }
