@@ -18,8 +18,6 @@ import com.zenlerio.jio.jiocore.objects.JioTransferObject;
 import com.zenlerio.jio.jiocore.utils.Logging;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1201,29 +1199,6 @@ public class JioAudioManager extends JioMediaManager {
 			mDataManagerInterface.transferCompleteForDataClass(12, mTransferStatus);
 		}
 
-	}
-
-	private static boolean copyFile(File src, File dst) {
-		FileInputStream in = null;
-		FileOutputStream out = null;
-		try {
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-			}
-			out.close();
-			out = null;
-			return true;
-		} catch (IOException e) {
-			LOG.e(TAG, "copyFile() problem copying " + src + " to " + dst + ": " + e.toString());
-			return false;
-		} finally {
-			try { if (in != null) in.close(); } catch (IOException e) { }
-			try { if (out != null) out.close(); } catch (IOException e) { }
-		}
 	}
 
 	private static boolean isWithinDir(File baseDir, File file) {

@@ -14,6 +14,9 @@ import com.zenlerio.jio.jiocore.objects.JioTransferObject;
 import com.zenlerio.jio.jiocore.utils.Logging;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -521,4 +524,32 @@ public abstract class JioMediaManager extends JioDataManager {
      * Perform the transfer for this data class.
      */
     protected abstract void doP2PTransfer();
+
+    /**
+     * Copies src to dst, for a received file that cannot be renamed into place (for example
+     * across storage). A failed copy is logged and its partial dst deleted.
+     */
+    protected static boolean copyFile(File src, File dst) {
+        FileInputStream in = null;
+        FileOutputStream out = null;
+        try {
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            out.close();
+            out = null;
+            return true;
+        } catch (IOException e) {
+            LOG.e(TAG, "copyFile() problem copying " + src + " to " + dst + ": " + e.toString());
+            dst.delete();
+            return false;
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) { }
+            try { if (out != null) out.close(); } catch (IOException e) { }
+        }
+    }
 }

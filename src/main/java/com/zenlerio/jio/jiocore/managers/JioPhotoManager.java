@@ -16,7 +16,6 @@ import com.zenlerio.jio.jiocore.utils.Logging;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -394,29 +393,6 @@ public class JioPhotoManager extends JioMediaManager{
 			LOG.i(TAG, "handleFileReceived() data class completed");
 			mDataManagerInterface.transferClassStatus(CLASS_TYPE, null);
 			mDataManagerInterface.transferCompleteForDataClass(CLASS_TYPE, mTransferStatus);
-		}
-	}
-	
-	private static boolean copyFile(File src, File dst)
-	{
-		FileInputStream in = null;
-		FileOutputStream out = null;
-		try {
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
-			byte[] buf = new byte[8192];
-			int n;
-			while((n = in.read(buf)) != -1) out.write(buf, 0, n);
-			out.close(); out = null;
-			return true;
-		}
-		catch (IOException e) {
-			LOG.e(TAG, "Problem copying " + src.getAbsolutePath() + " to " + dst.getAbsolutePath() + ": " + e.getLocalizedMessage());
-			return false;
-		}
-		finally {
-			try { if(in != null) in.close(); } catch (IOException e) { }
-			try { if(out != null) out.close(); } catch (IOException e) { }
 		}
 	}
 	

@@ -15,11 +15,7 @@ import com.zenlerio.jio.jiocore.objects.JioVideoObject;
 import com.zenlerio.jio.jiocore.utils.Logging;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.json.JSONObject;
 
@@ -322,37 +318,6 @@ public class JioVideoManager extends JioMediaManager {
 					? basePath : basePath + File.separator);
 		} catch (IOException e) {
 			return false;
-		}
-	}
-
-	private static boolean copyFile(File src, File dst) {
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			out.close();
-			out = null;
-			return true;
-		} catch (IOException e) {
-			dst.delete();
-			return false;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				// ignore
-			}
 		}
 	}
 
