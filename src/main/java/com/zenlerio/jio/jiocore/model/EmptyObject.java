@@ -7,7 +7,7 @@ public class EmptyObject extends JioTransferObject {
 	 * JSON to super.
 	 */
 	protected EmptyObject() {
-		super(null);
+		super(null, 0);
 	}
 
 }
