@@ -842,7 +842,9 @@ public class JioSwitchApplication extends Application {
         					// a device whose oldest call log entry is less than 12 hours old counts as new
         					boolean isNew = (currentTimeMillis - (curCallLog.getCount() > 0 ? curCallLog.getLong(curCallLog.getColumnIndex(CallLog.Calls.DATE)) : currentTimeMillis)) < 43200000L;
         					if (isNew) {
-        						deviceClassification = "";
+        						deviceClassification = "3501";
+        					} else {
+        						deviceClassification = "3502";
         					}
         					recordStringPreference("StoreClassification", deviceClassification);
         					JioSwitchApplication.recordLongPreference("StoreCurrentDate", System.currentTimeMillis());
