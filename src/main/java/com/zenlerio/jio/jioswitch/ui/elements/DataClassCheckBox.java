@@ -55,6 +55,8 @@ public class DataClassCheckBox extends CheckBox {
 		selectedDrawable = DrawableLoader.loadDrawable(context, R.xml.checkbox_selected);
 		unselectedDrawable = DrawableLoader.loadDrawable(context, R.xml.checkbox_unselected);
 		disabledDrawable = DrawableLoader.loadDrawable(context, R.xml.checkbox_disabled);
+		// The parent constructor's setChecked ran before the drawables were loaded.
+		setButtonDrawable(isChecked() ? selectedDrawable : unselectedDrawable);
 	}
 
 	@Override

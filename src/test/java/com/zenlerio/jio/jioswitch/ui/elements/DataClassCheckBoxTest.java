@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +44,12 @@ public class DataClassCheckBoxTest {
         assertFalse(hasState(box, R.attr.state_transfer_supported));
         box.setTransferSupported(true);
         assertTrue(hasState(box, R.attr.state_transfer_supported));
+    }
+
+    @Test
+    public void aNewBoxShowsItsBoxBeforeItIsEverToggled() {
+        Application app = RuntimeEnvironment.getApplication();
+        TypefaceHolder.loadFromAsset(app.getAssets(), "fonts/JioSwitch.ttf");
+        assertNotNull(new DataClassCheckBox(app, Robolectric.buildAttributeSet().build()).getButtonDrawable());
     }
 }
