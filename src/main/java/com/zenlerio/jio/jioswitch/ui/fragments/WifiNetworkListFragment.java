@@ -98,7 +98,15 @@ public class WifiNetworkListFragment extends ListFragment {
 
   private Drawable getSignalIcon(int signalScale)
   {
-    return DrawableLoader.load(getActivity(), R.xml.ic_wifi_signal);
+    // The level is the scan's dBm, graded as in ConnectionListFragment: above -25 full, above -50
+    // medium, above -75 low, and no icon for a weaker signal.
+    if (signalScale > -25)
+      return getResources().getDrawable(R.drawable.wifi_full_signal);
+    if (signalScale > -50)
+      return getResources().getDrawable(R.drawable.wifi_med_signal);
+    if (signalScale > -75)
+      return getResources().getDrawable(R.drawable.wifi_low_signal);
+    return null;
   }
 
   /**

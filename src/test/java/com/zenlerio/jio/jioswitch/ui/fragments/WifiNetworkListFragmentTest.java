@@ -2,9 +2,11 @@ package com.zenlerio.jio.jioswitch.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.wifi.ScanResult;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,11 +36,15 @@ public class WifiNetworkListFragmentTest {
     }
 
     private WifiNetwork network(String ssid, int networkId) {
+        return network(ssid, networkId, -50);
+    }
+
+    private WifiNetwork network(String ssid, int networkId, int level) {
         ScanResult scan = new ScanResult();
         scan.SSID = ssid;
         scan.BSSID = "02:00:00:00:00:0" + ssid.length();
         scan.capabilities = "[WPA2-PSK-CCMP]";
-        scan.level = -50;
+        scan.level = level;
         WifiNetwork network = new WifiNetwork();
         network.readScanResult(scan);
         network.setNetworkId(networkId);
@@ -79,5 +85,22 @@ public class WifiNetworkListFragmentTest {
         ListView list = fragment.getView().findViewById(android.R.id.list);
         View home = list.getAdapter().getView(0, null, list);
         assertEquals(host.getString(R.string.network_remembered), status(home));
+    }
+
+    @Test
+    public void eachRowShowsItsNetworksSignalStrength() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ArrayList<WifiNetwork> networks = new ArrayList<>();
+        networks.add(network("Near", -1, -20));
+        networks.add(network("Far", -1, -60));
+        WifiNetworkListFragment fragment = WifiNetworkListFragment.newInstance(null, networks, null, null);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int row = 0; row < 2; row++) {
+            ImageView signal = list.getAdapter().getView(row, null, list).findViewById(R.id.signalLevel);
+            assertEquals(row == 0 ? R.drawable.wifi_full_signal : R.drawable.wifi_low_signal,
+                    shadowOf(signal.getDrawable()).getCreatedFromResId());
+        }
     }
 }
