@@ -13,11 +13,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -273,7 +276,7 @@ public class NetworkRequest {
             con = (HttpURLConnection) url.openConnection();
             con.setInstanceFollowRedirects(true);
             con.setRequestMethod(method);
-            con.setDoOutput(false);
+            con.setDoOutput(params != null);
             con.setConnectTimeout(CONNECTION_TIMEOUT);
             con.setReadTimeout(READ_TIMEOUT);
             if (cookie != null) {
@@ -290,6 +293,17 @@ public class NetworkRequest {
                 }
             }
             con.connect();
+            // The parameters go in the body as a form.
+            if (params != null) {
+                StringBuilder body = new StringBuilder();
+                for (Map.Entry<String,String> param : params.entrySet()) {
+                    if (body.length() > 0) body.append('&');
+                    body.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
+                }
+                OutputStream out = con.getOutputStream();
+                out.write(body.toString().getBytes("UTF-8"));
+                out.close();
+            }
         } catch (MalformedURLException e) {
             LOG.e(TAG, "openConnection: URL ERROR " + e.getMessage());
         } catch (ProtocolException e) {
