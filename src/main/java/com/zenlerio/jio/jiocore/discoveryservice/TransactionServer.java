@@ -114,7 +114,7 @@ class TransactionServer extends Thread {
     }
     
     public synchronized void send(String data) {
-      mData = data + '\0';
+      mData = data + '\n';
     }
     
     void close() {
