@@ -849,13 +849,12 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
                 LOG2.error("ReceiverTransferMergeClassesActivity", "cancel transfer - update the UI - switch to the log posting list");
                 logTransferMessage("Cancelled during data transfer.");
 
-                // This task runs off the UI thread. postFinishTransferring posts finishTransferring
-                // back to the UI thread, so that call may run after signalSenderToCancel and the
-                // transferCompleteConfirmed call in this task.
+                // finishTransferring runs here on the UI thread, before the task signals the sender
+                // and confirms the end off the UI thread, as when the sender cancels.
+                finishTransferring(true);
                 Runnable cancelTask = new Runnable() {
                     @Override
                     public void run() {
-                        postFinishTransferring();
                         signalSenderToCancel();
                         transferCompleteConfirmed();
                     }
@@ -880,15 +879,6 @@ public class ReceiverTransferMergeClassesActivity extends BasePeerTransferActivi
             LOG2.info("ReceiverTransferMergeClassesActivity", "sendContactSaveSignal: start contact save service");
             JioSwitchApplication.startContactSaveService(2);
         }
-    }
-
-    void postFinishTransferring() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                finishTransferring(true);
-            }
-        });
     }
 
     @Override
