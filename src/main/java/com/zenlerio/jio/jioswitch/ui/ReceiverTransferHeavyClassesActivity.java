@@ -146,14 +146,14 @@ public class ReceiverTransferHeavyClassesActivity extends BaseActivity implement
                     case MSG_POST_TOTAL_BYTES_UPDATE:
                         // A message without a Long in obj leaves the difference at 0, so the
                         // percentage uses bytesTransferred alone; updateUIForTransferComplete
-                        // sends such a message. The sum is used only here and is never stored back
-                        // into bytesTransferred.
+                        // sends such a message. The sum is stored back into bytesTransferred.
                         long bytesDiff = 0;
                         final Object totalBytesTransferredUpdateObj = msg.obj;
                         if(totalBytesTransferredUpdateObj instanceof Long) {
                             bytesDiff = (Long) totalBytesTransferredUpdateObj;
                         }
-                        final long totalBytesTransferred = activity.bytesTransferred + bytesDiff;
+                        activity.bytesTransferred += bytesDiff;
+                        final long totalBytesTransferred = activity.bytesTransferred;
 
                         if((fragmentToShow == null) || !(fragmentToShow instanceof DataTransferFragment) || !(activity.isVisible || activity.checkingDefaultMessagingApp)) {
                             // The notification is updated only when no DataTransferFragment is
@@ -238,12 +238,14 @@ public class ReceiverTransferHeavyClassesActivity extends BaseActivity implement
         super.onCreate(savedInstanceState);
         log.info(LOG_TAG, "onCreate()");
 
-        // When intent extras are present, the reads below overwrite these values. The saved state
-        // only takes effect when there are no extras.
+        // When intent extras are present, the reads below overwrite the totals and the skip flag;
+        // the transferred counters come from the saved state alone.
         if(savedInstanceState != null) {
             this.totalItemsToTransfer = savedInstanceState.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
             this.totalBytesToTransfer = savedInstanceState.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes");
             this.skipHeavyClasses = savedInstanceState.getBoolean("com.zenlerio.jio.jioswitch.transfer_skip", false);
+            this.filesTransferred = savedInstanceState.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_files_transferred");
+            this.bytesTransferred = savedInstanceState.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_transferred");
             log.info(LOG_TAG, "onCreate: from savedInstanceState mTotalItemsToTransfer=" + this.totalItemsToTransfer + ", mTotalBytesToTransfer=" + this.totalBytesToTransfer + ", mSkipTransferHeavyClasses? " + this.skipHeavyClasses);
         }
         final Bundle extras = getIntentExtras();
@@ -390,6 +392,8 @@ public class ReceiverTransferHeavyClassesActivity extends BaseActivity implement
         outState.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", this.totalItemsToTransfer);
         outState.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", this.totalBytesToTransfer);
         outState.putBoolean("com.zenlerio.jio.jioswitch.transfer_skip", this.skipHeavyClasses);
+        outState.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_files_transferred", this.filesTransferred);
+        outState.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_transferred", this.bytesTransferred);
     }
 
     @Override
