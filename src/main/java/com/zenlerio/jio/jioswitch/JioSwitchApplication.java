@@ -665,6 +665,10 @@ public class JioSwitchApplication extends Application {
 		return config.get("box");
 	}
 
+	public static String getBoxWifiKey() {
+		return config.get("box_wifi_key");
+	}
+
 	public static Pattern getHotspotPattern() {
 		return  Pattern.compile(config.get("wifi_hotspot"), Pattern.CASE_INSENSITIVE);
 	}

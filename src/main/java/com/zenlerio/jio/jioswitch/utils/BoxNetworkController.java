@@ -593,7 +593,7 @@ public class BoxNetworkController {
 				// WifiConfiguration expects ASCII SSIDs and keys wrapped in double quotes. The
 				// same quoted form is used to find an existing configuration.
 				wconfig.SSID = "\"" + ssid + "\"";
-				wconfig.preSharedKey = "\"" + "12345678" + "\"";
+				wconfig.preSharedKey = "\"" + JioSwitchApplication.getBoxWifiKey() + "\"";
 				wconfig.status = WifiConfiguration.Status.ENABLED;
 
 				// The lookup starts fresh each time. An existing configuration with the same
