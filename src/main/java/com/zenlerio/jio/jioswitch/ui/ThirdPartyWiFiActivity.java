@@ -646,6 +646,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         super.onPause();
         LOG.info("ThirdPartyWifiActivity", "onPause");
         unregisterWifiStateBroadcastReceiver();
+        removeWifiBroadcastReceiver();
         resumed = false;
     }
 

@@ -107,4 +107,18 @@ public class WifiConnectionActivityTest {
         controller.pause().stop().destroy();
         assertTrue(shadowOf(wifi).isNetworkEnabled(0));
     }
+
+    @Test
+    public void theJoinScreenResumedAgainListensForScanResultsOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE);
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+
+        ActivityController<ThirdPartyWiFiActivity> controller = Robolectric.buildActivity(ThirdPartyWiFiActivity.class).setup();
+        controller.pause().resume();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).size();
+        controller.pause().stop().destroy();
+        assertEquals(1, receivers);
+    }
 }
