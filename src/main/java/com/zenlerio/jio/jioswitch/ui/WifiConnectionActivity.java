@@ -315,6 +315,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
     protected void onPause() {
         super.onPause();
         LOG.info("WifiConnectionActivity", "onPause");
+        this.removeWifiBroadcastReceiver();
         this.resumed = false;
     }
 

@@ -121,4 +121,16 @@ public class WifiConnectionActivityTest {
         controller.pause().stop().destroy();
         assertEquals(1, receivers);
     }
+
+    @Test
+    public void theConnectionScreenResumedAgainListensForScanResultsOnce() {
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+
+        ActivityController<WifiConnectionActivity> controller = Robolectric.buildActivity(WifiConnectionActivity.class).setup();
+        controller.pause().resume();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).size();
+        controller.pause().stop().destroy();
+        assertEquals(1, receivers);
+    }
 }
