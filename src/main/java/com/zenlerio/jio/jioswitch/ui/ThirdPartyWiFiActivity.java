@@ -574,7 +574,7 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
 
     @Override
     public void onBackPressed() {
-        String connectedSsid = getConnectedSsid(wifiManager.getConnectionInfo());
+        String connectedSsid = wifiManager == null ? null : getConnectedSsid(wifiManager.getConnectionInfo());
         LOG.debug("ThirdPartyWifiActivity", "onBackPressed: connectedWifiSSID=" + connectedSsid);
 
         if (selectedNetwork != null) {

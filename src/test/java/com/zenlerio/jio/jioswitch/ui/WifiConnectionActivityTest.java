@@ -133,4 +133,11 @@ public class WifiConnectionActivityTest {
         controller.pause().stop().destroy();
         assertEquals(1, receivers);
     }
+
+    @Test
+    public void backOnTheJoinScreenBeforeLocationIsAllowedFinishesIt() {
+        ActivityController<ThirdPartyWiFiActivity> controller = Robolectric.buildActivity(ThirdPartyWiFiActivity.class).setup();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+    }
 }
