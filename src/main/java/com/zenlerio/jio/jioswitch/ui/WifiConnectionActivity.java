@@ -165,24 +165,25 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiNetwo
         this.handler3.post(new Runnable() {
             final WifiInfo connectedInfo = WifiConnectionActivity.this.wifiManager.getConnectionInfo();
             final FragmentManager fragmentManager = getSupportFragmentManager();
-            Fragment existingFragment = this.fragmentManager.findFragmentById(R.id.fragment_container);
-            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
 
             @Override
             public void run() {
+                this.fragmentManager.executePendingTransactions();
+                Fragment existingFragment = this.fragmentManager.findFragmentById(R.id.fragment_container);
+                FragmentTransaction transaction = this.fragmentManager.beginTransaction();
                 LOG.debug("WifiConnectionActivity", "showWifiList: connectedWifiInfo=" + this.connectedInfo);
-                LOG.debug("WifiConnectionActivity", "showWifiList: fragment=" + this.existingFragment + ", fragment is resumed? " + ((this.existingFragment == null) ? "-" : this.existingFragment.isResumed()));
+                LOG.debug("WifiConnectionActivity", "showWifiList: fragment=" + existingFragment + ", fragment is resumed? " + ((existingFragment == null) ? "-" : existingFragment.isResumed()));
 
                 final Fragment fragment = createWifiListFragment(this.connectedInfo);
-                if (this.existingFragment == null) {
-                    this.transaction.add(R.id.fragment_container, fragment);
-                    this.transaction.addToBackStack((String) null);
-                } else if (this.existingFragment.isVisible()) {
-                    this.transaction.replace(R.id.fragment_container, fragment);
+                if (existingFragment == null) {
+                    transaction.add(R.id.fragment_container, fragment);
+                    transaction.addToBackStack((String) null);
+                } else if (existingFragment.isVisible()) {
+                    transaction.replace(R.id.fragment_container, fragment);
                 } else {
                     LOG.error("WifiConnectionActivity", "showWifiList: SHOW WHEN?");
                 }
-                this.transaction.commit();
+                transaction.commit();
                 LOG.error("WifiConnectionActivity", "showWifiList: DONE");
             }
         });

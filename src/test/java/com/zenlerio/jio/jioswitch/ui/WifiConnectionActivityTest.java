@@ -140,4 +140,17 @@ public class WifiConnectionActivityTest {
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
     }
+
+    @Test
+    public void aScanResultWhileTheFirstListIsPendingAddsNoSecondList() {
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+
+        // unlike setup(), resume() leaves the main looper unrun: onResume's list still waits when the scan result comes
+        ActivityController<WifiConnectionActivity> controller = Robolectric.buildActivity(WifiConnectionActivity.class).create().start().resume();
+        controller.get().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        int lists = controller.get().getSupportFragmentManager().getBackStackEntryCount();
+        controller.pause().stop().destroy();
+        assertEquals(1, lists);
+    }
 }
