@@ -260,11 +260,12 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
         mainHandler.post(new Runnable() {
             WifiInfo connectedWifiInfo = wifiManager.getConnectionInfo();
             FragmentManager fragmentManager = getSupportFragmentManager();
-            Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
-            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             @Override
             public void run() {
+                fragmentManager.executePendingTransactions();
+                Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 LOG.debug("ThirdPartyWifiActivity", "showWifiList: connectedWifiInfo=" + connectedWifiInfo);
                 LOG.debug("ThirdPartyWifiActivity", "showWifiList: fragment=" + fragment + ", fragment is resumed? " + (fragment == null ? "-" : fragment.isResumed()));
 

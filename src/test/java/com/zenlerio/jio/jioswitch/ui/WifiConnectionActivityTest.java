@@ -153,4 +153,18 @@ public class WifiConnectionActivityTest {
         controller.pause().stop().destroy();
         assertEquals(1, lists);
     }
+
+    @Test
+    public void aScanResultWhileTheJoinScreensFirstListIsPendingAddsNoSecondList() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE);
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+
+        ActivityController<ThirdPartyWiFiActivity> controller = Robolectric.buildActivity(ThirdPartyWiFiActivity.class).create().start().resume();
+        controller.get().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        int lists = controller.get().getSupportFragmentManager().getBackStackEntryCount();
+        controller.pause().stop().destroy();
+        assertEquals(1, lists);
+    }
 }
