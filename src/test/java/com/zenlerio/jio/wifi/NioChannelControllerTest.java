@@ -2,6 +2,7 @@ package com.zenlerio.jio.wifi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -94,6 +95,45 @@ public class NioChannelControllerTest {
         }
         assertEquals((long) content.length, done);
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void aChunkThatCannotBeWrittenIsNotReportedAsProgress() throws Exception {
+        System.setProperty("jioswitch.wifi.port", "0");
+        controller = new NioChannelController(pool);
+        controller.setDefaultConnectionResponse("{\"deviceName\":\"peer phone\"}");
+        controller.setConnectionListener(new Peer());
+        controller.setDataTransferListener(new Peer() {
+            @Override public void onFileProgress(String fileReference, long bytesDone, long bytesTotal) { events.add("counter " + fileReference); }
+            @Override public void onFileStart(String fileReference, String info, long bytesDone, long bytesTotal) { events.add("start " + fileReference); }
+        });
+        controller.start();
+        controller.createSecurePeerTcpConnection("LOCAL", "PEER", InetAddress.getByName("127.0.0.1"), controller.getServerPort(), false);
+        next();
+        controller.securePeerTcpConnection("LOCAL", "PEER", false);
+        assertEquals(2, next());
+
+        // the first file's path is taken by a folder, so its one part can't be written
+        File source = tmp.newFile("source.bin");
+        Files.write(source.toPath(), new byte[100000]);
+        File folder = tmp.newFolder("taken");
+        String request = new JSONObject().put("methodName", "requestFile").put("path", source.getPath()).toString();
+        assertTrue(controller.requestFile("PEER", "file-1", folder.getPath(), 100000, request));
+        controller.sendFile("LOCAL", ((JSONObject) next()).getString("path"), 0);
+        while (!("start " + folder.getPath()).equals(next())) {
+            // the sending end's start and progress
+        }
+        // the receiving end is writing that part now; asking for the next file waits till it is done
+        File target = new File(tmp.getRoot(), "target.bin");
+        assertTrue(controller.requestFile("PEER", "file-2", target.getPath(), 100000, request));
+        Object event;
+        while (!((event = next()) instanceof Long)) {
+            assertNotEquals("progress for an unwritten part", "counter file-1", event);
+            if (event instanceof JSONObject) {
+                controller.sendFile("LOCAL", ((JSONObject) event).getString("path"), 0);
+            }
+        }
+        assertEquals(100000, target.length());
     }
 
     @Test

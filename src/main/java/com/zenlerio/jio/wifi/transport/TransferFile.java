@@ -79,6 +79,7 @@ public class TransferFile extends File {
 			if (listener != null) {
 				listener.onError("FILE " + getAbsolutePath() + " PROBLEM SAVING >> " + ex.toString());
 			}
+			throw new TransferException();
 		} finally {
 			if (fileOutputStream != null) {
 				try {
