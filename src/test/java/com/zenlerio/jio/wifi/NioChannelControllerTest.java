@@ -137,6 +137,35 @@ public class NioChannelControllerTest {
     }
 
     @Test
+    public void aFileSentRightAfterAnotherIsSentByItsOwnWorkers() throws Exception {
+        System.setProperty("jioswitch.wifi.port", "0");
+        controller = new NioChannelController(pool);
+        controller.setDefaultConnectionResponse("{\"deviceName\":\"peer phone\"}");
+        controller.setConnectionListener(new Peer());
+        controller.setDataTransferListener(new Peer() {
+            @Override public void onFileProgress(String fileReference, long bytesDone, long bytesTotal) { events.add("counter " + fileReference); }
+            @Override public void onFileStart(String fileReference, String info, long bytesDone, long bytesTotal) { events.add("start " + fileReference); }
+        });
+        controller.start();
+        controller.createSecurePeerTcpConnection("LOCAL", "PEER", InetAddress.getByName("127.0.0.1"), controller.getServerPort(), false);
+        next();
+        controller.securePeerTcpConnection("LOCAL", "PEER", false);
+        assertEquals(2, next());
+
+        // an empty file has no part, so its workers are still waiting for one when the next file starts
+        File empty = tmp.newFile("empty.bin");
+        File second = tmp.newFile("second.bin");
+        Files.write(second.toPath(), new byte[100000]);
+        assertTrue(controller.sendFile("LOCAL", empty.getPath(), 0));
+        assertEquals("start " + empty.getPath(), next());
+        assertTrue(controller.sendFile("LOCAL", second.getPath(), 0));
+        Object event;
+        while (!("counter " + second.getPath()).equals(event = next())) {
+            assertNotEquals("the empty file's workers sent the next file's part", "counter " + empty.getPath(), event);
+        }
+    }
+
+    @Test
     public void aFilesStartIsReportedBeforeWorkQueuedAheadOfIt() throws Exception {
         // the receiving screen counts a file to the kind its start named, so the start may not
         // wait in the pool behind the completion of the file before it

@@ -36,8 +36,8 @@ public class FileSender implements Runnable, ChannelProcessor {
     private final AtomicBoolean running;
 
     private final BlockingQueue<OutgoingMessage> dataQueue;
-    private final LinkedBlockingQueue<ByteBuffer> readQueue;
-    private final LinkedBlockingQueue<Packet> encryptedQueue;
+    private LinkedBlockingQueue<ByteBuffer> readQueue;
+    private LinkedBlockingQueue<Packet> encryptedQueue;
     private final Map<String, String> statusByPath;
 
     private long fileLength, transferOffset;
@@ -140,6 +140,8 @@ public class FileSender implements Runnable, ChannelProcessor {
             log.error(FileSender.class.getSimpleName(), "transferFile: #" + transferNumber + " THERE ARE " + readQueue.size() + " PARTS LEFT IN THE PART READ QUEUE");
             readQueue.clear();
         }
+        readQueue = new LinkedBlockingQueue<>(2);
+        encryptedQueue = new LinkedBlockingQueue<>(2 + 3);
         // sender takes parts from the encrypted queue
         FilePartSender partSender = new FilePartSender(channel, filepath, startTime);
         executor.execute(partSender);
@@ -194,6 +196,7 @@ public class FileSender implements Runnable, ChannelProcessor {
     }
 
     private class FilePartReader implements Runnable {
+        private final LinkedBlockingQueue<ByteBuffer> readQueue = FileSender.this.readQueue;
         private final String filePath;
         private final long startTime;
         private final long startOffset;
@@ -250,6 +253,8 @@ public class FileSender implements Runnable, ChannelProcessor {
     }
 
     private class FilePartEncrypter implements Runnable {
+        private final LinkedBlockingQueue<ByteBuffer> readQueue = FileSender.this.readQueue;
+        private final LinkedBlockingQueue<Packet> encryptedQueue = FileSender.this.encryptedQueue;
         private final String filePath;
         private final long startTime;
         private final ChannelCiphers cipherConfig;
@@ -346,6 +351,7 @@ public class FileSender implements Runnable, ChannelProcessor {
     }
 
     private class FilePartSender implements Runnable {
+        private final LinkedBlockingQueue<Packet> encryptedQueue = FileSender.this.encryptedQueue;
         private final SocketChannel channel;
         private final String filePath;
         private final long startTime;
