@@ -97,8 +97,8 @@ public class NioChannelControllerTest {
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
     }
 
-    @Test
-    public void aChunkThatCannotBeWrittenIsNotReportedAsProgress() throws Exception {
+    /** Connects the two ends over a secured channel, reporting each file's start and progress by name. */
+    private void connectReportingFileEvents() throws Exception {
         System.setProperty("jioswitch.wifi.port", "0");
         controller = new NioChannelController(pool);
         controller.setDefaultConnectionResponse("{\"deviceName\":\"peer phone\"}");
@@ -112,6 +112,11 @@ public class NioChannelControllerTest {
         next();
         controller.securePeerTcpConnection("LOCAL", "PEER", false);
         assertEquals(2, next());
+    }
+
+    @Test
+    public void aChunkThatCannotBeWrittenIsNotReportedAsProgress() throws Exception {
+        connectReportingFileEvents();
 
         // the first file's path is taken by a folder, so its one part can't be written
         File source = tmp.newFile("source.bin");
@@ -138,19 +143,7 @@ public class NioChannelControllerTest {
 
     @Test
     public void aFileSentRightAfterAnotherIsSentByItsOwnWorkers() throws Exception {
-        System.setProperty("jioswitch.wifi.port", "0");
-        controller = new NioChannelController(pool);
-        controller.setDefaultConnectionResponse("{\"deviceName\":\"peer phone\"}");
-        controller.setConnectionListener(new Peer());
-        controller.setDataTransferListener(new Peer() {
-            @Override public void onFileProgress(String fileReference, long bytesDone, long bytesTotal) { events.add("counter " + fileReference); }
-            @Override public void onFileStart(String fileReference, String info, long bytesDone, long bytesTotal) { events.add("start " + fileReference); }
-        });
-        controller.start();
-        controller.createSecurePeerTcpConnection("LOCAL", "PEER", InetAddress.getByName("127.0.0.1"), controller.getServerPort(), false);
-        next();
-        controller.securePeerTcpConnection("LOCAL", "PEER", false);
-        assertEquals(2, next());
+        connectReportingFileEvents();
 
         // an empty file has no part, so its workers are still waiting for one when the next file starts
         File empty = tmp.newFile("empty.bin");

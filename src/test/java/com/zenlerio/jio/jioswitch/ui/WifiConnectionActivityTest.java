@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.zenlerio.jio.jioswitch.R;
 import com.zenlerio.jio.jioswitch.model.WifiNetwork;
 import com.zenlerio.jio.jioswitch.ui.fragments.WifiPasswordDialog;
@@ -108,30 +110,26 @@ public class WifiConnectionActivityTest {
         assertTrue(shadowOf(wifi).isNetworkEnabled(0));
     }
 
+    private static int scanResultReceiversAfterAPauseAndResume(Class<? extends Activity> screen) {
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        controller.pause().resume();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).size();
+        controller.pause().stop().destroy();
+        return receivers;
+    }
+
     @Test
     public void theJoinScreenResumedAgainListensForScanResultsOnce() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE);
-        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-
-        ActivityController<ThirdPartyWiFiActivity> controller = Robolectric.buildActivity(ThirdPartyWiFiActivity.class).setup();
-        controller.pause().resume();
-        int receivers = shadowOf(RuntimeEnvironment.getApplication())
-                .getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).size();
-        controller.pause().stop().destroy();
-        assertEquals(1, receivers);
+        assertEquals(1, scanResultReceiversAfterAPauseAndResume(ThirdPartyWiFiActivity.class));
     }
 
     @Test
     public void theConnectionScreenResumedAgainListensForScanResultsOnce() {
-        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-
-        ActivityController<WifiConnectionActivity> controller = Robolectric.buildActivity(WifiConnectionActivity.class).setup();
-        controller.pause().resume();
-        int receivers = shadowOf(RuntimeEnvironment.getApplication())
-                .getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).size();
-        controller.pause().stop().destroy();
-        assertEquals(1, receivers);
+        assertEquals(1, scanResultReceiversAfterAPauseAndResume(WifiConnectionActivity.class));
     }
 
     @Test
@@ -141,30 +139,26 @@ public class WifiConnectionActivityTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    @Test
-    public void aScanResultWhileTheFirstListIsPendingAddsNoSecondList() {
+    private static int listsAfterAScanResultWhileTheFirstIsPending(Class<? extends FragmentActivity> screen) {
         ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-
         // unlike setup(), resume() leaves the main looper unrun: onResume's list still waits when the scan result comes
-        ActivityController<WifiConnectionActivity> controller = Robolectric.buildActivity(WifiConnectionActivity.class).create().start().resume();
+        ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(screen).create().start().resume();
         controller.get().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         int lists = controller.get().getSupportFragmentManager().getBackStackEntryCount();
         controller.pause().stop().destroy();
-        assertEquals(1, lists);
+        return lists;
+    }
+
+    @Test
+    public void aScanResultWhileTheFirstListIsPendingAddsNoSecondList() {
+        assertEquals(1, listsAfterAScanResultWhileTheFirstIsPending(WifiConnectionActivity.class));
     }
 
     @Test
     public void aScanResultWhileTheJoinScreensFirstListIsPendingAddsNoSecondList() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE);
-        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-
-        ActivityController<ThirdPartyWiFiActivity> controller = Robolectric.buildActivity(ThirdPartyWiFiActivity.class).create().start().resume();
-        controller.get().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        int lists = controller.get().getSupportFragmentManager().getBackStackEntryCount();
-        controller.pause().stop().destroy();
-        assertEquals(1, lists);
+        assertEquals(1, listsAfterAScanResultWhileTheFirstIsPending(ThirdPartyWiFiActivity.class));
     }
 }
