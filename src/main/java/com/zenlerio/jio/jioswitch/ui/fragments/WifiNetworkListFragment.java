@@ -18,7 +18,6 @@ import androidx.fragment.app.ListFragment;
 
 import com.zenlerio.jio.jiocore.support.FileLogger;
 import com.zenlerio.jio.jioswitch.R;
-import com.zenlerio.jio.jioswitch.icons.DrawableLoader;
 import com.zenlerio.jio.jioswitch.model.WifiNetwork;
 import com.zenlerio.jio.jioswitch.utils.TextFormatter;
 
