@@ -306,14 +306,13 @@ public class AppObject extends JioTransferObject implements Comparable<AppObject
 
 		int result = 0;
 
-		// Across groups the result is the state difference, with 8 counted as 1. So 8 against 3
-		// gives 1 - 3 = -2, and 8 against 1 gives 0.
+		// state 8 sorts together with state 1, in every comparison. Across groups the result is
+		// the state difference, so 8 against 3 gives 1 - 3 = -2.
+		if (myState == 8)
+			myState = 1;
+		if (oState == 8)
+			oState = 1;
 		if (!isSameStateGroup(myState, oState)) {
-			// state 8 sorts together with state 1
-			if (myState == 8)
-				myState = 1;
-			if (oState == 8)
-				oState = 1;
 			result = myState - oState;
 		} else {
 			// In the 6-and-up group an app with an offer sorts first. If this has no offer and
