@@ -2,6 +2,11 @@ package com.zenlerio.jio.jiocore.support.network;
 
 import com.zenlerio.jio.jiocore.support.FileLogger;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -21,6 +26,7 @@ public class NetworkManager {
 	private final static int corePoolSize = Runtime.getRuntime().availableProcessors();
 	private final static TimeUnit keepAliveUnit = TimeUnit.SECONDS;
 	private final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
+	private final Set<NetworkRequest> runningRequests = Collections.synchronizedSet(new HashSet<NetworkRequest>());
 	private ThreadPoolExecutor executor;
 
 	/**
@@ -50,7 +56,17 @@ public class NetworkManager {
 	 * Public, so callers can also create separate pools apart from the shared instance.
 	 */
 	public NetworkManager() {
-		executor = new ThreadPoolExecutor(corePoolSize, corePoolSize, 1, keepAliveUnit, workQueue);
+		executor = new ThreadPoolExecutor(corePoolSize, corePoolSize, 1, keepAliveUnit, workQueue) {
+			@Override
+			protected void beforeExecute(Thread t, Runnable r) {
+				runningRequests.add((NetworkRequest) r);
+			}
+
+			@Override
+			protected void afterExecute(Runnable r, Throwable t) {
+				runningRequests.remove(r);
+			}
+		};
 	}
 
 	public void doPost(NetworkRequest request) {
@@ -67,15 +83,19 @@ public class NetworkManager {
 	}
 
     public void interruptRequests(boolean networkAvailable, boolean networkP2P) {
-        // Only requests still in the work queue are examined, from a snapshot array; the active
-        // count is only logged.
+        // Running and queued requests are examined, from a snapshot.
         int activeCount = executor.getActiveCount();
         logger.error("NetworkManager", "interrupt: there are " + activeCount + " requests active");
         logger.error("NetworkManager", "interrupt: there are " + workQueue.size() + " downloads");
-        if (workQueue.isEmpty()) {
+        List<NetworkRequest> snapshot;
+        synchronized (runningRequests) {
+            snapshot = new ArrayList<NetworkRequest>(runningRequests);
+        }
+        Collections.addAll(snapshot, workQueue.toArray(new NetworkRequest[0]));
+        if (snapshot.isEmpty()) {
             return;
         }
-        NetworkRequest[] requests = workQueue.toArray(new NetworkRequest[0]);
+        NetworkRequest[] requests = snapshot.toArray(new NetworkRequest[0]);
         final int n = requests.length;
         // Locks on the shared instance, so concurrent calls on it run this loop one at a time.
         synchronized (InstanceHolder.INSTANCE) {
@@ -85,11 +105,13 @@ public class NetworkManager {
                 if (doInterrupt) {
                     logger.error("NetworkManager", "we will try interrupt request: " + request.getRequestId() + " to " + request.getUrl() + "[APP LIST]");
                     Thread worker = request.getWorker();
-                    // A request has a worker only while its run is executing; otherwise nothing is
-                    // interrupted.
+                    // A request has a worker only while its run is executing; one still queued is
+                    // taken off the queue.
                     if (worker != null) {
                         logger.error("NetworkManager", "interrupting [APP LIST]");
                         worker.interrupt();
+                    } else {
+                        executor.remove(request);
                     }
                 } else {
                     logger.error("NetworkManager", "we will NOT interrupt request: " + request.getRequestId() + " to " + request.getUrl() + "[APP LIST]");

@@ -1,6 +1,7 @@
 package com.zenlerio.jio.jiocore.support.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -73,5 +74,22 @@ public class NetworkRequestTest {
         NetworkManager.getInstance().doGet(request);
         assertEquals("down failed null", answers.poll(20, TimeUnit.SECONDS));
         assertNull(answers.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aRetryingOpenRequestStopsWhenTheNetworkChanges() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        NetworkRequest request = new NetworkRequest("http://127.0.0.1:" + port + "/snw/x", null, null, "open", null);
+        request.setRequestType(1);
+        NetworkManager manager = new NetworkManager();
+        manager.doGet(request);
+        for (int i = 0; i < 100 && request.getWorker() == null; i++) Thread.sleep(50);
+        assertNotNull(request.getWorker());
+        manager.interruptRequests(true, false);
+        for (int i = 0; i < 100 && request.getWorker() != null; i++) Thread.sleep(50);
+        assertNull(request.getWorker());
     }
 }
