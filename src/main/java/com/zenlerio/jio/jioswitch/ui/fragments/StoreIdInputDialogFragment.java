@@ -57,12 +57,18 @@ public class StoreIdInputDialogFragment extends DialogFragment {
     }
     
     public StoreIdInputDialogFragment(int nextActivity) {
-        this.mNextActivity = nextActivity;
+        Bundle args = new Bundle();
+        args.putInt("next_activity", nextActivity);
+        setArguments(args);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // The next activity is kept in the arguments, which outlive a recreation of the dialog.
+        if (getArguments() != null) {
+            mNextActivity = getArguments().getInt("next_activity");
+        }
         // The host activity must implement the listener. Otherwise this fails at attach time with
         // a message naming the activity.
         try {

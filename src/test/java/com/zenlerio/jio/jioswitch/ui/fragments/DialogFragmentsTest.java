@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,12 +19,15 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.zenlerio.jio.jioswitch.JioSwitchApplication;
 import com.zenlerio.jio.jioswitch.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +37,10 @@ public class DialogFragmentsTest {
     public static class Host extends FragmentActivity implements ExitConfirmDialog.OnButtonPressedListener,
             ExitConfirmDialogFragment.OnExitConfirmListener,
             AlertDialogFragment.OnAlertButtonListener, TwoButtonDialogFragment.OnDialogButtonListener,
-            WifiPasswordDialog.OnPasswordEnteredListener, AppThankYouFragment.OnButtonPressedListener {
+            WifiPasswordDialog.OnPasswordEnteredListener, AppThankYouFragment.OnButtonPressedListener,
+            StoreIdInputDialogFragment.OnButtonPressedListener {
         Button pressed;
+        int nextActivity;
         String ssid;
         String password;
         DialogFragment positive;
@@ -40,6 +49,12 @@ public class DialogFragmentsTest {
         @Override
         public void onButtonPressed(Button button) {
             pressed = button;
+        }
+
+        @Override
+        public void onButtonPressed(Button button, String storeId, int nextActivity) {
+            pressed = button;
+            this.nextActivity = nextActivity;
         }
 
         @Override
@@ -153,5 +168,21 @@ public class DialogFragmentsTest {
         assertTrue(message, message.startsWith(host.getString(R.string.box_connection_failed_message)));
         thanks.getView().findViewById(R.id.nextButton).performClick();
         assertEquals(R.string.button_exit, host.pressed.getTag());
+    }
+
+    @Test
+    public void storeIdOnTheBoxKeepsItsNextActivityWhenTheHostIsRecreated() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        String boxSsid = JioSwitchApplication.getWifiBoxPattern().pattern().replace(".*", "1");
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid(boxSsid.getBytes()).setNetworkId(1).build());
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        show(controller.get(), new StoreIdInputDialogFragment(7));
+
+        Host host = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        Dialog shown = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) shown.findViewById(R.id.storeIdEditText)).setText("S042");
+        shown.findViewById(R.id.continueButton).performClick();
+        assertEquals(7, host.nextActivity);
     }
 }
