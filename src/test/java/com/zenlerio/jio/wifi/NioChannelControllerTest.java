@@ -115,22 +115,22 @@ public class NioChannelControllerTest {
     }
 
     @Test
-    public void aChunkThatCannotBeWrittenIsNotReportedAsProgress() throws Exception {
+    public void aChunkThatCannotBeWrittenIsNotReportedAsProgressOrAsAReceivedFile() throws Exception {
         connectReportingFileEvents();
 
-        // the first file's path is taken by a folder, so its one part can't be written
+        // the first file's path is taken by a folder, longer than the file, so its one part can't be written
         File source = tmp.newFile("source.bin");
-        Files.write(source.toPath(), new byte[100000]);
+        Files.write(source.toPath(), new byte[1000]);
         File folder = tmp.newFolder("taken");
         String request = new JSONObject().put("methodName", "requestFile").put("path", source.getPath()).toString();
-        assertTrue(controller.requestFile("PEER", "file-1", folder.getPath(), 100000, request));
+        assertTrue(controller.requestFile("PEER", "file-1", folder.getPath(), 1000, request));
         controller.sendFile("LOCAL", ((JSONObject) next()).getString("path"), 0);
         while (!("start " + folder.getPath()).equals(next())) {
             // the sending end's start and progress
         }
         // the receiving end is writing that part now; asking for the next file waits till it is done
         File target = new File(tmp.getRoot(), "target.bin");
-        assertTrue(controller.requestFile("PEER", "file-2", target.getPath(), 100000, request));
+        assertTrue(controller.requestFile("PEER", "file-2", target.getPath(), 1000, request));
         Object event;
         while (!((event = next()) instanceof Long)) {
             assertNotEquals("progress for an unwritten part", "counter file-1", event);
@@ -138,7 +138,8 @@ public class NioChannelControllerTest {
                 controller.sendFile("LOCAL", ((JSONObject) event).getString("path"), 0);
             }
         }
-        assertEquals(100000, target.length());
+        assertEquals("the first file received is the second one", 1000L, event);
+        assertEquals(1000, target.length());
     }
 
     @Test

@@ -65,6 +65,10 @@ public class FileReceiver implements ChannelProcessor, Runnable {
             incomingFiles.put(nextFile.channel, incomingFile);
         } catch (TransferException e) {
             e.printStackTrace();
+            // A chunk that can't be written fails its file, which is dropped, so that it is never
+            // reported as received and doesn't hold back a deferred stop.
+            incomingFiles.remove(nextFile.channel);
+            return;
         }
         // The entry is removed on completion so that later data on this channel is logged as
         // having no file.
