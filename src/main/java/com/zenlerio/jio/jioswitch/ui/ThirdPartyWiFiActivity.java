@@ -290,7 +290,10 @@ public class ThirdPartyWiFiActivity extends JioBaseActivity implements WifiNetwo
     private void enforceAccessLocation(final int result) {
         if (result == PackageManager.PERMISSION_GRANTED) {
             LOG.error("ThirdPartyWifiActivity", "enforceAccessLocation: CHECK LOCATION IS ENABLED NOW");
-            checkLocationThenStart();
+            // the prompt pauses the screen: while paused, the onResume that follows checks and starts
+            if (resumed) {
+                checkLocationThenStart();
+            }
         } else {
             LOG.error("ThirdPartyWifiActivity", "enforceAccessLocation: CANNOT START WIFI");
 

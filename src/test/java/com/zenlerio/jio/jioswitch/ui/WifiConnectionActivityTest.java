@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -125,6 +126,23 @@ public class WifiConnectionActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE);
         assertEquals(1, scanResultReceiversAfterAPauseAndResume(ThirdPartyWiFiActivity.class));
+    }
+
+    @Test
+    public void theJoinScreenAllowedLocationAtItsPromptListensForScanResultsOnce() {
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        ActivityController<ThirdPartyWiFiActivity> controller = Robolectric.buildActivity(ThirdPartyWiFiActivity.class).setup();
+        // the prompt pauses the screen; its answer (request code 100) comes before the screen resumes
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE);
+        controller.get().onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).size();
+        controller.pause().stop().destroy();
+        assertEquals(1, receivers);
     }
 
     @Test
