@@ -131,10 +131,12 @@ public class VideoSelectionFragment extends BaseFragment {
                     item.setEnabled(true);
                     item.setFlagged(true);
                 }
+            } else if (isSendMode()) {
+                item.setEnabled(false);
+                item.setFlagged(false);
             }
-            // This test is independent of chkd. An item already marked in transfer stays in
-            // vfrList and in size and count even if it is no longer selected, because nothing here
-            // clears the flag.
+            // In send mode an item is enabled exactly when it is selected, so vfrList, size and
+            // count cover the committed selection only.
             if (isSendMode() && item.isEnabled()) {
                 vfrList.add(item);
                 size += Long.parseLong(item.getSize());
