@@ -159,11 +159,13 @@ public class AudioSelectionFragment extends BaseFragment {
                     item.setFlagged(true);
                     item.setEnabled(true);
                 }
+            } else if (isSendMode()) {
+                item.setFlagged(false);
+                item.setEnabled(false);
             }
 
-            // The transfer list takes every enabled item, selected or not. For example, three
-            // enabled items of 100, 200 and 300 bytes with one selected give bytesToTransfer 600
-            // and filesToTransfer 3.
+            // In send mode an item is enabled exactly when it is selected, so the transfer list
+            // and its totals cover the committed selection only.
             if (isSendMode() && item.isEnabled()) {
                 launchedItems.add(item);
                 bytesToTransfer += Long.parseLong(item.getSize());

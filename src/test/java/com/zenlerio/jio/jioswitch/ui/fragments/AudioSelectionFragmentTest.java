@@ -55,25 +55,38 @@ public class AudioSelectionFragmentTest {
         BasePeerTransferActivity.transferManagers = null;
     }
 
-    @Test
-    public void listsTheSongsWithAlbumAndArtistAndReportsTheSelection() throws Exception {
+    private JioAudioManager music;
+    private AppSelectionFragmentTest.Host host;
+
+    private AudioSelectionFragment showSongs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(TableProvider.class, MediaStore.AUTHORITY);
         song(app, "Anthem", "Live", "Band");
         song(app, "Ballad", "Quiet", "Singer");
-        JioAudioManager music = new JioAudioManager();
+        music = new JioAudioManager();
         music.loadItems();
         BasePeerTransferActivity.transferManagers = new LinkedHashMap<Integer, DataManager>();
         BasePeerTransferActivity.transferManagers.put(12, music);
 
-        AppSelectionFragmentTest.Host host = Robolectric.buildActivity(AppSelectionFragmentTest.Host.class).setup().get();
+        host = Robolectric.buildActivity(AppSelectionFragmentTest.Host.class).setup().get();
         AudioSelectionFragment fragment = AudioSelectionFragment.newInstance(0L, 0, 1);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    private RecyclerView laidOut(AudioSelectionFragment fragment) {
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerview);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    @Test
+    public void listsTheSongsWithAlbumAndArtistAndReportsTheSelection() throws Exception {
+        AudioSelectionFragment fragment = showSongs();
+        RecyclerView list = laidOut(fragment);
 
         // the songs header, then one row per song
         assertEquals(3, list.getAdapter().getItemCount());
@@ -86,5 +99,18 @@ public class AudioSelectionFragmentTest {
         assertEquals(2, host.reportedCount);
         assertEquals("Music", host.reportedClass);
         assertEquals(400L, host.reportedBytes);
+    }
+
+    @Test
+    public void aSongUncheckedAfterDoneLeavesTheTransferTotals() throws Exception {
+        AudioSelectionFragment fragment = showSongs();
+        fragment.getView().findViewById(R.id.checkBox).performClick();
+        fragment.getView().findViewById(R.id.doneBtn).performClick();
+        laidOut(fragment).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkBoxSelection).performClick();
+        fragment.getView().findViewById(R.id.doneBtn).performClick();
+
+        assertEquals(1, music.itemsTotal);
+        assertEquals(200L, music.bytesTotal);
+        assertEquals(1, music.getSelectedAudio().size());
     }
 }
