@@ -314,6 +314,9 @@ public class PhotoSelectionFragment extends BaseFragment {
                     }
                 }
                 selected.add(p);
+            } else if (isSendMode()) {
+                p.setFlagged(false);
+                p.setEnabled(false);
             }
             if (isSendMode()) {
                 if (p.isEnabled()) {
@@ -323,8 +326,8 @@ public class PhotoSelectionFragment extends BaseFragment {
                 }
             }
         }
-        // The session receives totals for every enabled photo, not only the selected ones. Nothing
-        // is pushed when there is no session or when not in send mode.
+        // The session receives totals for the enabled photos, which in send mode are the selected
+        // ones. Nothing is pushed when there is no session or when not in send mode.
         if (transferSession != null && isSendMode()) {
             transferSession.setSelectedPhotos(allEnabled);
             transferSession.setBytesTotal(checkTotal);

@@ -56,26 +56,39 @@ public class PhotoSelectionFragmentTest {
         BasePeerTransferActivity.transferManagers = null;
     }
 
-    @Test
-    public void groupsPhotosByAlbumAndReportsTheSelectedCount() throws Exception {
+    private PhotoTransferManager photos;
+    private AppSelectionFragmentTest.Host host;
+
+    private PhotoSelectionFragment showPhotos() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(TableProvider.class, MediaStore.AUTHORITY);
         photo(app, "Trip", "a.jpg");
         photo(app, "Trip", "b.jpg");
         photo(app, "Camera", "c.jpg");
-        PhotoTransferManager photos = new PhotoTransferManager();
+        photos = new PhotoTransferManager();
         photos.loadAllPhotos();
         BasePeerTransferActivity.transferManagers = new LinkedHashMap<Integer, DataManager>();
         BasePeerTransferActivity.transferManagers.put(13, photos);
 
-        AppSelectionFragmentTest.Host host = Robolectric.buildActivity(AppSelectionFragmentTest.Host.class).setup().get();
+        host = Robolectric.buildActivity(AppSelectionFragmentTest.Host.class).setup().get();
         PhotoSelectionFragment fragment = PhotoSelectionFragment.newInstance(0L, 0, null, 1);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    private RecyclerView laidOut(PhotoSelectionFragment fragment) {
         RecyclerView grid = fragment.getView().findViewById(R.id.recyclerview);
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 1600);
+        return grid;
+    }
+
+    @Test
+    public void groupsPhotosByAlbumAndReportsTheSelectedCount() throws Exception {
+        PhotoSelectionFragment fragment = showPhotos();
+        RecyclerView grid = laidOut(fragment);
 
         // a header row for each album, the camera album first and open with its photo
         assertEquals(3, grid.getAdapter().getItemCount());
@@ -87,5 +100,19 @@ public class PhotoSelectionFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(3, host.reportedCount);
         assertEquals("Photos", host.reportedClass);
+    }
+
+    @Test
+    public void aPhotoUntickedAfterDoneLeavesTheTransferTotals() throws Exception {
+        PhotoSelectionFragment fragment = showPhotos();
+        fragment.getView().findViewById(R.id.checkBox).performClick();
+        fragment.getView().findViewById(R.id.doneBtn).performClick();
+        // the camera album's only photo
+        laidOut(fragment).findViewHolderForAdapterPosition(1).itemView.performClick();
+        fragment.getView().findViewById(R.id.doneBtn).performClick();
+
+        assertEquals(2, photos.itemsTotal);
+        assertEquals(200L, photos.bytesTotal);
+        assertEquals(2, photos.getSelectedPhotos().size());
     }
 }
