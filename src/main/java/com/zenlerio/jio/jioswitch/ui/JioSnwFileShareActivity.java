@@ -778,14 +778,15 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
         return true;
     }
     /**
-     * Polls isHotspotEnabled2 in a loop on the caller's thread, with no delay and no timeout; it
-     * returns only once the hotspot reads as off.
+     * Polls isHotspotEnabled on the caller's thread every 100 ms; it returns once the hotspot reads
+     * as off, or after a second, since stopFileSharing has already waited for it to go off.
      */
     void waitForHotspotOff() {
-        do{
+        int polls = 0;
+        while (isHotspotEnabled() && polls++ < 10) {
             logger8.debug("JioSnwFileSharing", "waitForHotSpotToDisable: isHotSpotEnabled: " + hotspotEnabled);
+            sleepQuietly(100);
         }
-        while(isHotspotEnabled());
     }
     /**
      * Returns false only below API 26 (Android O) while a JioPhone transfer is active; every other
@@ -1174,7 +1175,7 @@ public class JioSnwFileShareActivity extends BasePeerTransferActivity
                 else {
                     shareServer.stopFileSharing();
                     // The server is stopped only after this returns, that is once
-                    // isHotspotEnabled2 reports the hotspot off.
+                    // isHotspotEnabled reports the hotspot off, or after a second.
                     waitForHotspotOff();
                     if (mFileShareManager != null) mFileShareManager.stopServer();
                 }
